@@ -1,0 +1,42 @@
+package edu.mitetix.compbio.interaction.view.geneorder;
+
+import edu.stanford.genomics.caryoscope.Caryoscope;
+import edu.mitetix.compbio.geneorder.GeneOrder;
+import edu.mitetix.compbio.species.TaxonomyUniverse;
+import edu.mitetix.compbio.util.OutputUtilities;
+
+import java.io.IOException;
+
+import javax.swing.JFrame;
+
+/**
+ * Frame for a Caryoscope chromosome view. The view is built in initComponents and kept in a field.
+ */
+public class CaryoscopeViewerFrame extends JFrame 
+{
+//====================================================================================================================
+// members
+private Caryoscope   _caryoscope = null;
+//====================================================================================================================
+public CaryoscopeViewerFrame() 
+{
+	super("Chromosome viewer");
+	initComponents();
+}
+//====================================================================================================================
+private void initComponents()
+{
+	_caryoscope = new Caryoscope();
+}
+//====================================================================================================================
+	public static final void main(String[] args) throws IOException 
+	{
+		// Reads the yeast SGD feature table from a relative path, so this must be run from the
+		// directory that holds gagadata. Read errors propagate out of main as IOException.
+		GeneOrder go = new GeneOrder(TaxonomyUniverse.getSaccharomycesCerevisiae());
+		go.readSGDFeatures("gagadata/annotation/sce/SGD_features.tab", 
+				OutputUtilities.CompressionType.UNCOMPRESSED);
+		CaryoscopeViewerFrame frame = new CaryoscopeViewerFrame();
+	}
+//====================================================================================================================
+}

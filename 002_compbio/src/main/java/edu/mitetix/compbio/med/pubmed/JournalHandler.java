@@ -1,0 +1,62 @@
+package edu.mitetix.compbio.med.pubmed;
+
+import edu.mitetix.compbio.med.util.TableFileAnalyzer;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Maps an ISSN to a journal title using a tab-separated resource loaded once per class.
+ */
+public class JournalHandler {
+    private static final String ISSN_FILENAME = "/pubmed/ISSN2JournalTitle.txt";
+    private static final int[] SEPARATORS = new int[]{9};
+
+    private static Map _issnRecords;
+
+    static {
+        try {
+            // Decoded because getFile returns a URL-encoded path. Any failure here makes the first
+            // use of the class fail with an initializer error.
+            String absoluteFileName = URLDecoder.decode(JournalHandler.class.getResource(ISSN_FILENAME).getFile(),"UTF-8");
+            TableFileAnalyzer tfa = new TableFileAnalyzer(new File(absoluteFileName),SEPARATORS);
+            _issnRecords = tfa.getRecords();
+        } catch (Exception e) {
+
+            throw new IllegalStateException("Problems loading ISSN file.");
+
+        }
+    }
+
+    private Map _issnToJournalTitles = new HashMap();
+
+    public JournalHandler() {
+    }
+
+    public synchronized String getJournalTitle(String issn) {
+        // Misses are cached as null, so containsKey, not get, separates a cached miss from an
+        // unseen ISSN.
+        if (_issnToJournalTitles.containsKey(issn)) {
+            Object obj = _issnToJournalTitles.get(issn);
+            return (obj == null ? null : (String) obj);
+        }
+
+        if (_issnRecords.containsKey(issn)) {
+            // Uses the first record found for the ISSN and reads the title from its second column.
+            String title = ((String[])((Set) _issnRecords.get(issn)).iterator().next())[1];
+            _issnToJournalTitles.put(issn,title);
+            return title;
+        }
+
+        _issnToJournalTitles.put(issn,null);
+        return null;
+    }
+
+    public static void main(String[] args) {
+        JournalHandler jh = new JournalHandler();
+        System.out.println("1088-9051: " + jh.getJournalTitle("1088-9051"));
+    }
+}
