@@ -1,6 +1,6 @@
 package edu.mitetix.compbio.species;
 
-import edu.mitetix.compbio.med.util.browser.Browser;
+import il.ac.mitetix.med.util.browser.Browser;
 
 import java.io.IOException;
 import java.net.URL;

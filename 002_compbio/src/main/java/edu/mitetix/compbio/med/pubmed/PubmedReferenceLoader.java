@@ -1,6 +1,6 @@
 package edu.mitetix.compbio.med.pubmed;
 
-import edu.mitetix.compbio.med.util.browser.HttpUrlWriter;
+import il.ac.mitetix.med.util.browser.HttpUrlWriter;
 import edu.mitetix.compbio.med.util.property.PropertiesList;
 import edu.mitetix.compbio.med.util.property.Property;
 

@@ -1,7 +1,7 @@
 package edu.mitetix.compbio.med.pubmed;
 
 import edu.mitetix.compbio.med.util.StreamLineParserAutomaton;
-import edu.mitetix.compbio.med.util.browser.HttpUrlWriter;
+import il.ac.mitetix.med.util.browser.HttpUrlWriter;
 import edu.mitetix.compbio.med.util.property.PropertiesList;
 import edu.mitetix.compbio.med.util.property.Property;
 

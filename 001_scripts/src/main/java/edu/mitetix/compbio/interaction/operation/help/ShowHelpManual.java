@@ -1,7 +1,7 @@
 package edu.mitetix.compbio.interaction.operation.help;
 
 import edu.mitetix.compbio.interaction.analyzer.SubsetAnalyzer;
-import edu.mitetix.compbio.med.util.browser.Browser;
+import il.ac.mitetix.med.util.browser.Browser;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package edu.mitetix.compbio.metareg.view.forms;
 
 import edu.mitetix.compbio.med.pubmed.PubmedReference;
 import edu.mitetix.compbio.med.pubmed.Reference;
-import edu.mitetix.compbio.med.util.browser.Browser;
+import il.ac.mitetix.med.util.browser.Browser;
 import edu.mitetix.compbio.metareg.model.Variable;
 import edu.mitetix.compbio.metareg.view.dialog.PubmedSearchDialog;
 import edu.mitetix.compbio.metareg.view.renderers.MetaRegBorderFactory;

@@ -1,0 +1,42 @@
+package il.ac.mitetix.med.util.browser;
+
+/**
+ * Displays URLs for the rest of the code, handing on to BrowserHandler
+ * (which supports Windows only and throws IllegalStateException elsewhere).
+ */
+public class Browser
+{
+  /**
+   * Prepares the browser: makes BrowserHandler detect the operating system.
+   */
+  public static void init()
+  {
+    try {
+      Class.forName(BrowserHandler.class.getName());
+    }
+    catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e + "");
+    }
+  }
+
+  /**
+   * Displays the given URL.
+   *
+   * @param url A string representation of a URL.
+   */
+  public static void displayURL(String url)
+  {
+    BrowserHandler.displayUrlString(url);
+  }
+
+  /**
+   * Displays the given URL; the system handler chooses the window, so the name is not used.
+   *
+   * @param url A string representation of a URL.
+   * @param namedWindow the name of the window the caller would like the URL shown in.
+   */
+  public static void displayURL(String url, String namedWindow)
+  {
+    displayURL(url);
+  }
+}
