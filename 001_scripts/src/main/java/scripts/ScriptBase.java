@@ -191,6 +191,15 @@ public class ScriptBase
 	}
 
 	/**
+	 * Runs the script's analysis; each script that has one overrides this.
+	 * 
+	 * @throws IOException
+	 */
+	public void operate() throws IOException {
+		throw new UnsupportedOperationException(getClass().getName()+" has no operation");
+	}
+
+	/**
 	 * This function is used by algorithms to remove any components of the network that do not 
 	 * contain any of the interactors in the tracked set or are too small.
 	 * 

@@ -107,7 +107,7 @@ public class ExecutionTracerServer extends MessageSource implements Runnable {
     public static void main(String[] args) {
         
         try {
-            SocketAddress serverAddr = new InetSocketAddress("tracer-host.example", 49280);
+            SocketAddress serverAddr = new InetSocketAddress(System.getProperty("tracer.host", "tracer-host.example"), 49280);
             ExecutionTracerServer server = 
                 new ExecutionTracerServer(serverAddr);
             MessagesLogger logger = new MessagesLogger(
