@@ -2,7 +2,7 @@ package scripts;
 
 import edu.mitetix.compbio.algorithm.SimilarityHierarchical;
 import edu.mitetix.compbio.ds.SimilarityMatrix;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.interaction.view.SimilarityMatrixDataViewer;
 import edu.mitetix.compbio.math.VecCalc;
 import edu.mitetix.compbio.util.OutputUtilities;

@@ -10,7 +10,7 @@ import edu.mitetix.compbio.expression.PowTransformation;
 import edu.mitetix.compbio.expression.algo.CorrelationType;
 import edu.mitetix.compbio.expression.algo.MissingValueEstimator;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.genedb.NCBIGeneDB;
 import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.Module;

@@ -19,8 +19,8 @@ import java.util.TreeSet;
 
 import scripts.ScriptBase;
 
-import unnamed.Classifier;
-import unnamed.Instances;
+import weka.classifiers.Classifier;
+import weka.core.Instances;
 
 /**
  * Command-line script whose "stratify" command splits labelled expression samples into per-fold

@@ -12,9 +12,9 @@ import java.util.Set;
 
 import scripts.ScriptBase;
 
-import unnamed.Attribute;
-import unnamed.FastVector;
-import unnamed.Instances;
+import weka.core.Attribute;
+import weka.core.FastVector;
+import weka.core.Instances;
 
 public class WEKANaiveBayes extends ScriptBase
 {

@@ -34,8 +34,8 @@ import java.util.Set;
 import scripts.ScriptBase;
 import scripts.cancer.BreastCancerMeta;
 
-import unnamed.Classifier;
-import unnamed.Instances;
+import weka.classifiers.Classifier;
+import weka.core.Instances;
 
 /**
  * Script for choosing prognostic marker genes in breast cancer expression data by t-tests and

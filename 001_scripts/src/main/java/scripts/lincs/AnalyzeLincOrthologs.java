@@ -1,6 +1,6 @@
 package scripts.lincs;
 
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.graph.FastMaskedGraph;
 import edu.mitetix.compbio.graph.GraphUtilities;

@@ -5,7 +5,7 @@ import edu.mitetix.compbio.math.TailProbs;
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
 import edu.mitetix.compbio.sequence.MultipleAlignment;
-import edu.mitetix.compbio.sequence.TwoBitParser;
+import org.biojava.nbio.genome.parsers.twobit.TwoBitParser;
 import edu.mitetix.compbio.species.Species;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
 import edu.mitetix.compbio.util.CollectionUtil;

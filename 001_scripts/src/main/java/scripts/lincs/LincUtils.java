@@ -1,6 +1,6 @@
 package scripts.lincs;
 
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.math.ListCalc;
 import edu.mitetix.compbio.math.VecCalc;
@@ -10,7 +10,7 @@ import edu.mitetix.compbio.sequence.AlignmentBlocks;
 import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
 import edu.mitetix.compbio.sequence.MultipleAlignment;
-import edu.mitetix.compbio.sequence.TwoBitParser;
+import org.biojava.nbio.genome.parsers.twobit.TwoBitParser;
 import edu.mitetix.compbio.species.Species;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
 import edu.mitetix.compbio.util.CollectionUtil;

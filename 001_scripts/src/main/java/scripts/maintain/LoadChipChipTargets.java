@@ -3,7 +3,7 @@ package scripts.maintain;
 import edu.mitetix.compbio.ds.ExperimentalDataType;
 import edu.mitetix.compbio.expression.algo.MissingValueEstimator;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.genedb.GeneDB;
 import edu.mitetix.compbio.genedb.GeneDBEntry;
 import edu.mitetix.compbio.species.PreloadIDTranslator;

@@ -1,6 +1,6 @@
 package scripts.mirna;
 
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.species.TranslationUtilities;
 import edu.mitetix.compbio.util.OutputUtilities;

@@ -11,7 +11,7 @@ import edu.mitetix.compbio.expression.algo.MatrixCollapsor.CollapsingMethod;
 import edu.mitetix.compbio.expression.algo.MissingValueEstimator.EstimationMethod;
 import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.genedb.GeneDB;
 import edu.mitetix.compbio.genedb.GeneDBEntry;
 import edu.mitetix.compbio.genedb.IdentifierType;

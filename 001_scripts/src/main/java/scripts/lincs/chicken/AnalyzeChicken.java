@@ -2,12 +2,12 @@ package scripts.lincs.chicken;
 
 import edu.mitetix.compbio.attribs.AttributeEnrichmentAnalyzer;
 import edu.mitetix.compbio.attribs.SimpleAttribSet;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
-import edu.mitetix.compbio.sequence.TwoBitParser;
+import org.biojava.nbio.genome.parsers.twobit.TwoBitParser;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
 import edu.mitetix.compbio.util.CollectionUtil;
 import edu.mitetix.compbio.util.OutputUtilities;

@@ -7,7 +7,7 @@ import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
 import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
-import edu.mitetix.compbio.sequence.TwoBitParser;
+import org.biojava.nbio.genome.parsers.twobit.TwoBitParser;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
 import edu.mitetix.compbio.species.TranslationUtilities;
 import edu.mitetix.compbio.util.CollectionUtil;

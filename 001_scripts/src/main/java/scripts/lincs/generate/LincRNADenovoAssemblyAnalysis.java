@@ -1,6 +1,6 @@
 package scripts.lincs.generate;
 
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;

@@ -1,6 +1,6 @@
 package scripts.lincs.global;
 
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.math.VecCalc;
 import edu.mitetix.compbio.rnaseq.LocatedGene;

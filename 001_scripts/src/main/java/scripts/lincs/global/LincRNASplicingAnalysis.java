@@ -3,7 +3,7 @@ package scripts.lincs.global;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
-import edu.mitetix.compbio.sequence.TwoBitParser;
+import org.biojava.nbio.genome.parsers.twobit.TwoBitParser;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
 import edu.mitetix.compbio.util.OutputUtilities;
 import edu.mitetix.compbio.util.Strings;

@@ -2,7 +2,7 @@ package scripts.lincs.util;
 
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.math.VecCalc;
-import edu.mitetix.compbio.sequence.TwoBitParser;
+import org.biojava.nbio.genome.parsers.twobit.TwoBitParser;
 import edu.mitetix.compbio.util.CollectionUtil;
 import edu.mitetix.compbio.util.OutputUtilities;
 

@@ -2,7 +2,7 @@ package scripts.lincs.util;
 
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
-import edu.mitetix.compbio.sequence.TwoBitParser;
+import org.biojava.nbio.genome.parsers.twobit.TwoBitParser;
 import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.BufferedWriter;

@@ -1,6 +1,6 @@
 package scripts.lincs.util;
 
-import edu.mitetix.compbio.sequence.TwoBitParser;
+import org.biojava.nbio.genome.parsers.twobit.TwoBitParser;
 import edu.mitetix.compbio.species.TranslationUtilities;
 import edu.mitetix.compbio.util.OutputUtilities;
 import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
