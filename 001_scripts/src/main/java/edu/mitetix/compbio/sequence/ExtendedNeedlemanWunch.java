@@ -1,8 +1,8 @@
 package edu.mitetix.compbio.sequence;
 
-import unnamed.BioRuntimeException;
-import unnamed.Sequence;
-import unnamed.SubstitutionMatrix;
+import org.biojava.bio.BioRuntimeException;
+import org.biojava.bio.seq.Sequence;
+import org.biojava.bio.alignment.SubstitutionMatrix;
 
 /**
  * Stores the five costs given at construction; none can change afterwards.

@@ -1,17 +1,21 @@
 package edu.mitetix.compbio.geneorder;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.AnnotatedGenome;
-import unnamed.Feature;
+import edu.stanford.genomics.domain.AnnotatedGenome;
+import edu.stanford.genomics.domain.Chromosome;
+import edu.stanford.genomics.domain.Feature;
 
 	/**
-	 * Chromosome of an annotated genome. Its members fail with the compiler's
-	 * error, since the edu.stanford types they depend on are missing.
+	 * Chromosome of an annotated genome, holding its features in the order they
+	 * were added and finding them by name.
 	 */
-	public class SysbioChromosome {
+	public class SysbioChromosome implements Chromosome {
 		/**
 		 * All fields are private, so the only access to them is through the methods below.
 		 */
@@ -26,15 +30,22 @@ import unnamed.Feature;
 		 * and lengths can be compared without narrowing.
 		 */
 		public SysbioChromosome(String name, long length, AnnotatedGenome genome) {
-			throw new Error("Unresolved compilation problems: \n\tThe import edu.stanford cannot be resolved\n\tThe import edu.stanford cannot be resolved\n\tThe import edu.stanford cannot be resolved\n\tThe type Chromosome cannot be a superinterface of SysbioChromosome; a superinterface must be an interface\n\tAnnotatedGenome cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tAnnotatedGenome cannot be resolved to a type\n\tAnnotatedGenome cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tAnnotatedGenome cannot be resolved to a type\n\tAnnotatedGenome cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n");
+			_name = name;
+			_length = length;
+			_genome = genome;
+			initFeatures();
 		}
 		
 		public void initFeatures() {
-			throw new Error("Unresolved compilation problems: \n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n");
+			_geneFeatures = new ArrayList<Feature>();
+			_geneToFeature = new HashMap<String, Feature>();
 		}
 		
 		public void addFeature(Feature feat) {
-			throw new Error("Unresolved compilation problems: \n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n");
+			// A later feature with the same name replaces the earlier one in the name lookup, but both
+			// stay in the feature list.
+			_geneFeatures.add(feat);
+			_geneToFeature.put(feat.getName(), feat);
 		}
 
 		/**
@@ -42,37 +53,41 @@ import unnamed.Feature;
 		 * an unknown key.
 		 */
 		public Feature getFeature(String geneName) {
-			throw new Error("Unresolved compilation problems: \n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n");
+			return _geneToFeature.get(geneName);
 		}
 
 		public String getName() {
-			throw new Error("Unresolved compilation problem: \n");
+			return _name;
 		}
 
 		public String getShortDescription() {
-			throw new Error("Unresolved compilation problem: \n");
+			return "Chromosome " + _name;
 		}
 
 		public AnnotatedGenome getGenome() {
-			throw new Error("Unresolved compilation problems: \n\tAnnotatedGenome cannot be resolved to a type\n\tAnnotatedGenome cannot be resolved to a type\n");
+			return _genome;
 		}
 
 		public void setLength(long length) {
-			throw new Error("Unresolved compilation problem: \n");
+			_length = length;
 		}
 
 		public long getLength() {
-			throw new Error("Unresolved compilation problem: \n");
+			return _length;
 		}
 
 		public List<Feature> getFeatures() {
-			throw new Error("Unresolved compilation problems: \n\tFeature cannot be resolved to a type\n\tFeature cannot be resolved to a type\n");
+			return _geneFeatures;
 		}
 		
 		/**
 		 * Returns a Set, so a name that appears on several features is listed once.
 		 */
 		public Set<String> getAllGenes() {
-			throw new Error("Unresolved compilation problem: \n\tFeature cannot be resolved to a type\n");
+			Set<String> genes = new HashSet<String>();
+			for (Feature feat : _geneFeatures) {
+				genes.add(feat.getName());
+			}
+			return genes;
 		}
 	}

@@ -1,14 +1,17 @@
 package edu.mitetix.compbio.geneorder;
 
+import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.FeatureType;
+import edu.stanford.genomics.domain.Chromosome;
+import edu.stanford.genomics.domain.DefaultFeatureType;
+import edu.stanford.genomics.domain.Feature;
+import edu.stanford.genomics.domain.FeatureType;
 
 /**
- * Gene feature on a chromosome. Its members fail with the compiler's error,
- * since the edu.stanford types they depend on are missing.
+ * Gene feature on a chromosome, known by its id and position.
  */
-public class SysbioGeneFeature implements Comparable {
+public class SysbioGeneFeature implements Feature, Comparable {
 	/**
 	 * Public, static and not final, so it is shared by every instance and any code can reassign
 	 * it.
@@ -25,47 +28,59 @@ public class SysbioGeneFeature implements Comparable {
 	protected SysbioChromosome _chrom;
 	
 	public SysbioGeneFeature(SysbioChromosome chrom, String gene, GenePositionInfo pos) {
-		throw new Error("Unresolved compilation problems: \n\tThe import edu.stanford cannot be resolved\n\tThe import edu.stanford cannot be resolved\n\tThe import edu.stanford cannot be resolved\n\tThe import edu.stanford cannot be resolved\n\tFeature cannot be resolved to a type\n\tFeatureType cannot be resolved to a type\n\tDefaultFeatureType cannot be resolved to a type\n\tType mismatch: cannot convert from SysbioChromosome to Chromosome\n\tFeatureType cannot be resolved to a type\n\tFeatureType cannot be resolved to a type\n");
+		// The shared gene type is made by the first gene feature, unless code has set one already.
+		if (geneFeatureType == null) {
+			geneFeatureType = new DefaultFeatureType("gene");
+		}
+		_chrom = chrom;
+		_id = gene;
+		_pos = pos;
+		_desc = "";
 	}
 
 	public String getName() {
-		throw new Error("Unresolved compilation problem: \n");
+		return _id;
 	}
 
 	public String getShortDescription() {
-		throw new Error("Unresolved compilation problem: \n");
+		return _desc;
 	}
 	
 	public void setShortDescription(String desc) {
-		throw new Error("Unresolved compilation problem: \n");
+		_desc = desc;
 	}
 	
 	public Chromosome getChromosome() {
-		throw new Error("Unresolved compilation problem: \n\tType mismatch: cannot convert from SysbioChromosome to Chromosome\n");
+		return _chrom;
 	}
 
 	public FeatureType getFeatureType() {
-		throw new Error("Unresolved compilation problems: \n\tFeatureType cannot be resolved to a type\n\tFeatureType cannot be resolved to a type\n");
+		return geneFeatureType;
 	}
 	
 	public long getStartPosition() {
-		throw new Error("Unresolved compilation problem: \n");
+		return _pos.getStart();
 	}
 
 	public long getEndPosition() {
-		throw new Error("Unresolved compilation problem: \n");
+		return _pos.getEnd();
 	}
 	
 	public char getOrientation() {
-		throw new Error("Unresolved compilation problem: \n");
+		return _pos.getOrientation();
 	}
 
 	public Map getAnnotations() {
-		throw new Error("Unresolved compilation problem: \n");
+		// Built on each call from the id and description, under the annotation names
+		// SysbioPositionedFeature uses.
+		Map<String, String> annots = new HashMap<String, String>();
+		annots.put(SysbioPositionedFeature.IDENTIFIER, _id);
+		annots.put(SysbioPositionedFeature.DESCRIPTION, _desc);
+		return annots;
 	}
 
 	public GenePositionInfo getPosition() {
-		throw new Error("Unresolved compilation problem: \n");
+		return _pos;
 	}
 	
 	/**
@@ -73,6 +88,6 @@ public class SysbioGeneFeature implements Comparable {
 	 */
 	@Override
 	public int compareTo(Object o) {
-		throw new Error("Unresolved compilation problem: \n");
+		return _pos.compareTo(((SysbioGeneFeature) o)._pos);
 	}
 }
