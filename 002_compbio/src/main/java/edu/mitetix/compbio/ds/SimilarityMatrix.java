@@ -978,6 +978,12 @@ public class SimilarityMatrix<T> implements MatrixData {
 
 
 	@Override
+	public String getGeneId(int row) {
+		return _objs.get(row).toString();
+	}
+
+
+	@Override
 	public int getProbeIndex(String id) {
 		return _objs.indexOf(id);
 	}
