@@ -80,6 +80,12 @@ public class Application {
 			// manager built on a later line returns null until that line has run.
 			_systemMngr = new SystemManager(this);
 
+			// On the first start the empty settings file is written under ini/ in the working
+			// directory, so the settings below find it and can rewrite it on every change.
+			if (!new File(SystemManager.PROPERTIES_FILE).exists()) {
+				new File(SystemManager.PROPERTIES_FILE).getParentFile().mkdirs();
+				_systemMngr.saveConfiguration(new Properties());
+			}
 			_settings = new AnalyzerSettings("ini/metareg.ini");
 			_dbMngr = new DatabaseManager();
 			_graphMngr = new GraphManager(this);
@@ -218,8 +224,8 @@ public class Application {
         // These are set before the constructor runs, so HTTP connections opened by the managers
         // already use the proxy.
         Properties prop = System.getProperties ( );  
-        prop.put ( "http.proxyHost", "proxy.example" );  
-        prop.put ( "http.proxyPort", "8080" );  
+        prop.put ( "http.proxyHost", System.getProperty("proxy.host", "proxy.example") );  
+        prop.put ( "http.proxyPort", System.getProperty("proxy.port", "8080") );  
         
 		new Application(args);
 	}

@@ -3,7 +3,7 @@ package edu.mitetix.compbio.pathway;
 import edu.mitetix.compbio.annot.OboParser;
 import edu.mitetix.compbio.annot.OntologyDAG;
 import edu.mitetix.compbio.annot.OntologyMapping;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.genedb.DefaultDomainLoader;
 import edu.mitetix.compbio.genedb.GeneDB;
 import edu.mitetix.compbio.genedb.NCBIGeneDB;

@@ -1,6 +1,6 @@
 package edu.mitetix.compbio.sequence;
 
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.util.CollectionUtil;
 import edu.mitetix.compbio.util.OutputUtilities;

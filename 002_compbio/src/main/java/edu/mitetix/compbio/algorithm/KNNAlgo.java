@@ -2,7 +2,7 @@ package edu.mitetix.compbio.algorithm;
 
 import edu.mitetix.compbio.expression.ds.FloatMatrix;
 import edu.mitetix.compbio.expression.util.ExpressionFileWriter;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -6,7 +6,7 @@ import edu.mitetix.compbio.interaction.Module;
 import edu.mitetix.compbio.interaction.ModuleSet;
 import edu.mitetix.compbio.interaction.algo.OverlapAnalysis;
 import edu.mitetix.compbio.interaction.algo.OverlapAnalysis.OverlapCoefficient;
-import edu.mitetix.compbio.interaction.algo.SimilaityClustering;
+import edu.mitetix.compbio.algorithm.SimilaityClustering;
 import edu.mitetix.compbio.interaction.analyzer.SubsetAnalyzer;
 import edu.mitetix.compbio.util.CollectionUtil;
 

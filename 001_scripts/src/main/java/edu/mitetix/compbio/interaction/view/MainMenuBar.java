@@ -43,16 +43,253 @@ class MainMenuBar extends JMenuBar {
 	
 	public MainMenuBar(SubsetAnalyzer applic) {
 		super();
-		if(true) throw new Error("Unresolved compilation problems: \n" +
-		"\tThe method getStartAutoLayout() from the type ActionsHandler refers to the missing type StartAutoLayout\n" +
-		"\tThe method getStopAutoLayout() from the type ActionsHandler refers to the missing type StopAutoLayout\n" +
-		"\tThe method getLayoutAlignTop() from the type ActionsHandler refers to the missing type LayoutAlign\n" +
-		"\tThe method getLayoutAlignBottom() from the type ActionsHandler refers to the missing type LayoutAlign\n" +
-		"\tThe method getLayoutAlignLeft() from the type ActionsHandler refers to the missing type LayoutAlign\n" +
-		"\tThe method getLayoutAlignRight() from the type ActionsHandler refers to the missing type LayoutAlign\n" +
-		"\tThe method getLayoutDistributeVertically() from the type ActionsHandler refers to the missing type LayoutDistribute\n" +
-		"\tThe method getLayoutDistributeHorizontally() from the type ActionsHandler refers to the missing type LayoutDistribute\n" +
-		"");
+		_applic = applic;
+		_ah = applic.getActionsHandler();
+
+		// File
+		mFile = new JMenu("File");
+		mFile.add(_ah.getLoadSession());
+		mFile.add(_ah.getSaveSession());
+		mFile.addSeparator();
+		mFile.add(_applic.getCloseAction());
+
+		// Network
+		mNetwork = new JMenu("Network");
+		buildArraySubmenu(mNetwork, new Action[] {_ah.getLoadNetworkTabDelimited(), _ah.getLoadNetworkBinary()},
+				"Load network", _ah.getOpenImage(), new AvailabilityFlag[0]);
+		mNetwork.add(_ah.getImportNetwork());
+		mNetwork.add(_ah.getLoadInteractionConfidences());
+		buildArraySubmenu(mNetwork, _ah.getSaveInteractionMap(), "Save network", _ah.getSaveImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.NETWORK_AVAILABLE});
+		mNetwork.add(_ah.getUpdateInteractorSymbols());
+		mNetwork.addSeparator();
+		netOpts = new JMenu(_ah.addAction(new AbstractAction("Active network", _ah.getResetImage()) {
+			public void actionPerformed(ActionEvent e) {
+			}
+		}, new AvailabilityFlag[] {AvailabilityFlag.NETWORK_AVAILABLE}));
+		mNetwork.add(netOpts);
+		mNetwork.addSeparator();
+		mNetwork.add(_ah.getShowInteractorSummary());
+		mNetwork.add(_ah.getShowInteractionSourceSummary());
+		mNetwork.add(_ah.getShowInteractionTypeSummary());
+		buildArraySubmenu(mNetwork, _ah.getShowInteractionTypeUseInModuleSetSummary(), "Interaction type use in module set",
+				_ah.getTableImage(), new AvailabilityFlag[] {AvailabilityFlag.NETWORK_AVAILABLE, AvailabilityFlag.MODULESET_SELECTED});
+
+		// Expression
+		mExpress = new JMenu("Expression");
+		dataOpts = new JMenu(_ah.addAction(new AbstractAction("Active data set", _ah.getResetImage()) {
+			public void actionPerformed(ActionEvent e) {
+			}
+		}, new AvailabilityFlag[] {AvailabilityFlag.EXPRESSION_AVAILABLE}));
+		mExpress.add(dataOpts);
+		buildArraySubmenu(mExpress, _ah.getSaveExpressionData(), "Save expression data", _ah.getSaveImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.EXPRESSION_AVAILABLE});
+		mExpress.addSeparator();
+		mExpress.add(_ah.getStandardizeDataMatrix());
+		buildArraySubmenu(mExpress, _ah.getEstimateMissingValues(), "Estimate missing values", _ah.getEditImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.EXPRESSION_AVAILABLE});
+		mExpress.add(_ah.getUpdateExpressionDatasetSymbols());
+		mExpress.add(_ah.getDefineSampleAttributes());
+		mExpress.addSeparator();
+		buildArraySubmenu(mExpress, _ah.getShowSampleSimilarity(), "Show sample similarity", _ah.getMatrixImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.EXPRESSION_AVAILABLE});
+
+		// Module set
+		mModuleSet = new JMenu("Module set");
+		mModuleSet.add(_ah.getFindModules());
+		buildArraySubmenu(mModuleSet, new Action[] {_ah.getCreateNewModuleSet(), _ah.getLoadModuleSet(),
+				_ah.getLoadClusteringSolutions(), _ah.getLoadSAMBASolutions()},
+				"New module set", _ah.getNewImage(), new AvailabilityFlag[] {AvailabilityFlag.NETWORK_AVAILABLE});
+		buildArraySubmenu(mModuleSet, new Action[] {_ah.getSaveModuleSet(), _ah.getSaveModulesMultipleFiles(),
+				_ah.getSaveModulesMultipleFilesHTML(), _ah.getExportModuleSet()},
+				"Save module set", _ah.getSaveImage(), new AvailabilityFlag[] {AvailabilityFlag.MODULESET_SELECTED});
+		mModuleSet.add(_ah.getSaveModuleSets());
+		mModuleSet.add(_ah.getRenameModuleSet());
+		mModuleSet.add(_ah.getRemoveModuleSet());
+		mModuleSet.add(_ah.getFilterModuleSet());
+		mModuleSet.addSeparator();
+		mModuleSet.add(_ah.getShowSummary());
+		mModuleSet.add(_ah.getShowModuleSetSummary());
+		mModuleSet.add(_ah.getCalculateSubsetOverlap());
+		mModuleSet.add(_ah.getCalculateFractionOfFrontNodes());
+		buildArraySubmenu(mModuleSet, _ah.getCalculateSubgraphCoefficients(), "Graph coefficients", _ah.getTableImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.NETWORK_AVAILABLE, AvailabilityFlag.MODULESET_SELECTED});
+		mModuleSet.addSeparator();
+		AvailabilityFlag[] expSet = new AvailabilityFlag[] {AvailabilityFlag.EXPRESSION_AVAILABLE, AvailabilityFlag.MODULESET_SELECTED};
+		buildArraySubmenu(mModuleSet, _ah.getCalculateIntraModuleCorrelations(), "Intra-module correlations",
+				_ah.getTableImage(), expSet);
+		buildArraySubmenu(mModuleSet, _ah.getCalculatePatternCorrelationsBetweenSubsets(), "Correlations between modules",
+				_ah.getMatrixImage(), expSet);
+		buildArraySubmenu(mModuleSet, _ah.getCalculateBackgroundCorrelations(), "Background correlations",
+				_ah.getTableImage(), expSet);
+		JMenu signifMenu = buildArraySubmenu(mModuleSet, _ah.getCalculateCorrelationSignificance(), "Correlation significance",
+				_ah.getTableImage(), expSet);
+		JMenu iterMenu = new JMenu("Iterations");
+		ButtonGroup iterGroup = new ButtonGroup();
+		int[] counts = {100, 1000, 10000};
+		for (int k = 0; k < counts.length; ++k) {
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(
+					new IterationCountMenuItem(_ah.getCalculateCorrelationSignificance(), counts[k]));
+			// 1000 is the operations' own default.
+			item.setSelected(counts[k] == 1000);
+			iterGroup.add(item);
+			iterMenu.add(item);
+		}
+		signifMenu.addSeparator();
+		signifMenu.add(iterMenu);
+
+		// Module
+		mModule = new JMenu("Module");
+		buildArraySubmenu(mModule, new Action[] {_ah.getCreateModuleFromIntersection(), _ah.getCreateModuleFromUnion(),
+				_ah.getCreateModuleFromSubtraction(), _ah.getImportModule()},
+				"Create module", _ah.getNewImage(), new AvailabilityFlag[] {AvailabilityFlag.MODULESET_SELECTED});
+		mModule.add(_ah.getRenameSubset());
+		mModule.add(_ah.getRemoveModule());
+		buildArraySubmenu(mModule, _ah.getExportSubset(), "Export module", _ah.getSaveImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.MODULESET_SELECTED});
+		mModule.addSeparator();
+		buildArraySubmenu(mModule, _ah.getShowSubsetPatternCorrelations(), "Show gene correlations", _ah.getMatrixImage(), expSet);
+		mModule.add(_ah.getShowGenesVsProperties());
+		mModule.add(_ah.getShowGenesVsAnnots());
+		buildArraySubmenu(mModule, _ah.getShowGenesVsEnrichments(), "Show genes vs. enrichments", _ah.getMatrixImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.MODULESET_SELECTED});
+		mModule.add(_ah.getShowAnnotationsInModule());
+
+		// Annotation
+		mAnnotation = new JMenu("Annotation");
+		buildArraySubmenu(mAnnotation, new Action[] {_ah.getLoadLocalAnnotationDB(), _ah.getLoadRemoteAnnotationDB()},
+				"Load annotation database", _ah.getOpenImage(), new AvailabilityFlag[0]);
+		mAnnotation.add(_ah.getAddAnnotationSet());
+		buildArraySubmenu(mAnnotation, _ah.getSaveAnnotationSets(), "Save annotation sets", _ah.getSaveImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.ANNOTATIONS_AVAILABLE});
+		mAnnotation.add(_ah.getWriteCytoscapeNodeAttributes());
+		mAnnotation.add(_ah.getShowAnnotationDBSummary());
+		dbsOpts = new JMenu(_ah.addAction(new AbstractAction("Active annotation database", _ah.getResetImage()) {
+			public void actionPerformed(ActionEvent e) {
+			}
+		}, new AvailabilityFlag[] {AvailabilityFlag.ANNOTATIONS_AVAILABLE}));
+		mAnnotation.add(dbsOpts);
+		mAnnotation.addSeparator();
+		AvailabilityFlag[] annotSet = new AvailabilityFlag[] {AvailabilityFlag.ANNOTATIONS_AVAILABLE, AvailabilityFlag.MODULESET_SELECTED};
+		buildArraySubmenu(mAnnotation, _ah.getCalculateAnnotationEnrichment(), "Calculate enrichment", _ah.getFindImage(), annotSet);
+		mAnnotation.add(_ah.getCalculateSingleTermEnrichment());
+		mAnnotation.add(_ah.getCalculateLowestAnnotationPvalue());
+		buildArraySubmenu(mAnnotation, _ah.getShowEnrichmentSummary(), "Show enrichment summary", _ah.getTableImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.MODULESET_SELECTED});
+		buildArraySubmenu(mAnnotation, _ah.getShowSubsetVsEnrichment(), "Show modules vs. enrichments", _ah.getMatrixImage(),
+				new AvailabilityFlag[] {AvailabilityFlag.MODULESET_SELECTED});
+		mAnnotation.addSeparator();
+		AvailabilityFlag[] ontSet = new AvailabilityFlag[] {AvailabilityFlag.ONTOLOGY_AVAILABLE, AvailabilityFlag.MODULESET_SELECTED};
+		buildArraySubmenu(mAnnotation, _ah.getCalculateAverageFunctionSimilarity(), "Average functional similarity",
+				_ah.getTableImage(), ontSet);
+		buildArraySubmenu(mAnnotation, _ah.getCalculateIntraSubsetFunctionalCorrelations(), "Intra-module functional correlations",
+				_ah.getTableImage(), ontSet);
+		buildArraySubmenu(mAnnotation, _ah.getCalculateInterSubsetFunctionalCorrelations(), "Functional correlations between modules",
+				_ah.getMatrixImage(), ontSet);
+		buildArraySubmenu(mAnnotation, _ah.getShowSubsetFunctionalSimilarities(), "Show functional similarities in module",
+				_ah.getMatrixImage(), ontSet);
+		mAnnotation.addSeparator();
+		bgsOpts = new JMenu(_ah.addAction(new AbstractAction("Background set", _ah.getResetImage()) {
+			public void actionPerformed(ActionEvent e) {
+			}
+		}, new AvailabilityFlag[0]));
+		mAnnotation.add(bgsOpts);
+		mAnnotation.add(_ah.getLoadBackgroundSet());
+		mAnnotation.add(_ah.getSaveBackgroundSet());
+		pvalOpts = new JMenu(_ah.addAction(new AbstractAction("P-value threshold", _ah.getResetImage()) {
+			public void actionPerformed(ActionEvent e) {
+			}
+		}, new AvailabilityFlag[] {AvailabilityFlag.ANNOTATIONS_AVAILABLE}));
+		mAnnotation.add(pvalOpts);
+		mAnnotation.add(initCorrectOpts());
+		mAnnotation.add(initGoOpts());
+
+		// Attributes
+		mAttributes = new JMenu("Attributes");
+		mAttributes.add(_ah.getShowModuleAttributesSummary());
+		mAttributes.add(_ah.getPlot2Attributes());
+		mAttributes.add(_ah.getShowAttributeCorrelationSummary());
+		mAttributes.add(_ah.getSplitModuleSetByNodeAttributes());
+		mAttributes.addSeparator();
+		buildArraySubmenu(mAttributes, _ah.getCalculateAllPatternDescriptors(), "Gene pattern descriptors", _ah.getTableImage(), expSet);
+		buildArraySubmenu(mAttributes, _ah.getCalculateAveragePatternDescriptors(), "Module average pattern descriptors",
+				_ah.getTableImage(), expSet);
+		buildArraySubmenu(mAttributes, _ah.getCalculateIntraPropertyCorrelations(), "Correlations within a node attribute",
+				_ah.getTableImage(), expSet);
+		buildArraySubmenu(mAttributes, _ah.getCalculateInterPropertyCorrelations(), "Correlations between node attributes",
+				_ah.getTableImage(), expSet);
+
+		// Weights
+		mWeights = new JMenu("Weights");
+		weightsOpts = new JMenu(_ah.addAction(new AbstractAction("Active weights", _ah.getResetImage()) {
+			public void actionPerformed(ActionEvent e) {
+			}
+		}, new AvailabilityFlag[] {AvailabilityFlag.WEIGHTS_AVAILABLE}));
+		mWeights.add(weightsOpts);
+		mWeights.add(_ah.getSaveWeights());
+		mWeights.addSeparator();
+		mWeights.add(_ah.getCalculateAverageCustomScore());
+		mWeights.add(_ah.getCalculateCustomScoreSignificance());
+		mWeights.add(_ah.getCalculateCustomWeightAverageSignificance());
+		mWeights.add(_ah.getCalculateMaximumNumberOfMissingValues());
+		mWeights.add(_ah.getCalculateSubsetAverageCustomScore());
+		mWeights.add(_ah.getCalculateSubsetCustomWeightsAverage());
+		mWeights.add(_ah.getCalculateSubsetTotalCustomScore());
+		mWeights.addSeparator();
+		AvailabilityFlag[] weightSet = new AvailabilityFlag[] {AvailabilityFlag.WEIGHTS_AVAILABLE, AvailabilityFlag.MODULESET_SELECTED};
+		mWeights.add(_ah.getShowAllCustomWeights());
+		mWeights.add(_ah.getShowSingleSubsetCustomWeights());
+		mWeights.add(_ah.getShowSingleSubsetPriors());
+		buildArraySubmenu(mWeights, _ah.getShowInterSubsetWeights(), "Show weights between modules", _ah.getMatrixImage(), weightSet);
+		mWeights.add(_ah.getPlot2WeightsInSubset());
+		mWeights.add(_ah.getPlotCustomScoreDensities());
+		buildArraySubmenu(mWeights, _ah.getPlotSimsVsWeights(), "Plot similarities vs. weights", _ah.getPlotImage(), weightSet);
+		mWeights.add(_ah.getPlotVarianceVsRegs());
+
+		// External
+		mExternal = new JMenu("External");
+		buildArraySubmenu(mExternal, _ah.getExecuteTango(), "Execute TANGO", _ah.getFindImage(), annotSet);
+		mExternal.add(_ah.getExecutePrima());
+		mExternal.add(_ah.getViewPathwayInKEGG());
+
+		// Compare module sets
+		mCompareModuleSets = new JMenu("Compare module sets");
+		AvailabilityFlag[] multi = new AvailabilityFlag[] {AvailabilityFlag.MULTIPLE_MODULESETS_AVAILABLE};
+		AvailabilityFlag[] expMulti = new AvailabilityFlag[] {AvailabilityFlag.EXPRESSION_AVAILABLE, AvailabilityFlag.MULTIPLE_MODULESETS_AVAILABLE};
+		mCompareModuleSets.add(_ah.getShowModuleSetComparisonSummary());
+		mCompareModuleSets.add(_ah.getCalculateMaximalOverlapBetweenAllModuleSets());
+		mCompareModuleSets.add(_ah.getCalculateSubsetOverlapBetweenModuleSets());
+		buildArraySubmenu(mCompareModuleSets, _ah.getCalculateSubsetCorrelationsBetweenModuleSets(), "Module correlations",
+				_ah.getMatrixImage(), expMulti);
+		buildArraySubmenu(mCompareModuleSets, _ah.getPlotEnrichmentBetweenModuleSets(), "Plot enrichment", _ah.getPlotImage(), multi);
+		buildArraySubmenu(mCompareModuleSets, _ah.getShowEnrichmentDifferencesBetweenModuleSets(), "Enrichment differences",
+				_ah.getTableImage(), multi);
+		buildArraySubmenu(mCompareModuleSets, _ah.getSaveAccumulatedInterModulePlot(), "Accumulated enrichment plot",
+				_ah.getPlotImage(), multi);
+		buildArraySubmenu(mCompareModuleSets, _ah.getSaveAccumulatedInterModuleSimilarity(), "Accumulated similarity plot",
+				_ah.getPlotImage(), expMulti);
+
+		// Positions
+		mPositions = new JMenu("Positions");
+		mPositions.add(_ah.getLoadDefaultPositions());
+		mPositions.add(_ah.getShowCaryoscopeFrame()).setText("Show gene positions");
+
+		// Layout: its actions (auto layout, align, distribute) do not exist, so the menu stays empty.
+		mLayout = new JMenu("Layout");
+		mLayout.setEnabled(false);
+
+		// Help
+		mHelp = new JMenu("Help");
+		mHelp.add(_ah.getShowHelpManual());
+		mHelp.add(_ah.getShowHelpAboutDialog());
+
+		refreshNetworkOpts();
+		refreshDataOpts();
+		refreshAnnotationDBs();
+		refreshBGSetOpts();
+		refreshPValOpts();
+		refreshWeightOpts();
+		relayMenus();
 	}
 	
 	/**

@@ -4,6 +4,12 @@ import edu.mitetix.compbio.interaction.ModuleSet;
 import edu.mitetix.compbio.interaction.analyzer.ActionsHandler;
 import edu.mitetix.compbio.interaction.analyzer.SubsetAnalyzer;
 
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -19,10 +25,44 @@ class MainToolBar extends JToolBar {
 	
 	public MainToolBar(SubsetAnalyzer applic) {
 		super();
-		if(true) throw new Error("Unresolved compilation problems: \n" +
-		"\tThe method getStartAutoLayout() from the type ActionsHandler refers to the missing type StartAutoLayout\n" +
-		"\tThe method getStopAutoLayout() from the type ActionsHandler refers to the missing type StopAutoLayout\n" +
-		"");
+		_applic = applic;
+		_actionsHandler = applic.getActionsHandler();
+
+		add(_actionsHandler.getLoadSession());
+		add(_actionsHandler.getSaveSession());
+		addSeparator();
+
+		// The module-set chooser: picking a set makes it the active one.
+		_lblModuleSet = new JLabel("Module set: ");
+		_cmbSubsets = new JComboBox();
+		_cmbSubsets.setMaximumSize(new Dimension(250, 25));
+		_cmbSubsets.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				ModuleSet sm = (ModuleSet)_cmbSubsets.getSelectedItem();
+				if (sm != null && sm != _applic.getActiveModuleSet())
+					_applic.setActiveModuleSet(sm);
+			}
+		});
+		// A new model selects its first set; the active set is selected instead, once there is one.
+		_cmbSubsets.addPropertyChangeListener("model", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent evt) {
+				if (_applic.getActiveModuleSet() != null)
+					_cmbSubsets.getModel().setSelectedItem(_applic.getActiveModuleSet());
+			}
+		});
+		add(_lblModuleSet);
+		add(_cmbSubsets);
+		refreshSubsetManagers();
+		addSeparator();
+
+		add(_actionsHandler.getFindModules());
+		add(_actionsHandler.getShowSummary());
+		add(_actionsHandler.getCalculateModuleOverlap());
+		addSeparator();
+		add(_actionsHandler.getSaveModuleImage());
+		add(_actionsHandler.getShowAttributeColorSelection());
+		add(_actionsHandler.getShowPhylogeneticProfilesMatrix());
+		add(_actionsHandler.getShowCaryoscopeFrame());
 	}
 
 	/**

@@ -271,10 +271,10 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 				int ind = -1;
 				Object obj = null;;
 				if (useIdentifiers) {
-					ind = simMat.getIndex(n.getIdentifier());
+					ind = simMat.getIndex((T) n.getIdentifier());
 					obj = n.getIdentifier();
 				} else {
-					ind = simMat.getIndex(n);
+					ind = simMat.getIndex((T) n);
 					obj = n;
 				}
 				if (ind == -1) {
@@ -362,9 +362,9 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 			for (Interactor n : ((Module) sm.getSubset(i)).getNodes()) {
 				int ind = -1;
 				if (useIdentifiers) {
-					ind = _simMat.getIndex(n.getIdentifier());
+					ind = _simMat.getIndex((T) n.getIdentifier());
 				} else {
-					ind = _simMat.getIndex(n);
+					ind = _simMat.getIndex((T) n);
 				}
 				if (ind == -1) {
 					// TODO: Add here the functionality in case we don't have
@@ -429,10 +429,10 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 				int ind = -1;
 				Object obj = null;;
 				if (useIdentifiers) {
-					ind = _simMat.getIndex(n.getIdentifier());
+					ind = _simMat.getIndex((T) n.getIdentifier());
 					obj = n.getIdentifier();
 				} else {
-					ind = _simMat.getIndex(n);
+					ind = _simMat.getIndex((T) n);
 					obj = n;
 				}
 				if (ind == -1) {

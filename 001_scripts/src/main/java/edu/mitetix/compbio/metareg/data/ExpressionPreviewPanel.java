@@ -1,5 +1,7 @@
 package edu.mitetix.compbio.metareg.data;
 
+import edu.mitetix.compbio.gui.display.ColorScale;
+
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;

@@ -142,8 +142,6 @@ public class LearningExecuter {
             try {
 
                 Runtime run = Runtime.getRuntime();
-                run.traceInstructions(true);
-                run.traceMethodCalls(true);
 
                 String converterPath = "perl input_converter.pl applicExecTemp.txt 1";
                 System.out.println("Executing converter at: "+converterPath);
@@ -203,8 +201,6 @@ public class LearningExecuter {
 
             // run
             Runtime run = Runtime.getRuntime();
-            run.traceInstructions(true);
-            run.traceMethodCalls(true);
 
             ExecOperation thread = new ExecOperation(run, cmds);
             thread.start();

@@ -857,6 +857,15 @@ public class ActionsHandler implements InternalFrameListener {
         }
     }
 
+    class ActionHelpAbout extends AbstractAction {
+        ActionHelpAbout() {
+            super("About...");
+        }
+        public void actionPerformed(ActionEvent evt) {
+            _applic.getViewManager().showHelpAboutDialog();
+        }
+    }
+
     class ActionEditModeToggle extends AbstractToggleAction {
         ActionEditModeToggle() {
             super("Edit Mode", ActionsHandler.this.getImage("EditMode24.gif"));

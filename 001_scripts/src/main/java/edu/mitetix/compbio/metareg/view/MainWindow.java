@@ -158,6 +158,13 @@ public class MainWindow extends JFrame implements InternalFrameListener , Collec
     }
     
     /**
+     * Returns null for a type that is not registered.
+     */
+    public ToggleDialog getToggleDialog( String type ){
+        return _toggleDialogsHandler.getToggleDialog( type );
+    }
+    
+    /**
      * Initializes gui components.
      */
     private void initComponents(){

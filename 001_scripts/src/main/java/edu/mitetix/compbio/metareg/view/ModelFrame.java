@@ -299,6 +299,19 @@ public class ModelFrame extends JInternalFrame implements ModelListener, Conditi
     }
     
     /**
+     * Scrolls the graph view so that the variable's node is in sight, then repaints the frame so
+     * the active variable's highlight shows. A variable with no node is only repainted.
+     */
+    public void scrollVisible(Variable var) {
+        Node n = _model.getNodeByPathwayComponent(var);
+        if (n != null) {
+            Point p = _graphView.getNodeViewLocation(n);
+            _graphView.scrollRectToVisible(new Rectangle(p.x - 50, p.y - 50, 100, 100));
+        }
+        updateUI();
+    }
+    
+    /**
      * Model "glyco" with file "glyco.xml" gives "glyco.xml". Model "a" with file "b.xml" gives
      * "a-b.xml". With no file, the title is the model name alone.
      */

@@ -2,7 +2,7 @@ package edu.mitetix.compbio.expression.ds;
 
 import edu.mitetix.compbio.expression.algo.CorrelationType;
 import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.math.VecCalc;
 import edu.mitetix.compbio.stat.MultipleTestingCorrection;
 import edu.mitetix.compbio.util.CollectionUtil;

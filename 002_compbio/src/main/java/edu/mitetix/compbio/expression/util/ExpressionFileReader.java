@@ -2,6 +2,7 @@ package edu.mitetix.compbio.expression.util;
 
 import edu.mitetix.compbio.ds.MatrixData;
 import edu.mitetix.compbio.ds.MatrixDataWithDetection;
+import edu.mitetix.compbio.util.Strings;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import edu.mitetix.compbio.pathway.AnnotationSet;
 import java.util.Set;
 
 public abstract class AbstractInteractionMapFunctionPredictor implements
-		SingleInteractorFunctionPredictor 
+		InteractionMapFunctionPredictor 
 	{
 
 	/**

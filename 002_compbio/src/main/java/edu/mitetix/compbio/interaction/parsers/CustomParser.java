@@ -4,7 +4,7 @@ import edu.mitetix.compbio.ds.ExperimentalDataType;
 import edu.mitetix.compbio.ds.MatrixData;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
 import edu.mitetix.compbio.expression.util.ExpressionFileReader;
-import edu.mitetix.compbio.expression.util.Strings;
+import edu.mitetix.compbio.util.Strings;
 import edu.mitetix.compbio.genedb.GeneDB;
 import edu.mitetix.compbio.genedb.GeneDBEntry;
 import edu.mitetix.compbio.interaction.InteractionMap;

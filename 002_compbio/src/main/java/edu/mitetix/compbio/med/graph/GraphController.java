@@ -1,5 +1,7 @@
 package edu.mitetix.compbio.med.graph;
 
+import edu.mitetix.compbio.gui.display.SwingWorker;
+
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseAdapter;

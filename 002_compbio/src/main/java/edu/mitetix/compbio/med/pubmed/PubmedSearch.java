@@ -250,8 +250,8 @@ public class PubmedSearch {
     public static void main3(String[] args) {
         
 	    Properties prop = System.getProperties();
-	    prop.put("http.proxyHost", "proxy.example");
-	    prop.put("http.proxyPort", "8080");
+	    prop.put("http.proxyHost", System.getProperty("proxy.host", "proxy.example"));
+	    prop.put("http.proxyPort", System.getProperty("proxy.port", "8080"));
 	    
 	    PropertiesList list = new PropertiesList();
 	    list.updateProperty(new Property("Authors", "Doe J"));

@@ -255,8 +255,8 @@ public class PubmedSearchPanel extends JPanel
         // These properties apply to every HTTP connection in this JVM. They must be set before the
         // first search.
         Properties prop = System.getProperties();
-        prop.put("http.proxyHost", "proxy.example");
-        prop.put("http.proxyPort", "8080");
+        prop.put("http.proxyHost", System.getProperty("proxy.host", "proxy.example"));
+        prop.put("http.proxyPort", System.getProperty("proxy.port", "8080"));
 
         // Set the look and feel to the default look and feel of the system.
         try {

@@ -32,8 +32,8 @@ public class ShowEnrichmentDifferencesBetweenModuleSets extends AbstractAction {
 			// A null selection ends the action without opening the comparison dialog.
 			if (msd.getSelectedManagers() == null)
 				return;
-			sm1 = msd.getSelectedManagers().get(0);
-			sm2 = msd.getSelectedManagers().get(1);
+			sm1 = (ModuleSet) msd.getSelectedManagers().get(0);
+			sm2 = (ModuleSet) msd.getSelectedManagers().get(1);
 		} else {
 			sm1 = _applic.getSubsetManager(0);
 			sm2 = _applic.getSubsetManager(1);

@@ -69,8 +69,6 @@ public class PredictionExecuter {
 		try {
 			
 			Runtime run = Runtime.getRuntime();
-			run.traceInstructions(true);
-			run.traceMethodCalls(true);
 			String converter_path="perl input_converter.pl applicExecTemp.txt 0";
 			System.out.println("Executing converter at: "+converter_path);
 			Process exe=run.exec(converter_path);
@@ -114,8 +112,6 @@ public class PredictionExecuter {
 				 cmds=new String[] {"csh","inference.csh",path};
 			}
 			Runtime run = Runtime.getRuntime();
-			run.traceInstructions(true);
-			run.traceMethodCalls(true);
 			
 			// Run the prediction engine in a separate thread while the progress dialog is shown
 			ExecOperation thread=new ExecOperation(run,cmds,path);

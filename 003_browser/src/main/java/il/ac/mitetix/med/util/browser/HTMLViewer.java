@@ -76,8 +76,8 @@ public class HTMLViewer
     // These proxy settings apply to every HTTP connection in the JVM, so they are set before the
     // frame opens.
     Properties prop = System.getProperties();
-    prop.put("http.proxyHost", "proxy.university.example");
-    prop.put("http.proxyPort", "8080");
+    prop.put("http.proxyHost", System.getProperty("proxy.host", "proxy.university.example"));
+    prop.put("http.proxyPort", System.getProperty("proxy.port", "8080"));
 
 
     JFrame frame = new JFrame();

@@ -53,8 +53,8 @@ public class HttpUrlWriter
     throws Exception
   {
     Properties prop = System.getProperties();
-    prop.put("http.proxyHost", "proxy.university.example");
-    prop.put("http.proxyPort", "8080");
+    prop.put("http.proxyHost", System.getProperty("proxy.host", "proxy.university.example"));
+    prop.put("http.proxyPort", System.getProperty("proxy.port", "8080"));
 
     String urlString = "http://eutils.ncbi.nlm.nih.gov/entrez/eutils/esearch.fcgi?db=pubmed&term=Genome+Research[ta]+AND+cytoscape[ti]";
     FileWriter fw = new FileWriter(new File("D:\\User\\Projects\\CVSSharp\\src\\pubmed\\eSearchResult.xml"));

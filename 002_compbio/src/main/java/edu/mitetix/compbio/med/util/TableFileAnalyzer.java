@@ -1,6 +1,4 @@
-package edu.mitetix.compbio.metareg.data;
-
-import edu.mitetix.compbio.med.util.StreamLineParserAutomaton;
+package edu.mitetix.compbio.med.util;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,7 +16,7 @@ import java.util.Vector;
  * header. Every later parsed line becomes a record keyed by its first token, and the first 20 raw
  * lines are kept for display.
  */
-public class MetaRegTableFileAnalyzer  {
+public class TableFileAnalyzer  {
 	
 	protected File _file;
 	protected FileReader _fr;
@@ -30,7 +28,7 @@ public class MetaRegTableFileAnalyzer  {
 	protected Map _records;
 	private Vector _rawData;
 	
-	public MetaRegTableFileAnalyzer(File f, int[] separators) throws Exception {
+	public TableFileAnalyzer(File f, int[] separators) throws Exception {
 		this._file = null;
 		this._fr = null;
 		this._br = null;

@@ -1,4 +1,4 @@
-package edu.mitetix.compbio.metareg.data;
+package edu.mitetix.compbio.gui.display;
 
 import java.awt.Color;
 import java.awt.Dimension;

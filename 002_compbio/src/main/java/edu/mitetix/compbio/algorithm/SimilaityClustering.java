@@ -1,4 +1,4 @@
-package edu.mitetix.compbio.interaction.algo;
+package edu.mitetix.compbio.algorithm;
 
 import edu.mitetix.compbio.ds.NonSymmetricSimilarityMatrix;
 import edu.mitetix.compbio.ds.SimilarityMatrix;

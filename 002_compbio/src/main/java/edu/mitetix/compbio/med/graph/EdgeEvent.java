@@ -1,0 +1,57 @@
+package edu.mitetix.compbio.med.graph;
+
+import java.awt.AWTEvent;
+import java.awt.EventQueue;
+import java.awt.Point;
+import java.awt.event.MouseEvent;
+
+/**
+ * A mouse action on an <code>Edge</code> of a graph view (entered, exited, dragged,
+ * double-clicked, popup requested), handed to the <code>EdgeListener</code>s.
+ * The modifiers, click count and popup trigger are those of the mouse event being dispatched
+ * when the edge event is created; without one they are 0, 0 and false.
+ */
+public class EdgeEvent {
+
+  private Edge _source;
+  private Point _point;
+  private int _modifiers = 0;
+  private int _clickCount = 0;
+  private boolean _popupTrigger = false;
+
+  /**
+   * @param source the edge acted on
+   * @param point  the location of the action, in model coordinates
+   */
+  public EdgeEvent(Edge source, Point point) {
+    _source = source;
+    _point = point;
+    AWTEvent current = EventQueue.getCurrentEvent();
+    if (current instanceof MouseEvent) {
+      MouseEvent me = (MouseEvent)current;
+      _modifiers = me.getModifiers();
+      _clickCount = me.getClickCount();
+      _popupTrigger = me.isPopupTrigger();
+    }
+  }
+
+  public Edge getSource() {
+    return _source;
+  }
+
+  public Point getPoint() {
+    return _point;
+  }
+
+  public int getModifiers() {
+    return _modifiers;
+  }
+
+  public int getClickCount() {
+    return _clickCount;
+  }
+
+  public boolean isPopupTrigger() {
+    return _popupTrigger;
+  }
+}
