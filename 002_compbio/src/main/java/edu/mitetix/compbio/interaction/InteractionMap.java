@@ -279,6 +279,17 @@ public class InteractionMap extends InteractionGraph {
         return getUndisplayedInteractions(n, shown).size();
     }
 
+    /**
+     * The number of interactions with a source of this type.
+     */
+    public int sizeInteractions(InteractionType type) {
+        int count = 0;
+        for (Iterator<Interaction> i = edgesIterator(); i.hasNext();)
+            if (i.next().hasType(type))
+                count++;
+        return count;
+    }
+
     public boolean isConfidenceAvailable() {
         return _confidenceAvailable;
     }

@@ -2,6 +2,7 @@ package edu.mitetix.compbio.interaction.view;
 
 import edu.mitetix.compbio.interaction.ModuleSet;
 import edu.mitetix.compbio.interaction.analyzer.ActionsHandler;
+import edu.mitetix.compbio.interaction.analyzer.ActionsHandler.AvailabilityFlag;
 import edu.mitetix.compbio.interaction.analyzer.SubsetAnalyzer;
 
 import java.awt.Dimension;
@@ -10,9 +11,12 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
+import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JToolBar;
 
 class MainToolBar extends JToolBar {
@@ -59,6 +63,20 @@ class MainToolBar extends JToolBar {
 		add(_actionsHandler.getShowSummary());
 		add(_actionsHandler.getCalculateModuleOverlap());
 		addSeparator();
+		// The data viewer shows the expression of the module whose frame was last selected.
+		Action showData = new AbstractAction("", _actionsHandler.getPlotImage()) {
+			public void actionPerformed(ActionEvent e) {
+				InteractingSubsetDataViewer viewer = _applic.getMainWindow().getInteractingSubsetDataViewer();
+				if (!viewer.hasDataToShow()) {
+					JOptionPane.showMessageDialog(_applic.getMainWindow(), "No expression data to show for the selected module");
+					return;
+				}
+				viewer.setVisible(true);
+			}
+		};
+		showData.putValue(Action.SHORT_DESCRIPTION, "Show the expression of the selected module");
+		add(_actionsHandler.addAction(showData, new AvailabilityFlag[] {
+				AvailabilityFlag.EXPRESSION_AVAILABLE, AvailabilityFlag.MODULESET_SELECTED}));
 		add(_actionsHandler.getSaveModuleImage());
 		add(_actionsHandler.getShowAttributeColorSelection());
 		add(_actionsHandler.getShowPhylogeneticProfilesMatrix());

@@ -45,8 +45,10 @@ public class JournalHandler {
         }
 
         if (_issnRecords.containsKey(issn)) {
-            // Uses the first record found for the ISSN and reads the title from its second column.
-            String title = ((String[])((Set) _issnRecords.get(issn)).iterator().next())[1];
+            // Uses the first record found for the ISSN and reads the title from its second column;
+            // an ISSN with a single row maps to its row, one with several rows to a Set of them.
+            Object records = _issnRecords.get(issn);
+            String title = ((String[])(records instanceof Set ? ((Set) records).iterator().next() : records))[1];
             _issnToJournalTitles.put(issn,title);
             return title;
         }

@@ -140,7 +140,7 @@ public class ReferencesPanel extends JPanel implements ListSelectionListener
 						PubmedReference ref=(PubmedReference)obj;
 						try{
 						Browser.displayURL(PUBMED_BASE+ref.getAccessionInfo().toString(),"");
-						}catch(IOException exp){
+						}catch(Exception exp){
 							System.err.println("Unable to open browser");
 						}
 					}
@@ -246,7 +246,7 @@ public class ReferencesPanel extends JPanel implements ListSelectionListener
                 PubmedReference reference = (PubmedReference)_lstReferences.getModel().getElementAt(index);
                 try {
 					Browser.displayURL(reference.getUrlString());
-				} catch (IOException ioe) {
+				} catch (Exception ioe) {
 					 throw new IllegalStateException("Could not open reference URL.");
 				}
             }

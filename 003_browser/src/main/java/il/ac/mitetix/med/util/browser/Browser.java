@@ -1,5 +1,7 @@
 package il.ac.mitetix.med.util.browser;
 
+import java.io.IOException;
+
 /**
  * Displays URLs for the rest of the code, handing on to BrowserHandler
  * (which supports Windows only and throws IllegalStateException elsewhere).
@@ -23,8 +25,10 @@ public class Browser
    * Displays the given URL.
    *
    * @param url A string representation of a URL.
+   * @throws IOException if the URL could not be handed to the system.
    */
   public static void displayURL(String url)
+    throws IOException
   {
     BrowserHandler.displayUrlString(url);
   }
@@ -34,8 +38,10 @@ public class Browser
    *
    * @param url A string representation of a URL.
    * @param namedWindow the name of the window the caller would like the URL shown in.
+   * @throws IOException if the URL could not be handed to the system.
    */
   public static void displayURL(String url, String namedWindow)
+    throws IOException
   {
     displayURL(url);
   }
