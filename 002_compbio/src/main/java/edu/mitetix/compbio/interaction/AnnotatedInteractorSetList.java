@@ -126,6 +126,17 @@ public class AnnotatedInteractorSetList<T extends AnnotatedInteractorSet> {
     }
 
     /**
+     * Keeps only the sets with this title.
+     */
+    public void retainSubset(String title) {
+        AbstractList<T> toRemove = new ArrayList<T>();
+        for (T set : _sets)
+            if (!set.getTitle().equals(title))
+                toRemove.add(set);
+        removeSubsets(toRemove);
+    }
+
+    /**
      * The sets from the largest to the smallest.
      */
     public AbstractList<T> getSubsetsSortedBySize() {

@@ -165,10 +165,6 @@ public class AnnotationData<T extends AnnotationSet> extends EnrichmentData impl
 
     public ExperimentalDataType getDataType() { return ExperimentalDataType.DETECTION_CALLS; }
 
-    public AnnotationDB getAnnotationDB() {
-        return _db;
-    }
-
     /**
      * The number of module genes in category ind.
      */

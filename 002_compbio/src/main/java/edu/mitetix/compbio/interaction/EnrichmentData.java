@@ -36,10 +36,6 @@ public abstract class EnrichmentData extends EnrichmentResult {
      */
     public abstract ExperimentalDataType getDataType();
 
-    public boolean isComputed() {
-        return _computed;
-    }
-
     /**
      * A nodes by categories matrix: 1 where the node's gene is among the category's genes, 0
      * otherwise.

@@ -80,8 +80,9 @@ public class InteractionMap extends InteractionGraph {
     }
 
     /**
-     * Links the interaction to both endpoints and registers its sources. An index already taken
-     * by another interaction is replaced by the next free position at the end.
+     * Links the interaction to both endpoints and registers its sources. It keeps its index when
+     * that position is free, and otherwise gets the next position at the end (interactions made
+     * elsewhere carry a global counter, which would leave long runs of empty positions).
      */
     public void addInteraction(Interaction e) {
         e.getFirstGraphComponent().addOutgoingEdge(e);
@@ -89,14 +90,12 @@ public class InteractionMap extends InteractionGraph {
         for (InteractionSource source : e.getSources())
             registerSource(source);
         int ind = e.getIndex();
-        if (ind < _edgeByIndex.size()) {
-            if (_edgeByIndex.get(ind) == null) {
-                edges.put(e, e);
-                _edgeByIndex.set(ind, e);
-                return;
-            }
-            e.setIndex(_edgeByIndex.size());
+        if (ind < _edgeByIndex.size() && _edgeByIndex.get(ind) == null) {
+            edges.put(e, e);
+            _edgeByIndex.set(ind, e);
+            return;
         }
+        e.setIndex(_edgeByIndex.size());
         super.addInteraction(e);
     }
 
@@ -133,13 +132,6 @@ public class InteractionMap extends InteractionGraph {
     }
 
     public Set<Interactor> getOrAddInteractors(Collection<String> ids) {
-        Set<Interactor> out = new HashSet<Interactor>();
-        for (String id : ids)
-            out.add(getOrAddInteractor(id));
-        return out;
-    }
-
-    public Set<Interactor> getOrAddInteractors(String[] ids) {
         Set<Interactor> out = new HashSet<Interactor>();
         for (String id : ids)
             out.add(getOrAddInteractor(id));
@@ -188,7 +180,6 @@ public class InteractionMap extends InteractionGraph {
         }
         if (e == null) {
             e = new Interaction(id1 + "-" + id2, n1, n2, directed);
-            e.setIndex(_edgeByIndex.size());
             addInteraction(e);
         }
         e.addSource(registerSource(source), sourceRef);
@@ -230,13 +221,6 @@ public class InteractionMap extends InteractionGraph {
         Set<String> out = new HashSet<String>();
         for (Node n : nodes)
             out.add(n.getName());
-        return out;
-    }
-
-    public static Set<String> getIdentifiers(Interactor[] nodes) {
-        Set<String> out = new HashSet<String>();
-        for (Interactor n : nodes)
-            out.add(n.getIdentifier());
         return out;
     }
 
@@ -560,7 +544,6 @@ public class InteractionMap extends InteractionGraph {
                 mine = getInteraction(n1, n2);
                 if (mine == null) {
                     mine = new Interaction(e.getName(), n1, n2, e.isDirected());
-                    mine.setIndex(_edgeByIndex.size());
                     addInteraction(mine);
                 }
             }
@@ -577,7 +560,8 @@ public class InteractionMap extends InteractionGraph {
     }
 
     /**
-     * A copy with new interactor and interaction objects (same indices); the sources are shared.
+     * A copy with new interactor and interaction objects (the interactors keep their indices);
+     * the sources are shared.
      */
     public InteractionMap getCopy() {
         InteractionMap out = new InteractionMap(getName());
@@ -586,7 +570,6 @@ public class InteractionMap extends InteractionGraph {
         for (Interaction e : getEdges()) {
             Interaction copy = new Interaction(e.getName(), out.getInteractor(e.getSource().getIdentifier()),
                     out.getInteractor(e.getTarget().getIdentifier()), e.isDirected());
-            copy.setIndex(e.getIndex());
             copy.setConfidence(e.getConfidence());
             for (int k = 0; k < e.sizeSources(); k++)
                 copy.addSource(e.getSource(k), e.getSourceRef(k));
@@ -732,7 +715,6 @@ public class InteractionMap extends InteractionGraph {
         int edgeCount = dis.readInt();
         for (int k = 0; k < edgeCount; k++) {
             Interaction e = Interaction.readBinary(im, sources, dis);
-            e.setIndex(k);
             im.addInteraction(e);
         }
         im._confidenceAvailable = dis.readBoolean();

@@ -27,6 +27,8 @@ import edu.mitetix.compbio.profiles.ProfileTreeAdapter;
 import edu.mitetix.compbio.util.ProgressManager;
 
 import java.awt.BorderLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
@@ -133,6 +135,13 @@ public class MainWindow extends JFrame implements PropertyChangeListener, Attrib
 
 		setSize(1024, 768);
 		setLocationRelativeTo(null);
+
+		// A proportional divider location only takes effect once the pane has a size.
+		addWindowListener(new WindowAdapter() {
+			public void windowOpened(WindowEvent e) {
+				_infoPane.setDividerLocation(0.4);
+			}
+		});
 	}
 
 	/**
