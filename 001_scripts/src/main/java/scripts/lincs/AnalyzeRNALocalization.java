@@ -344,7 +344,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 			for (int ind = 0; ind < motif2SeqNames.get(motif).size(); ind ++){
 				// Sequences are tallied by the part of their name before the first underscore. The
 				// tallies are printed as name:count pairs in the last column.
-				CollectionUtil.incSortedCountMap(myNames, motif2SeqNames.get(motif).get(ind).split("_")[0]);
+				CollectionUtil.incCountMap(myNames, motif2SeqNames.get(motif).get(ind).split("_")[0]);
 				bwDetail.write("\t" + motif2SeqNames.get(motif).get(ind) + ":" + (motif2repeats.get(motif).get(ind) ? "T" : "F") + ":" + String.format("%3.2f", VecCalc.average(motif2ratios.get(motif).get(ind))));
 			}
 			

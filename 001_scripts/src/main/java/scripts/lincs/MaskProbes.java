@@ -27,7 +27,7 @@ public class MaskProbes {
 		seqs.readSequences("linc00657.txt", OutputUtilities.CompressionType.UNCOMPRESSED);
 		// Only the first sequence in the file is masked.
 		String seq = ((BasicSequence) seqs.getSequences().iterator().next()).getSeq();
-		Set<String> probes = OutputUtilities.readIds("linc00657.probes.txt");
+		Set<String> probes = new java.util.LinkedHashSet<String>(OutputUtilities.readIds("linc00657.probes.txt"));
 		for(String probe : probes) {
 			probe = probe.toUpperCase();
 			// Probes are matched as reverse complements of their uppercased text.

@@ -1304,8 +1304,8 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 						
 						// These add peak counts, summed over all files of the factor, not
 						// intervals.
-						CollectionUtil.incSortedCountMap(otherToDirect, other, directOverlaps);
-						CollectionUtil.incSortedCountMap(otherToRadius, other, radiusOverlaps);
+						CollectionUtil.incCountMap(otherToDirect, other, directOverlaps);
+						CollectionUtil.incCountMap(otherToRadius, other, radiusOverlaps);
 					}
 
 					bwDetail.write(chr+":"+interval[0]+"-"+interval[1]+"\t"+maxEnrich+"\t"+maxSig+"\t"+orient+"\t"+geneIds+"\t"+geneNames+"\t"+categories+"\t"+withDirectOverlap+"\t"+withRadiusOverlap);

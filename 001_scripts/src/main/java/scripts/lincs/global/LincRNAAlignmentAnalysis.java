@@ -1141,7 +1141,7 @@ public class LincRNAAlignmentAnalysis {
 						// this species.
 						if (alignTots.get(spec)>0) {
 							for (String category : flags.get(spec)[k]) {
-								CollectionUtil.incSortedCountMap(countStats.get(spec)[k],category);								
+								CollectionUtil.incCountMap(countStats.get(spec)[k],category);								
 							}
 						}
 						bw.write("\t");

@@ -480,19 +480,19 @@ public class DefaultAnnotationDBLoader {
     _bpmapping=new OntologyMapping();
     // The mapping is parsed from the gene2go table for this species and written out to a binary
     // file. The DAG is only taken from the mapping after parsing.
-    _bpmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_bpont,species);
+    _bpmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_bpont,species,null);
     _bpmapping.writeBinaryWithOntology("celGO.bin");
     _bpont=_bpmapping.getOntologyDAG();
 
     // Molecular Function data
     _mfmapping=new OntologyMapping();
-    _mfmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_mfont,species);
+    _mfmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_mfont,species,null);
     _mfmapping.writeBinaryWithOntology("celGO.bin");
     _mfont=_mfmapping.getOntologyDAG();
     
     // Cellular Compartment data
     _ccmapping=new OntologyMapping();
-    _ccmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_ccont,species);
+    _ccmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_ccont,species,null);
     _ccmapping.writeBinaryWithOntology("celGO_CC.bin");
     _ccont=_ccmapping.getOntologyDAG();
     

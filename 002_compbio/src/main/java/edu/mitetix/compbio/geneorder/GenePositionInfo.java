@@ -49,6 +49,59 @@ public class GenePositionInfo implements Comparable{
 		return _orient;
 	}
 	
+	public void setStart(long start){
+		_start = start;
+	}
+	
+	public void setEnd(long end){
+		_end = end;
+	}
+	
+	public void setOrientation(char orient){
+		_orient = orient;
+	}
+	
+	/**
+	 * @return the length end - start; the end is excluded
+	 */
+	public long getLength(){
+		return _end - _start;
+	}
+	
+	/**
+	 * 5' end: the start on '+', the end for any other orientation.
+	 */
+	public long get5End(){
+		return _orient=='+' ? _start : _end;
+	}
+	
+	/**
+	 * 3' end: the end on '+', the start for any other orientation.
+	 */
+	public long get3End(){
+		return _orient=='+' ? _end : _start;
+	}
+	
+	/**
+	 * Number of bases shared with the region [start, end), ends excluded; 0 when they are
+	 * disjoint or only touch. E.g. 100-200 with 150-300 gives 50. The chromosome is not checked.
+	 */
+	public long getOverlap(long start, long end){
+		long overlap = Math.min(_end, end) - Math.max(_start, start);
+		return overlap>0 ? overlap : 0;
+	}
+	
+	/**
+	 * Number of bases shared with another position, or 0 when it lies on another chromosome.
+	 * Orientation is ignored.
+	 */
+	public long getOverlap(GenePositionInfo other){
+		if (!_chrom.equals(other.getChromosome())){
+			return 0;
+		}
+		return getOverlap(other.getStart(), other.getEnd());
+	}
+	
 	public String getPositionString(){
 		return _chrom+":"+_start+"-"+_end;
 	}

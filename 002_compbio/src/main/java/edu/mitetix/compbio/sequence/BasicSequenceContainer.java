@@ -4,6 +4,7 @@ import edu.mitetix.compbio.math.VecCalc;
 import edu.mitetix.compbio.util.CollectionUtil;
 import edu.mitetix.compbio.util.OutputUtilities;
 
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -109,6 +110,44 @@ public class BasicSequenceContainer {
 		// fill-up the name->sequence map
 		updateName2Seq();
 
+	}
+
+	/**
+	 * Creates a sequence container from a FastA file.
+	 *
+	 * @param filename the file to read from
+	 * @param comp   the compression method
+	 * @return the container holding all sequences of the file
+	 */
+	public static BasicSequenceContainer fromFASTA(String filename, OutputUtilities.CompressionType comp) throws IOException {
+		BasicSequenceContainer seqs = new BasicSequenceContainer();
+		seqs.readSequences(filename, comp);
+		return seqs;
+	}
+
+	/**
+	 * Writes all sequences to an uncompressed FastA file.
+	 *
+	 * @param filename the file to write to
+	 */
+	public void writeSequences(String filename) throws IOException {
+		writeSequences(filename, OutputUtilities.CompressionType.UNCOMPRESSED);
+	}
+
+	/**
+	 * Writes all sequences to a FastA file, in list order: a '>' line with the full header, then
+	 * the sequence on one line.
+	 *
+	 * @param filename the file to write to
+	 * @param comp   the compression method
+	 */
+	public void writeSequences(String filename, OutputUtilities.CompressionType comp) throws IOException {
+		BufferedWriter bw = OutputUtilities.openOutput(filename, comp);
+		for (BasicSequence seq : _seqs) {
+			bw.write(">" + seq.getHeader() + "\n");
+			bw.write(seq.getSeq() + "\n");
+		}
+		bw.close();
 	}
 
 	/**

@@ -8,6 +8,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 /** Utilities for handling set operations and other operations with Collections */
 public class CollectionUtil {
@@ -24,7 +26,7 @@ public class CollectionUtil {
 
     /** Calculate the intersection between a collection of sets.
    */
-    public static <T> Set<T> getOverlap(Collection<T>[] sets) {
+    public static <T> Set<T> getOverlap(Collection<T>... sets) {
 	// sets must be non-empty; sets[0] seeds the result.
 	HashSet<T> tempSet = new HashSet<T>(sets[0]);
 	for (int k=1;k<sets.length;k++) 
@@ -59,10 +61,18 @@ public class CollectionUtil {
 	return (tempSet);
     }
 
-    public static <T> Set<T> getUnion(Collection<T>[] sets) {
+    public static <T> Set<T> getUnion(Collection<T>... sets) {
 	HashSet<T> tempSet = new HashSet<T>(sets[0]);
 	for (int k=1;k<sets.length;k++)
 	    tempSet.addAll(sets[k]);
+	return (tempSet);
+    }
+
+    /** Union of all the sets held in a collection (e.g. the values of a multimap) */
+    public static <T> Set<T> getUnionFromSets(Collection<? extends Collection<T>> sets) {
+	HashSet<T> tempSet = new HashSet<T>();
+	for (Collection<T> set: sets)
+	    tempSet.addAll(set);
 	return (tempSet);
     }
 
@@ -81,6 +91,10 @@ public class CollectionUtil {
 
     public static <T> int sizeUnion(Collection<T> set1, Collection<T> set2) {
 	return (getUnion(set1,set2).size());
+    }
+
+    public static <T> int sizeSubtraction(Collection<T> set1, Collection<T> set2) {
+	return (getSubtraction(set1,set2).size());
     }
 
     public static <T> void toUpperCase(Collection<String> col) {
@@ -133,6 +147,39 @@ public class CollectionUtil {
 	    map.put (key, set);
 	}
 	set.add (value);
+    }
+
+    /** add to multimap whose values are kept sorted */
+    public static <T1, T2> void addToSortedMultiMap (T1 key, T2 value,  Map<T1, SortedSet<T2>>  map) {
+        SortedSet<T2>  set = map.get(key);
+	if (set==null) {
+	    set = new TreeSet<T2>();
+	    map.put (key, set);
+	}
+	set.add (value);
+    }
+
+    /** Increase by one the count of key in a count map; a missing key starts at 0 */
+    public static <T> void incCountMap (Map<T, Integer>  map, T key) {
+	incCountMap (map, key, 1);
+    }
+
+    /** Increase by inc the count of key in a count map; a missing key starts at 0 */
+    public static <T> void incCountMap (Map<T, Integer>  map, T key, int inc) {
+	Integer  count = map.get(key);
+	map.put (key, (count==null ? 0 : count)+inc);
+    }
+
+    /** Increase by inc the long count of key; a missing key starts at 0 */
+    public static <T> void incCountMapL (Map<T, Long>  map, T key, long inc) {
+	Long  count = map.get(key);
+	map.put (key, (count==null ? 0 : count)+inc);
+    }
+
+    /** Increase by inc the double value of key; a missing key starts at 0 */
+    public static <T> void incCountMapD (Map<T, Double>  map, T key, double inc) {
+	Double  count = map.get(key);
+	map.put (key, (count==null ? 0 : count)+inc);
     }
 
     /** Check exists in multi map */

@@ -234,6 +234,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener, Attrib
 			_propHandler.manageIPFrame(frame);
 			_menuBar.manageInteractionsFrame(frame);
 			_frames.put(is, frame);
+			frame.setSize(450, 400);
 			frame.setLocation(20 * (_frames.size() % 10), 20 * (_frames.size() % 10));
 			_desktop.add(frame);
 			frame.setVisible(true);

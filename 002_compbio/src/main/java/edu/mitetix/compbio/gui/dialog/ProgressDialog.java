@@ -158,4 +158,12 @@ public class ProgressDialog extends JDialog implements ProgressListener {
 	public void titleUpdated(String title) {
 		_lblStatus.setText(title);
 	}
+
+	/**
+	 * enables or disables the cancel button
+	 * @see ProgressListener#cancelEnabled(boolean)
+	 */
+	public void cancelEnabled(boolean enabled) {
+		_cancel.setEnabled(enabled);
+	}
 }

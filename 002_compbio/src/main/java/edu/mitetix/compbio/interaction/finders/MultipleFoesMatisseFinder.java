@@ -233,7 +233,7 @@ public class MultipleFoesMatisseFinder extends FoesMatisseFinder{
 	protected void initFilters() {
 		// The threshold 0.005 and 1000 iterations are fixed here and do not follow the values from
 		// setPairwiseSignificanceParameters.
-		addFilter(new FixedSizeModuleScoreFilter<String>(0.005f, _matesWeights, 1000));
+		addFilter(new FixedSizeModuleScoreFilter(0.005f, _matesWeights, 1000));
 	}
 	
 	@Override
