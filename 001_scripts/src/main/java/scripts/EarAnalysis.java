@@ -1046,7 +1046,7 @@ public class EarAnalysis extends ScriptBase{
 		Map<String,String> mir2fam = TranslationUtilities.loadMapping(getRoot()+"interactions/mmu/miRNA/TargetScan5/miR_Family_Info.txt", "\t", 4, 1);	
 		
 		Set<String> famsOnChip = new TreeSet<String>();
-		for (String mir : newLog.getSymbols()){
+		for (String mir : (Iterable<String>) newLog.getSymbols()){
 			if (!mir2fam.containsKey(mir)) continue; 
 			// Family names are lowercased, so a table row matches only if its column 0 is
 			// lowercase as well.

@@ -277,7 +277,7 @@ public class GeneParkAnalysis extends ScriptBase {
             // tta must hold the results of its most recent run on this same matrix, so that
             // getPValues lines up with probe indices. annotateDifferences calls this right after
             // running the matching up or down test.
-            pvals[count] = tta.getPValues()[ind];
+            pvals[count] = (float) tta.getPValues()[ind];
             probes[count] = id;
             inds[count] = ind;
             count++;

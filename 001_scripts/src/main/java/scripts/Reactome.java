@@ -8,7 +8,7 @@ import edu.mitetix.compbio.interaction.Interaction;
 import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.Module;
 import edu.mitetix.compbio.interaction.ModuleSet;
-import edu.mitetix.compbio.med.graph.Node;
+import edu.mitetix.compbio.interaction.Interactor;
 import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.BufferedReader;
@@ -47,7 +47,7 @@ public class Reactome extends ScriptBase
     		}
     	}
     	im.removeInteractions(edgesToRemove);
-    	AbstractList<Set<Node>> comps = GraphUtilities.getConnectedComponents(im);
+    	AbstractList<Set<Interactor>> comps = GraphUtilities.getConnectedComponents(im);
     	
     	ModuleSet sm = new ModuleSet("Imre");
     	// Module names are 1-based component indices, so skipped components leave gaps. Sizes
@@ -56,7 +56,7 @@ public class Reactome extends ScriptBase
     		if (comps.get(k).size()<minSize) {
     			continue;
     		}
-    		sm.addModule(new Module(""+(k+1), im, new HashSet<Node>(comps.get(k))));
+    		sm.addModule(new Module(""+(k+1), im, new HashSet<Interactor>(comps.get(k))));
     	}
     	return sm;
     }

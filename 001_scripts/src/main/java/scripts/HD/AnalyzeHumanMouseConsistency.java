@@ -446,7 +446,9 @@ public class AnalyzeHumanMouseConsistency extends ScriptBase {
 			// next. The 1.1 cutoff lies above any p-value.
 			tta.getDifferentiallyExpressed(data[k], "htt", "control", 1.1f);
 			tScores[k] = tta.getScores();
-			pValues[k] = tta.getPValues();
+			pValues[k] = new float[tta.getPValues().length];
+			for (int i = 0; i < pValues[k].length; i++)
+				pValues[k][i] = (float) tta.getPValues()[i];
 
 			// Record the ratios
 			MatrixDataAnalyzer mda = new MatrixDataAnalyzer(data[k]);

@@ -1055,7 +1055,7 @@ public class SurvivalCLEAN extends ScriptBase
 				ExtendedDataMatrix collapsed = collapseData(expData, idType);
 				collapsed = filterData(collapsed, im.getIdentifiers());
 				tta.getDifferentiallyExpressed(collapsed, serParams[2], serParams[1], 0.05f);
-				float[] pvals = tta.getPValues();
+				double[] pvals = tta.getPValues();
 				
 				// Gives each gene a compact index from 0 in the order its first kept edge is seen.
 				// Example: edges A-B then B-C give A=0, B=1, C=2 and net lines "0 1" and "1 2".
@@ -1101,7 +1101,7 @@ public class SurvivalCLEAN extends ScriptBase
 				// pvals is in the row order of collapsed, so index k of the p-values matches row
 				// k.
 				for (int k = 0; k < collapsed.getProbeIds().size(); k++)
-					if (reduce.containsKey(collapsed.getProbeId(k))) bwScore.write("\"" + reduce.get(collapsed.getProbeId(k)) + "\"\t" + pvals[k] + "\n");
+					if (reduce.containsKey(collapsed.getProbeId(k))) bwScore.write("\"" + reduce.get(collapsed.getProbeId(k)) + "\"\t" + (float) pvals[k] + "\n");
 				
 				bwNet.close();
 				bwMap.close();
@@ -1158,7 +1158,7 @@ public class SurvivalCLEAN extends ScriptBase
 		collapsed = filterData(collapsed, im.getIdentifiers());
 		
 		tta.getDifferentiallyExpressed(collapsed, serParams[2], serParams[1], 0.05f);
-		float[] pvals = tta.getPValues();
+		double[] pvals = tta.getPValues();
 		
 		// ranks[k] is taken as the row of collapsed holding the k-th entry in the ranked list
 		// given to GiGA.
@@ -1335,7 +1335,7 @@ public class SurvivalCLEAN extends ScriptBase
 		
 		int n = moduleSize;
 		
-		float[] pvals = tta.getPValues();
+		double[] pvals = tta.getPValues();
 		int[] ranks = VecCalc.sortWithRanks(pvals);
 		geneIds = new HashSet<String>();
 		
@@ -2500,7 +2500,7 @@ public class SurvivalCLEAN extends ScriptBase
 				bw.write("<TR><TD>" + dataset.pubName
 						+ "</TD><TD>"
 						+ "<A HREF=\"http://www.genome.jp/dbget-bin/show_pathway?hsa" + kegg2number.get(dataset.keggname) + "\">" + dataset.keggname + "</A>" + "</TD><TD>"
-						+ "<A HREF=\"http://www.ncbi.nlm.nih.gov/geo/query/acc.cgi?acc=" + dataset.geo + "\">GEO</A>" + "</TD><TD>" + dir.pubName + "</TD><TD>"
+						+ "<A HREF=\"http://www.ncbi.nlm.nih.gov/geo/query/acc.cgi?acc=" + dataset.geo + "\">GEO</A>" + "</TD><TD>" + dir + "</TD><TD>"
 						+ "<A HREF=\"" + dataset + "_" + dir + "_ExtendingGreedyTwice.zip\">session .zip file</A>" + "</TD><TD>" + kVal + "</TD><TD>" + bestModule.size() + "</TD><TD>" + "<A HREF=\"" + dataset
 						+ "_" + dir + "_nodes.htm\">Gene list</TD><TD>"
 						+ "<A HREF=\"" + dataset + "_" + dir + ".sif\">.sif file</TD><TD>"
@@ -2514,7 +2514,7 @@ public class SurvivalCLEAN extends ScriptBase
 				bestModule.writeCytoscapeFormat("degas/website/" + dataset + "_" + dir + ".sif");
 				
 				BufferedWriter bwNodes = OutputUtilities.openOutput("degas/website/" + dataset + "_" + dir + "_nodes.htm");
-				bestModule.writeNodesHTML(bwNodes, domain, false, dataset.pubName + " " + dir.pubName);
+				bestModule.writeNodesHTML(bwNodes, domain, false, dataset.pubName + " " + dir);
 				bwNodes.close();
 				
 				ExtendedDataMatrix myData = filterData(expData, bestModule.getNodeIdentifiers());
@@ -2526,7 +2526,7 @@ public class SurvivalCLEAN extends ScriptBase
 				
 				// Binary matrices store 5.0 for "on", as prepareBitMat writes them, so dividing by
 				// 5.0 exports plain 0 and 1.
-				for (float[] prof : myBits.getDataArray())
+				for (float[] prof : (Iterable<float[]>) myBits.getDataArray())
 				{
 					for (int col = 0; col < prof.length; col++)
 						prof[col] /= 5.0f;

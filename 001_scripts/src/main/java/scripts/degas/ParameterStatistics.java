@@ -99,7 +99,7 @@ public class ParameterStatistics extends ScriptBase {
 				ExtendedDataMatrix[] mats = DegasFinder.buildPValAndRatioMats(expData, serParams[2], serParams[1], dir);
 
 				@SuppressWarnings("unchecked")
-				Set<Integer> diffs[] = new HashSet[mats[0].sizeConditions()];
+				Set<String> diffs[] = new HashSet[mats[0].sizeConditions()];
 				ArrayList<String> caseNames = new ArrayList<String>();
 
 				if(idType != null)

@@ -807,7 +807,7 @@ public class EndocytosisAnalysis extends ScriptBase {
 		for (GeneDBEntry gdbe : entries) {
 			bwLookup.write(gdbe.getIdentifier() + "\t");
 			bwLookup.write(gdbe.getName());
-			for (String alias : gdbe.getAliases()) {
+			for (String alias : (Iterable<String>) gdbe.getAliases()) {
 				alias = alias.trim();
 				if (alias.equals("")) {
 					continue;
@@ -921,14 +921,14 @@ public class EndocytosisAnalysis extends ScriptBase {
 				// are then shifted so the box starts at 20 px, and the canvas adds 40. For
 				// example, a node at x = 100 with a 30 px label gives minX = 65 and maxX = 135, so
 				// the shifted width is 70 and the image is 110 px wide.
-				for (Node n : ipv.getNodes()) {
+				for (Node n : (Iterable<Node>) ipv.getNodes()) {
 					int width = 5 + myFontMetrics.stringWidth(n.getName());
 					minX = Math.min(minX, n.getLocation().x - width);
 					minY = Math.min(minY, n.getLocation().y);
 					maxX = Math.max(maxX, n.getLocation().x + width);
 					maxY = Math.max(maxY, n.getLocation().y);
 				}
-				for (Node n : ipv.getNodes()) {
+				for (Node n : (Iterable<Node>) ipv.getNodes()) {
 					n.setLocation(new Point(n.getLocation().x - minX + 20, n.getLocation().y - minY + 20));
 				}
 				maxX -= minX;
@@ -941,7 +941,7 @@ public class EndocytosisAnalysis extends ScriptBase {
 				gc.savePNGExternal(prefix_images + is.getName() + "_graph.png", 1, 0, 0, maxX + 40, maxY + 40);
 			}
 
-			for (Edge edge : ipv.getEdges()) {
+			for (Edge edge : (Iterable<Edge>) ipv.getEdges()) {
 				Interaction e = (Interaction) edge.getUserData();
 				for (InteractionSource source : e.getSources()) {
 					String line = e.getSource().getSymbol() + " --- " + e.getTarget().getSymbol() + "|<FONT COLOR=#0000AA>"

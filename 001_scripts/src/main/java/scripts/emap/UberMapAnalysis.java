@@ -476,7 +476,7 @@ public class UberMapAnalysis extends ScriptBase {
             // prefixed by a comma.
             bwLookup.write(gdbe.getIdentifier()+"\t");
             bwLookup.write(gdbe.getName());
-            for (String alias: gdbe.getAliases()){
+            for (String alias: (Iterable<String>) gdbe.getAliases()){
                 alias = alias.trim();
                 if (!alias.equals(""))
                     bwLookup.write(","+alias);
@@ -555,7 +555,7 @@ public class UberMapAnalysis extends ScriptBase {
             }
             // Edges
             InteractionPerspectiveView ipv = new InteractionPerspectiveView(is.getTitle(), im, is);
-            for (Edge edge: ipv.getEdges()){
+            for (Edge edge: (Iterable<Edge>) ipv.getEdges()){
                 Interaction e = (Interaction)edge.getUserData();
                 // One line is written per source, so an edge backed by several sources yields
                 // several lines.

@@ -90,7 +90,7 @@ public class DistantBioMarkerAnalysis extends ScriptBase {
         tta.calculatePValues(expData, new String[]{ser1}, new String[]{ser2}, 1.1f);
 
         // Sort a copy, so the analyzer's own p-value array stays indexed by row.
-        float []ps = tta.getPValues().clone();
+        double []ps = tta.getPValues().clone();
 
         int ranks[] = VecCalc.sortWithRanks(ps);
         AbstractList<String> features = new ArrayList<String>();
@@ -111,7 +111,7 @@ public class DistantBioMarkerAnalysis extends ScriptBase {
     public void evaluateFeatures(ExtendedDataMatrix expData, InteractionMap im, AbstractList<String> features, String ser1, String ser2) throws IOException {
         TTestAnalysis tta = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.NO_CORRECTION, TTestAnalysis.Direction.DIFFERENTIALLY_REGULATED);
         tta.calculatePValues(expData, new String[]{ser1}, new String[]{ser2}, 1.1f);
-        float []ps = tta.getPValues().clone();
+        double []ps = tta.getPValues().clone();
 
         int ranks[] = VecCalc.sortWithRanks(ps);
         for (String f: features) {
@@ -205,7 +205,7 @@ public class DistantBioMarkerAnalysis extends ScriptBase {
             NodeWeightFunction func) {
         float sum = 0;
         int count = 0;
-        for (Interaction e : n.getConnectingEdges()) {
+        for (Interaction e : (Set<Interaction>) n.getConnectingEdges()) {
             if (bannedEdges != null && bannedEdges.contains(e))
                 continue;
             sum += edge2corr.get(e);

@@ -70,14 +70,14 @@ public class Ex1 extends ScriptBase
 		// This is a two-sided test with Bonferroni correction at 0.05.
 		TTestAnalysis tta = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.BONFERRONI_CORRECTION, TTestAnalysis.Direction.DIFFERENTIALLY_REGULATED);
 		AbstractList<String> diffs = tta.getDifferentiallyExpressed(expData, "S", "N", 0.05f);
-		float[] pvals = tta.getPValues();
+		double[] pvals = tta.getPValues();
 		
 		BufferedWriter bw = OutputUtilities.openOutput("E:/MyTemp/differential.txt");
 		for (String id : diffs)
 		{
 			// The p-value array is indexed by the probe's row, so it must follow expData's probe
 			// order.
-			float pval = pvals[expData.getProbeIndex(id)];
+			float pval = (float) pvals[expData.getProbeIndex(id)];
 			bw.write(id + "\t" + pval + "\n");
 		}
 		bw.close();

@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.broad.igv.bbfile.BBFileReader;
-import org.broad.igv.bbfile.BedFeature;
+import org.broad.igv.bbfile.BedData;
 import org.broad.igv.bbfile.BigBedIterator;
 import org.broad.igv.bbfile.BigWigIterator;
 import org.broad.igv.bbfile.WigItem;
@@ -957,7 +957,7 @@ public class AnalyzeLOC647979 extends ScriptBase {
 						BigBedIterator bbiter = bedDBs[i].getBigBedIterator(gene.getChrName(), (int) gene.getStart(), gene.getChrName(), (int) gene.getEnd(), false);
 						while(bbiter.hasNext()){
 							count++;
-							BedFeature feature = bbiter.next();
+							BedData feature = bbiter.next();
 							
 							if (writeSites || writeSitesAll || bwReader!=null){
 								if (gene.getOrientation()=='+'){

@@ -432,7 +432,7 @@ public class OverRepresentationAnalysis {
 			bwCombined.write("\t"+avBiasP);
 			bwCombined.write("\t"+avEnrichment);
 			// Mean of 0/1 flags, so this is the fraction of species where the k-mer passes.
-			bwCombined.write("\t"+VecCalc.average(ListCalc.getLongArr(sigs)));
+			bwCombined.write("\t"+ListCalc.average(sigs));
 			for ( int k=0;k<specs.length;k++){
 				bwCombined.write("\t"+ranks[k][kind]);
 				// Index 1 and then 3 onward, skipping index 2; this matches the per-species header

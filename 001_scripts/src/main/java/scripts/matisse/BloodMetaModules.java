@@ -797,7 +797,7 @@ public class BloodMetaModules extends ScriptBase {
 		conf_matisse.setMixture(matesDist, nonDist, pMates);
 		conf_matisse.setReadWeights(true);
 
-		conf_matisse.setPredefinedSeeds(smSplit.getModules());
+		conf_matisse.setPredefinedSeeds(new ArrayList<>(smSplit.getModules()));
 
 		conf_matisse.setUseRandomSamplingFilter(true);
 
@@ -1932,7 +1932,7 @@ public class BloodMetaModules extends ScriptBase {
 
 			bwLookup.write(gdbe.getIdentifier() + "\t");
 			bwLookup.write(gdbe.getName());
-			for (String alias : gdbe.getAliases()) {
+			for (String alias : (Iterable<String>) gdbe.getAliases()) {
 				alias = alias.trim();
 
 				if (!alias.equals(""))

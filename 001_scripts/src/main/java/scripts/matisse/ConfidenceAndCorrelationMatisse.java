@@ -978,7 +978,7 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 								
 								TTestAnalysis tta = b==1 ? ttaDown : ttaUp;
 								tta.getDifferentiallyExpressed(fullData, ser1, ser2, 1.1f);
-								float[] pvals = tta.getPValues();
+								double[] pvals = tta.getPValues();
 								ranks = VecCalc.sortWithRanks(pvals);
 								
 								AbstractList<String> rankedList = new ArrayList<String>();

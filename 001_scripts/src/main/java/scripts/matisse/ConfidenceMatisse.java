@@ -45,7 +45,7 @@ import edu.mitetix.compbio.gui.display.expTable.SimpleMDVInterface;
 import edu.mitetix.compbio.interaction.AnnotatedInteractorSetList;
 import edu.mitetix.compbio.interaction.AnnotationData;
 import edu.mitetix.compbio.interaction.CustomWeightManager;
-import edu.mitetix.compbio.interaction.EnrichmentData;
+import edu.mitetix.compbio.pathway.EnrichmentResult;
 import edu.mitetix.compbio.interaction.Interaction;
 import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.InteractionSource;
@@ -1426,7 +1426,7 @@ public class ConfidenceMatisse extends ScriptBase {
 		conf_matisse.setMixture(matesDist, nonDist, pMates);
 		conf_matisse.setReadWeights(true);
 		// The split parts are the seeds, which matches PREDEFINED_SEEDS in the constructor.
-		conf_matisse.setPredefinedSeeds(smSplit.getModules());
+		conf_matisse.setPredefinedSeeds(new ArrayList<>(smSplit.getModules()));
 		conf_matisse.setUseRandomSamplingFilter(true);
 		
 		conf_matisse.findModules(im, sca, expData);
@@ -2902,7 +2902,7 @@ public void prepareFinalSession() throws IOException {
 			if (gdbe!=null) {
 				bwLookup.write(gdbe.getIdentifier()+"\t");
 				bwLookup.write(gdbe.getName());
-				for (String alias : gdbe.getAliases()) {
+				for (String alias : (Iterable<String>) gdbe.getAliases()) {
 					alias = alias.trim();
 					// Aliases that are blank after trimming are skipped, so the line never gets an
 					// empty ",".
@@ -2941,9 +2941,9 @@ public void prepareFinalSession() throws IOException {
 			bw.write("\n");
 			// GO biological process uses the fixed index 0, while the other two sources are looked
 			// up by name.
-			EnrichmentData gobp = module.getAnnotationData(0);
-			EnrichmentData gocc = module.getAnnotationData(paths.getDBIndex("GO cellular compartment"));
-			EnrichmentData msigdb = module.getAnnotationData(paths.getDBIndex("GSEA curated"));
+			EnrichmentResult gobp = module.getAnnotationData(0);
+			EnrichmentResult gocc = module.getAnnotationData(paths.getDBIndex("GO cellular compartment"));
+			EnrichmentResult msigdb = module.getAnnotationData(paths.getDBIndex("GSEA curated"));
 			// The last argument picks the link style in writeAnnotations: 1 for a GO BP term, 2
 			// for a GO CC term, 3 for an MSigDB card.
 			writeAnnotations(gobp,bwGOBP,module,domain,1);
@@ -2997,7 +2997,7 @@ public void prepareFinalSession() throws IOException {
 	 * 3), then |p-value| and the member genes by name. A gene falls back to its id when domain has
 	 * no entry for it. An empty category list writes nothing.
 	 */
-	protected void writeAnnotations(EnrichmentData enrich, BufferedWriter bw,
+	protected void writeAnnotations(EnrichmentResult enrich, BufferedWriter bw,
 			Module module, GeneDB domain, int dbIndex) throws IOException {
 		float[] pvals = new float[enrich.getCategories().size()];
 		String[] strs = new String[enrich.getCategories().size()];
@@ -3361,7 +3361,7 @@ public void prepareFinalSession() throws IOException {
 	 */
 	public float computeWeightedDegree(Interactor n) {
 		float deg = 0;
-		for (Interaction e: n.getConnectingEdges()) deg+=e.getConfidence();
+		for (Interaction e: (Set<Interaction>) n.getConnectingEdges()) deg+=e.getConfidence();
 		return deg;
 	}
 }

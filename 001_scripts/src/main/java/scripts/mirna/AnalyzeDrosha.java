@@ -2540,7 +2540,7 @@ public class AnalyzeDrosha extends ScriptBase
 	public ExtendedDataMatrix loadmiRNAExpFile(MiRNAMatisse.DataSet dataset, float minSig)
 			throws IOException {
 		// case numbers come from the DataSet switch table, indexed by ordinal
-		switch ($SWITCH_TABLE$scripts$mirna$MiRNAMatisse$DataSet()[dataset.ordinal()]) {
+		switch (dataset.ordinal() + 1) {
 			case 1: {
 				return MiRNAMatisse.loadSCD(minSig, false);
 			}
@@ -2671,7 +2671,7 @@ public class AnalyzeDrosha extends ScriptBase
 		ExtendedDataMatrix miRNA = loadmiRNAExpFile(dataset,100);
 		
 		// case numbers follow the switch table's mapping of the dataset constants
-		switch($SWITCH_TABLE$scripts$mirna$MiRNAMatisse$DataSet()[dataset.ordinal()]) {
+		switch (dataset.ordinal() + 1) {
 		case 1: {
 			return new ExtendedDataMatrix[] {miRNA, MiRNAUtilities.loadmRNAExpFile(100)};
 		}

@@ -265,11 +265,11 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 			throws IOException {
 		AbstractList<String> filtered = OutputUtilities.readIds("targetscan5_redundant.9606.txt");
 		MiRNATargetDB conserved = tsp.loadTargetScan5ConservedPredictions(human, getRoot()
-				+ "interactions/hsa/miRNA/TargetScan5/", false, true, domain, 0.2F, false);
+				+ "interactions/hsa/miRNA/TargetScan5/", false, true, domain, 0.2F);
 		conserved.removeTargets(filtered);
 		if (loadNonConserved) {
 			MiRNATargetDB nonconserved = tsp.loadTargetScan5NonConservedPredictions(human, getRoot()
-					+ "interactions/hsa/miRNA/TargetScan5/", false, true, domain, 0.2F, false);
+					+ "interactions/hsa/miRNA/TargetScan5/", false, true, domain, 0.2F);
 			nonconserved.removeTargets(filtered);
 			return new MiRNATargetDB[] { conserved, nonconserved };
 		} else {
@@ -349,7 +349,7 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 	public void prepareExpressionCorrelationMatrix(ExtendedDataMatrix expData, String filename) throws IOException {
 		Map<String, Set<String>> fam2mirs = TargetScanParser.loadTargetScanFamily2Members(human, getRoot()
 				+ "interactions/hsa/miRNA/TargetScan5/miR_Family_Info.txt",
-				TargetScanParser.TargetScanFormat.TARGETSCAN5, false);
+				TargetScanParser.TargetScanFormat.TARGETSCAN5);
 		// The matrix is standardized before the correlation analysis is built on it.
 		standardize(expData);
 		SimpleCorrelationAnalysis sca = new SimpleCorrelationAnalysis(expData, CorrelationType.DOT_PRODUCT);

@@ -2,6 +2,8 @@ package scripts.mirna;
 
 import edu.mitetix.compbio.ds.GeneSet;
 import edu.mitetix.compbio.ds.GeneSetsContainer;
+import edu.mitetix.compbio.ds.SimpleGeneSet;
+import edu.mitetix.compbio.ds.SimpleGeneSetsContainer;
 import edu.mitetix.compbio.genedb.GeneDB;
 import edu.mitetix.compbio.genedb.NCBIGeneDB;
 import edu.mitetix.compbio.interaction.InteractionMap;
@@ -188,8 +190,16 @@ public class ExpanderMiRNAAnalysis {
 		NCBIGeneDB domain = new NCBIGeneDB(species, "gagadata/annotation/mmu/Mouse.gene_info.gz");
 		Set<String> bgSet = domain.getAllIdentifiers();
 		
+		// The analysis reads gene sets, so each module becomes a set of its node identifiers.
+		SimpleGeneSetsContainer sets = new SimpleGeneSetsContainer(sm.getName());
+		for (Module m : sm.getModules()) {
+			SimpleGeneSet set = new SimpleGeneSet(m.getTitle());
+			for (String id : m.getNodeIdentifiers())
+				set.addGene(id, null);
+			sets.addSet(set);
+		}
 		ExpanderMiRNAAnalysis script = new ExpanderMiRNAAnalysis("gagadata/interactions/mmu/miRNA/TargetScan5/", 
-				species, sm, MiRNAFunctionByTargets.getDomain(species), 1000, bgSet, MiRNATargetEnrichment.EnrichmentDirection.UNDER_REPRESENTED, 3, true, MultipleTestingCorrection.FDR, 0.2f);
+				species, sets, MiRNAFunctionByTargets.getDomain(species), 1000, bgSet, MiRNATargetEnrichment.EnrichmentDirection.UNDER_REPRESENTED, 3, true, MultipleTestingCorrection.FDR, 0.2f);
 		script.operate();
 		
 		for(int j=0; j<sm.size(); j++) {

@@ -761,7 +761,7 @@ public class MiRNAFunctionByTargets extends ScriptBase{
 			name2gene = TranslationUtilities.loadMapping(getRoot()+"interactions/dme/miRNA/TargetScan4.2/FlyBaseTR2GN.txt");
 			break;
 		case 9606:
-			switch ($SWITCH_TABLE$scripts$mirna$MiRNAUtilities$PredictionType()[predType.ordinal()])
+			switch (predType.ordinal() + 1)
 			{
 			case 7:
 				brSeqs = OutputUtilities.openInput(getRoot()+"interactions/hsa/miRNA/TargetScan4.2/UTR_Sequences.txt.gz",OutputUtilities.CompressionType.GZIP);
@@ -780,7 +780,7 @@ public class MiRNAFunctionByTargets extends ScriptBase{
 			nameCol = 1;
 			break;
 		case 10090:
-			switch ($SWITCH_TABLE$scripts$mirna$MiRNAUtilities$PredictionType()[predType.ordinal()])
+			switch (predType.ordinal() + 1)
 			{
 			case 9:
 			case 10:
@@ -1278,7 +1278,7 @@ public class MiRNAFunctionByTargets extends ScriptBase{
                     String goTerm = null , goslimTerm = null, keggTerm = null;
                     
                     // The miRNA family column depends on the prediction type
-                    switch ( $SWITCH_TABLE$scripts$mirna$MiRNAUtilities$PredictionType()[pt.ordinal()] ){
+                    switch (pt.ordinal() + 1){
                         case 7: mirName = tab[i][3].trim().toLowerCase(); break;
                         case 9:                     
                         case 10: mirName = tab[i][4].trim().toLowerCase(); break;                
@@ -1741,7 +1741,7 @@ public class MiRNAFunctionByTargets extends ScriptBase{
                     String[] row=table[r];
                     String mirFam=row[0];
                     String clusterName=row[2];
-                    int mInd=cluster.getSubsetIndex(clusterName);
+                    int mInd=cluster.getModules().indexOf(cluster.getSubset(clusterName));
                     // A module name missing from the cluster file aborts the whole run.
                     if(mInd==-1) throw new IllegalStateException("Unknown module "+clusterName);
                     String txt="";

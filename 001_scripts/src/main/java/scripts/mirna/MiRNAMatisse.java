@@ -3221,7 +3221,7 @@ throws IOException
     		{
     			bwLookup.write(gdbe.getIdentifier() + "\t");
     			bwLookup.write(gdbe.getName());
-    			for (String alias : gdbe.getAliases())
+    			for (String alias : (Iterable<String>) gdbe.getAliases())
     			{
     				alias = alias.trim();
     				// Blank aliases are skipped so no empty entries follow a comma.
@@ -3332,7 +3332,7 @@ throws IOException
 			int minX = Integer.MAX_VALUE;
 			int minY = Integer.MAX_VALUE;
 			
-			for (Node n : ipv.getNodes())
+			for (Node n : (Iterable<Node>) ipv.getNodes())
 			{
 				// The horizontal bounds reach past each node by its label width plus 5 px on both
 				// sides, so names are not clipped. Vertical bounds use only the node centres.
@@ -3343,7 +3343,7 @@ throws IOException
 	            maxY = Math.max(maxY, n.getLocation().y);	            
 			}
           
-			for (Node n : ipv.getNodes())
+			for (Node n : (Iterable<Node>) ipv.getNodes())
 			{
 	            // Shift every node so the leftmost label edge and the topmost node sit 20 px from
 	            // the origin. Example: minX = -30 and maxX = 170 move nodes right by 50, and the
@@ -3362,14 +3362,14 @@ throws IOException
 			gc.setEdgePainter(new InteractionEdgePainter(new ExtendedInteractionColorHandler(is)));
 			gc.savePNGExternal(prefix_images + moduleName + "_graph.png", 1, 0, 0, maxX + 40, maxY + 40);
 			
-            for (Edge edge : ipv.getEdges())
+            for (Edge edge : (Iterable<Edge>) ipv.getEdges())
             {
                 Interaction e1 = (Interaction) edge.getUserData();
                 String id1 = e1.getSource().getIdentifier();
                 String id2 = e1.getTarget().getIdentifier();
                 // The drawn edge's endpoints are looked up again in targetIM, because the source
                 // and PMID lists are read from that interaction.
-                Interaction e2 = targetIM.getInteraction(id1, id2);
+                Interaction e2 = targetIM.getInteraction(targetIM.getInteractor(id1), targetIM.getInteractor(id2));
                 
                 String name1 = e1.getSource().getSymbol();
                 String name2 = e1.getTarget().getSymbol();
@@ -3622,7 +3622,7 @@ throws IOException
       }
       mat_data.add(vec_data);
     }
-    MDVInterface mdvi = new SimpleMDVInterface(genes, props, sers, mat_data, new HashSet<Integer>());
+    MDVInterface mdvi = new SimpleMDVInterface(genes, props, sers, mat_data, new HashSet<String>());
     MatrixDataViewer mdv = new MatrixDataViewer(mdvi, col, null);
     mdv.savePNGExternal(filename, 1, 1, 1, 1000, 1000);
   }

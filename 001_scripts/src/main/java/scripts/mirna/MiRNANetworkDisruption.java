@@ -866,7 +866,7 @@ public class MiRNANetworkDisruption extends ScriptBase {
 			
 			Map<Node, AbstractList<Node>> adjMap = GraphUtilities.getGraphAdjacencies(ontIM, false, false, null);
 			
-			Set<Node> targetNodes = ontIM.getNodes(correctTerms);
+			Set<Interactor> targetNodes = ontIM.getNodes(correctTerms);
 			Node sourceNode = ontIM.getInteractor(sortedAnnots.get(0));
 			
 			if (targetNodes.contains(sourceNode)) {

@@ -83,7 +83,7 @@ public class NanoStringSelector extends ScriptBase {
 		LocatedGeneDb genes = LocatedGeneDb.generateDb(species, "nano/refseq_genes_012011.txt");
 		TargetScanParser tsp = new TargetScanParser();
 		NCBIGeneDB domain = loadHSADomain(species);
-		MiRNATargetDB targetscan6 = tsp.loadTargetScan5Predictions(TaxonomyUniverse.getHuman(), getRoot() + "interactions/hsa/miRNA/TargetScan6/", false, true, false, domain, 0, false);			
+		MiRNATargetDB targetscan6 = tsp.loadTargetScan5Predictions(TaxonomyUniverse.getHuman(), getRoot() + "interactions/hsa/miRNA/TargetScan6/", false, true, false, domain, 0);			
 
 		String[] names = new String[]{"mir155", "mir124"};
 		// Index 0 is mir-155 and index 1 is mir-124, matching names. Each 6mer is the common core

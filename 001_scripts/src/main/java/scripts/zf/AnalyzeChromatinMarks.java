@@ -2422,8 +2422,8 @@ public class AnalyzeChromatinMarks
 				// value per random module.
 				for(int e = 0; e < enriches.size(); e++)
 				{
-					double pEnrich = StatUtils.calculateEmpiricPval(enriches.get(e).get(0), ListCalc.getDoubleArr(rEnriches.get(e)), rands, 1);
-					double pPvalue = StatUtils.calculateEmpiricPval(pvalues.get(e).get(0), ListCalc.getDoubleArr(rPvalues.get(e)), rands, 1);
+					double pEnrich = StatUtils.calculateEmpiricPval(enriches.get(e).get(0).floatValue(), ListCalc.getFloatArr(rEnriches.get(e)), rands, 1);
+					double pPvalue = StatUtils.calculateEmpiricPval(pvalues.get(e).get(0).floatValue(), ListCalc.getFloatArr(rPvalues.get(e)), rands, 1);
 					// Z-score of the observed enrichment against the spread of the random modules.
 					double zEnrich = (enriches.get(e).get(0) - ListCalc.average(rEnriches.get(e)))/ListCalc.calcStd(rEnriches.get(e));
 					double zPvalue = (pvalues.get(e).get(0) - ListCalc.average(rPvalues.get(e)))/ListCalc.calcStd(rPvalues.get(e));

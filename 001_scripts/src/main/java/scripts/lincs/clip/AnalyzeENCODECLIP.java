@@ -31,7 +31,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import org.broad.igv.bbfile.BBFileReader;
-import org.broad.igv.bbfile.BedFeature;
+import org.broad.igv.bbfile.BedData;
 import org.broad.igv.bbfile.BigBedIterator;
 
 import scripts.ScriptBase;
@@ -885,26 +885,26 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 	{
 		LocatedGeneDb outDB=new LocatedGeneDb(TaxonomyUniverse.getHuman());
 		BBFileReader bbReader=new BBFileReader(filename+".bb");        
-		BigBedIterator bbi=bbReader.getBigBedIterator();
+		BigBedIterator bbi=bbReader.getBigBedIterator(bbReader.getChromsomeFromId(0), 0, bbReader.getChromsomeFromId(bbReader.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 		int clusterCount=0;
 		while(bbi.hasNext())
 		{
 			clusterCount++;
-			BedFeature feature=bbi.next();
+			BedData feature=bbi.next();
 			String chr=feature.getChromosome();
-			char strand=feature.getRestOfFields()[2].charAt(0);
+			char strand=feature.getRestOfFields().split("\t")[2].charAt(0);
 			GenePositionInfo pos=new GenePositionInfo(chr,feature.getStartBase(),feature.getEndBase(),strand);
-			String id=feature.getRestOfFields()[0];
+			String id=feature.getRestOfFields().split("\t")[0];
 			HashMap<String,String> props=new HashMap<String,String>();
 			
-			double enrich=Double.parseDouble(feature.getRestOfFields()[3]);
+			double enrich=Double.parseDouble(feature.getRestOfFields().split("\t")[3]);
 			if(enrich<enrichThres) continue;
 			
-			double sig=Double.parseDouble(feature.getRestOfFields()[4]);
+			double sig=Double.parseDouble(feature.getRestOfFields().split("\t")[4]);
 			if(sig<sigThres) continue;
 			
-			props.put("Enrichment",feature.getRestOfFields()[3]);
-			props.put("Significance",feature.getRestOfFields()[4]);
+			props.put("Enrichment",feature.getRestOfFields().split("\t")[3]);
+			props.put("Significance",feature.getRestOfFields().split("\t")[4]);
 			outDB.addGene(chr,id,pos.getStart(),pos.getEnd(),strand,id,id,0,0,LincUtils.buildSingleExon(pos.getStart(),pos.getEnd()),props);
 		}
 		return(outDB);
@@ -919,12 +919,12 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 	{
 		BBFileReader bbReader=new BBFileReader(filename+".bb");
 		
-		Map<String,Set<BedFeature>> geneTo3UTRTargets=new HashMap<String,Set<BedFeature>>();
-		Map<String,Set<BedFeature>> geneToAllTargets=new HashMap<String,Set<BedFeature>>();
+		Map<String,Set<BedData>> geneTo3UTRTargets=new HashMap<String,Set<BedData>>();
+		Map<String,Set<BedData>> geneToAllTargets=new HashMap<String,Set<BedData>>();
 		
 		BufferedWriter bwSpecific=OutputUtilities.openOutput(targetName+"_"+filename+".withStats.txt");
 		
-	    BigBedIterator bbi=bbReader.getBigBedIterator();
+	    BigBedIterator bbi=bbReader.getBigBedIterator(bbReader.getChromsomeFromId(0), 0, bbReader.getChromsomeFromId(bbReader.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 		int clusterCount=0;
 		
 		int exonCount=0;
@@ -941,17 +941,17 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 		while(bbi.hasNext())
 		{
 			clusterCount++;
-			BedFeature feature=bbi.next();
+			BedData feature=bbi.next();
 			// Features on chromosomes missing from the gene database are counted in clusterCount
 			// but are neither written nor counted as "No match".
 			if(!geneDB.getChrNames().contains(feature.getChromosome())) continue;
 			
 			String chr=feature.getChromosome();
-			char strand=feature.getRestOfFields()[2].charAt(0);
+			char strand=feature.getRestOfFields().split("\t")[2].charAt(0);
 			GenePositionInfo pos=new GenePositionInfo(chr,feature.getStartBase(),feature.getEndBase(),strand);
 			
-			int score=Integer.parseInt(feature.getRestOfFields()[1]);
-			String name=feature.getRestOfFields()[0];
+			int score=Integer.parseInt(feature.getRestOfFields().split("\t")[1]);
+			String name=feature.getRestOfFields().split("\t")[0];
 			
 			boolean codingMatched=false;
 			boolean ncRNAMatched=false;
@@ -1079,7 +1079,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 					AbstractList<long[]> segments=new ArrayList<long[]>();
 					AbstractList<long[]> nrSegments=new ArrayList<long[]>();
 					
-					for(BedFeature region : geneTo3UTRTargets.get(gene.getIdentifier()))
+					for(BedData region : geneTo3UTRTargets.get(gene.getIdentifier()))
 						segments.add(new long[] {region.getStartBase(),region.getEndBase()});
 					LincUtils.unifyRegions(nrSegments,segments);
 					

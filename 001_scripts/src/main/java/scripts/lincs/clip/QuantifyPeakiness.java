@@ -39,12 +39,12 @@ public class QuantifyPeakiness {
 		//Go over all readers and get their big wig data
 		for(int readerInd = 0; readerInd < readers.length; readerInd++) {
 			final BBFileReader reader = readers[readerInd];
-			System.out.println(reader.getBBFilePath());
+			System.out.println(reader.getBBFileHeader().getPath());
 			
 			final AbstractList<Float> vals = new ArrayList<Float>();
 			final AbstractList<Integer> poses = new ArrayList<Integer>();
 			
-			final BigWigIterator bwi = reader.getBigWigIterator();
+			final BigWigIterator bwi = reader.getBigWigIterator(reader.getChromsomeFromId(0), 0, reader.getChromsomeFromId(reader.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 			// Starting from an empty name makes the first record reset the window history.
 			String prevChr = "";
 			
@@ -146,7 +146,7 @@ public class QuantifyPeakiness {
 				
 				final AbstractList<Integer> poses = new ArrayList<Integer>();
 				
-				final BigWigIterator bwi = reader.getBigWigIterator();
+				final BigWigIterator bwi = reader.getBigWigIterator(reader.getChromsomeFromId(0), 0, reader.getChromsomeFromId(reader.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 				
 				while (bwi.hasNext()) {
 					final WigItem wi = bwi.next();

@@ -578,7 +578,8 @@ public class LincRNAMetaGeneAnalysis  {
 					}
 
 					// Genes on chromosomes the first reader has no bounds for are skipped.
-					RPChromosomeRegion chrReg = bbReaders[0].getChromosomeBounds(bbReaders[0].getChromosomeID(chr), bbReaders[0].getChromosomeID(chr));
+					BigWigIterator chrIt = bbReaders[0].getBigWigIterator(chr, 0, chr, Integer.MAX_VALUE, false);
+					RPChromosomeRegion chrReg = chrIt.getChromosomeDataTree() == null ? null : chrIt.getChromosomeDataTree().getChromosomeRegion(chrIt.getSelectionRegion().getStartChromID(), chrIt.getSelectionRegion().getEndChromID());
 
 					if (chrReg == null) {
 						continue;

@@ -152,7 +152,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 	 */
 	protected void readBigWig(BBFileReader reader, Map<String, SortedMap<Long, float[]>> maps, int ind, int size) throws IOException
 	{
-		BigWigIterator iterator = reader.getBigWigIterator();
+		BigWigIterator iterator = reader.getBigWigIterator(reader.getChromsomeFromId(0), 0, reader.getChromsomeFromId(reader.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 		while(iterator.hasNext())
 		{
 			WigItem item = (WigItem) iterator.next();
@@ -391,7 +391,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 	{
 		SortedMap<String, SortedMap<Long, double[]>> pos2value = new TreeMap<String, SortedMap<Long,double[]>>();
 		
-		BigWigIterator iterator = reader.getBigWigIterator();
+		BigWigIterator iterator = reader.getBigWigIterator(reader.getChromsomeFromId(0), 0, reader.getChromsomeFromId(reader.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 		while(iterator.hasNext())
 		{
 			WigItem item = (WigItem) iterator.next();

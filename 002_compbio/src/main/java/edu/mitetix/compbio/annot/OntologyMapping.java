@@ -268,6 +268,56 @@ public class OntologyMapping {
 	}
 	
 	/**
+	 *	 Parse a gene2go file in NCBI's format, without id conversion
+	 */
+	public void parseGene2Go(String filename, boolean gzipped, OntologyDAG ont,
+			Species species) throws IOException{
+		parseGene2Go(filename, gzipped, ont, species, null);
+	}
+
+	/**
+	 *	 Parse a transcript to GO file exported from Ensembl BioMart (release 67 and later).
+	 *	 Tab-separated with a header line; columns: transcript id, GO term accession, GO term name,
+	 *	 GO domain. Transcripts without a GO annotation (short rows) and rows of another domain are
+	 *	 skipped.
+	 *
+	 * @param filename Name of the enst2go file
+	 * @param gzipped Boolean whether filename is gzipped
+	 * @param ont The ontology, usually restricted to namespace
+	 * @param namespace GO domain to keep, e.g. "biological_process"
+	 */
+	public void parseEnst2GoEns67(String filename, boolean gzipped, OntologyDAG ont,
+			String namespace) throws IOException{
+		_ont = ont;
+		System.out.println("Loading ontology mapping from Ensembl transcript to GO file...");
+		BufferedReader br = OutputUtilities.openInput(filename,
+				gzipped ? OutputUtilities.CompressionType.GZIP : OutputUtilities.CompressionType.UNCOMPRESSED);
+
+		// init the mappings
+		for(OntologyTerm term:ont.getTerms()){
+			_term2genes.put(term, new HashSet<String>());
+		}
+
+		String line = br.readLine(); // header
+		while (line != null){
+			line = br.readLine();
+			if (line == null) break;
+			String[] toks = line.split("\t");
+			if (toks.length < 4 || !toks[3].equals(namespace)) continue;
+			String id = toks[0];
+			OntologyTerm term = ont.getTerm(toks[1]);
+			if (term==null) {
+				continue;
+			}
+			addTerm2Gene(id, term);
+		}
+		br.close();
+
+		System.out.println("Finished mapping " + _gene2terms.size() + " transcripts to " + ont.sizeTerms() + " terms");
+		ont.calculatePs(this);
+	}
+
+	/**
 	 *	 Init the terms2genes with all ontologies in ont
 	 * 	
 	 */

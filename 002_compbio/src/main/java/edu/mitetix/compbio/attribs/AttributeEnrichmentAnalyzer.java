@@ -20,6 +20,8 @@ import edu.mitetix.compbio.util.RandomSampler;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
@@ -53,8 +55,8 @@ public class AttributeEnrichmentAnalyzer {
 	private int _wilcoxonTotalSize = -1;
 	private int _targetWithAttribSize = -1;
 	
-	private Set targetWithAttrib;
-	private Set refWithAttrib;
+	private Set<String> targetWithAttrib;
+	private Set<String> refWithAttrib;
 	
 	public AttributeEnrichmentAnalyzer(boolean useKS, boolean useWilcoxon, boolean useTtest) {
 		_useKS = useKS;
@@ -90,12 +92,35 @@ public class AttributeEnrichmentAnalyzer {
 		return _wilcoxonDown;
 	}
 	
-	public Set getTargetWithAttrib(){
+	public Set<String> getTargetWithAttrib(){
 		return targetWithAttrib;
 	}
 	
-	public Set getReferenceWithAttrib(){
+	public Set<String> getReferenceWithAttrib(){
 		return refWithAttrib;
+	}
+
+	/**
+	 * The attribute values of the target ids of the last analyze call.
+	 */
+	public AbstractList<Float> getTargetValues(AttribSet attrib) {
+		return getValues(attrib, targetWithAttrib);
+	}
+
+	/**
+	 * The attribute values of the reference ids of the last analyze call (which may include
+	 * target ids).
+	 */
+	public AbstractList<Float> getReferenceValues(AttribSet attrib) {
+		return getValues(attrib, refWithAttrib);
+	}
+
+	private AbstractList<Float> getValues(AttribSet attrib, Set<String> ids) {
+		AbstractList<Float> vals = new ArrayList<Float>();
+		for (String id : ids) {
+			vals.add(attrib.getAttrib(id));
+		}
+		return vals;
 	}
 
 	public void analyze(AttribSet attrib, Collection<String> target, Set<String> ref) {

@@ -79,6 +79,19 @@ public class SimpleAttribSet implements AttribSet {
 		return arr;
 	}
 
+	/**
+	 * The values of the given ids, in their iteration order; ids that are not present are skipped.
+	 */
+	public AbstractList<Float> getAttribs(Collection<String> ids) {
+		AbstractList<Float> vals = new ArrayList<Float>();
+		for (String id : ids) {
+			if (_attribMap.containsKey(id)) {
+				vals.add(_attribMap.get(id));
+			}
+		}
+		return vals;
+	}
+
 	public boolean contains(String id) {
 		return _attribMap.containsKey(id);
 	}

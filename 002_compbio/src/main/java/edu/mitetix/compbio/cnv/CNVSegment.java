@@ -9,6 +9,9 @@ import edu.mitetix.compbio.geneorder.GenePositionInfo;
 public class CNVSegment implements Comparable {
 
     protected int copyNumber;
+    // the copy number as called, before any clipping or unification of copyNumber
+    protected int originalCopyNumber;
+    protected float confidence = Float.NaN;
     protected int snpCount;
     protected String comment = "";
     protected GenePositionInfo position;
@@ -34,6 +37,22 @@ public class CNVSegment implements Comparable {
     
     public void setCopyNumber(int copyNumber) {
         this.copyNumber = copyNumber;
+    }
+    
+    public int getOriginalCopyNumber() {
+        return originalCopyNumber;
+    }
+    
+    public void setOriginalCopyNumber(int originalCopyNumber) {
+        this.originalCopyNumber = originalCopyNumber;
+    }
+    
+    public float getConfidence() {
+        return confidence;
+    }
+    
+    public void setConfidence(float confidence) {
+        this.confidence = confidence;
     }
     
     public GenePositionInfo getPosition() {

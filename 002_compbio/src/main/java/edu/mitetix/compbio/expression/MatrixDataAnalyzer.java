@@ -8,6 +8,7 @@ import edu.mitetix.compbio.expression.algo.MatrixDataNormalizer;
 import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
 import edu.mitetix.compbio.expression.ds.SimpleDataMatrix;
 import edu.mitetix.compbio.math.VecCalc;
+import edu.mitetix.compbio.stat.algo.MedianEvaluator;
 import edu.mitetix.compbio.util.ProgressManager;
 
 import java.util.AbstractList;
@@ -112,6 +113,10 @@ public class MatrixDataAnalyzer {
 
     public float[] getSSDColumn(String series) {
         return getSSDColumn(new String[]{series});
+    }
+
+    public int[] getIndices(String series){
+        return getIndices(new String[]{series});
     }
 
     /**
@@ -281,6 +286,35 @@ public class MatrixDataAnalyzer {
             av[j]/=counts[j];
         }
         return av;
+    }
+
+    /**
+     * The per-condition median over the rows of ids; unknown ids are skipped, and so are NaN and
+     * negative infinity values, as in getAverageProfile. A condition with no usable value gives NaN.
+     */
+    public float[] getMedianProfile(Collection<String> ids){
+        int cols = _data.getConditionTitles().length;
+        AbstractList<AbstractList<Float>> vals = new ArrayList<AbstractList<Float>>();
+        for (int j=0; j<cols; j++){
+            vals.add(new ArrayList<Float>());
+        }
+        for (String id: ids){
+            int ind = _data.getProbeIndex(id);
+            if (ind==-1){
+                continue;
+            }
+            float[] row = _data.getDataRow(ind);
+            for (int j=0; j<cols; j++){
+                if ((!Float.isNaN(row[j]))&&(Float.NEGATIVE_INFINITY!=row[j])){
+                    vals.get(j).add(row[j]);
+                }
+            }
+        }
+        float[] medians = new float[cols];
+        for (int j=0; j<cols; j++){
+            medians[j] = MedianEvaluator.computeMedian(vals.get(j));
+        }
+        return medians;
     }
 
     public float[] getTotalProfile(Collection<String> ids){

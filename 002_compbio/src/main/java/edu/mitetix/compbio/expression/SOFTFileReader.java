@@ -423,7 +423,8 @@ public class SOFTFileReader extends ExpressionFileReader
 		  while (line!=null) {
 	             line=bfr.readLine();
 
-	           if (line==null)
+	           // The table ends at the file's end or at its closing !dataset_table_end line.
+	           if (line==null || line.startsWith("!dataset_table_end"))
 	          	 break;
 	           
 	           Strings.splitIntoBuffer(line, "\t", splitted);

@@ -23,7 +23,7 @@ public class ListCalc {
 	/*
 	 * Standard deviation
 	 */
-	public static float calcStd(Collection<Float> vals){
+	public static float calcStd(Collection<? extends Number> vals){
 
 		float res = (float)Math.sqrt(calcVariance(vals));
 		return res;
@@ -32,7 +32,7 @@ public class ListCalc {
 	 * Variance
 	 */
 	
-	public static float calcVariance(Collection<Float> vals){
+	public static float calcVariance(Collection<? extends Number> vals){
 		
 		// A NaN average means there are no usable values, so NaN is returned before dividing by a
 		// zero count.
@@ -42,7 +42,7 @@ public class ListCalc {
 
 		float res = 0;
 		int missing = 0;
-		for (float f1 : vals)
+		for (float f1 : getFloatArr(vals))
 			if (Float.isNaN(f1)) missing++;
 			else res += (f1-average) * (f1-average);
 
@@ -84,6 +84,23 @@ public class ListCalc {
 		int count = 0;
 		for (Number f : (Collection<Number>)vals) {
 			out[count++] = f.floatValue();
+		}
+		return out;
+	}
+
+	public static double sum(Collection vals) {
+		double sum = 0;
+		for (Number n : (Collection<Number>)vals) {
+			sum += n.doubleValue();
+		}
+		return sum;
+	}
+
+	public static long []getLongArr(Collection vals) {
+		long[] out = new long[vals.size()];
+		int count = 0;
+		for (Number n : (Collection<Number>)vals) {
+			out[count++] = n.longValue();
 		}
 		return out;
 	}

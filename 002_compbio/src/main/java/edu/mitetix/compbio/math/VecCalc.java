@@ -2,6 +2,7 @@ package edu.mitetix.compbio.math;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 
 public class VecCalc {
 	/**
@@ -184,6 +185,19 @@ public class VecCalc {
 		return min;
 	}
 
+	public static double getMin(double[] vec) {
+		if(vec == null || vec.length == 0)
+		{
+			return Double.NaN;
+		}
+
+		double min = vec[0];
+		for (int i=1;i<vec.length;i++)
+			if (vec[i]<min)
+				min=vec[i];
+		return min;
+	}
+
 	/**
 	 * Null or empty input gives Integer.MAX_VALUE, the identity for a minimum.
 	 */
@@ -235,6 +249,17 @@ public class VecCalc {
 		int res = 0;
 		for (int i=0;i<vec.length;i++)
 			res+=vec[i];
+		return res;
+	}
+
+	/**
+	 * The number of true entries.
+	 */
+	public static int sum(boolean[] vec) {
+		int res = 0;
+		for (int i=0;i<vec.length;i++)
+			if (vec[i])
+				res++;
 		return res;
 	}
 
@@ -319,6 +344,33 @@ public class VecCalc {
 		for (int i=0; i<res.length; i++)
 			res[i] = i;
 		sort(vec, res);
+		return res;
+	}
+
+	/**
+	 * Sorts the rows of vec by their first entry, then by their second, and so on (a stable sort),
+	 * and returns an array of the original positions of the sorted rows.
+	 */
+	public static int[] sortWithRanks(final long[][] vec) {
+		Integer[] order = new Integer[vec.length];
+		for (int i=0; i<order.length; i++)
+			order[i] = i;
+		Arrays.sort(order, new Comparator<Integer>() {
+			public int compare(Integer i1, Integer i2) {
+				long[] r1 = vec[i1], r2 = vec[i2];
+				for (int k=0; k<Math.min(r1.length, r2.length); k++)
+					if (r1[k]!=r2[k])
+						return r1[k]<r2[k] ? -1 : 1;
+				return r1.length-r2.length;
+			}
+		});
+		long[][] sorted = new long[vec.length][];
+		int[] res = new int[vec.length];
+		for (int i=0; i<res.length; i++) {
+			res[i] = order[i];
+			sorted[i] = vec[order[i]];
+		}
+		System.arraycopy(sorted, 0, vec, 0, vec.length);
 		return res;
 	}
 
@@ -581,6 +633,26 @@ public class VecCalc {
 
 	public static void sort(int[] vec) {
 		Arrays.sort(vec);
+	}
+
+	/**
+	 * As calcRanks(float[]), for doubles: ties get their average 0-based rank.
+	 */
+	public static float[] calcRanks(double[] inVec) {
+		double[] vec = (double[])inVec.clone();
+		int[] sortedIndices = VecCalc.sortWithRanks(vec);
+		float[] res = new float[sortedIndices.length];
+		int i=0;
+		while (i<res.length) {
+			int identicals = 1;
+			while (i+identicals<res.length && vec[i]==vec[i+identicals])
+				identicals++;
+			float avgRank = i+(identicals-1)/2.0f;
+			for (int j=i; j<i+identicals; j++)
+				res[sortedIndices[j]] = avgRank;
+			i+=identicals;
+		}
+		return res;
 	}
 
 	/**

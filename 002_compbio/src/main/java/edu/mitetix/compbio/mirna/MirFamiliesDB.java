@@ -15,6 +15,37 @@ import java.util.Set;
  */
 public class MirFamiliesDB {
 
+    /** The arm of the stem loop a mature product comes from */
+    public static enum HairpinArm {
+	P5, P3
+    }
+
+    /** Position of a mature product in its stem loop */
+    public static class MatureInfo {
+	int _start;
+	int _end;
+	HairpinArm _arm;
+
+	public MatureInfo(int start, int end) {
+	    _start = start;
+	    _end = end;
+	}
+
+	/** 1-based first position in the stem loop, as in the registry file */
+	public int getStart() {
+	    return _start;
+	}
+
+	/** 1-based last position (inclusive) in the stem loop */
+	public int getEnd() {
+	    return _end;
+	}
+
+	public HairpinArm getArm() {
+	    return _arm;
+	}
+    }
+
     // Family to miR map: for each family name it contains a map. Each key in
     // this map is a species' 3 letters code, and the corresponding value is
     // the set of
@@ -34,6 +65,10 @@ public class MirFamiliesDB {
     // miR to mature sequences mapping
     Map<String, Set<String>> _mir2mature = new HashMap<String, Set<String>>();
     Map<String, String> _mature2mir = new HashMap<String, String>();
+    // a mature product may come from several stem loops
+    Map<String, Set<String>> _mature2mirs = new HashMap<String, Set<String>>();
+    // miR to its matures' positions
+    Map<String, Map<String, MatureInfo>> _mir2matureInfo = new HashMap<String, Map<String, MatureInfo>>();
 
     // mature accessions
     Map<String, String> _matureAcc2Id = new HashMap<String, String>();
@@ -60,12 +95,25 @@ public class MirFamiliesDB {
 	BufferedReader br = OutputUtilities.openInput(regFilename);
 	String line = br.readLine();
 	String curProduct = null;
+	int curStart = -1, curEnd = -1;
 	while (line != null) {
 	    // Fixed-column layout: the tag is in columns 0-1 and values start at column 5. The ID
 	    // field is cut to columns 5-22.
 	    if (line.substring(0, 2).equals("ID")) {
 		curId = line.substring(5, 23).trim();
 		_mir2mature.put(curId, new HashSet<String>());
+		_mir2matureInfo.put(curId, new HashMap<String, MatureInfo>());
+	    } else if (line.startsWith("FT   miRNA")) {
+		// e.g. "FT   miRNA           17..38", positions of the next product in the stem loop
+		String[] range = line.substring(10).trim().split("\\.\\.");
+		curStart = Integer.parseInt(range[0]);
+		curEnd = Integer.parseInt(range[1]);
+	    } else if (line.substring(0, 2).equals("SQ")) {
+		// e.g. "SQ   Sequence 110 BP; ...": a mature centred in the first half of the stem loop
+		// is on the 5' arm
+		int length = Integer.parseInt(line.split("\\s+")[2]);
+		for (MatureInfo info : _mir2matureInfo.get(curId).values())
+		    info._arm = (info._start + info._end < length + 1) ? HairpinArm.P5 : HairpinArm.P3;
 	    } else if (line.substring(0, 2).equals("FT") && line.length() > 35) {
 		// Product names lose their quotes and are lower-cased, so lookups in _mature2mir and
 		// _matureId2Acc need lower-case keys.
@@ -76,6 +124,10 @@ public class MirFamiliesDB {
 		    // check.
 		    _mir2mature.get(curId).add(curProduct);
 		    _mature2mir.put(curProduct, curId);
+		    if (!_mature2mirs.containsKey(curProduct))
+			_mature2mirs.put(curProduct, new HashSet<String>());
+		    _mature2mirs.get(curProduct).add(curId);
+		    _mir2matureInfo.get(curId).put(curProduct, new MatureInfo(curStart, curEnd));
 		} else if (line.substring(0, 33).equals(
 			"FT                   /accession=\"")) {
 		    // The accession is paired with the most recent product line. An accession seen before
@@ -184,6 +236,27 @@ public class MirFamiliesDB {
      */
     public String getStemLoopForMature(String mat) {
 	return _mature2mir.get(mat);
+    }
+
+    /**
+     * Return all the stem loops from which a given matured miR is produced.
+     * 
+     * @param mat
+     *            id of the matured miR (lower case)
+     * @return the ids of the stem loops, or null for an unknown mature.
+     */
+    public Set<String> getStemLoopsForMature(String mat) {
+	return _mature2mirs.get(mat);
+    }
+
+    /**
+     * Position and arm of a mature product in a stem loop, or null if the stem loop does not
+     * produce it.
+     */
+    public MatureInfo getMatureInfo(String stemLoop, String mat) {
+	if (!_mir2matureInfo.containsKey(stemLoop))
+	    return null;
+	return _mir2matureInfo.get(stemLoop).get(mat);
     }
 
     /**

@@ -71,6 +71,39 @@ public class OutputUtilities
         }
     }
 
+    /**
+     * Writes the distributions side by side, one per tab-separated column, padding the shorter ones
+     * with NA.
+     */
+    public static void writeDistribs(Collection<? extends AbstractList<? extends Number>> distribs,
+            String filename) throws IOException
+    {
+        BufferedWriter bw = openOutput(filename);
+        writeDistribs(distribs, bw);
+        bw.close();
+    }
+
+    public static void writeDistribs(Collection<? extends AbstractList<? extends Number>> distribs,
+            BufferedWriter bw) throws IOException
+    {
+        int maxSize = 0;
+        for (AbstractList<? extends Number> distrib : distribs)
+            maxSize = Math.max(maxSize, distrib.size());
+
+        for (int k = 0; k < maxSize; k++)
+        {
+            boolean first = true;
+            for (AbstractList<? extends Number> distrib : distribs)
+            {
+                if (!first)
+                    bw.write("\t");
+                bw.write(k < distrib.size() ? String.valueOf(distrib.get(k)) : "NA");
+                first = false;
+            }
+            bw.write("\n");
+        }
+    }
+
     public static void writeIds(Collection<String> ids, String filename) throws IOException
     {
         BufferedWriter bw = openOutput(filename);
@@ -852,6 +885,25 @@ public class OutputUtilities
                 
         return table;
     }
+
+    /**
+     * delim is a regular expression given to String.split, e.g. "\t", "," or "\\s+".
+     */
+    public static String[][] readStringTable(String filename, boolean hasHeader, CompressionType compType, String delim) throws IOException
+    {
+        BufferedReader br = OutputUtilities.openInput(filename, compType);
+        
+        String[][] table = readStringTable(br, hasHeader, delim);
+        br.close();
+                
+        return table;
+    }
+    
+    public static String[][] readStringTable(BufferedReader br, boolean hasHeader) throws
+    		IOException
+    {
+        return readStringTable(br, hasHeader, "\t");
+    }
     
     
     /**
@@ -859,7 +911,7 @@ public class OutputUtilities
      * empty fields, so "a\tb\t\t" gives two entries. An empty line gives one empty entry. The
      * header line is not checked for '#'.
      */
-    public static String[][] readStringTable(BufferedReader br, boolean hasHeader) throws
+    public static String[][] readStringTable(BufferedReader br, boolean hasHeader, String delim) throws
     		IOException
     {
         AbstractList<String[]> rows = new ArrayList<String[]>();
@@ -883,7 +935,7 @@ public class OutputUtilities
             	line = br.readLine();
             else
             {
-            	String[] entries = line.split("\t");
+            	String[] entries = line.split(delim);
             	rows.add(entries);
 	            line = br.readLine();
             }
@@ -896,6 +948,35 @@ public class OutputUtilities
     }
 
  
+    /**
+     * Loads a tab-delimited table with a header line, keyed by the given 1-based column.
+     */
+    public static Map<String, String[]> loadTableMap(String filename, int keyCol) throws IOException
+    {
+        return loadTableMap(filename, keyCol, true);
+    }
+
+    public static Map<String, String[]> loadTableMap(String filename, int keyCol, boolean hasHeader) throws IOException
+    {
+        return loadTableMap(filename, keyCol, hasHeader, "\t", CompressionType.UNCOMPRESSED);
+    }
+
+    /**
+     * Maps the entry of the 1-based key column to its whole row (the key included), so row indices
+     * match the header's fields. If a key appears twice, the later row wins. The header, when there
+     * is one, is available from getLatestTableHeader.
+     */
+    public static Map<String, String[]> loadTableMap(String filename, int keyCol, boolean hasHeader,
+            String delim, CompressionType compType) throws IOException
+    {
+        Map<String, String[]> outMap = new HashMap<String, String[]>();
+
+        for (String[] row : readStringTable(filename, hasHeader, compType, delim))
+            outMap.put(row[keyCol-1], row);
+
+        return outMap;
+    }
+
     /**
      * Takes ids from column 1 and values from the given 1-based column.
      */

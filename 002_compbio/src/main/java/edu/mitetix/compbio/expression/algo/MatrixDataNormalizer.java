@@ -3,6 +3,10 @@ package edu.mitetix.compbio.expression.algo;
 import edu.mitetix.compbio.ds.MatrixData;
 import edu.mitetix.compbio.expression.MatrixDataAnalyzer;
 import edu.mitetix.compbio.math.VecCalc;
+import edu.mitetix.compbio.stat.algo.MedianEvaluator;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
 
 /**
  * Normalizes the {@code MatrixData} by rows, by columns, etc.
@@ -134,6 +138,31 @@ public class MatrixDataNormalizer {
                 // Natural log of the ratio: a value equal to the mean becomes 0. A zero value
                 // gives negative infinity and a ratio below zero gives NaN.
                 prof[j] = (float) Math.log(prof[j] / mean);
+            }
+        }
+    }
+
+    /**
+     * 1. Divides the ratio by the median (of the non-NaN values)
+     * 2. Takes logarithm of the ratio
+     */
+    public void normalizeWithLogRatioToGeneMedian() {
+        for (int k = 0; k < _data.sizeProbes(); k++) {
+            float[] prof = _data.getDataRow(k);
+            AbstractList<Float> vals = new ArrayList<Float>();
+            for (int j = 0; j < prof.length; j++) {
+                if (!Float.isNaN(prof[j])) {
+                    vals.add(prof[j]);
+                }
+            }
+            float median = MedianEvaluator.computeMedian(vals);
+            // As for the average, a zero median leaves the row unchanged; so does an all-NaN row.
+            if (median == 0 || Float.isNaN(median)) {
+                continue;
+            }
+
+            for (int j = 0; j < prof.length; j++) {
+                prof[j] = (float) Math.log(prof[j] / median);
             }
         }
     }

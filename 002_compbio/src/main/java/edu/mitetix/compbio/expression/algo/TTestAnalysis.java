@@ -478,6 +478,18 @@ public class TTestAnalysis {
 	}
 	
 	
+	public AbstractList<Integer> getDifferentiallyExpressed(float[] pvals, float thres)
+	/**
+	 * The same for p-values held as floats.
+	 */
+	{
+		double[] dvals = new double[pvals.length];
+		for (int k = 0; k < pvals.length; k++)
+			dvals[k] = pvals[k];
+		return getDifferentiallyExpressed(dvals, thres);
+	}
+	
+	
 	public AbstractList<Integer> getDifferentiallyExpressed(double[] pvals, float thres)
 	/**
 	 * Return a list of indices of probes whose p-value passes "thres"

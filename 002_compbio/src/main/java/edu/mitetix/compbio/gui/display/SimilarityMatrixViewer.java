@@ -218,6 +218,25 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 		doPaint();
 	}
 
+	public void setPartitionColor(Color color) {
+		PARTITION_COLOR = color;
+		doPaint();
+	}
+
+	public void setSideMargin(int sideMargin) {
+		_sideMargin = sideMargin;
+		computeSizes();
+		doPaint();
+		revalidate();
+	}
+
+	public void setTopMargin(int topMargin) {
+		_topMargin = topMargin;
+		computeSizes();
+		doPaint();
+		revalidate();
+	}
+
 	/**
 	 * Initialize component variables
 	 */
@@ -859,6 +878,16 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
         revalidate();
 		alertCompResized();
 
+	}
+	/**
+	 * Multiplies the cell size by factor (truncated to int, as in zoomIn()).
+	 */
+	public void zoomIn(float factor) {
+		_cellWidth*=factor ; _cellHeight*=factor;
+		computeSizes();
+		doPaint();
+        revalidate();
+		alertCompResized();
 	}
 	public void zoomOut() {
 		_cellWidth/=1.5 ; _cellHeight/=1.5 ;

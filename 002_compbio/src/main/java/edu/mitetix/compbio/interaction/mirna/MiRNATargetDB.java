@@ -1,6 +1,5 @@
 package edu.mitetix.compbio.interaction.mirna;
 
-import edu.mitetix.compbio.pathway.AnnotationDB;
 import edu.mitetix.compbio.pathway.SimpleAnnotationDB;
 import edu.mitetix.compbio.pathway.SimpleAnnotationSet;
 import edu.mitetix.compbio.util.CollectionUtil;
@@ -306,6 +305,21 @@ public class MiRNATargetDB {
 		return orig-targetMap.size();
 	}
 
+	/**
+	 * Returns how many targets were removed. MiRNAs left without targets are dropped.
+	 */
+	public int removeTargets(Collection<String> targets) {
+		int orig = targetMap.size();
+		targetMap.keySet().removeAll(targets);
+		Iterator<String> i = mirnaMap.keySet().iterator();
+		while (i.hasNext()) {
+			Map<String,MiRNATargetSiteInfo> mirTargets = mirnaMap.get(i.next());
+			mirTargets.keySet().removeAll(targets);
+			if (mirTargets.isEmpty()) i.remove();
+		}
+		return orig-targetMap.size();
+	}
+
 	public boolean containsMiRNA(String mirna) {
 		return mirnaMap.containsKey(mirna);
 	}
@@ -378,7 +392,7 @@ public class MiRNATargetDB {
 	/**
 	 * One annotation set per miRNA, holding its targets as genes.
 	 */
-	public AnnotationDB buildAnnotationDB() {
+	public SimpleAnnotationDB buildAnnotationDB() {
 		SimpleAnnotationDB db = new SimpleAnnotationDB(_name+" targets");
 		for (String mir : mirnaMap.keySet()) {
 			SimpleAnnotationSet as = new SimpleAnnotationSet(mir,mir);

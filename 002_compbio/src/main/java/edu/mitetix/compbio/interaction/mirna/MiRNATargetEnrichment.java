@@ -45,6 +45,11 @@ public class MiRNATargetEnrichment {
    protected EnrichmentDirection dir = EnrichmentDirection.OVER_REPRESENTED;
    protected int contextScoreGroups = 5;
    protected float contextScoreRange = 3;
+   /**
+    * Targets whose best site score is below this are left out of the hypergeometric test; NaN
+    * keeps them all.
+    */
+   protected float hyperScoreThres = Float.NaN;
 
    private AlgoOutputHandler outputHandler;
 
@@ -77,6 +82,31 @@ public class MiRNATargetEnrichment {
    public void setContextScoreParameters(final int contextScoreGroups, final float contextScoreRange) {
       this.contextScoreGroups = contextScoreGroups;
       this.contextScoreRange = contextScoreRange;
+   }
+
+   public void setHyperScoreThres(final float hyperScoreThres) {
+      this.hyperScoreThres = hyperScoreThres;
+   }
+
+   /**
+    * The targets whose best site score for any of the miRNAs reaches hyperScoreThres.
+    */
+   protected Set<String> getHyperTargets(final Collection<String> targets, final Collection<String> mirs) {
+      final Set<String> out = new HashSet<String>();
+      for (String target : targets) {
+         for (String mir : mirs) {
+            final MiRNATargetSiteInfo siteInfo = mirDB.getSiteInfo(mir, target);
+            if (siteInfo == null) {
+               continue;
+            }
+            for (float[] ss : siteInfo.getSiteScores()) {
+               if (Float.isNaN(hyperScoreThres) || ss[0] >= hyperScoreThres) {
+                  out.add(target);
+               }
+            }
+         }
+      }
+      return out;
    }
 
    public enum EnrichmentDirection {
@@ -540,10 +570,12 @@ public class MiRNATargetEnrichment {
             }
 
             double hyperP = Double.NaN;
+            final int hyperTotal = getHyperTargets(totalTargets, mirSets.get(mirSet)).size();
+            final int hyperTargeted = getHyperTargets(targetedTargets, mirSets.get(mirSet)).size();
             if (dir.equals(EnrichmentDirection.OVER_REPRESENTED)) {
-               hyperP = TailProbs.probHyperGeometric(bgSet.size(), targetSets.get(setName).size(), totalTargets.size(), targetedTargets.size());
+               hyperP = TailProbs.probHyperGeometric(bgSet.size(), targetSets.get(setName).size(), hyperTotal, hyperTargeted);
             } else {
-               hyperP = TailProbs.probHyperGeometricC(bgSet.size(), targetSets.get(setName).size(), totalTargets.size(), targetedTargets.size() + 1);
+               hyperP = TailProbs.probHyperGeometricC(bgSet.size(), targetSets.get(setName).size(), hyperTotal, hyperTargeted + 1);
             }
 
             //Save result in object...

@@ -5,11 +5,13 @@ import edu.mitetix.compbio.genedb.GeneDBEntry;
 import edu.mitetix.compbio.genedb.IdentifierType;
 import edu.mitetix.compbio.species.Species;
 import edu.mitetix.compbio.species.TranslationUtilities;
+import edu.mitetix.compbio.util.CollectionUtil;
 import edu.mitetix.compbio.util.OutputUtilities;
 import edu.mitetix.compbio.util.Strings;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -82,11 +84,12 @@ public class TargetScanParser {
   }
   
   /**
-   * With REFSEQ as default, REFSEQ ids are kept as they are. FLYBASE, WORMBASE and ENTREZ_GENE ids
+   * Loads the conserved targets of conserved families, or their nonconserved targets when conserved
+   * is false. With REFSEQ as default, REFSEQ ids are kept as they are. FLYBASE, WORMBASE and ENTREZ_GENE ids
    * go through the RefSeq2WormBase mapping; the RefSeq2Gene map is never read on this path.
    */
   public MiRNATargetDB loadTargetScanWormPredictions (Species species, String root, boolean separateIntoMiRNA,
-      IdentifierType idType, GeneDB domain) throws IOException {
+      IdentifierType idType, GeneDB domain, boolean conserved) throws IOException {
     System.out.println("Loading TargetScan predictions for C. elegans ");
     Map<String,Set<String>> family2members = loadTargetScanFamily2Members(species,
         root + "miR_Family_info.txt", TargetScanFormat.TARGETSCAN_OLD);
@@ -94,18 +97,19 @@ public class TargetScanParser {
     Map<String,String> refseq2wormbase = TranslationUtilities.loadMapping(root + "RefSeq2WormBase.txt");
     MiRNATargetDB db = new MiRNATargetDB("TargetScanWorm");
     Map<String,Map<String,Integer>> map = new HashMap<String, Map<String,Integer>>();
-    parseTargetScanPredictions(species, separateIntoMiRNA, root + "Conserved_Family_Conserved_Targets_Info.txt.gz",
+    parseTargetScanPredictions(species, separateIntoMiRNA, root + (conserved ? "Conserved_Family_Conserved_Targets_Info.txt.gz" : "Conserved_Family_Nonconserved_Targets_Info.txt.gz"),
         OutputUtilities.CompressionType.GZIP, family2members,
         db, map, idType, refseq2wormbase, refseq2gene, domain, IdentifierType.REFSEQ);
     return db;
   }
   
   /**
+   * Loads conserved or nonconserved targets of conserved families, as for worm.
    * Predictions are keyed by UTR column 1 and translated to gene symbols or FlyBase ids built from
    * the UTR file.
    */
   public MiRNATargetDB loadTargetScanFlyPredictions (Species species, String root, boolean separateIntoMiRNA,
-      IdentifierType idType, GeneDB domain) throws IOException {
+      IdentifierType idType, GeneDB domain, boolean conserved) throws IOException {
     System.out.println("Loading TargetScan predictions for D. melanogaster ");
     Map<String,Set<String>> family2members = loadTargetScanFamily2Members(species,
         root + "miR_Family_info.txt", TargetScanFormat.TARGETSCAN42);
@@ -140,7 +144,7 @@ public class TargetScanParser {
     }
     MiRNATargetDB db = new MiRNATargetDB("TargetScanFly");
     Map<String,Map<String,Integer>> map = new HashMap<String, Map<String,Integer>>();
-    parseTargetScanPredictions(species, separateIntoMiRNA, root + "Conserved_Family_Conserved_Targets_Info.txt.gz",
+    parseTargetScanPredictions(species, separateIntoMiRNA, root + (conserved ? "Conserved_Family_Conserved_Targets_Info.txt.gz" : "Conserved_Family_Nonconserved_Targets_Info.txt.gz"),
         OutputUtilities.CompressionType.GZIP, family2members,
         db, map, idType, map2refseq, map2gene, domain, IdentifierType.GENE_SYMBOL);
     return db;
@@ -566,6 +570,110 @@ public class TargetScanParser {
     return db;
   }
 
+
+  /**
+   * Maps the id of UTR_Sequences.txt.gz column 1 (the one the prediction files use) to column 0,
+   * for the species' rows, as loadTargetScan5Predictions does when not using gene ids.
+   */
+  public static Map<String,String> loadTargetScan5MapToRefseq (String root, Species species) throws IOException {
+    String taxaStr = String.valueOf(species.getTaxaID());
+    Map<String,String> map2refseq = new HashMap<String, String>();
+    BufferedReader brSeqs = OutputUtilities.openInput(root + "UTR_Sequences.txt.gz",
+        OutputUtilities.CompressionType.GZIP);
+    String line = brSeqs.readLine();
+    while (true) {
+      line = brSeqs.readLine();
+      if (line == null)
+        break;
+      String []toks = line.split("\t");
+      if (!toks[3].equals(taxaStr)) continue;
+      map2refseq.put(toks[1], toks[0]);
+    }
+    brSeqs.close();
+    return map2refseq;
+  }
+
+  /**
+   * Loads the (aligned, so possibly '-'-containing) UTR sequences of UTR_Sequences.txt.gz for one
+   * taxon, keyed by the id of column 1, the one the prediction files use. Column 4 holds the
+   * sequence; an id listed twice keeps the later sequence.
+   */
+  public Map<String,String> loadSequences (String root, String taxaStr) throws IOException {
+    Map<String,String> id2seq = new HashMap<String, String>();
+    BufferedReader brSeqs = OutputUtilities.openInput(root + "UTR_Sequences.txt.gz",
+        OutputUtilities.CompressionType.GZIP);
+    String line = brSeqs.readLine();
+    while (true) {
+      line = brSeqs.readLine();
+      if (line == null)
+        break;
+      String []toks = line.split("\t");
+      if (toks.length < 5 || !toks[3].equals(taxaStr)) continue;
+      id2seq.put(toks[1], toks[4]);
+    }
+    brSeqs.close();
+    return id2seq;
+  }
+
+  /**
+   * Reads the output of the stand-alone TargetScan script into db, keyed by the lower-cased miRNA
+   * family, then the context scores of those sites as in loadTargetScan5Predictions. The targets
+   * file has a header line and the columns: gene id, miRNA family, species id, MSA start, MSA end,
+   * UTR start, ... Only rows of taxaStr are kept.
+   */
+  public void readTargetScan5StandAlone (MiRNATargetDB db, String filename, String contextFilename,
+      OutputUtilities.CompressionType compType, String taxaStr, boolean useGeneIds,
+      Map<String,String> used2original, Map<String,String> map2refseq,
+      Map<String,Map<String,Integer>> map, Map<String,String> member2family) throws IOException {
+    readTargetScan5StandAloneWithPct(db, filename, contextFilename, compType, taxaStr, useGeneIds,
+        used2original, map2refseq, map, Float.NaN, member2family);
+  }
+
+  /**
+   * As readTargetScan5StandAlone, on the output of the stand-alone PCT script: sites whose value in
+   * the column headed "Pct" is below minPCT, or is not a number, are skipped. A NaN minPCT keeps all
+   * sites.
+   */
+  public void readTargetScan5StandAloneWithPct (MiRNATargetDB db, String filename, String contextFilename,
+      OutputUtilities.CompressionType compType, String taxaStr, boolean useGeneIds,
+      Map<String,String> used2original, Map<String,String> map2refseq,
+      Map<String,Map<String,Integer>> map, float minPCT, Map<String,String> member2family) throws IOException {
+    BufferedReader br = OutputUtilities.openInput(filename, compType);
+    String line = br.readLine();
+    int pctCol = Arrays.asList(line.split("\t")).indexOf("Pct");
+    while (true) {
+      line = br.readLine();
+      if (line == null)
+        break;
+      String []toks = line.split("\t");
+      if (toks.length < 6 || !toks[2].equals(taxaStr))
+        continue;
+      if (!Float.isNaN(minPCT)) {
+        float pct = Float.NaN;
+        try {
+          pct = Float.parseFloat(toks[pctCol]);
+        } catch (NumberFormatException exp) {
+        }
+        // NaN fails the comparison, so sites without a number are skipped
+        if (!(pct >= minPCT))
+          continue;
+      }
+      String target = useGeneIds ? toks[0] : map2refseq.get(toks[0]);
+      if (target == null)
+        continue;
+      used2original.put(target, toks[0]);
+      String family = toks[1].toLowerCase();
+      if (!map.containsKey(family))
+        map.put(family, new HashMap<String, Integer>());
+      CollectionUtil.incCountMap(map.get(family), target);
+      db.addPrediction(family, target, new MiRNATargetSiteInfo(Integer.parseInt(toks[5]), new float[]{Float.NaN}));
+    }
+    br.close();
+    System.out.println("Loaded stand-alone TargetScan interactions between " +
+        db.sizeMiRNA() + " mirs and " + db.sizeTargets() + " targets. Loading context scores...");
+    db.setTarget2OriginalId(used2original);
+    loadTargetScan5ContextScores(db, contextFilename, taxaStr, false, useGeneIds, used2original, member2family);
+  }
 
   public MiRNATargetDB loadTargetScan42ConservedPredictions (Species species,
       String root, boolean separateIntoMiRNA, boolean useGeneIds,

@@ -108,12 +108,12 @@ public class DegasConfigurationPanel extends AbstractConfigurationPanel {
 		_dysRatio = new JSpinner(new SpinnerNumberModel(1.3, 0, 1000, 1e-6));
 		
 		_cmbMatrix = new MatrixDataSelector();
-		serListModel = new DegasConfigurationPanel.SampleParamModel(_cmbMatrix.getSelectedMatrix());
+		serListModel = new SampleParamModel(_cmbMatrix.getSelectedMatrix());
 		// Both value models start from the same list, so the control and case values can begin
 		// equal. checkParametersProperlySet rejects that.
-		ser1Model = new DegasConfigurationPanel.SampleParamValueModel(_cmbMatrix.getSelectedMatrix(), _cmbMatrix.getSelectedMatrix().getActiveSeriesList());	
+		ser1Model = new SampleParamValueModel(_cmbMatrix.getSelectedMatrix(), _cmbMatrix.getSelectedMatrix().getActiveSeriesList());	
 		_cmbSer1 = new JComboBox(ser1Model);
-		ser2Model = new DegasConfigurationPanel.SampleParamValueModel(_cmbMatrix.getSelectedMatrix(), _cmbMatrix.getSelectedMatrix().getActiveSeriesList());	
+		ser2Model = new SampleParamValueModel(_cmbMatrix.getSelectedMatrix(), _cmbMatrix.getSelectedMatrix().getActiveSeriesList());	
 		_cmbSer2 = new JComboBox(ser2Model);
 
 		

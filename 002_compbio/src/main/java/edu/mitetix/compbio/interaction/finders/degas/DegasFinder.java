@@ -1336,6 +1336,22 @@ public class DegasFinder extends AbstractModuleFinder {
 	    return (lowScore + highScore) / 2.0F;
 	}
 
+	/**
+	 * The same for a bare set of nodes, scored as a module of those nodes.
+	 */
+	public static float scoreModuleHypergeometric(Set<Interactor> nodes, AnnotationSet pathway, InteractionMap map)
+	{
+	    return scoreModuleHypergeometric(new Module("", map, nodes), pathway, map);
+	}
+
+	/**
+	 * The same for a bare set of nodes, ranked as a module of those nodes.
+	 */
+	public static float computePathwayRank(Set<Interactor> nodes, AnnotationSet path, Set<AnnotationSet> pathways, InteractionMap map)
+	{
+	    return computePathwayRank(new Module("", map, nodes), path, pathways, map);
+	}
+
 	public String getWorkingDirPath() {
 		return workingDirPath;
 	}

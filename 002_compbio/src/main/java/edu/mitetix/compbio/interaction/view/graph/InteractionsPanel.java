@@ -66,7 +66,7 @@ public class InteractionsPanel extends GraphPanel {
      * Sets the selected nodes of the view: those of the given nodes whose
      * user data is also contained in the given collection.
      */
-    public void setSelectedNodes(Collection<Node> ints) {
+    public void setSelectedNodes(Collection<? extends Node> ints) {
         HashSet<Node> nodes = new HashSet<Node>();
         for (Node n : ints) {
             // Keeps a node only if its user data is also an element of the given collection.

@@ -1,0 +1,91 @@
+package edu.mitetix.compbio.interaction;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import edu.mitetix.compbio.interaction.parsers.SimpleParser;
+import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
+import edu.mitetix.compbio.util.StringManipulator;
+
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The rules the network's loading and binary format rest on: direction, skipped lines, one
+ * interaction per pair and source set, removal by source, gaps in the interactor indices.
+ */
+public class InteractionMapTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Directed lines keep both directions apart; a line the manipulator rejects is skipped. */
+	@Test
+	public void directedLinesAndRejectedIds() throws Exception {
+		String net = NetworkFileTest.file(tmp, "A\tB\nB\tA\nA\tx\n");
+		InteractionMap im = new InteractionMap("net");
+		new SimpleParser().readInteractionFile(net, CompressionType.UNCOMPRESSED, im, 1, 2,
+				InteractionType.PROTEIN_DNA, true, new StringManipulator() {
+					public String manipulate(String id) {
+						return id.equals("x") ? null : id;
+					}
+				});
+		assertEquals(2, im.sizeInteractions());
+		assertFalse(im.containsInteractor("x"));
+		assertTrue(im.getInteraction(im.getInteractor("A"), im.getInteractor("B")).isDirected());
+	}
+
+	/** Removing one source keeps the interactions another source still reports. */
+	@Test
+	public void removingASourceDropsOnlyEmptiedInteractions() {
+		InteractionMap im = new InteractionMap("net");
+		InteractionSource s1 = new InteractionSource("one", "1", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
+		InteractionSource s2 = new InteractionSource("two", "2", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
+		im.addInteractionSource("A", "B", s1, false, "-");
+		im.addInteractionSource("B", "A", s2, false, "-");
+		im.addInteractionSource("B", "C", s1, false, "-");
+		assertEquals(2, im.sizeInteractions());
+
+		im.removeInteractionsBySource("one");
+		assertEquals(1, im.sizeInteractions());
+		Interaction left = im.getInteraction(im.getInteractor("A"), im.getInteractor("B"));
+		assertEquals(1, left.sizeSources());
+		assertEquals("two", left.getSource(0).getSource());
+		assertNull(im.getInteraction(im.getInteractor("B"), im.getInteractor("C")));
+	}
+
+	/**
+	 * After an interactor is removed the indices have a gap; the binary copy must still join each
+	 * interaction to the right interactors, with both of its sources and its confidence.
+	 */
+	@Test
+	public void binaryCopyAfterRemovingAnInteractor() throws Exception {
+		InteractionMap im = new InteractionMap("net");
+		InteractionSource s1 = new InteractionSource("one", "1", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
+		InteractionSource s2 = new InteractionSource("two", "2", InteractionType.PROTEIN_DNA, "-", "-", "-", "17");
+		im.addInteractionSource("A", "B", s1, false, "-");
+		im.addInteractionSource("B", "C", s1, false, "-");
+		im.addInteractionSource("C", "D", s1, false, "-").addSource(s2, "ref");
+		im.getInteraction(im.getInteractor("C"), im.getInteractor("D")).setConfidence(0.25f);
+		im.removeInteractor(im.getInteractor("B"));
+
+		String bin = new File(tmp.getRoot(), "net.bin").getPath();
+		im.writeBinary(bin);
+		InteractionMap back = InteractionMap.readBinary(bin);
+		assertEquals(3, back.sizeInteractors());
+		assertEquals(1, back.sizeInteractions());
+		Interaction cd = back.getInteraction(back.getInteractor("C"), back.getInteractor("D"));
+		assertNotNull(cd);
+		assertEquals(2, cd.sizeSources());
+		assertEquals("two", cd.getSource(1).getSource());
+		assertEquals("17", cd.getSource(1).getPMID());
+		assertEquals("ref", cd.getSourceRef(1));
+		assertEquals(0.25f, cd.getConfidence(), 0f);
+	}
+}
