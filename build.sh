@@ -10,4 +10,6 @@ if [ -n "$need" ]; then
   apt-get update -q
   DEBIAN_FRONTEND=noninteractive apt-get install -y -q $need
 fi
+# the disease database tests need MariaDB
+bash .ci/mariadb.sh
 mvn -B verify "$@"

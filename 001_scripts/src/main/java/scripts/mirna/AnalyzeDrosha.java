@@ -4252,7 +4252,7 @@ public class AnalyzeDrosha extends ScriptBase
 			  // rows.
 			  if (!gffRow[0].equals(chr)) {
 				  tbp.close();
-				  tbp.setCurrentSequence(gffRow[0]);
+				  try { tbp.setCurrentSequence(gffRow[0]); } catch (Exception exp) { throw new IOException(exp); }
 				  chr = gffRow[0];
 			  }
 			  if (gffRow[2].equals("miRNA_primary_transcript")) {

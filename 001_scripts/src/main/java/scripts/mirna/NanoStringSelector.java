@@ -335,7 +335,7 @@ public class NanoStringSelector extends ScriptBase {
 				// grouped by chromosome.
 				if (!chr.equals(curChr)) {
 					tbp.close();
-					tbp.setCurrentSequence(chr);
+					try { tbp.setCurrentSequence(chr); } catch (Exception exp) { throw new IOException(exp); }
 					curChr = gene.getChrName();
 				}				
 				
@@ -629,7 +629,7 @@ public class NanoStringSelector extends ScriptBase {
 		
 		for (String chr : genes.getChrNames()) {
 			// One chromosome is loaded at a time, matching the per-chromosome gene loop.
-			tbp.setCurrentSequence(chr);  
+			try { tbp.setCurrentSequence(chr); } catch (Exception exp) { throw new IOException(exp); }
 			for (LocatedGene gene : genes.getGenesByChr(chr)) {
 				if (gene.getCdsStart() == gene.getCdsEnd()) continue;
 				String seq = tbp.loadFragment(gene.get3End() - 100, 201).toUpperCase();

@@ -8446,7 +8446,7 @@ public class AnalyzeChromatinMarks
 				System.out.println(chr);
 			try {
 				tbp.setCurrentSequence(chr);
-			} catch (IllegalStateException exp) {
+			} catch (Exception exp) {
 				tbp.close();
 				System.err.println(exp.toString());
 			}
@@ -8492,7 +8492,7 @@ public class AnalyzeChromatinMarks
 				if (prevChr==null || !chr.equals(prevChr)) {
 					if (tbp!=null) {
 						tbp.close();
-						tbp.setCurrentSequence(chr);
+						try { tbp.setCurrentSequence(chr); } catch (Exception exp) { throw new IOException(exp); }
 						System.out.println(chr);
 					}
 				}

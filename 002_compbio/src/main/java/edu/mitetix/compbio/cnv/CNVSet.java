@@ -63,5 +63,39 @@ public class CNVSet {
         return total;
     }
     
+    /**
+     * As getTotalSegments, counting only segments of the given copy number. excludeSex skips the
+     * chromosomes "X", "chrX", "chrY" and "chrXY".
+     */
+    public int getTotalSegments(int copyNumber, boolean excludeSex) {
+        int total = 0;
+        for (String chr : cnvs.keySet()) {
+            if (excludeSex && isSexChromosome(chr)) continue;
+            for (CNVSegment seg : cnvs.get(chr)) {
+                if (seg.getCopyNumber() == copyNumber) total++;
+            }
+        }
+        return total;
+    }
+    
+    /**
+     * As getTotalLength, summing only segments of the given copy number. excludeSex skips the
+     * chromosomes "X", "chrX", "chrY" and "chrXY".
+     */
+    public long getTotalLength(int copyNumber, boolean excludeSex) {
+        long total = 0;
+        for (String chr : cnvs.keySet()) {
+            if (excludeSex && isSexChromosome(chr)) continue;
+            for (CNVSegment seg : cnvs.get(chr)) {
+                if (seg.getCopyNumber() == copyNumber) total += seg.getPosition().getEnd() - seg.getPosition().getStart();
+            }
+        }
+        return total;
+    }
+    
+    private static boolean isSexChromosome(String chr) {
+        return chr.equals("X") || chr.equals("chrX") || chr.equals("chrY") || chr.equals("chrXY");
+    }
+    
     
 }

@@ -53,7 +53,7 @@ public class SimpleEnrichmentAnalysis {
                             bgSet.size(), bgOverlap, targetSet.size(), targetOverlap.size());
                     double rawPval = pval;
                     if (corrType.equals(MultipleTestingCorrection.BONFERRONI_CORRECTION))
-                        pval = pval * (targetSets.size() + +annot.size());
+                        pval = pval * (targetSets.size() * annotList.size());
 
                     // Under FDR the p-value is left uncorrected here, so thres also works as a
                     // first cut-off before the step-up pass.

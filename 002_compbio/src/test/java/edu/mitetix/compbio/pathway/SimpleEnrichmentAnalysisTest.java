@@ -11,7 +11,6 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -38,7 +37,7 @@ public class SimpleEnrichmentAnalysisTest {
 	}
 
 	/**
-	 * Step-up: with m = 3 tests the lines are 0.05/3 and 0.1/3. The smaller of the two 0.032s
+	 * Step-up: with m = 3 tests the lines are 0.05/3 and 0.1/3. The first of the two 0.032s
 	 * misses its line, but the larger meets the second, so both pass; R stays out.
 	 */
 	@Test
@@ -53,8 +52,6 @@ public class SimpleEnrichmentAnalysisTest {
 	}
 
 	/** Bonferroni multiplies by the number of tests, 1 target set times 2 pathways: 2 * 31/969. */
-	@Ignore("Fault in SimpleEnrichmentAnalysis line 56: multiplies by targetSets.size() + annot.size() "
-			+ "(1 + 5 genes here), not by targetSets.size() * the number of annotation sets")
 	@Test
 	public void bonferroniMultipliesByTheNumberOfTests() {
 		SimpleAnnotationDB db = new SimpleAnnotationDB("db");
