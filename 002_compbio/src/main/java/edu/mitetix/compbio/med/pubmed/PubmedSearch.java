@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.StringReader;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -254,7 +255,7 @@ public class PubmedSearch {
 	    prop.put("http.proxyPort", System.getProperty("proxy.port", "8080"));
 	    
 	    PropertiesList list = new PropertiesList();
-	    list.updateProperty(new Property("Authors", "Doe J"));
+	    list.updateProperty(new Property("Authors", Collections.singleton("Doe J")));
 	    list.updateProperty(new Property("Title", "ATM"));
 	    
 	    PubmedSearch ps = new PubmedSearch(list);
@@ -264,7 +265,7 @@ public class PubmedSearch {
             System.out.println("Id List:");
             Iterator i = ps.getResults().iterator();
             while (i.hasNext())
-                System.out.println(((PubmedReference) i.next()).getAccessionInfo().getAccessionString());
+                System.out.println(((PubmedID) i.next()).getAccessionString());
         }
         else
             System.out.println("No results found.");

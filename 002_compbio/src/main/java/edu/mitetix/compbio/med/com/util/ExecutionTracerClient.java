@@ -28,7 +28,7 @@ public class ExecutionTracerClient {
             String message = "Execution traced, ID = " + _applicID;
             _packet = new DatagramPacket(
                 message.getBytes(), 
-                message.length(), 
+                message.getBytes().length, 
                 _serverSocketAddress);
             _socket.send(_packet);
             _socket.close();
