@@ -205,7 +205,7 @@ public class AnalyzeLOC647979 extends ScriptBase {
 		return out;
 	}
 	
-	public void loadSam68CLIPSiteSeqs(String bedFile, String geneFile, int flank, int maxLen, String outFile) throws IOException{
+	public void loadSam68CLIPSiteSeqs(String bedFile, String geneFile, int flank, int maxLen, String outFile) throws Exception{
 		TwoBitParser tbp = new TwoBitParser(new File(AnalyzeDevelopmentalTFs.getGenomeSequenceFile("hg19", false)));
 		
 		LocatedGeneDb peaks = LocatedGeneDb.generateDbFromBEDFile(TaxonomyUniverse.getHuman(), bedFile, false,
@@ -899,7 +899,7 @@ public class AnalyzeLOC647979 extends ScriptBase {
 
 		double[] totalActual = new double[motifs.length];
 		double[] totalRandom = new double[motifs.length];
-		double[][] nRandom = new double[motifs.length][rands];
+		float[][] nRandom = new float[motifs.length][rands];
 		AbstractList<Double>[] allScores = new AbstractList[motifs.length];
 		AbstractList<Double>[] allZScores = new AbstractList[motifs.length];
 		for(int i=0; i<allScores.length; i++){ allScores[i] = new ArrayList<Double>(); allZScores[i] = new ArrayList<Double>(); }
@@ -1136,7 +1136,7 @@ public class AnalyzeLOC647979 extends ScriptBase {
 		for(int i=0; i<motifs.length; i++){
 			// The total enrichment is actual over expected hits summed across all sequences.
 			double enrich = totalActual[i]/totalRandom[i];
-			double p = StatUtils.calculateEmpiricPval(totalActual[i], nRandom[i], rands, 1);
+			double p = StatUtils.calculateEmpiricPval((float) totalActual[i], nRandom[i], rands, 1);
 			if (tableFile==null){
 				System.out.println(motifs[i] + "\t" + totalActual[i] + "\t" + totalRandom[i] + "\t" 
 						+ String.format("%3.2g", enrich) + "\t" + String.format("%3.2g", p));
@@ -1148,7 +1148,7 @@ public class AnalyzeLOC647979 extends ScriptBase {
 		if (bwTable!=null) bwTable.close();
 	}
 	
-	public static final void main(String[] args) throws IOException{
+	public static final void main(String[] args) throws Exception{
 		AnalyzeLOC647979 script = new AnalyzeLOC647979();
 		
 		if (args[0].equals("analyze_sequences")){

@@ -1364,7 +1364,7 @@ public class AnalyzeLincOrthologs {
 			
 			Set<String> syntenyAnchors = new TreeSet<String>();
 			for (Node n : cc) {
-				for (Interaction e : n.getConnectingEdges()) {
+				for (Interaction e : (Set<Interaction>) n.getConnectingEdges()) {
 					
 					LocatedGene linc1 = (LocatedGene) e.getSource().getUserData();
 					LocatedGene linc2 = (LocatedGene) e.getTarget().getUserData();

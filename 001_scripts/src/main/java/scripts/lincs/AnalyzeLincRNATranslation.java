@@ -86,7 +86,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 	public static final int c2ind[] = AnalyzeTargetingSynergy.initC2IND();
 	public static final double[][] tisuPenalties = getTISUPenalties();
 
-	public void annotateLincRNAsWithPeptides() throws IOException {
+	public void annotateLincRNAsWithPeptides() throws Exception {
 
 
 		TwoBitParser tbp = new TwoBitParser(new File(AnalyzeDevelopmentalTFs.getGenomeSequenceFile("hg19", false)));
@@ -4675,7 +4675,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 	/**
 	 * Runs the TISU gene identification for each requested genome assembly (hg19, mm9, gg4, dr7).
 	 */
-	public void identifyTISUGenes(String[] species) throws IOException {
+	public void identifyTISUGenes(String[] species) throws Exception {
 		Map<String, Map<String, String>> humanExtraData = new HashMap<String, Map<String, String>>();
 		Map<String, Map<String, String>> mouseExtraData = new HashMap<String, Map<String, String>>();
 
@@ -4718,7 +4718,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 			String outFile, SortedMap<String,BBFileReader[][]> readers,
 			Map<String, Object[][]> map, String[] auxNames,
 			Map<String,Map<String,String>> extraData,
-			Map<String,Map<Long,AbstractList<long[]>>> repeats) throws IOException {
+			Map<String,Map<Long,AbstractList<long[]>>> repeats) throws Exception {
 		// Writes one tab-separated row per overlap cluster that has at least one qualifying gene.
 		// The header columns written below must stay in the same order as the per-row writes.
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
@@ -5499,7 +5499,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 	}
 	
 	
-	public static final void main(String [] args) throws IOException{
+	public static final void main(String [] args) throws Exception{
 		AnalyzeLincRNATranslation script = new AnalyzeLincRNATranslation();
 		// Unrecognized commands do nothing. Each command reads its own fixed argument positions.
 		if(args.length > 0)	{

@@ -1932,7 +1932,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 	 * Writes out a BED file with the positions of exonic k-mers containing at least min copies of the given character
 	 * @throws IOException
 	 */
-	public void  generateKmerBED(LocatedGeneDb db, TwoBitParser tbp, String outName, int klen, char c, int min, String chr) throws IOException{
+	public void  generateKmerBED(LocatedGeneDb db, TwoBitParser tbp, String outName, int klen, char c, int min, String chr) throws Exception{
 		Set<String> chrNames = new HashSet<String>(Arrays.asList(tbp.getSequenceNames()));
 		// Without this chromosome in the 2bit file, no output file is created.
 		if (!chrNames.contains(chr))
@@ -1982,7 +1982,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 	 * Counts the codon usage over the coding sequences of the genes
 	 * @throws IOException
 	 */
-	public void analyzeCodonUsage(LocatedGeneDb db, TwoBitParser tbp, String outFile) throws IOException{
+	public void analyzeCodonUsage(LocatedGeneDb db, TwoBitParser tbp, String outFile) throws Exception{
 		Set<String> chrNames = new HashSet<String>(Arrays.asList(tbp.getSequenceNames()));
 
 		Map<String,Integer> counts = new TreeMap<String, Integer>();
@@ -2019,7 +2019,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 	 * Compares the occupancy of each base at the third codon position of the coding sequences to the expectation from the codon usage
 	 * @throws IOException
 	 */
-	public void analyze3rdPositionBias(LocatedGeneDb db, TwoBitParser tbp, String outBase, String chr, Map<String,String> codonUsage) throws IOException{
+	public void analyze3rdPositionBias(LocatedGeneDb db, TwoBitParser tbp, String outBase, String chr, Map<String,String> codonUsage) throws Exception{
 		Map<String, String> geneCode = new HashMap<String, String>();
 		try{
 			// A missing classpath resource makes getResourceAsStream return null. The reader
@@ -2236,7 +2236,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 		bw.close();
 	}
 	
-	public static final void main(String[] args) throws IOException {
+	public static final void main(String[] args) throws Exception {
 		
 		AnalyzeRNALocalization script = new AnalyzeRNALocalization();
 		

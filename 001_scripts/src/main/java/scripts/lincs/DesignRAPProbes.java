@@ -129,7 +129,7 @@ public class DesignRAPProbes extends ScriptBase {
 	 * args[0] selects the command. filter_probes always uses exact 30-mers and 60-mers at 90%
 	 * identity.
 	 */
-	public static final void main(final String[] args) throws IOException
+	public static final void main(final String[] args) throws Exception
 	{
 		DesignRAPProbes script = new DesignRAPProbes();
 		
@@ -296,7 +296,7 @@ public class DesignRAPProbes extends ScriptBase {
 	 * Same tiling over each BED gene's exonic sequence, with every probe mapped back to genomic
 	 * exon pieces. The probes are also written as a BED file.
 	 */
-	public void designProbes(String bedFile, String specName, String outFile, int length, int shift, String[] excludedSeqs) throws IOException {
+	public void designProbes(String bedFile, String specName, String outFile, int length, int shift, String[] excludedSeqs) throws Exception {
 		TwoBitParser tbp = new TwoBitParser(new File(AnalyzeDevelopmentalTFs.getGenomeSequenceFile(specName, true)));
 
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
@@ -381,7 +381,7 @@ public class DesignRAPProbes extends ScriptBase {
 	 * held in memory, uppercased.
 	 */
 	public void filterPerfectMatches(String candidateFile, String probeName, String twoBitFile, String chrLenFile,
-			int kmerPerfect, int kmerFraction, float fracSim, String outFile, boolean usePos) throws IOException {
+			int kmerPerfect, int kmerFraction, float fracSim, String outFile, boolean usePos) throws Exception {
 		BufferedWriter bw = OutputUtilities.openOutput(outFile + ".filtered.txt");
 		
 		String[][] candidateTable = OutputUtilities.readStringTable(candidateFile, true);

@@ -313,7 +313,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 	 * Analyze lncRNA conservation across species.
 	 *
 	 */
-	public void analyzeLncRNAConservation(String lincFile, String faFile) throws IOException {
+	public void analyzeLncRNAConservation(String lincFile, String faFile) throws Exception {
 		//Load the genome sequence
 		TwoBitParser tbp = new TwoBitParser(new File(faFile));
 		String[][] syntenyCompiled = OutputUtilities.readStringTable("syntenyCombined.table.txt", true);
@@ -730,7 +730,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		System.out.println(redClusters+"/"+allClusters+" clusters contain redundant genes");
 		System.out.println(redGenes+"/"+allGenes+" genes are redundant");
 	}
-	public void buildUnprocessedPseudogeneSet(String ensData1File, String bedFile, String spec, String outFile, int nRand) throws IOException {
+	public void buildUnprocessedPseudogeneSet(String ensData1File, String bedFile, String spec, String outFile, int nRand) throws Exception {
 		long minSingleExon = 500;
 		
 		String genomeFile = AnalyzeDevelopmentalTFs.getGenomeSequenceFile(spec, true);
@@ -804,7 +804,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		}
 
 	}
-	public void extractPseudogenePromoters(String bedFile, String spec, String outBase) throws IOException{
+	public void extractPseudogenePromoters(String bedFile, String spec, String outBase) throws Exception{
 		String genomeFile = AnalyzeDevelopmentalTFs.getGenomeSequenceFile(spec, true);
 		TwoBitParser tbp = new TwoBitParser(new File(genomeFile));
 		LocatedGeneDb db = LocatedGeneDb.generateDbFromBEDFile(TaxonomyUniverse.getHuman(), bedFile, true, bedFile.endsWith(".gz")?OutputUtilities.CompressionType.GZIP:OutputUtilities.CompressionType.UNCOMPRESSED,"\t");
@@ -1553,7 +1553,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		System.out.println(conses + " conservation groups excluded");
 	}
 
-	public void generateEutherianLincRNASets(boolean fetchSeqs, boolean generateRands, int maxExonLength, int nRands) throws IOException {
+	public void generateEutherianLincRNASets(boolean fetchSeqs, boolean generateRands, int maxExonLength, int nRands) throws Exception {
 		String[] specs = new String[] {"hg19", "mm9"};
 		for (String spec : specs) {
 			Set<String> allXLOCs = new TreeSet<String>();
@@ -1676,7 +1676,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		}
 	}
 	
-	public void extractFullSequences(String specName, boolean masked, String annotFile, AbstractList<String> ids, String ensFile, boolean addChr, String outBase) throws IOException {
+	public void extractFullSequences(String specName, boolean masked, String annotFile, AbstractList<String> ids, String ensFile, boolean addChr, String outBase) throws Exception {
 		String genomeFile = AnalyzeDevelopmentalTFs.getGenomeSequenceFile(specName, masked);
 		TwoBitParser tbp = new TwoBitParser(new File(genomeFile));
 		Set<String> nameSet = new HashSet<String>(ids);
@@ -1884,17 +1884,17 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 			// exists per species-list line.
 			Map<String, List<String[]>>[] syntenies=new Map[syntenyFiles.length];
 			Map<String, List<String[]>>[] supports=new Map[syntenyFiles.length];
-			Map<String, String[]>[] seqAligns=new Map[syntenyFiles.length];
-			Map<String, String[]>[] windowAligns=new Map[syntenyFiles.length];
-			Map<String, String[]>[] promAligns=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] seqAligns=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] windowAligns=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] promAligns=new Map[syntenyFiles.length];
 			
-			Map<String, String[]>[] seqBLASTN=new Map[syntenyFiles.length];
-			Map<String, String[]>[] windowBLASTN=new Map[syntenyFiles.length];
-			Map<String, String[]>[] promBLASTN=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] seqBLASTN=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] windowBLASTN=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] promBLASTN=new Map[syntenyFiles.length];
 			
-			Map<String, String[]>[] seqTBLASTX=new Map[syntenyFiles.length];
-			Map<String, String[]>[] windowTBLASTX=new Map[syntenyFiles.length];
-			Map<String, String[]>[] promTBLASTX=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] seqTBLASTX=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] windowTBLASTX=new Map[syntenyFiles.length];
+			Map<String, AbstractList<String[]>>[] promTBLASTX=new Map[syntenyFiles.length];
 			
 			
 			LocatedGeneDb manual=AnalyzeDevelopmentalTFs.loadManual(specName);
@@ -1966,15 +1966,15 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 				syntenies[ind]=new HashMap<String, List<String[]>>();
 				supports[ind]=new HashMap<String, List<String[]>>();
 				
-				seqAligns[ind]=new HashMap<String, String[]>();
-				windowAligns[ind]=new HashMap<String, String[]>();
-				promAligns[ind]=new HashMap<String, String[]>();
-				seqBLASTN[ind]=new HashMap<String, String[]>();
-				windowBLASTN[ind]=new HashMap<String, String[]>();
-				promBLASTN[ind]=new HashMap<String, String[]>();
-				seqTBLASTX[ind]=new HashMap<String, String[]>();
-				windowTBLASTX[ind]=new HashMap<String, String[]>();
-				promTBLASTX[ind]=new HashMap<String, String[]>();
+				seqAligns[ind]=new HashMap<String, AbstractList<String[]>>();
+				windowAligns[ind]=new HashMap<String, AbstractList<String[]>>();
+				promAligns[ind]=new HashMap<String, AbstractList<String[]>>();
+				seqBLASTN[ind]=new HashMap<String, AbstractList<String[]>>();
+				windowBLASTN[ind]=new HashMap<String, AbstractList<String[]>>();
+				promBLASTN[ind]=new HashMap<String, AbstractList<String[]>>();
+				seqTBLASTX[ind]=new HashMap<String, AbstractList<String[]>>();
+				windowTBLASTX[ind]=new HashMap<String, AbstractList<String[]>>();
+				promTBLASTX[ind]=new HashMap<String, AbstractList<String[]>>();
 				
 				//Store the synteny alignment information for this species
 				String[][] table=OutputUtilities.readStringTable(syntenyRoot+".intact.txt", false);
@@ -2504,7 +2504,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 	 * two BED files.
 	 */
 	public void extractHighestConservedRegion(String spec, String bedFile,
-			String consFile, int windowLen, String outBase) throws IOException {
+			String consFile, int windowLen, String outBase) throws Exception {
 		LocatedGeneDb subWindows = new LocatedGeneDb(TaxonomyUniverse.getHuman());
 		
 		/// The best windows, merged per XLOC
@@ -2717,7 +2717,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		System.out.println(StatUtils.calculateEmpiricPval(ovGLCPBreakpoints, randOverlapsRandomLNCRNAs, randomIters, 1) + " P-value");
 	}
 
-	public static final void main(String[] args) throws IOException {
+	public static final void main(String[] args) throws Exception {
 		LincRNAOriginAnalysis script = new LincRNAOriginAnalysis();
 		if (args[0].equals("annotate_merged_table")) {
 			script.annotateMergedTable(args[1], args[2], args[3], args[4], args[5]);

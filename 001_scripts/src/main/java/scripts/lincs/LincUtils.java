@@ -346,7 +346,7 @@ public class LincUtils {
 			// A chromosome missing from the 2-bit file is reported and skipped.
 			try {
 				tbp.setCurrentSequence(chr);
-			} catch(IllegalStateException exp) {
+			} catch(Exception exp) {
 				exp.printStackTrace();
 				continue;
 			}
@@ -368,7 +368,11 @@ public class LincUtils {
 							exonSeq = tbp.loadFragment(exon[0], (int)(exon[1] - exon[0])).toUpperCase();
 						} catch(Exception exp) {
 							System.err.println(chr + ":" + exon[0] + "-" + exon[1]);
-							tbp.setCurrentSequence(chr);
+							try {
+								tbp.setCurrentSequence(chr);
+							} catch(Exception exp2) {
+								throw new IllegalStateException(exp2);
+							}
 							exonSeq = tbp.loadFragment(exon[0], (int)(exon[1] - exon[0])).toUpperCase();
 							throw new IllegalStateException(exp);
 						}
@@ -424,8 +428,8 @@ public class LincUtils {
 					exonSeq = tbp.loadFragment(exon[0], (int)(exon[1] - exon[0]));
 				} catch(Exception exp) {
 					tbp.close();
-					tbp.setCurrentSequence(chr);
 					try {
+						tbp.setCurrentSequence(chr);
 						exonSeq = tbp.loadFragment(exon[0], (int)(exon[1] - exon[0]));
 					} catch(Exception exp2) {
 						System.err.println(chr + ":" + exon[0] + "-" + exon[1]);

@@ -529,7 +529,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 	 * per-peak stats, a random same-length window in the chosen transcript, and FASTA files for
 	 * the top nLoad peaks by enrichment.
 	 */
-	public void loadTopPeaks(String coreFile,String metaFile,String targetName,String twoBitFile,String ensg2nameFile,int maxOverlap,int nLoad,String bedFile,boolean checkOverlap) throws IOException
+	public void loadTopPeaks(String coreFile,String metaFile,String targetName,String twoBitFile,String ensg2nameFile,int maxOverlap,int nLoad,String bedFile,boolean checkOverlap) throws Exception
 	{
 		// seqFlank bases pad the peak on each side. structureFlank bases of context go before and
 		// after it, written in lowercase around the uppercase core.
@@ -1331,7 +1331,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 	/**
 	 * args[0] selects the command, and an unknown command throws.
 	 */
-	public static final void main(String[] args) throws IOException
+	public static final void main(String[] args) throws Exception
 	{
 		AnalyzeENCODECLIP script=new AnalyzeENCODECLIP();
 		

@@ -41,7 +41,7 @@ public class PARAnalyzerProcessor {
 			// 5 reads at 3 locations gives name:3/5:3.
 			final LocatedGene gene=db.addGene(chr,name+":"+consersionCount+"/"+readCount+":"+conversionLocationCount, start, end, strand, "" , "", start, end,
 					LincUtils.buildSingleExon( start, end),
-					new HashMap<String,Object>());
+					new HashMap<String,String>());
 			// Float division keeps the fraction. Example: 3 of 5 reads gives 255*0.6 = 153. The
 			// fraction is capped at 1, so 255 is the maximum. With zero reads, any conversions
 			// give 255.

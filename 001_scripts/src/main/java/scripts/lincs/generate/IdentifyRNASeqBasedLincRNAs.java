@@ -3954,7 +3954,7 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
 	
 	public void compareCufflinksStats(String[] filenames) throws IOException{
 		for(int k = 0; k<filenames.length; k++){
-			LocatedGeneDb genes = LincUtils.parseCuffMergeGTF(filenames[k], CompressionType.UNCOMPRESSED, new HashMap<String, String>());
+			LocatedGeneDb genes = LincUtils.parseCuffMergeGTF(filenames[k], CompressionType.UNCOMPRESSED, new HashMap<String, Set<LocatedGene>>());
 			long sumLength = 0;
 			long sumLongestExon = 0;
 			for(String chr : genes.getChrNames()){

@@ -91,7 +91,7 @@ public class LincRNAMotifAnalysis {
 		}
 		return 0;
 	}
-	public void annotatePumilioSites(LocatedGeneDb db, String refseq2geneFile, String gene2symbolFile, String specName, String outBase) throws IOException {
+	public void annotatePumilioSites(LocatedGeneDb db, String refseq2geneFile, String gene2symbolFile, String specName, String outBase) throws Exception {
 		BufferedWriter bwGene = OutputUtilities.openOutput(outBase + ".gene.txt");
 		BufferedWriter bwMotif = OutputUtilities.openOutput(outBase + ".motif.txt");
 		// The column order here must match the order of writes in the per-motif loop below.
@@ -426,7 +426,7 @@ public class LincRNAMotifAnalysis {
 		bw.close();
 	}
 	
-	public final static void main(String[] args) throws IOException {
+	public final static void main(String[] args) throws Exception {
 		LincRNAMotifAnalysis script = new LincRNAMotifAnalysis();
 		// args[0] selects the command; each branch reads its own fixed argument positions.
 		if (args[0].equals("annotate_pum_sites")) {

@@ -956,7 +956,7 @@ public class LincRNARepeatAnalysis {
 		bwStats.write(name + "\t" + countCDSMost + "\tCDSs more than 50% comes from repetitive elements\t" + String.format("%3.2f", (100 * countCDSMost / (float)lincDB.size())) + " % of DB\n");
 	}
 	
-	public void analyzeSequenceAroundJunctions() throws IOException {
+	public void analyzeSequenceAroundJunctions() throws Exception {
 		RepeatCollection reps = loadRepeats("lincs/dog/cf3.repeats.txt.gz", CompressionType.GZIP, false);
 		analyzeSequenceAroundJunctions("lincs/dog/cf3.repeatReport.lincs.txt", "lincs/dog/cf3.repeatSeqs" + "hAT", AnalyzeDevelopmentalTFs.loadDogLincs(), reps, RepeatGrouping.FAMILY, "hAT-Charlie", "lincs/dog/canFam3.2bit");
 		
@@ -968,7 +968,7 @@ public class LincRNARepeatAnalysis {
 	 * "hAT" also matches "hAT-Charlie". Positions are keyed per chromosome, so edges shared by
 	 * transcripts are written once.
 	 */
-	public void analyzeSequenceAroundJunctions(String filename, String outBase, LocatedGeneDb db, RepeatCollection reps, RepeatGrouping groupType, String famName, String twoBitName) throws IOException {
+	public void analyzeSequenceAroundJunctions(String filename, String outBase, LocatedGeneDb db, RepeatCollection reps, RepeatGrouping groupType, String famName, String twoBitName) throws Exception {
 		int flank = 30;
 		File f = new File(twoBitName);
 		TwoBitParser tbp = null;
@@ -1036,7 +1036,7 @@ public class LincRNARepeatAnalysis {
 	 * 1,000, the fragment starts at 970 and is 60 bases long; the header reads chr:970-1030 in
 	 * genomic coordinates.
 	 */
-	protected void writeSurroundingSequence(TwoBitParser tbp, Map<String, Map<Long, Character>> poses, String filename, int flank) throws IOException {
+	protected void writeSurroundingSequence(TwoBitParser tbp, Map<String, Map<Long, Character>> poses, String filename, int flank) throws Exception {
 		BufferedWriter bw = OutputUtilities.openOutput(filename);
 		for (String chr : CollectionUtil.getUnion(poses.keySet(), poses.keySet())) {
 			tbp.setCurrentSequence(chr);

@@ -346,7 +346,7 @@ public class LincRNARepetitiveAnalysis {
 		bw.close();
 	}
 	
-	public void generateGencodeDataset() throws IOException
+	public void generateGencodeDataset() throws Exception
 	{
 		TwoBitParser tbpMasked = new TwoBitParser(new File(AnalyzeDevelopmentalTFs.getGenomeSequenceFile("hg19", true)));
 		TwoBitParser tbpNonMasked = new TwoBitParser(new File(AnalyzeDevelopmentalTFs.getGenomeSequenceFile("hg19", false)));
@@ -370,7 +370,7 @@ public class LincRNARepetitiveAnalysis {
 		}
 		bwMasked.close();  bwUnmasked.close(); bwTable.close();
 	}
-	public static final void main(String[] args) throws IOException
+	public static final void main(String[] args) throws Exception
 	{
 		LincRNARepetitiveAnalysis script = new LincRNARepetitiveAnalysis();
 		

@@ -364,7 +364,7 @@ public class LincRNASplicingAnalysis extends ScriptBase {
 	}
 	
 	public void analyzeIntronSequences(LocatedGeneDb introns, String phyloFile, String twoBitFile, 
-			                           AbstractList<String> bedFiles, AbstractList<String> bedNames, String outName) throws IOException {
+			                           AbstractList<String> bedFiles, AbstractList<String> bedNames, String outName) throws Exception {
 		// Load the scores
 		Map<String, String[]> SS5scores = loadTableMap("/home/labs/examplelab/shared/data/splicing/all5ss_GTC_only_with_maxent.txt", 1);
 		System.out.println("Loaded 5' splice site scores for " + SS5scores.size() + " motifs");
@@ -529,7 +529,7 @@ public class LincRNASplicingAnalysis extends ScriptBase {
 	}
 
 	public void identifyRetainedIntrons(String outName, String[] baseNames, String dbName, LocatedGeneDb db, LocatedGeneDb manual, int minReads,
-			                            String phyloFile, String twoBitFile, AbstractList<String> bedFiles, AbstractList<String> bedNames) throws IOException {
+			                            String phyloFile, String twoBitFile, AbstractList<String> bedFiles, AbstractList<String> bedNames) throws Exception {
 		// Load the scores
 		Map<String, String[]> SS5scores = loadTableMap("/home/labs/examplelab/shared/data/splicing/all5ss_GTC_only_with_maxent.txt", 1);
 		System.out.println("Loaded 5' splice site scores for " + SS5scores.size() + " motifs");
@@ -1134,7 +1134,7 @@ public class LincRNASplicingAnalysis extends ScriptBase {
 		bw.close();
 	}
 
-	public static final void main(String[] args) throws IOException {
+	public static final void main(String[] args) throws Exception {
 		LincRNASplicingAnalysis script = new LincRNASplicingAnalysis();
 
 		String command = args[0];

@@ -47,7 +47,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 	 * complemented, so both read 5' to 3' with 300 upstream bases. Example: start 1000 on '+'
 	 * gives bases 700 to 1049.
 	 */
-	protected void extractRespondingPromoters(String countFile, String outFile, float thres) throws IOException
+	protected void extractRespondingPromoters(String countFile, String outFile, float thres) throws Exception
 	{
 		
 		BufferedWriter bwInd = OutputUtilities.openOutput(outFile + ".induced.fa");
@@ -173,7 +173,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 	 * bases read in the strand's direction from pos. Example: nBase 3 at pos 100 loads 100–102 on
 	 * '+' and 98–100, reverse complemented, on '-'.
 	 */
-	protected void analyzeSingleBaseBias(String bigWigFileList, String outFile, int nBase) throws IOException
+	protected void analyzeSingleBaseBias(String bigWigFileList, String outFile, int nBase) throws Exception
 	{
 		AbstractList<String> list = OutputUtilities.readIds(bigWigFileList);
 		
@@ -415,7 +415,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 	 * + 105) / 2 = 102, and a later row with the same midpoint and strand replaces the earlier
 	 * one.
 	 */
-	public void assignWangToUTRLength(String wangTable, String factorTable, String geneBED, String geneEnsData1, String outFile) throws IOException
+	public void assignWangToUTRLength(String wangTable, String factorTable, String geneBED, String geneEnsData1, String outFile) throws Exception
 	{
 		int minDist = 100;
 		
@@ -502,7 +502,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 		bw.close();
 	}
 	
-	public void assignPositionsToUTRLength(String bigWigBase, String geneBED, String geneEnsData1, String outFile) throws IOException
+	public void assignPositionsToUTRLength(String bigWigBase, String geneBED, String geneEnsData1, String outFile) throws Exception
 	{
 		String genomeFile = AnalyzeDevelopmentalTFs.getGenomeSequenceFile("mm9", true);
 		TwoBitParser tbp = new TwoBitParser(new File(genomeFile));
@@ -727,7 +727,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 	 * all. Genes overlapping only other exons are in no category. Passing "NONE" as
 	 * promoterMapFile leaves the name column empty.
 	 */
-	public void assignPromotersToModels(String promoterBED, String geneBED, String geneEnsData1, String promoterMapFile, Map<String, String> enst2ensg, int minDist, String outFile) throws IOException
+	public void assignPromotersToModels(String promoterBED, String geneBED, String geneEnsData1, String promoterMapFile, Map<String, String> enst2ensg, int minDist, String outFile) throws Exception
 	{
 		Map<String, String> enst2type = TranslationUtilities.loadMapping(geneEnsData1, "\t", 2, 3);
 		Map<String, String> promoterMap = null;
@@ -1608,7 +1608,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 	 * args[0] selects the subcommand and the rest are positional; an unknown subcommand does
 	 * nothing.
 	 */
-	public static final void main(String[] args) throws IOException
+	public static final void main(String[] args) throws Exception
 	{
 		AnalyzeTSSSeq script = new AnalyzeTSSSeq();
 		

@@ -23,7 +23,7 @@ public class AnalyzeSequenceComposition {
 		
 	}
 	
-	public static final void main(String[] args) throws IOException {
+	public static final void main(String[] args) throws Exception {
 		int[] c2ind = AnalyzeTargetingSynergy.initC2IND();
 		AbstractList<String> argList = new ArrayList<String>();
 		boolean reverse = false;
@@ -144,7 +144,7 @@ public class AnalyzeSequenceComposition {
 	 * The printed labels assume c2ind sends A,T,G,C to 0–3.
 	 */
 	protected float[] analyzeSequence(TwoBitParser tbp, String chr,
-			int start, int end, boolean reverse, int[] c2ind) throws IOException {
+			int start, int end, boolean reverse, int[] c2ind) throws Exception {
 		tbp.setCurrentSequence(chr);
 		String seq = tbp.loadFragment(start, end-start);
 		if (reverse) 

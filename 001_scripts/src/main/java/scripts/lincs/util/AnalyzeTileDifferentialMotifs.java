@@ -32,8 +32,8 @@ public class AnalyzeTileDifferentialMotifs {
 			String[] row = table[i];
 			// Rows that are too short or have an empty differential are dropped before count
 			// advances. That keeps ids, seqs, diffs and the indices stored in seqHash aligned.
-			if (diffCol >= row.length || idCol >= row.length
-					|| seqCol >= row.length || row[diffCol - 1].equals(""))
+			if (diffCol > row.length || idCol > row.length
+					|| seqCol > row.length || row[diffCol - 1].equals(""))
 				continue;
 			ids.add(row[idCol - 1]);
 			String seq = row[seqCol - 1];

@@ -18,7 +18,7 @@ public class CheckChromosomeNames {
 		// A .gz suffix selects gzip reading; any other name is read uncompressed.
 		LocatedGeneDb db = LocatedGeneDb.generateDbFromBEDFile(TaxonomyUniverse.getHuman(), args[0], true, args[0].endsWith(".gz") ? OutputUtilities.CompressionType.GZIP : OutputUtilities.CompressionType.UNCOMPRESSED, "\t");
 		Map<String, String> chrSizes = TranslationUtilities.loadMapping(args[1]);
-		System.out.println("Matching chromosomes: " + CollectionUtil.getUnion(chrSizes.keySet(), db.getChrNames()));
+		System.out.println("Matching chromosomes: " + CollectionUtil.getOverlap(chrSizes.keySet(), db.getChrNames()));
 		// These are the names found in the BED file that are not keys of the sizes mapping.
 		System.out.println("Nonmatching chromosomes: " + CollectionUtil.getSubtraction(db.getChrNames(), chrSizes.keySet()));
 	}

@@ -37,9 +37,9 @@ public class CountBarcodes {
     Map<String, BufferedWriter> bws2 = new HashMap<String, BufferedWriter>();
     for (String barcode : barcodeMap.keySet()) {
       bws1.put(barcode,
-          OutputUtilities.openOutput(barcodeMap.get(barcode) + ".split.R1.fastq.gz"));
+          OutputUtilities.openGZipOutput(barcodeMap.get(barcode) + ".split.R1.fastq.gz"));
       bws2.put(barcode,
-          OutputUtilities.openOutput(barcodeMap.get(barcode) + ".split.R2.fastq.gz"));
+          OutputUtilities.openGZipOutput(barcodeMap.get(barcode) + ".split.R2.fastq.gz"));
     }
     for (int fileInd = 0; fileInd < filesR1.size(); fileInd++) {
       BufferedReader br1 = OutputUtilities.openInput(filesR1.get(fileInd),

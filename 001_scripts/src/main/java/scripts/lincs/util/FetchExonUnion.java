@@ -61,7 +61,7 @@ public class FetchExonUnion extends ScriptBase{
 		return nrExons;
 	}
 	
-	public void computeIsoformConfigurations(String specName,String seqDir) throws IOException{
+	public void computeIsoformConfigurations(String specName,String seqDir) throws Exception{
 		LocatedGeneDb lincs = AnalyzeDevelopmentalTFs.loadLincs(specName);
 		String[][] combinedTable = OutputUtilities.readStringTable(specName+".combinedTable.txt", true);
 		computeIsoformConfigurations(specName,seqDir,specName,"ID",lincs,combinedTable,true);
@@ -73,7 +73,7 @@ public class FetchExonUnion extends ScriptBase{
 	}
 	
 	
-	public void computeIsoformConfigurations(String specName,String seqDir,String outRoot,String idCol,LocatedGeneDb db,String[][] combinedTable,boolean splitConserved) throws IOException{
+	public void computeIsoformConfigurations(String specName,String seqDir,String outRoot,String idCol,LocatedGeneDb db,String[][] combinedTable,boolean splitConserved) throws Exception{
 		System.out.println("WILL split conserved and nonconserved!");
 		TwoBitParser tbp = new TwoBitParser(new File(AnalyzeDevelopmentalTFs.getGenomeSequenceFile(specName, false)));
 		List<String> headers = Arrays.asList(OutputUtilities.getLatestTableHeader().split("\t"));
@@ -247,7 +247,7 @@ public class FetchExonUnion extends ScriptBase{
 	 * geneID matches any identifier containing it, so several genes may be united. chr and strand
 	 * come from the last match.
 	 */
-	public void fetchUnion(String specName,String geneID,String flags,boolean showIntrons) throws IOException{
+	public void fetchUnion(String specName,String geneID,String flags,boolean showIntrons) throws Exception{
 		LocatedGeneDb db = AnalyzeDevelopmentalTFs.loadAnnotatedTranscriptome(specName);
 		AbstractList<LocatedGene> myGenes = new ArrayList<LocatedGene>();
 		String chr=null;
@@ -289,7 +289,7 @@ public class FetchExonUnion extends ScriptBase{
 		String header=">" + specName + "_" + geneID + "_" + chr + ":" + minActualStart + "-" + maxActualEnd + "_" + nrExons.size() + "_exons";
 		System.out.println(header+"\n"+str);
 	}
-	public static final void main(String[] args) throws IOException{
+	public static final void main(String[] args) throws Exception{
 		FetchExonUnion script = new FetchExonUnion();
 		if(args[0].equals("compute_isoform_configs")){
 			script.computeIsoformConfigurations(args[1], args[2]);

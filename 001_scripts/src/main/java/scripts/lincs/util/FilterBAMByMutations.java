@@ -90,7 +90,7 @@ public class FilterBAMByMutations {
 	    	}
 	    	
 	    	// The second mate comes from the opposite strand, so its library sense is flipped.
-	    	final boolean thisReadSense = samRecord.getSecondOfPairFlag() ? !sense : sense;
+	    	final boolean thisReadSense = samRecord.getReadPairedFlag() && samRecord.getSecondOfPairFlag() ? !sense : sense;
 	    		    	
 	    	final String str = samRecord.getReadString();
 	    	String ref;

@@ -18,7 +18,7 @@ public class GenerateNucleotideBiasTrack {
 	 * Writes gzipped lines of chr, start, end and count. The count is how many window positions
 	 * hold one of cs, and runs of equal counts are merged within each bin.
 	 */
-	public void operate(String outFile, String genomeFile, String genomeSizeFile, int windowSize,char[] cs) throws IOException {
+	public void operate(String outFile, String genomeFile, String genomeSizeFile, int windowSize,char[] cs) throws Exception {
 		
 		BufferedWriter bwCoverage= OutputUtilities.openOutput(outFile, CompressionType.GZIP);
 		
@@ -77,7 +77,7 @@ public class GenerateNucleotideBiasTrack {
 		
 	}
 	
-	public static final void 	main(String[] args) throws IOException {
+	public static final void 	main(String[] args) throws Exception {
 		GenerateNucleotideBiasTrack script = new GenerateNucleotideBiasTrack();
 		
 		// Only the first character of each comma-separated item is used.

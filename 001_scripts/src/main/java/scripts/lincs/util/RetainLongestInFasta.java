@@ -39,7 +39,7 @@ public class RetainLongestInFasta {
                 }
                 // The comparison is strict, so on equal lengths the first sequence seen for the
                 // header is kept.
-                if ((!seq2longest.containsKey(header)) || (seq.getSeq().length() > seq2longest.get(header).length())) {
+                if ((!seq2longest.containsKey(header)) || (shortest ? seq.getSeq().length() < seq2longest.get(header).length() : seq.getSeq().length() > seq2longest.get(header).length())) {
                     seq2longest.put(header, seq.getSeq());
                 }
             }

@@ -14,7 +14,7 @@ import java.util.Map;
 public class PathwaysDB extends SimpleAnnotationDB {
 
 	public PathwaysDB() {
-		super("KEGG");
+		super("KEGG Pathways");
 	}
 
 	/**

@@ -320,6 +320,9 @@ public class DiseaseDatabase {
 			float[] prof = expData.getDataRow(k);
 			
 			for (int j = 0; j < expData.sizeConditions(); j++) {
+				if (Float.isInfinite(prof[j])) { // A missing value gets no row (read back as NaN)
+					continue;
+				}
 				addProbeProfileData(accID, profileIds[j], prof[j]);
 			}
 		}

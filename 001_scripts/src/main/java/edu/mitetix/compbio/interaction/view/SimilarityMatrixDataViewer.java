@@ -164,11 +164,11 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 	 */
 	void clusterByActive() {
 		String active = _smv.getActiveHighlight();
-		Set<T> set = _highlightMap.get(active);
 		if (active == null) {
 			JOptionPane.showConfirmDialog(this, "No highlighted property");
 			return;
 		}
+		Set<T> set = _highlightMap.get(active);
 		int[] order = new int[_simMat.size()];
 		int i = 0;
 		int j = order.length - 1;

@@ -33,7 +33,8 @@ public class MatrixCollapsor
 		SELECT_FIRST, // profile for each cluster is computed by selecting the first profile of a probe which belongs to the cluster
 		SELECT_HIGHEST_AVERAGE, // profile for each cluster is computed by selecting the profile which has the highest average
 		SELECT_HIGHEST_CONDITION_VALUE, // profile for each cluster is an assembly of the values with highest absolute value for each condition
-		PROFILE_MINIMUM // profile for each cluster is computed as a minimum  of profiles of the probes belonging to the cluster.
+		PROFILE_MINIMUM, // profile for each cluster is computed as a minimum  of profiles of the probes belonging to the cluster.
+		PROFILE_SUM // profile for each cluster is computed as the sum of profiles of the probes belonging to the cluster.
 	};
 	
 	/**
@@ -152,6 +153,9 @@ public class MatrixCollapsor
 										}
 									}
 								}	
+								else
+									if (_method.equals(CollapsingMethod.PROFILE_SUM))
+										avgProf = computeSumProfile(vals);
 				
 				newData.addRow(id, id, avgProf);
 			}
@@ -227,6 +231,33 @@ public class MatrixCollapsor
 			if (count > 0)
 				out[i] /= (float) count;
 			else
+				out[i] = Float.NaN;
+		}
+
+		return out;
+	}
+
+	/**
+	 * Sum per condition, skipping NaN and infinite values. Example: 1, NaN, 3 gives 4. A
+	 * condition with no finite value gives NaN.
+	 */
+	private float[] computeSumProfile(float[][] vals)
+	{
+		int len = vals[0].length;
+		float[] out = new float[len];
+		for (int i = 0; i < len; i++)
+		{
+			int count = 0;
+			for (int k = 0; k < vals.length; k++)
+			{
+				if (!Float.isNaN(vals[k][i]) && !Float.isInfinite(vals[k][i]))
+				{
+					out[i] += vals[k][i];
+					count++;
+				}
+			}
+
+			if (count == 0)
 				out[i] = Float.NaN;
 		}
 

@@ -13,6 +13,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -92,10 +94,10 @@ public class FlowGraph extends Graph{
 				
 				// Adds one directed edge for each adjacency seen from n. When undirected, the
 				// reverse direction gets the same capacity.
-				addEdge(e);
-				if (!directed) {
+				addEdge(e); e.getSource().addEdge(e); e.getTarget().addEdge(e);
+				if (!directed && !graph.getAdjacentNodes(nei).contains(n)) {
 					e = new FlowEdge(n2, n1, weight, null);
-					addEdge(e);
+					addEdge(e); e.getSource().addEdge(e); e.getTarget().addEdge(e);
 				}
 			}
 		}
@@ -117,7 +119,7 @@ public class FlowGraph extends Graph{
 			float weight = (Float)sourceConnections.get(n);
 		
 			FlowEdge e = new FlowEdge(_source, sn, weight, null);
-			addEdge(e);
+			addEdge(e); e.getSource().addEdge(e); e.getTarget().addEdge(e);
 		}
 		
 		
@@ -128,7 +130,7 @@ public class FlowGraph extends Graph{
 			float weight = (Float)sinkConnections.get(n);
 		
 			FlowEdge e = new FlowEdge(sn, _sink, weight, null);
-			addEdge(e);
+			addEdge(e); e.getSource().addEdge(e); e.getTarget().addEdge(e);
 		}
 		
 		
@@ -298,7 +300,18 @@ public class FlowGraph extends Graph{
 	 */
 	public Set getOriginalSourceCut() {
 		HashSet outSet = new HashSet();
-		Set flowCut = GraphUtilities.getConnectedComponent(this, _source, this.getNodes(), this.getSaturatedEdges());
+		// The nodes the source reaches along residual edges (forward below capacity, backward with flow)
+		Set flowCut = new HashSet();
+		LinkedList todo = new LinkedList();
+		List neis = new LinkedList();
+		flowCut.add(_source);
+		todo.add(_source);
+		while (!todo.isEmpty()) {
+			((FlowNode)todo.removeFirst()).getResidualNeis(neis);
+			for (Object nei : neis)
+				if (flowCut.add(nei))
+					todo.add(nei);
+		}
 		Iterator i = flowCut.iterator();
 		while (i.hasNext()) {
 			FlowNode fn = (FlowNode)i.next();

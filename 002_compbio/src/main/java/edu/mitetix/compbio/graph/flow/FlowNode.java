@@ -50,7 +50,7 @@ public class FlowNode extends Node {
 	 */
 	public void initCurrentEdge() {
 		eIter = getConnectingEdges().iterator();
-		curEdge = (FlowEdge)eIter.next();
+		curEdge = eIter.hasNext() ? (FlowEdge)eIter.next() : null;
 	}
 	
 	public FlowEdge getCurrentEdge() {

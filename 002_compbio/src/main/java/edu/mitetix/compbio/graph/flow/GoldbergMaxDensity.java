@@ -149,7 +149,7 @@ public class GoldbergMaxDensity {
 					int node_count = Integer.parseInt(toks[1]);
 					nodes = new Node[node_count];
 					for (int k = 0; k < node_count; k++) {
-						nodes[k] = new Node(String.valueOf(k), new Point(0,0), null);
+						nodes[k] = new Node(String.valueOf(k), new Point(0,0), String.valueOf(k));
 						graph.addNode(nodes[k]);
 					}
 				}

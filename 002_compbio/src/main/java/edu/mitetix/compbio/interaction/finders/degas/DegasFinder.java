@@ -1224,7 +1224,7 @@ public class DegasFinder extends AbstractModuleFinder {
 				// Comparing the difference against log2 of the ratio means values are expected on
 				// a log2 scale: a dysRatio of 2 gives a threshold of 1, so a gene passes only if
 				// it moved by at least 1. A NaN difference fails this test and is skipped.
-				if (Float.isNaN(pval) || (pval > dysThres) || !(Math.abs(diff)>=Math.abs(Math.log(dysRatio)/Math.log(2)))) {
+				if (Float.isNaN(pval) || (pval > dysThres) || ((dysRatio != Float.NEGATIVE_INFINITY) && !(Math.abs(diff)>=Math.abs(Math.log(dysRatio)/Math.log(2))))) {
 					continue;
 				}
 				String probe = pValMat.getProbeId(j);
