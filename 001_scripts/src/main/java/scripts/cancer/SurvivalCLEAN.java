@@ -1512,6 +1512,8 @@ public class SurvivalCLEAN extends ScriptBase
 			
 			// Uses the diffs and setNames fields as they stand. prepareBitMat reads both and
 			// builds one column per set name.
+			String[] serParams = getSeriesNames(dataset);
+			prepareDiffs(expData, dir, idType, im.getIdentifiers(), 0.05f, 1.4f, serParams[0], serParams[1], serParams[2]);
 			prepareBitMat(collapsedData);
 			
 			for (Module module : applic.getSubsetManager(0).getModules())
@@ -2043,6 +2045,8 @@ public class SurvivalCLEAN extends ScriptBase
 		
 		AbstractList<ExtendedDataMatrix> mats = SubsetAnalyzer.loadMatrixDatasFromSession("degas/7-22-2009/LESNICK_PD_UP_ExtendingGreedyTwice.zip", new ProgressManager(false));
 		ExtendedDataMatrix lesnickData = mats.get(0);
+		for (ExtendedDataMatrix data : mats)
+			if (data.getName().equals("Collapsed data")) lesnickData = data;
 		
 		this.species = applic.getSpecies();
 		this.im = applic.getInteractionMap();

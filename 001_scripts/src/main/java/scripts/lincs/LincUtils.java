@@ -218,17 +218,17 @@ public class LincUtils {
 				// skip EnsCode entries
 				if(gene.getName().indexOf("EnsCode") > -1) continue;
 				for(int exonInd = 0; exonInd < gene.sizeExons(); exonInd++) {
-					if(type.equals(ExonType.LAST) && 
+					if(type == ExonType.LAST && 
 							((gene.getOrientation() == '+' && exonInd < gene.sizeExons() -1) ||
 							(gene.getOrientation() == '-' && exonInd > 0))) {
 						continue;
 					}
-					if(type.equals(ExonType.FIRST) &&
+					if(type == ExonType.FIRST &&
 							((gene.getOrientation() == '+' && exonInd > 0) ||
 							(gene.getOrientation() == '-' && exonInd < gene.sizeExons() -1))) {
 						continue;
 					}
-					if(type.equals(ExonType.INTERNAL) &&
+					if(type == ExonType.INTERNAL &&
 							(exonInd == 0 || exonInd == gene.sizeExons()-1)) {
 						continue;
 					}
@@ -1412,7 +1412,7 @@ public class LincUtils {
 			if(seen % 10000 == 0) System.out.println(seen);
 			LocatedGene gene = new LocatedGene(curProps.get("transcript_id"), 
 					new GenePositionInfo(curChr, curExons.get(0)[0], curExons.get(curExons.size()-1)[1], curOrient), 
-					curProps.get("gene_id"), curDesc, curExons.get(0)[0], curExons.get(curExons.size()-1)[1], curExons, curProps);
+					curProps.get("gene_id"), curDesc, 0, 0, curExons, curProps);
 			outModels.addGene(gene);
 			CollectionUtil.addToMultiMap(curProps.get("gene_id"), gene, linc2trans);
 		}

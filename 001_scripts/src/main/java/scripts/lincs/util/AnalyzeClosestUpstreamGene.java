@@ -561,7 +561,7 @@ public class AnalyzeClosestUpstreamGene {
 		
 		String otherGTF = args[2];
 		Map<String, Set<LocatedGene>> geneToTrans2 = new HashMap<String, Set<LocatedGene>>();
-		LocatedGeneDb otherDb = LincUtils.parseCuffMergeGTF(otherGTF, otherGTF.endsWith(".gz")?OutputUtilities.CompressionType.GZIP:OutputUtilities.CompressionType.UNCOMPRESSED, geneToTrans, true);
+		LocatedGeneDb otherDb = LincUtils.parseCuffMergeGTF(otherGTF, otherGTF.endsWith(".gz")?OutputUtilities.CompressionType.GZIP:OutputUtilities.CompressionType.UNCOMPRESSED, geneToTrans2, true);
 
 		
 		

@@ -183,7 +183,7 @@ public class AnalyzeSequenceComposition {
 				(counts[c2ind[miD.charAt(1)]]/(double) total);
 			System.out.println(miD + ":" + diNucCounts.get(miD) +
 					"; " + String.format("%3.2f%%",
-					100f*diNucCounts.get(miD)/(float)(total-1))
+					100f*(diNucCounts.containsKey(miD) ? diNucCounts.get(miD) : 0)/(float)(total-1))
 					+ " vs " + String.format("%3.2f%%",100*exp));
 		}
 		tbp.close();

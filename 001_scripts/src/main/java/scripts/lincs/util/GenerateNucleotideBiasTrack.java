@@ -37,7 +37,7 @@ public class GenerateNucleotideBiasTrack {
 				if (bin%1000==0) System.out.println(bin*binSize);
 				// The fragment reaches windowSize past the bin so windows near the bin end are
 				// complete. Because it is upper-cased, only upper-case characters in cs can match.
-				String fragment = tbp.loadFragment(binSize*bin, binSize*bin+binSize+windowSize).toUpperCase();
+				String fragment = tbp.loadFragment(binSize*bin, binSize+windowSize).toUpperCase();
 				int prevCount = -1;
 				int curStart = -1;
 				int midPos = -1;

@@ -517,7 +517,7 @@ public class QuantifyProcessingEvents
 			if(myCode%10==code&&intronsTable.containsKey(geneId))
 			{
 				String[] intronStats=intronsTable.get(geneId);
-				GenePositionInfo pos=GenePositionInfo.parse(intronStats[1]);
+				GenePositionInfo pos=new GenePositionInfo(intronStats[1],'+');
 				pos.setOrientation(intronStats[intronsHeader.indexOf("Strand")].charAt(0));
 				if(!pos.getChromosome().equals(chr)) continue;
 				if(Integer.parseInt(intronStats[intronsHeader.indexOf("NKeptIntrons")])==0) continue;

@@ -156,7 +156,7 @@ public class FastMaskedGraph {
   public Interactor[] getActiveNodes() {
     ArrayList<Interactor> arr = new ArrayList<Interactor>();
     for(int i = 0; i < _nodes.length; i++) {
-      if(_nodes[i] != null) arr.add(_nodes[i]);
+      if(_nodes[i] != null && _used[i]) arr.add(_nodes[i]);
     }
     Interactor[] out = new Interactor[arr.size()];
     arr.toArray(out);

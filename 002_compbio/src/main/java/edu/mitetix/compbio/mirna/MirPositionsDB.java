@@ -52,8 +52,18 @@ public class MirPositionsDB {
     public MirPositionsDB(String filename, FileFormat format,
 	    Collection<String> bgSet, MirFamiliesDB famDB, boolean addMatures)
 	    throws IOException {
+	this(filename, format, bgSet, famDB, addMatures, true);
+    }
 
-	String[][] mirTable = OutputUtilities.readStringTable(filename, true);
+    /**
+     * As above, for a file whose first line is a header line only when
+     * hasHeader is set.
+     */
+    public MirPositionsDB(String filename, FileFormat format,
+	    Collection<String> bgSet, MirFamiliesDB famDB, boolean addMatures,
+	    boolean hasHeader) throws IOException {
+
+	String[][] mirTable = OutputUtilities.readStringTable(filename, hasHeader);
 	for (int k = 0; k < mirTable.length; k++) {
 	    // Rows with fewer than nine fields are skipped.
 	    if (mirTable[k].length < 9)

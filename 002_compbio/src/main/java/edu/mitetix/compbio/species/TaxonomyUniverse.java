@@ -368,6 +368,10 @@ public class TaxonomyUniverse {
 		new HashSet<Integer>();
 
 		if (speciesToLoad.isEmpty()) return outList;		
+		// The species available in the system, by their taxonomy ids
+		for (Integer id : speciesToLoad)
+			if (getDefSpeciesByTaxID(id) != null)
+				outList.add(getDefSpeciesByTaxID(id));
 		return outList;
 	}
 }

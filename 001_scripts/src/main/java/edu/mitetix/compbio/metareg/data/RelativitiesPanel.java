@@ -167,7 +167,7 @@ public class RelativitiesPanel
 	/**
 	 * True only when every row has a non-empty Ref and Test.
 	 */
-	public boolean isValid(){
+	public boolean isComplete(){
 		for (int k = 0; k < _experiments.length; k++) {
 			if ("".equals(_tests[k])){
 				return false;

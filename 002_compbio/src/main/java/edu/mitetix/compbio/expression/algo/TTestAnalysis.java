@@ -179,7 +179,6 @@ public class TTestAnalysis {
 		if (_ttestType.equals(TTestType.PAIRED) && n1 != n2)
 			throw new IllegalStateException("Can't do a pair t-test on unequal size samples!");
 									
-		data.getProbeId(12654);
 		
 		for(int k = 0; k < data.sizeProbes(); k++)	{			
 			int debug = 0;

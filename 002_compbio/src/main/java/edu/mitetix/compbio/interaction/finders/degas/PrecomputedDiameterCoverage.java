@@ -159,7 +159,7 @@ public class PrecomputedDiameterCoverage {
 						Interactor nei = fmg.getNode(neiInd);
 						// Only unseen nodes are queued, so no node enters nextLevel twice and the
 						// arrays never overflow.
-						if (nei.getColor() <= 0) {
+						if (nei.getColor() <= 0 && !fmg.isHidden(neiInd)) {
 							nei.setColor(2);
 
 							nextLevel[nextLevelIter++] = neiInd;
@@ -568,7 +568,8 @@ public class PrecomputedDiameterCoverage {
 		Map<Integer, Set<Integer>> nodeLevels = nodesAtLevel.get(root);
 		if (nodeLevels == null)
 			return outSet;
-		for (int i = 0; i <= distance; i++) {
+		// Levels beyond the farthest node from root are absent
+		for (int i = 0; i <= distance && nodeLevels.containsKey(i); i++) {
 			outSet.addAll(nodeLevels.get(i));
 		}
 		outSet.retainAll(targetSet);
