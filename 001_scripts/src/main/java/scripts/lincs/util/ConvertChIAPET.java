@@ -30,7 +30,7 @@ public class ConvertChIAPET extends ScriptBase {
 			AbstractList<long[]> exons = new ArrayList<long[]>();
 			exons.add(new long[]{start, end1});
 			exons.add(new long[]{start2, end});
-			String name = row[7] + ":" + ((row[8].equals("T") ? "CTCF-CTCF" : "") + ":" + (row[9].equals("T") ? "NotENotP" : "") + ":" + (row[9].equals("T") ? "Insulated" : "") + ":");
+			String name = row[7] + ":" + ((row[8].equals("T") ? "CTCF-CTCF" : "") + ":" + (row[9].equals("T") ? "NotENotP" : "") + ":" + (row[10].equals("T") ? "Insulated" : "") + ":");
 			db.addGene(chr,name, start, end, '+', name, name, 0, 0, exons, null);
 		}
 		LincUtils.writeBEDFile(db, outName, "");

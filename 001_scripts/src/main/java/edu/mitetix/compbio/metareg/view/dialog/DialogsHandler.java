@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * ****************************************************
@@ -222,7 +223,12 @@ public class DialogsHandler {
      * Hide any progress dialog.
      */
     public void hideProgressDialog() {
-        _progress.setVisible(false);
+        // Queued on the event thread, so a task that ends before its modal dialog shows still closes it.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                _progress.setVisible(false);
+            }
+        });
     }
 
 
