@@ -35,28 +35,8 @@ public class GseaItem {
 		return enrichment;
 	}
 
-	public float[] getRunningScores() {
-		return runningScores;
-	}
-
-	public ArrayList<Integer> getHits() {
-		return hits;
-	}
-
-	public int getPeakIndex() {
-		return peakIndex;
-	}
-
-	public float getPVal() {
-		return pVal;
-	}
-
 	public void setPVal(float inPVal) {
 		pVal = inPVal;
-	}
-
-	public float getCorrectedPval() {
-		return correctedPval;
 	}
 
 	public void setCorrectedPval(float inPval) {
@@ -66,16 +46,8 @@ public class GseaItem {
 	/**
 	 * The name or the URL of the gene set.
 	 */
-	public String getGeneSetUrl() {
-		return geneSetUrl;
-	}
-
 	public void setGeneSetUrl(String inUrl) {
 		geneSetUrl = inUrl;
-	}
-
-	public int getSetSize() {
-		return setSize;
 	}
 
 	public void setSetSize(int inSize) {

@@ -66,10 +66,6 @@ public class Promoter {
 		seqStartPos = inSeqStartPos;
 	}
 
-	public int getSeqStartPos() {
-		return seqStartPos;
-	}
-
 	/** Adds a binding site spanning from to to.
 	 * @param inCheckBounds when true, a site that is not inside the promoter region is rejected
 	 * @return false if the site was rejected: its end is before its start, or it is out of bounds

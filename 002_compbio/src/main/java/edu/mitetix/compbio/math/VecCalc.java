@@ -1230,7 +1230,7 @@ public class VecCalc {
 		}
 		
 		//find the kth smallest item
-		int value = findKthSmallest(items, k);
+		int value = findKthSmallest(items, Math.min(k, items.size()));
 		ArrayList<Integer> output =  new ArrayList<Integer>();
 		//now go through vec and return the indices of all items that are
 		//smaller than or equal to value

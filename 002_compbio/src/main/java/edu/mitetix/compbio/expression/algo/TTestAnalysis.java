@@ -306,7 +306,8 @@ public class TTestAnalysis {
 				
 				if(_scores[k] == 0 || Float.isNaN(_scores[k])) 
 					pval = 1;
-				else if (_ratios[k] >= thres)
+				// The fold is taken in the direction of the score: series1 over series2 when series1 is higher
+				else if (((_scores[k] > 0) ? 1 / _ratios[k] : _ratios[k]) >= thres)
 					pval = 0;
 			}
 			else if (_test.equals(StatisticalTest.DIFFERENCE)) {

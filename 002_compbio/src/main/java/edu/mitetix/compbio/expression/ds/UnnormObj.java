@@ -13,13 +13,4 @@ public class UnnormObj {
 		reduction = inReduction;
 		denom = inDenom;
 	}
-
-	public float getReduction() {
-		return reduction;
-	}
-
-	public float getDenom() {
-		return denom;
-	}
-
 }

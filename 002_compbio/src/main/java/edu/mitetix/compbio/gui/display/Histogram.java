@@ -53,11 +53,6 @@ public class Histogram extends DisplayPanel {
 		_listeners.remove(inListener);
 	}
 
-	public void setBarColor(Color inColor) {
-		_barColor = inColor;
-		repaint();
-	}
-
 	protected float getMaxValue() {
 		float max = 0;
 		for (float v : _values) {

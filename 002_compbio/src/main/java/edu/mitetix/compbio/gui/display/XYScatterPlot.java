@@ -76,11 +76,6 @@ public class XYScatterPlot extends Chart {
 		return !(Float.isNaN(x) || Float.isInfinite(x) || Float.isNaN(y) || Float.isInfinite(y));
 	}
 
-	public void setPointColor(Color inColor) {
-		_pointColor = inColor;
-		repaint();
-	}
-
 	@Override
 	public Dimension getPreferredSize() {
 		return new Dimension(400, 400);

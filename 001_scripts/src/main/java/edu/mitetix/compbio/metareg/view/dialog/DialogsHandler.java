@@ -246,7 +246,12 @@ public class DialogsHandler {
      * End the indeterminate progress.
      */
     public void stopProgressIndeterminate() {
-        _progress.stopProgressIndeterminate();
+        // Also on the event thread, as tasks end it from their own thread.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                _progress.stopProgressIndeterminate();
+            }
+        });
     }
 
 

@@ -28,11 +28,6 @@ public class BiClusterHighlightingMatrixDataViewer extends MatrixDataViewer
         this.bics = bics;
     }
 
-    public void setBicColor(Color inColor)
-    {
-        bicColor = inColor;
-    }
-
     /**
      * Draws the cells, then the bicluster outlines over them.
      */
