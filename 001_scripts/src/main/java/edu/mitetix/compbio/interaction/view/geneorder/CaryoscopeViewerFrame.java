@@ -27,6 +27,7 @@ public CaryoscopeViewerFrame()
 private void initComponents()
 {
 	_caryoscope = new Caryoscope();
+	getContentPane().add(_caryoscope);
 }
 //====================================================================================================================
 	public static final void main(String[] args) throws IOException 
@@ -37,6 +38,8 @@ private void initComponents()
 		go.readSGDFeatures("gagadata/annotation/sce/SGD_features.tab", 
 				OutputUtilities.CompressionType.UNCOMPRESSED);
 		CaryoscopeViewerFrame frame = new CaryoscopeViewerFrame();
+		frame.setSize(600, 400);
+		frame.setVisible(true);
 	}
 //====================================================================================================================
 }
