@@ -119,7 +119,7 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 				
 				bfsChildren[curNode] = new HashSet<Integer>();
 				for(Integer nei : _fmg.getNeis(curNode)){
-					if (bfsDone[nei])
+					if (bfsDone[nei] || _fmg.isHidden(nei))
 						continue;
 					// Same-level neighbours are not made children, which keeps every parent one
 					// level up.

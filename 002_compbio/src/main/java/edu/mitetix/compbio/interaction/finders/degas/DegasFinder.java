@@ -654,7 +654,7 @@ public class DegasFinder extends AbstractModuleFinder {
 						     int num = numAnnotated(mod);
 						     mod.setAttribute("Num annotated", Integer.valueOf(num));
 					 }
-					 if (this.diseasePathways != null) {
+					 if ((this.pathway != null) && (this.diseasePathways != null)) {
 						 mod.setAttribute("Pathway rank", computePathwayRank(mod,this.pathway,this.diseasePathways,this.map));
 					 }
 				     mod.setAttribute("Expected size by randomization", Float.valueOf(avRand));
