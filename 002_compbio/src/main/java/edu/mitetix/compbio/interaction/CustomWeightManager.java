@@ -30,12 +30,13 @@ public class CustomWeightManager {
 	}
 
 	/**
-	 * A manager holding the one given weights.
+	 * A manager holding the one given weights, or an empty manager when the weights are null.
 	 *
 	 * @param priors may be null
 	 */
 	public CustomWeightManager(String name, SimilarityMatrix<String> weights, double[] priors) {
-		addData(name, weights, priors);
+		if (weights != null)
+			addData(name, weights, priors);
 	}
 
 	/**

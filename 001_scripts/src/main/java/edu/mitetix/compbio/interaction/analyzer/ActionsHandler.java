@@ -168,6 +168,7 @@ public class ActionsHandler {
 	private static final AvailabilityFlag[] POS = {AvailabilityFlag.POSITIONS_AVAILABLE};
 	private static final AvailabilityFlag[] MULTI = {AvailabilityFlag.MULTIPLE_MODULESETS_AVAILABLE};
 	private static final AvailabilityFlag[] EXP_MULTI = {AvailabilityFlag.EXPRESSION_AVAILABLE, AvailabilityFlag.MULTIPLE_MODULESETS_AVAILABLE};
+	private static final AvailabilityFlag[] ANNOT_MULTI = {AvailabilityFlag.ANNOTATIONS_AVAILABLE, AvailabilityFlag.MULTIPLE_MODULESETS_AVAILABLE};
 
 	/**
 	 * Flags that are currently available.
@@ -466,7 +467,7 @@ public class ActionsHandler {
 				addAction(new CalculateAnnotationEnrichment(applic, _findImage, 0), ANNOT_SET),
 				addAction(new CalculateAnnotationEnrichment(applic, _findImage, 1), ANNOT_SET),
 				addAction(new CalculateAnnotationEnrichment(applic, _findImage, 2), ANNOT_SET)};
-		_calculateSingleTermEnrichment = addAction(new CalculateSingleTermEnrichment(applic, _findImage), ANNOT_SET);
+		_calculateSingleTermEnrichment = addAction(new CalculateSingleTermEnrichment(applic, _findImage), ONT_SET);
 		_calculateLowestAnnotationPvalue = addAction(new CalculateLowestAnnotationPvalue(applic, _findImage), ANNOT_SET);
 		_showEnrichmentSummary = new ShowEnrichmentSummary[enrichTypes.length];
 		_showSubsetVsEnrichment = new ShowSubsetVsEnrichment[enrichTypes.length];
@@ -536,7 +537,7 @@ public class ActionsHandler {
 		_showEnrichmentDifferencesBetweenModuleSets = new ShowEnrichmentDifferencesBetweenModuleSets[enrichTypes.length];
 		for (int k = 0; k < enrichTypes.length; k++) {
 			_plotEnrichmentBetweenModuleSets[k] = addAction(new PlotEnrichmentBetweenModuleSets(applic, enrichTypes[k]), MULTI);
-			_saveAccumulatedInterModulePlot[k] = addAction(new SaveAccumulatedInterModulePlot(applic, enrichTypes[k]), MULTI);
+			_saveAccumulatedInterModulePlot[k] = addAction(new SaveAccumulatedInterModulePlot(applic, enrichTypes[k]), ANNOT_MULTI);
 			_showEnrichmentDifferencesBetweenModuleSets[k] = addAction(new ShowEnrichmentDifferencesBetweenModuleSets(applic, enrichTypes[k]), MULTI);
 		}
 		ArrayList<SaveAccumulatedInterModuleSimilarity> accums = new ArrayList<SaveAccumulatedInterModuleSimilarity>();

@@ -265,7 +265,7 @@ class MainMenuBar extends JMenuBar {
 		buildArraySubmenu(mCompareModuleSets, _ah.getShowEnrichmentDifferencesBetweenModuleSets(), "Enrichment differences",
 				_ah.getTableImage(), multi);
 		buildArraySubmenu(mCompareModuleSets, _ah.getSaveAccumulatedInterModulePlot(), "Accumulated enrichment plot",
-				_ah.getPlotImage(), multi);
+				_ah.getPlotImage(), new AvailabilityFlag[] {AvailabilityFlag.ANNOTATIONS_AVAILABLE, AvailabilityFlag.MULTIPLE_MODULESETS_AVAILABLE});
 		buildArraySubmenu(mCompareModuleSets, _ah.getSaveAccumulatedInterModuleSimilarity(), "Accumulated similarity plot",
 				_ah.getPlotImage(), expMulti);
 

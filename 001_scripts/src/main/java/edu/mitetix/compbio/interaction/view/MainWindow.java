@@ -226,6 +226,8 @@ public class MainWindow extends JFrame implements PropertyChangeListener, Attrib
 					layout.setGraphModel(ipv);
 					LayoutManager.spreadGraph(ipv);
 					layout.executeOffline(0.5f, 10000);
+					// The offline layout moves the nodes directly; a null shift rebuilds the graph's bounds.
+					ipv.shiftGraph(0, 0);
 				}
 				is.setGraph(ipv);
 			}
@@ -297,7 +299,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener, Attrib
 	 */
 	public void showSimilarityMatrix(String title, SimilarityMatrix simMat, int[] order, Object[][] toolTips, Map highlightSets) {
 		SimilarityMatrixDataViewer viewer = new SimilarityMatrixDataViewer(this, _applic);
-		viewer.adjustToMatrix(title, simMat, order, toolTips, highlightSets);
+		viewer.adjustToMatrix(title, simMat, orderOrIdentity(order, simMat.size()), toolTips, highlightSets);
 		viewer.setVisible(true);
 	}
 
@@ -307,10 +309,22 @@ public class MainWindow extends JFrame implements PropertyChangeListener, Attrib
 	public void showSimilarityMatrix(String title, SimilarityMatrix simMat, int[] order, Object[][] toolTips, Map highlightSets,
 			TreeNode tree) {
 		SimilarityMatrixDataViewer viewer = new SimilarityMatrixDataViewer(this, _applic);
-		viewer.adjustToMatrix(title, simMat, order, toolTips, highlightSets);
+		viewer.adjustToMatrix(title, simMat, orderOrIdentity(order, simMat.size()), toolTips, highlightSets);
 		if (tree != null)
 			viewer.adjustToHierarchicalTree(tree);
 		viewer.setVisible(true);
+	}
+
+	/**
+	 * A failed clustering gives a null order; the matrix is then shown in its own order.
+	 */
+	private static int[] orderOrIdentity(int[] order, int size) {
+		if (order != null)
+			return order;
+		int[] identity = new int[size];
+		for (int k = 0; k < size; k++)
+			identity[k] = k;
+		return identity;
 	}
 
 	/**

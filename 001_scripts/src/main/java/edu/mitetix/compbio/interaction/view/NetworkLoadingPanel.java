@@ -23,6 +23,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import scripts.SysbioSystem;
 
@@ -76,6 +77,9 @@ public class NetworkLoadingPanel extends JPanel
 		_species = species;
 		_domain = domain;
 		rbDefault.setText("Load default network for " + species.getName());
+		// The longer label widens every grid column, so the dialog holding the panel is re-packed.
+		if (SwingUtilities.getWindowAncestor(this) != null)
+			SwingUtilities.getWindowAncestor(this).pack();
 	}
 
 	/**

@@ -258,7 +258,7 @@ public class DoubleSimilarityMatrixViewer<T1, T2> extends DisplayPanel {
 		int top = getMatrixTop();
 		for (int k = 0; k < _rowOrder.length; k++) {
 			T1 obj = _rows.get(_rowOrder[k]);
-			g.setColor(obj.equals(_highlighted) ? _highlightColor : _titleColor);
+			g.setColor(_highlighted != null && obj.equals(_highlighted) ? _highlightColor : _titleColor);
 			g.drawString(String.valueOf(obj), MARGIN, top + k * _cellSize + _cellSize / 2 + 5);
 		}
 	}
@@ -294,7 +294,7 @@ public class DoubleSimilarityMatrixViewer<T1, T2> extends DisplayPanel {
 		rotateFont(g, -90);
 		for (int x = 0; x < columns; x++) {
 			T2 obj = cols.get(_colOrder[x]);
-			g.setColor(obj.equals(_highlighted) ? _highlightColor : _titleColor);
+			g.setColor(_highlighted != null && obj.equals(_highlighted) ? _highlightColor : _titleColor);
 			g.drawString(String.valueOf(obj), left + x * _cellSize + _cellSize / 2 + 5, top - 5);
 		}
 		rotateFont(g, 0);

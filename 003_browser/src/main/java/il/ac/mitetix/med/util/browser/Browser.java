@@ -30,7 +30,13 @@ public class Browser
   public static void displayURL(String url)
     throws IOException
   {
-    BrowserHandler.displayUrlString(url);
+    // BrowserHandler reports an unsupported system or a failed launch as IllegalStateException.
+    try {
+      BrowserHandler.displayUrlString(url);
+    }
+    catch (IllegalStateException e) {
+      throw new IOException(e.getMessage());
+    }
   }
 
   /**
