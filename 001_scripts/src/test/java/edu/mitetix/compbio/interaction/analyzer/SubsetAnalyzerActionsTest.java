@@ -1,0 +1,123 @@
+package edu.mitetix.compbio.interaction.analyzer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import edu.mitetix.compbio.ds.ExperimentalDataType;
+import edu.mitetix.compbio.expression.algo.CorrelationType;
+import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
+import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
+import edu.mitetix.compbio.interaction.InteractionMap;
+import edu.mitetix.compbio.interaction.InteractionType;
+import edu.mitetix.compbio.interaction.ModuleSet;
+import edu.mitetix.compbio.interaction.finders.MatisseFinder;
+import edu.mitetix.compbio.interaction.parsers.SimpleParser;
+import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Locale;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The graphical SubsetAnalyzer (the one with an ActionsHandler) without its main window, which
+ * a headless run cannot open: a network and an expression matrix written here are loaded, MATISSE
+ * finds a module set, and the "Remove module set" operation runs through the ActionsHandler. Every
+ * other operation reports to or draws in the main window, so this is the one that runs headless.
+ */
+public class SubsetAnalyzerActionsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void headless() {
+		System.setProperty("java.awt.headless", "true");
+	}
+
+	/**
+	 * 30 genes on a ring with random chords; M0..M5 lie on a path of the ring and share one noisy
+	 * profile. The actions follow the loaded data: finding modules needs the network, standardizing
+	 * needs the matrix, and removing a module set needs one.
+	 */
+	@Test
+	public void loadFindAndRemoveModuleSetThroughActions() throws Exception {
+		Random rnd = new Random(7);
+		int genes = 30, conds = 30;
+		StringBuilder net = new StringBuilder();
+		for (int k = 0; k < genes; k++)
+			net.append(name(k)).append('\t').append(name((k + 1) % genes)).append('\n');
+		for (int k = 0; k < 15; k++) {
+			int a = 6 + rnd.nextInt(genes - 6), b = 6 + rnd.nextInt(genes - 6);
+			if (a != b)
+				net.append(name(a)).append('\t').append(name(b)).append('\n');
+		}
+		StringBuilder exp = new StringBuilder("ID\tSymbol");
+		for (int c = 0; c < conds; c++)
+			exp.append("\tc").append(c);
+		exp.append('\n');
+		float[] pattern = new float[conds];
+		for (int c = 0; c < conds; c++)
+			pattern[c] = (float)rnd.nextGaussian() * 2;
+		for (int k = 0; k < genes; k++) {
+			exp.append(name(k)).append('\t').append(name(k));
+			for (int c = 0; c < conds; c++) {
+				float v = k < 6 ? pattern[c] + 0.3f * (float)rnd.nextGaussian() : 2 * (float)rnd.nextGaussian();
+				exp.append('\t').append(String.format(Locale.ROOT, "%.3f", v));
+			}
+			exp.append('\n');
+		}
+
+		SubsetAnalyzer sa = new SubsetAnalyzer();
+		ActionsHandler ah = sa.getActionsHandler();
+		assertFalse(ah.getFindModules().isEnabled());
+		assertTrue(ah.getLoadNetworkTabDelimited().isEnabled());
+
+		InteractionMap im = new InteractionMap("net");
+		new SimpleParser().readInteractionFile(write("net.txt", net), CompressionType.UNCOMPRESSED, im, 1, 2,
+				InteractionType.PROTEIN_PROTEIN, false, null);
+		sa.setInteractionMap(im);
+		assertTrue(ah.getFindModules().isEnabled());
+		assertFalse(ah.getStandardizeDataMatrix().isEnabled());
+
+		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
+		data.readTabDelimited(write("exp.txt", exp), null);
+		data.setName("exp.txt");
+		sa.addMatrixData(data);
+		assertEquals(genes, sa.getMainMatrixData().sizeProbes());
+		assertTrue(ah.getStandardizeDataMatrix().isEnabled());
+		assertFalse(ah.getRemoveModuleSet().isEnabled());
+
+		MatisseFinder matisse = new MatisseFinder(tmp.getRoot() + "/matisse", data.getProbeIds(), 10, 0.95f);
+		matisse.findModules(sa.getInteractionMap(), new SimpleCorrelationAnalysis(data, CorrelationType.PEARSON_CORRELATION), data);
+		ModuleSet found = new ModuleSet(matisse.getModules());
+		assertTrue(found.size() > 0);
+		sa.addModuleSet(found, null, null);
+		assertSame(found, sa.getActiveModuleSet());
+		assertTrue(ah.getRemoveModuleSet().isEnabled());
+
+		ah.getRemoveModuleSet().actionPerformed(null);
+		assertEquals(0, sa.getSubsetManagers().length);
+		assertNull(sa.getActiveModuleSet());
+	}
+
+	private String write(String name, CharSequence text) throws Exception {
+		File f = new File(tmp.getRoot(), name);
+		FileWriter fw = new FileWriter(f);
+		fw.write(text.toString());
+		fw.close();
+		return f.getPath();
+	}
+
+	private static String name(int k) {
+		return (k < 6 ? "M" : "G") + k;
+	}
+}
