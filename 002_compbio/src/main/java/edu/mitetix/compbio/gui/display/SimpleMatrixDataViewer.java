@@ -1812,6 +1812,12 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	_col.addColor(new CustomGradientColorRange("Detection call",
 		DefaultColorType.DETECTION_CALL.getIndex(),
 		new float[] { 0, 1 }, new Color[] { Color.WHITE, Color.orange }));
+
+	// Add the custom color type, whose thresholds the color panel sets
+	_col.addColor(new CustomGradientColorRange("Custom",
+		DefaultColorType.CUSTOM.getIndex(), new float[] { bottomGEVal,
+			(bottomGEVal + topGEVal) / 2, topGEVal }, new Color[] {
+			Color.GREEN, Color.BLACK, Color.RED }));
     }
 
     /**

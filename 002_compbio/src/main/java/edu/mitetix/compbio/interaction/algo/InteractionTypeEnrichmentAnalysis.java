@@ -339,15 +339,14 @@ public class InteractionTypeEnrichmentAnalysis {
 	
 	/**
 	 * Rows are indexed by Interactor.getIndex(), so every node index must be below
-	 * _im.sizeInteractors(), and _im must be set first. Each subset is cast to Module, so any
-	 * other subset class throws ClassCastException.
+	 * _im.sizeInteractors(), and _im must be set first.
 	 */
 	private <T extends AnnotatedInteractorSet> boolean[][] generateSubsetMap(
 			AnnotatedInteractorSetList<T> sm) {
 		boolean[][] subsetMap = new boolean [_im.sizeInteractors()][sm.size()];
 		
 		for (int k = 0; k < sm.size(); k++) {						
-			Iterator j = ((Module)sm.getSubset(k)).getNodes().iterator();
+			Iterator j = sm.getSubset(k).getNodes().iterator();
 			
 			while (j.hasNext()) {
 				Interactor n = (Interactor) j.next();
