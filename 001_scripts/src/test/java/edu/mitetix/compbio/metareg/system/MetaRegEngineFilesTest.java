@@ -11,16 +11,20 @@ import edu.mitetix.compbio.metareg.conditions.Condition;
 import edu.mitetix.compbio.metareg.model.Model;
 import edu.mitetix.compbio.metareg.model.ModelParser;
 import edu.mitetix.compbio.metareg.model.Variable;
+import edu.mitetix.compbio.metareg.prediction.config.PredictionGeneralPanel;
 import edu.mitetix.compbio.metareg.prediction.results.PredictionMode;
 import edu.mitetix.compbio.metareg.prediction.results.PredictionPosterior;
 import edu.mitetix.compbio.metareg.prediction.results.PredictionResultsSet;
 import edu.mitetix.compbio.metareg.prediction.results.ResultsParser;
 
+import java.awt.Component;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
+
+import javax.swing.JCheckBox;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -144,6 +148,31 @@ public class MetaRegEngineFilesTest
     assertTrue(_model.getResultsManager().loadResults(new File(out), "test set"));
     assertEquals(1, _model.getResultsManager().size());
     assertEquals("test set", _model.getResultsManager().getSets().iterator().next().getName());
+  }
+
+  @Test
+  public void useDataWritesObservedValuesAndFourStateResultsAreRead() throws Exception
+  {
+    // "Use data" turned on in the prediction dialog's panel, as a user does.
+    PredictionGeneralPanel panel = new PredictionGeneralPanel(null, _model);
+    for (Component c : panel.getComponents())
+      if (c instanceof JCheckBox)
+        ((JCheckBox) c).setSelected(true);
+    panel.applySettings();
+    _model.organizeIdsAndGarbageCollect();
+    _model.getConditionsManager().organizeIds();
+    assertTrue(_model.getConditionsManager().writeCondData(_dir + "conddata.txt", _model.getPredictionConfig().getWriteData(), null));
+    assertEquals(List.of("2\t0\t1", "0\t0.8\t1.0", "1\t-0.9\t-1000", "2\t-1000\t0.5"), lines("conddata.txt"));
+
+    // C given four states, as the variable editor allows: its posterior row holds 4 + 4 * 2 values.
+    Variable c = _model.getVariable(2);
+    c.setCardinality(4);
+    File out = new File(_dir + "inf_out.txt");
+    Files.write(out.toPath(), ("@INFERENCE_MODES\n0\t0\t-1.0\t1\n@INFERENCE_MODE_VALUES\n0\t2\t3\n@INFERENCE_POSTERIOR\n" +
+        "0\t2\t-\t0.1\t0.2\t0.3\t0.4\t-0.75\t0.1\t-0.25\t0.1\t0.25\t0.1\t0.75\t0.1\n").getBytes(StandardCharsets.UTF_8));
+    PredictionPosterior post = new ResultsParser(_model).read(out).getPosterior(_model.getConditionsManager().getCondition(0), c);
+    assertArrayEquals(new float[] {0.1f, 0.2f, 0.3f, 0.4f}, post.getDistribution(), 0f);
+    assertArrayEquals(new float[] {-0.75f, -0.25f, 0.25f, 0.75f}, post.getMeans(), 0f);
   }
 
   @Test

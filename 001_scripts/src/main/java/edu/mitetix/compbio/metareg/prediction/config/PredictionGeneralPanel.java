@@ -43,6 +43,7 @@ public class PredictionGeneralPanel extends JPanel
 
         this.setMinimumSize(new Dimension(100, 300));
         add(_pnlComps);
+        add(_chkUseData);
     }
 
     public void applySettings()

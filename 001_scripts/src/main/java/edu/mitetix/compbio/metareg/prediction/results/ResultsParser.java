@@ -151,7 +151,7 @@ public class ResultsParser extends MetaregFlatFileParser
     /**
      * Row layout: condition id, variable id, one ignored field, then cardinality distribution
      * values, then cardinality mean/variance pairs. For example, cardinality 3 gives 3 + 3 + 6 =
-     * 12 fields. The arrays hold three entries, so cardinality is assumed to be at most 3.
+     * 12 fields.
      */
     private void readPosterior(BufferedReader br) throws IOException
     {
@@ -170,9 +170,6 @@ public class ResultsParser extends MetaregFlatFileParser
 
             Float obs = null;
             Condition cond = _model.getConditionsManager().getCondition(cond_id);
-            float[] dist = new float[3];
-            float[] means = new float[3];
-            float[] variances = new float[3];
 
             Variable var = _model.getVariable(var_id);
             if (var == null) {
@@ -180,6 +177,9 @@ public class ResultsParser extends MetaregFlatFileParser
                 line = br.readLine();
                 continue;
             }
+            float[] dist = new float[var.getCardinality()];
+            float[] means = new float[var.getCardinality()];
+            float[] variances = new float[var.getCardinality()];
             // Field 2 is the '-' placeholder written by writePosterior, so the values start at
             // index 3.
             int curTok = 3;
