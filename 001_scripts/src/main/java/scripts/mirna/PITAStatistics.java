@@ -28,8 +28,8 @@ public class PITAStatistics extends ScriptBase {
 		long start = Calendar.getInstance().getTimeInMillis();
 		MiRNATargetDB topDB = pp.loadPITA6Predictions(species, root, true, false, true);
 		MiRNATargetDB topFlankDB = pp.loadPITA6Predictions(species, root, true, true, true);
-		MiRNATargetDB allDB = pp.loadPITA6Predictions(species, root, true, false, true);
-		MiRNATargetDB allFlankDB = pp.loadPITA6Predictions(species, root, true, true, true);
+		MiRNATargetDB allDB = pp.loadPITA6Predictions(species, root, false, false, true);
+		MiRNATargetDB allFlankDB = pp.loadPITA6Predictions(species, root, false, true, true);
 		long end = Calendar.getInstance().getTimeInMillis();
 		// Integer division truncates to whole seconds.
 		System.out

@@ -1229,7 +1229,9 @@ public class VecCalc {
 			items.add(vec[i]);
 		}
 		
-		//find the kth smallest item
+		//find the kth smallest item; an empty vector has none
+		if(items.isEmpty())
+			return new Integer[0];
 		int value = findKthSmallest(items, Math.min(k, items.size()));
 		ArrayList<Integer> output =  new ArrayList<Integer>();
 		//now go through vec and return the indices of all items that are

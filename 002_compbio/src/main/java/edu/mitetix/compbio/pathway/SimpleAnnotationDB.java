@@ -99,7 +99,7 @@ public class SimpleAnnotationDB implements AnnotationDB {
 	}
 
 	public AnnotationSet getAnnotationSet(String title) {
-		return _sets.get(title);
+		return (title == null) ? null : _sets.get(title);
 	}
 
 	public boolean containsAnnotation(String title) {

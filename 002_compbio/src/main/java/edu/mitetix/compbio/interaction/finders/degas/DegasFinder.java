@@ -1337,19 +1337,19 @@ public class DegasFinder extends AbstractModuleFinder {
 	}
 
 	/**
-	 * The same for a bare set of nodes, scored as a module of those nodes.
+	 * The same for a bare set of nodes, scored as a module of those nodes; NaN without a pathway.
 	 */
 	public static float scoreModuleHypergeometric(Set<Interactor> nodes, AnnotationSet pathway, InteractionMap map)
 	{
-	    return scoreModuleHypergeometric(new Module("", map, nodes), pathway, map);
+	    return (pathway == null) ? Float.NaN : scoreModuleHypergeometric(new Module("", map, nodes), pathway, map);
 	}
 
 	/**
-	 * The same for a bare set of nodes, ranked as a module of those nodes.
+	 * The same for a bare set of nodes, ranked as a module of those nodes; NaN without a pathway.
 	 */
 	public static float computePathwayRank(Set<Interactor> nodes, AnnotationSet path, Set<AnnotationSet> pathways, InteractionMap map)
 	{
-	    return computePathwayRank(new Module("", map, nodes), path, pathways, map);
+	    return (path == null) ? Float.NaN : computePathwayRank(new Module("", map, nodes), path, pathways, map);
 	}
 
 	public String getWorkingDirPath() {
