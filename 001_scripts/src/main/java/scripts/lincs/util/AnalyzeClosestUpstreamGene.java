@@ -521,15 +521,15 @@ public class AnalyzeClosestUpstreamGene {
 			long end;
 			if (closestTandemGene != null && minTandemDist < 10000 && minTandemDist < minDivergentDist) {
 				start = closestTandemIsoform.getOrientation()=='+'?
-							closestTandemGene.get3End():closestTandemIsoform.get5End();
+							closestTandemIsoform.get3End():closestTandemGene.get5End();
 				end = closestTandemIsoform.getOrientation()=='+'?
-						closestTandemIsoform.get5End():closestTandemGene.get3End();
+						closestTandemGene.get5End():closestTandemIsoform.get3End();
 				interRegions.addGene(closestTandemGene.getChrName(), geneId, start, end, closestTandemIsoform.getOrientation(), geneId, "", 0, 0, LincUtils.buildSingleExon(start, end), null);				
 			} else if (closestDivergentGene!=null && minDivergentDist < 10000 && minDivergentDist < minTandemDist) {
 				start = closestDivergentIsoform.getOrientation()=='+'?
-						closestDivergentGene.get5End():closestDivergentIsoform.get5End();
+						closestDivergentIsoform.get3End():closestDivergentGene.get5End();
 				end = closestDivergentIsoform.getOrientation()=='+'?
-					closestDivergentIsoform.get5End():closestDivergentGene.get5End();
+					closestDivergentGene.get5End():closestDivergentIsoform.get3End();
 				interRegions.addGene(closestDivergentGene.getChrName(), geneId, start, end, closestDivergentIsoform.getOrientation(), geneId, "", 0, 0, LincUtils.buildSingleExon(start, end), null);				
 			}
 

@@ -158,7 +158,6 @@ public class FilterBAMByMutations {
 	    		}
 	    		
 			    	String mutStr = ref.charAt(i) + "->" + str.charAt(i); // by read sense
-			    	CollectionUtil.incCountMap(mutTally[samRecord.getReadNegativeStrandFlag() ? 1 : 0], mutStr); 
 			    	
 			    	// True when the read lies on the transcript's strand: a sense read on the
 			    	// forward strand, or an antisense read on the reverse strand.

@@ -71,5 +71,8 @@ public class FilterBAMByMutationsTest {
 				Arrays.asList(stats[1], stats[2], stats[4], stats[6], stats[8], stats[10], stats[12]));
 		// one read had one conversion
 		assertEquals(Arrays.asList("1\t1"), Files.readAllLines(new File(root + ".conv_muts.txt").toPath()));
+		// each mismatch tallied once: T->C once in oneTC and twice in complex
+		String tc = Files.readAllLines(new File(root + ".muts.txt").toPath()).stream().filter(l -> l.startsWith("T->C\t")).findFirst().get();
+		assertEquals("3", tc.split("\t")[1]);
 	}
 }

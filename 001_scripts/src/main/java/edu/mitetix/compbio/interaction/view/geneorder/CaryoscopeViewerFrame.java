@@ -1,7 +1,10 @@
 package edu.mitetix.compbio.interaction.view.geneorder;
 
 import edu.stanford.genomics.caryoscope.Caryoscope;
-import edu.mitetix.compbio.geneorder.GeneOrder;
+import edu.stanford.genomics.domain.DefaultGenomeAssay;
+import edu.mitetix.compbio.genedb.SimpleGeneDB;
+import edu.mitetix.compbio.geneorder.SysbioAnnotatedGenome;
+import edu.mitetix.compbio.geneorder.TrivialDataset;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
 import edu.mitetix.compbio.util.OutputUtilities;
 
@@ -34,10 +37,15 @@ private void initComponents()
 	{
 		// Reads the yeast SGD feature table from a relative path, so this must be run from the
 		// directory that holds gagadata. Read errors propagate out of main as IOException.
-		GeneOrder go = new GeneOrder(TaxonomyUniverse.getSaccharomycesCerevisiae());
+		SysbioAnnotatedGenome go = new SysbioAnnotatedGenome(TaxonomyUniverse.getSaccharomycesCerevisiae(),
+				new SimpleGeneDB(TaxonomyUniverse.getSaccharomycesCerevisiae()));
 		go.readSGDFeatures("gagadata/annotation/sce/SGD_features.tab", 
 				OutputUtilities.CompressionType.UNCOMPRESSED);
 		CaryoscopeViewerFrame frame = new CaryoscopeViewerFrame();
+		DefaultGenomeAssay dga = new DefaultGenomeAssay();
+		dga.setGenome(go);
+		frame._caryoscope.setModel(dga);
+		frame._caryoscope.setVisibleDataset(new TrivialDataset("All genes", go));
 		frame.setSize(600, 400);
 		frame.setVisible(true);
 	}

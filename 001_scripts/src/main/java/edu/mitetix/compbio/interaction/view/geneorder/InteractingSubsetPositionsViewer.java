@@ -59,9 +59,10 @@ public class InteractingSubsetPositionsViewer extends JDialog
 			is == _is )
 				return;
 		this._is = is;
-		new TrivialDataset( "Module genes", this._annotatedGenome,is.getNodeIdentifiers());
-		new TrivialDataset( "All genes", this._annotatedGenome);
 		AbstractList<Dataset> allDatasets = new ArrayList<Dataset>();
+		allDatasets.add(new TrivialDataset( "Module genes", this._annotatedGenome,is.getNodeIdentifiers()));
+		allDatasets.add(new TrivialDataset( "All genes", this._annotatedGenome));
+		_cvf.setDatasets(allDatasets);
 		this.validate();
 		this.repaint();
 	}
