@@ -188,14 +188,15 @@ public class SimpleAnnotationDB implements AnnotationDB {
 	}
 
 	/**
-	 * A flat ontology: a root named after the database with one child term per set (id the
-	 * accession, name the title), each mapped to the genes of its set.
+	 * A flat ontology: a root named after the database, mapped to no genes, with one child term per
+	 * set (id the accession, name the title), each mapped to the genes of its set.
 	 */
 	public OntologyMapping buildOntology() {
 		OntologyDAG ont = new OntologyDAG(_name);
 		OntologyTerm root = new OntologyTerm(_name, _name, _name);
 		ont.addTerm(root);
 		OntologyMapping mapping = new OntologyMapping(ont);
+		mapping.addMapping(root, new HashSet<String>());
 		for (AnnotationSet set : _sets.values()) {
 			String id = set.getAccession().equals("-") ? set.getTitle() : set.getAccession();
 			OntologyTerm term = new OntologyTerm(id, set.getTitle(), _name);
