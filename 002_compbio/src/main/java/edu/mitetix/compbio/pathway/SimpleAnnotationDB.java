@@ -295,7 +295,7 @@ public class SimpleAnnotationDB implements AnnotationDB {
 	/**
 	 * Reads a tab-delimited table of gene and annotation pairs: the gene in geneCol and the set
 	 * title in annotCol (both 1-based). With a gene database, genes are translated to its
-	 * identifiers and genes it does not know are skipped. Rows too short are skipped.
+	 * identifiers and genes it does not know are kept as written. Rows too short are skipped.
 	 */
 	public static SimpleAnnotationDB loadAnnotationDB(String filename, String name, int geneCol, int annotCol,
 			GeneDB domain) throws IOException {
@@ -309,9 +309,8 @@ public class SimpleAnnotationDB implements AnnotationDB {
 			String gene = toks[geneCol - 1].trim();
 			if (domain != null) {
 				GeneDBEntry entry = domain.getEntry(gene);
-				if (entry == null)
-					continue;
-				gene = entry.getIdentifier();
+				if (entry != null)
+					gene = entry.getIdentifier();
 			}
 			db.addGene(toks[annotCol - 1].trim(), gene);
 		}

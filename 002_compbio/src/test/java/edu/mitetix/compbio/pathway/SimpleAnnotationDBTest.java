@@ -2,6 +2,8 @@ package edu.mitetix.compbio.pathway;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.mitetix.compbio.genedb.SimpleGeneDB;
+import edu.mitetix.compbio.species.Species;
 import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
 
 import java.io.File;
@@ -68,5 +70,16 @@ public class SimpleAnnotationDBTest {
 		back.readBinary(bin);
 		assertEquals(expected, sets(back));
 		assertEquals(genes("g1", "g2", "g3"), back.getDBRelevantGenes());
+	}
+
+	@Test
+	public void otherSpeciesKeepsGenesItsDatabaseDoesNotKnow() throws Exception {
+		// "Load local annotation DB" under "Other species" hands over its empty SimpleGeneDB.
+		SimpleAnnotationDB db = SimpleAnnotationDB.loadAnnotationDB(file("g1\tribosome\ng2\tribosome\ng2\tproteasome\n"),
+				"local", 1, 2, new SimpleGeneDB(new Species(-1, "Other species")));
+		Map<String, Set<String>> expected = new TreeMap<String, Set<String>>();
+		expected.put("proteasome", genes("g2"));
+		expected.put("ribosome", genes("g1", "g2"));
+		assertEquals(expected, sets(db));
 	}
 }

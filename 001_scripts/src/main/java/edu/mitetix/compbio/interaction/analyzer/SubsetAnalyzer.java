@@ -12,6 +12,7 @@ import edu.mitetix.compbio.genedb.GeneDB;
 import edu.mitetix.compbio.genedb.NCBIGeneDB;
 import edu.mitetix.compbio.genedb.ProtDomainDB;
 import edu.mitetix.compbio.genedb.SGDGeneDB;
+import edu.mitetix.compbio.genedb.SimpleGeneDB;
 import edu.mitetix.compbio.geneorder.SysbioAnnotatedGenome;
 import edu.mitetix.compbio.interaction.CustomWeightManager;
 import edu.mitetix.compbio.interaction.InteractionMap;
@@ -1290,8 +1291,12 @@ public class SubsetAnalyzer implements ConfigurableApplication {
         final int species = Integer.parseInt(table[tableCount++][0]);
         // A different taxonomy id replaces the species and loads its default gene database, which
         // may register extra background sets. Those sets are dropped again when loadBGSetInfo
-        // clears the map.
-        if (_species == null || _species.getTaxaID() != species) {
+        // clears the map. A negative id ("Other species") gets an empty SimpleGeneDB, as in the
+        // start dialog.
+        if (species < 0 && (_species == null || _species.getTaxaID() != species)) {
+            _species = new Species(species, "Other species");
+            setGeneDB(new SimpleGeneDB(_species));
+        } else if (_species == null || _species.getTaxaID() != species) {
             final TaxonomyUniverse tu = new TaxonomyUniverse();
             _species = tu.getSpecies(species);
             DefaultDomainLoader ddl = new DefaultDomainLoader("gagadata/");

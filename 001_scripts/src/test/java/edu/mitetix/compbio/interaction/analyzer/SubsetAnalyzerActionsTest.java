@@ -10,15 +10,21 @@ import edu.mitetix.compbio.ds.ExperimentalDataType;
 import edu.mitetix.compbio.expression.algo.CorrelationType;
 import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
+import edu.mitetix.compbio.genedb.SimpleGeneDB;
 import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.InteractionType;
+import edu.mitetix.compbio.interaction.Module;
 import edu.mitetix.compbio.interaction.ModuleSet;
 import edu.mitetix.compbio.interaction.finders.MatisseFinder;
 import edu.mitetix.compbio.interaction.parsers.SimpleParser;
+import edu.mitetix.compbio.species.Species;
 import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
+import edu.mitetix.compbio.util.ProgressManager;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Random;
 
@@ -107,6 +113,41 @@ public class SubsetAnalyzerActionsTest {
 		ah.getRemoveModuleSet().actionPerformed(null);
 		assertEquals(0, sa.getSubsetManagers().length);
 		assertNull(sa.getActiveModuleSet());
+	}
+
+	/**
+	 * A session of an "Other species" analysis (taxon id -1, an empty SimpleGeneDB, as the start
+	 * dialog makes it) opens again in a new SubsetAnalyzer, as "Load session" in the start dialog
+	 * does, with its network, expression data and module set.
+	 */
+	@Test
+	public void otherSpeciesSessionLoadsBack() throws Exception {
+		SubsetAnalyzer sa = new SubsetAnalyzer();
+		Species other = new Species(-1, "Other species");
+		sa.setSpecies(other);
+		sa.setGeneDB(new SimpleGeneDB(other));
+		InteractionMap im = new InteractionMap("net");
+		new SimpleParser().readInteractionFile(write("net.txt", "M0\tM1\nM1\tM2\nM2\tG3\n"), CompressionType.UNCOMPRESSED,
+				im, 1, 2, InteractionType.PROTEIN_PROTEIN, false, null);
+		sa.setInteractionMap(im);
+		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
+		data.readTabDelimited(write("exp.txt", "ID\tSymbol\tc0\tc1\nM0\tM0\t1\t2\nM1\tM1\t2\t1\nG3\tG3\t0\t3\n"), null);
+		data.setName("exp.txt");
+		sa.addMatrixData(data);
+		Module module = new Module("m", im, im.getNodes(Arrays.asList(name(0), name(1), name(2))));
+		sa.addModuleSet(new ModuleSet(new ArrayList<Module>(Arrays.asList(module)), "found"), null, null);
+		String session = new File(tmp.getRoot(), "session.zip").getPath();
+		sa.saveSession(session, new ProgressManager(false));
+
+		SubsetAnalyzer back = new SubsetAnalyzer();
+		assertTrue(back.loadSession(session, new ProgressManager(false), false));
+		assertEquals(-1, back.getSpecies().getTaxaID());
+		assertTrue(back.getGeneDB() instanceof SimpleGeneDB);
+		assertEquals(4, back.getInteractionMap().getNodes().size());
+		assertEquals(3, back.getMatrixData("exp.txt").sizeProbes());
+		assertEquals(1, back.getSubsetManagers().length);
+		assertEquals(InteractionMap.getIdentifiers(module.getNodes()),
+				InteractionMap.getIdentifiers(back.getSubsetManagers()[0].getSubset(0).getNodes()));
 	}
 
 	private String write(String name, CharSequence text) throws Exception {

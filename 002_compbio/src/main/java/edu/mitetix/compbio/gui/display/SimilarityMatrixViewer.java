@@ -625,9 +625,9 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
     	rotateFont(g,0);
     }
 
-    // Color of the cell at display position (x, y)
+    // Color of the cell in display column x and row y: similarity(row, column), as its tooltip shows
     protected Color getColor(int x, int y) {
-		float sim = _simMat.getSimilarity(_order[x], _order[y]);
+		float sim = _simMat.getSimilarity(_order[y], _order[x]);
 		return getColor(sim);
 	}
 

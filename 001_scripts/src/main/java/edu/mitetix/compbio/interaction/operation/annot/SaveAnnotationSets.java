@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.AbstractList;
+import java.util.ArrayList;
 import java.util.zip.GZIPOutputStream;
 
 import javax.swing.AbstractAction;
@@ -124,6 +125,10 @@ public class SaveAnnotationSets extends AbstractAction
        {
     	   try
       		{
+          	 // The writers take the sets to leave out: every set of the database that was not chosen
+          	 ArrayList<AnnotationSet> excluded = new ArrayList<AnnotationSet>(_selectedDB.getAnnotationSets());
+          	 excluded.removeAll(_selectedSets);
+
           	 // Write the annotation sets in the selected format
           	 switch(_format)
           	 {
@@ -133,7 +138,7 @@ public class SaveAnnotationSets extends AbstractAction
           	   	    if (bw == null)
           	               return;
 
-          	        _selectedDB.writeTabDelimited(bw, _selectedSets);
+          	        _selectedDB.writeTabDelimited(bw, excluded);
           	        bw.close();          	   	
           		      break;
           	   case GZIPPED_TAB_DELIMITED:
@@ -147,7 +152,7 @@ public class SaveAnnotationSets extends AbstractAction
           	   	    if (bw == null)
           	                return;
 
-          	        _selectedDB.writeTabDelimited(bw, _selectedSets);
+          	        _selectedDB.writeTabDelimited(bw, excluded);
           	        bw.close();          	   	
           	        gos.close();    
           		      break;          	   	
@@ -158,7 +163,7 @@ public class SaveAnnotationSets extends AbstractAction
 
            	        System.out.println("Writing the expression data in binary format to "+filename+"...");
            	                                    
-           	        _selectedDB.writeBinary(dos, _selectedSets);                 	   	 
+           	        _selectedDB.writeBinary(dos, excluded);                 	   	 
           	   	
            	        bos.close();       
            	        dos.close();
