@@ -359,9 +359,10 @@ public class Module extends AnnotatedInteractorSet {
 		
 		EnrichmentResult annots = null;
 		
-		// A set manager requires _enrichmentResults to be populated up to the active ID.
-		if (_dbs != null) {
-			annots = _enrichmentResults[_dbs.getActiveID()];
+		// Without enrichment results for the active DB no category columns are written.
+		if (_dbs != null)
+			annots = getActiveAnnotData();
+		if (annots != null) {
 			for (String annot : annots.getCategories()) {
 				bw.write("\t" + annot);
 			}

@@ -115,6 +115,27 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
         
         return subset;
     }
+
+    /**
+     * Removes a Module and notifies the subset listeners
+     * @param subset interactor set to remove
+     */
+    @Override
+    public boolean removeSubset(Module subset) {
+        boolean removed = super.removeSubset(subset);
+        _seHandler.subsetRemoved(new SubsetEvent(this));
+        return removed;
+    }
+
+    /**
+     * Removes the Modules and notifies the subset listeners
+     * @param subsets interactor sets to remove
+     */
+    @Override
+    public void removeSubsets(Collection<? extends Module> subsets) {
+        super.removeSubsets(subsets);
+        _seHandler.subsetRemoved(new SubsetEvent(this));
+    }
     
     /**
      * Create a module which is the intersection of the listed modules

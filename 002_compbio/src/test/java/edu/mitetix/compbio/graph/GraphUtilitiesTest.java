@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import edu.mitetix.compbio.graph.algo.ClusteringCoefficient;
 import edu.mitetix.compbio.interaction.Interaction;
 import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.InteractionSource;
@@ -41,6 +42,23 @@ public class GraphUtilitiesTest {
 		// Ignoring the edge C-D cuts D off.
 		assertEquals(new HashSet<Set<String>>(Arrays.asList(new HashSet<String>(Arrays.asList("A", "B", "C")),
 				Collections.singleton("D"))), ids(GraphUtilities.getConnectedComponents(im, all, Collections.singleton(cd))));
+	}
+
+	/**
+	 * An undirected interaction is stored in one direction only; a triangle stored round the
+	 * cycle A-B, B-C, C-A is still a clique, of clustering coefficient 1.
+	 */
+	@Test
+	public void clusteringCoefficientOfATriangleStoredRoundTheCycle() {
+		InteractionMap im = new InteractionMap("triangle");
+		InteractionSource src = new InteractionSource("s", "1", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
+		im.addInteractionSource("A", "B", src, false, "-");
+		im.addInteractionSource("B", "C", src, false, "-");
+		im.addInteractionSource("C", "A", src, false, "-");
+
+		ClusteringCoefficient cc = new ClusteringCoefficient();
+		cc.setGraph(im);
+		assertEquals(1.0, cc.computeCoefficient(), 0);
 	}
 
 	private static Set<Set<String>> ids(Iterable<Set<Interactor>> comps) {

@@ -6,11 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import edu.mitetix.compbio.ds.ExperimentalDataType;
+import edu.mitetix.compbio.expression.algo.CorrelationType;
+import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
+import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
+import edu.mitetix.compbio.interaction.finders.HanischCombinedFinder;
 import edu.mitetix.compbio.interaction.parsers.SimpleParser;
 import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
 import edu.mitetix.compbio.util.StringManipulator;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Random;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -87,5 +95,44 @@ public class InteractionMapTest {
 		assertEquals("17", cd.getSource(1).getPMID());
 		assertEquals("ref", cd.getSourceRef(1));
 		assertEquals(0.25f, cd.getConfidence(), 0f);
+	}
+
+	/**
+	 * Three cliques of four genes on a ring, each clique co-expressed with its own profile:
+	 * co-clustering into three clusters must give back the three cliques.
+	 */
+	@Test
+	public void coClusteringKeepsConnectedCoexpressedGenesTogether() {
+		Random rnd = new Random(3);
+		InteractionMap im = new InteractionMap("net");
+		InteractionSource src = new InteractionSource("s", "1", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
+		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "expr");
+		data.setConditionTitles(new String[] {"c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7"});
+		Set<Set<String>> cliques = new HashSet<Set<String>>();
+		for (int c = 0; c < 3; c++) {
+			Set<String> clique = new HashSet<String>();
+			float[] pattern = new float[8];
+			for (int k = 0; k < 8; k++)
+				pattern[k] = (float)rnd.nextGaussian() * 2;
+			for (int g = 0; g < 4; g++) {
+				String id = "C" + c + "G" + g;
+				clique.add(id);
+				for (int h = 0; h < g; h++)
+					im.addInteractionSource(id, "C" + c + "G" + h, src, false, "-");
+				float[] row = new float[8];
+				for (int k = 0; k < 8; k++)
+					row[k] = pattern[k] + 0.3f * (float)rnd.nextGaussian();
+				data.addRow(id, id, row);
+			}
+			im.addInteractionSource("C" + c + "G0", "C" + ((c + 1) % 3) + "G3", src, false, "-");
+			cliques.add(clique);
+		}
+
+		HanischCombinedFinder finder = new HanischCombinedFinder(3);
+		finder.findModules(im, new SimpleCorrelationAnalysis(data, CorrelationType.PEARSON_CORRELATION), data);
+		Set<Set<String>> clusters = new HashSet<Set<String>>();
+		for (AnnotatedInteractorSet cluster : finder.getModules().getModules())
+			clusters.add(cluster.getNodeIdentifiers());
+		assertEquals(cliques, clusters);
 	}
 }

@@ -444,7 +444,7 @@ public class ActionsHandler {
 		_showModuleAttributesSummary = addAction(new ShowModuleAttributesSummary(applic, _tableImage), SET);
 		_plot2Attributes = addAction(new Plot2Attributes(applic, _plotImage), SET);
 		_showAttributeCorrelationSummary = addAction(new ShowAttributeCorrelationSummary(applic, _tableImage), SET);
-		_splitModuleSetByNodeAttributes = addAction(new SplitModuleSetByNodeAttributes(applic, _editImage), ATTR_SET);
+		_splitModuleSetByNodeAttributes = addAction(new SplitModuleSetByNodeAttributes(applic, _editImage), SET);
 		_calculateAllPatternDescriptors = new CalculateAllPatternDescriptors[descTypes.length];
 		_calculateAveragePatternDescriptors = new CalculateAveragePatternDescriptors[descTypes.length];
 		for (int k = 0; k < descTypes.length; k++) {

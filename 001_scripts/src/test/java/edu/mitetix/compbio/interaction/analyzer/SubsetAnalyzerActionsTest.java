@@ -12,13 +12,21 @@ import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
 import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.InteractionType;
+import edu.mitetix.compbio.interaction.Module;
 import edu.mitetix.compbio.interaction.ModuleSet;
+import edu.mitetix.compbio.interaction.SubsetEvent;
+import edu.mitetix.compbio.interaction.SubsetListener;
+import edu.mitetix.compbio.interaction.algo.OverlapAnalysis.OverlapCoefficient;
 import edu.mitetix.compbio.interaction.finders.MatisseFinder;
 import edu.mitetix.compbio.interaction.parsers.SimpleParser;
 import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
@@ -107,6 +115,39 @@ public class SubsetAnalyzerActionsTest {
 		ah.getRemoveModuleSet().actionPerformed(null);
 		assertEquals(0, sa.getSubsetManagers().length);
 		assertNull(sa.getActiveModuleSet());
+	}
+
+	/**
+	 * The main window's module list (InformationPane, which a headless run cannot build) listens
+	 * to the active module set; removing one module (as "Remove active module" does) and
+	 * filtering overlapping modules must each tell the set's listeners, after the modules left.
+	 */
+	@Test
+	public void removingModulesTellsTheSetListeners() throws Exception {
+		InteractionMap im = new InteractionMap("net");
+		new SimpleParser().readInteractionFile(write("net.txt", "G6\tG7\nG7\tG8\nG8\tG9\nG9\tG10\n"),
+				CompressionType.UNCOMPRESSED, im, 1, 2, InteractionType.PROTEIN_PROTEIN, false, null);
+		SubsetAnalyzer sa = new SubsetAnalyzer();
+		sa.setInteractionMap(im);
+		ModuleSet set = new ModuleSet("set");
+		for (int k : new int[] {6, 7, 9}) {
+			Module m = new Module("m" + k, im, im.getInteractors(Arrays.asList(name(k), name(k + 1))));
+			m.setAttribute("Score", k);
+			set.addModule(m);
+		}
+		sa.addModuleSet(set, null, null);
+		final List<Integer> listed = new ArrayList<Integer>();
+		sa.getActiveModuleSet().addSubsetListener((SubsetListener)Proxy.newProxyInstance(
+				SubsetListener.class.getClassLoader(), new Class[] {SubsetListener.class}, (proxy, method, args) -> {
+					if (method.getName().equals("subsetRemoved"))
+						listed.add(((ModuleSet)((SubsetEvent)args[0]).getSource()).size());
+					// The handler keeps its listeners in a HashSet, which asks for hashCode.
+					return method.getName().equals("hashCode") ? 0 : null;
+				}));
+
+		set.removeSubset(set.getSubset(2));
+		assertEquals(1, set.filterOverlaps(OverlapCoefficient.MEET_MIN, 0.5f, "Score"));
+		assertEquals(Arrays.asList(2, 1), listed);
 	}
 
 	private String write(String name, CharSequence text) throws Exception {

@@ -77,7 +77,7 @@ public class ClusteringCoefficient
         for (k=0;k<neiCount;k++) {
             for (j=k+1;j<neiCount;j++) {
                 if (GraphUtilities.areConnected(
-                		_graph,relevant.get(k), relevant.get(j), false))
+                		_graph,relevant.get(k), relevant.get(j), true))
                     count++;
             }
         }

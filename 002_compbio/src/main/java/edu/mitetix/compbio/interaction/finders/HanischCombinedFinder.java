@@ -18,14 +18,15 @@ public class HanischCombinedFinder extends AbstractModuleFinder
 	}
 
 	/**
-	 * Clusters the HanischCoClustering distance matrix into _k groups with k-means. Unlike the
-	 * connectivity and expression finders, the matrix is passed on without switchDirection.
+	 * Clusters the HanischCoClustering distance matrix into _k groups with k-means. As in the
+	 * connectivity and expression finders, switchDirection turns the distances into similarities.
 	 */
 	protected void doFind(InteractionMap im, SimilarityAnalysis simAna, MatrixData data) 
 	{
 		progMan.setTitle("Computing distances...");
 		HanischCoClustering hcc = new HanischCoClustering(im, simAna, data.getProbeIds());
 		SimilarityMatrix sims = hcc.computeDistanceMatrix(progMan);
+		sims.switchDirection();
 		
 		progMan.setTitle("Performing clustering...");
 		KMeansSimilarity kmeansAlg = new KMeansSimilarity(sims, _k);
