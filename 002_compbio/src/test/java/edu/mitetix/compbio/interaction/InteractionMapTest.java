@@ -16,6 +16,7 @@ import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
 import edu.mitetix.compbio.util.StringManipulator;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Random;
 import java.util.Set;
@@ -99,7 +100,8 @@ public class InteractionMapTest {
 
 	/**
 	 * Three cliques of four genes on a ring, each clique co-expressed with its own profile:
-	 * co-clustering into three clusters must give back the three cliques.
+	 * co-clustering into three clusters must give back the three cliques. The rows take one gene of
+	 * each clique in turn, since k-means takes its first centres in row order.
 	 */
 	@Test
 	public void coClusteringKeepsConnectedCoexpressedGenesTogether() {
@@ -108,25 +110,25 @@ public class InteractionMapTest {
 		InteractionSource src = new InteractionSource("s", "1", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
 		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "expr");
 		data.setConditionTitles(new String[] {"c0", "c1", "c2", "c3", "c4", "c5", "c6", "c7"});
-		Set<Set<String>> cliques = new HashSet<Set<String>>();
-		for (int c = 0; c < 3; c++) {
-			Set<String> clique = new HashSet<String>();
-			float[] pattern = new float[8];
+		float[][] patterns = new float[3][8];
+		for (int c = 0; c < 3; c++)
 			for (int k = 0; k < 8; k++)
-				pattern[k] = (float)rnd.nextGaussian() * 2;
-			for (int g = 0; g < 4; g++) {
+				patterns[c][k] = (float)rnd.nextGaussian() * 2;
+		Set<Set<String>> cliques = new HashSet<Set<String>>();
+		for (int c = 0; c < 3; c++)
+			cliques.add(new HashSet<String>(Arrays.asList("C" + c + "G0", "C" + c + "G1", "C" + c + "G2", "C" + c + "G3")));
+		for (int g = 0; g < 4; g++)
+			for (int c = 0; c < 3; c++) {
 				String id = "C" + c + "G" + g;
-				clique.add(id);
 				for (int h = 0; h < g; h++)
 					im.addInteractionSource(id, "C" + c + "G" + h, src, false, "-");
 				float[] row = new float[8];
 				for (int k = 0; k < 8; k++)
-					row[k] = pattern[k] + 0.3f * (float)rnd.nextGaussian();
+					row[k] = patterns[c][k] + 0.3f * (float)rnd.nextGaussian();
 				data.addRow(id, id, row);
 			}
+		for (int c = 0; c < 3; c++)
 			im.addInteractionSource("C" + c + "G0", "C" + ((c + 1) % 3) + "G3", src, false, "-");
-			cliques.add(clique);
-		}
 
 		HanischCombinedFinder finder = new HanischCombinedFinder(3);
 		finder.findModules(im, new SimpleCorrelationAnalysis(data, CorrelationType.PEARSON_CORRELATION), data);
