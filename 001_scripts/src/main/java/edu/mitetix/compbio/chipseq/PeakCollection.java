@@ -321,7 +321,7 @@ public class PeakCollection {
 									for (LocatedGene otherGene : geneDB.getGenesByChr(chr)) {
 										if (!otherGene.getIdentifier().equals(gene.getIdentifier())) {
 											if (peak.getPos().getOverlap(otherGene.getPosition()) > 0 ||
-													(peak.getSummitPos() >= gene.getStart() - tssDist && peak.getSummitPos() <= gene.getEnd() + tssDist)) {
+													(peak.getSummitPos() >= otherGene.getStart() - tssDist && peak.getSummitPos() <= otherGene.getEnd() + tssDist)) {
 												anotherCloser = true;
 												break;
 											}
@@ -541,8 +541,8 @@ public class PeakCollection {
 			return myPeaks;
 		}
 		
-		// An unknown chromosome, or a start past the last occupied bin, yields an empty list, not
-		// null.
+		// An unknown chromosome, or a non-'+' start past the last occupied bin, yields an empty
+		// list, not null.
 		long maxBin = 0;
 		for (long bin : chrMap.keySet()) {
 			if (bin > maxBin) {
@@ -550,7 +550,7 @@ public class PeakCollection {
 			}
 		}
 		long firstBin = pos.getStart() / binSize;
-		if (firstBin > maxBin) {
+		if (firstBin > maxBin && pos.getOrientation() != '+') {
 			return myPeaks;
 		}
 		long lastBin = (pos.getOrientation() == '+') ? 0 : maxBin;
@@ -592,12 +592,12 @@ public class PeakCollection {
 			return null;
 		}
 		else if (pos.getOrientation() == '+') {
-			// Returns the result of the first occupied bin reached, or null for an unknown
-			// chromosome.
+			// Returns the peaks of the first bin reached that has qualifying peaks, or null if
+			// none does or the chromosome is unknown.
 			for (long bin = pos.getStart() / binSize; bin >=0 ; bin--) {
 				if (chrMap.containsKey(bin)) {
 					AbstractList<Peak> maxPeaks = findLastPeaksBeforePos(chrMap.get(bin), pos, allowedShift, minPos, maxPos, npeaks);
-					if (maxPeaks != null) {
+					if (maxPeaks != null && !maxPeaks.isEmpty()) {
 						return maxPeaks;
 					}
 				}
@@ -608,7 +608,7 @@ public class PeakCollection {
 			for (long bin = pos.getStart() / binSize; bin <= maxBin; bin++) {
 				if (chrMap.containsKey(bin)) {
 					AbstractList<Peak> minPeaks = findFirstPeaksAfterPos(chrMap.get(bin), pos, allowedShift, minPos, maxPos, npeaks);
-					if (minPeaks != null) {
+					if (minPeaks != null && !minPeaks.isEmpty()) {
 						return minPeaks;
 					}
 				}
@@ -632,6 +632,7 @@ public class PeakCollection {
 			}
 			line = br.readLine();
 		}
+		br.close();
 		System.out.println("Read " + String.format("%,d", out.getPeakCount()) + " conserved regions as peaks");
 		return out;
 	}
