@@ -285,6 +285,7 @@ public class DiseaseDatabase {
 					AssociateProfileWithSubset assocProfSubset = 
 						new AssociateProfileWithSubset(profileID, subsetID);
 					if (!doUpdate(assocProfSubset)) {
+						return false;
 					}
 				}
 			} else {
@@ -314,6 +315,7 @@ public class DiseaseDatabase {
 				accID = addGeneAccession(probe, accType);
 				if (accID == -1) {
 					System.err.println("Error generating gene accession");
+					return false;
 				}
 			}
 			
@@ -451,6 +453,9 @@ public class DiseaseDatabase {
 		if (type2 == -1) {
 			type2 = addGeneAccessionType(name2);
 		}
+		if (type1 == -1 || type2 == -1) {
+			return false;
+		}
 		int count = 0;
 		for (String acc1 : conv.keySet()) {
 			for (String acc2 : conv.get(acc1)) {
@@ -472,6 +477,9 @@ public class DiseaseDatabase {
 				if (accID2 == -1) {
 					accID2 = addGeneAccession(acc2, type2);
 				}
+				if (accID1 == -1 || accID2 == -1) { // An accession could not be added
+					continue;
+				}
 				
 				// Checking if pair already exists
 				CheckAccessionConversion check = 
@@ -487,7 +495,7 @@ public class DiseaseDatabase {
 			}
 		}
 		
-		// Always returns true; failed inserts are only printed by doUpdate.
+		// Returns true once both types exist; failed inserts are only printed by doUpdate.
 		return true;
 	}
 
@@ -501,7 +509,7 @@ public class DiseaseDatabase {
 
 	/**
 	 * The platform is added only when its GPL is not found, and the accession type only when its
-	 * name is not found. The association insert runs every time.
+	 * name is not found. The association insert runs every time both IDs are known.
 	 */
 	public void addPlatform(String gpl, String description, String probesName) {
 		int platformID = getPlatformIDbyGPL(gpl);
@@ -518,6 +526,9 @@ public class DiseaseDatabase {
 		int accessionID = getGeneAccessionTypeByName(probesName);
 		if (accessionID == -1) { // Probes type is not in database
 			accessionID  = addGeneAccessionType(probesName);
+			if (accessionID == -1) { // Something went wrong
+				return;
+			}
 		}
 		
 		AssociatePlatformWithAccessionType assoc = 
