@@ -45,6 +45,7 @@ public class EnsemblHomologyMapping {
 	protected Map<String, Map<String, HomologyType>> map = new HashMap<String, Map<String, HomologyType>>();
 	public EnsemblHomologyMapping(String filename) throws IOException{
 		BufferedReader br = OutputUtilities.openInput(filename);
+		try {
 
 		// The first line is the header and is discarded.
 		String line = br.readLine();
@@ -60,6 +61,9 @@ public class EnsemblHomologyMapping {
 
 			// A repeated gene pair keeps the type from its last line.
 			map.get(toks[0]).put(toks[1], HomologyType.parseText(toks[2]));
+		}
+		} finally {
+			br.close();
 		}
 	}
 
