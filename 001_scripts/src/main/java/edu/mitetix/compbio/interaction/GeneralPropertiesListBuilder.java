@@ -14,7 +14,7 @@ public class GeneralPropertiesListBuilder extends SimplePropertiesListBuilder {
         _applic = applic;
         
         // Display order of the keys. Each key is filled in by updatePropertiesList.
-        _propertiesOrder.add("Interaction network");
+        _propertiesOrder.add("Interaction Network");
         _propertiesOrder.add("Nodes");
         _propertiesOrder.add("Edges");
         _propertiesOrder.add("Matrix Data");
