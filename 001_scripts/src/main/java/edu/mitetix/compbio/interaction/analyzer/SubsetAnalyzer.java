@@ -793,6 +793,7 @@ public class SubsetAnalyzer implements ConfigurableApplication {
 
         int state = _mw.getExtendedState();
         state |= JFrame.MAXIMIZED_BOTH;
+        _mw.setExtendedState(state);
         _mw.setVisible(true);
 
         // The start dialog appears only when no network is loaded.
@@ -877,6 +878,7 @@ public class SubsetAnalyzer implements ConfigurableApplication {
             AbstractList<ModuleSet> sms, AbstractList<CustomWeightManager> cwms)
             throws IOException {
         BufferedReader br = new BufferedReader(new FileReader(filename));
+        try {
         int solCount = Integer.parseInt(br.readLine());
         System.out.println("Loading module sets...");
         for (int k = 0; k < solCount; k++) {
@@ -907,6 +909,9 @@ public class SubsetAnalyzer implements ConfigurableApplication {
                 }
                 cwms.add(cwm);
             }
+        }
+        } finally {
+            br.close();
         }
     }
 
@@ -1125,7 +1130,9 @@ public class SubsetAnalyzer implements ConfigurableApplication {
     public void saveSession(String filename, ProgressManager progMan)
             throws IOException {
 
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(filename));
+        final FileOutputStream fos = new FileOutputStream(filename);
+        ZipOutputStream out = new ZipOutputStream(fos);
+        try {
         StringBuffer contentsFile = new StringBuffer();
         // Stored as the first row of the contents table. loadModuleSetInfo switches on it to
         // decide how the weights rows are read, so a change to the weights layout needs a new
@@ -1158,6 +1165,9 @@ public class SubsetAnalyzer implements ConfigurableApplication {
         bw.flush();
         out.closeEntry();
         out.close();
+        } finally {
+            fos.close();
+        }
         System.out.println("Finished writing a session with " + _sms.length
                 + " module sets to " + filename);
     }
@@ -1281,11 +1291,13 @@ public class SubsetAnalyzer implements ConfigurableApplication {
             }
         }
 
+        in.close();
         if (table == null) {
             throw new IllegalStateException("The file is not a proper MATISSE session file - does not contain a matisse_session.txt");
         }
 
         in = new ZipInputStream(new FileInputStream(filename));	// Creates it anew
+        try {
 
         int version = Integer.parseInt(table[tableCount++][0]);
         final int species = Integer.parseInt(table[tableCount++][0]);
@@ -1338,8 +1350,10 @@ public class SubsetAnalyzer implements ConfigurableApplication {
             _mw.refreshBGSetOpts();
         }
 
-        in.close();
         return true;
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -1364,11 +1378,13 @@ public class SubsetAnalyzer implements ConfigurableApplication {
             }
         }
 
+        in.close();
         if (table == null) {
             throw new IllegalStateException("The file is not a proper MATISSE session file - does not contain a matisse_session.txt");
         }
 
         in = new ZipInputStream(new FileInputStream(filename));	// Creates it anew
+        try {
 
         int version = Integer.parseInt(table[tableCount++][0]);
         int species = Integer.parseInt(table[tableCount++][0]);
@@ -1377,6 +1393,7 @@ public class SubsetAnalyzer implements ConfigurableApplication {
         tableCount = skipExpressionInfo(in, table, tableCount);
 
         int smCount = Integer.parseInt(table[tableCount++][0]);
+        tableCount++;    // Skip the active module set row
         final AbstractList<ModuleSet> sms = new ArrayList<ModuleSet>();
 
         int count = 0;
@@ -1392,6 +1409,9 @@ public class SubsetAnalyzer implements ConfigurableApplication {
         }
 
         return sms;
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -1416,11 +1436,13 @@ public class SubsetAnalyzer implements ConfigurableApplication {
             }
         }
 
+        in.close();
         if (table == null) {
             throw new IllegalStateException("The file is not a proper MATISSE session file - does not contain a matisse_session.txt");
         }
 
         in = new ZipInputStream(new FileInputStream(filename));	// Creates it anew
+        try {
 
         int version = Integer.parseInt(table[tableCount++][0]);
         final int species = Integer.parseInt(table[tableCount++][0]);
@@ -1445,6 +1467,9 @@ public class SubsetAnalyzer implements ConfigurableApplication {
         }
 
         return datas;
+        } finally {
+            in.close();
+        }
     }
 
     protected int loadNetworkInfo(ZipInputStream in, String[][] table, ProgressManager progMan, int tableCount)
@@ -1628,6 +1653,9 @@ public class SubsetAnalyzer implements ConfigurableApplication {
         // setSubsetManagers computes enrichments and fires the count update, which enables the
         // multiple-sets flag when more than one set was loaded.
         setSubsetManagers(_sms, _cwms);
+        if (activeSM != null && this.getSubsetManager(activeSM) != null) {
+            setActiveModuleSet(this.getSubsetManager(activeSM));
+        }
 
         return tableCount;
     }
