@@ -27,6 +27,8 @@ public class RemoveModule extends AbstractAction {
 	public void actionPerformed(ActionEvent event) {
 		// The module removed is the one in the selected frame. If that frame holds no module,
 		// nothing happens.
+		if (_applic.getMainWindow().getSelectedIPFrame() == null)
+			return;
 		Module module = _applic.getMainWindow().getSelectedIPFrame()
 				.getModule();
 		if (module == null)
