@@ -26,6 +26,8 @@ public class RenameSubset extends AbstractAction {
 	 * Renames the active module
 	 */
 	public void actionPerformed(ActionEvent event) {
+		if (_applic.getMainWindow().getSelectedIPFrame() == null)
+			return;
 		Module module = _applic.getMainWindow().getSelectedIPFrame()
 				.getModule();
 		if (module == null)
