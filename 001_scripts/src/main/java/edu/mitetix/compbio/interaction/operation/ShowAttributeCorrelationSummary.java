@@ -31,6 +31,11 @@ public class ShowAttributeCorrelationSummary extends AbstractAction {
 	 * Shows the attribute properties dialog
 	 */
 	public void actionPerformed(ActionEvent event) {
+		if (_applic.getActiveModuleSet() == null) {
+			JOptionPane.showMessageDialog(_applic.getMainWindow(),
+					"No module set is active!");
+			return;
+		}
 		PropertySelectionDialog psd = new PropertySelectionDialog(_applic
 				.getMainWindow(), _applic.getActiveModuleSet()
 				.getExtendedSupportedAttribs());
