@@ -45,7 +45,10 @@ public class ShowGenesVsProperties extends AbstractAction {
 		@Override
 		public void run() {
 			InteractionsFrame frame = _applic.getMainWindow().getSelectedIPFrame();
-			if(frame == null) return;
+			if(frame == null) {
+				_applic.getMainWindow().hideProgressDialog();
+				return;
+			}
 			Module module = frame.getModule();
 			NonSymmetricSimilarityMatrix<String, String> mat = buildMatrix(module);
 			// Rows and columns are clustered separately. The grid is shown only when both
