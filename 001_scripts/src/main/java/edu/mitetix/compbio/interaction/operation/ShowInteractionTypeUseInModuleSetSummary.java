@@ -25,6 +25,7 @@ public class ShowInteractionTypeUseInModuleSetSummary extends AbstractAction {
 	}
 
 	public void actionPerformed(ActionEvent arg0) {
+		if (_applic.getActiveModuleSet() == null) return;
 		Thread t = new MyOperation();
 		t.start();
 		// Uses the module set's own progress manager rather than a private one. The dialog
