@@ -53,11 +53,10 @@ public class ExecutePrima extends AbstractAction {
     Thread thread = new MyOperation();
     thread.start();
 
-    // The dialog watches the module set's progress manager, while the tool reports to this
-    // action's _progManager.
+    // The dialog watches this action's _progManager, which the tool reports to.
     _applic.getMainWindow().showProgressDialog
     ("Computing TF enrichment...",
-     sm.getProgressManager());
+     _progManager);
   }
 
   /**
