@@ -130,6 +130,7 @@ public class ExecuteTango extends AbstractAction
 			}
 			catch (IOException exp)
 			{
+				_applic.getMainWindow().hideProgressDialog();
 				JOptionPane.showMessageDialog(_applic.getMainWindow(), "I/O error occured: " + exp.getMessage());
 				exp.printStackTrace();
 			}
@@ -141,10 +142,10 @@ public class ExecuteTango extends AbstractAction
 		SubsetManagerTANGO smTANGO = new SubsetManagerTANGO(_applic.getSpecies(), sm.getProgressManager());
 
 		if (_db.equals(DBOption.ACTIVE_GO))
-			return smTANGO.analyzeGOEnrichment(sm, _applic.getActiveBGSet(), 0.05f, null, _applic.getGONamespace());
+			return smTANGO.analyzeGOEnrichment(sm, _applic.getActiveBGSet(), 0.05f, props, _applic.getGONamespace());
 		else
 		if (_db.equals(DBOption.ACTIVE_ANNOTATION))
-			return smTANGO.analyzeAnnotationEnrichment(sm, _applic.getActiveBGSet(), 0.05f, null, _applic.getAnnotationDBs().getActiveDB(), _applic.getGeneDB());
+			return smTANGO.analyzeAnnotationEnrichment(sm, _applic.getActiveBGSet(), 0.05f, props, _applic.getAnnotationDBs().getActiveDB(), _applic.getGeneDB());
 
 		return -1;
 	}
