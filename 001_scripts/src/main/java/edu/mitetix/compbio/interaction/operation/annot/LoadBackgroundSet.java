@@ -37,6 +37,8 @@ public class LoadBackgroundSet extends AbstractAction
 		{
 			AbstractList<String> ids = OutputUtilities.readIds(filename);
 			String name = JOptionPane.showInputDialog(_applic.getMainWindow(), "Please enter the name of the background set");
+			if (name == null)
+				return;
 			_applic.addBGSet(name, new HashSet<String>(ids));
 			_applic.setActiveBGSetName(name);
 
