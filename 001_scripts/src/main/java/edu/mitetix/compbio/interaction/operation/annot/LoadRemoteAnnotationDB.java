@@ -53,13 +53,19 @@ public class LoadRemoteAnnotationDB extends AbstractAction
 				"remote_" + _applic.getSpecies().getTaxaID() + ".txt");
 
 				BufferedReader in = new BufferedReader(new InputStreamReader(databaseList.openStream()));
-				String inputLine;
-				while ((inputLine = in.readLine()) != null)
+				try
 				{
-					String[] toks = inputLine.split("\t");
-					rows.add(toks);
+					String inputLine;
+					while ((inputLine = in.readLine()) != null)
+					{
+						String[] toks = inputLine.split("\t");
+						rows.add(toks);
+					}
 				}
-				in.close();
+				finally
+				{
+					in.close();
+				}
 			}
 			catch (Exception exp)
 			{
@@ -110,11 +116,15 @@ public class LoadRemoteAnnotationDB extends AbstractAction
 				{
 					URL databaseList = new URL("http://annotation-server.example/matisse/annots/" + table[ind][1]);
 					DataInputStream dis = new DataInputStream(new BufferedInputStream(databaseList.openStream()));
-
-					newDB.readBinary(dis);
-					_applic.getAnnotationDBs().addDB(newDB, false);
-
-					dis.close();
+					try
+					{
+						newDB.readBinary(dis);
+						_applic.getAnnotationDBs().addDB(newDB, false);
+					}
+					finally
+					{
+						dis.close();
+					}
 				}
 				catch (Exception exp)
 				{
