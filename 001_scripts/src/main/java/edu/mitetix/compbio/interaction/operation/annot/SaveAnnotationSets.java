@@ -138,8 +138,11 @@ public class SaveAnnotationSets extends AbstractAction
           	   	    if (bw == null)
           	               return;
 
-          	        _selectedDB.writeTabDelimited(bw, excluded);
-          	        bw.close();          	   	
+          	        try {
+          	          _selectedDB.writeTabDelimited(bw, excluded);
+          	        } finally {
+          	          bw.close();
+          	        }
           		      break;
           	   case GZIPPED_TAB_DELIMITED:
           	              
@@ -152,9 +155,12 @@ public class SaveAnnotationSets extends AbstractAction
           	   	    if (bw == null)
           	                return;
 
-          	        _selectedDB.writeTabDelimited(bw, excluded);
-          	        bw.close();          	   	
-          	        gos.close();    
+          	        try {
+          	          _selectedDB.writeTabDelimited(bw, excluded);
+          	        } finally {
+          	          bw.close();
+          	          gos.close();
+          	        }
           		      break;          	   	
           	   case BINARY:
            	        
@@ -163,16 +169,19 @@ public class SaveAnnotationSets extends AbstractAction
 
            	        System.out.println("Writing the expression data in binary format to "+filename+"...");
            	                                    
-           	        _selectedDB.writeBinary(dos, excluded);                 	   	 
+           	        try {
+           	          _selectedDB.writeBinary(dos, excluded);
+           	        } finally {
           	   	
-           	        bos.close();       
-           	        dos.close();
+           	          bos.close();
+           	          dos.close();
+           	        }
            	        
           	        break;
           	 }
 
       		}
-      		catch (IOException exp)
+      		catch (IOException | IllegalStateException exp)
       		{
       		   JOptionPane.showMessageDialog(_applic.getMainWindow(), "Can't save annotation sets");
       		   exp.printStackTrace();
