@@ -33,7 +33,7 @@ public class ShowSubsetFunctionalSimilarities extends AbstractAction
   public ShowSubsetFunctionalSimilarities(SubsetAnalyzer sa, CorrelationType corrType)
   {
     // The label includes the correlation type's text after "Compute functional ".
-    super("Compute functional " + corrType, new ImageIcon("/images/simMat16.png"));
+    super("Compute functional " + corrType, new ImageIcon(ShowSubsetFunctionalSimilarities.class.getResource("/images/simMat16.png")));
     _applic = sa;
     _corrType = corrType;
     super.putValue(Action.SHORT_DESCRIPTION, "Show the functional similarities between the subsets in the active module set");
@@ -67,7 +67,11 @@ public class ShowSubsetFunctionalSimilarities extends AbstractAction
 	     AbstractList<String> ids = m.getNodeIdentifiers(_applic.getBPOntMapping().getGenes());
 	
 	     if (ids.isEmpty())
+	     {
 	        JOptionPane.showMessageDialog(_applic.getMainWindow(), "No genes with annotations in the module");
+	        _applic.getMainWindow().hideProgressDialog();
+	        return;
+	     }
 	     
 	     // Similarity of two genes is taken as the best similarity among their term pairs.
 	     GOSimilarityAnalysis sa = new GOSimilarityAnalysis(_applic.getBPOntMapping().getOntologyDAG(), _applic.getBPOntMapping(), 
