@@ -51,7 +51,10 @@ public class ShowSubsetVsEnrichment extends AbstractAction
       ModuleSet sm = _applic.getActiveModuleSet();
       // Without an active module set, nothing is built.
       if(sm == null)
+      {
+    	  _applic.getMainWindow().hideProgressDialog();
     	  return;
+      }
       NonSymmetricSimilarityMatrix<String, Module> mat = buildMatrix(sm);
       int[] rowOrder = _simClust.clusterRows(mat);
       int[] colOrder = _simClust.clusterColumns(mat);
