@@ -46,10 +46,11 @@ public class WriteCytoscapeNodeAttributes extends AbstractAction
       return;
   
     AnnotationDB annot = _applic.getAnnotationDBs().getActiveDB(); 
+    BufferedWriter bw = null;
     try
     {
 	  // A null writer ends the action without any message.
-	  BufferedWriter bw = OutputUtilities.openOutput(filename);
+	  bw = OutputUtilities.openOutput(filename);
 	  if (bw == null)
 		  return;
 	  bw.write("ID");
@@ -92,6 +93,11 @@ public class WriteCytoscapeNodeAttributes extends AbstractAction
     {
       JOptionPane.showMessageDialog(_applic.getMainWindow(), "Error writing cytoscape file: " + exp.getMessage());
       exp.printStackTrace();
+    }
+    finally
+    {
+      if (bw != null)
+        try { bw.close(); } catch (IOException ignore) { }
     }
   }    
 }
