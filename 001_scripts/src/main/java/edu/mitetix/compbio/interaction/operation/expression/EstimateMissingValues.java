@@ -45,9 +45,13 @@ public class EstimateMissingValues extends AbstractAction {
 			// Cancelling the prompt aborts without estimating.
 			if(str == null)
 				return;
-			// Non-integer input throws NumberFormatException on the event thread, and no
-			// estimation starts.
-			_const = Integer.parseInt(str);
+			// Non-integer input shows a message, and no estimation starts.
+			try {
+				_const = Integer.parseInt(str);
+			} catch (NumberFormatException e) {
+				JOptionPane.showMessageDialog(_applic.getMainWindow(), "Please enter an integer");
+				return;
+			}
 		}
 		
 		if(_estimMethod == MissingValueEstimator.EstimationMethod.KNN)
@@ -57,7 +61,12 @@ public class EstimateMissingValues extends AbstractAction {
 			if(str == null)
 				return;
 			// The entered k is passed to the estimator without a range check.
-			_k = Integer.parseInt(str);
+			try {
+				_k = Integer.parseInt(str);
+			} catch (NumberFormatException e) {
+				JOptionPane.showMessageDialog(_applic.getMainWindow(), "Please enter an integer");
+				return;
+			}
 		}
 		
 		
