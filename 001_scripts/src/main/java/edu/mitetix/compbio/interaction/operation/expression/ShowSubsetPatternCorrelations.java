@@ -29,7 +29,7 @@ public class ShowSubsetPatternCorrelations extends AbstractAction {
 	MatrixDataAnalyzer _mda = null;
 
 	public ShowSubsetPatternCorrelations(SubsetAnalyzer sa, CorrelationType corrType) {
-		super("Compute expression " + corrType, new ImageIcon("/images/simMat16.png"));
+		super("Compute expression " + corrType, new ImageIcon(ShowSubsetPatternCorrelations.class.getResource("/images/simMat16.png")));
 		_applic = sa;
 		_corrType = corrType;
 		super.putValue("ShortDescription", "Show the pattern correlation between genes in the active module");
@@ -64,9 +64,9 @@ public class ShowSubsetPatternCorrelations extends AbstractAction {
 			// The module is read again here, so it is whichever frame is selected when the worker
 			// runs.
 			Module module = _applic.getMainWindow().getSelectedIPFrame().getModule();
-			// Identifiers are matched against the active dataset's probe ids, even when _mda was
-			// built from the module's own matrix.
-			AbstractList<String> ids = module.getNodeIdentifiers(_applic.getMatrixData(_applic.getMainWindow().getActiveData()).getProbeIds());
+			// Identifiers are matched against the probe ids of the same matrix that _mda was
+			// built from.
+			AbstractList<String> ids = module.getNodeIdentifiers((module.getData().length > 0 ? module.getData()[0] : _applic.getMatrixData(_applic.getMainWindow().getActiveData())).getProbeIds());
 			SimilarityMatrix<String> simMat = _mda.getSubmatrixSimilarity(ids, _corrType, true);
 			int[] order = _simClust.cluster(simMat);
 
