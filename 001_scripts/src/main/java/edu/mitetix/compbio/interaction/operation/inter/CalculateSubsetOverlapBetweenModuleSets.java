@@ -30,7 +30,7 @@ public class CalculateSubsetOverlapBetweenModuleSets extends AbstractAction {
         ModuleSet sm1 = null;
         ModuleSet sm2 = null;
         // With more than two module sets the user must pick exactly two, and cancelling aborts.
-        // Otherwise the first two sets are used, which assumes at least two exist.
+        // Otherwise the first two sets are used, and nothing is done when fewer than two exist.
         if (_applic.getSubsetManagers().length > 2) {
             ModuleSetSelectionDialog msd = new ModuleSetSelectionDialog(_applic.getMainWindow(), _applic, 2, 2);
             msd.setVisible(true);
@@ -38,6 +38,7 @@ public class CalculateSubsetOverlapBetweenModuleSets extends AbstractAction {
             sm1 = (ModuleSet) msd.getSelectedManagers().get(0);
             sm2 = (ModuleSet) msd.getSelectedManagers().get(1);
         } else {
+            if (_applic.getSubsetManagers().length < 2) return;
             sm1 = _applic.getSubsetManager(0);
             sm2 = _applic.getSubsetManager(1);
         }
