@@ -25,7 +25,7 @@ public class ShowEnrichmentDifferencesBetweenModuleSets extends AbstractAction {
 	public void actionPerformed (ActionEvent e) {
 		ModuleSet sm1 = null, sm2 = null;
 		// With more than two sets the user must pick exactly two. Otherwise the first two sets are
-		// compared, which assumes at least two are loaded.
+		// compared, and with fewer than two loaded the action ends without a comparison.
 		if (_applic.getSubsetManagers().length > 2) {
 			ModuleSetSelectionDialog msd = new ModuleSetSelectionDialog (_applic.getMainWindow(), _applic, 2, 2);
 			msd.setVisible(true);
@@ -35,6 +35,8 @@ public class ShowEnrichmentDifferencesBetweenModuleSets extends AbstractAction {
 			sm1 = (ModuleSet) msd.getSelectedManagers().get(0);
 			sm2 = (ModuleSet) msd.getSelectedManagers().get(1);
 		} else {
+			if (_applic.getSubsetManagers().length < 2)
+				return;
 			sm1 = _applic.getSubsetManager(0);
 			sm2 = _applic.getSubsetManager(1);
 		}
