@@ -71,6 +71,8 @@ public class ImportModule extends AbstractAction {
 				}
 				
 				String name = JOptionPane.showInputDialog(_applic.getMainWindow(), "Please enter the name of the subset");
+				if (name == null)
+					return;
 				Module is = new Module(name, _applic.getInteractionMap(), _applic.getInteractionMap().getOrAddInteractors(ids));
 				// Annotation DBs and the active background set are attached before the module
 				// joins the set.
