@@ -78,6 +78,8 @@ public class SaveExpressionData extends AbstractAction
     {
     public void run()
       {
+      try
+      {
       String filename=null;
       
       // Only the file-type description and extension differ between formats; the suggested name is
@@ -109,13 +111,18 @@ public class SaveExpressionData extends AbstractAction
             {
             BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(filename));
             DataOutputStream dos=new DataOutputStream(bos);
-            
+            try
+              {
             System.out.println("Writing the expression data in binary format to "+filename+"...");
             // The binary and tab-delimited branches write the matrix of the window's active data.
             _applic.getMatrixData(_applic.getMainWindow().getActiveData()).writeBinary(dos,_progMan);
             
+              }
+            finally
+              {
             bos.close();
             dos.close();
+              }
             
             }   
           break;
@@ -128,6 +135,8 @@ public class SaveExpressionData extends AbstractAction
           case GZIPPED_TAB_DELIMITED:
               GZIPOutputStream gos=new GZIPOutputStream(new FileOutputStream(filename));
               BufferedWriter bw=new BufferedWriter(new OutputStreamWriter(gos));
+              try
+              {
               ExpressionFileWriter efw=new ExpressionFileWriter();
               
               // This branch writes the main matrix data, not the active one, through
@@ -135,8 +144,12 @@ public class SaveExpressionData extends AbstractAction
               efw.writeData(bw, _applic.getMainMatrixData(), 0);
               
               // the writer must flush into the gzip stream before it is finished
+              }
+              finally
+              {
               bw.close();
               gos.close();
+              }
               break;
           
           }
@@ -149,7 +162,11 @@ public class SaveExpressionData extends AbstractAction
         exp.printStackTrace();
         }
       
+      }
+      finally
+      {
       _applic.getMainWindow().hideProgressDialog();
+      }
       }
     }
   }
