@@ -97,8 +97,14 @@ public class SaveInteractionMap extends AbstractAction
           // Binary output goes through a stream opened by OutputUtilities and closed here after
           // writing.
           DataOutputStream os=OutputUtilities.openBinaryOutput(filename);
-          _applic.getInteractionMap().writeBinary(os,_progMan);
-          os.close();
+          try
+            {
+            _applic.getInteractionMap().writeBinary(os,_progMan);
+            }
+          finally
+            {
+            os.close();
+            }
           }
         else if(_format.equals(NetworkOutputFormat.TAB_FORMAT))
           {
