@@ -53,8 +53,14 @@ import javax.swing.JOptionPane;
           // Two modules with the same title write to the same path, so the later one overwrites
           // the earlier file.
           BufferedWriter bw=new BufferedWriter(new FileWriter(sfilename));
-          ((Module)_applic.getActiveModuleSet().getSubset(k)).writeNodesTabDelimited(bw,_applic.getGeneDB());
-          bw.close();
+          try
+            {
+            ((Module)_applic.getActiveModuleSet().getSubset(k)).writeNodesTabDelimited(bw,_applic.getGeneDB());
+            }
+          finally
+            {
+            bw.close();
+            }
           }
         }
       else
