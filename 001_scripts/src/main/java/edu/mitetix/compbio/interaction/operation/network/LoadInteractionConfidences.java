@@ -61,9 +61,10 @@ public class LoadInteractionConfidences extends AbstractAction
 			
 			// read the file
 			int assigned = 0;
+			BufferedReader br = null;
 			try
 				{
-				BufferedReader br = OutputUtilities.openInput(filename);
+				br = OutputUtilities.openInput(filename);
 				String line = br.readLine();
 				while (line!=null)
 					{
@@ -101,6 +102,8 @@ public class LoadInteractionConfidences extends AbstractAction
 				}
 			catch (Exception exp)
 				{
+				if (br != null)
+					try { br.close(); } catch (Exception closeExp) { }
 				_applic.getMainWindow().hideProgressDialog();
 				JOptionPane.showMessageDialog(_applic.getMainWindow(),
 						"Error loading file: "+exp.getMessage());
