@@ -36,6 +36,9 @@ public class CalculateSubsetTotalCustomScore extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent arg0) {
 
+		if (_applic.getActiveCustomWeights() == null) {
+			return;
+		}
 		Thread thread = new MyOperation();
 
 		thread.start();
