@@ -32,13 +32,15 @@ public class PlotSimsVsWeights extends AbstractAction {
     }
 
     public void actionPerformed(ActionEvent e) {
-        // The worker starts before _mda is assigned below. A module without data of its own
-        // therefore uses whatever _mda holds when run reaches that check.
-        Thread t = new MyOperation();
-        t.start();
+        // The worker is created after _mda is assigned below and keeps its own copy of it. A module
+        // without data of its own therefore uses the analyzer of the main matrix. Without a main
+        // matrix only the message is shown and no worker runs.
+        MatrixDataAnalyzer mda = _applic.getMainMatrixData() != null ? new MatrixDataAnalyzer(_applic.getMainMatrixData()) : null;
+        _mda = mda;
         if (_applic.getMainMatrixData() != null) {
-            _mda = new MatrixDataAnalyzer(_applic.getMainMatrixData());
-            _applic.getMainWindow().showProgressDialog("Preparing plot...", _mda.getProgressManager());
+            Thread t = new MyOperation();
+            t.start();
+            _applic.getMainWindow().showProgressDialog("Preparing plot...", mda.getProgressManager());
         } else {
             JOptionPane.showMessageDialog(_applic.getMainWindow(), "Expression data not available");
         }
@@ -46,7 +48,10 @@ public class PlotSimsVsWeights extends AbstractAction {
 
     private class MyOperation extends Thread {
 
+        private MatrixDataAnalyzer _localMda;
+
         public MyOperation() {
+            _localMda = _mda;
         }
 
         @Override
@@ -55,9 +60,9 @@ public class PlotSimsVsWeights extends AbstractAction {
             // The module's first data matrix takes precedence over the main matrix. With no module
             // data and no analyzer set, run returns without plotting.
             if (m.getData().length > 0) {
-                _mda = new MatrixDataAnalyzer(m.getData()[0]);
+                _localMda = new MatrixDataAnalyzer(m.getData()[0]);
             } else {
-                if (_mda == null) {
+                if (_localMda == null) {
                     return;
                 }
             }
@@ -68,8 +73,8 @@ public class PlotSimsVsWeights extends AbstractAction {
                 return;
             }
 
-            AbstractList<String> ids = m.getNodeIdentifiers(_applic.getMainMatrixData().getProbeIds());
-            SimilarityMatrix<String> simMat = _mda.getSubmatrixSimilarity(ids, _corrType, false);
+            AbstractList<String> ids = m.getNodeIdentifiers((m.getData().length > 0 ? m.getData()[0] : _applic.getMainMatrixData()).getProbeIds());
+            SimilarityMatrix<String> simMat = _localMda.getSubmatrixSimilarity(ids, _corrType, false);
 
             // one point per unordered pair of nodes
             int total = ids.size() * (ids.size() - 1) / 2;
