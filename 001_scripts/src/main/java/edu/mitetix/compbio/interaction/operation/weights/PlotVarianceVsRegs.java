@@ -31,19 +31,23 @@ public class PlotVarianceVsRegs extends AbstractAction {
     }
 
     public void actionPerformed(ActionEvent e) {
-        Thread t = new MyOperation();
-        t.start();
         // Only the matrix named "Original data" is used for the fallback analyzer. Without it, a
         // message appears and no progress dialog opens.
         if (_applic.getMatrixData("Original data") != null) {
             _mda = new MatrixDataAnalyzer(_applic.getMatrixData("Original data"));
+            Thread t = new MyOperation();
+            t.start();
             _applic.getMainWindow().showProgressDialog("Preparing plot...", _mda.getProgressManager());
         } else {
+            _mda = null;
+            new MyOperation().start();
             JOptionPane.showMessageDialog(_applic.getMainWindow(), "No original variances available");
         }
     }
 
     private class MyOperation extends Thread {
+
+        private final MatrixDataAnalyzer _fallback = _mda;
 
         public MyOperation() {
         }
@@ -51,10 +55,11 @@ public class PlotVarianceVsRegs extends AbstractAction {
         @Override
         public void run() {
             Module m = _applic.getMainWindow().getSelectedIPFrame().getModule();
+            MatrixDataAnalyzer mda = _fallback;
             if (m.getData().length > 0) {
-                _mda = new MatrixDataAnalyzer(m.getData()[0]);
+                mda = new MatrixDataAnalyzer(m.getData()[0]);
             } else {
-                if (_mda == null) {
+                if (mda == null) {
                     return;
                 }
             }
@@ -82,9 +87,12 @@ public class PlotVarianceVsRegs extends AbstractAction {
                 // regs and wMat must follow the same ordering.
                 int wInd = wMat.getIndex(n.getIdentifier());
                 isregs[count] = (float) regs[wInd];
-                // The row index comes from the main matrix but is applied to _mda, which may wrap
-                // the module's own data instead.
-                isvars[count] = _mda.getVariance(_applic.getMainMatrixData().getProbeIndex(n.getIdentifier()));
+                names[count] = String.valueOf(n.getIdentifier());
+                // The row index comes from the module's own data when the analyzer wraps it, and
+                // from the "Original data" matrix otherwise.
+                int row = m.getData().length > 0 ? m.getData()[0].getProbeIndex(n.getIdentifier())
+                        : _applic.getMatrixData("Original data").getProbeIndex(n.getIdentifier());
+                isvars[count] = mda.getVariance(row);
                 count++;
             }
             ScatterPlot sp = new ScatterPlot(_applic.getMainWindow(), isvars, isregs, names, "Variance vs. Weight", "Variance", "Reg");
