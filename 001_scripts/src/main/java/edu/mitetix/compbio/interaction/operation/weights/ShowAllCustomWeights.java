@@ -71,6 +71,10 @@ public class ShowAllCustomWeights extends AbstractAction {
 
             _progMan.setTitle("Clustering matrix...");
             SimilarityMatrix simMat = _applic.getActiveCustomWeightsMatrix();
+            if (simMat == null || _applic.getActiveModuleSet() == null) {
+                _applic.getMainWindow().hideProgressDialog();
+                return;
+            }
             simMat = simMat.extractMatrix(_applic.getActiveModuleSet().getAllIdentifiers());
 
             // Above 1000 rows the user must confirm. Any answer other than OK hides the progress
