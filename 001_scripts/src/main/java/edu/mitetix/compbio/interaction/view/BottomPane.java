@@ -50,7 +50,7 @@ public class BottomPane extends JTabbedPane implements SubsetListener
 			((TextualPropertiesDescriptionPanel) _propPanel).setHeaderVisibility(false);
 
 		// Add lists to Tabbed Panel
-		super.setFont(super.getFont().deriveFont(8));
+		super.setFont(super.getFont().deriveFont(8f));
 		super.addTab("Properties", _propPanel);
 		super.addTab("Sources", _intList);
 		// Tab index 1 is "Sources" because it is added second. It stays disabled until a subset is
