@@ -44,7 +44,7 @@ public class ElementsPanel extends JTabbedPane
 		_domainList=new DomainsList(_applic);
 		
 		// Add lists to Tabbed Panel
-		super.setFont(super.getFont().deriveFont(8));
+		super.setFont(super.getFont().deriveFont(8f));
 		
 		super.addTab("PRIMA", _tfList);
 		// The Pfam tab exists only in advanced mode; otherwise PRIMA is the only tab.
