@@ -43,7 +43,7 @@ public class EnrichmentsPanel extends JTabbedPane
 			applic.getAnnotationDBs().addAnnotationListener(_pathList);
 
 		// Add lists to Tabbed Panel
-		super.setFont(super.getFont().deriveFont(8));
+		super.setFont(super.getFont().deriveFont(8f));
 		super.addTab("TANGO", _funcList);
 		super.addTab("Active", _pathList);
 
