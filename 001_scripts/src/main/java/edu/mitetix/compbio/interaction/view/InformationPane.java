@@ -91,6 +91,7 @@ public class InformationPane extends JSplitPane implements SubsetListener
 
 		JSplitPane _jsp2 = new JSplitPane(JSplitPane.VERTICAL_SPLIT,_enriches,_elems);
 		_jsp2.setDividerLocation(0.5);
+		_jsp2.setResizeWeight(0.5);
 		_jsp2.setPreferredSize(new Dimension(50,400));
 
 		super.setBottomComponent(_jsp2);
