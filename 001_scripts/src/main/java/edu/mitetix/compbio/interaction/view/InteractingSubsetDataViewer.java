@@ -120,6 +120,8 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
     JMenu mOrderGenes = null;
     JMenu mOrderConditions = null;
     JMenu mOrderGenesByScore = new JMenu("Order by node score");
+    /** The action listener registered on the viewer. */
+    ActionListener _smdvListener = null;
 
     /** C'tor. */
     public InteractingSubsetDataViewer(Frame owner, SubsetAnalyzer applic) {
@@ -142,7 +144,12 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
         if (str == null) {
             return;
         }
-        Float scaleFactor = Float.parseFloat(str);
+        Float scaleFactor;
+        try {
+            scaleFactor = Float.parseFloat(str);
+        } catch (NumberFormatException exp) {
+            return;
+        }
         _smdv.setCellScaleFactor(scaleFactor);
         _smdv.repaint();
         // The cell width has changed, so the dendrogram leaves must be realigned.
@@ -347,10 +354,10 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
                 newMats[k].addRow(_data[k].getProbeId(ind), _data[k].getSymbol(ind), _data[k].getDataRow(ind));
             }
         }
-        // The current matrices are saved before the swap because adjustToDataMatrices replaces
-        // _data; adjustToInteractingSubset later puts _resetMatrices back as the matrices for the
-        // next subset.
-        ExtendedDataMatrix[] tempMatrices = _data;
+        // The matrices from before the first reordering are saved before the swap because
+        // adjustToDataMatrices replaces _data; adjustToInteractingSubset later puts _resetMatrices
+        // back as the matrices for the next subset.
+        ExtendedDataMatrix[] tempMatrices = _resetMatrices != null ? _resetMatrices : _data;
         adjustToDataMatrices(newMats);
         _resetMatrices = tempMatrices;
         updatePanel();
@@ -446,6 +453,7 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
             _is.removeSubsetListener(this);
         }
         _is = is;
+        _filterProp = null;
         // While hidden the panel is not rebuilt. setVisible(true) rebuilds it.
         if (super.isVisible() && _is != null) {
             updatePanel();
@@ -470,6 +478,9 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
             return;
         }
         _allMode = true;
+        if (_sm != null) {
+            _sm.removeSubsetListener(this);
+        }
         this._sm = sm;
         setTitle("Data Viewer for " + sm.getName());
         if (super.isVisible()) {
@@ -631,7 +642,15 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
                     // matrix position in _data.
                     if (_orders != null && _orders[k] != null) {
                         reorderedData = new ExtendedDataMatrix(_data[k].getDataType(), _data[k].getName());
-                        mdf.reorderConditions(expData, reorderedData, _orders[k]);
+                        int[] filteredOrder = new int[expData.sizeConditions()];
+                        int count = 0;
+                        for (int ind : _orders[k]) {
+                            int filteredInd = expData.getConditionIndex(_data[k].getConditionTitle(ind));
+                            if (filteredInd != -1) {
+                                filteredOrder[count++] = filteredInd;
+                            }
+                        }
+                        mdf.reorderConditions(expData, reorderedData, filteredOrder);
                     } else {
                         reorderedData = expData;
                     }
@@ -651,9 +670,9 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
             }
         }
 
-        // Layout is rebuilt only when a subset and data exist and the viewer holds at least one
-        // matrix.
-        if (_is == null || _data == null || _smdv.isEmpty()) {
+        // Layout is rebuilt only when a subset (or a module set in all mode) and data exist and
+        // the viewer holds at least one matrix.
+        if ((!_allMode && _is == null) || _data == null || _smdv.isEmpty()) {
             _smdv.setSuppressPainting(false);
             return;
         }
@@ -670,8 +689,10 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
         }
         _smdv.hideToolbarItem(SimpleMatrixDataViewer.ToolBarItem.EXT_VALS_TOOL);
         _smdv.hideToolbarItem(SimpleMatrixDataViewer.ToolBarItem.VALS_RANGE_TOOL);
-        ActionListener listener = new SMDVListener();
-        _smdv.addActionListener(listener);
+        if (_smdvListener == null) {
+            _smdvListener = new SMDVListener();
+            _smdv.addActionListener(_smdvListener);
+        }
         _toolbar = _smdv.createToolBar();
         getContentPane().add(_toolbar);
         getContentPane().add(_scroll);
