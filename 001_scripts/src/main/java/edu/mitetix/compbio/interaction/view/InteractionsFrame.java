@@ -35,6 +35,7 @@ import java.util.Set;
 
 import javax.swing.BoxLayout;
 import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
 
 /**
  * Internal frame showing one module's subnetwork, with optional attribute colouring of the nodes.
@@ -213,7 +214,9 @@ public class InteractionsFrame extends JInternalFrame implements NodePaintingFra
 		
 		if(filename != null) {
 			try {
-				_intPanel.getGraphCanvas().saveImageToFile(filename,100, type);
+				// The canvas catches its own errors and reports a failed save by returning false.
+				if (!_intPanel.getGraphCanvas().saveImageToFile(filename,100, type))
+					JOptionPane.showMessageDialog(this, "Could not save image to " + filename, "Error saving image", JOptionPane.ERROR_MESSAGE);
 			} catch(Exception exp) {
 				System.err.println("Error saving...");
 				exp.printStackTrace();  
