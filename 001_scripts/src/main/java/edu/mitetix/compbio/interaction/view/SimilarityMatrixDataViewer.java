@@ -266,7 +266,7 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 		int k = 0;
 		for (Module is : sm.getSubsetsSortedBySize()) {
 			for (Interactor n : is.getNodes()) {
-				if (assigned.contains(n))
+				if (assigned.contains(useIdentifiers ? n.getIdentifier() : n))
 					continue;
 				int ind = -1;
 				Object obj = null;;
@@ -424,7 +424,7 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 		// skipped.
 		for (Module is : sortedSubsets) {
 			for (Interactor n : is.getNodes()) {
-				if (assigned.contains(n))
+				if (assigned.contains(useIdentifiers ? n.getIdentifier() : n))
 					continue;
 				int ind = -1;
 				Object obj = null;;
@@ -637,6 +637,12 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 	 * holding the final two elements, e.g. [a,b,c] gives node(a, node(b,c)).
 	 */
 	protected TreeNode buildFlatTree(AbstractList<Interactor> list, int from, TreeNode parent) {
+		if (from == list.size() - 1) {
+			TreeNode leaf = new TreeNode();
+			leaf.setValue(list.get(from));
+			leaf.setParent(parent);
+			return leaf;
+		}
 		TreeNode node = new TreeNode();
 		node.setParent(parent);
 		TreeNode child = new TreeNode();
