@@ -60,7 +60,7 @@ public class EnrichmentSummary extends JDialog
     Module.EnrichmentType _type;
     
     Module _filterIS = null;
-    double _filterPVal = 1.0;
+    double _filterPVal = 0.05;
     
     SortableTablePanel _tablePanel = null;
     Object[][] _contents = null;
@@ -154,7 +154,7 @@ public class EnrichmentSummary extends JDialog
             {
                 String filename = OutputUtilities.getFilename(_tablePanel.getTable());
                 if (filename == null) return;
-                OutputUtilities.writeStatTable(filename, _tablePanel.getData(), null, Arrays.asList(_annotHeaders));
+                OutputUtilities.writeStatTable(filename, _tablePanel.getData(), null, Arrays.asList((_type.equals(Module.EnrichmentType.ANNOTATION) || _type.equals(Module.EnrichmentType.PRIMA)) ? _annotHeaders : _nonHeaders));
             }
         });
         btnSave.setMaximumSize(new Dimension(100, 30));
@@ -166,7 +166,7 @@ public class EnrichmentSummary extends JDialog
             {
                 String filename = OutputUtilities.getFilename(_tablePanel.getTable());
                 if (filename == null) return;
-                OutputUtilities.writeLatexTable(filename, _tablePanel.getData(), null, Arrays.asList(_annotHeaders));
+                OutputUtilities.writeLatexTable(filename, _tablePanel.getData(), null, Arrays.asList((_type.equals(Module.EnrichmentType.ANNOTATION) || _type.equals(Module.EnrichmentType.PRIMA)) ? _annotHeaders : _nonHeaders));
             }
         });
         btnLatex.setMaximumSize(new Dimension(100, 30));
@@ -190,9 +190,9 @@ public class EnrichmentSummary extends JDialog
     }            
     
     /**
-     * Rebuilds _contents with one row per category of each module's enrichment result. Only the
-     * module chosen in the combo is kept, or every module when "All Subsets" is chosen. Modules
-     * without results for _type add no rows.
+     * Rebuilds _contents with one row per category of each module's enrichment result whose
+     * p-value is at most the spinner's threshold. Only the module chosen in the combo is kept, or
+     * every module when "All Subsets" is chosen. Modules without results for _type add no rows.
      */
     void updateContents()
     {                
@@ -212,6 +212,7 @@ public class EnrichmentSummary extends JDialog
                 {
                     String category = enrich.getCategory(catK);       
                     double pval = enrich.getPValue(catK);
+                    if (pval > _filterPVal) continue;
 
                     Set<String> geneSet = enrich.getGeneIds(category);
                     // Each listed category must have its gene set in the result. Otherwise the
@@ -238,7 +239,7 @@ public class EnrichmentSummary extends JDialog
                             else sGenesBuilder.append(gene);
                             sGenesBuilder.append(',');
                         }
-                        if (sGenesBuilder.length() > 2)
+                        if (sGenesBuilder.length() > 0)
                             sGenesBuilder.deleteCharAt(sGenesBuilder.length() - 1);
                         sGenes = sGenesBuilder.toString();
                     }
