@@ -97,16 +97,18 @@ public class AttributeCorrelationSummaryDialog extends TableDisplayDialog
             // With no usable pairs both correlations stay NaN.
             float corrSpearman = Float.NaN;
             float corrPearson = Float.NaN;
+            Object pValue = Float.NaN;
 
             if (firstProper.length > 0)
             { 
                 corrSpearman = caSpearman.getSimilarity( firstProper, secondProper );
+                pValue = caSpearman.getPValue();
                 corrPearson = caPearson.getSimilarity( firstProper, secondProper );
             }
             
  
             // The p-value column is read from the Spearman analysis.
-            rows.add(new Object[]{otherAttrib, goodPoints, corrSpearman, caSpearman.getPValue(), corrPearson});
+            rows.add(new Object[]{otherAttrib, goodPoints, corrSpearman, pValue, corrPearson});
         }
         
         
