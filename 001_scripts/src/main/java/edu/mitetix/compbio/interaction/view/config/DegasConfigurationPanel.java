@@ -227,7 +227,7 @@ public class DegasConfigurationPanel extends AbstractConfigurationPanel {
 				"DEGAS execution", JOptionPane.OK_CANCEL_OPTION);
 		// A cancelled run leaves _data unchanged, so getMatrixData returns the previous filtered
 		// matrix or null.
-		if (res == JOptionPane.CANCEL_OPTION)
+		if (res != JOptionPane.OK_OPTION)
 			return null;
 		
 		// The matrix is stored only after the user confirms. It is the data the finder will run
