@@ -41,8 +41,8 @@ public class ProfileKMeansConfigurationPanel extends AbstractConfigurationPanel
 	@Override
 	public void initParameterComponents() 
 	{
-		// k defaults to 15 and ranges from 0 to 1000.
-		_txtK = new JSpinner(new SpinnerNumberModel(15, 0, 1000, 1));
+		// k defaults to 15 and ranges from 1 to 1000.
+		_txtK = new JSpinner(new SpinnerNumberModel(15, 1, 1000, 1));
 		_cmbCorrType = new CorrelationTypeSelector();
 		_cmbMatrix = new MatrixDataSelector();
 		
