@@ -77,10 +77,10 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 				// Item listeners also receive DESELECTED for the previous item. Acting only on
 				// SELECTED gives one update per change.
 				if (ie.getStateChange()==ItemEvent.SELECTED) {
-					// The model is switched first, so the attribute combo lists names for the new
-					// type.
-					cmbModel.setAttribType((AttributeType)ie.getItem());
+					// The handler gets the type first. Switching the model then lists names for the
+					// new type and passes the new selection on to the handler.
 					handler.setAttribType((AttributeType)ie.getItem());
+					cmbModel.setAttribType((AttributeType)ie.getItem());
 				}	
 			}
 			
@@ -267,7 +267,7 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 		}
 
 		public void adjustToInteractingSubset(Module is) {
-		 	int oldStart = attribNames.size()-1;
+		 	int oldStart = getSize()-1;
 		 	
 				// Only the custom-score list is replaced; expression condition names are kept.
 				attribNames.get(AttributeType.SUBSET_CUSTOM_SCORE).clear();
@@ -275,6 +275,7 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 					attribNames.get(AttributeType.SUBSET_CUSTOM_SCORE).add(key);
 				
 
+			oldStart = Math.max(oldStart, getSize()-1);
 			// Listeners are told after the list is refilled, so they read the new names.
 			for (ListDataListener listener:listeners) {
 				listener.contentsChanged(
@@ -284,12 +285,13 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 		}
 		
 		public void adjustToDataMatrix (MatrixData expData) {
-		 	int oldStart = attribNames.size()-1;
+		 	int oldStart = getSize()-1;
 		 	
 				// Only the expression condition list is replaced; custom-score names are kept.
 				attribNames.get(AttributeType.EXPRESSION_CONDITION).clear();
 				for (String key:expData.getConditionTitles())
 					attribNames.get(AttributeType.EXPRESSION_CONDITION).add(key);
+				oldStart = Math.max(oldStart, getSize()-1);
 			
 
 			for (ListDataListener listener:listeners) {
@@ -304,7 +306,15 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 		}
 
 		public void setAttribType(AttributeType attribType) {
+			int oldEnd = getSize()-1;
 			this.attribType = attribType;
+			AbstractList<String> names = attribNames.get(attribType);
+			selectedAttrib = names.isEmpty() ? "" : names.get(0);
+			for (ListDataListener listener:listeners) {
+				listener.contentsChanged(
+						new ListDataEvent(this,
+								ListDataEvent.CONTENTS_CHANGED, 0, Math.max(oldEnd, getSize()-1)));
+			}
 		}
 	}
 }
