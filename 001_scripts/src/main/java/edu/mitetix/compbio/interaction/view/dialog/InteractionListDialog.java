@@ -48,7 +48,7 @@ public class InteractionListDialog extends TableDisplayDialog
 	@Override
 	public int getUrlColumn()
 	{
-		return (5);
+		return (7);
 	}
 
 	@Override
@@ -64,7 +64,7 @@ public class InteractionListDialog extends TableDisplayDialog
 			{
 				Object[] row = new Object[] { e.getSource().getSymbol(), e.getTarget().getSymbol(),
 				        e.getSourceRef(source),
-				        source.getIdentifier(), source.getType(), source.getSource(), source.getReference(),
+				        source.getIdentifier(), source.getSource(), source.getType(), source.getReference(),
 				        source.getPMID(),
 				        source.getComment() };
 				rows.add(row);
