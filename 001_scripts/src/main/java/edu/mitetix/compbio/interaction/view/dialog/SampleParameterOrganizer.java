@@ -52,7 +52,7 @@ public class SampleParameterOrganizer extends JDialog
 		_values = initData();
 		_dtm = new DefaultTableModel(_values, _headers);
 		// This constructor backs the table with _values itself, so cell edits land in _values,
-		// which updateExpressionDataset reads; _dtm is attached only in updateList.
+		// which updateExpressionDataset reads; _dtm is never attached to the table.
 		_tbl = new JTable(_values, _headers);
 		_tbl.setAutoscrolls(true);
 		_tbl.setCellSelectionEnabled(true);
@@ -132,7 +132,7 @@ public class SampleParameterOrganizer extends JDialog
 	{
 		_values = initData();
 		_dtm = new DefaultTableModel(_values, _headers);
-		_tbl.setModel(_dtm);
+		_tbl.setModel(new JTable(_values, _headers).getModel());
 	}
 	
 	protected Object[][] initData()
@@ -167,6 +167,7 @@ public class SampleParameterOrganizer extends JDialog
 	protected void setSeriesForSelectedRows()
 	{
 		String serName = JOptionPane.showInputDialog("Please enter the name of the sample parameter");
+		if (serName == null) return;
 		for (int row : _tbl.getSelectedRows())
 		{
 			for (int col : _tbl.getSelectedColumns())
