@@ -136,7 +136,8 @@ public class SeriesOrganizer extends JDialog {
 
 		_dtm = new DefaultTableModel(_values, _headers);
 
-		_tbl.setModel(_dtm);
+		// Back the table by _values again so cell edits stay visible to Apply.
+		_tbl.setModel(new JTable(_values, _headers).getModel());
 	}
 
 	protected Object[][] initData() {
@@ -177,6 +178,11 @@ public class SeriesOrganizer extends JDialog {
 	protected void setSeriesForSelectedRows() {
 		String serName = JOptionPane
 				.showInputDialog("Please enter the name of the series");
+
+		// A cancelled prompt changes no cells.
+		if (serName == null) {
+			return;
+		}
 
 		for (int row : _tbl.getSelectedRows()) {
 			for (int col : _tbl.getSelectedColumns()) {
