@@ -293,8 +293,9 @@ public class StartDialog extends JDialog {
 				_domain = ddl.loadDefault(_species);
 				pack();
 			} catch (IOException exp) {
-				// On failure the error is only printed, and _domain is left as it was.
+				// On failure the error is printed, and a simple domain for the species is used.
 				exp.printStackTrace();
+				_domain = new SimpleGeneDB(_species);
 			}
 		} else {
 			_domain = new SimpleGeneDB(_species);
