@@ -82,8 +82,10 @@ public class SummaryDialog extends TableDisplayDialog {
 			rows.add(new Object[] {"Expression data probes",_applic.getMainMatrixData().sizeProbes()});
 			
 			// Counts the matrix probe ids that also appear among the gene database identifiers.
-			rows.add(new Object[] {"Probes found in gene database",
-					CollectionUtil.sizeOverlap(_applic.getMainMatrixData().getProbeIds(), _applic.getGeneDB().getIdentifiers()) });
+			if (_applic.getGeneDB() != null) {
+				rows.add(new Object[] {"Probes found in gene database",
+						CollectionUtil.sizeOverlap(_applic.getMainMatrixData().getProbeIds(), _applic.getGeneDB().getIdentifiers()) });
+			}
 			
 			// This is the number of series lists attached to the samples.
 			rows.add(new Object[] {"Sample attributes",_applic.getMainMatrixData().getSeriesListNames().size()});
