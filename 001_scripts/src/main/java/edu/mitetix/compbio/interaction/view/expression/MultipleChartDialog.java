@@ -65,11 +65,14 @@ public class MultipleChartDialog extends JDialog {
 
         // selects the closest shape
         int rows = (int) Math.sqrt(numOfPanels);
-        // The grid starts as a square of floor(sqrt(n)) and grows by one row when that is too
-        // small. For n=5: 2x2=4 < 5, so the grid is 3 rows by 2 columns.
+        // The grid starts as a square of floor(sqrt(n)) and grows by one row, then one column,
+        // when that is too small. For n=5: 2x2=4 < 5, so the grid is 3 rows by 2 columns.
         int cols = rows;
         if (rows * cols < numOfPanels) {
             rows++;
+        }
+        if (rows * cols < numOfPanels) {
+            cols++;
         }
 
         // pre-analyze to find the min & max so display patterns linearly
