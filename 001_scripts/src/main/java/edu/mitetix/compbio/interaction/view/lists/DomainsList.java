@@ -232,7 +232,7 @@ public class DomainsList extends JPanel
 			table.getModel();
     		if (isSelected) 
     		{
-    			_lbl.setForeground(foreground != null ? foreground : table.getSelectionForeground());
+    			_lbl.setForeground(table.getSelectionForeground());
     			_lbl.setBackground(table.getSelectionBackground());
     		} 
     		else 
