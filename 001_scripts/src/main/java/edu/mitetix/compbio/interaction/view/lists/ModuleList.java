@@ -210,6 +210,7 @@ public class ModuleList extends JPanel implements SubsetListener
 		((DefaultMutableTreeNode)_treeModel.getRoot()).removeAllChildren();
 		if (subsetTree==null)
 		{
+			((DefaultTreeModel)_treeModel).reload();
 			return;
 		}
 		else
@@ -220,6 +221,7 @@ public class ModuleList extends JPanel implements SubsetListener
 				SubsetTree.SubsetTreeNode stn = (SubsetTree.SubsetTreeNode)j.next();
 				addSubtree((DefaultMutableTreeNode)_treeModel.getRoot(),stn,passing);
 			}
+			((DefaultTreeModel)_treeModel).reload();
 		}
 	}
 	
