@@ -270,6 +270,7 @@ public class SubsetList extends JPanel implements SubsetListener {
 				addSubtree((DefaultMutableTreeNode)_treeModel.getRoot(),stn,passing);	
 			}
 		}
+		((DefaultTreeModel)_treeModel).reload();
 	}
 	
 	/**
