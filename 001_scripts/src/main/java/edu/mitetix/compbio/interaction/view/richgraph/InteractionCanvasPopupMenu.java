@@ -104,6 +104,8 @@ public class InteractionCanvasPopupMenu extends CanvasPopupMenu {
 	private void updateNodeProperties() {
 		// add all node property options
 		mHightlightNodes.removeAll();
+		mHightlightNodes.add(new JMenuItem(new HighlightNodesAction("Clear", null)));
+		mHightlightNodes.addSeparator();
 		Iterator i = _is.getNodePropertyNames().iterator();
 		while (i.hasNext()) {
 			String name = (String) i.next();
@@ -321,7 +323,7 @@ public class InteractionCanvasPopupMenu extends CanvasPopupMenu {
 
 		@Override
 		public boolean isEnabled() {
-			return true;
+			return super.isEnabled();
 		}
 
 		public void actionPerformed(ActionEvent e) {
