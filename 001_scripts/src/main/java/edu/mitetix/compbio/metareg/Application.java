@@ -109,9 +109,10 @@ public class Application {
 			}
 			
 		} catch (Exception exp){
-			// Any startup exception is printed and the constructor returns. Fields meant to be set
-			// after the failing step stay null.
+			// Any startup exception is printed and the application exits, since fields meant to be
+			// set after the failing step stay null.
 			exp.printStackTrace();
+			System.exit(1);
 		}
 	}
 
@@ -245,7 +246,7 @@ public class Application {
 
 		File f;
 		JFileChooser jfc = new JFileChooser();
-		File def = new File(settings.getProperty(key, "") + "/" + defFilename);
+		File def = new File(settings.getProperty(key, ".") + "/" + defFilename);
 
 		jfc.setSelectedFile(def);
 		
@@ -277,7 +278,7 @@ public class Application {
 		File f;
 		JFileChooser jfc = new JFileChooser();
 		jfc.setFileFilter(eff);
-		File def = new File(settings.getProperty(key, "") + "/" + defFilename);
+		File def = new File(settings.getProperty(key, ".") + "/" + defFilename);
 
 		jfc.setSelectedFile( def);
 		
