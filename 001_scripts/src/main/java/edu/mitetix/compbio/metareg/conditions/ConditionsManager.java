@@ -241,8 +241,7 @@ public class ConditionsManager implements Serializable, ConditionsListener, Mode
         .                                   .
     */
     public boolean writeCondData(String filename, Variable var){
-        try{
-            BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
             
             int count=0;
             
@@ -309,8 +308,7 @@ public class ConditionsManager implements Serializable, ConditionsListener, Mode
         .                                   .
     */
     public boolean writeCondData(String filename, boolean writeData, Variable learningVar){
-        try{
-            BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
             
             int count=0;
             
