@@ -45,20 +45,26 @@ public class ConditionsParser extends MetaregFlatFileParser
 
 		BufferedReader in = new BufferedReader(fin);
 
-		ConditionsManager cm = read(in);
+		ConditionsManager cm = null;
 
 		try
 		{
-			in.close();
-
-			return cm;
+			cm = read(in);
 		}
-		catch (IOException exp)
+		finally
 		{
-			System.err.println("Can't close conditions input file");
+			try
+			{
+				in.close();
+			}
+			catch (IOException exp)
+			{
+				System.err.println("Can't close conditions input file");
+				cm = null;
+			}
 		}
 
-		return null;
+		return cm;
 	}
 
 	public ConditionsManager read(BufferedReader br)
