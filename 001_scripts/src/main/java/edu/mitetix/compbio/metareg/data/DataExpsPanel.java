@@ -165,12 +165,14 @@ public class DataExpsPanel
 		for (int k = 0; k < _uses.length; k++) {
 			_uses[k] = true;
 		}
+		_reftestModel.fireTableDataChanged();
 	}
 
 	private void setUseNone() {
 		for (int k = 0; k < _uses.length; k++) {
 			_uses[k] = false;
 		}
+		_reftestModel.fireTableDataChanged();
 	}
 
 	private void initButtonsPanel(
@@ -272,7 +274,7 @@ public class DataExpsPanel
 			String cond1 = (String) _reftestModel.getValueAt(i, 2);
 			if (cond1 != null && !cond1.equals("")) {
 				_conds.add(cond1);
-				if (!old_conds.contains(cond1)) {
+				if (!old_conds.contains(cond1) && _comboModel.getIndexOf(cond1) < 0) {
 					_comboModel.addElement(cond1);
 					_main.conditionAdded(cond1);
 					// Marks the name as seen, so a name that appears in several rows, or in both
@@ -283,7 +285,7 @@ public class DataExpsPanel
 			String cond2 = (String) _reftestModel.getValueAt(i, 3);
 			if (cond2 != null && !cond2.equals("")) {
 				_conds.add(cond2);
-				if (!old_conds.contains(cond2)) {
+				if (!old_conds.contains(cond2) && _comboModel.getIndexOf(cond2) < 0) {
 					_comboModel.addElement(cond2);
 					_main.conditionAdded(cond2);
 					old_conds.add(cond2);
