@@ -493,6 +493,9 @@ public class MainDataImportDialog extends JDialog {
                                   _expReader.getFirstDataColNum(),
                                   _expReader.getFirstDataRowNum(),
                                   "\t", 1, new String[0], _expReader.getSuccess());
+        if (!_expReader.getSuccess()) {
+            return;
+        }
         addExperimentTitles(_dataMat.getConditionTitles());
         setDefaultRelativities(_dataMat.getConditionTitles());
         
