@@ -197,7 +197,7 @@ public class VariableMatchPanel
 		}
 
 		_modelExpIds.clear();
-		for (String expID: _expIds)
+		for (String expID: ts)
 			_modelExpIds.addElement(expID);
 	}
 
@@ -362,22 +362,27 @@ public class VariableMatchPanel
 
 			// match by identifier
 			if (orfs.contains(var.getIdentifier())){
-				addMatch(var, var.getIdentifier());
-				orfs.remove (var.getIdentifier());
+				String orf = orfs.tailSet(var.getIdentifier()).first();
+				addMatch(var, orf);
+				orfs.remove (orf);
 				continue;
 			}
 
 			// match by comment
 			String sName = var.getComment();
 			if (orfs.contains(sName)){
-				addMatch (var, sName);
-				orfs.remove (sName);
+				String orf = orfs.tailSet(sName).first();
+				addMatch (var, orf);
+				orfs.remove (orf);
 				continue;
 			}
 		}
 
 		for (int k = 0; k < vars.length; k++){
 			Variable var = (Variable)vars[k];
+			if (!_modelVars.contains(var)){
+				continue;
+			}
 			// only mrnas
 			if (!var.getType().equals ("mRNA")){
 				continue;
@@ -395,8 +400,9 @@ public class VariableMatchPanel
 				if (entry != null &&
 						orfs.contains (entry.getIdentifier())){
 					// match found
-					addMatch(var, entry.getIdentifier());
-					orfs.remove(entry.getIdentifier());
+					String orf = orfs.tailSet(entry.getIdentifier()).first();
+					addMatch(var, orf);
+					orfs.remove(orf);
 					continue;
 				}
 			}
