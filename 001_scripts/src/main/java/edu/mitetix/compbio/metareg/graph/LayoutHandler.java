@@ -279,7 +279,7 @@ public class LayoutHandler   {
 
     /**
      * A TreeSet treats compare()==0 as a duplicate. Breaking ties by name keeps nodes that share
-     * an x; two nodes with the same x and the same name still collapse into one.
+     * an x; two nodes with the same x and the same name are then ordered by identity.
      */
     private class HorizontalAxisNodeComparator implements Comparator {
         public int compare(Object o1, Object o2) {
@@ -289,7 +289,11 @@ public class LayoutHandler   {
                 int retVal = new Integer((int) ((Node)o1).getLocation().getX()).compareTo(new Integer( (int) ((Node)o2).getLocation().getX() ));
 
                 if (retVal == 0) {
-                    return n1.getName().compareTo(n2.getName());
+                    retVal = n1.getName().compareTo(n2.getName());
+                }
+
+                if (retVal == 0 && n1 != n2) {
+                    retVal = (System.identityHashCode(n1) < System.identityHashCode(n2)) ? -1 : 1;
                 }
 
                 return retVal;
@@ -310,7 +314,11 @@ public class LayoutHandler   {
                 int retVal =  new Integer((int) n1.getLocation().getY()).compareTo(new Integer( (int) n2.getLocation().getY() ));
 
                 if (retVal == 0) {
-                    return n1.getName().compareTo(n2.getName());
+                    retVal = n1.getName().compareTo(n2.getName());
+                }
+
+                if (retVal == 0 && n1 != n2) {
+                    retVal = (System.identityHashCode(n1) < System.identityHashCode(n2)) ? -1 : 1;
                 }
 
                 return retVal;
