@@ -230,7 +230,7 @@ public class TopologyHandler   {
 
 
     private void updateRequiredPathwayEdges(Set addedGraphComponents, PathwayGraph pathway) {
-        while (!addedGraphComponents.isEmpty()) {
+        if (!addedGraphComponents.isEmpty()) {
             getPathwayComponents(addedGraphComponents);
         }
     }
