@@ -106,8 +106,13 @@ public class LearningConfigurationDialog extends JDialog {
         } else {
 
             LearningExecuter executer = new LearningExecuter(_applic, _model);
-            executer.executeLearning(_pnlConfig.getLearnedVariable(),
-                    _pnlConfig.getLearnedParents(), _pnlConfig.getThreshold(), _pnlConfig.getPath());
+            try {
+                executer.executeLearning(_pnlConfig.getLearnedVariable(),
+                        _pnlConfig.getLearnedParents(), _pnlConfig.getThreshold(), _pnlConfig.getPath());
+            } catch (NumberFormatException e) {
+                _applic.getViewManager().showErrorMessageDialog("Refinement execution", "Please specify a valid significance threshold!");
+                return;
+            }
 
             TableLogic tableLogic = executer.getTableLogic();
 
