@@ -39,9 +39,10 @@ public class LearningExecuter {
     public boolean writeLearningConfigFile(String filename, Variable var,
                                            AbstractList<Variable> parents, float threshold)
     {
+        BufferedWriter writer = null;
         try
         {
-            BufferedWriter writer = OutputUtilities.openOutput(filename);
+            writer = OutputUtilities.openOutput(filename);
 
             writer.write("@VARIABLE\n");
             writer.write(var.getID() + "\n\n");
@@ -79,6 +80,9 @@ public class LearningExecuter {
         }
         catch (IOException exp)
         {
+            if (writer != null) {
+                try { writer.close(); } catch (IOException closeExp) { }
+            }
             _applic.getViewManager().showErrorMessageDialog("Executing learning",
                     "Error writing learning configuration to " + filename);
             return false;
@@ -301,6 +305,7 @@ public class LearningExecuter {
                 handler.setNumberOfStreamReadTrials(10);
 
                 if (!handler.monitor(null, null)) {
+                    _applic.getViewManager().hideProgressDialog();
                     return;
                 }
 
