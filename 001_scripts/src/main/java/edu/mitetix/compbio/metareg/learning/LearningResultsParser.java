@@ -46,8 +46,9 @@ public class LearningResultsParser {
 	public TableLogic parseResults(String filename) {
 		TableLogic tl = new TableLogic(_model);
 
+		BufferedReader br = null;
 		try {
-			BufferedReader br = OutputUtilities.openInput(filename);
+			br = OutputUtilities.openInput(filename);
 			//skip first line
 			br.readLine();
 
@@ -139,6 +140,14 @@ public class LearningResultsParser {
 			_applic.getViewManager().showErrorMessageDialog("Executing learning", "Error reading learning configuration from " + filename);
 			exp.printStackTrace();
 			return null;
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException closeExp) {
+					closeExp.printStackTrace();
+				}
+			}
 		}
 	}
 }
