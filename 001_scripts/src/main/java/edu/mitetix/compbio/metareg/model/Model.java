@@ -127,6 +127,13 @@ public class Model extends PathwayGraphWithHiddenComponents implements ModelList
 	 */
 	public void InitModel()
 	{
+		// drop the listeners registered by an earlier call
+		if (_simManager != null) {
+			removeModelListener(_prediction);
+			removeModelListener(_simManager);
+			removeModelListener(this);
+		}
+
 		// allocate the variables storage
 		_variables = new TreeMap<Integer, Variable>();
 
@@ -708,7 +715,10 @@ public class Model extends PathwayGraphWithHiddenComponents implements ModelList
 	 * Sets prediction configuration
 	 */
 	public  void setPredictionConfig(PredictionConfig ic) {
+		removeModelListener(_prediction);
 		_prediction = ic;
+		addModelListener(ic);
+		_condManager.addConditionsListener(ic);
 	}
 
 	public Variable getActiveVariable() {
