@@ -169,9 +169,15 @@ public class ModelParser extends MetaregFlatFileParser
 	}
 	BufferedReader br = new BufferedReader(fin);
 
-	Model model = read(br);
-	br.close();
-	return model;
+	try
+	{
+	    Model model = read(br);
+	    return model;
+	}
+	finally
+	{
+	    br.close();
+	}
     }
 
     public void readFeedbackSet(BufferedReader br) throws IOException
@@ -231,7 +237,7 @@ public class ModelParser extends MetaregFlatFileParser
 		break;
 	    if (toks[0].equals("focus"))
 	    {
-		if (toks[1].trim().length() > 1)
+		if (toks[1].trim().length() > 0)
 		{
 		    Variable var = _model.getVariable(Integer.parseInt(toks[1].trim()));
 		    _model.setFocusSubset(var);
@@ -324,8 +330,11 @@ public class ModelParser extends MetaregFlatFileParser
 		{
 		    TemplateLogic tLog = (TemplateLogic) log;
 		    String name = toks[2];
-		    tLog.addToGroup(name, _model.getVariable(Integer.parseInt(toks[3])));
-		    tLog.addInput(_model.getVariable(Integer.parseInt(toks[3])));
+		    Variable member = _model.getVariable(Integer.parseInt(toks[3]));
+		    tLog.addToGroup(name, member);
+		    // A member already read from an input line is not added a second time.
+		    if (!tLog.getInputs().contains(member))
+			tLog.addInput(member);
 		    continue;
 		}
 	    }
@@ -589,6 +598,7 @@ public class ModelParser extends MetaregFlatFileParser
 		// Each mismatched table logic raises its own error dialog; the model is still written.
 		if (tl.getTable().size() != card)
 		{
+		    bogus = true;
 		    _applic
 			    .getViewManager()
 			    .showErrorMessageDialog("Error validating model",
@@ -619,8 +629,14 @@ public class ModelParser extends MetaregFlatFileParser
 	try
 	{
 	    BufferedWriter fout = new BufferedWriter(new FileWriter(filename));
-	    write(fout, model, writeData);
-	    fout.close();
+	    try
+	    {
+		write(fout, model, writeData);
+	    }
+	    finally
+	    {
+		fout.close();
+	    }
 	}
 	catch (IOException exp)
 	{
@@ -707,7 +723,7 @@ public class ModelParser extends MetaregFlatFileParser
 	for (Iterator i = _model.getLogics().iterator(); i.hasNext();)
 	{
 	    Logic log = (Logic) i.next();
-	    if (log.getType().equals("table"))
+	    if (log.getType().equals("table") && ((TableLogic) log).getTable().size() > 0)
 	    {
 		fout.write(String.valueOf(log.Id()) + "\t");
 		TableLogic tLog = (TableLogic) log;
@@ -723,26 +739,6 @@ public class ModelParser extends MetaregFlatFileParser
 		if (engineMode)
 		    fout.write("\t-\t-");
 		fout.write("\n");
-	    }
-	    if (log.getType().equals("template"))
-	    {
-		TemplateLogic tLog = (TemplateLogic) log;
-		for (Iterator j = tLog.getGroupNames().iterator(); j.hasNext();)
-		{
-		    String name = (String) j.next();
-		    fout.write(String.valueOf(log.Id()) + "\t");
-		    fout.write(name + "\t");
-		    Set<Variable> members = tLog.getGroupMembers(name);
-		    for (Iterator iterator = members.iterator(); iterator.hasNext();)
-		    {
-			Variable var = (Variable) iterator.next();
-			fout.write(String.valueOf(var.getID()) + " ");
-		    }
-		    if (engineMode)
-			fout.write("\t-\t-");
-		    fout.write("\n");
-		}
-
 	    }
 	    for (int j = 0; j < log.NInputs(); j++)
 	    {
@@ -764,6 +760,26 @@ public class ModelParser extends MetaregFlatFileParser
 		if (engineMode)
 		    fout.write("-");
 		fout.write("\n");
+	    }
+	    if (log.getType().equals("template"))
+	    {
+		TemplateLogic tLog = (TemplateLogic) log;
+		for (Iterator j = tLog.getGroupNames().iterator(); j.hasNext();)
+		{
+		    String name = (String) j.next();
+		    Set<Variable> members = tLog.getGroupMembers(name);
+		    for (Iterator iterator = members.iterator(); iterator.hasNext();)
+		    {
+			Variable var = (Variable) iterator.next();
+			fout.write(String.valueOf(log.Id()) + "\t");
+			fout.write("group\t" + name + "\t");
+			fout.write(String.valueOf(var.Id()));
+			if (engineMode)
+			    fout.write("\t-\t-");
+			fout.write("\n");
+		    }
+		}
+
 	    }
 	    // Addition is written only when it is non-zero and Factor only when it is not 1, so a
 	    // reader that finds no such line leaves the value unset.
