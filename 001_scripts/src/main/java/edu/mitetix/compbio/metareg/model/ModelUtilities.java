@@ -50,12 +50,12 @@ public class ModelUtilities
       	while (!bFinished)
     	{
     	    // current_var is 0 at the start of every pass, so card is always the cardinality of
-    	    // vars[0] and bounds every digit.
+    	    // vars[0], the digit checked here.
     	    int card = vars[current_var].getCardinality();
             if (var_counts[current_var] >= card)
             {
                 // Carry the overflow into the next variables
-                while (var_counts[current_var] >= card)
+                while (var_counts[current_var] >= vars[current_var].getCardinality())
                 {
                 	var_counts[current_var] = 0;
                     if (++current_var >= n_inputs)
@@ -71,7 +71,7 @@ public class ModelUtilities
                 }
 
                 // The digit that receives the carry is incremented without a bound check. It may
-                // now equal card until the next carry resets it.
+                // now equal its cardinality until the next carry resets it.
                 var_counts[current_var]++;
                 current_var = 0;
             }
@@ -83,7 +83,7 @@ public class ModelUtilities
                 boolean bAdd = true;
                 for (int i = 0; i < n_inputs; i++)
                 {
-                    if (var_counts[i] < card)
+                    if (var_counts[i] < vars[i].getCardinality())
                     {
                         current_row[i] = var_counts[i];
                     }
