@@ -232,23 +232,23 @@ public class Variable implements PathwayNode, Serializable, ModelInstance, Compa
      */
     public Color getDefaultColor()
     {
-        if (_type == "mRNA")
+        if ("mRNA".equals(_type))
         {
             return Constants.MRNA_COLOR;
         }
-        else if (_type == "activeProtein")
+        else if ("activeProtein".equals(_type))
         {
             return Constants.ACTIVE_PROTEIN_COLOR;
         }
-        else if (_type == "notActiveProtein")
+        else if ("notActiveProtein".equals(_type))
         {
             return Constants.NONACTIVE_PROTEIN_COLOR;
         }
-        else if (_type == "ExternalMetabolite")
+        else if ("ExternalMetabolite".equals(_type))
         {
             return Constants.EMETABOLITE_COLOR;
         }
-        else if (_type == "InternalMetabolite")
+        else if ("InternalMetabolite".equals(_type))
         {
             return Constants.IMETABOLITE_COLOR;
         }
