@@ -107,7 +107,10 @@ public class VariablePropertiesListBuilder
         {
             // Events fire only on a real change. Calling again with the current flag does nothing.
             _invisibleProperties.remove(key);
-            _propertiesList.removeProperty(key);
+            if (_currentVariable != null)
+            {
+                updatePropertiesList();
+            }
             
             if (_csImpl != null)
             {
@@ -118,6 +121,7 @@ public class VariablePropertiesListBuilder
         else if (!flag && !_invisibleProperties.contains(key))
         {
             _invisibleProperties.add(key);
+            _propertiesList.removeProperty(key);
             updatePropertiesList();
             
             if (_csImpl != null)
@@ -180,7 +184,7 @@ public class VariablePropertiesListBuilder
         // visibility settings.
         _propertiesList.setHeader(_currentVariable.getFullName());
 
-        // Hidden keys are skipped, not removed, so a value written earlier stays in the list.
+        // Hidden keys are skipped here; setPropertyVisible removes them from the list.
         // Description is in the order but is never filled here.
         if (!_invisibleProperties.contains(PROPERTY_NAME))
         {
