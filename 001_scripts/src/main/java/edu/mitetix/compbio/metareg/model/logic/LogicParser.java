@@ -265,8 +265,9 @@ public class LogicParser
 			String command = script.substring(0, script.indexOf("("));
 			int pos1 = script.indexOf("(") + 1;
 			int pos2 = script.lastIndexOf(")");
-			// Without any ')' the operands get no markup, and only the command row is added.
-			if (pos2 >= 0)
+			// Without a ')' after the first '(' the operands get no markup, and only the command row
+			// is added.
+			if (pos2 >= pos1)
 			{
 				String operands = script.substring(pos1, pos2);
 				// Operand rows come before the command's own row. Offsets are absolute: the extra
@@ -391,7 +392,7 @@ public class LogicParser
 		// move right until brackets
 		int iOpEnd = i_pos;
 		// Spaces and square brackets are accepted, so a name like "Table[0 1]" is taken whole.
-		while (iOpEnd < script.length()
+		while (iOpEnd + 1 < script.length()
 				&& (Character.isLetterOrDigit(script.charAt(iOpEnd + 1))
 						|| script.charAt(iOpEnd + 1) == ' '
 						|| script.charAt(iOpEnd + 1) == '['
@@ -403,14 +404,13 @@ public class LogicParser
 		iOpEnd++;
 		bounds.sOperation = script.substring(iOpStart, iOpEnd);
 		// this is the first character after the operation name
-		nextChar = script.charAt(iOpEnd);
+		nextChar = iOpEnd < script.length() ? script.charAt(iOpEnd) : ' ';
 		if (nextChar == '(')
 		{
 			int iOpenBrackets = 1;
-			iOpEnd++;
 			// Stops with iOpEnd on the matching ')'. The right bound is one past it: for
 			// "Max(a,b)" at position 1 the bounds are 0 and 8, with operation "Max".
-			while (iOpenBrackets > 0 && iOpEnd++ < script.length())
+			while (iOpenBrackets > 0 && ++iOpEnd < script.length())
 			{
 				if (script.charAt(iOpEnd) == '(')
 					iOpenBrackets++;
@@ -543,7 +543,7 @@ public class LogicParser
 		}
 
 		// Get the expected number of table values
-		Vector ops = getOperands(operands, null);
+		Vector ops = operands.equals("") ? new Vector() : getOperands(operands, null);
 		Iterator i = ops.iterator();
 		// One value is needed per combination of operand values. Operands with cardinalities 2 and
 		// 3 need 6 values.
@@ -645,7 +645,8 @@ public class LogicParser
 		// them exactly.
 		if (!(script.equalsIgnoreCase("Max")
 				|| script.equalsIgnoreCase("Min")
-				|| script.equalsIgnoreCase("Sum") || (script.length() > 4 && script
+				|| script.equalsIgnoreCase("Sum")
+				|| script.equalsIgnoreCase("Sub") || (script.length() > 4 && script
 				.substring(0, 5).equalsIgnoreCase("Table"))))
 			return false;
 		else
