@@ -153,7 +153,7 @@ public class TableLogic extends Logic {
             }
 
             // Entries that differ only in the removed input are summed into one slot.
-            newSums[new_ind] += ((Number) _table.get(i)).intValue();
+            newSums[new_ind] += i < _table.size() ? ((Number) _table.get(i)).intValue() : 1;
         }
 
         _table.clear();
