@@ -67,16 +67,13 @@ public class ExternalProcessHandler {
 	        	
 	        }
 	        
+		    Thread errThread = null;
 		    if(br.ready()){
 		    	System.out.println("reading err stream:");
 		    	if(out != null)
 		    		out.write("reading err stream:\n");
-		    	// Reads until end of stream, which comes only when the process closes its stderr.
-		    	while ((line = br.readLine()) != null) {
-		          System.out.println(line);
-		          if(out != null)
-		        	  out.write(line + "\n");
-		        }
+		    	// Reads in the background until end of stream, which comes only when the process closes its stderr.
+		    	errThread = readInBackground(br, out);
 		    }
 		    
 		    
@@ -96,7 +93,7 @@ public class ExternalProcessHandler {
 	        }
 		    
 		    
-		    if(br.ready()){
+		    {
 	        	System.out.println("reading input stream:");
 		    	
 	        	if(out != null)
@@ -108,6 +105,8 @@ public class ExternalProcessHandler {
 		        		out.write(line + "\n");
 		        }
 	        }
+		    if(errThread != null)
+		    	errThread.join();
 		    System.out.println("finished input stream");
 		    if(out != null)
         		out.write("finished input stream\n");
@@ -139,5 +138,26 @@ public class ExternalProcessHandler {
 			e.printStackTrace();
 			return(false);
 		}
+	}
+	
+	private Thread readInBackground(final BufferedReader reader, final FileWriter out){
+		
+		Thread t = new Thread(){
+			public void run(){
+				try{
+					String line;
+					while ((line = reader.readLine()) != null) {
+						System.out.println(line);
+						if(out != null)
+							out.write(line + "\n");
+					}
+				}
+				catch( Exception e){
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		return(t);
 	}
 }
