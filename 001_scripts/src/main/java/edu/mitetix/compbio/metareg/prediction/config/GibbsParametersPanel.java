@@ -28,10 +28,10 @@ public class GibbsParametersPanel extends JPanel implements ParametersPanel {
 	 */
 	public GibbsParametersPanel(GibbsParameters params) {
 		_params = params;
-		// Both spinners accept whole numbers from 0 to 10000 in steps of 1. The initial 0 is
-		// replaced from the parameters in initComponents.
+		// N accepts whole numbers from 0 to 10000 and T from 0 to the int maximum, in steps of 1.
+		// The initial 0 is replaced from the parameters in initComponents.
 		_txtN = new JSpinner(new SpinnerNumberModel(0, 0, 10000, 1));
-		_txtT = new JSpinner(new SpinnerNumberModel(0, 0, 10000, 1));
+		_txtT = new JSpinner(new SpinnerNumberModel(0, 0, Integer.MAX_VALUE, 1));
 
 		initComponents();
 	}
