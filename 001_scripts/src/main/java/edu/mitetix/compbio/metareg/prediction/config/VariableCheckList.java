@@ -33,7 +33,10 @@ public class VariableCheckList extends AbstractListModel {
 
 
     public void clear() {
+        int size = _set.size();
         _set.clear();
+        if (size > 0)
+            this.fireIntervalRemoved(this, 0, size - 1);
     }
 
     //load all the variables of the given map into the List.
@@ -134,10 +137,10 @@ public class VariableCheckList extends AbstractListModel {
         while (i.hasNext()) {
             VariableCheckBox cur = (VariableCheckBox) i.next();
             if (cur.getVariable().equals(var)) {
+                int index = this.getIndex(cur);
                 _set.remove(cur);
-                // The removal event covers the whole range from 0 to getSize(), not just the
-                // removed index.
-                this.fireIntervalRemoved(this, 0, this.getSize());
+                // The removal event covers only the removed index.
+                this.fireIntervalRemoved(this, index, index);
                 return true;
             }
         }
