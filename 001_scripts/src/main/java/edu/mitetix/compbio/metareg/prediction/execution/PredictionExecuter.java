@@ -210,9 +210,12 @@ public class PredictionExecuter {
 				// Read the process output/error streams while it runs
 				ExternalProcessHandler handler=new ExternalProcessHandler(_exe);
 				handler.setNumberOfStreamReadTrials(10);
-				// If monitoring returns false, the thread ends before waitFor and _exit keeps its
-				// initial 0.
+				// If monitoring returns false, the thread reports it, sets _exit to -100 and ends
+				// before waitFor.
 				if (! handler.monitor(null, null)) {
+					_applic.getViewManager().showErrorMessageDialog("Prediction engine execution","Error monitoring the prediction engine process.");
+					_applic.getViewManager().hideProgressDialog();
+					_exit=-100;
 					return;
 				}
 				_exit=_exe.waitFor();
