@@ -108,6 +108,7 @@ public class PredictionResultsManager {
 			if (irs.getName().equals(name)) {
 				_results.remove(irs);
 				_ieHandler.setRemoved(new PredictionEvent(this,irs));
+				_model.removeModelListener(irs);
 				if (_activeSet==irs) {
 					_activeSet=null;
 				}
