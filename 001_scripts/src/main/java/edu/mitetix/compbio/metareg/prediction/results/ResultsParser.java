@@ -44,12 +44,14 @@ public class ResultsParser extends MetaregFlatFileParser
         }
         BufferedReader in = new BufferedReader(fin);
 
-        read(in);
-
         try {
-            in.close();
-        } catch (IOException exp) {
-            System.err.println("Error closing file");
+            read(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException exp) {
+                System.err.println("Error closing file");
+            }
         }
 
         return _irs;
@@ -264,15 +266,17 @@ public class ResultsParser extends MetaregFlatFileParser
             if (modes == null)
                 continue;
             Iterator j = modes.iterator();
-            PredictionMode mode = (PredictionMode) j.next();
-            bw.write(mode.getId().toString());
-            bw.write("\t");
-            bw.write(cond.getId().toString());
-            bw.write("\t");
-            bw.write(String.valueOf(mode.getLikelihood()));
-            bw.write("\t");
-            bw.write(String.valueOf(mode.getCount()));
-            bw.write("\n");
+            while (j.hasNext()) {
+                PredictionMode mode = (PredictionMode) j.next();
+                bw.write(mode.getId().toString());
+                bw.write("\t");
+                bw.write(cond.getId().toString());
+                bw.write("\t");
+                bw.write(String.valueOf(mode.getLikelihood()));
+                bw.write("\t");
+                bw.write(String.valueOf(mode.getCount()));
+                bw.write("\n");
+            }
 
         }
     }
@@ -288,20 +292,22 @@ public class ResultsParser extends MetaregFlatFileParser
             if (modes == null)
                 continue;
             Iterator j = modes.iterator();
-            PredictionMode mode = (PredictionMode) j.next();
+            while (j.hasNext()) {
+                PredictionMode mode = (PredictionMode) j.next();
 
-            Iterator predIter = mode.getPredictedVariables().iterator();
-            while (predIter.hasNext()) {
-                Variable var = (Variable) predIter.next();
-                PredictionModePrediction imp = mode.getPrediction(var);
+                Iterator predIter = mode.getPredictedVariables().iterator();
+                while (predIter.hasNext()) {
+                    Variable var = (Variable) predIter.next();
+                    PredictionModePrediction imp = mode.getPrediction(var);
 
-                bw.write(mode.getId().toString());
-                bw.write('\t');
-                bw.write(var.getID());
-                bw.write('\t');
-                bw.write(String.valueOf(imp.getPredicted().intValue()));
-                bw.write('\n');
+                    bw.write(mode.getId().toString());
+                    bw.write('\t');
+                    bw.write(var.getID());
+                    bw.write('\t');
+                    bw.write(String.valueOf(imp.getPredicted().intValue()));
+                    bw.write('\n');
 
+                }
             }
         }
     }
