@@ -372,11 +372,11 @@ class FilesHandler {
 
 		String path = getFilename(id);
 		if (path == null)
-			path = _applic.getProperty("MetaReg.ModelsPath");
+			path = "";
 
 		path = Application.getFilename(OutputUtilities.OperationType.SAVE, _applic
 				.getViewManager().getMainWindow(), _applic.getSettings(),
-				"MetaReg.ModelsPath", "", "MetaReg model", new String[] {
+				"MetaReg.ModelsPath", path, "MetaReg model", new String[] {
 						"txt", "model" });
 
 		if (path == null)
@@ -400,8 +400,10 @@ class FilesHandler {
 		// and m1.1.results.
 		String contentsFile = "ModelID\t# of results\n";
 		ModelParser mp = new ModelParser(_applic);
+		FileOutputStream fos = null;
 		try {
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(path));
+			fos = new FileOutputStream(path);
+			ZipOutputStream out = new ZipOutputStream(fos);
 			for (ModelID id : _applic.getGraphManager().getAllModelIDs()) {
 				Model model = _applic.getGraphManager().getModel(id);
 				out.putNextEntry(new ZipEntry(id.toString() + ".model"));
@@ -443,6 +445,14 @@ class FilesHandler {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+				new File(path).delete();
+			}
 			_applic.getViewManager().showErrorMessageDialog(
 					"Saving session",
 					"Error saving session:" + e.getMessage());
@@ -499,17 +509,22 @@ class FilesHandler {
 		// Two passes are needed because contents.txt is written last, yet its table must be known
 		// before any model entry can be paired with its result sets.
 		ZipInputStream in = new ZipInputStream(new FileInputStream(filename));
-		ZipEntry entry = in.getNextEntry();
-		// The first pass only looks for contents.txt; all other entries are skipped.
-		while (entry != null) {
-			String zipEntryName = entry.getName();
-			if (zipEntryName.equals("contents.txt")) {
-				BufferedReader br = new BufferedReader(
-						new InputStreamReader(in));
-				table = OutputUtilities.readStringTable(br, true);
-			}
-			System.out.println("Reading " + zipEntryName);
+		ZipEntry entry;
+		try {
 			entry = in.getNextEntry();
+			// The first pass only looks for contents.txt; all other entries are skipped.
+			while (entry != null) {
+				String zipEntryName = entry.getName();
+				if (zipEntryName.equals("contents.txt")) {
+					BufferedReader br = new BufferedReader(
+							new InputStreamReader(in));
+					table = OutputUtilities.readStringTable(br, true);
+				}
+				System.out.println("Reading " + zipEntryName);
+				entry = in.getNextEntry();
+			}
+		} finally {
+			in.close();
 		}
 
 		// A zip without contents.txt is rejected before any model is created.
@@ -525,38 +540,42 @@ class FilesHandler {
 		int modelCount = 0;
 		ModelParser mp = new ModelParser(_applic);
 		in = new ZipInputStream(new FileInputStream(filename));
-		entry = in.getNextEntry();
-		while (entry != null) {
-			String zipEntryName = entry.getName();
-			// Reaching contents.txt ends the pass, so any entry after it is never read.
-			if (zipEntryName.equals("contents.txt"))
-				break;
-
-			// ZipInputStream reports end of stream at the end of the current entry, so this reader
-			// sees only this model's entry.
-			BufferedReader br = new BufferedReader(new InputStreamReader(in));
-			Model model = mp.read(br);
-			// Rows are matched to models by position, not by ID: the n-th model entry uses row n.
-			// A non-numeric count throws NumberFormatException.
-			int resultsCount = Integer.parseInt(table[modelCount][1]);
-			ResultsParser rp = new ResultsParser(model);
-			for (int k = 0; k < resultsCount; k++) {
-				entry = in.getNextEntry();
-				// Result set names start at column 2, in the same order as the numbered .results
-				// entries.
-				String name = table[modelCount][2 + k];
-
-				BufferedReader brResults = new BufferedReader(
-						new InputStreamReader(in));
-				PredictionResultsSet irs = rp.read(brResults);
-				irs.setName(name);
-				model.getResultsManager().addResultsSet(irs);
-			}
-			model.showModel();
-			_applic.manageModel(model);
-
-			modelCount++;
+		try {
 			entry = in.getNextEntry();
+			while (entry != null) {
+				String zipEntryName = entry.getName();
+				// Reaching contents.txt ends the pass, so any entry after it is never read.
+				if (zipEntryName.equals("contents.txt"))
+					break;
+
+				// ZipInputStream reports end of stream at the end of the current entry, so this reader
+				// sees only this model's entry.
+				BufferedReader br = new BufferedReader(new InputStreamReader(in));
+				Model model = mp.read(br);
+				// Rows are matched to models by position, not by ID: the n-th model entry uses row n.
+				// A non-numeric count throws NumberFormatException.
+				int resultsCount = Integer.parseInt(table[modelCount][1]);
+				ResultsParser rp = new ResultsParser(model);
+				for (int k = 0; k < resultsCount; k++) {
+					entry = in.getNextEntry();
+					// Result set names start at column 2, in the same order as the numbered .results
+					// entries.
+					String name = table[modelCount][2 + k];
+
+					BufferedReader brResults = new BufferedReader(
+							new InputStreamReader(in));
+					PredictionResultsSet irs = rp.read(brResults);
+					irs.setName(name);
+					model.getResultsManager().addResultsSet(irs);
+				}
+				model.showModel();
+				_applic.manageModel(model);
+
+				modelCount++;
+				entry = in.getNextEntry();
+			}
+		} finally {
+			in.close();
 		}
 
 		return true;
