@@ -43,10 +43,10 @@ public class SystemManager {
 	}
 	
 	public void saveConfiguration(Properties props) {
-		try {
+		try (FileOutputStream out = new FileOutputStream(PROPERTIES_FILE)) {
 			// The second argument is written as a header comment line. On IOException only a
 			// message is printed, so the caller cannot tell that saving failed.
-			props.store(new FileOutputStream(PROPERTIES_FILE), "Metareg Settings");
+			props.store(out, "Metareg Settings");
 		}
 		catch(IOException exp) {
 			System.err.println("Error writing ini settings file");
@@ -54,10 +54,10 @@ public class SystemManager {
 	}
 
 	public void loadConfiguration(Properties props) {
-		try {
+		try (FileInputStream in = new FileInputStream(PROPERTIES_FILE)) {
 			// If the file cannot be opened, props keep the entries they already had and only a
 			// message is printed.
-			props.load(new FileInputStream(PROPERTIES_FILE));
+			props.load(in);
 		}
 		catch(IOException exp) {
 			System.err.println("Error reading ini settings file");
