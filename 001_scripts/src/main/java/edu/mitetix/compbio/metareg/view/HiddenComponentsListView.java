@@ -50,10 +50,8 @@ public class HiddenComponentsListView extends JPanel  {
     }
 
     public boolean isDisplayable(){
-    	// True only when at least one hidden component is listed.
-    	if(_pcList.size()>0)
-    		return true;
-    	return false;
+    	// Reports whether the panel is connected to a native screen resource.
+    	return super.isDisplayable();
     }
     //----- Public methods -----//
     public PathwayComponentsList getHiddenComponentsList() {
