@@ -53,6 +53,7 @@ import java.io.File;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
@@ -717,9 +718,10 @@ public class ModelFrame extends JInternalFrame implements ModelListener, Conditi
 	    {
 	        try
 	        {
-	            // Any save failure is printed and not rethrown, so the caller is not told whether
-	            // the file was written.
-	            _graphView.saveImageToFile(filename,100, type);
+	            // saveImageToFile prints its own errors and reports them by returning false; the
+	            // user is told, but the caller is not.
+	            if (!_graphView.saveImageToFile(filename,100, type))
+	                JOptionPane.showMessageDialog(this, "Could not save the image to " + filename, "Error saving image", JOptionPane.ERROR_MESSAGE);
 	        }
 	        catch(Exception exp)
 	        {
