@@ -101,8 +101,9 @@ public class FeedbackSetDialog
 
 		_btnRemove.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
-				// Null when no row is selected.
-				Variable var = (Variable)_lstList.getSelectedValue();
+				// Null when no row or the blank placeholder row is selected.
+				Variable var = _lstList.getSelectedValue() instanceof Variable
+						? (Variable)_lstList.getSelectedValue() : null;
 				if (var == null)
 					return;
 				_feedback.remove(var);
@@ -201,8 +202,10 @@ public class FeedbackSetDialog
 	 * cycles are found, the dialog stays open for more edits.
 	 */
 	private void attemptDone() {
+		Set<Variable> previous = _model.getFeedbackSet();
 		_model.setFeedbackSet(_feedback);
 		if (ModelUtilities.hasCycles(_model, _model.getFeedbackSet())) {
+			_model.setFeedbackSet(previous);
 			JOptionPane.showMessageDialog(this, "Cycles detected in the feedback set.");
 			return;
 		}
