@@ -282,18 +282,27 @@ public class ConditionAttribEditor extends JPanel implements ConditionsListener 
 		}
 		
 		/**
-		 * A new row uses the first variable of the list with value 0 and writes it into every
-		 * condition. It does nothing with no conditions or an empty variable list.
+		 * A new row uses the first variable of the list that has no row yet, with value 0, and
+		 * writes it into every condition. It does nothing with no conditions or when every variable
+		 * of the list already has a row.
 		 */
 		void addBlankRow() {
-			if (_conds == null || _conds.length==0 || _varlist.size() == 0) {
+			if (_conds == null || _conds.length==0) {
 				return;
 			}
-			_vars.add((Variable)_varlist.getElementAt(0));
+			Variable var = null;
+			for (int k=0;k<_varlist.size() && var == null;k++) {
+				if (!_vars.contains(_varlist.getElementAt(k)))
+					var = (Variable)_varlist.getElementAt(k);
+			}
+			if (var == null) {
+				return;
+			}
+			_vars.add(var);
 			_values.add(new Integer(0));
 			
 			for(int k=0;k<_conds.length;k++) {
-				_conds[k].addAttribute((Variable)_varlist.getElementAt(0), new Integer(0));
+				_conds[k].addAttribute(var, new Integer(0));
 			}
 						
 			fireTableDataChanged();
@@ -387,6 +396,7 @@ public class ConditionAttribEditor extends JPanel implements ConditionsListener 
 			_btnRemove.setEnabled(true);
 		}
 
+		_tblTable.clearSelection();
 		_tblTable.updateUI();
 	}
 
