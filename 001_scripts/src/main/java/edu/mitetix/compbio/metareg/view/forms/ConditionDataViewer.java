@@ -613,9 +613,10 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		HashMap<SeriesData, String> ser2Names = new HashMap<SeriesData, String>();
 		HashMap<String, SeriesData> names2Ser = new HashMap<String, SeriesData>();
 		int serCount = 0;
-		// Unlike getDataModulePanel, this loop does not skip isWTCondition conditions, so they are
-		// counted in the series property totals. buildProps still skips them.
+		// Like getDataModulePanel, this loop skips isWTCondition conditions, as buildProps does.
 		for (Condition cond : _model.getConditionsManager().getConditions()) {
+			if (cond.isWTCondition())
+				continue;
 			String serName = _model.getConditionsManager().getSeries(cond);
 			if (names2Ser.containsKey(serName)) {
 				SeriesData ser = names2Ser.get(serName);
@@ -712,6 +713,8 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		resetBtn.setToolTipText("Reset Display");
 		resetBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (_pnlData == null)
+					return;
 				_pnlData.reset();
 			}
 		});
@@ -720,6 +723,8 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		zoomInBtn.setToolTipText("Zoom Out");
 		zoomInBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (_pnlData == null)
+					return;
 				_pnlData.zoomOut();
 			}
 		});
@@ -728,6 +733,8 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		zoomOutBtn.setToolTipText("Zoom In");
 		zoomOutBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (_pnlData == null)
+					return;
 				_pnlData.zoomIn();
 			}
 		});
@@ -736,6 +743,8 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		fitBtn.setToolTipText("Fit To Frame");
 		fitBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (_pnlData == null)
+					return;
 				_pnlData.fitToFrame();
 			}
 		});
@@ -744,6 +753,8 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		leftBtn.setToolTipText("Property Up");
 		leftBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (_pnlData == null)
+					return;
 				_pnlData.changePropLen(true);
 			}
 		});
@@ -752,6 +763,8 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		rightBtn.setToolTipText("Property Down");
 		rightBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (_pnlData == null)
+					return;
 				_pnlData.changePropLen(false);
 			}
 		});
@@ -760,6 +773,8 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		swichBicPatternBtn.setToolTipText("Swich Bic Pattern");
 		swichBicPatternBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+				if (_pnlData == null)
+					return;
 				// Only HEATMAP and PATTERN are swapped. Any other view mode is left as it is.
 				if (_pnlData.getViewMode() == MatrixDataViewer.ViewMode.HEATMAP)
 					_pnlData.setViewMode(MatrixDataViewer.ViewMode.PATTERN);
@@ -884,8 +899,7 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 	 */
 	public void writeMatData(String filename, AbstractList<Variable> vars, AbstractList<Vector<Number>> vals,
 							 AbstractList<Condition> conds) {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
 			bw.write("Var\t");
 			for (Condition cond : conds)
 				bw.write(cond.getName() + "\t");
