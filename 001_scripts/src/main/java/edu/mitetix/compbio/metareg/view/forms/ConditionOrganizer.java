@@ -63,7 +63,6 @@ public class ConditionOrganizer extends JPanel implements ConditionsListener {
     	_owner = owner;
     	_condMan = condMan;
     	_model = model;
-    	_condMan.addConditionsListener(this);
     	
         initComponents();
         initConditions();
@@ -73,6 +72,17 @@ public class ConditionOrganizer extends JPanel implements ConditionsListener {
     	
     public void finalize( ) {
     	_condMan.removeConditionsListener(this);
+    }
+
+    public void addNotify() {
+    	super.addNotify();
+    	_condMan.addConditionsListener(this);
+    	initConditions();
+    }
+
+    public void removeNotify() {
+    	_condMan.removeConditionsListener(this);
+    	super.removeNotify();
     }
 
     private void initComponents() {
