@@ -135,6 +135,8 @@ public class LogicEditorRegulators extends JPanel {
 	if ( _tree.getSelectionPath() == null )
 	    return null;
 	DefaultMutableTreeNode node = (DefaultMutableTreeNode)_tree.getSelectionPath().getLastPathComponent();
+	if ( !(node.getUserObject() instanceof Logic) )
+	    return null;
 	Logic log = (Logic)node.getUserObject();
 	return log.toString();
     }
@@ -277,6 +279,13 @@ public class LogicEditorRegulators extends JPanel {
 			   _tree.getSelectionPaths().length != 0) {
 			TreePath path = _tree.getLeadSelectionPath();
 			DefaultMutableTreeNode node = (DefaultMutableTreeNode)path.getLastPathComponent();
+			DefaultMutableTreeNode parent = (DefaultMutableTreeNode)node.getParent();
+			if ( parent == null ) {
+			    _tree.removeSelectionPath(path);
+			    continue;
+			}
+			if ( parent.getUserObject() instanceof Logic )
+			    ((Logic)parent.getUserObject()).removeInput((Logic)node.getUserObject());
 			_treeModel.removeNodeFromParent(node);
 		    }
 		    expandAll();
@@ -535,7 +544,7 @@ public class LogicEditorRegulators extends JPanel {
 		    parent_log.removeInput(node_log);
 		}
 		// if the removed node was the last child of the parent.
-		if ( parent.getChildCount() == 0 )
+		if ( parent.getChildCount() == 1 )
 		    remove_parent = true;
 	    }
 	    // Removed through the model first, so the JTree sees it leave its old place. The node then
