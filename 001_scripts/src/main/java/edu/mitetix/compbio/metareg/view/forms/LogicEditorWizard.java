@@ -117,8 +117,9 @@ public class LogicEditorWizard extends JDialog {
     /** Gets the produced script.
      */
     public String getScript() {
-	// Null only before initComponents has run. After that, null means no tree node is selected.
-	if ( _pnlRegulators == null ) return null;
+	// Null before initComponents has run or when the dialog was not closed with Apply.
+	// Otherwise, null means no tree node is selected.
+	if ( _pnlRegulators == null || !_finished ) return null;
 	return _pnlRegulators.getScript();
     }
     
