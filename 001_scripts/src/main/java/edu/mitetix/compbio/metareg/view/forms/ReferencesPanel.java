@@ -90,7 +90,6 @@ public class ReferencesPanel extends JPanel implements ListSelectionListener
 	{
 		//enable buttons accordingly
 		resetBtnRemove();		 
-		_lstReferences.addMouseListener(new ReferenceListMouseListener());
 		_lstReferences.addListSelectionListener(this);
 	}
 	
