@@ -266,6 +266,8 @@ public class TableLogicEditor extends JDialog
 						this.setBackground(Color.WHITE);
 					}
 				}
+				else
+					this.setBackground(Color.WHITE);
 			}
 			else if(this._colType == 1)
 					this.setBackground(Color.WHITE);
