@@ -274,7 +274,7 @@ public class VariablePropertiesEditor extends JPanel {
         _txtIdentifier.setText(_var.getIdentifier());
         _txtDescription.setText(_var.getDescription());
         _txtCardinality.setValue(new Integer(_var.getCardinality()));
-        _txtUncertainty.setValue(new Float(_var.getConfidence()));
+        _txtUncertainty.setValue(new Double(_var.getConfidence()));
         _cmbType.setSelectedItem(_var.TypeToDescription());
         _txtAliases.setText(_var.aliasesToString());
         // A variable not yet in the model gets an Insert button, and Add New stays hidden until it
@@ -345,7 +345,7 @@ public class VariablePropertiesEditor extends JPanel {
             firePropertyChange("VARIABLE_ADDED", null, _var);
             _btnAddNew.setVisible(true);
         } else {
-            _btnAddNew.setVisible(false);
+            _btnAddNew.setVisible(true);
         }
 
         // Fired on every successful apply, for both inserts and edits.
