@@ -248,7 +248,8 @@ public class PredictedModeNodePainter implements AppNodePainter,
 
     /**
      * Returns the active mode's predicted value. Returns null when there is no condition, no
-     * active set, or no posterior for the variable. The loop body runs once.
+     * active set, no posterior for the variable, or no active mode prediction for it. The loop
+     * body runs once.
      */
     private Number getDataInfo(Node n) {
         Number f = null;
@@ -259,7 +260,9 @@ public class PredictedModeNodePainter implements AppNodePainter,
             PredictionResultsSet predicted =
                     _infManager.getActiveSet();
             if (cond == null || predicted == null ||
-                    predicted.getPosterior(cond, var) == null) {
+                    predicted.getPosterior(cond, var) == null ||
+                    predicted.getActiveMode() == null ||
+                    predicted.getActiveMode().getPrediction(var) == null) {
                 return null;
             }
             f = predicted.getActiveMode().getPrediction(var).getPredicted();
