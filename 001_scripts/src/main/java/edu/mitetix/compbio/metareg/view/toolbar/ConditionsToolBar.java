@@ -220,6 +220,9 @@ public class ConditionsToolBar extends JPanel implements ConditionsListener {
 	 */
 	void adjustToModelFrame (ModelFrame modelFrame) {
 		if (modelFrame != null) {
+			if (_model != null) {
+				_model.getConditionsManager().removeConditionsListener(this);
+			}
 			_model = modelFrame.getModel();
 			if (_model != null) {
 				_model.getConditionsManager().addConditionsListener(this);
