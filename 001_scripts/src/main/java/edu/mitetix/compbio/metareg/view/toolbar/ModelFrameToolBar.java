@@ -325,13 +325,13 @@ BOGUS_LOGICS_HIGHLIGHT});
 			// selected over it. Later calls clear whichever model is installed.
 			dcbm = new DefaultComboBoxModel(modes);
 			this._cmbMode.setModel(dcbm);
-			this._cmbMode.setEnabled(true);
+			this._cmbMode.setEnabled(this._chkSimulation.isSelected());
 
 			SimulationMode activeMode = this._model.getSimulationManager().getActiveMode();
 			if (activeMode != null) {
 				this._cmbMode.setSelectedItem(activeMode);
 			}
-			this._cmbMode.setEnabled(true);
+			this._cmbMode.setEnabled(this._chkSimulation.isSelected());
 		}
 	}
 
