@@ -287,8 +287,8 @@ public class ResultsToolBar extends JPanel implements PredictionListener, Condit
 	}
 	
 	public void modeRemoved(PredictionEvent ce) {	
-		// This uses the event's set, not the set selected in the combo box.
-		adjustModesList(ce.getSet());
+		// This uses the set selected in the combo box, not the event's set.
+		adjustModesList();
 	}
 	
 	public void modeSelected(PredictionEvent ce) {
@@ -350,6 +350,9 @@ public class ResultsToolBar extends JPanel implements PredictionListener, Condit
 			// The placeholder just added is now selected, so this call returns without touching
 			// the modes list.
 			adjustModesList();
+			((DefaultComboBoxModel) _cmbModes.getModel()).removeAllElements();
+			_cmbModes.setVisible(false);
+			_lblMode.setVisible(false);
 		}
 
 	}
