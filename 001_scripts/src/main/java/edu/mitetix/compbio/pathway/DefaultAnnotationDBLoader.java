@@ -326,6 +326,7 @@ public class DefaultAnnotationDBLoader {
      */
     BufferedReader annotReader=OutputUtilities.openInput(filename);
     line="-";
+    try {
     while(line!=null) {
       line=annotReader.readLine();
       if(line==null)break;
@@ -390,6 +391,9 @@ public class DefaultAnnotationDBLoader {
       }
       // Databases are added in file order, after whatever the caller already added to paths.
       paths.addDB(annot,toks[3].equals("1"));
+    }
+    } finally {
+      annotReader.close();
     }
   }
   
@@ -479,19 +483,22 @@ public class DefaultAnnotationDBLoader {
     // GO data
     _bpmapping=new OntologyMapping();
     // The mapping is parsed from the gene2go table for this species and written out to a binary
-    // file. The DAG is only taken from the mapping after parsing.
+    // file. Each DAG is loaded for its namespace before parsing and taken from the mapping after.
+    _bpont=loadGO("biological_process");
     _bpmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_bpont,species,null);
     _bpmapping.writeBinaryWithOntology("celGO.bin");
     _bpont=_bpmapping.getOntologyDAG();
 
     // Molecular Function data
     _mfmapping=new OntologyMapping();
+    _mfont=loadGO("molecular_function");
     _mfmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_mfont,species,null);
-    _mfmapping.writeBinaryWithOntology("celGO.bin");
+    _mfmapping.writeBinaryWithOntology("celGOMF.bin");
     _mfont=_mfmapping.getOntologyDAG();
     
     // Cellular Compartment data
     _ccmapping=new OntologyMapping();
+    _ccont=loadGO("cellular_component");
     _ccmapping.parseGene2Go(_root+"conversion/gene2go.gz",true,_ccont,species,null);
     _ccmapping.writeBinaryWithOntology("celGO_CC.bin");
     _ccont=_ccmapping.getOntologyDAG();
