@@ -60,7 +60,7 @@ public class FitchParsimony {
 			boolean[] rstates = (boolean[]) _stateMap.get(n.getChild(1));
 			boolean intersect = false;
 			for (int k = 0; k < _states.length; k++) {
-				intersect |= (lstates[k] == rstates[k]);
+				intersect |= (lstates[k] && rstates[k]);
 			}
 
 			if (intersect) {
@@ -119,7 +119,8 @@ public class FitchParsimony {
 			calculateSecondRound(n.getChild(0));
 			calculateSecondRound(n.getChild(1));
 		} else {
-			_stateMap.put(n, _leafValues.get(n));
+			Object value = _leafValues.get(n);
+			_stateMap.put(n, value == null ? Boolean.TRUE : value);
 		}
 	}
 }
