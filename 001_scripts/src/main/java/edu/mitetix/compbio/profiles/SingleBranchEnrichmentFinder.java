@@ -106,8 +106,8 @@ public class SingleBranchEnrichmentFinder
 	}
 
 	/**
-	 * Counts, per branch, the distinct profile arrays carrying value, and returns how many
-	 * distinct non-null profiles were seen.
+	 * Counts, per branch, the distinct genes whose profile carries value, and returns how many
+	 * distinct genes with a non-null profile were seen.
 	 */
 	private int collapse(Collection ids, int value, int[] out)
 	{
@@ -118,10 +118,10 @@ public class SingleBranchEnrichmentFinder
 		{
 			String id = (String) iter.next();
 			int[] prof = _adapter.getBranchProfile(id);
-			// HashSet on arrays uses identity. Genes sharing a cached array from
-			// ProfileTreeAdapter, including the shared all-zero profile, count once.
-			if (seen.contains(prof)) continue;
-			seen.add(prof);
+			// Each gene id counts once. Genes sharing a cached array from
+			// ProfileTreeAdapter, including the shared all-zero profile, each count.
+			if (seen.contains(id)) continue;
+			seen.add(id);
 			if (prof == null)
 				continue;
 			for (int k = 0; k < prof.length; k++)
