@@ -35,6 +35,7 @@ public class RNAStructure {
 	public static Map<String, RNAStructure> loadRNAfold(String filename) throws IOException {
 		Map<String,RNAStructure> outMap=new HashMap<String,RNAStructure>();
 		BufferedReader br=OutputUtilities.openInput(filename);
+		try {
 		String line=br.readLine();
 		while (line!=null) {
 			String mir=line.substring(1);
@@ -69,6 +70,9 @@ public class RNAStructure {
 			outMap.put(mir, new RNAStructure(mir,seq,pairings,pairs));
          
 			line=br.readLine();
+		}
+		} finally {
+			br.close();
 		}
 		System.out.println("Finished reading "+outMap.size()+" RNA structures");
 		return outMap;
