@@ -245,7 +245,7 @@ public class LocatedGeneDb {
 			if (line.charAt(0)=='#') continue;
 			String[] toks=line.split("\t");
 			
-			if (toks.length < 16) {
+			if (toks.length < 17) {
 				System.err.println(line);
 				throw new IllegalStateException("Line does not contain enough tokens");
 			}
@@ -522,7 +522,10 @@ public class LocatedGeneDb {
 		String line="";
 		if (hasHeader) line=br.readLine();
 		// A file without even a header line yields an empty db.
-		if (line == null) return db;
+		if (line == null) {
+			br.close();
+			return db;
+		}
 		line.split("\t");
 		
 		int count=1;
@@ -548,6 +551,7 @@ public class LocatedGeneDb {
 			count++;
 
 		}
+		br.close();
 		
 		System.out.println(String.format("%,d",db.size())+" entries");
 		return db;
@@ -592,6 +596,7 @@ public class LocatedGeneDb {
 			
 		}
 		
+		br.close();
 		System.out.println(db.size()+" entries");
 		return db;
 	}
@@ -610,6 +615,7 @@ public class LocatedGeneDb {
 		
 		String line=br.readLine();
 		
+		try {
 		line.split("\t");
 		int count=0;
 		while (line!=null) {
@@ -667,6 +673,9 @@ public class LocatedGeneDb {
 			
 			db.addGene(chr,id,start,end,strand,toks[10],toks[10],start,end,exons,null);
 			count++;
+		}
+		} finally {
+			br.close();
 		}
 		
 		db.reorderExons();
@@ -745,6 +754,7 @@ public class LocatedGeneDb {
 			db.addGene(chr,id,start,end,strand,name,name,cdsStart,cdsEnd,exons,null);
 			count++;
 		}
+		br.close();
 		
 		System.out.println(String.format("%d",db.size())+" entries");
 		return db;
@@ -848,6 +858,7 @@ public class LocatedGeneDb {
 			db.addGene(chr,id,start,end,strand,id,id,start,end,exons,null);
 			count++;
 		}
+		br.close();
 		
 		System.out.println(String.format("%d",db.size())+" entries on "+
 				db.getChrNames().size()+" chromosomes");
@@ -1051,7 +1062,7 @@ public class LocatedGeneDb {
 			if (hasExons) {
 				// With hasExons, a record lacking block columns is dropped and counted; the count
 				// is reported once at the end.
-				if (toks.length<11) {
+				if (toks.length<12) {
 					missingExons++;
 					continue;
 				}
@@ -1266,6 +1277,7 @@ public class LocatedGeneDb {
 					long bin1=g.getStart()/1000000;
 					long bin2=g.getEnd() /1000000;
 					
+					bins:
 					for (long bin=bin1-1;bin<=bin2+1;bin++) {
 						if (!chrMap.containsKey(bin)) continue;
 						
@@ -1276,7 +1288,7 @@ public class LocatedGeneDb {
 								if (frac>fracOverlap) {
 									g.getProps().put(key,value);
 									flagged++;
-									break;
+									break bins;
 								}
 							}
 						}
@@ -1295,6 +1307,7 @@ public class LocatedGeneDb {
 				LocatedGene g=i.next();
 				
 				if (g.getCdsEnd()-g.getCdsStart()>0) {
+					removed++;
 					// The iterator removes from the chromosome set, then the identifier and name
 					// indexes follow. A name whose set empties is dropped, so getNames() lists
 					// only names in use.
@@ -1316,6 +1329,7 @@ public class LocatedGeneDb {
 				LocatedGene g=i.next();
 				
 				if (g.getExons().size()>1) {
+					removed++;
 					i.remove();
 					genesByID.remove(g.getIdentifier());
 					genesByName.get(g.getName()).remove(g);
@@ -1334,6 +1348,7 @@ public class LocatedGeneDb {
 				LocatedGene g=i.next();
 				
 				if (g.getExons().size()==1) {
+					removed++;
 					i.remove();
 					genesByID.remove(g.getIdentifier());
 					genesByName.get(g.getName()).remove(g);
@@ -1506,6 +1521,7 @@ public class LocatedGeneDb {
 				LocatedGene g=i.next();
 				
 				if (!g.getProp(prop).equals(val)) {
+					removed++;
 					i.remove();
 					genesByID.remove(g.getIdentifier());
 					genesByName.get(g.getName()).remove(g);
@@ -1524,6 +1540,7 @@ public class LocatedGeneDb {
 				LocatedGene g=i.next();
 				
 				if (g.getProp(prop)!=null) {
+					removed++;
 					i.remove();
 					genesByID.remove(g.getIdentifier());
 					genesByName.get(g.getName()).remove(g);
@@ -1542,6 +1559,7 @@ public class LocatedGeneDb {
 				LocatedGene g=i.next();
 				
 				if (g.getIdentifier().indexOf(str)>-1) {
+					removed++;
 					i.remove();
 					genesByID.remove(g.getIdentifier());
 					genesByName.get(g.getName()).remove(g);
@@ -1612,6 +1630,7 @@ public class LocatedGeneDb {
 				
 				if (g.getCdsEnd()-g.getCdsStart()==0
 					&&g.getExonicLength()>minSize) {
+					removed++;
 					i.remove();
 					genesByID.remove(g.getIdentifier());
 					genesByName.get(g.getName()).remove(g);
@@ -1623,8 +1642,8 @@ public class LocatedGeneDb {
 	}
 	
 	/**
-	 * Keeps the first gene seen per identifier, in chromosome and set order. genesByID is left as
-	 * is, since it already holds one gene per identifier.
+	 * Keeps the first gene seen per identifier, in chromosome and set order. genesByID is pointed
+	 * at the kept gene for each identifier.
 	 */
 	public int removeRedundantIDs() throws IOException {
 		Set<String> seenIDs = new HashSet<String>();
@@ -1636,10 +1655,12 @@ public class LocatedGeneDb {
 				
 				if (seenIDs.contains(g.getIdentifier())) {
 					i.remove();
+					removed++;
 					genesByName.get(g.getName()).remove(g);
 					if (genesByName.get(g.getName()).isEmpty()) genesByName.remove(g.getName());
 				} else {
 					seenIDs.add(g.getIdentifier());
+					genesByID.put(g.getIdentifier(),g);
 				}
 			}
 		}
@@ -1762,6 +1783,7 @@ public class LocatedGeneDb {
 				LocatedGene g=i.next();
 
 				if (!toretain.contains(g.getIdentifier())) {
+					removed++;
 					i.remove();
 					genesByID.remove(g.getIdentifier());
 					genesByName.get(g.getName()).remove(g);
@@ -1781,6 +1803,7 @@ public class LocatedGeneDb {
 				LocatedGene g=i.next();
 
 				if (!toretain.contains(g)) {
+					removed++;
 					i.remove();
 					genesByID.remove(g.getIdentifier());
 					genesByName.get(g.getName()).remove(g);
