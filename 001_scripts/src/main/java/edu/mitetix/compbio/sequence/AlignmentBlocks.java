@@ -86,12 +86,13 @@ public class AlignmentBlocks {
 	}
 
 	/**
-	 * At top level only '#' and 'a' lines are accepted; any other line throws. The blank line that
-	 * ends each block is consumed by readMAFBlock.
+	 * At top level only blank, '#' and 'a' lines are accepted; any other line throws. The blank line
+	 * that ends each block is consumed by readMAFBlock.
 	 */
 	public void readFromMAF(String filename, OutputUtilities.CompressionType compType, String refGenome, Set<String> informants)
 			throws IOException {
 		BufferedReader br = OutputUtilities.openInput(filename, compType);
+		try {
 		String line = "";
 		int totalBlocks = 0;
 
@@ -100,7 +101,7 @@ public class AlignmentBlocks {
 			if (line == null) {
 				break;
 			}
-			if (line.charAt(0) == '#') {
+			if (line.length() == 0 || line.charAt(0) == '#') {
 				continue;
 			} else if (line.charAt(0) == 'a') {
 				MultipleAlignment block = readMAFBlock(refGenome, br, line.substring(2), informants);
@@ -115,7 +116,9 @@ public class AlignmentBlocks {
 			}
 		}
 		System.out.println("Finished reading " + totalBlocks + " alignment blocks from " + filename);
-		br.close();
+		} finally {
+			br.close();
+		}
 	}
 
 	// Auxiliary function
@@ -137,6 +140,7 @@ public class AlignmentBlocks {
 			String filename, OutputUtilities.CompressionType compType,
 			String refSpecies, String chromosome) throws IOException {
 		BufferedReader br = OutputUtilities.openInput(filename, compType);
+		try {
 		String line = "";
 		int totalBlocks = 0;
 		AbstractList<long[]> out = new ArrayList<long[]>();
@@ -145,7 +149,7 @@ public class AlignmentBlocks {
 			if (line == null) {
 				break;
 			}
-			if (line.charAt(0) == '#') {
+			if (line.length() == 0 || line.charAt(0) == '#') {
 				continue;
 			} else if (line.charAt(0) == 'a') {
 				MultipleAlignment block = readMAFBlock(refSpecies, br, chromosome, null);
@@ -167,8 +171,10 @@ public class AlignmentBlocks {
 			}
 		}
 		System.out.println("Finished reading " + totalBlocks + " alignment blocks from " + filename);
-		br.close();
 		return out;
+		} finally {
+			br.close();
+		}
 	}
 
 
