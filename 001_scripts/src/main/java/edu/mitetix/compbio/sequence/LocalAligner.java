@@ -131,7 +131,7 @@ public class LocalAligner implements Runnable{
 		boolean traceBack = !scoreOnly.equals(ComputeType.SCORE_ONLY);
 
 		align = null;
-		score = Integer.MAX_VALUE;
+		score = Integer.MIN_VALUE+1;
 		length1=-1;
 		length2=-1;
 
