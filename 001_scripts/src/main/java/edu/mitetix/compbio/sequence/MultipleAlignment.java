@@ -141,7 +141,13 @@ public class MultipleAlignment implements Comparable {
 		for (String spec : informants.keySet()) {
 			GenePositionInfo pos = informantPos.get(spec);
 			// Needs a position for every informant.
-			slice.addInformant(spec, informants.get(spec).substring(start, end), new GenePositionInfo(pos.getChromosome(),pos.getStart()+start,pos.getEnd(),pos.getOrientation()));
+			String info = informants.get(spec);
+			int infoHeadShift = info.substring(0, start).replace("-","").length();
+			int infoRearShift = info.substring(end).replace("-","").length();
+			if (pos.getOrientation() == '+')
+				slice.addInformant(spec, info.substring(start, end), new GenePositionInfo(pos.getChromosome(),pos.getStart()+infoHeadShift,pos.getEnd()-infoRearShift,pos.getOrientation()));
+			else
+				slice.addInformant(spec, info.substring(start, end), new GenePositionInfo(pos.getChromosome(),pos.getStart()+infoRearShift,pos.getEnd()-infoHeadShift,pos.getOrientation()));
 		}
 		return slice;
 	}
@@ -237,6 +243,7 @@ public class MultipleAlignment implements Comparable {
 		Map<String,MultipleAlignment> out = new HashMap<String,MultipleAlignment>();
 
 		BufferedReader br = OutputUtilities.openInput(filename, compType);
+		try {
 		// In full format the first line is a header and is skipped.
 		String line = br.readLine();
 		if (fullFormat)
@@ -268,6 +275,9 @@ public class MultipleAlignment implements Comparable {
 		}
 		//Add last one
 		out.put(thisAlign.getName(), thisAlign);
+		} finally {
+			br.close();
+		}
 
 		return out;
 	}
@@ -303,9 +313,9 @@ public class MultipleAlignment implements Comparable {
 		StringBuffer sb = new StringBuffer();
 		sb.append(name.length() > maxSpecLength ? name.substring(0,maxSpecLength) : name); 
 		//the ugliness is to account for very long names
-		for (int i=name.length();i<maxSpecLength;i++)
+		for (int i=name.length();i<10;i++)
 			sb.append(' ');
-		for (int i=10;i<maxSpecLength;i++)
+		for (int i=Math.max(10,name.length());i<maxSpecLength;i++)
 			sb.append(' ');
 		
 		sb.append(seq);sb.append('\n');
@@ -362,6 +372,7 @@ public class MultipleAlignment implements Comparable {
 			for (int i=0;i<info.length();i++)
 				isb.append(info.charAt(lInds.get(i)));
 			out.informants.put(species, isb.toString());
+			out.informantPos.put(species, informantPos.get(species));
 		}
 		
 		return out;
