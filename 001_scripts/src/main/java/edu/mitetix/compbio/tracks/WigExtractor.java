@@ -77,6 +77,7 @@ public class WigExtractor {
 		
 		HashMap<String, Float> outMap = new HashMap<String, Float>();
 		BufferedReader br = OutputUtilities.openInput(filename, compType);		
+		try {
 		String line = "";
 		int span = 1;
 		String chrom = "";
@@ -106,7 +107,7 @@ public class WigExtractor {
 			// A data line is split on spaces and its first token then on tab, so the value must
 			// follow the position after a tab.
 			Strings.splitIntoBuffer(line, " ", stoks);
-			Strings.splitIntoBuffer(line, "\\s", ftoks);
+			ftoks[0] = line.split("\\s")[0];
 	
 			if (ftoks[0].equals("browser")) {
 				continue;
@@ -123,7 +124,13 @@ public class WigExtractor {
 					String[] keyvalue = toks[k].split("=");
 					if (keyvalue.length >= 2) {
 						if (keyvalue[0].equals("chrom")) {
+							if (computeAverage && interestedInChrom) {
+								storeAverage(outMap, countMap, nextID, curSum, curCount);
+							}
+							curSum = 0;
+							curCount = 0;
 							chrom = keyvalue[1];
+							interestedInChrom = false;
 							if (coords.containsKey(chrom)) {
 								interestedInChrom = true;
 								iter = coords.get(chrom).keySet().iterator();
@@ -176,7 +183,7 @@ public class WigExtractor {
 							}
 						}
 					}
-					if (pos >= nextPos.getStart()) {
+					if (interestedInChrom && pos >= nextPos.getStart()) {
 						
 						if (computeAverage) {
 							// copy, take the median and proceed
@@ -196,9 +203,23 @@ public class WigExtractor {
 				}
 			}			
 		}
-		br.close();		
+		if (computeAverage && interestedInChrom) {
+			storeAverage(outMap, countMap, nextID, curSum, curCount);
+		}
+		} finally {
+			br.close();
+		}
 		
 		return outMap;
+	}
+	
+	private static void storeAverage(Map<String, Float> outMap, Map<String, Integer> countMap, String id, float sum, int count) {
+		if (id != null && count > 0) {
+			outMap.put(id, sum / count);
+			if (countMap != null) {
+				countMap.put(id, count);
+			}
+		}
 	}
 	
 	public static final void main(String[] args) throws IOException {
