@@ -32,11 +32,12 @@ public class AnalyzeExpressionCoherence extends ScriptBase {
 		System.out.println("Reading gene sets...");
 		
 		BufferedReader br = OutputUtilities.openInput(params.get("GeneSets"));
+		AbstractList<Set<String>> geneSets = new ArrayList<Set<String>>();
+		try {
 		String line = br.readLine();
 		String[] toks;
 		String prevClust = null;
 		Set<String> curSet = null;
-		AbstractList<Set<String>> geneSets = new ArrayList<Set<String>>();
 		// consecutive lines with the same cluster id form one gene set
 		while (line != null) {
 			toks = line.split("\t");
@@ -50,6 +51,9 @@ public class AnalyzeExpressionCoherence extends ScriptBase {
 			line = br.readLine();
 			curSet.add(toks[0]);
 		}		
+		} finally {
+			br.close();
+		}
 		
 		// read expression data
 		System.out.println("Reading expression data...");
