@@ -451,7 +451,7 @@ public class BicLayout extends ScriptBase {
 
 		double sum = 0;
 		int count = 0;
-		for (int i = 2; i < expData.sizeProbes(); ++i)
+		for (int i = 1; i < expData.sizeProbes(); ++i)
 		{
 			String gene = expData.getProbeId(i);
 			String prevGene = expData.getProbeId(i - 1);
@@ -731,7 +731,7 @@ public class BicLayout extends ScriptBase {
 
 		double sum = 0;
 		int count = 0;
-		for (int k = 2; k < expData.sizeProbes() - 1; ++k)
+		for (int k = 1; k < expData.sizeProbes() - 1; ++k)
 		{
 			float [] prevProf = expData.getDataRow(k-1);
 			float [] thisProf = expData.getDataRow(k);
@@ -740,7 +740,7 @@ public class BicLayout extends ScriptBase {
 			// Each interior cell is compared with its eight neighbours, so the first and last rows
 			// and columns are never centres. Example: a cell of 1 whose neighbours are all 0
 			// contributes 1.
-			for (int j = 2; j < expData.sizeConditions() - 1; ++j)
+			for (int j = 1; j < expData.sizeConditions() - 1; ++j)
 			{
 				float d1 = Math.abs(thisProf[j] - thisProf[j - 1]);
 				float d2 = Math.abs(thisProf[j] - thisProf[j + 1]);
