@@ -258,7 +258,7 @@ public class LoadAccessionConversion extends ScriptBase {
 				}
 			}
 			// fall back to the IMAGE clone identifier
-			if (!converted && (toks[imageCol].length() > 5) && (toks[imageCol].substring(0, 6).equals("IMAGE:"))) {
+			if (!converted && (toks.length > imageCol) && (toks[imageCol].length() > 5) && (toks[imageCol].substring(0, 6).equals("IMAGE:"))) {
 				String geneid = imageConv.get(toks[imageCol].substring(6));
 				if (geneid != null) {
 					bw.write(toks[0] + "\t" + geneid + "\n");
