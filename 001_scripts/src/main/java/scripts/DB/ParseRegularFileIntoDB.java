@@ -18,7 +18,7 @@ public class ParseRegularFileIntoDB {
 
 	
 	public static final void main(String[] args) throws IOException {
-		ParseSOFTFileIntoDB script = new ParseSOFTFileIntoDB();
+		ParseRegularFileIntoDB script = new ParseRegularFileIntoDB();
 		// The dataset name and input path are fixed here and passed unchanged to operate.
 		String name = "Strand05Muscle";
 		String filename = "moredata/HD/Strand05_RMA_human_muscle.txt";
