@@ -328,16 +328,16 @@ public class EIF2BAnalyze extends ScriptBase {
 		
 		
 		Set<String> allDiff = CollectionUtil.getUnion(new Collection[] { d1GU, d1GD, d18GU, d18GD, d21GU, d21GD });
-		filterData(mergedRatios, allDiff);
+		mergedRatios = filterData(mergedRatios, allDiff);
 		
 		// Order genes by the time points at which they are up- and then down-regulated
 		Set<String> seen = new HashSet<String>();
-		// Sized for every probe in mergedRatios, but only the first count slots are filled. The
+		// Sized for every probe in mergedRatios; each falls in one of the groups below. The
 		// seen set keeps each gene to its first, highest-priority group.
 		int[] gOrder = new int[mergedRatios.sizeProbes()];
 		int count = 0;
 		// Up genes come first, grouped by when they are up: D1 only, D1 and D18, D18 only, then
-		// D18 or D21, then D21. Down genes follow in the same order below.
+		// D18 and D21, then D21. Down genes follow in the same order below.
 		for (String id : CollectionUtil.getSubtraction(d1GU, d18GU)) {
 			if (!seen.contains(id)) {
 				gOrder[count++] = mergedRatios.getProbeIndex(id);
@@ -356,7 +356,7 @@ public class EIF2BAnalyze extends ScriptBase {
 				seen.add(id);
 			}						
 		} 		
-		for (String id : CollectionUtil.getUnion(d18GU, d21GU)) {
+		for (String id : CollectionUtil.getOverlap(d18GU, d21GU)) {
 			if (!seen.contains(id)) {
 				gOrder[count++] = mergedRatios.getProbeIndex(id);
 				seen.add(id);
@@ -390,7 +390,7 @@ public class EIF2BAnalyze extends ScriptBase {
 				seen.add(id);
 			}						
 		} 		
-		for (String id : CollectionUtil.getUnion(d18GD, d21GD)) {
+		for (String id : CollectionUtil.getOverlap(d18GD, d21GD)) {
 			if (!seen.contains(id)) {
 				gOrder[count++] = mergedRatios.getProbeIndex(id);
 				seen.add(id);
@@ -572,6 +572,7 @@ public class EIF2BAnalyze extends ScriptBase {
 				}
 				if (myid != null) {
 					target.add(myid);
+					seq = gene2seq.get(myid);
 				}
 				// One sequence is counted per gene, so count is the number of genes with at least
 				// one sequence, not the number of transcripts.
