@@ -232,10 +232,10 @@ public class ESMethylationAnalysis extends ScriptBase {
 		bwExp1.write("Exp. probe/Methyl. probe\tEntrezGene");
 		BufferedWriter bwExp2 = OutputUtilities.openOutput(getRoot() + "expression/hsa/ESmethylation/sigCorrs.exp.txt");
 		bwExp2.write("Exp. probe/Methyl. probe\tEntrezGene");
-		for (int k=0;k<expData.sizeConditions();k++){
-			bwExp1.write("\t"+expData.getConditionTitle(k));
+		for (int k=0;k<methylData.sizeConditions();k++)
+			bwExp1.write("\t"+methylData.getConditionTitle(k));
+		for (int k=0;k<expData.sizeConditions();k++)
 			bwExp2.write("\t"+expData.getConditionTitle(k));
-		}
 		bwExp1.write("\n");
 		bwExp2.write("\n");
 		// Standardizing only now keeps the observed and random correlations on the unstandardized
@@ -297,13 +297,16 @@ public class ESMethylationAnalysis extends ScriptBase {
 	    for (String gene: commonGenes) {
 			for (String expProbe:expMap.get(gene)){
 				int expInd = expData.getProbeIndex(expProbe);
-				// Expression probes missing from the matrix are skipped. Methylation probes get no
-				// such check, so each one listed for a common gene must be a row of methylData.
+				// Expression probes missing from the matrix are skipped, and so are methylation
+				// probes missing from methylData.
 				if (expInd==-1)
 					continue;
 				float[] expProf = expData.getDataRow(expInd);
 				for (String methylProbe:methylMap.get(gene)){
-					float[] methylProf = methylData.getDataRow(methylData.getProbeIndex(methylProbe));
+					int methylInd = methylData.getProbeIndex(methylProbe);
+					if (methylInd==-1)
+						continue;
+					float[] methylProf = methylData.getDataRow(methylInd);
 					float corr = VecCalc.calcCorrelationCoefficient(expProf, methylProf);
 					// outIds may be null, in which case only correlations are collected. outCorrs
 					// must not be null.
