@@ -1117,7 +1117,7 @@ public class EarAnalysis extends ScriptBase{
 		// These titles must match the module titles written by generateCombinedSets; sets not
 		// listed here are not shown.
 		AbstractList<String> setList = new ArrayList<String>(Arrays.asList(new String[]{
-				"MRNA_CO","P_CO","P_CO_ONLY","MRNA_VE","P_VE","VE_BOTH","P_VE_ONLY"
+				"MRNA_CO","P_CO","CO_BOTH","P_CO_ONLY","MRNA_VE","P_VE","VE_BOTH","P_VE_ONLY"
 		}));
 		NonSymmetricSimilarityMatrix<String,String> simMat = new NonSymmetricSimilarityMatrix<String, String>(mirList,setList);
 		simMat.fill(0f);
