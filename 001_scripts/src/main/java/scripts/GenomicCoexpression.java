@@ -42,6 +42,7 @@ public class GenomicCoexpression extends ScriptBase {
     public Map<String, SortedMap<GenePositionInfo, String>> loadGenePositions() throws IOException {
         HashMap<String, SortedMap<GenePositionInfo, String>> map = new HashMap<String, SortedMap<GenePositionInfo, String>>();
         BufferedReader br = OutputUtilities.openInput(getRoot() + "annotation/hsa/UCSC/UCSC_hg17_knownGenes.txt.gz", OutputUtilities.CompressionType.GZIP);
+        try {
         String line = br.readLine(); // skip header line
         line = br.readLine();
         while (line!=null) {
@@ -61,6 +62,9 @@ public class GenomicCoexpression extends ScriptBase {
             line = br.readLine();
         }
         return map;
+        } finally {
+            br.close();
+        }
     }
 
     /**
