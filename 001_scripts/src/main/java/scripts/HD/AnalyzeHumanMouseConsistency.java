@@ -177,6 +177,7 @@ public class AnalyzeHumanMouseConsistency extends ScriptBase {
 
 			processExperimentData(lineK++, line);
 		}
+		keyReader.close();
 	}
 
 	/**
@@ -1256,6 +1257,8 @@ public class AnalyzeHumanMouseConsistency extends ScriptBase {
 		// Run pathway enrichment analysis.
 		humanEns2LL = TranslationUtilities
 				.loadMapping(getRoot() + "conversion/hsa/Ens45s2Gene.txt");
+		bgSet = new HashSet<String>(TranslationUtilities.translate(bgSet,
+				humanEns2LL));
 
 		// Symbols are switched from human Ensembl to Entrez gene IDs and the matrices collapsed
 		// again, so they match the Entrez IDs of the modules below.
@@ -1363,11 +1366,11 @@ public class AnalyzeHumanMouseConsistency extends ScriptBase {
 
 		String[][] table = OutputUtilities.readStringTable(
 				"meta_results.txt", true);
-		// Rows without an Entrez gene ID are skipped. Column 28 supplies the value that is ranked.
+		// Rows without an Entrez gene ID are skipped. Column 8, the combined p-value, supplies the value that is ranked.
 		for (int k = 0; k < table.length; k++) {
 			if (!table[k][1].equals("")) {
 				llids.add(table[k][1]);
-				ps.add(Float.parseFloat(table[k][28]));
+				ps.add(Float.parseFloat(table[k][8]));
 			}
 		}
 
