@@ -231,6 +231,7 @@ public class AnalyzeMetaSubnetworks extends ScriptBase {
     	// one module per L value the mask is always empty while searching.
     	final int moduleToFind = 1;
     	
+    	try {
     	for (int mis = 0; mis < allowedMisCovers.length; mis++) {
             config1.setLParameter(allowedMisCovers[mis]);
 
@@ -364,10 +365,12 @@ public class AnalyzeMetaSubnetworks extends ScriptBase {
     		}
     		
     	}
-    	// Writers are closed only after all L values are done; each stats row was already flushed
-    	// as it was written.
+    	} finally {
+    	// Writers are closed once all L values are done or the search stops early; each stats row
+    	// was already flushed as it was written.
     	bwStats.close();
     	bwRAND.close();
+    	}
     	
     	sms.add(bestSM);
     	
@@ -889,6 +892,7 @@ public class AnalyzeMetaSubnetworks extends ScriptBase {
     	
     	BufferedReader br = OutputUtilities.openInput(ScriptBase.getRoot()+"expression/hsa/EWING/Data-Ewing.txt.gz",
     			OutputUtilities.CompressionType.GZIP);
+    	try {
     	    	
     	String[] toks = br.readLine().split(" ");
     	
@@ -969,6 +973,9 @@ public class AnalyzeMetaSubnetworks extends ScriptBase {
         efw.writeData(ScriptBase.getRoot()+"expression/hsa/EWING/EWINGRAW_individual_up_pvalues.txt", upMat);
         efw.writeData(ScriptBase.getRoot()+"expression/hsa/EWING/EWINGRAW_individual_down_pvalues.txt", downMat);
         efw.writeData(ScriptBase.getRoot()+"expression/hsa/EWING/EWINGRAW_individual_up_ratios.txt", ratioMat);
+    	} finally {
+    		br.close();
+    	}
         
     }
 
