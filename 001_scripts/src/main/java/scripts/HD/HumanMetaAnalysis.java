@@ -31,6 +31,7 @@ import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -371,11 +372,11 @@ public class HumanMetaAnalysis extends ScriptBase
 	}
 
 	/**
-	 * Each gene is judged by its weakest position across the studies. ranks[k][i] is where
-	 * commonIds[i] falls in study k's sorted scores. Without reverse, the minimum position is kept
-	 * and ids are taken from the top of that ordering, so a gene qualifies only if it sits high in
-	 * every study. With reverse, the maximum is kept and ids are taken from the bottom. For
-	 * example, positions {90, 95, 80} give 80.
+	 * Each gene is judged by its weakest position across its numStudies best studies. ranks[k][i]
+	 * is where commonIds[i] falls in study k's sorted scores. Without reverse, the minimum of those
+	 * positions is kept and ids are taken from the top of that ordering, so a gene qualifies only if
+	 * it sits high in numStudies studies. With reverse, the maximum is kept and ids are taken from
+	 * the bottom. For example, positions {90, 95, 80} give 80 when numStudies is 3.
 	 */
 	public Set<String> getCommonTopGenes(AbstractList<String> commonIds, int[][] ranks,
 			int numGenes, int numStudies, boolean reverse)
@@ -391,10 +392,11 @@ public class HumanMetaAnalysis extends ScriptBase
 			float[] geneRanks = new float[ranks.length];
 			for (k = 0; k < geneRanks.length; ++k)
 				geneRanks[k] = ranks[k][i];
+			Arrays.sort(geneRanks);
 			if (reverse)
-				minRanks[i] = (int) VecCalc.getMax(geneRanks);
+				minRanks[i] = (int) geneRanks[numStudies - 1];
 			else
-				minRanks[i] = (int) VecCalc.getMin(geneRanks);
+				minRanks[i] = (int) geneRanks[geneRanks.length - numStudies];
 		}
 		HashSet<String> outSet = new HashSet<String>();
 		int[] minRanksRanks = VecCalc.sortWithRanks(minRanks);
@@ -720,6 +722,8 @@ public class HumanMetaAnalysis extends ScriptBase
 				.getProbeIdsSet());
 		BufferedWriter bwHodgesAnal = OutputUtilities
 				.openOutput("E:/MetaRegMove/moredata/HD/HodgesAnalysis.txt");
+		try
+		{
 		for (int k = 0; k < hodges.sizeConditions(); ++k)
 		{
 			float[] cond = hodges.getDataColumn(k);
@@ -743,7 +747,11 @@ public class HumanMetaAnalysis extends ScriptBase
 					+ hodgesAttribs[k][1] + ":\t" + caudate + "\t" + cerebellum + "\t" + prefrontal
 					+ "\t" + "\n");
 		}
-		bwHodgesAnal.close();
+		}
+		finally
+		{
+			bwHodgesAnal.close();
+		}
 	}
 
 	public void analyzeHodgesSingle(ModuleSet set, String[] ss) throws IOException
@@ -764,6 +772,7 @@ public class HumanMetaAnalysis extends ScriptBase
 		mdf.setConditionFilter(condsToKeep);
 		ExtendedDataMatrix hodgesFiltered = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
 		mdf.filter(hodges, hodgesFiltered);
+		hodges = hodgesFiltered;
 	}
 
 	/**
