@@ -84,6 +84,7 @@ public class NewHDBloodAnalysis extends ScriptBase {
 		smCLICK.readClick(getRoot()+"expression/hsa/HD/newHD/click.1.3.annotated.txt", im);
 		smCLICK.computeEnrichments(paths, bgSet);
 		
+		mdn = new MatrixDataNormalizer(merged);
 		mdn.normalizePow(2);
 		
 		// This call always throws an Error, so nothing after it runs when mergeMatrices is called.
@@ -152,6 +153,8 @@ public class NewHDBloodAnalysis extends ScriptBase {
 					continue;
 				}
 			}//Of l
+			//A column counts as numeric only if every non-missing value is a number
+			if (succConvs < serList.size()) succConvs = 0;
 			//The serList is now only with non-missing data
 			if (succConvs > 0) {
 				float[] nums = new float[numList.size()];
