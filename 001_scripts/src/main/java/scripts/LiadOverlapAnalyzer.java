@@ -77,6 +77,7 @@ public class LiadOverlapAnalyzer extends ScriptBase {
         AbstractList<Set<String>> clusts = new ArrayList<Set<String>>();
         Set<String> bgSet = new HashSet<String>();
         
+        try {
         // Every row needs at least two tab-separated fields, or toks[1] throws
         // ArrayIndexOutOfBoundsException.
         for (String line = br.readLine(); line != null; line = br.readLine()) {
@@ -100,6 +101,10 @@ public class LiadOverlapAnalyzer extends ScriptBase {
             
             
             clusts.add(convertedIds);            
+        }
+        
+        } finally {
+            br.close();
         }
         
         // Out sets below are complements within this union, not within the genome.
