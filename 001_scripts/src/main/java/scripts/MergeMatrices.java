@@ -28,7 +28,7 @@ public class MergeMatrices extends ScriptBase {
         
         
         // Series names must match the names passed to getAverageColumn below.
-        data1.setConditionSeries(0, 9, "control");
+        data1.setConditionSeries(0, 10, "control");
         
         data1.setConditionSeries(10, 20, "Myc");
         data1.setConditionSeries(20, 27, "SRC");
