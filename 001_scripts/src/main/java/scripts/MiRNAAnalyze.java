@@ -179,6 +179,7 @@ public class MiRNAAnalyze extends ScriptBase
 				CollectionUtil.addToMultiMap(toks[1],refseq,this.illumina2refseq);
 			}
 		}		
+		br.close();
 	}
 
 	public ExtendedDataMatrix loadmRNAExpFile(float threshold) throws IOException
@@ -313,7 +314,7 @@ public class MiRNAAnalyze extends ScriptBase
 					toDelete.add(physicalIM.getInteractor(m));
 			}
 			module.removeNodes(toDelete);
-			System.out.println(module.getTitle()+" "+toDelete.size()+" deleted "+(module.size()-toDelete.size())+" retained");
+			System.out.println(module.getTitle()+" "+toDelete.size()+" deleted "+module.size()+" retained");
 		}
 		
 	}
@@ -1158,7 +1159,7 @@ public class MiRNAAnalyze extends ScriptBase
 				// With seedSize 7 and skipSize 30, a hit at k=10 means the next window examined
 				// starts at k=41. Every seed in seeds must have an entry in seedStrengths, or
 				// unboxing the missing value throws NullPointerException.
-				for(int k=0; k<str.length()-seedSize; k++)
+				for(int k=0; k<=str.length()-seedSize; k++)
 				{
 					String subs=str.substring(k,k+seedSize);
 					if(seeds.contains(subs)) 
@@ -1190,7 +1191,7 @@ public class MiRNAAnalyze extends ScriptBase
 		catch (Exception exp) 
 		{
 			exp.printStackTrace();
-			return;
+			throw new IOException("Could not read "+inputFile, exp);
 		}
 		
 		System.out.println(seqs.length+" sequences read");
@@ -1326,7 +1327,7 @@ public class MiRNAAnalyze extends ScriptBase
 		catch (Exception exp) 
 		{
 			exp.printStackTrace();
-			return;
+			throw new IOException("Could not read promoter sequences", exp);
 		}
 	
 		Set<String> ids = new HashSet(OutputUtilities.readIds(getRoot()+"expression/hsa/miRNA/miRNA_ES_up.txt"));
@@ -1747,6 +1748,7 @@ public class MiRNAAnalyze extends ScriptBase
 			}
 			
 			mirPoses.put(mir, pos);
+			posesUsed.add(pos);
 				
 		}
 
@@ -2403,17 +2405,17 @@ public class MiRNAAnalyze extends ScriptBase
 		}
 		mdf.reorderConditions(miRNA, tempMiRNA, order);
 		
-		MatrixDataAnalyzer mda2 = new MatrixDataAnalyzer(miRNA);
+		MatrixDataAnalyzer mda2 = new MatrixDataAnalyzer(tempMiRNA);
 		
-		// Fixed column groups: 0-4 ESC, 5-9 fNSC, 10-13 aNSC, 14-23 MSC, 24 BEWO, 25 JEG3. miRNA
+		// Fixed column groups: 0-4 ESC, 5-9 fNSC, 10-13 aNSC, 14-23 MSC, 24 BEWO, 25 JEG3. tempMiRNA
 		// must therefore have at least 26 conditions in this order.
 		int[] cols = new int[]{0,1,2,3,4};
 		float[] avES = mda2.getAverageColumn(cols);
 		float[] avFNSC = mda2.getAverageColumn(new int[]{5,6,7,8,9});
 		float[] avANSC = mda2.getAverageColumn(new int[]{10,11,12,13});
 		float[] avMSC = mda2.getAverageColumn(new int[]{14,15,16,17,18,19,20,21,22,23});
-		float[] avBEWO = miRNA.getDataColumn(24);
-		float[] avJEG3 = miRNA.getDataColumn(25);
+		float[] avBEWO = tempMiRNA.getDataColumn(24);
+		float[] avJEG3 = tempMiRNA.getDataColumn(25);
 		
 		ExtendedDataMatrix unitedMat = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
 		for(int j=0; j<miRNA.sizeProbes(); j++)
@@ -2471,6 +2473,8 @@ public class MiRNAAnalyze extends ScriptBase
 		downMiRNA.retainAll(mir2poly.keySet());
 		
 		Set<String> bg = CollectionUtil.getOverlap(miRNA.getProbeIdsSet(),mir2poly.keySet());
+		upMiRNA.retainAll(bg);
+		downMiRNA.retainAll(bg);
 		Set<String> poly = new HashSet<String>();
 		for(String mir : mir2poly.keySet())
 		{
