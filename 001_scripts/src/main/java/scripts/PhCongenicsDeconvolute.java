@@ -196,7 +196,6 @@ public class PhCongenicsDeconvolute  extends ScriptBase {
 	public void generateRandomDistribution() throws IOException {
         TaxonomyUniverse.getSaccharomycesCerevisiae();
         SGDGeneDB domain = loadSCEDomain();
-        OutputUtilities.openOutput("../labuser/Gal/0409.noa");
         InteractionMap im = readInteractionMap("sceIM_060109.bin");
         
         Set<Interactor> selNodes = loadILEs(im, domain);
