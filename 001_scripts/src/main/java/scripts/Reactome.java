@@ -34,8 +34,8 @@ public class Reactome extends ScriptBase
 
     // Removes edges whose similarity is below the threshold and turns the remaining connected components into modules
     public ModuleSet tryImreIdea(InteractionMap im, SimilarityMatrix weightMat, float thres, int minSize) {
-    	// Edges are removed from im itself, so the caller's map loses them.
-    	im.getCopy();
+    	// Edges are removed from a copy of im, so the caller's map keeps them.
+    	im = im.getCopy();
     	// Edges are collected first and removed afterwards, so the edge set is not changed while
     	// being iterated.
     	HashSet<Interaction> edgesToRemove = new HashSet<Interaction>();
@@ -69,11 +69,15 @@ public class Reactome extends ScriptBase
     public static Map<String,String> readParameters(String paramFile) throws IOException {
     	Map<String,String> params = new HashMap<String,String>();
     	BufferedReader br = OutputUtilities.openInput(paramFile);
+    	try {
     	for(String line = br.readLine();line!=null;line=br.readLine()) {
     		String[] toks = line.split("\t");
     		if (toks.length>1) {
     			params.put(toks[0], toks[1]);
     		}
+    	}
+    	} finally {
+    		br.close();
     	}
     	return params;
     }
