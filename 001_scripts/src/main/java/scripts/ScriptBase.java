@@ -268,11 +268,16 @@ public class ScriptBase
 		// Output is in the binary layout that readData expects.
 		BufferedOutputStream bos=new BufferedOutputStream(new FileOutputStream(filename));
 		DataOutputStream dos=new DataOutputStream(bos);
-		System.out.println("Writing the expression data in binary format to "+filename+"...");
-		data.writeBinary(dos, new ProgressManager(true));
-		System.out.println("Expression data written ("+data.sizeProbes()+" probes)");
-		bos.close();
-		dos.close();
+		try
+		{
+			System.out.println("Writing the expression data in binary format to "+filename+"...");
+			data.writeBinary(dos, new ProgressManager(true));
+			System.out.println("Expression data written ("+data.sizeProbes()+" probes)");
+		} finally
+		{
+			bos.close();
+			dos.close();
+		}
 	}
 	
 	public void readData(String filename,ExtendedDataMatrix data) throws IOException
@@ -280,8 +285,13 @@ public class ScriptBase
 		System.out.println("Loading binary data file...");
 		// Fills the passed matrix in place rather than returning a new one.
 		DataInputStream dis=new DataInputStream(new BufferedInputStream(new FileInputStream(filename)));
+		try
+		{
 			data.readBinary(dis,new ProgressManager(true));
-		dis.close();
+		} finally
+		{
+			dis.close();
+		}
 		System.out.println("Finished reading data file with "+data.sizeProbes()+" probes and "+
 										data.sizeConditions()+" conditions");
 	}
@@ -449,6 +459,7 @@ public class ScriptBase
 			BufferedReader br=OutputUtilities.openInput(filename,comp);
 			br.readLine();
 			String[] seriesLine=br.readLine().split("\t");
+			br.close();
 			String[] series=new String[data.sizeConditions()];
 			for (int k=0;k<series.length;k++)
 				series[k]=seriesLine[firstDataCol-1+k];
@@ -564,9 +575,10 @@ public class ScriptBase
 	{
 		// Row 0 holds the bin labels and row 1 the values; both must have the same length.
 		float[][] bins=ca.binDistances();
+		BufferedWriter bw=null;
 		try
 		{
-			BufferedWriter bw=new BufferedWriter(new FileWriter(filename));
+			bw=new BufferedWriter(new FileWriter(filename));
 			float cur=-1;
 			bw.write("Bin\tCorrs\n");
 			for (int k=0;k<bins[0].length;k++)
@@ -581,6 +593,8 @@ public class ScriptBase
 		{
 			System.err.println("Error writing binned connectivities");
 			exp.printStackTrace();
+			if (bw!=null)
+				try { bw.close(); } catch (IOException e) { }
 		}
 		
 	}
@@ -638,9 +652,10 @@ public class ScriptBase
 	 */
 	public void writeStats(String filename,ArrayList rows)
 	{
+		BufferedWriter bw=null;
 		try
 		{
-			BufferedWriter bw=new BufferedWriter(new FileWriter(filename));
+			bw=new BufferedWriter(new FileWriter(filename));
 			
 			for (int k=0;k<rows.size();k++)
 			{
@@ -662,6 +677,8 @@ public class ScriptBase
 		{
 			System.err.println("Error writing statistics");
 			exp.printStackTrace();
+			if (bw!=null)
+				try { bw.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -686,6 +703,7 @@ public class ScriptBase
 					break;
 				outList.add(line.split("\t"));
 			}
+			br.close();
 		} catch (IOException exp)
 		{
 			System.err.println("Error reading tab-delimited file...");
@@ -834,11 +852,12 @@ public class ScriptBase
 				break;
 			}
 		}
+		br.close();
 		if (line==null)
 			throw new IllegalStateException("Unable to find the data file for "+name);
 		// Unless estimation is disabled, the study's log flag determines the estimation method
 		if (!estim.equals(EstimationMethod.NO_ESTIMATION))
-			estim=(takelog==0)?EstimationMethod.ZERO_ESTIMATION:EstimationMethod.ONE_ESTIMATION;
+			estim=(takelog==0||takelog==10)?EstimationMethod.ZERO_ESTIMATION:EstimationMethod.ONE_ESTIMATION;
 		
 		boolean hassymbol=(symbol==0)?false:true;
 		
