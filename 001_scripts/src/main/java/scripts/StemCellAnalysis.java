@@ -333,7 +333,7 @@ public class StemCellAnalysis extends ScriptBase {
 		for (int k=0; k<expData.sizeConditions(); k++) 
 			newTitles[k] = expData.getConditionTitles()[k].replace("_","");
 		expData.setConditionTitles(newTitles);
-		newTitles = new String[expData.sizeConditions()];
+		newTitles = newTitles.clone();
 		for (int k=0; k<clusters.length; k++) {
 			String cond = clusters[k][0].replace("_","").substring(1);
 			Integer condID = hash.get(cond);
@@ -577,11 +577,11 @@ public class StemCellAnalysis extends ScriptBase {
 		MatrixDataValuesFilter mdvf = new MatrixDataValuesFilter(MatrixDataValuesFilter.FilterMethod.BY_THRESHOLD,PatternDescriptorType.ABSOLUTE_VALUE,115);
 		expData = mdvf.filter(expData);
 		
-		// Columns 0 to 2 are MOCK, 3 to 5 OCT4, 6 to 8 NANOG, and 9 SOX2.
+		// Columns 0 to 2 are MOCK, 3 to 5 OCT4, 6 to 8 NANOG, and 9 to 11 SOX2.
 		expData.setConditionSeries(0,3,"MOCK");
 		expData.setConditionSeries(3,6,"OCT4");
 		expData.setConditionSeries(6,9,"NANOG");
-		expData.setConditionSeries(9,10,"SOX2");
+		expData.setConditionSeries(9,12,"SOX2");
 		MatrixDataNormalizer mdn = new MatrixDataNormalizer(expData);
 		mdn.setFloorCeiling(80, 40000);
 		ModuleSet sm = new ModuleSet("T-test");
@@ -640,7 +640,7 @@ public class StemCellAnalysis extends ScriptBase {
 		float[] sox2av = mda.getAverageColumn("SOX2");
 		
 		BufferedWriter bw = OutputUtilities.openOutput("temp.txt");
-		bw.write("ID\tOCT4 average\tNANOG average\tSOX2 average\tOCT4 Up FDR<0.1\tOCT4 Down FDR<0.1\tNANOG Up FDR<0.1\tSOX2 Up FDR<0.1\n");
+		bw.write("ID\tSymbol\tOCT4 average\tNANOG average\tSOX2 average\tOCT4 Up FDR<0.1\tOCT4 Down FDR<0.1\tNANOG Up FDR<0.1\tSOX2 Up FDR<0.1\n");
 		for (int i=0; i<outMat.sizeProbes(); i++) {
 			String id = outMat.getProbeId(i);
 			if (!m.getNodeIdentifiers().contains(id)) continue;
@@ -748,7 +748,7 @@ public class StemCellAnalysis extends ScriptBase {
 		mda = new MatrixDataAnalyzer(outMat);
 		float[] hoAv = mda.getAverageColumn("HO");
 		BufferedWriter bw = OutputUtilities.openOutput("temp.txt");
-		bw.write("ID\tHO average\tHO Up FDR<0.1\tHO Down FDR<0.1\n");
+		bw.write("ID\tSymbol\tHO average\tHO Up FDR<0.1\tHO Down FDR<0.1\n");
 		for (int i=0; i<outMat.sizeProbes(); i++) {
 			String id = outMat.getProbeId(i);
 			if (!m.getNodeIdentifiers().contains(id)) continue;
