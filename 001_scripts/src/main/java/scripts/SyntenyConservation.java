@@ -79,12 +79,13 @@ public class SyntenyConservation extends ScriptBase {
 		while (line != null) {
 			String[] toks = line.split("\t");
 			_subtelomers.add(toks[0]);
-			if (toks[0].substring(0,3).equals("YOL")) {
+			if (toks[0].startsWith("YOL")) {
 				int yy = 0;
 			}
 			
 			line = read.readLine();
 		}
+		read.close();
 	}
 	
 	public boolean containsWindow(String[][] collection, String[] window) {
@@ -124,7 +125,9 @@ public class SyntenyConservation extends ScriptBase {
 			
 			if (!f) {
 				onlyfirst++;
-				sameWindow(window1, (String[])col2.get(4589));
+				if (col2.size() > 4589 && ((String[])col2.get(4589)).length == window1.length) {
+					sameWindow(window1, (String[])col2.get(4589));
+				}
 			}
 		}
 		
@@ -349,11 +352,12 @@ public class SyntenyConservation extends ScriptBase {
 		
 		
 		// get random size counts 
-		int[] sizeCounts = getSizeCounts(_contigs);
+		String[][] scored = Arrays.copyOf(_contigs, conscores.length);
+		int[] sizeCounts = getSizeCounts(scored);
 		
 		// generate many random averages
 		int iters = ITER_COUNT;
-		float[] randoms = generateRandomScores(sizeCounts, _contigs.length, iters);
+		float[] randoms = generateRandomScores(sizeCounts, scored.length, iters);
 		Arrays.sort(randoms);
 		// A value not found gives -(insertion point) - 1, so abs() yields insertion point + 1.
 		int pos = Arrays.binarySearch(randoms,conscore);
@@ -479,6 +483,7 @@ public class SyntenyConservation extends ScriptBase {
 			curClust.add( _varob.get(toks[2]) );
 			prevClust = toks[0];
 		}
+		br.close();
 		
 		// keep the last cluster as well
 		if (prevClust != null) {
@@ -509,6 +514,7 @@ public class SyntenyConservation extends ScriptBase {
 			}
 			rows.add(toks);
 		}
+		br.close();
 		String[][] out = new String[rows.size()][];
 		rows.toArray(out);
 		return out;
