@@ -43,9 +43,13 @@ public class SysbioSystem {
 		try {
 			String osName = System.getProperty("os.name");
 			if (osName.equals("Linux") || osName.equals("Unix")) {
-				props.load(new FileInputStream("/home/researcher/Sysbio/settings/sysbio.settings.txt"));
+				try (FileInputStream in = new FileInputStream("/home/researcher/Sysbio/settings/sysbio.settings.txt")) {
+					props.load(in);
+				}
 			} else {
-				props.load(new FileInputStream("settings/sysbio.settings.txt"));
+				try (FileInputStream in = new FileInputStream("settings/sysbio.settings.txt")) {
+					props.load(in);
+				}
 			}
 		} catch (IOException exp) {
 			exp.printStackTrace();
