@@ -36,6 +36,7 @@ public class ViewSimilarityOfLargeData extends ScriptBase{
 			// header field 1+col.
 			outList.add(Float.parseFloat(toks[2+col]));
 		}
+		br.close();
 		float[] arr = new float[outList.size()];
 		for (int k=0; k<arr.length; k++)
 			arr[k] = outList.get(k);
@@ -54,6 +55,7 @@ public class ViewSimilarityOfLargeData extends ScriptBase{
 		
 		BufferedReader br = OutputUtilities.openInput("../oferlav1/yeast_tiling/CELMatrix.txt", OutputUtilities.CompressionType.UNCOMPRESSED);
 		String line = br.readLine();
+		br.close();
 		String[] toks = line.split("\t");
 		ArrayList<String> objs = new ArrayList<String>();
 		for (int i=0; i<colNumber; i++){
