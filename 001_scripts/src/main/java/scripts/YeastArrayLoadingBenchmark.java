@@ -18,6 +18,7 @@ public class YeastArrayLoadingBenchmark extends ScriptBase{
 		BufferedReader br = OutputUtilities.openInput("moredata/YeastArrays/YeastData.txt");
 		BufferedWriter bw = OutputUtilities.openOutput("moredata/YeastArrays/YeastData_new.txt");
 		
+		try {
 		String line = br.readLine();
 		bw.write(line+"\n");
 		line = br.readLine();
@@ -41,8 +42,13 @@ public class YeastArrayLoadingBenchmark extends ScriptBase{
 			bw.write(name+"\t"+filename+"\t"+symbol+"\t"+log+"\t"+affy+"\t"+fullName+"\t"+pmid+"\t"+expData.sizeConditions()+"\n");
 			line = br.readLine();
 		}
-		br.close();
-		bw.close();
+		} finally {
+			try {
+				br.close();
+			} finally {
+				bw.close();
+			}
+		}
 	}
 	
 	public static final void main(String[] args) throws IOException{
