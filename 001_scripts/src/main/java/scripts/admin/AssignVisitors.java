@@ -19,6 +19,7 @@ public class AssignVisitors{
         String[][] table = OutputUtilities.readStringTable(file, false);
 
         BufferedWriter bw = OutputUtilities.openOutput(output1);
+        try{
         bw.write("<HTML><BODY><P>\n");
         // Starts at 3 to skip the three header rows.
         for(int j = 3; j<table.length; ++j){
@@ -42,14 +43,16 @@ public class AssignVisitors{
             
             bw.write("<H2>"+student+"</H2>\n");
             // lines[0], lines[1] and lines[2] map to the 9:50, 10:15 and 10:40 slots respectively.
-            bw.write("<H3>9:50 "+lines[0]+"</H2>\n");
-            bw.write("<H3>10:15 "+lines[1]+"</H2>\n");
-            bw.write("<H3>10:40 "+lines[2]+"</H2>\n");
+            bw.write("<H3>9:50 "+lines[0]+"</H3>\n");
+            bw.write("<H3>10:15 "+lines[1]+"</H3>\n");
+            bw.write("<H3>10:40 "+lines[2]+"</H3>\n");
             bw.write("<P><P><P><HR><P><P><P>");
         }
 
         bw.write("</BODY></HTML>\n");
-        bw.close();
+        }finally{
+            bw.close();
+        }
 
     }
     
