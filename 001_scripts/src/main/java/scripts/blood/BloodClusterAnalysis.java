@@ -576,7 +576,7 @@ public class BloodClusterAnalysis extends ScriptBase {
 		float[] runneTscores = ttaRunne.getScores();
 		float[] runneRatios = new float[runne.sizeProbes()];
 		av1 = (new MatrixDataAnalyzer(runne)).getAverageColumn("HD");
-		av2 = (new MatrixDataAnalyzer(runne)).getAverageColumn("N");
+		av2 = (new MatrixDataAnalyzer(runne)).getAverageColumn("control");
 		for (int k = 0; k < runneRatios.length; k++) {
 			runneRatios[k] = (float)(Math.log(av1[k]/av2[k])/Math.log(2));
 		}
