@@ -314,6 +314,7 @@ public class C21Analysis extends ScriptBase {
   public Set<String> analyzeCalls(int minCalls) throws IOException {
     Set<String> filtered = new HashSet<String>();
     BufferedReader br = OutputUtilities.openInput(getRoot() + "expression/hsa/C21/2472/All24_72h_calls.txt.gz", OutputUtilities.CompressionType.GZIP);
+    try {
     String line = br.readLine();
     // The header fixes the token buffer size, and its first column is the probe id. A file with no
     // lines throws NullPointerException here.
@@ -342,8 +343,10 @@ public class C21Analysis extends ScriptBase {
     for (int k  = 0; k < pCallCount.length; k++) {
       System.out.println(k + "\t" + pCallCount[k]);
     }
-    br.close();
     return filtered;
+    } finally {
+      br.close();
+    }
   }
 
   public void prepareMapping() throws IOException {
