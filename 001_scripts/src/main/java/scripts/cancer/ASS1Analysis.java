@@ -59,12 +59,14 @@ public class ASS1Analysis extends ScriptBase{
 			float[] sumProf = new float[expData.sizeConditions()];
 
 			boolean hadProbes = false;
+			int validProbes = 0;
 			for(String probe : myProbes){
 				int probeInd = expData.getProbeIndex(probe);
 				float[] prof = expData.getDataRow(probeInd);
 				// A probe with any NaN entry is left out of the sum entirely.
 				if(VecCalc.countNanEntries(prof) > 0) continue;
 				hadProbes = true;
+				validProbes++;
 				for(int k=0;k<sumProf.length;k++){
 					sumProf[k]+= prof[k];
 				}
@@ -75,7 +77,7 @@ public class ASS1Analysis extends ScriptBase{
 			if(!hadProbes) continue;
 			
 			for(int k=0;k<sumProf.length;k++){
-				sumProf[k]/=(float)myProbes.size();
+				sumProf[k]/=(float)validProbes;
 				metaProf[k]+= sumProf[k];
 			}
 			
