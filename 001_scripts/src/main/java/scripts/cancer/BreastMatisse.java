@@ -73,10 +73,12 @@ public class BreastMatisse extends ScriptBase {
 			hash.put(toks[0],vue.getIdentifier());
 		}
 		System.out.println("Hash contains " + hash.size() + " entries");
+		br.close();
 		br = OutputUtilities.openInput(getRoot() + "expression/hsa/MEDUG/ratios.sorted.uniq",
 				OutputUtilities.CompressionType.UNCOMPRESSED);
 		ExtendedDataMatrix expData = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
 		int conds = 0;
+		try {
 		while(true) {
 			line = br.readLine();
 			if (line == null) break;
@@ -93,6 +95,9 @@ public class BreastMatisse extends ScriptBase {
 			for(int k = 0; k < conds; k++)
 				prof[k] = Float.parseFloat(toks[2+k*2]);			
 			expData.addRow(geneid, geneid, prof);
+		}
+		} finally {
+			br.close();
 		}
 		String[] condNames = new String[conds];
 		for(int k = 0; k < condNames.length; k++)
@@ -242,12 +247,12 @@ public class BreastMatisse extends ScriptBase {
 				}
 				String[] characteristics = typeHash.get(id);
 				if (j >= characteristics.length)
-					series[k] = "ignore";
+					{series[k] = "ignore"; continue;}
 					else {
 					// The trimmed value is written back into the shared typeHash array.
 					characteristics[j] = characteristics[j].trim();
 					if (characteristics[j].equals("") || characteristics[j].equals("-"))
-						series[k] = "ignore";
+						{series[k] = "ignore"; continue;}
 					else {
 						if (isNumerical) {
 							// A numerical parameter with a non-numeric value is ignored for that
