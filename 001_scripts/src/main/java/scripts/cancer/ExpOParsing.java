@@ -273,6 +273,8 @@ public class ExpOParsing extends ScriptBase {
 				rowCount++;
 			}
 		
+			br.close();
+			
 			globalCount += inds.get(ind1).size();
 		}
 	}
