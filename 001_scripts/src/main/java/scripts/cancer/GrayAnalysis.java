@@ -266,8 +266,8 @@ public class GrayAnalysis extends ScriptBase {
 				// maxima.
 				float randP = StatUtils.calculateEmpiricPval(score, randScores, randIters, 1);
 				
-				module.setAttribute("Random expected ", randExp);
-				module.setAttribute("Random p-value ", randP);
+				module.setAttribute("Random expected", randExp);
+				module.setAttribute("Random p-value", randP);
 				if(randP > 0.1f) {
 					toremove.add(module);
 				}
