@@ -604,7 +604,7 @@ public class SurvivalCLEAN extends ScriptBase
 	// GSE8894
 	public static ExtendedDataMatrix loadSonAdeno() throws IOException
 	{
-		// Labels only characteristics rows 0 to 61. loadSonSCC reads the same files from row 61
+		// Labels only characteristics rows 0 to 61. loadSonSCC reads the same files from row 62
 		// on.
 		ExtendedDataMatrix expData = loadOligos(getRoot() + "expression/hsa/Cancer/Lung/GSE8894.txt.gz", false, true);
 		
@@ -684,10 +684,10 @@ public class SurvivalCLEAN extends ScriptBase
 	{
 		ExtendedDataMatrix expData = loadOligos(getRoot() + "expression/hsa/Cancer/Lung/GSE8894.txt.gz", false, true);
 		
-		// Reads the same matrix and characteristics file as loadSonAdeno, but labels only rows 61
+		// Reads the same matrix and characteristics file as loadSonAdeno, but labels only rows 62
 		// to the end. loadSonAdeno labels rows 0 to 61. Conditions outside the slice have no
 		// series.
-		updateSeries(expData, getRoot() + "expression/hsa/Cancer/Lung/GSE8894_characteristics.txt", 5, 36, 61, expData.sizeConditions());
+		updateSeries(expData, getRoot() + "expression/hsa/Cancer/Lung/GSE8894_characteristics.txt", 5, 36, 62, expData.sizeConditions());
 		
 		logTransform(expData);
 		
@@ -1619,6 +1619,7 @@ public class SurvivalCLEAN extends ScriptBase
 		jfc.showOpenDialog(null);
 		
 		File[] files = jfc.getSelectedFiles();
+		if (files.length == 0) return;
 		
 		// The network is read again and set after the first session loads. Later sessions bind
 		// their modules to the analyzer's map.
@@ -1785,9 +1786,9 @@ public class SurvivalCLEAN extends ScriptBase
 		}
 		
 		MatrixCollapsor collapsor = new MatrixCollapsor(MatrixCollapsor.CollapsingMethod.SELECT_HIGHEST_CONDITION_VALUE);
-		nameExpData = collapsor.collapse(nameExpData, MatrixCollapsor.CollapsingEntity.COLLAPSE_BY_PROBE);
+		expData = collapsor.collapse(expData, MatrixCollapsor.CollapsingEntity.COLLAPSE_BY_PROBE);
 		
-		nameExpData = filterData(nameExpData, im.getIdentifiers());
+		expData = filterData(expData, im.getIdentifiers());
 		
 		String[] sers = new String[expData.sizeConditions()];
 		String[][] cls = OutputUtilities.readStringTable(getRoot() + "expression/hsa/GBM/OLIGO_NORMAL.cls", false);
@@ -2586,7 +2587,7 @@ public class SurvivalCLEAN extends ScriptBase
 				TTestAnalysis tta = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.FDR, ttDir);
 				
 				String[] serNames = getSeriesNames(dataset);
-				AbstractList<String> diffGenes = tta.getDifferentiallyExpressed(expData, serNames[1], serNames[2], 0.05f);
+				AbstractList<String> diffGenes = tta.getDifferentiallyExpressed(expData, serNames[2], serNames[1], 0.05f);
 				
 				ModuleSet degasSM = SubsetAnalyzer.loadModuleSetsFromSession("degas/7-22-2009/" + dataset + "_" + dir + "_ExtendingGreedyTwice.zip", im, new ProgressManager(false)).get(0);
 				
@@ -2758,7 +2759,7 @@ public class SurvivalCLEAN extends ScriptBase
 		// name changes along that order.
 		int[] order = orderConditionsBySeries(expFiltered);
 		
-		SeriesData serData = new SeriesData(expData.getConditionSeries(0), 0, 0, 0, 1);
+		SeriesData serData = new SeriesData(expFiltered.getConditionSeries(order[0]), 0, 0, 0, 1);
 		AbstractList<SeriesData> sers = new ArrayList<SeriesData>();
 		sers.add(serData);
 		
