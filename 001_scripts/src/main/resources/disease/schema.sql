@@ -3,8 +3,7 @@
 -- classes. Load it into an existing database, e.g. mysql -u disease -pdisease disease < schema.sql.
 -- It can be loaded again: existing tables and rows are kept.
 -- No foreign keys: DiseaseDatabase deletes parent rows before their children, and stores -1 for
--- an unknown platform (Studies.PlatformID), a missing accession (ProfileData.ProbeID) and the
--- data type (Profiles.DataTypeID).
+-- an unknown platform (Studies.PlatformID) and the data type (Profiles.DataTypeID).
 
 CREATE TABLE IF NOT EXISTS Platforms (
   PlatformID  INT NOT NULL AUTO_INCREMENT,

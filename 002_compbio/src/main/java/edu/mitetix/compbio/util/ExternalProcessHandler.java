@@ -33,10 +33,10 @@ public class ExternalProcessHandler {
     
     
 	/**
-	 * Reads the error stream to its end, then the output stream, then waits for the process to
-	 * exit. Each line goes to the log file if a name is given, and becomes the progress title if
-	 * progMan is set, so the title ends on the last line read. Returns false on a nonzero exit
-	 * code or any exception.
+	 * Reads the error stream in the background while it reads the output stream to its end, then
+	 * waits for the process to exit. Each line goes to the log file if a name is given, and
+	 * becomes the progress title if progMan is set, so the title ends on the last line read.
+	 * Returns false on a nonzero exit code or any exception.
 	 */
 	public boolean monitor(String outFileName,ProgressManager progMan){
     	try {
@@ -68,23 +68,14 @@ public class ExternalProcessHandler {
             
             String line;
             // If the error stream is still not ready after all trials, it is skipped entirely.
-            // readLine returns null only once the process closes the stream, so this loop runs
-            // until then.
+            // It is read in the background until the process closes it, so the output stream
+            // below is read meanwhile and cannot fill up and block the process.
+            Thread errThread = null;
             if (br.ready()){
             	if (out!=null){
             		out.write("reading err stream:\n");
             	}
-                while ((line = br.readLine()) != null){
-                	 if (mode == 0){
-                    	 // update the progress manager with one line of stream read
-                    	 if (progMan!=null){
-                    		 progMan.setTitle(line);
-                    	 }
-                     }                		 
-                	if (out!=null){
-                		out.write(line+"\n");
-                	}
-                }               	            	
+                errThread = readInBackground(br, out, progMan);
             }
             
             br = new BufferedReader(isr);
@@ -98,8 +89,8 @@ public class ExternalProcessHandler {
                 }
                 Thread.currentThread().sleep(500);
             }                        
-            // Output that arrives only after the waiting trials is not read here.
-            if (br.ready()){
+            // Output that arrives only after the waiting trials is read as well.
+            {
             	if (out!=null){
             		out.write("reading input stream:\n");
             	}            	
@@ -114,6 +105,9 @@ public class ExternalProcessHandler {
                 		out.write(line+"\n");
                 	}                	
                 }
+            }
+            if (errThread!=null){
+            	errThread.join();
             }
             if (out!=null){
             	out.write("finished input stream\n");
@@ -141,6 +135,31 @@ public class ExternalProcessHandler {
         }
         return true;
     }
+    
+	private Thread readInBackground(final BufferedReader reader, final FileWriter out, final ProgressManager progMan){
+		Thread t = new Thread(){
+			public void run(){
+				try {
+					String line;
+					while ((line = reader.readLine()) != null){
+						if (mode == 0){
+							// update the progress manager with one line of stream read
+							if (progMan!=null){
+								progMan.setTitle(line);
+							}
+						}
+						if (out!=null){
+							out.write(line+"\n");
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		t.start();
+		return t;
+	}
     
     
     

@@ -205,7 +205,7 @@ public class RelativitiesPanel
 			String cond = (String)_reftestModel.getValueAt(i, 1);
 			if (cond != null && !cond.equals("")) {
 				_conds.add(cond);
-				if (!old_conds.contains(cond)) {
+				if (!old_conds.contains(cond) && _comboModel.getIndexOf(cond) < 0) {
 					_comboModel.addElement(cond);
 					_main.conditionAdded(cond);
 					// Recording the name here stops a second report when the same name occurs
@@ -216,7 +216,7 @@ public class RelativitiesPanel
 			String cond2 = (String)_reftestModel.getValueAt(i, 2);
 			if (cond2 != null && !cond2.equals("")) {
 				_conds.add(cond2);
-				if (!old_conds.contains(cond2)) {
+				if (!old_conds.contains(cond2) && _comboModel.getIndexOf(cond2) < 0) {
 					_comboModel.addElement(cond2);
 					_main.conditionAdded(cond2);
 					old_conds.add(cond2);

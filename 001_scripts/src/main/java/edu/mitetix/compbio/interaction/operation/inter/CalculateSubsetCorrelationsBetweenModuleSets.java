@@ -36,8 +36,8 @@ public class CalculateSubsetCorrelationsBetweenModuleSets extends AbstractAction
 
     public void actionPerformed(ActionEvent event) {
         // With more than two module sets the user must pick exactly two, and cancelling (null
-        // selection) aborts. Otherwise the first two sets are used directly, which assumes at
-        // least two exist.
+        // selection) aborts. Otherwise the first two sets are used directly, and nothing is done
+        // when fewer than two exist.
         if (_applic.getSubsetManagers().length > 2) {
             ModuleSetSelectionDialog msd = new ModuleSetSelectionDialog(_applic.getMainWindow(), _applic, 2, 2);
             msd.setVisible(true);
@@ -45,6 +45,7 @@ public class CalculateSubsetCorrelationsBetweenModuleSets extends AbstractAction
             _sm1 = (ModuleSet) msd.getSelectedManagers().get(0);
             _sm2 = (ModuleSet) msd.getSelectedManagers().get(1);
         } else {
+            if (_applic.getSubsetManagers().length < 2) return;
             _sm1 = _applic.getSubsetManager(0);
             _sm2 = _applic.getSubsetManager(1);
         }

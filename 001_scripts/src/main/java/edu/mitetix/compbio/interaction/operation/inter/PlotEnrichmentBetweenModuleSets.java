@@ -36,6 +36,7 @@ public class PlotEnrichmentBetweenModuleSets extends AbstractAction {
             _sm1 = (ModuleSet) msd.getSelectedManagers().get(0);
             _sm2 = (ModuleSet) msd.getSelectedManagers().get(1);
         } else {
+            if (_applic.getSubsetManagers().length < 2) return;
             _sm1 = _applic.getSubsetManager(0);
             _sm2 = _applic.getSubsetManager(1);
         }

@@ -39,6 +39,8 @@ public class CalculateCustomScoreSignificance extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent arg0) {
 
+		if (_applic.getActiveCustomWeights() == null)
+			return;
 		Thread thread = new MyOperation();
 
 		thread.start();

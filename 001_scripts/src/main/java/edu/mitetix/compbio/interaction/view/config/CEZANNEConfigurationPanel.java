@@ -122,9 +122,8 @@ public class CEZANNEConfigurationPanel extends MatisseConfigurationPanel
 			null, null, null
 		);
 		
-		// Only an explicit cancel aborts. Closing the dialog returns CLOSED_OPTION, and the run
-		// continues.
-		if (res == JOptionPane.CANCEL_OPTION)
+		// Anything other than OK aborts, closing the dialog included.
+		if (res != JOptionPane.OK_OPTION)
 			return null;
 		
 		// At least five probes must remain after both filters.

@@ -212,8 +212,8 @@ public class CustomMatisseConfigurationPanel extends AbstractConfigurationPanel 
 				JOptionPane.OK_CANCEL_OPTION, 
 				JOptionPane.INFORMATION_MESSAGE, 
 				null, null, null);
-		// Only an explicit Cancel aborts here.
-		if (res == JOptionPane.CANCEL_OPTION)
+		// Anything other than OK aborts here.
+		if (res != JOptionPane.OK_OPTION)
 			return null;
 		
 		// Ensure that there are sufficiently many probes

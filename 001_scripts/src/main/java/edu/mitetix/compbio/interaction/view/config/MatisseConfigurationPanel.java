@@ -170,10 +170,9 @@ public class MatisseConfigurationPanel extends AbstractConfigurationPanel
 		filtered = _filterPatterns.getFilterPatterns().processData(filtered);
 		int matchedWithFrontNodeFilter = filtered.sizeProbes();
 		
-		// Only the Cancel button aborts. Closing the dialog returns CLOSED_OPTION, and the run
-		// continues.
+		// Anything other than OK aborts, closing the dialog included.
 		int res = JOptionPane.showOptionDialog(_applic.getMainWindow(), "MATISSE with run with "+matchedWithFrontNodeFilter+" front nodes ("+matchedWithNetwork+" expression patterns matched to network nodes)", "Front nodes", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE, null, null, null);
-		if (res == JOptionPane.CANCEL_OPTION)
+		if (res != JOptionPane.OK_OPTION)
 			return null;
 		// Checked on the data after front-node filtering, so the filter alone can bring the count
 		// below five.
