@@ -266,6 +266,25 @@ public class DiseaseDatabaseTest
   }
 
   @Test
+  public void probeWhoseAccessionIsRefusedStopsTheImport() throws Exception
+  {
+    DiseaseDatabase dd = DiseaseDatabase.getInstance();
+    dd.addPlatform(GPL, "test platform", PROBES);
+    // GeneAccessions.Name holds 255 characters, so the accession of a longer probe id is refused.
+    File soft = writeSoftFile(GPL);
+    String text = new String(Files.readAllBytes(soft.toPath()), StandardCharsets.UTF_8);
+    Files.write(soft.toPath(), text.replace("\nP3\t", "\nP3" + "0".repeat(300) + "\t").getBytes(StandardCharsets.UTF_8));
+    SOFTFileReader reader = new SOFTFileReader();
+    ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
+    reader.parseData(soft.getPath(), data, false);
+    assertEquals(3, data.sizeProbes());
+    reader.getExperimentDetails().setSpecies(TaxonomyUniverse.getHuman());
+    assertFalse(dd.addStudy(STUDY, reader.getExperimentDetails(), soft.getPath(), data, reader.getSubsets()));
+    // No profile data is stored under accession ID -1.
+    assertFalse(dd.getStudyProbes(dd.getStudyID(STUDY)).contains(-1));
+  }
+
+  @Test
   public void unknownStudyAndUnknownPlatform() throws Exception
   {
     DiseaseDatabase dd = DiseaseDatabase.getInstance();

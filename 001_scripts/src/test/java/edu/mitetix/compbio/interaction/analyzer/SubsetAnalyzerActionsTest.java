@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import edu.mitetix.compbio.ds.ExperimentalDataType;
+import edu.mitetix.compbio.ds.SimilarityMatrix;
 import edu.mitetix.compbio.expression.algo.CorrelationType;
 import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
@@ -32,6 +33,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+
+import javax.swing.Action;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -156,6 +159,36 @@ public class SubsetAnalyzerActionsTest {
 	}
 
 	/**
+	 * A session with two module sets, the second one active: loading it back keeps the second one
+	 * active.
+	 */
+	@Test
+	public void sessionKeepsTheActiveModuleSet() throws Exception {
+		SubsetAnalyzer sa = new SubsetAnalyzer();
+		Species other = new Species(-1, "Other species");
+		sa.setSpecies(other);
+		sa.setGeneDB(new SimpleGeneDB(other));
+		InteractionMap im = new InteractionMap("net");
+		new SimpleParser().readInteractionFile(write("net.txt", "M0\tM1\nM1\tM2\nM2\tG3\n"), CompressionType.UNCOMPRESSED,
+				im, 1, 2, InteractionType.PROTEIN_PROTEIN, false, null);
+		sa.setInteractionMap(im);
+		ModuleSet first = new ModuleSet(new ArrayList<Module>(Arrays.asList(
+				new Module("a", im, im.getNodes(Arrays.asList(name(0), name(1)))))), "first");
+		ModuleSet second = new ModuleSet(new ArrayList<Module>(Arrays.asList(
+				new Module("b", im, im.getNodes(Arrays.asList(name(1), name(2), "G3"))))), "second");
+		sa.addModuleSet(first, null, null);
+		sa.addModuleSet(second, null, null);
+		sa.setActiveModuleSet(second);
+		String session = new File(tmp.getRoot(), "session.zip").getPath();
+		sa.saveSession(session, new ProgressManager(false));
+
+		SubsetAnalyzer back = new SubsetAnalyzer();
+		assertTrue(back.loadSession(session, new ProgressManager(false), false));
+		assertEquals("second", back.getActiveModuleSet().getName());
+		assertEquals(2, back.getSubsetManagers().length);
+	}
+
+	/**
 	 * The main window's module list (InformationPane, which a headless run cannot build) listens
 	 * to the active module set; removing one module (as "Remove active module" does) and
 	 * filtering overlapping modules must each tell the set's listeners, after the modules left.
@@ -187,6 +220,71 @@ public class SubsetAnalyzerActionsTest {
 		assertEquals(1, set.filterOverlaps(OverlapCoefficient.MEET_MIN, 0.5f, "Score"));
 		assertEquals(Arrays.asList(2, 1), listed);
 	}
+
+	// ---- Actions that stay enabled after a module set is removed ----
+
+	/**
+	 * The "Compare module sets" actions stay enabled once two sets were loaded, also after one of
+	 * them is removed. With the one set left they must do nothing instead of asking for a second
+	 * set that is not there.
+	 */
+	@Test
+	public void twoSetActionsDoNothingWithOneSetLeft() throws Exception {
+		SubsetAnalyzer sa = analyzerWithNetwork();
+		ActionsHandler ah = sa.getActionsHandler();
+		sa.addModuleSet(moduleSet(sa, "first"), null, null);
+		sa.addModuleSet(moduleSet(sa, "second"), null, null);
+		ah.getRemoveModuleSet().actionPerformed(null);
+		assertEquals(1, sa.getSubsetManagers().length);
+
+		ah.getCalculateSubsetOverlapBetweenModuleSets().actionPerformed(null);
+		for (Action a : ah.getShowEnrichmentDifferencesBetweenModuleSets())
+			a.actionPerformed(null);
+		for (Action a : ah.getPlotEnrichmentBetweenModuleSets())
+			a.actionPerformed(null);
+		for (Action a : ah.getCalculateSubsetCorrelationsBetweenModuleSets())
+			a.actionPerformed(null);
+		assertEquals(1, sa.getSubsetManagers().length);
+	}
+
+	/**
+	 * The Weights actions stay enabled after the only module set, the one with weights, is
+	 * removed. With no active set and no weights they must do nothing instead of starting a worker.
+	 */
+	@Test
+	public void weightActionsDoNothingAfterTheWeightedSetIsRemoved() throws Exception {
+		SubsetAnalyzer sa = analyzerWithNetwork();
+		ActionsHandler ah = sa.getActionsHandler();
+		SimilarityMatrix<String> weights = new SimilarityMatrix<String>(Arrays.asList(name(6), name(7), name(8)));
+		sa.addModuleSet(moduleSet(sa, "weighted"), weights, null);
+		assertSame(weights, sa.getActiveCustomWeightsMatrix());
+		ah.getRemoveModuleSet().actionPerformed(null);
+		assertNull(sa.getActiveModuleSet());
+
+		ah.getCalculateSubsetAverageCustomScore().actionPerformed(null);
+		ah.getCalculateSubsetTotalCustomScore().actionPerformed(null);
+		ah.getCalculateCustomWeightAverageSignificance().actionPerformed(null);
+		ah.getCalculateCustomScoreSignificance().actionPerformed(null);
+		assertNull(sa.getActiveModuleSet());
+	}
+
+	private SubsetAnalyzer analyzerWithNetwork() throws Exception {
+		InteractionMap im = new InteractionMap("net");
+		new SimpleParser().readInteractionFile(write("net.txt", "G6\tG7\nG7\tG8\nG8\tG9\n"),
+				CompressionType.UNCOMPRESSED, im, 1, 2, InteractionType.PROTEIN_PROTEIN, false, null);
+		SubsetAnalyzer sa = new SubsetAnalyzer();
+		sa.setInteractionMap(im);
+		return sa;
+	}
+
+	private static ModuleSet moduleSet(SubsetAnalyzer sa, String title) {
+		InteractionMap im = sa.getInteractionMap();
+		ModuleSet set = new ModuleSet(title);
+		set.addModule(new Module(title + "1", im, im.getInteractors(Arrays.asList(name(6), name(7), name(8)))));
+		return set;
+	}
+
+	// ---- end of the actions that stay enabled after a module set is removed ----
 
 	private String write(String name, CharSequence text) throws Exception {
 		File f = new File(tmp.getRoot(), name);

@@ -16,14 +16,17 @@ import edu.mitetix.compbio.metareg.prediction.results.PredictionMode;
 import edu.mitetix.compbio.metareg.prediction.results.PredictionPosterior;
 import edu.mitetix.compbio.metareg.prediction.results.PredictionResultsSet;
 import edu.mitetix.compbio.metareg.prediction.results.ResultsParser;
+import edu.mitetix.compbio.metareg.view.forms.ConditionAttribEditor;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Set;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 
 import org.junit.Before;
@@ -183,4 +186,111 @@ public class MetaRegEngineFilesTest
     assertFalse(_model.getResultsManager().loadResults(missing, "none"));
     assertTrue(_model.getResultsManager().isEmpty());
   }
+
+  // ---- Model file save and reload (ModelParser) ----
+
+  /** C has a template logic whose groups name A a repressor and B an activator; C is the focus. */
+  private static final String GROUPS_MODEL =
+      "@MODEL\ngroups model\n@AUTHOR\ntester\n@SPECIES\n4932\n\n" +
+      "@VARIABLE\n0\tA\tmRNA\t3\t100\t100\t\n1\tB\tmRNA\t3\t300\t100\t\n2\tC\tmRNA\t3\t200\t250\t\n\n" +
+      "@VARIABLE_ATTRIB\n0\tin_logic\t0\n1\tin_logic\t1\n2\tin_logic\t2\n\n" +
+      "@LOGIC\n0\ttable\t0\t3\ta_const\n1\ttable\t0\t3\tb_const\n2\ttemplate\t2\t3\tc_logic\n\n" +
+      "@LOGIC_ATTRIB\n0\ttable\t1\n1\ttable\t2\n2\tgroup\trepressors\t0\n2\tgroup\tactivators\t1\n\n" +
+      "@FEEDBACK_SET\n\n@SUBNET\nfocus\t2\n\n";
+
+  private Model readModelText(String name, String text) throws Exception
+  {
+    File f = _tmp.newFile(name);
+    Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    return new ModelParser(null).read(f);
+  }
+
+  @Test
+  public void savedModelKeepsFocusAndTemplateGroups() throws Exception
+  {
+    Model model = readModelText("groups.model", GROUPS_MODEL);
+    assertEquals("C", model.getFocusSubset().getComment());
+
+    File saved = _tmp.newFile("groups_saved.model");
+    new ModelParser(null).write(saved, model, true);
+    Model back = new ModelParser(null).read(saved);
+
+    // A focus variable with a one-digit id is restored, not replaced by the lowest id.
+    assertEquals("C", back.getFocusSubset().getComment());
+    edu.mitetix.compbio.metareg.model.logic.TemplateLogic logic =
+        (edu.mitetix.compbio.metareg.model.logic.TemplateLogic) back.getVariable(2).getLogic();
+    assertTrue(logic.isInGroup("repressors", back.getVariable(0)));
+    assertTrue(logic.isInGroup("activators", back.getVariable(1)));
+    // The group members are read once as inputs, in their saved order.
+    assertEquals(List.of(back.getVariable(0), back.getVariable(1)), logic.getInputs());
+  }
+
+  @Test
+  public void modelWithATableLogicWithoutValuesIsSavedWhole() throws Exception
+  {
+    // a_const is a table logic whose values line is missing, so its table is empty.
+    Model model = readModelText("empty_table.model", GROUPS_MODEL.replace("0\ttable\t1\n", ""));
+    assertTrue(((edu.mitetix.compbio.metareg.model.logic.TableLogic) model.getVariable(0).getLogic()).getTable().isEmpty());
+
+    java.io.StringWriter text = new java.io.StringWriter();
+    java.io.BufferedWriter out = new java.io.BufferedWriter(text);
+    new ModelParser(null).write(out, model, true);
+    out.close();
+
+    assertTrue(text.toString().contains("@CONDITIONS"));
+    Model back = new ModelParser(null).read(new java.io.BufferedReader(new java.io.StringReader(text.toString())));
+    assertEquals(3, back.getVariables().size());
+    assertTrue(((edu.mitetix.compbio.metareg.model.logic.TableLogic) back.getVariable(0).getLogic()).getTable().isEmpty());
+  }
+
+  // ---- Saving results with several modes; adding condition attributes ----
+
+  @Test
+  public void savedResultsKeepEveryModeOfACondition() throws Exception
+  {
+    // Condition 0 has two modes, as the engine may write them; all three variables get a value in
+    // each mode.
+    File in = new File(_dir + "inf_two_modes.txt");
+    StringBuilder res = new StringBuilder("@INFERENCE_MODES\n0\t0\t-1.5\t2\n1\t0\t-2.5\t1\n@INFERENCE_MODE_VALUES\n");
+    for (int m = 0; m < 2; m++)
+      for (int v = 0; v < 3; v++)
+        res.append(m).append('\t').append(v).append('\t').append((m + v) % 3).append('\n');
+    res.append("@INFERENCE_POSTERIOR\n");
+    Files.write(in.toPath(), res.toString().getBytes(StandardCharsets.UTF_8));
+    PredictionResultsSet rs = new ResultsParser(_model).read(in);
+    Condition cond0 = _model.getConditionsManager().getCondition(0);
+    assertEquals(2, rs.getModes(cond0).size());
+
+    // Saving the set and reading the saved file back keeps both modes and their values.
+    File saved = new File(_dir + "saved.results");
+    _model.getResultsManager().saveResults(saved, rs);
+    PredictionResultsSet back = new ResultsParser(_model).read(saved);
+    assertEquals(2, back.getModes(cond0).size());
+    for (int m = 0; m < 2; m++)
+    {
+      PredictionMode mode = back.getMode(Integer.valueOf(m));
+      assertNotNull("mode " + m, mode);
+      assertEquals(m == 0 ? -1.5f : -2.5f, mode.getLikelihood(), 0f);
+      for (Variable var : _model.getVariables())
+        assertEquals(Integer.valueOf((m + Integer.parseInt(var.getID())) % 3), mode.getPrediction(var).getPredicted());
+    }
+  }
+
+  @Test
+  public void addingAnAttributeKeepsTheExistingOnes() throws Exception
+  {
+    // cond_b perturbs A to state 2. The Add button of its attribute editor, pressed as a user does,
+    // adds a row for another variable and leaves A's state as it is.
+    Condition condB = _model.getConditionsManager().getCondition(1);
+    Variable a = _model.getVariable(0);
+    ConditionAttribEditor editor = new ConditionAttribEditor(_model, new Condition[] {condB});
+    JButton add = null;
+    for (Component c : ((Container) editor.getComponent(0)).getComponents())
+      if (c instanceof JButton && "Add an attribute".equals(((JButton) c).getToolTipText()))
+        add = (JButton) c;
+    add.doClick(0);
+    assertEquals(2, condB.getAttributes().size());
+    assertEquals(2, condB.getAttribute(a).intValue());
+  }
+
 }
