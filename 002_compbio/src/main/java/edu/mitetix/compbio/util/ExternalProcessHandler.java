@@ -2,6 +2,7 @@ package edu.mitetix.compbio.util;
 
 import java.io.BufferedReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import javax.swing.JOptionPane;
@@ -66,7 +67,6 @@ public class ExternalProcessHandler {
                 Thread.currentThread().sleep(500);
             }
             
-            String line;
             // If the error stream is still not ready after all trials, it is skipped entirely.
             // It is read in the background until the process closes it, so the output stream
             // below is read meanwhile and cannot fill up and block the process.
@@ -90,22 +90,10 @@ public class ExternalProcessHandler {
                 Thread.currentThread().sleep(500);
             }                        
             // Output that arrives only after the waiting trials is read as well.
-            {
-            	if (out!=null){
-            		out.write("reading input stream:\n");
-            	}            	
-                while ((line = br.readLine()) != null){
-                	if (mode == 0){
-                   	 // update the progress manager with one line of stream read
-                    	if (progMan!=null){
-                    		progMan.setTitle(line);
-                    	}
-                    }                	
-                	if (out!=null){
-                		out.write(line+"\n");
-                	}                	
-                }
+            if (out!=null){
+            	out.write("reading input stream:\n");
             }
+            readLines(br, out, progMan);
             if (errThread!=null){
             	errThread.join();
             }
@@ -136,22 +124,30 @@ public class ExternalProcessHandler {
         return true;
     }
     
+	/**
+	 * Reads lines until end of stream. Each goes to the log file if it is set, and becomes the
+	 * progress title in mode 0 if progMan is set.
+	 */
+	private void readLines(BufferedReader reader, FileWriter out, ProgressManager progMan) throws IOException {
+		String line;
+		while ((line = reader.readLine()) != null){
+			if (mode == 0){
+				// update the progress manager with one line of stream read
+				if (progMan!=null){
+					progMan.setTitle(line);
+				}
+			}
+			if (out!=null){
+				out.write(line+"\n");
+			}
+		}
+	}
+	
 	private Thread readInBackground(final BufferedReader reader, final FileWriter out, final ProgressManager progMan){
 		Thread t = new Thread(){
 			public void run(){
 				try {
-					String line;
-					while ((line = reader.readLine()) != null){
-						if (mode == 0){
-							// update the progress manager with one line of stream read
-							if (progMan!=null){
-								progMan.setTitle(line);
-							}
-						}
-						if (out!=null){
-							out.write(line+"\n");
-						}
-					}
+					readLines(reader, out, progMan);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

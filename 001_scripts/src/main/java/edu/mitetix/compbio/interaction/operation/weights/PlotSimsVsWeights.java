@@ -35,12 +35,11 @@ public class PlotSimsVsWeights extends AbstractAction {
         // The worker is created after _mda is assigned below and keeps its own copy of it. A module
         // without data of its own therefore uses the analyzer of the main matrix. Without a main
         // matrix only the message is shown and no worker runs.
-        MatrixDataAnalyzer mda = _applic.getMainMatrixData() != null ? new MatrixDataAnalyzer(_applic.getMainMatrixData()) : null;
-        _mda = mda;
         if (_applic.getMainMatrixData() != null) {
+            _mda = new MatrixDataAnalyzer(_applic.getMainMatrixData());
             Thread t = new MyOperation();
             t.start();
-            _applic.getMainWindow().showProgressDialog("Preparing plot...", mda.getProgressManager());
+            _applic.getMainWindow().showProgressDialog("Preparing plot...", _mda.getProgressManager());
         } else {
             JOptionPane.showMessageDialog(_applic.getMainWindow(), "Expression data not available");
         }

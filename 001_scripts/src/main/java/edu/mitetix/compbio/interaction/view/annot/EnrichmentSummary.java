@@ -135,10 +135,8 @@ public class EnrichmentSummary extends JDialog
         updateContents();
         
         // ANNOTATION and PRIMA rows carry ten values and need the longer header set.
-        if (_type.equals(Module.EnrichmentType.ANNOTATION) || _type.equals(Module.EnrichmentType.PRIMA))
-            _tablePanel = new SortableTablePanel(_annotHeaders, _contents, null, 0, true);
-        else
-            _tablePanel = new SortableTablePanel(_nonHeaders, _contents, null, 0, true);
+        final String[] headers = (_type.equals(Module.EnrichmentType.ANNOTATION) || _type.equals(Module.EnrichmentType.PRIMA)) ? _annotHeaders : _nonHeaders;
+        _tablePanel = new SortableTablePanel(headers, _contents, null, 0, true);
         _tablePanel.addRowSelectionListener(new TableRowSelectionListener()
                         {public void SelectionChanged(Object[][] selectedSegment, JTable source) {updateSummary();} });
         
@@ -154,7 +152,7 @@ public class EnrichmentSummary extends JDialog
             {
                 String filename = OutputUtilities.getFilename(_tablePanel.getTable());
                 if (filename == null) return;
-                OutputUtilities.writeStatTable(filename, _tablePanel.getData(), null, Arrays.asList((_type.equals(Module.EnrichmentType.ANNOTATION) || _type.equals(Module.EnrichmentType.PRIMA)) ? _annotHeaders : _nonHeaders));
+                OutputUtilities.writeStatTable(filename, _tablePanel.getData(), null, Arrays.asList(headers));
             }
         });
         btnSave.setMaximumSize(new Dimension(100, 30));
@@ -166,7 +164,7 @@ public class EnrichmentSummary extends JDialog
             {
                 String filename = OutputUtilities.getFilename(_tablePanel.getTable());
                 if (filename == null) return;
-                OutputUtilities.writeLatexTable(filename, _tablePanel.getData(), null, Arrays.asList((_type.equals(Module.EnrichmentType.ANNOTATION) || _type.equals(Module.EnrichmentType.PRIMA)) ? _annotHeaders : _nonHeaders));
+                OutputUtilities.writeLatexTable(filename, _tablePanel.getData(), null, Arrays.asList(headers));
             }
         });
         btnLatex.setMaximumSize(new Dimension(100, 30));

@@ -2,6 +2,7 @@ package edu.mitetix.compbio.metareg.prediction.config;
 
 import java.io.BufferedReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 /**
@@ -54,8 +55,6 @@ public class ExternalProcessHandler {
 	        
 	        BufferedReader br = new BufferedReader(esr);
 	        
-	        String line;
-	        
 	        // wait for the error stream to open
 	       
 	        for( int i = 0; i < numOfStreamReadTrials && br.ready() == false; ++i){
@@ -93,18 +92,10 @@ public class ExternalProcessHandler {
 	        }
 		    
 		    
-		    {
-	        	System.out.println("reading input stream:");
-		    	
-	        	if(out != null)
-		    		out.write("reading input stream:\n");
-	        	
-		    	while ((line = br.readLine()) != null) {
-		        	System.out.println(line);
-		        	if(out != null)
-		        		out.write(line + "\n");
-		        }
-	        }
+	        System.out.println("reading input stream:");
+	        if(out != null)
+	        	out.write("reading input stream:\n");
+	        readLines(br, out);
 		    if(errThread != null)
 		    	errThread.join();
 		    System.out.println("finished input stream");
@@ -140,17 +131,22 @@ public class ExternalProcessHandler {
 		}
 	}
 	
+	/** Prints each line to the screen and writes it to out if set, until end of stream. */
+	private void readLines(BufferedReader reader, FileWriter out) throws IOException {
+		String line;
+		while ((line = reader.readLine()) != null) {
+			System.out.println(line);
+			if(out != null)
+				out.write(line + "\n");
+		}
+	}
+	
 	private Thread readInBackground(final BufferedReader reader, final FileWriter out){
 		
 		Thread t = new Thread(){
 			public void run(){
 				try{
-					String line;
-					while ((line = reader.readLine()) != null) {
-						System.out.println(line);
-						if(out != null)
-							out.write(line + "\n");
-					}
+					readLines(reader, out);
 				}
 				catch( Exception e){
 					e.printStackTrace();
