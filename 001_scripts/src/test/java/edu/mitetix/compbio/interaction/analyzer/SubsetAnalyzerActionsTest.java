@@ -130,14 +130,8 @@ public class SubsetAnalyzerActionsTest {
 	 */
 	@Test
 	public void otherSpeciesSessionLoadsBack() throws Exception {
-		SubsetAnalyzer sa = new SubsetAnalyzer();
-		Species other = new Species(-1, "Other species");
-		sa.setSpecies(other);
-		sa.setGeneDB(new SimpleGeneDB(other));
-		InteractionMap im = new InteractionMap("net");
-		new SimpleParser().readInteractionFile(write("net.txt", "M0\tM1\nM1\tM2\nM2\tG3\n"), CompressionType.UNCOMPRESSED,
-				im, 1, 2, InteractionType.PROTEIN_PROTEIN, false, null);
-		sa.setInteractionMap(im);
+		SubsetAnalyzer sa = otherSpeciesAnalyzer();
+		InteractionMap im = sa.getInteractionMap();
 		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
 		data.readTabDelimited(write("exp.txt", "ID\tSymbol\tc0\tc1\nM0\tM0\t1\t2\nM1\tM1\t2\t1\nG3\tG3\t0\t3\n"), null);
 		data.setName("exp.txt");
@@ -159,11 +153,10 @@ public class SubsetAnalyzerActionsTest {
 	}
 
 	/**
-	 * A session with two module sets, the second one active: loading it back keeps the second one
-	 * active.
+	 * An "Other species" analyzer (taxon id -1, an empty SimpleGeneDB, as the start dialog makes
+	 * it) with the network M0-M1-M2-G3.
 	 */
-	@Test
-	public void sessionKeepsTheActiveModuleSet() throws Exception {
+	private SubsetAnalyzer otherSpeciesAnalyzer() throws Exception {
 		SubsetAnalyzer sa = new SubsetAnalyzer();
 		Species other = new Species(-1, "Other species");
 		sa.setSpecies(other);
@@ -172,6 +165,17 @@ public class SubsetAnalyzerActionsTest {
 		new SimpleParser().readInteractionFile(write("net.txt", "M0\tM1\nM1\tM2\nM2\tG3\n"), CompressionType.UNCOMPRESSED,
 				im, 1, 2, InteractionType.PROTEIN_PROTEIN, false, null);
 		sa.setInteractionMap(im);
+		return sa;
+	}
+
+	/**
+	 * A session with two module sets, the second one active: loading it back keeps the second one
+	 * active.
+	 */
+	@Test
+	public void sessionKeepsTheActiveModuleSet() throws Exception {
+		SubsetAnalyzer sa = otherSpeciesAnalyzer();
+		InteractionMap im = sa.getInteractionMap();
 		ModuleSet first = new ModuleSet(new ArrayList<Module>(Arrays.asList(
 				new Module("a", im, im.getNodes(Arrays.asList(name(0), name(1)))))), "first");
 		ModuleSet second = new ModuleSet(new ArrayList<Module>(Arrays.asList(
