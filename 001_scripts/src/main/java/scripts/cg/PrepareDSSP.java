@@ -49,6 +49,9 @@ public class PrepareDSSP  extends ScriptBase
 				
 				// Skip the header up to the residue table line
 				for(;(line!=null)&&(line.charAt(2)!='#');line=br.readLine()){};
+				// Step past the residue table line itself
+				if(line!=null)
+					line=br.readLine();
 				
 				for(;line!=null;line=br.readLine())
 				{
