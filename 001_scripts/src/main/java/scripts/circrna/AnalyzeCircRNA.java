@@ -152,7 +152,9 @@ public class AnalyzeCircRNA {
 						sb.append(';');
 					}
 					name = myNames.toString();
-					named++;
+					if (!myNames.isEmpty()) {
+						named++;
+					}
 				} else {
 					name = myNames.iterator().next();
 					named++;
@@ -232,7 +234,7 @@ public class AnalyzeCircRNA {
 			// 131942443 and 131957543 with type 1 this starts "-15100:1:".
 			String name = (junc1-junc2) + ":" + starRow[6] + ":" + 
 					starRow[11] + ":" + starRow[13];
-			outDB.addGene(starRow[0], name, start, end, starRow[6].charAt(
+			outDB.addGene(starRow[0], name, start, end, starRow[2].charAt(
 					0) == '-' ? '+' : '-', name, name, 0, 0, 
 					LincUtils.buildSingleExon(start, end), null);
 			
