@@ -65,12 +65,15 @@ public class BestSeeds extends ScriptBase{
 		// One file per dataset, direction and k. It is overwritten on each run, and the degas
 		// directory must already exist.
 		BufferedWriter writer = new BufferedWriter(new FileWriter(new File("degas/"+dataset+"_"+dir+"_"+_k+"_bestseeds.txt")));
-		for(Interactor n : finder.bestSeeds.keySet()) {
-			// Each line is the interactor, a space, then its value, in the iteration order of
-			// bestSeeds.
-			writer.write(n+" "+finder.bestSeeds.get(n)+"\n");
+		try {
+			for(Interactor n : finder.bestSeeds.keySet()) {
+				// Each line is the interactor, a space, then its value, in the iteration order of
+				// bestSeeds.
+				writer.write(n+" "+finder.bestSeeds.get(n)+"\n");
+			}
+		} finally {
+			writer.close();
 		}
-		writer.flush();
 	}
 
 	/**
@@ -107,7 +110,10 @@ public class BestSeeds extends ScriptBase{
 					script._direction = "EITHER";
 					script.operate();
 				
-				} catch(Exception exc) {}
+				} catch(Exception exc) {
+					System.err.println("Run failed for dataset " + set.name() + ", direction " + script._direction);
+					exc.printStackTrace();
+				}
 			}	
 			return;
 		}
