@@ -93,37 +93,40 @@ public class BiologicalScores extends ScriptBase{
 		// The file name has no k, so one CSV holds every k row for this dataset and direction. The
 		// header is "k," followed by each algorithm name and a comma.
 		BufferedWriter writer = new BufferedWriter(new FileWriter(new File("degas/"+_dataset.toString()+"_"+_direction.toString()+"_biological_scores.csv")));
-		writer.write("k,");
-		for(DegasAlgorithm key : DegasAlgorithm.values()) {
-			writer.write(key.toString()+",");
-		}
-		writer.write("\n");
-		// The same k sequence as the search loop, so output.get(k) finds every row.
-		for (int k=_minK; k <= _maxK; k += _stepK) {
-			writer.write(k+",");
+		try {
+			writer.write("k,");
 			for(DegasAlgorithm key : DegasAlgorithm.values()) {
-				ModuleSet modules = output.get(k).get(key);
-				if(modules.size()==0) {
-					writer.write("no module,");
-				} else {
-					// A lower "Biological score" counts as better. The attribute must be a Float,
-					// or the cast throws. If no module lowers the sentinel, "no module" is
-					// written.
-					float bestScore = Float.MAX_VALUE;
-					for(Module m : modules.getModules()) {
-						if(((Float)m.getAttribute("Biological score")) < bestScore)
-							bestScore = (Float)m.getAttribute("Biological score");
-					}
-					if(bestScore != Float.MAX_VALUE) {
-						writer.write(bestScore+",");
-					} else {
-						writer.write("no module,");
-					}
-				}
+				writer.write(key.toString()+",");
 			}
 			writer.write("\n");
+			// The same k sequence as the search loop, so output.get(k) finds every row.
+			for (int k=_minK; k <= _maxK; k += _stepK) {
+				writer.write(k+",");
+				for(DegasAlgorithm key : DegasAlgorithm.values()) {
+					ModuleSet modules = output.get(k).get(key);
+					if(modules.size()==0) {
+						writer.write("no module,");
+					} else {
+						// A lower "Biological score" counts as better. The attribute must be a Float,
+						// or the cast throws. If no module lowers the sentinel, "no module" is
+						// written.
+						float bestScore = Float.MAX_VALUE;
+						for(Module m : modules.getModules()) {
+							if(((Float)m.getAttribute("Biological score")) < bestScore)
+								bestScore = (Float)m.getAttribute("Biological score");
+						}
+						if(bestScore != Float.MAX_VALUE) {
+							writer.write(bestScore+",");
+						} else {
+							writer.write("no module,");
+						}
+					}
+				}
+				writer.write("\n");
+			}
+		} finally {
+			writer.close();
 		}
-		writer.flush();
 	}
 	
 	public static final void main(String[] args) throws IOException{
@@ -155,7 +158,9 @@ public class BiologicalScores extends ScriptBase{
 					script._direction = "EITHER";
 					script.operate();
 				
-				} catch(Exception exc) {}
+				} catch(Exception exc) {
+					exc.printStackTrace();
+				}
 			}	
 			return;
 		}
