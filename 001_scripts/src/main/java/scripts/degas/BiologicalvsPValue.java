@@ -98,9 +98,10 @@ public class BiologicalvsPValue extends ScriptBase{
 				writer.write(m.getAttribute("Biological score")+",");
 				writer.write(m.getAttribute("Size p-value")+",");
 			}
+			writer.write("\n");
 		}
 
-		writer.flush();
+		writer.close();
 	}
 
 	/**
@@ -136,7 +137,10 @@ public class BiologicalvsPValue extends ScriptBase{
 					script._direction = "EITHER";
 					script.operate();
 				
-				} catch(Exception exc) {}
+				} catch(Exception exc) {
+					System.err.println("Run failed for "+script._dataset+" "+script._direction);
+					exc.printStackTrace();
+				}
 			}	
 			return;
 		}
