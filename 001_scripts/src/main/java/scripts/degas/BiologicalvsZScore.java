@@ -121,7 +121,7 @@ public class BiologicalvsZScore extends ScriptBase{
 							best.add((Float)m.getAttribute("Biological score"));
 						}
 					}
-					Float max = Float.MIN_VALUE;
+					Float max = Float.NEGATIVE_INFINITY;
 					// The largest biological score among the tied modules is written. In the
 					// example, that is 0.4.
 					for(Float f : best) {
@@ -129,7 +129,7 @@ public class BiologicalvsZScore extends ScriptBase{
 							max = f;
 						}
 					}
-					if(max != Float.MIN_VALUE) {
+					if(max != Float.NEGATIVE_INFINITY) {
 						writer.write(max+",");
 					} else {
 						writer.write("no module,");
@@ -138,7 +138,7 @@ public class BiologicalvsZScore extends ScriptBase{
 			}
 			writer.write("\n");
 		}
-		writer.flush();
+		writer.close();
 	}
 	
 	public static void main(String[] args) throws IOException {
@@ -170,7 +170,9 @@ public class BiologicalvsZScore extends ScriptBase{
 					script._direction = "EITHER";
 					script.operate();
 				
-				} catch(Exception exc) {}
+				} catch(Exception exc) {
+					exc.printStackTrace();
+				}
 			}	
 			return;
 		}
