@@ -164,39 +164,41 @@ public class DEGASCompare extends ScriptBase {
 			new BufferedWriter(
 					new FileWriter(
 							new File("degas/" + _dataset.toString() + "_" + _direction.toString()+ "_module_sizes.csv")));
-
-		// For each algorithm, the plain column holds the run without precomputed diameters and the
-		// PDC column holds the run with them, matching the write order below.
-		writer.write("k,");
-		for(DegasAlgorithm key : DegasAlgorithm.values()){
-			writer.write(key.toString() + ",");
-			writer.write(key.toString() + "PDC" + ",");
-		}
-		writer.write("\n");
-
-		// Uses the same bounds as the run loop, so every k looked up here is present in output.
-		for(int k = _minK; k <= _maxK; k += _stepK){
-			writer.write(k + ",");
-
+		try {
+			// For each algorithm, the plain column holds the run without precomputed diameters and the
+			// PDC column holds the run with them, matching the write order below.
+			writer.write("k,");
 			for(DegasAlgorithm key : DegasAlgorithm.values()){
-				ModuleSet withPDC = output.get(k).get(key)[0];
-				ModuleSet withoutPDC = output.get(k).get(key)[1];
-				
-				// Only the size of the first module of each set is reported.
-				if(withoutPDC.size() > 0)
-					writer.write(((Module) withoutPDC.getModules().get(0)).size() + ",");
-				else
-					writer.write("no module,");
-				if(withPDC.size() > 0)
-					writer.write(((Module) withPDC.getModules().get(0)).size() + ",");
-				else
-					writer.write("no module,");
-
-				
+				writer.write(key.toString() + ",");
+				writer.write(key.toString() + "PDC" + ",");
 			}
 			writer.write("\n");
+
+			// Uses the same bounds as the run loop, so every k looked up here is present in output.
+			for(int k = _minK; k <= _maxK; k += _stepK){
+				writer.write(k + ",");
+
+				for(DegasAlgorithm key : DegasAlgorithm.values()){
+					ModuleSet withPDC = output.get(k).get(key)[0];
+					ModuleSet withoutPDC = output.get(k).get(key)[1];
+				
+					// Only the size of the first module of each set is reported.
+					if(withoutPDC.size() > 0)
+						writer.write(((Module) withoutPDC.getModules().get(0)).size() + ",");
+					else
+						writer.write("no module,");
+					if(withPDC.size() > 0)
+						writer.write(((Module) withPDC.getModules().get(0)).size() + ",");
+					else
+						writer.write("no module,");
+
+				
+				}
+				writer.write("\n");
+			}
+		} finally {
+			writer.close();
 		}
-		writer.flush();	
 	}
 
 	/**
