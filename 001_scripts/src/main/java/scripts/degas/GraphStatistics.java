@@ -114,14 +114,17 @@ public class GraphStatistics extends ScriptBase {
 			new BufferedWriter(
 					new FileWriter(
 							new File("degas/" + _dataset.toString() + "_" + _direction.toString()+ "_graph_stats.csv")));
-		writer.write("Gene,Neighborhood size, average coverage, aveCoverage/neighborhood\n");		
-		for(Integer key : sizes.keySet()){
-			float ave = VecCalc.average(coverages.get(key));
-			// Float division, so a zero size gives Infinity or NaN rather than an exception. For
-			// example, average coverage 4 over size 8 gives 0.5.
-			writer.write(clean.im.getNode(key).getSymbol() + ", " + sizes.get(key) + ", " +  ave + ", " +  ave / (float) sizes.get(key) + "\n");
-		}		
-		writer.flush();		
+		try {
+			writer.write("Gene,Neighborhood size, average coverage, aveCoverage/neighborhood\n");		
+			for(Integer key : sizes.keySet()){
+				float ave = VecCalc.average(coverages.get(key));
+				// Float division, so a zero size gives Infinity or NaN rather than an exception. For
+				// example, average coverage 4 over size 8 gives 0.5.
+				writer.write(clean.im.getNode(key).getSymbol() + ", " + sizes.get(key) + ", " +  ave + ", " +  ave / (float) sizes.get(key) + "\n");
+			}		
+		} finally {
+			writer.close();
+		}
 	}
 	
 	/**
