@@ -167,7 +167,7 @@ public class ParameterStatistics extends ScriptBase {
 			}
 			writer.write("\n");
 		}
-		writer.flush();
+		writer.close();
 	}
 	
 	public static void main(String[] args) throws IOException {
