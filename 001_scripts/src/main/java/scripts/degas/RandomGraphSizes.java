@@ -77,7 +77,7 @@ public class RandomGraphSizes extends ScriptBase {
 		// cell.
 		for(int i = 0; i < _iterations; i++)
 			writer.write((shuffled[i] == Float.MAX_VALUE ? "" : shuffled[i]) + "," + (rewired[i] == Float.MAX_VALUE ? "" : rewired[i]) + "," + (bipartite[i] == Float.MAX_VALUE ? "" : bipartite[i]) + "\n");
-		writer.flush();
+		writer.close();
 	}
 
 	public static final void main(String[] args) throws IOException {
