@@ -70,7 +70,7 @@ public class RunTimes extends ScriptBase {
 		BufferedWriter writer = new BufferedWriter(new FileWriter(new File("degas/" + _dataset.toString() + "_" + _direction.toString() + "_" + _k + "_runtime.txt")));
 		// Elapsed wall-clock time in milliseconds.
 		writer.write(stopTime - startTime + "");
-		writer.flush();
+		writer.close();
 	}
 
 	public static final void main(String[] args) throws IOException {
