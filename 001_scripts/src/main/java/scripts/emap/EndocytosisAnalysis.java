@@ -120,7 +120,7 @@ public class EndocytosisAnalysis extends ScriptBase {
 		initAll();
 		// Each run writes the session sessions/<name>.session. The connected run's file,
 		// endo2Corrs2.session, is the one loadModules("endo2Corrs") and writeWebsite read.
-		analyzeMonoCorrs(emapValues, im, "endo2CorrsNo`2", false);
+		analyzeMonoCorrs(emapValues, im, "endo2CorrsNoConn2", false);
 		analyzeMonoCorrs(emapValues, im, "endo2Corrs2", true);
 	}
 
@@ -537,11 +537,12 @@ public class EndocytosisAnalysis extends ScriptBase {
 			if (vue == null) {
 				System.err.println("Error finding gene for " + id1);
 			}
+			String gid = (vue == null) ? id1 : vue.getIdentifier();
 			// A repeated gene is reported but still added as a new row.
-			if (ids.contains(vue.getIdentifier())) {
+			if (ids.contains(gid)) {
 				System.err.println("Repeated gene " + id1);
 			}
-			ids.add(vue.getIdentifier());
+			ids.add(gid);
 			Arrays.fill(mat[i], Float.NaN);
 			for (int j = 0; j < table[i + 2].length - 4; j++) {
 				if (!table[i + 2][j + 4].equals("")) {
@@ -605,7 +606,7 @@ public class EndocytosisAnalysis extends ScriptBase {
 			// 0.9.
 			if (rand.nextFloat() > pMates + pFoes) {
 				combVals[k] = (float) nonDist.draw();
-			} else if (rand.nextFloat() > pMates) {
+			} else if (rand.nextFloat() * (pMates + pFoes) > pMates) {
 				combVals[k] = (float) foeDist.draw();
 			} else {
 				combVals[k] = (float) mateDist.draw();
