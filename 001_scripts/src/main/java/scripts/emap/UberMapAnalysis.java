@@ -202,7 +202,7 @@ public class UberMapAnalysis extends ScriptBase {
             GeneDBEntry vue = domain.getEntry(id1);
             if (vue==null)
                 System.err.println("Error finding gene for "+id1);
-            String id = vue.getIdentifier();;
+            String id = (vue==null) ? id1 : vue.getIdentifier();
             // Repeated ids get '*' appended until they are unique: the second copy becomes "X*"
             // and the third "X**". This keeps every matrix row under a distinct id.
             while (ids.contains(id)){
