@@ -32,6 +32,7 @@ public class ex1 {
             Interaction e = new Interaction("-", int1, int2, directed);
             im.addInteraction(e);
         }
+        br.close();
         im.reindexInteractors();
         return im;
     }
