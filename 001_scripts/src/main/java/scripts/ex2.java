@@ -66,6 +66,7 @@ import java.util.Set;
 				Interaction interaction = new Interaction("-", interactor1, interactor2, directed);
 				im.addInteraction(interaction);
 			}
+			br.close();
 			// Called once, after every edge has been added.
 			im.reindexInteractors();
 			return im;
@@ -102,6 +103,7 @@ import java.util.Set;
 				}
 				annot.addGene(gene);
 			}
+			br.close();
 			return annotDB;			
 		}
 
