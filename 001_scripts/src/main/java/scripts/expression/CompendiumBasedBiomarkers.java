@@ -255,21 +255,21 @@ public class CompendiumBasedBiomarkers extends ScriptBase {
         prof[prof.length-1-k] = temp;
       }
     }
-    // The top maxInd + 1 values form the case group; with controlFrac 0.4 and 10 values maxInd is
-    // 4, so 5 case and 5 control values.
+    // The lowest maxInd + 1 values form the control group and the rest the case group; with
+    // controlFrac 0.4 and 10 values maxInd is 4, so 5 case and 5 control values.
     int maxInd = (int) (controlFrac * prof.length);
     float sumCase = 0;
     float sumControl = 0;
     for (int k = 0; k < prof.length; k++) {
-      if (k <= maxInd)
+      if (k < prof.length - 1 - maxInd)
         sumCase += prof[prof.length - 1 - k];
       else
         sumControl += prof[prof.length - 1 - k];
     }
-    float avCase = sumCase / (1 + maxInd);
-    // When maxInd is the last index this divisor is zero, and float division then yields Infinity
-    // or NaN.
-    float avControl = sumControl / (prof.length - maxInd - 1);
+    float avCase = sumCase / (prof.length - maxInd - 1);
+    // When maxInd is the last index the divisor above is zero, and float division then yields
+    // Infinity or NaN.
+    float avControl = sumControl / (1 + maxInd);
     switch (test) {
     case RATIO:
       return new float[] {avCase / avControl};
@@ -331,7 +331,7 @@ public class CompendiumBasedBiomarkers extends ScriptBase {
             continue;
           float mainVal = Float.parseFloat(table[k][3]);
           int above = 0;
-          otherStudies = table[k].length-2;
+          otherStudies = table[k].length-5;
           // Columns are probe, gene, symbol, main score, one per aid study, then the count; j
           // stops before the count, and NaN entries never pass the comparison.
           for (int j = 4; j < table[k].length - 1; j++) {
