@@ -126,6 +126,7 @@ public class PhAnalyze extends ScriptBase {
 							// given 0.
 							windowAverage.put(k, 0f);
 						} else {
+							Collections.sort(vals);
 							if(vals.size() % 2 == 0) {
 								median = 0.5f * (vals.get(vals.size() / 2 - 1) + vals.get(vals.size() / 2));
 							} else {
@@ -352,6 +353,7 @@ public class PhAnalyze extends ScriptBase {
 		HashMap<String, Map<Integer, Float>> gene2seg = new HashMap<String, Map<Integer, Float>>();
 		AbstractList<AbstractList<Float>> fracs = new ArrayList<AbstractList<Float>>();
 	
+		readPSTSegments(gene2seg, fracs);
 		//standardize data
 		standardize(this.data);
 		SimpleCorrelationAnalysis sca = new SimpleCorrelationAnalysis(data, CorrelationType.PEARSON_CORRELATION);
