@@ -404,15 +404,15 @@ public class PhAnalyzeRegions extends ScriptBase {
             if (table[k].length<20) continue;
             // A new frame starts whenever column 0 differs from the previous table row, so
             // consecutive rows with the same key add to one frame.
-            if (k==0 || !table[k-1][0].equals(table[k][0])) {
+            if (curFrame==null || !table[k-1][0].equals(table[k][0])) {
                 curFrame = new ArrayList<String> ();
                 curWithSel = new ArrayList<String> ();
                 orfs.add(curFrame);
                 sels.add(curWithSel);
             }
-            // From column 29 on, columns come in (orf, fraction) pairs, and an odd count here
-            // reads past the row's end.
-            for (int j=29;j<table[k].length;j+=2) {
+            // From column 29 on, columns come in (orf, fraction) pairs, and an unpaired last
+            // column is ignored.
+            for (int j=29;j+1<table[k].length;j+=2) {
                 if (Float.parseFloat(table[k][j+1])>0.5f) {
                     curFrame.add(table[k][j]);
                     // Only rows whose column 27 is exactly "YES" also add their orfs to the
