@@ -54,6 +54,7 @@ public class Analyze3PSeq extends ScriptBase {
 		System.out.print("Reading " + filename + "...");
 		BufferedReader br = OutputUtilities.openInput(filename, compType);
 		int total = 0;
+		try {
 		for (String line = br.readLine(); line != null; line = br.readLine()) {
 			if (line.isEmpty() || line.startsWith("track") || line.startsWith("browser") || line.charAt(0) == '#')
 				continue;
@@ -69,7 +70,9 @@ public class Analyze3PSeq extends ScriptBase {
 			reads.get(toks[0]).get(bin).add(read);
 			total += count;
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 		System.out.println(String.format("%,d", total) + " reads");
 		return total;
 	}
@@ -213,9 +216,11 @@ public class Analyze3PSeq extends ScriptBase {
 		final int annotatedEnd = 101;
 		final int maxOffset = 20;
 		BufferedReader br = OutputUtilities.openInput(base);
-		BufferedWriter bw = OutputUtilities.openOutput(base + ".summary.txt");
-		bw.write("Name\tPredictions\tBestScore\tBestPosition\tOffset\n");
+		BufferedWriter bw = null;
 		int windows = 0, withPrediction = 0, nearEnd = 0;
+		try {
+		bw = OutputUtilities.openOutput(base + ".summary.txt");
+		bw.write("Name\tPredictions\tBestScore\tBestPosition\tOffset\n");
 		String name = null;
 		int nPred = 0, bestPos = -1;
 		double bestScore = Double.NEGATIVE_INFINITY;
@@ -251,8 +256,14 @@ public class Analyze3PSeq extends ScriptBase {
 				bestPos = Integer.parseInt(toks[0]);
 			}
 		}
-		br.close();
-		bw.close();
+		} finally {
+			try {
+				if (bw != null)
+					bw.close();
+			} finally {
+				br.close();
+			}
+		}
 		System.out.println(windows + "\twindows");
 		System.out.println(withPrediction + "\twith a predicted poly(A) site");
 		System.out.println(nearEnd + "\twith the best site within " + maxOffset + " bases of the annotated end");
