@@ -144,7 +144,7 @@ public class AnalyzeCHD2 {
 		BufferedWriter bw = OutputUtilities.openOutput("candidates.txt");
 		for (LocatedGene specific : specifics.keySet()) {
 			for (LocatedGene chd2Peak : specifics.get(specific)) {
-				bw.write(specific.getPositionString() + "\t" + chd2Peak.getPositionString() + "\t" + Math.min(Math.abs(specific.getEnd() - chd2Peak.getStart()), Math.abs(chd2Peak.get5End() - specific.getStart())) + "\n");
+				bw.write(specific.getPositionString() + "\t" + chd2Peak.getPositionString() + "\t" + Math.min(Math.abs(specific.getEnd() - chd2Peak.getStart()), Math.abs(chd2Peak.getEnd() - specific.getStart())) + "\n");
 			}
 		}
 		bw.close();
