@@ -454,6 +454,8 @@ public class AnalyzeCyrano extends ScriptBase
 		for (String[] row : motifTable)
 		{
 			String geneid = enst2gene.get(row[0]); 
+			if (geneid==null)
+				continue;
 			int utrLength = Integer.parseInt(row[1]);
 			
 			// Keeps the longest UTR seen for each gene. NaN marks a gene with no length yet.
@@ -463,8 +465,6 @@ public class AnalyzeCyrano extends ScriptBase
 			gene2enst.put(geneid, row[0]);
 			
 			motifBG.add(geneid);
-			if (geneid==null)
-				continue;
 			// Genes from the motif table join bgSet, so the background extends beyond genes
 			// measured on the array.
 			bgSet.add(geneid);
@@ -666,7 +666,7 @@ public class AnalyzeCyrano extends ScriptBase
 	{
 		ExtendedDataMatrix expData = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
 		// Writes lincs/LabB_cyrano_mat.txt. analyzeHumanGenes reads it by the header names
-		// "Control av.", "FC" and "T p-value", so those names must not change.
+		// "Control av.", "Cyrano av.", "FC" and "T p-value", so those names must not change.
 		loadDataSimple("lincs/Batch1.quantile.txt",expData,true,MissingValueEstimator.EstimationMethod.ZERO_ESTIMATION);
 		
 		Set<String> controls = new HashSet<String>(OutputUtilities.readIds("lincs/LabB_controls.txt"));
@@ -821,6 +821,7 @@ public class AnalyzeCyrano extends ScriptBase
 					missingSeq++;
 				else
 				{
+					seen.add(enst);
 					String seqStr = seq.iterator().next().getSeq();
 					if (!seqStr.equals("Sequence unavailable"))
 						count++;
@@ -833,6 +834,9 @@ public class AnalyzeCyrano extends ScriptBase
 		// 250th written row gets 0.25.
 		int total = count;
 		count = 0;
+		missingENST = 0;
+		missingSeq = 0;
+		redundant = 0;
 		
 		// Dots are regex wildcards. find() counts non-overlapping matches, so "GCAATAGCAATA"
 		// counts 2 for GCAATA.
@@ -1177,9 +1181,10 @@ public class AnalyzeCyrano extends ScriptBase
 			String ensid = toks[5];
 			if (ensid.equals("") || !mouseENST2HumanGene.containsKey(ensid))
 				continue;
+			probe2ens.put(row[0], ensid);
 			
 			double expLevel = Math.max(Double.parseDouble(row[mitchHeaders.indexOf("Control av.")]),
-					Double.parseDouble(row[mitchHeaders.indexOf("Control av.")]));
+					Double.parseDouble(row[mitchHeaders.indexOf("Cyrano av.")]));
 			
 			if (expLevel<mitchMinExp)
 				continue;
