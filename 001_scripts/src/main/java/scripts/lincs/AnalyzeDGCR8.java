@@ -215,8 +215,8 @@ public class AnalyzeDGCR8 extends ScriptBase {
 		System.out.println(Arrays.asList(mRNAOrdered.getConditionTitles()));
 		System.out.println(Arrays.asList(miRNAOrdered.getConditionTitles()));
 		
-		float[] dgcr8mRNA = mRNA.getDataRow(mRNAOrdered.getProbeIndex("54487"));
-		float[] dicemRNA = mRNA.getDataRow(mRNAOrdered.getProbeIndex("23405"));
+		float[] dgcr8mRNA = mRNAOrdered.getDataRow(mRNAOrdered.getProbeIndex("54487"));
+		float[] dicemRNA = mRNAOrdered.getDataRow(mRNAOrdered.getProbeIndex("23405"));
 		final float minRatio = 2;
 		BufferedWriter bw = OutputUtilities.openOutput("lincs/corrWithDGCR8.txt");
 		SimpleCorrelationAnalysis sca = new SimpleCorrelationAnalysis(miRNA, CorrelationType.PEARSON_CORRELATION);	
@@ -307,8 +307,10 @@ public class AnalyzeDGCR8 extends ScriptBase {
 					}
 				}
 			}
-			// Counts every probe that has a mapping, whether or not any id matched.
-			probesWithAll++;
+			// Counts every probe with at least one id found in the RNA-seq table.
+			if (hasSome) {
+				probesWithAll++;
+			}
 		}
 		
 		refseq2dgcr8.close();
