@@ -233,6 +233,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 			}
 			line = br.readLine();
 		}
+		br.close();
 		return out;
 	}
 	
@@ -1299,7 +1300,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 		}
 		String filename = "";
 		if (specName.equals("Aldema_v1"))
-			filename = root+"hg19/Aldema_v1.annot.bed.coding.bed.gz";
+			filename = root+"hg19/Aldema_v1";
 		else {
 		switch (getSpeciesByKey(specName).getTaxaID()) {
 		case 7240: filename = root+"droSim1/merge_v1"; break;
@@ -1804,7 +1805,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 				// Starts are sorted, so the first interval that begins past the run's end closes
 				// the run. The break relies on that ordering.
 				if (intervals.get(starts.get(j))[0] <= myInt[1]) {
-					myInt[1] = intervals.get(starts.get(j))[1];
+					myInt[1] = Math.max(myInt[1], intervals.get(starts.get(j))[1]);
 					used.set(j, true);
 				} else {
 					break;
@@ -1950,6 +1951,8 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 			
 			String enst = representatives.get(geneid).getIdentifier();
 			long minDist = distal.get(geneid)[0];
+			if (minDist > minDistThres)
+				distalTFs++;
 			LocatedGene gene = db.getGeneByID(enst);
 			// For '+' the upstream window is [start - up, start]; for '-' it is [end, end + up].
 			// When a side is Long.MAX_VALUE these bounds overflow, but the row prints these values
@@ -1960,7 +1963,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 			long[] downstreamCons = gene.getOrientation() == '+' ? 
 					computeOccupied(new long[]{gene.getEnd(),gene.getEnd()+distal.get(geneid)[2]},sourceData.getCondor().getGenesByChr(gene.getChrName()))
 					: computeOccupied(new long[]{gene.getStart()-distal.get(geneid)[2],gene.getStart()},sourceData.getCondor().getGenesByChr(gene.getChrName()));
-			processLincs(speciesData.get(sourceSpecies), enst,db,sourceData.getLincs(),distal.get(geneid),allLincs);
+			Object[] lincStats = processLincs(speciesData.get(name), enst,db,sourceData.getLincs(),distal.get(geneid),allLincs);
 			// Unbounded sides are written as empty fields. UpstreamByDownstream is up / (up +
 			// down): up 2000 and down 3000 give 0.4. The conserved fraction is the occupied length
 			// divided by that side's distance.
@@ -1982,7 +1985,8 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 					+ representatives.get(geneid).getLength() + "\t"
 					+ representatives.get(geneid).getExonicLength() + "\t"
 					+ representatives.get(geneid).sizeExons()+ "\t" 
-					+ representatives.get(geneid).getPositionString();
+					+ representatives.get(geneid).getPositionString()
+					+ combine(lincStats);
 			bw.write(line+"\t1\n");
 		}			
 		bw.close();
@@ -2293,7 +2297,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 				LocatedGene gene = db.getGeneByID(row[headers.indexOf("ENST")]);
 				AbstractList<LocatedGene> myLincs = new ArrayList<LocatedGene>();
 				for (String lincToken: row[headers.indexOf("AdjacentIDs")].split(" \\| ")) {
-					String lincID = lincToken.split(" ")[0];
+					String lincID = lincToken.split("\\$")[0];
 					LocatedGene linc = lincs.getGeneByID(lincID);
 					myLincs.add(linc);
 				}
@@ -2339,7 +2343,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 									gene.getStart()-downstreamDist, gene.getEnd() + upstreamDist, '-');
 					for (LocatedGene myLinc: myLincs) {
 						boolean sense = myLinc.getOrientation() == gene.getOrientation();
-						String myLincCat = getLincCategory(gene, myLinc,db,map2isoforms);
+						String myLincCat = getLincCategory(myLinc, gene,db,map2isoforms);
 						if (myLinc.getIdentifier().equals("TCONS_00010743")) {
 							int xy=1;
 						}
@@ -2379,7 +2383,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 							
 							LocatedGene otherGene = otherGenes.get(otherInd);
 							boolean otherSense = otherLinc.getOrientation() == otherGene.getOrientation(); 
-							String otherLincCat = getLincCategory(otherGene, otherLinc,db,map2isoforms);
+							String otherLincCat = getLincCategory(otherLinc, otherGene,db,map2isoforms);
 							// These values are parsed as float and truncated, so entries written
 							// with a decimal part, such as 1234.0, are accepted.
 							long otherUpstreamDist = (long)Float.parseFloat(row[headers.indexOf(specName + "_upstream")]);
@@ -2563,7 +2567,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 				outLincCat = "IntronOverlapping";
 				continue;
 			}
-			if (gene.getPosition().getOverlap(linc.getPosition()) > 500 && gene.getExonOverlap(linc) == 0) {
+			if (gene.getPosition().getOverlap(linc.getPosition()) > 500 && gene.getExonOverlap(linc) > 0) {
 				outLincCat = "Overlapping";
 				break;
 			}
