@@ -156,7 +156,7 @@ public class AnalyzeEnhancerRNAs {
 
 			selectNonOverlappingPairs(eRNApairs,eRNAscores,eRNANonOverlappingDB);
 			totalPairs+=eRNApairs.size();
-			totalNonRedundant+=eRNANonOverlappingDB.size();
+			totalNonRedundant=eRNANonOverlappingDB.size();
 		}
 		bwStats.close();
 		writeWigFile(wiggles[0],outBase + ".acc1.wig");
@@ -226,7 +226,7 @@ public class AnalyzeEnhancerRNAs {
 
 		int firstBest=0, lastBest=0;
 		double[]  bestPosStats=null;
-		double accSum1=0, accSum2=sumMinus,
+		double accSum1=sumPlus, accSum2=0,
 				accFrac1=1, accFrac2=0;
 		double bestScore=0;
 		long firstMinusThres=-1, lastPlusThres=-1;
