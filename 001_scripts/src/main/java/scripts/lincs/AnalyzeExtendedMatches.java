@@ -38,6 +38,7 @@ public class AnalyzeExtendedMatches {
 			WigItem item = bwi.next();
 			System.out.println(item.getChromosome() + ":" + item.getStartBase() + "-" + item.getEndBase() + "\t" + item.getWigValue());
 		}
+		bbReader.close();
 	}
 	
 	public void scanExtendedMaches(String spec, String faFile, String outFile, LocatedGeneDb db, LocatedGeneDb lincManual, BBFileReader bbReader) throws IOException {
