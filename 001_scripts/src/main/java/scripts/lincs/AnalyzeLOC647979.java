@@ -295,23 +295,23 @@ public class AnalyzeLOC647979 extends ScriptBase {
 		Map<Integer, Integer> dists = new TreeMap<Integer, Integer>();
 		
 		for(String str : strs){
-			str = str.toUpperCase();
-			AbstractList<Integer> poses = LincUtils.listInstances(str, pat, false);
-			AbstractList<String> matches = LincUtils.listInstanceMatches(str, pat, false);
+			String upper = str.toUpperCase();
+			AbstractList<Integer> poses = LincUtils.listInstances(upper, pat, false);
+			AbstractList<String> matches = LincUtils.listInstanceMatches(upper, pat, false);
 			AbstractList<Boolean> isUpperCase = new ArrayList<Boolean>();
 			
 			for(int i=0; i<poses.size(); i++){
 				boolean upperCase = false;
 				for(int k=0; k<matches.get(i).length(); k++){
-					if (matches.get(i).charAt(k)>='A' && matches.get(i).charAt(k)<='Z') upperCase=true;
+					if (str.charAt(poses.get(i)+k)>='A' && str.charAt(poses.get(i)+k)<='Z') upperCase=true;
 				}
 				isUpperCase.add(upperCase);
 			}
-			// Every pair with i < j and a gap of at most maxDist is counted. Counts pool across
-			// all strings.
+			// Every pair with i < j and a gap of at most maxDist is counted; with upperCaseOnly at
+			// least one of the two hits must be upper case. Counts pool across all strings.
 			for(int i=0; i<poses.size(); i++){
 				for(int j=i+1; j<poses.size(); j++){
-					if ((isUpperCase.get(i) || isUpperCase.get(j)) && poses.get(j)-poses.get(i) <= maxDist){
+					if ((!upperCaseOnly || isUpperCase.get(i) || isUpperCase.get(j)) && poses.get(j)-poses.get(i) <= maxDist){
 						CollectionUtil.incCountMap(dists, poses.get(j)-poses.get(i));
 					}
 				}
@@ -485,7 +485,7 @@ public class AnalyzeLOC647979 extends ScriptBase {
 		String seq = seqs.getSequence("LOC647979").iterator().next().getSeq().toUpperCase();
 		Map<String, Integer> countMap = new HashMap<String, Integer>();
 		Map<String, Integer> revMap = new HashMap<String, Integer>();
-		for(int i=0; i<seq.length()-k; i++){
+		for(int i=0; i<=seq.length()-k; i++){
 			CollectionUtil.incCountMap(countMap, seq.substring(i, i+k));
 			CollectionUtil.incCountMap(revMap, AnalyzeTissueConservation.getDNAReverseComplement(seq.substring(i, i+k)));
 		}
@@ -1069,8 +1069,10 @@ public class AnalyzeLOC647979 extends ScriptBase {
 								bwSitesAll.write("\t" + myScores[i].get(ind));
 								bwSitesAll.write("\t" + myZScores[i].get(ind));								
 							}
-							AbstractList<long[]> exons = gene.getExonsForMaturePositions(pos, pos+matches.get(ind).length());
-							if (exons.isEmpty()){
+							AbstractList<long[]> exons = gene == null ? null : gene.getExonsForMaturePositions(pos, pos+matches.get(ind).length());
+							if (exons == null){
+								// No coordinates are known without a BED file
+							}else if (exons.isEmpty()){
 								System.err.println(header + ": Error extracting exons for positions " + pos + " and " + (pos+matches.get(ind).length()) + " in a sequence " + gene.getExonicLength() + " long");
 								System.err.println(seq);
 								System.err.println(positions);
@@ -1079,8 +1081,8 @@ public class AnalyzeLOC647979 extends ScriptBase {
 								// Genomic coordinates span from the first exon piece's start to
 								// the last piece's end.
 								bwSitesAll.write("\t" + gene.getChrName() + "\t" + exons.get(0)[0] + "\t" + exons.get(exons.size()-1)[1]);
-								bwSitesAll.write("\n");
 							}
+							bwSitesAll.write("\n");
 						}
 					}
 				}
