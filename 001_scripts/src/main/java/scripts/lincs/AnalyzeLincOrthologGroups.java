@@ -22,7 +22,7 @@ public class AnalyzeLincOrthologGroups {
 		List<String> headers = Arrays.asList(OutputUtilities.getLatestTableHeader().split("\t"));
 		for (String[] row : table) {
 			// Each cluster row is written to its own file, named by its ClusterID.
-			BufferedWriter bw = OutputUtilities.openOutput(row[headers.indexOf("ClusterID")]);
+			BufferedWriter bw = OutputUtilities.openOutput(outRoot+row[headers.indexOf("ClusterID")]);
 			for (int k=0; k<seqs.length; k++) {
 				String specName=specNames[k];
 				// member IDs of each species are separated by "$|$"
