@@ -756,6 +756,7 @@ public class AnalyzeLincOrthologs {
 				}
 				outMap.get(row[0])[i].get(row[1]).add(new int [] {Integer.parseInt(row[6]), Integer.parseInt(row[7])});		
 			}
+			br.close();
 		}
 		
 		return outMap;
@@ -798,6 +799,7 @@ public class AnalyzeLincOrthologs {
 				}
 				outMap.get(row[0])[i].add(row[1]);	
 			}			
+			br.close();
 		}
 		
 		return outMap;
@@ -1348,7 +1350,6 @@ public class AnalyzeLincOrthologs {
 				// This is false only for a cluster whose species are exactly hg19 and rm3. Every
 				// other multi-species cluster counts as non-primate.
 				if (mySpecies.size() > 2 || !mySpecies.contains("hg19") || !mySpecies.contains("rm3")) {
-					sumSpecies += mySpecies.size();
 					nonPrimate = true;
 				}
 				
@@ -1360,11 +1361,14 @@ public class AnalyzeLincOrthologs {
 					reportedCCs++;
 				if (nonPrimate) {
 					nonPrimateReportedCCs++;
+					sumSpecies += mySpecies.size();
 				}
 			
 			Set<String> syntenyAnchors = new TreeSet<String>();
 			for (Node n : cc) {
 				for (Interaction e : (Set<Interaction>) n.getConnectingEdges()) {
+					// An edge between two cluster members is written only from its source end.
+					if (cc.contains(e.getSource()) && cc.contains(e.getTarget()) && !e.getSource().getName().equals(n.getName())) continue;
 					
 					LocatedGene linc1 = (LocatedGene) e.getSource().getUserData();
 					LocatedGene linc2 = (LocatedGene) e.getTarget().getUserData();
@@ -1893,6 +1897,7 @@ public class AnalyzeLincOrthologs {
 			member2gene.put(memberID, toks [1]);
 			gene2member.put(toks [1], memberID);
 		}
+		br.close();
 		System.out.println(member2gene.size() + " members");
 		System.out.println(gene2member.size() + " genes");
 	}
@@ -1917,6 +1922,7 @@ public class AnalyzeLincOrthologs {
 				member2species.put(memberID, Integer.parseInt(toks [4]));
 			}
 		}
+		br.close();
 		System.out.println(member2gene.size() + " members");
 		return;
 	}
@@ -1940,6 +1946,7 @@ public class AnalyzeLincOrthologs {
 				CollectionUtil.addToMultiMap(homologyID, memberID, outMap);
 			}
 		}
+		br.close();
 		
 		return outMap;
 	}
@@ -1987,6 +1994,7 @@ public class AnalyzeLincOrthologs {
 				outMap.put(homologyID, member2species.get(memberID));
 			}
 		}
+		br.close();
 		
 		return outMap;
 	}	
@@ -2316,7 +2324,11 @@ public class AnalyzeLincOrthologs {
 				}
 
 				for (int i = 0; i < names.size(); i++) {
-					regionsWithSequenceSimilarity [i] = new ArrayList<long[]>();
+					if (regionsWithSequenceSimilarity [i] == null) {
+						regionsWithSequenceSimilarity [i] = new ArrayList<long[]>();
+					}
+					myBlastRegions.clear();
+					myWGARegions.clear();
 					
 					String name = names.get(i);
 					LocatedGeneDb otherDb = specToGeneDb.get(name);
