@@ -122,7 +122,6 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 							tbp.setCurrentSequence(linc.getChrName());
 							bwLincIntrons.write(">" + lincID + "\n" + LincUtils.loadIntronicSequence(tbp, linc.getExons(), linc.getOrientation()) + "\n");
 						}
-						bwLinc.write(">" + lincID + "\n" + ((BasicSequence) lincSeqs.getSequence(lincID).iterator().next()).getSeq() + "\n");
 						bwPep.write(">" + lincID + "\n" + pep + "\n");
 						bwAnnot.write(lincID);
 						for (String tok : row) {
@@ -200,7 +199,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 					bw.write("\t" + tok);	
 				}
 			} else {
-				for (int i = 0; i < 13; i++) {
+				for (int i = 0; i < 3; i++) {
 					bw.write("\t");	
 				}
 			}
@@ -209,7 +208,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 					bw.write("\t" + tok);	
 				}
 			} else {
-				for (int i = 0; i < 13; i++) {
+				for (int i = 0; i < 3; i++) {
 					bw.write("\t");	
 				}
 			}
@@ -495,7 +494,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 				if (gene.getExonicLength() < minLen) continue;
 				String posStr = row[6];
 				double coverage = row[8].equals("-") ? Double.NaN : Double.parseDouble(row[8]);
-				String status = row[9];
+				String status = row[12];
 				double fpkm = Double.parseDouble(row[9]);
 				if (status.equals("OK")) {
 					CollectionUtil.incCountMapD(fpkmMap[i], ensg, fpkm);
@@ -657,7 +656,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 			for (int k = 5; k < toks.length; k++) {
 				id += "_"+toks[k];
 			}
-			LocatedGene gene = genes.getGeneByID(id.split("/|")[0]);
+			LocatedGene gene = genes.getGeneByID(id.split("[/|]")[0]);
 			if (gene == null) continue;
 			// The header must have a second space-separated token of the form key=value.
 			String pos = header.split(" ")[1].split("=")[1];
@@ -749,7 +748,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 		List<String> siteHeaders = Arrays.asList(OutputUtilities.getLatestTableHeader().split("\t"));
 		Map<String, String[]> id2siteRow = new HashMap<String, String[]>();
 		for (String[] row : siteTable)
-			id2siteRow.put(row[0].split("/|")[0],row);
+			id2siteRow.put(row[0].split("[/|]")[0],row);
 		int totalGenes = 0;
 		int expressedGenes = 0;
 		int expressedAbove1Genes = 0;
@@ -924,10 +923,10 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 		LocatedGeneDb ccrs = new LocatedGeneDb(TaxonomyUniverse.getHuman());
 		for (String header : seqs.getAllHeaders()) {
 			String[] toks = header.split("T2C_position=");
-			String[] toks2 = toks[1].split("/|");
+			String[] toks2 = toks[1].split("[/|]");
 			String chrPlus = toks2[0].split(":")[0];
 			long mutPos = Long.parseLong(toks2[0].split(":")[1]);
-			String id = toks[0].split("/|")[3];
+			String id = toks[0].split("[/|]")[3];
 			// The last character of the chromosome token is the strand. The region spans mutPos-15
 			// to mutPos+15, so position 1000 gives 985 to 1015.
 			ccrs.addGene(chrPlus.substring(0, chrPlus.length()-1), id, mutPos-15, mutPos+15, chrPlus.charAt(chrPlus.length()-1) , id, toks2[1], 0, 0);
@@ -949,7 +948,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 			LocatedGene gene = null;
 			Set<String> names = new TreeSet<String>();
 			Set<String> ids = new TreeSet<String>();
-			for (String id : row[0].split("/|")) {
+			for (String id : row[0].split("[/|]")) {
 				Set<LocatedGene> trans = geneDB.getGenesByName(id);
 				if (trans == null || trans.isEmpty())
 					continue;
@@ -1284,7 +1283,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 	    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/Dome_RNASeq.5minus.bw")};
 		BBFileReader schier4RPFs[] = new BBFileReader[]{
 		    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/GSM1131533_20120724_RPF-Seq_Dome_fwd.bw"), 
-		    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/GSM1131533_20120724_RPF-Seq_Dome_fwd.bw")};
+		    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/GSM1131533_20120724_RPF-Seq_Dome_rev.bw")};
 		BBFileReader schier5RPFs[] = new BBFileReader[]{
 		    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/GSM1131534_20120724_RPF-Seq_Shield_fwd.bw"), 
 		    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/GSM1131534_20120724_RPF-Seq_Shield_fwd.bw")};
@@ -1294,7 +1293,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 	    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/Bud_RNASeq.5minus.bw")};
 		BBFileReader schier6RPFs[] = new BBFileReader[]{
 		    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/GSM1131535_20120724_RPF-Seq_Bud_fwd.bw"), 
-		    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/GSM1131535_20120724_RPF-Seq_Bud_fwd.bw")};
+		    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/GSM1131535_20120724_RPF-Seq_Bud_rev.bw")};
 
 		BBFileReader schier7RNASeqs[] = new BBFileReader[]{
 	    		   new BBFileReader("/home/labs/examplelab/shared/ucsctracks/dr7/28hpf_RNASeq.5plus.bw"), 
@@ -1708,8 +1707,8 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 				
 				// The exon array is trimmed in place, so the caller's interval objects change
 				// along with the list.
-				exon[0] = Math.max(exon[0], cdsExon[1]);
-				exon[1] = Math.min(exon[1], cdsExon[0]);
+				if (cdsExon[0] <= exon[0]) exon[0] = Math.max(exon[0], cdsExon[1]);
+				if (cdsExon[1] >= exon[1]) exon[1] = Math.min(exon[1], cdsExon[0]);
 				if (exon[1] <= exon[0]) {utr5Iter.remove();break;} // The whole exon is covered
 			}
 		}
@@ -2584,12 +2583,12 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 					continue;
 				LocatedGene utrGene = null;
 				if (gene.getOrientation() == '+') {
-					utrGene = utr5s.addGene(gene.getChrName(), gene.getIdentifier(), gene.getStart(), gene.getCdsStart(), gene.getOrientation(), gene.getName(), gene.getDescription(),-1,-1,gene.getExons(gene.getStart(),gene.getCdsEnd()), new HashMap<>());
+					utrGene = utr5s.addGene(gene.getChrName(), gene.getIdentifier(), gene.getStart(), gene.getCdsStart(), gene.getOrientation(), gene.getName(), gene.getDescription(),-1,-1,gene.getExons(gene.getStart(),gene.getCdsStart()), new HashMap<>());
 				}
 				else {
 				 // On the minus strand the 5' end lies at high coordinates, so the UTR spans
 				 // cdsEnd to the gene end.
-				 utrGene = utr5s.addGene(gene.getChrName(), gene.getIdentifier(),  gene.getCdsEnd(), gene.getEnd(), gene.getOrientation(), gene.getName(), gene.getDescription(), -1, -1,gene.getExons(gene.getCdsStart(),gene.getEnd()), new HashMap<>());
+				 utrGene = utr5s.addGene(gene.getChrName(), gene.getIdentifier(),  gene.getCdsEnd(), gene.getEnd(), gene.getOrientation(), gene.getName(), gene.getDescription(), -1, -1,gene.getExons(gene.getCdsEnd(),gene.getEnd()), new HashMap<>());
 				}
 				if (utrGene.getExonicLength() < 0) {
 					int i = -1;
@@ -3317,7 +3316,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 					// A gene whose CDS start equals its CDS end gets a CDS start of 0. On the
 					// minus strand the 5' CDS end is stepped back one base before mapping.
 					long cdsStartPos = gene.getCdsStart() == gene.getCdsEnd() ? 0 : extractPositionInMature(gene, gene.getOrientation() == '+' ? gene.getCds5() : gene.getCds5() - 1);
-					if (cdsStartPos == 1) {
+					if (cdsStartPos == -1) {
 						continue;
 					}
 					
