@@ -121,8 +121,8 @@ public class AnalyzeMZT extends ScriptBase {
 		TTestAnalysis ttaUp = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.NO_CORRECTION, TTestAnalysis.Direction.UP_REGULATED);
 		TTestAnalysis ttaDown = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.NO_CORRECTION, TTestAnalysis.Direction.DOWN_REGULATED);		
 		
-		TTestAnalysis ratioUp = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.NO_CORRECTION, TTestAnalysis.Direction.UP_REGULATED);
-		TTestAnalysis ratioDown = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.NO_CORRECTION, TTestAnalysis.Direction.DOWN_REGULATED);
+		TTestAnalysis ratioUp = new TTestAnalysis(TTestAnalysis.StatisticalTest.RATIO, MultipleTestingCorrection.NO_CORRECTION, TTestAnalysis.Direction.UP_REGULATED);
+		TTestAnalysis ratioDown = new TTestAnalysis(TTestAnalysis.StatisticalTest.RATIO, MultipleTestingCorrection.NO_CORRECTION, TTestAnalysis.Direction.DOWN_REGULATED);
 		
 
 		InteractionMap im = new InteractionMap("-");
@@ -416,7 +416,7 @@ public class AnalyzeMZT extends ScriptBase {
 				,"TGTA.AT" //Pum
 				,"TGTA.AT.{15,30}AAAAT[TC]A.{0,150}AATAAA" //Pum-CPE
 				,"A[AT]TAAAA" //PAS
-				,"CAAUA[GC]T" //Mushashi
+				,"CAATA[GC]T" //Mushashi
 				,"TT[CG]TT" //DAZ
 				,"TTCAG" //UUCAG
 				};
