@@ -42,16 +42,17 @@ public class AnalyzeMiRNATargetConservation extends ScriptBase {
 				for (int i = 0; i < seq.length() - length + 1; i++) {
 					if (seq.charAt(i) != '-') {
 						curTuple = curTuple + seq.charAt(i);
-						if (curTuple.length() == length && curTuple.indexOf('N') <= 0) {
+						if (curTuple.length() == length && curTuple.indexOf('N') < 0) {
 							CollectionUtil.incCountMap(counts, curTuple);
 							// A k-mer is conserved if every species has it near the same alignment position
 							boolean conserved = true;
+							int start = kmerStart(seq, i, length);
 							for (String species : speciesUsed) {
 								String infoSeq = alignMap.get(species);
 								// The search window spans alignment columns; gaps are stripped
-								// before matching. With i=100, length=7, windowSize=5 it is
-								// substring(95, 113), columns 95 to 112.
-								if (!infoSeq.substring(Math.max(0, i-windowSize), Math.min(infoSeq.length() - 1, i + length + windowSize + 1)).replace("-", "").contains(curTuple)) {
+								// before matching. With the k-mer at columns 94 to 100 and
+								// windowSize=5 it is substring(89, 106), columns 89 to 105.
+								if (!infoSeq.substring(Math.max(0, start-windowSize), Math.min(infoSeq.length() - 1, i + windowSize + 1)).replace("-", "").contains(curTuple)) {
 									conserved = false;
 									break;
 								}
@@ -60,6 +61,8 @@ public class AnalyzeMiRNATargetConservation extends ScriptBase {
 								CollectionUtil.incCountMap(consCounts, curTuple);
 							// Dropping the first letter lets the next non-gap column form the next
 							// overlapping k-mer.
+							curTuple = curTuple.substring(1);
+						} else if (curTuple.length() == length) {
 							curTuple = curTuple.substring(1);
 						}
 					}
@@ -70,6 +73,16 @@ public class AnalyzeMiRNATargetConservation extends ScriptBase {
 			// Running total over all chromosomes processed so far.
 			System.out.println(allCounts.size());
 		}
+	}
+
+	private static int kmerStart(String seq, int end, int length) {
+		int start = end;
+		for (int n = 1; n < length; n++) {
+			start--;
+			while (seq.charAt(start) == '-')
+				start--;
+		}
+		return start;
 	}
 
 	public void evaluateSeedConservation() throws IOException {
