@@ -95,6 +95,7 @@ public class AnalyzeNeurogenesis {
 					bw.write("\t");
 			bw.write("\n");
 		}
+		bw.close();
 		System.out.println("Total genes"+"\t"+String.format("%,d", table.length));
 		System.out.print("Cat");
 		System.out.print("Total reads");
