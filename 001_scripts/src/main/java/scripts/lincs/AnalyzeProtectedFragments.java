@@ -48,8 +48,8 @@ public class AnalyzeProtectedFragments extends ScriptBase
 		else
 		{
 			table = OutputUtilities.readStringTable("W:\\analyst\\reports\\refsequtr.mouse.exons.known.txt", true);
-			genes = LocatedGeneDb.generateDb(human, "W:\\analyst\\annotations\\mm9.refseq_genes.txt");
-			moreGenes = LocatedGeneDb.generateDb(human, "W:\\analyst\\annotations\\mm9.ucsc_genes.txt");
+			genes = LocatedGeneDb.generateDb(species, "W:\\analyst\\annotations\\mm9.refseq_genes.txt");
+			moreGenes = LocatedGeneDb.generateDb(species, "W:\\analyst\\annotations\\mm9.ucsc_genes.txt");
 		}
 
 		// The returned count is the background population for the hypergeometric test below:
