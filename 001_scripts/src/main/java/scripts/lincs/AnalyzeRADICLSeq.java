@@ -173,7 +173,7 @@ public class AnalyzeRADICLSeq
 			}
 			
 			Set<String> myPromoters = new HashSet<String>();
-			if (!inLocus)
+			if (!inLocus && promoters2gene.containsKey(toks[0]))
 			{
 				for (LocatedGene promoterGene : promoters2gene.get(toks[0]).keySet())
 				{
@@ -207,8 +207,11 @@ public class AnalyzeRADICLSeq
 					exon2stats.get(geneName)[6]++;
 			}
 			
-			// Each read lands in exactly one of slots 0–4, in priority order: locus, upstream,
-			// downstream, TAD, other.
+			if (!chr.equals(toks[0]))
+				continue;
+
+			// Each read on the gene's chromosome lands in exactly one of slots 0–4, in priority
+			// order: locus, upstream, downstream, TAD, other.
 			if (inLocus)
 			{
 				gene2stats.get(geneName)[0]++;
@@ -256,6 +259,8 @@ public class AnalyzeRADICLSeq
 					exon2stats.get(geneName)[4]++;
 			}
 		}
+
+		br.close();
 
 		Map<String,Integer> targetedPromoters = new TreeMap<String,Integer>();
 		BufferedWriter bw = OutputUtilities.openOutput(outName);
