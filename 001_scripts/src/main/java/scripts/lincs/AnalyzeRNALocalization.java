@@ -363,10 +363,10 @@ public class AnalyzeRNALocalization extends ScriptBase {
 				bw.write("\t");
 				for (String name: myNames.keySet())
 					bw.write(name + ":" +  myNames.get(name) + ";");
+				bw.write("\n");
 			}
 			else
 				bw.write("\n");
-			bw.write("\n");
 		}
 		
 		bw.close();
@@ -808,8 +808,12 @@ public class AnalyzeRNALocalization extends ScriptBase {
 		System.out.println(chr);
 
 		// Skip random chromosomes
-		if (chr.contains("random") || chr.contains("hap"))
+		if (chr.contains("random") || chr.contains("hap")){
+			bw.close();
+			bwSeqs.close();
+			bwRegions.close();
 			return;
+		}
 		
 		int tooShort = 0;
 		int processed = 0;
@@ -1076,7 +1080,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 				}
 							
 				// Print out the sequence
-				bwSeqs.write(">" + gene.getIdentifier() + ":" + match.toString() + "\n" + seq + "\n"); 
+				bwSeqs.write(">" + gene.getIdentifier() + ":" + matchesToString(match) + "\n" + seq + "\n"); 
 				
 				// Print out the summary
 				String geneID = id2gene.get(gene.getIdentifier());
@@ -1156,6 +1160,36 @@ public class AnalyzeRNALocalization extends ScriptBase {
 		bwRegions.close();
 	}
 		
+	private static String matchesToString(Map<String, Object[]> match){
+		StringBuilder sb = new StringBuilder("{");
+		for (Map.Entry<String, Object[]> entry: match.entrySet()){
+			if (sb.length() > 1)
+				sb.append(", ");
+			sb.append(entry.getKey()).append("=[");
+			Object[] stats = entry.getValue();
+			for (int i = 0; i < stats.length; i++){
+				if (i > 0)
+					sb.append(", ");
+				if (stats[i] instanceof Map){
+					sb.append("{");
+					boolean first = true;
+					for (Map.Entry<?, ?> sub: ((Map<?, ?>) stats[i]).entrySet()){
+						if (!first)
+							sb.append(", ");
+						first = false;
+						Object val = sub.getValue();
+						sb.append(sub.getKey()).append("=").append(val instanceof int[] ? Arrays.toString((int[]) val) : String.valueOf(val));
+					}
+					sb.append("}");
+				}
+				else
+					sb.append(stats[i]);
+			}
+			sb.append("]");
+		}
+		return sb.append("}").toString();
+	}
+
 	/**
 	 * Adds val to column ind of the gene's row. A gene not yet in the matrix first gets a zero row
 	 * of width total.
@@ -1247,7 +1281,6 @@ public class AnalyzeRNALocalization extends ScriptBase {
 			bw.write("\t" + cellTypes[i]);
 		}
 		bw.write("\n");
-		OutputUtilities.openOutput("rnaloc/" + type + ".combined.txt");
 
 		for (String id: allIds.keySet()){		
 			bw.write(id);
@@ -1450,7 +1483,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 				LocatedGene gene = db.getGeneByID(id);
 				if (gene== null)
 				{
-					System.err.println(gene);
+					System.err.println("Missing gene for " + id);
 					continue;
 				}
 				else {
@@ -1586,13 +1619,13 @@ public class AnalyzeRNALocalization extends ScriptBase {
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
 		bw.write("ID\tBioType\tPosition\tName\tDescription\tLength\tExons");
 		for (int i = 0; i < fpkmMap.length; i++)
-			bw.write("\t" + filenames[i]);
+			bw.write("\t" + Arrays.toString(filenames[i]));
 		if (fpkmMap.length > 1)
 			bw.write("\tRatio");
 		if (fpkmMap.length > 2)
 		{
 			for (int i = 2; i < filenames.length; i++)
-				bw.write("\t" + filenames[i] + " Ratio");				
+				bw.write("\t" + Arrays.toString(filenames[i]) + " Ratio");				
 		}
 		bw.write("\n");
 		
@@ -1784,11 +1817,11 @@ public class AnalyzeRNALocalization extends ScriptBase {
 						bw.write("\t" + (internalCounts.containsKey(motif) ? internalCounts.get(motif) : 0));
 					else
 						bw.write("\t");
-					if (longInternalStr.length() >= minLen)
+					if (longInternalStr.replace("X","").length() >= minLen)
 						bw.write("\t" + (longInternalCounts.containsKey(motif) ? longInternalCounts.get(motif) : 0));
 					else
 						bw.write("\t");
-					if (terminalStr.length() >= minLen)						
+					if (terminalStr.length()-2 >= minLen)						
 						bw.write("\t" + (terminalCounts.containsKey(motif) ? terminalCounts.get(motif) : 0));
 					else
 						bw.write("\t");
@@ -1906,6 +1939,17 @@ public class AnalyzeRNALocalization extends ScriptBase {
 			        shuff.shuffle(srcChars, shuffChars, srcChars.length,2); 
 			        String newStr = new String(shuffChars);
 			        rcount[k] = LincUtils.countInstances(newStr, pats[patInd],false);
+			        if (minCs[patInd] > 0){
+			        	rcount[k] = 0;
+			        	for (int inst: LincUtils.listInstances(newStr, pats[patInd],false)){
+			        		int myCCount = 0;
+			        		for (int l = inst; l < inst+pathLengths[patInd]; l++)
+			        			if (newStr.charAt(l) == 'C')
+			        				myCCount++;
+			        		if (myCCount >= minCs[patInd])
+			        			rcount[k]++;
+			        	}
+			        }
 			        CollectionUtil.incCountMap(rCountMap, (int)rcount[k]);
 				}
 				
