@@ -103,6 +103,7 @@ public class AnalyzeVeryLongLincRNAs {
 			outMap.put(header.substring(1), preds);
 			header = br.readLine();
 		}
+		br.close();
 		
 		System.out.println(filename + "\tLoaded " + totalSites + " sites from " + outMap.size() + " loci");
 		return outMap;
@@ -415,6 +416,11 @@ public class AnalyzeVeryLongLincRNAs {
 				}
 			}
 			tbp.close();
+		}
+		try{
+			tbp.closeParser();
+		}catch(Exception exp){
+			exp.printStackTrace();
 		}
 		
 		bw.close();
