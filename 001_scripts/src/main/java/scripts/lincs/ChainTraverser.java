@@ -529,6 +529,7 @@ public class ChainTraverser {
 			// Read a new line and process
 			line = br.readLine();
 		}
+		br.close();
 
 		// Process all chains, sorting by the map
 		for (Chain chain : chainList) {
@@ -575,12 +576,12 @@ public class ChainTraverser {
 
 				// Positions are written as stored, strand-relative and not flipped, with the
 				// sub-chain id.
-				bw.write("chain " + chain.getID() + " " + qPos.getChromosome() + " " + chain.qSize + " " + qPos.getOrientation() + " " + qPos.getStart() + " " + qPos.getEnd() + " " + tPos.getChromosome() + " "
-						+ chain.tSize + " " + tPos.getOrientation() + " " + tPos.getStart() + " " + tPos.getEnd() + " " + chain.getScore() + "\n");
+				bw.write("chain " + chain.getScore() + " " + qPos.getChromosome() + " " + chain.qSize + " " + qPos.getOrientation() + " " + qPos.getStart() + " " + qPos.getEnd() + " " + tPos.getChromosome() + " "
+						+ chain.tSize + " " + tPos.getOrientation() + " " + tPos.getStart() + " " + tPos.getEnd() + " " + chain.getID() + "\n");
 
 				for (int i = 0; i < chain.sizes.size(); i++) {
 					bw.write(String.valueOf(chain.sizes.get(i)));
-					if (i < chain.sizes.size()) {
+					if (i < chain.sizes.size() - 1) {
 						bw.write("\t" + chain.qGaps.get(i));
 						bw.write("\t" + chain.tGaps.get(i));
 					}
@@ -622,7 +623,7 @@ public class ChainTraverser {
 			return outList;
 		}
 
-		// A chain stored in several of the scanned bins contributes one result per such bin.
+		// A chain stored in several of the scanned bins contributes one result, from the first shared bin.
 		for (long bin = pos.getStart() / binSize; bin <= pos.getEnd() / binSize; bin++) {
 			if (!map.get(pos.getChromosome()).containsKey(bin)) {
 				continue;
@@ -631,7 +632,7 @@ public class ChainTraverser {
 			for (Chain chain : map.get(pos.getChromosome()).get(bin)) {
 				// Bin membership alone is not enough; the chain's query span must truly overlap
 				// the position.
-				if (chain.getQueryPos().getOverlap(pos) > 0) {
+				if (chain.getQueryPos().getOverlap(pos) > 0 && Math.max(pos.getStart(), chain.getQueryPos().getStart()) / binSize == bin) {
 					// Without adjacent gaps, the target span is limited to the ends of aligned
 					// blocks.
 					outList.add(chain.getTargetPos(pos, false));
