@@ -635,6 +635,11 @@ public class CombineLincNetworks {
 		bedFileName.close();
 		outFile.close();
 		br.close();
+		try {
+			tbp.closeParser();
+		} catch (Exception exp) {
+			exp.printStackTrace();
+		}
 		
 		LincUtils.writeBEDFile(ccrs, bedFile, "");
 		
