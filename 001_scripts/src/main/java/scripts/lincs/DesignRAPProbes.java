@@ -71,9 +71,9 @@ public class DesignRAPProbes extends ScriptBase {
 	    				matchr1.add(seq2name.get(seq));
 	    			if(seq.endsWith(r2))
 	    				matchr2.add(seq2name.get(seq));
-	    			for(String name : CollectionUtil.getOverlap(matchr1, matchr2))
-	    				CollectionUtil.incCountMap(map, name, count);
 	    		}
+	    		for(String name : CollectionUtil.getOverlap(matchr1, matchr2))
+	    			CollectionUtil.incCountMap(map, name, count);
 	    	}
 	    }
 	    
@@ -242,7 +242,7 @@ public class DesignRAPProbes extends ScriptBase {
 		System.out.println("Loaded " + seqs.size() + " sequences");
 		
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
-		bw.write("Gene\tProbeName\tSequence\n");
+		bw.write("Gene\tProbeName\tTargetRegion\tSequence\n");
 		
 		BufferedWriter bwFA = OutputUtilities.openOutput(outFile + ".fa");
 		
