@@ -267,9 +267,9 @@ public class EvaluateSubcellularLocalization extends ScriptBase {
 		System.out.println("Median exonic expression is: " + medExonAv);
 		Set<String> toKeep = new HashSet<String>();
 		// Entries from firstKept upward are kept. With expFraction 0.25 and 100 genes, firstKept
-		// is 76, so indices 76-99 (24 genes) are kept. Each kept gene contributes both its exon
+		// is 75, so indices 75-99 (25 genes) are kept. Each kept gene contributes both its exon
 		// and its intron id.
-		int firstKept = (int) ((1 - expFraction) * ranks.length) + 1; 
+		int firstKept = (int) ((1 - expFraction) * ranks.length); 
 		for (int i = firstKept; i < ranks.length; ++i) {
 			String id = refseqs.get(ranks[i]);
 			toKeep.add(id + ":|exon");
@@ -375,6 +375,7 @@ public class EvaluateSubcellularLocalization extends ScriptBase {
 			// readWig call gets a null map.
 			if (isCellTotal) transfragMap = new TreeMap<String, SortedMap<GenePositionInfo,String>>();
 			for (String chr : db.getChrNames()) {
+				if (!transfrags.containsKey(chr)) transfrags.put(chr, new TreeSet<GenePositionInfo>());
 				for (LocatedGene gene : db.getGenesByChr(chr)) {
 					long totalOverlap = 0;					
 					for (GenePositionInfo pos : transfrags.get(chr)) {
