@@ -49,6 +49,8 @@ public class ExtractPhyloPScores extends ScriptBase {
 					if(!toks[0].equals("start"))
 						throw new IllegalSelectorException();
 					curPos = Long.parseLong(toks[1]);
+					line = br.readLine();
+					continue;
 				}
 				
 				if(curPos >= curSeg.getStart() && curPos < curSeg.getEnd()) {
@@ -58,6 +60,7 @@ public class ExtractPhyloPScores extends ScriptBase {
 					if(posI.hasNext()) {
 						curSeg = posI.next();
 						curName = chrPoses.get(curSeg);
+						continue;
 					} else
 						break;
 				}
