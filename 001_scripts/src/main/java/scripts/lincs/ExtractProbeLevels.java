@@ -136,7 +136,7 @@ public class ExtractProbeLevels extends ScriptBase {
 			float ratio= (prof[3] + prof[4] + prof[5] )/(prof[0] + prof[1] + prof[2]);
 			if (!foldChanges.containsKey(linc) || ratio < foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
-			double t= TTestAnalysis.computeTStatistic(new float[]{prof[1], prof[3], prof[5]}, new float[]{prof[0], prof[2], prof[4]}, TTestAnalysis.Direction.DOWN_REGULATED);
+			double t= TTestAnalysis.computeTStatistic(new float[]{prof[3], prof[4], prof[5]}, new float[]{prof[0], prof[1], prof[2]}, TTestAnalysis.Direction.DOWN_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
 				 p= TTestAnalysis.getTTestPValue(t, 4);
@@ -209,13 +209,13 @@ public class ExtractProbeLevels extends ScriptBase {
 			// of the lowest.
 			if (!foldChanges.containsKey(linc) || ratio > foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
-			double t= TTestAnalysis.computeTStatistic(new float[]{prof[2], prof[3]}, new float[]{prof[0], prof[1]}, TTestAnalysis.Direction.UP_REGULATED);
+			double t= TTestAnalysis.computeTStatistic(new float[]{prof[4], prof[5], prof[6], prof[7]}, new float[]{prof[0], prof[1], prof[2], prof[3]}, TTestAnalysis.Direction.UP_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
-				 p= TTestAnalysis.getTTestPValue(t, 4);
+				 p= TTestAnalysis.getTTestPValue(t, 6);
 			if (ratio > upThres && p < 0.05)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), edgeMap);
-			else if (ratio >= upThres)
+			else if (ratio <= upThres)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), nonedgeMap);
 		}
 	}
@@ -236,13 +236,13 @@ public class ExtractProbeLevels extends ScriptBase {
 			float ratio= Math.max(ratio1, ratio2);
 			if (!foldChanges.containsKey(linc) || ratio > foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
-			double t= TTestAnalysis.computeTStatistic(new float[]{prof[2], prof[3]}, new float[]{prof[0], prof[1]}, TTestAnalysis.Direction.UP_REGULATED);
+			double t= TTestAnalysis.computeTStatistic(ratio1 >= ratio2 ? new float[]{prof[3], prof[4], prof[5]} : new float[]{prof[6], prof[7], prof[8]}, new float[]{prof[0], prof[1], prof[2]}, TTestAnalysis.Direction.UP_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
 				 p= TTestAnalysis.getTTestPValue(t, 4);
 			if (ratio > upThres && p < 0.05)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), edgeMap);
-			else if (ratio >= upThres)
+			else if (ratio <= upThres)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), nonedgeMap);
 		}
 	}
@@ -279,19 +279,21 @@ public class ExtractProbeLevels extends ScriptBase {
 				continue;
 			
 			float ratio1= (prof[3] + prof[4] + prof[5])/(prof[0] + prof[1] + prof[2]);
-			float ratio2= (prof[9] + prof[10] + prof[1])/(prof[6] + prof[7] + prof[8]);
+			float ratio2= (prof[9] + prof[10] + prof[11])/(prof[6] + prof[7] + prof[8]);
 			// The larger of the two ratios is used both for the fold change and for the
 			// classification.
 			float ratio= Math.max( ratio1 , ratio2);
 			if (!foldChanges.containsKey(linc) || ratio > foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
-			double t= TTestAnalysis.computeTStatistic(new float[]{prof[2], prof[3]}, new float[]{prof[0], prof[1]}, TTestAnalysis.Direction.UP_REGULATED);
+			double t= ratio1 >= ratio2
+				? TTestAnalysis.computeTStatistic(new float[]{prof[3], prof[4], prof[5]}, new float[]{prof[0], prof[1], prof[2]}, TTestAnalysis.Direction.UP_REGULATED)
+				: TTestAnalysis.computeTStatistic(new float[]{prof[9], prof[10], prof[11]}, new float[]{prof[6], prof[7], prof[8]}, TTestAnalysis.Direction.UP_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
 				 p= TTestAnalysis.getTTestPValue(t, 4);
 			if (ratio > upThres && p < 0.05)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), edgeMap);
-			else if (ratio >= upThres)
+			else if (ratio <= upThres)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), nonedgeMap);
 		}
 	}
@@ -360,7 +362,7 @@ public class ExtractProbeLevels extends ScriptBase {
 				 p= TTestAnalysis.getTTestPValue(t, 4);
 			if (ratio < downThres && p < 0.05)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), edgeMap);
-			else if (ratio > upThres)
+			else if (ratio >= downThres)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), nonedgeMap);
 		}
 	}
@@ -498,7 +500,7 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (!foldChanges[4].containsKey(linc) || ratiomir30a < foldChanges[4].get(linc).floatValue())
 				foldChanges[4].put(linc, ratiomir30a);
 			
-			float controlAv= (float)prof[9] + (float)prof[10]/2;
+			float controlAv= ((float)prof[10] + (float)prof[11])/2;
 			// Only probes with controlAv above 20 can be edges. Every other probe becomes a
 			// non-edge for that miRNA.
 			if (controlAv > 20 && ratiolet7 < downThres)
@@ -543,7 +545,7 @@ public class ExtractProbeLevels extends ScriptBase {
 			float transAv= ((float)prof[6] + (float)prof[7] + (float)prof[8] + (float)prof[9] + (float)prof[10] + (float)prof[11])/6;
 			
 			double t= TTestAnalysis.computeTStatistic(new float[]{prof[6], prof[7], prof[8], prof[9], prof[10], prof[11]}
-				, new float[]{prof[0], prof[1], prof[2], prof[3], prof[4], prof[5]}, TTestAnalysis.Direction.UP_REGULATED);
+				, new float[]{prof[0], prof[1], prof[2], prof[3], prof[4], prof[5]}, TTestAnalysis.Direction.DOWN_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
 				 p= TTestAnalysis.getTTestPValue(t, 10);
@@ -579,7 +581,7 @@ public class ExtractProbeLevels extends ScriptBase {
 					new float[]{prof[4], prof[5], prof[6], prof[7]}, TTestAnalysis.Direction.DOWN_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
-				 p= TTestAnalysis.getTTestPValue(t, 10);
+				 p= TTestAnalysis.getTTestPValue(t, 6);
 			if (controlAv > 30 && ratio < downThres && p < 0.05)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio), edgeMap);
 			else if (controlAv > 30 && ratio > downThres)
@@ -1269,6 +1271,8 @@ public class ExtractProbeLevels extends ScriptBase {
 						reportFoldChanges("miR-146", "GSE21132_down", path, foldChangesDown, seqs, mer7, allTargetsDown, allNonTargetsDown);
 						reportEdges("miR-146", "GSE21132", edgeMap, nonedgeMap, bwEdges, bwNonEdges);
 						
+						edgeMap= new HashMap<String, Map<String, String>>();
+						nonedgeMap= new HashMap<String, Map<String, String>>();
 						buildGSE21132MapsUp(filtered, probes2lincs, edgeMap, nonedgeMap, foldChangesUp);
 						reportFoldChanges("miR-146", "GSE21132_up", path, foldChangesUp, seqs, mer7, allTargetsUp, allNonTargetsUp);
 						reportEdges("miR-146", "GSE21132", edgeMap, nonedgeMap, bwEdges, bwNonEdges);
