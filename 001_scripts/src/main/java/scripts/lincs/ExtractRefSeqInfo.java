@@ -22,8 +22,10 @@ import java.io.IOException;
 					System.out.println(curAcc);
 					// An ACCESSION line can list several ids separated by spaces; each id gets its
 					// own row, which also carries the full list.
-					for (String id: curAcc.split(" ")) {
-						bw.write(id+"\t"+curDef+"\t"+curComment+"\t"+curAcc+"\n");
+					if (!curDef.isEmpty() || !curAcc.isEmpty()) {
+						for (String id: curAcc.split(" ")) {
+							bw.write(id+"\t"+curDef+"\t"+curComment+"\t"+curAcc+"\n");
+						}
 					}
 					curDef=""; curComment=""; curAcc="";
 					curDef= line.substring(10).trim();
@@ -38,6 +40,12 @@ import java.io.IOException;
 				}
 				line= br.readLine();
 			}
+			if (!curDef.isEmpty() || !curAcc.isEmpty()) {
+				for (String id: curAcc.split(" ")) {
+					bw.write(id+"\t"+curDef+"\t"+curComment+"\t"+curAcc+"\n");
+				}
+			}
+			br.close();
 			bw.close();
 		}
 
