@@ -65,7 +65,7 @@ import java.util.TreeMap;
 		public void processFile(String blastFile, int minAlignLen, String outBase, String faFile) throws IOException {
 			BasicSequenceContainer seqs= BasicSequenceContainer.fromFASTA(faFile, faFile.endsWith(".gz")?OutputUtilities.CompressionType.GZIP:OutputUtilities.CompressionType.UNCOMPRESSED);
 			
-			final double minPerIdent= 0.95;
+			final double minPerIdent= 95.0;
 			final int maxSubjectStart= 3;
 			final int maxMismatches = 3;
 			BufferedReader br= OutputUtilities.openInput(blastFile, blastFile.endsWith(".gz") ? OutputUtilities.CompressionType.GZIP : OutputUtilities.CompressionType.UNCOMPRESSED);
@@ -102,6 +102,7 @@ import java.util.TreeMap;
 				}
 				line= br.readLine();
 			}
+			br.close();
 			// The last read has no trailing '#' line, so its batch is evaluated after the loop.
 			String[] hit= processBatch(lineBatch, toks, topLines, minPerIdent, minAlignLen, maxSubjectStart, maxMismatches, stats);
 			if (hit!=null) {
