@@ -27,8 +27,10 @@ public class GenerateControlCohorts {
 		int res = 0;
 		// Only equality of this count between the seed and each candidate is used, so both go
 		// through the same scan.
-		for (int pos = Math.min(seq.indexOf("UGUA"), seq.indexOf("UGUG")); pos > 0; pos = Math.min(seq.indexOf("UGUA", pos + 1), seq.indexOf("UGUG", pos + 1))) {
-			res++;
+		for (int pos = 0; pos <= seq.length() - 4; pos++) {
+			if (seq.startsWith("UGUA", pos) || seq.startsWith("UGUG", pos)) {
+				res++;
+			}
 		}
 		return res;
 	}
