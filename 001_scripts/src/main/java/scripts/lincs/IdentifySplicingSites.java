@@ -50,7 +50,7 @@ public class IdentifySplicingSites {
 						String line = br.readLine();
 						if (line == null) break;
 						
-						if (toks.length < 6) {
+						if (line.split("\t").length < 6) {
 							continue;
 						}
 						Strings.splitIntoBuffer(line, "\t", toks);
