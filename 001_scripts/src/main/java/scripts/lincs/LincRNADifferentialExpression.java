@@ -1207,8 +1207,10 @@ bwLincOnly.write("\n");
 		LocatedGeneDb manual = new LocatedGeneDb(TaxonomyUniverse.getHuman());
 		try
 		{
-			AnalyzeDevelopmentalTFs.loadManual(specName);
-		}catch (IOException exp) {}
+			manual = AnalyzeDevelopmentalTFs.loadManual(specName);
+		}catch (IOException exp) {
+			System.err.println("Could not load manual annotation for " + specName + ": " + exp.getMessage());
+		}
 		
 		LocatedGeneDb gencode = new LocatedGeneDb(TaxonomyUniverse.getMouse());
 		Map<String,Set<LocatedGene>> geneToTrans = new HashMap<String,Set<LocatedGene> >();
