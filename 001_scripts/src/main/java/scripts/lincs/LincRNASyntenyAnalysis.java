@@ -974,7 +974,7 @@ public class LincRNASyntenyAnalysis {
         blastRoot + specName1 + "Vs" + specName2 + ".txt",
         lincs1, lincs2, data1.getGenes(), data2.getGenes(), 
         data1.getManual(), data2.getManual(), 
-        data1.getGeneHomologs(species1, comparaDir),
+        data1.getGeneHomologs(species2, comparaDir),
         data2.getGeneHomologs(species1, comparaDir),        
         data1.getEnst2ensg(), data2.getEnst2ensg(),
         data1.getEnst2name(), data2.getEnst2name(),
@@ -1046,9 +1046,9 @@ public class LincRNASyntenyAnalysis {
       totalLen2 += Long.parseLong(strLen);
     }
     long scaledAnchorDist1 = (long) (((float)unscaledAnchorDist) *
-        (((float)totalLen1) / (3 * Math.pow(10,9))));
+        (((float)totalLen1) / ((float)referenceGenomeLen)));
     long scaledAnchorDist2 = (long) (((float)unscaledAnchorDist) * 
-        (((float)totalLen2) / (3 * Math.pow(10,9))));
+        (((float)totalLen2) / ((float)referenceGenomeLen)));
 
     System.out.println("Scaled distance in species1 is : " + 
         String.format("%,d", scaledAnchorDist1));
@@ -2217,7 +2217,8 @@ public class LincRNASyntenyAnalysis {
         myGenes.add(gene);
       }
       String enst1 = ensg2enst1.get(ensg).iterator().next();
-      singleDB1.addGene(genes1.getGeneByID(enst1));
+      if(genes1.getGeneByID(enst1) != null)
+        singleDB1.addGene(genes1.getGeneByID(enst1));
       if(deleteHomologs && homologs1.containsKey(ensg)) {
         for(String ensg2 : homologs1.get(ensg)) {
           if(!ensg2enst2.containsKey(ensg2))
@@ -2307,14 +2308,14 @@ public class LincRNASyntenyAnalysis {
     bwSupported.close();
     bwBroken.close();
     bwStats.write("Group1\tGroup2\tIntact ENSGs\tSyntenicENSGs.size()\tAllRandomENSGs\n");
-    bwStats.write("Sources\tTargets" + "\t");
+    bwStats.write("Sources\tTargets");
     for(int i = 0; i < realStats.length; i++) {
       bwStats.write("\t" + realStats[i]);
     }
     bwStats.write("\n");
     // Each random target set is tested against the same real sources.
     for(int r = 0; r < randomTargets.length; r++) {
-      bwStats.write("Sources\tRandom" + r + "\t");
+      bwStats.write("Sources\tRandom" + r);
       BufferedWriter bwRandomIntact = OutputUtilities.openOutput(outBase + "." +  (r + 1) + ".random_intact.txt");
       BufferedWriter bwRandomSupported = OutputUtilities.openOutput(outBase + "." + (r + 1) +".random_supported.txt");
       int[] thisRandomTargets = computeSyntenySingleDB(realSingleDB1, randomTargets[r], 
@@ -2349,7 +2350,7 @@ public class LincRNASyntenyAnalysis {
           homologs1, scaledAnchorDist1, scaledAnchorDist2,
           enst2ensg1, enst2ensg2, chainer, randomENSGs, null, bwRandomSourcesIntact, null, null, comparaDir);
       bwRandomSourcesIntact.close();
-      bwStats.write("Random" + randomIter + "\tTargets" + "\t");
+      bwStats.write("Random" + randomIter + "\tTargets");
       for(int i = 0; i < thisRandomStats.length; i++) {
         bwStats.write("\t" + thisRandomStats[i]);
       }
@@ -2361,7 +2362,7 @@ public class LincRNASyntenyAnalysis {
       if(randomIter < nRandomBoth) {
         int myRandom = Math.min(randomTargets.length, nRandomBoth);
         for(int r = 0; r < myRandom; r++) {
-          bwStats.write("Random" + randomIter + "\tRandom" + r +"\t");
+          bwStats.write("Random" + randomIter + "\tRandom" + r);
           int[] thisRandomTargets = computeSyntenySingleDB(singleDB1,  randomTargets[r], trimmedDB1,
               trimmedDB2, unbridgedClones1, unbridgedClones2, specName1, specName2, species1, species2, data1, data2,
               homologs1, scaledAnchorDist1, scaledAnchorDist2,
@@ -2418,6 +2419,7 @@ public class LincRNASyntenyAnalysis {
     if(args.length < 1) {
       System.out
           .println("LincRNASyntenyAnalysis process_conserved OUT_ROOT SPECIES");
+      return;
     }
     if (args[0].equals("human_ear")) {
       script.extractHumanEarLncRNAs(args[1], args[2]);
@@ -2573,7 +2575,7 @@ public class LincRNASyntenyAnalysis {
       } else {
         lincs1 = LocatedGeneDb.generateDbFromBEDFile(species1,args[5], true, OutputUtilities.CompressionType.GZIP, "\t");
         neiAreas1 = LocatedGeneDb.generateDbFromBEDFile(TaxonomyUniverse.getHuman(), 
-            args[7] + ".flank2.bed");
+            args[7] + ".flank1.bed");
       }
       if(args[6].equals("DEFAULT")) {
         lincs2 = AnalyzeDevelopmentalTFs.loadLincs(species2);
