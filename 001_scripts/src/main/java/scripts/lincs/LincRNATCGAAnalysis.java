@@ -318,6 +318,10 @@ public class LincRNATCGAAnalysis extends ScriptBase {
 		for (int ind = 0; ind < dbs.length; ++ind){
 			BufferedWriter bw = bws[ind];
 			LocatedGeneDb db = dbs[ind];
+			withKnowns = 0;
+			singleLocusLink = 0;
+			Arrays.fill(allByType, 0);
+			Arrays.fill(withKnownsByType, 0);
 			for (String chr : db.getChrNames()){
 				// Overlapping genes on this chromosome form one cluster. Each cluster is counted
 				// once and reported by its combined span.
@@ -542,7 +546,6 @@ public class LincRNATCGAAnalysis extends ScriptBase {
 						bwAverages.write("\t");
 						bwSTDs.write("\t");
 						bwNs.write("\t");
-						bwPValues.write("\t");
 					}
 				}
 				bwPresent.write("\n");
@@ -554,8 +557,11 @@ public class LincRNATCGAAnalysis extends ScriptBase {
 					if (comparison.equals("NONE")) continue;
 					// A p-value is written only when the gene has values for both the normal and
 					// the tumor series of this tissue.
-					if (!valueMap.get(geneID).containsKey(comparison + "$Solid Tissue Normal")) continue;
-					if (!valueMap.get(geneID).containsKey(comparison + "$Primary solid Tumor")) continue;
+					if (!valueMap.get(geneID).containsKey(comparison + "$Solid Tissue Normal")
+							|| !valueMap.get(geneID).containsKey(comparison + "$Primary solid Tumor")){
+						bwPValues.write("\t");
+						continue;
+					}
 					bwPValues.write("\t" + ReannotateLincs.computeWilcoxon(
 							ListCalc.getFloatArr(valueMap.get(geneID).get(comparison + "$Solid Tissue Normal")), 
 							ListCalc.getFloatArr(valueMap.get(geneID).get(comparison + "$Primary solid Tumor"))));
