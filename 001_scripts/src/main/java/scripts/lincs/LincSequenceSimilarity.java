@@ -118,8 +118,9 @@ public class LincSequenceSimilarity extends ScriptBase {
 		
 		for (int i = from; i < to; i++) {
 			try {
-				seqs1.addSequence(BasicSequenceContainer.fromFASTA(base + i + ".1.fa", OutputUtilities.CompressionType.UNCOMPRESSED).getSequences().get(0));
+				BasicSequence first = BasicSequenceContainer.fromFASTA(base + i + ".1.fa", OutputUtilities.CompressionType.UNCOMPRESSED).getSequences().get(0);
 				seqs2.addSequence(BasicSequenceContainer.fromFASTA(base + i + ".2.fa", OutputUtilities.CompressionType.UNCOMPRESSED).getSequences().get(0));
+				seqs1.addSequence(first);
 			} catch (IOException exp) {
 				break;
 			}
@@ -141,8 +142,11 @@ public class LincSequenceSimilarity extends ScriptBase {
 			double sumRand1 = 0;
 			double sumRand2 = 0;
 			for (int rand = 0; rand < rands; rand++) {
-				// When rands > 0, at least two pairs must be loaded. With one pair, nextInt(1)
-				// always returns seqIndex and the redraw loop cannot finish.
+				// When rands > 0, at least two pairs must be loaded. With one pair, no other
+				// pair can be drawn, so an exception is thrown.
+				if (seqs1.size() < 2) {
+					throw new IllegalStateException("At least two pairs are needed for random comparisons");
+				}
 				int r = randomizer.nextInt(seqs1.size());
 				while (r == seqIndex) {
 					r = randomizer.nextInt(seqs1.size());
@@ -562,6 +566,7 @@ public class LincSequenceSimilarity extends ScriptBase {
 			scoreMap.get(id1).get(id2).add(eval);
 			rowMap.get(id1).get(id2).add(row);
 		}
+		br.close();
 
 		AbstractList<Double> lowestScores = new ArrayList<Double>();
 		AbstractList<String[]> lowestPairs = new ArrayList<String[]>();
