@@ -71,6 +71,7 @@ public class LincUtils {
 		}
 		int[] rranks = VecCalc.sortWithRanks(rstarts);
 		long maxEnd = 0;
+		for(long[] exRegion : newRegions) maxEnd = Math.max(maxEnd, exRegion[1]);
 		for(int l = 0; l < rranks.length; l++) {
 			long[] region = regions.get(rranks[l]);
 			// Empty or reversed regions are reported and dropped.
@@ -373,8 +374,11 @@ public class LincUtils {
 							} catch(Exception exp2) {
 								throw new IllegalStateException(exp2);
 							}
-							exonSeq = tbp.loadFragment(exon[0], (int)(exon[1] - exon[0])).toUpperCase();
-							throw new IllegalStateException(exp);
+							try {
+								exonSeq = tbp.loadFragment(exon[0], (int)(exon[1] - exon[0])).toUpperCase();
+							} catch(Exception exp3) {
+								throw new IllegalStateException(exp);
+							}
 						}
 						if(linc.getOrientation() == '-')
 							exonSeq = AnalyzeTissueConservation.getDNAReverseComplement(exonSeq);
@@ -437,6 +441,15 @@ public class LincUtils {
 						continue;
 					}
 				}
+				// Filler goes only between exons, never before the first one appended. Its
+				// positions are set to -1 in pos2pos, so pos2pos must not be null when intronSeq
+				// is non-empty.
+				if(sb.length() > 0 && !intronSeq.isEmpty()) {
+					for(int i = 0; i < intronSeq.length(); i++) {
+						pos2pos[orient == '+' ? sb.length() + i : pos2pos.length - sb.length() - i - 1] = -1;
+					}
+					sb.append(intronSeq);
+				}
 				// pos2pos maps each output position to its genomic coordinate, and revPos2pos is
 				// the inverse. On '-' the index is mirrored from the end because the string is
 				// reverse complemented below. Without intron filler, exons [100,103] and [200,202]
@@ -451,15 +464,6 @@ public class LincUtils {
 							if(revPos2pos != null) revPos2pos.put(exon[0] + i, pos2pos.length - sb.length() - i - 1);
 						}
 					}
-				}
-				// Filler goes only between exons, never before the first one appended. Its
-				// positions are set to -1 in pos2pos, so pos2pos must not be null when intronSeq
-				// is non-empty.
-				if(sb.length() > 0 && !intronSeq.isEmpty()) {
-					for(int i = 0; i < intronSeq.length(); i++) {
-						pos2pos[sb.length() + i] = -1;
-					}
-					sb.append(intronSeq);
 				}
 				sb.append(exonSeq);
 			}
@@ -636,6 +640,7 @@ public class LincUtils {
 
 			line = br.readLine();
 		}
+		br.close();
 		// add the last transcript
 		if(!curExons.isEmpty()) {
 			LocatedGene newGene = LincUtils.addCufflinksTranscript(outModels, curProps, curChr, curStart, curEnd, curOrient, curDesc, curExons, stats, fpkmThres);
@@ -757,7 +762,7 @@ public class LincUtils {
 				// A species first seen here is padded with as many gaps as the reference holds so
 				// far. Species missing from this block get gaps of the block's length, so all rows
 				// stay as long as the reference.
-				if(!map.containsKey(informant)) {
+				if(!map.containsKey(informantName)) {
 					String s = "";
 					for(int k = 0; k < mySeq.length(); k++) {
 						s += "-";
@@ -770,9 +775,9 @@ public class LincUtils {
 					map.put(informantName, s);
 				} else {
 					if(gene.getOrientation() == '+') {
-						map.put(informantName, map.get(informant) + msa.getInformant(informant));
+						map.put(informantName, map.get(informantName) + msa.getInformant(informant));
 					} else {
-						map.put(informantName, msa.getInformant(informant) + map.get(informant));
+						map.put(informantName, msa.getInformant(informant) + map.get(informantName));
 					}
 				}
 				allNames.add(informantName);
@@ -1294,7 +1299,7 @@ public class LincUtils {
 		for(long repeatBin = startPoint/1000000-1; repeatBin <= endPoint/1000000+1; repeatBin++) {
 			if(repeats.containsKey(chr) && repeats.get(chr).containsKey(repeatBin)) {
 				for(long[] repeat : repeats.get(chr).get(repeatBin)) {
-					if(endPoint >= repeat[0] && endPoint <= repeat[1]) {
+					if(endPoint >= repeat[0] && startPoint <= repeat[1]) {
 						inRepeat = true;
 						break;
 					}
@@ -1407,9 +1412,16 @@ public class LincUtils {
 			}
 			line = br.readLine();
 		}
+		br.close();
 		if(!curExons.isEmpty()) {
 			seen++;
 			if(seen % 10000 == 0) System.out.println(seen);
+			AbstractList<Long> starts = new ArrayList<Long>();
+			for(long[] exon : curExons) starts.add(exon[0]);
+			AbstractList<long[]> newExons = new ArrayList<long[]>();
+			int[] ranks = VecCalc.sortWithRanks(ListCalc.getLongArr(starts));
+			for(int rank : ranks) newExons.add(curExons.get(rank));
+			curExons = newExons;
 			LocatedGene gene = new LocatedGene(curProps.get("transcript_id"), 
 					new GenePositionInfo(curChr, curExons.get(0)[0], curExons.get(curExons.size()-1)[1], curOrient), 
 					curProps.get("gene_id"), curDesc, 0, 0, curExons, curProps);
