@@ -92,7 +92,6 @@ public class MALAT1Analyze extends ScriptBase {
 			int qEndHang = Integer.parseInt(row[mouseESTHeader.indexOf("qSize")]) - Integer.parseInt(row[mouseESTHeader.indexOf("qEnd")]);
 			int qStartHang = Integer.parseInt(row[mouseESTHeader.indexOf("qStart")]);
 			incMap(pos2end, end);
-			incMap(pos2start, start);
 			if (qStartHang > 7) {
 				incMap(pos2startUntem, start);
 			}
@@ -413,7 +412,7 @@ public class MALAT1Analyze extends ScriptBase {
 				if (VecCalc.getMax(prof) <50) {
 					continue;
 				}
-				float controlAv = prof[9]+prof[10]/2f;
+				float controlAv = (prof[10]+prof[11])/2f;
 				if (controlAv<20) {
 					continue;
 				}
@@ -469,9 +468,9 @@ public class MALAT1Analyze extends ScriptBase {
 
 	// Returns the first offset in seq where query matches with at most mms mismatches, or -1.
 	protected int checkMatch(String seq, String query, int mms) throws IOException {
-		// If query is at least as long as seq, the loop does not run and -1 is returned. Counting
+		// If query is longer than seq, the loop does not run and -1 is returned. Counting
 		// stops once mismatches exceed mms.
-		for (int i=0; i<seq.length()-query.length();i++) {
+		for (int i=0; i<=seq.length()-query.length();i++) {
 			int myMM = 0;
 			for (int j=0; j<query.length();j++) {
 				if (seq.charAt(i+j)!=query.charAt(j)) {
