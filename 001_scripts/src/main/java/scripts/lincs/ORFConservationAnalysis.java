@@ -119,7 +119,7 @@ public class ORFConservationAnalysis {
 		
 		// This keeps hits with e-values up to 1e-5 and drops pairs with overlapping exons; human
 		// names come from transcript ids.
-		this.analyzeBLASTXOutput("hBLASTX", "\\\\fileserver.example\\labshare\\labuser\\blast\\dr7.finalLincs.v3.vsHumanNuc.txt", lincManip, ensManip, null, enst2name, dr7Lincs, ens, 0.00001, true);
+		this.analyzeBLASTXOutput("hBLASTX", "\\\\fileserver.example\\labshare\\labuser\\blast\\dr7.finalLincs.v3.vsHumanNuc.txt", lincManip, ens2enstManip, null, enst2name, dr7Lincs, ens, 0.00001, true);
 		
 		
 	}
