@@ -93,16 +93,20 @@ public class OverRepresentationAnalysis {
 				System.err.println(kmer);
 				continue;
 			}
+			boolean seen = false;
 			for ( int prevInd=0;prevInd<prevKmers.length;prevInd++){
 				if ( prevKmers[prevInd] != null && prevKmers[prevInd].equals(kmer)){
 					//already seen
-					continue;
+					seen = true;
 				}
 				if ( prevInd < prevKmers.length-1 ){
 					prevKmers[prevInd] = prevKmers[prevInd+1];
 				}
 			}
 			prevKmers[prevKmers.length-1]=kmer;
+			if ( seen ){
+				continue;
+			}
 			//count this
 			float score = 1.0f;
 			int encodedKMer = encodeKMer(kmer);
@@ -410,6 +414,10 @@ public class OverRepresentationAnalysis {
 			AbstractList<Integer> sigs = new ArrayList<Integer>();
 			AbstractList<Double> enrichments = new ArrayList<Double>();
 			for ( int k=0;k<specs.length;k++){
+				if ( !tables[k].containsKey(kmer) ){
+					sigs.add(0);
+					continue;
+				}
 				double p = Double.parseDouble(tables[k].get(kmer)[headers.indexOf("P-value random")]);
 				boolean sigP = p <= (0.05/tables[k].size());
 				sigs.add(sigP?1:0);
@@ -435,6 +443,12 @@ public class OverRepresentationAnalysis {
 			bwCombined.write("\t"+ListCalc.average(sigs));
 			for ( int k=0;k<specs.length;k++){
 				bwCombined.write("\t"+ranks[k][kind]);
+				if ( !tables[k].containsKey(kmer) ){
+					for ( int l=2;l<headers.size();l++){
+						bwCombined.write("\t");
+					}
+					continue;
+				}
 				// Index 1 and then 3 onward, skipping index 2; this matches the per-species header
 				// above, which has no Sum column.
 				bwCombined.write("\t"+tables[k].get(kmer)[1]);
