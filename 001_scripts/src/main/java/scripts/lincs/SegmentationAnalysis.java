@@ -715,14 +715,16 @@ public class SegmentationAnalysis {
 	 */
 	public void operate(String filename, boolean removeIntrons, int initialSeedSize, int minSeedSize)
 			throws IOException {
-		seqs = parseSequences(new BufferedReader(new FileReader(filename)));
+		BufferedReader reader = new BufferedReader(new FileReader(filename));
+		seqs = parseSequences(reader);
+		reader.close();
 		
 		AbstractList<String[]> usedSeqs = new ArrayList<String[]>();
 		
 		for (int k = 0; k < seqs.length; k++) {
 			// Lines starting with '#' never reach here, so only headers written as ">#..." are
 			// excluded.
-			if (!(seqs[k][0].charAt(0) == '#')) {
+			if (!seqs[k][0].startsWith("#")) {
 				usedSeqs.add(seqs[k]);
 			}
 		}
@@ -731,7 +733,7 @@ public class SegmentationAnalysis {
 		StringBuffer[] highlighted = new StringBuffer[usedSeqs.size()];
 
 		for (int k = 0; k < usedSeqs.size(); k++) {
-			if (usedSeqs.get(k)[0].charAt(0) == '#') {
+			if (usedSeqs.get(k)[0].startsWith("#")) {
 				continue;
 			}
 			highlighted[k] = new StringBuffer();
