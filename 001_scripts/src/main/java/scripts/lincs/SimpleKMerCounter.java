@@ -30,27 +30,30 @@ public class SimpleKMerCounter {
     // reads.
     Set<String> seenReads = new HashSet<String>();
     BufferedReader br = OutputUtilities.openInput(file, compType);
-    String line = br.readLine();
     Map<String,Integer> countMap = new HashMap<String,Integer>();
     int count=0;
-    while(line!=null) {
-      String seqLine =  br.readLine();
-      if (!seenReads.contains(seqLine)) {
-        seenReads.add(seqLine);
-        for (int i=from; i<seqLine.length()-k; i++) {
-          String mer = seqLine.substring(i, i+k);
-          CollectionUtil.incCountMap(countMap, mer);
+    try {
+      String line = br.readLine();
+      while(line!=null) {
+        String seqLine =  br.readLine();
+        if (!seenReads.contains(seqLine)) {
+          seenReads.add(seqLine);
+          for (int i=from; i<=seqLine.length()-k; i++) {
+            String mer = seqLine.substring(i, i+k);
+            CollectionUtil.incCountMap(countMap, mer);
+          }
         }
+        // Skips the separator and quality lines so the next read lands on a header.
+        br.readLine();
+        br.readLine();
+        if (++count>=maxToRead) {
+          break;
+        }
+        line = br.readLine();
       }
-      // Skips the separator and quality lines so the next read lands on a header.
-      br.readLine();
-      br.readLine();
-      if (count++>maxToRead) {
-        break;
-      }
-      line = br.readLine();
+    } finally {
+      br.close();
     }
-    br.close();
     // Both lists are filled in the same pass, so one index refers to a k-mer and its count.
     AbstractList<String> mers = new ArrayList<String>();
     AbstractList<Integer> counts = new ArrayList<Integer>();
@@ -59,8 +62,9 @@ public class SimpleKMerCounter {
       counts.add(countMap.get(mer));
     }
     int[] ranks = VecCalc.sortWithRanks(ListCalc.getDoubleArr(counts));
-    // Walks the last 21 entries of ranks, last first, and prints k-mer and count for each.
-    for (int j = ranks.length-1; j >=ranks.length-21; j--) {
+    // Walks the last 21 entries of ranks (or all, if fewer), last first, and prints k-mer and
+    // count for each.
+    for (int j = ranks.length-1; j >=Math.max(0, ranks.length-21); j--) {
       System.out.println(mers.get(ranks[j]) + "\t" + counts.get(ranks[j]));
     }
   }
