@@ -20,20 +20,23 @@ public class SplitFASTA extends ScriptBase {
    */
   public static final void main(String[] args) throws IOException {
     BufferedWriter bwScript = OutputUtilities.openOutput(args[1] + "/script.txt");
-    BasicSequenceContainer seqs = new BasicSequenceContainer();
-    seqs.readSequences(args[0], OutputUtilities.CompressionType.UNCOMPRESSED);
-    System.out.println("Finished reading sequences!");
-    for (BasicSequence seq : seqs.getSequences()) {
-      // The header becomes the file name. Headers must therefore be usable as names, and a
-      // repeated header overwrites the earlier file.
-      BufferedWriter bw = OutputUtilities.openOutput(args[1] + "/" + seq.getHeader() + ".fa");
-      bw.write(">" + seq.getHeader() + "\n");
-      bw.write(seq.getSeq() + "\n");
-      bw.close();
-      // Paths in the script are relative, so it expects to run inside the output directory with
-      // faToNib at ../../UCSC.
-      bwScript.write("../../UCSC/faToNib " + seq.getHeader() + ".fa " + seq.getHeader() + ".nib\n");
+    try {
+      BasicSequenceContainer seqs = new BasicSequenceContainer();
+      seqs.readSequences(args[0], OutputUtilities.CompressionType.UNCOMPRESSED);
+      System.out.println("Finished reading sequences!");
+      for (BasicSequence seq : seqs.getSequences()) {
+        // The header becomes the file name. Headers must therefore be usable as names, and a
+        // repeated header overwrites the earlier file.
+        BufferedWriter bw = OutputUtilities.openOutput(args[1] + "/" + seq.getHeader() + ".fa");
+        bw.write(">" + seq.getHeader() + "\n");
+        bw.write(seq.getSeq() + "\n");
+        bw.close();
+        // Paths in the script are relative, so it expects to run inside the output directory
+        // with faToNib at ../../UCSC.
+        bwScript.write("../../UCSC/faToNib " + seq.getHeader() + ".fa " + seq.getHeader() + ".nib\n");
+      }
+    } finally {
+      bwScript.close();
     }
-    bwScript.close();
   }
 }
