@@ -314,8 +314,9 @@ public class AnalyzeChicken extends ScriptBase
 				// prevEnd is reset only when the chromosome name changes.
 				if (start<prevEnd)
 					start = prevEnd;
-				bw.write(chr + "\t" + start + "\t" + end + "\t" + toks[3] + "\n");
-				prevEnd = end;
+				if (start<end)
+					bw.write(chr + "\t" + start + "\t" + end + "\t" + toks[3] + "\n");
+				prevEnd = Math.max(prevEnd, end);
 				line = br.readLine();
 			}
 			br.close();
