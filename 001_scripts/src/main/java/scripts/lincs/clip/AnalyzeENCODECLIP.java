@@ -458,7 +458,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 		bw.write("\n");
 		
 		int count=0;
-		boolean done=false;
+		boolean done=targets.isEmpty();
 		while(!done)
 		{
 			if(count%1000==0) System.out.println(count);
@@ -468,9 +468,8 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 				if(count>=table.length) { done=true; break; }
 				if(k==0)
 				{
-					// The first table supplies the id columns, and its column 0 is written for
-					// both.
-					bw.write(table[count][0]+"\t"+table[count][0]);
+					// The first table supplies the id columns, from its columns 0 and 1.
+					bw.write(table[count][0]+"\t"+table[count][1]);
 					String name="";
 					// The version suffix after the first dot is dropped before the name lookup.
 					// Ids without a dot get an empty name.
@@ -713,7 +712,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 						long myTranscriptLen=myTranscript.getExonicLength();
 						// For transcripts shorter than twice the peak length, no random window is
 						// drawn and the genomic flanks loaded above are kept.
-						if(myTranscriptLen<myTarget.getLength()*2) { } // Ignore this, completely - transcript is too short 
+						if(myTranscriptLen<myTarget.getLength()*2) { bw.write("\t"); } // Ignore this, completely - transcript is too short 
 						else {
 							// Flanks are taken in mature (spliced) coordinates, so they follow
 							// exon structure. Upstream is clipped at 0 and downstream at the
@@ -811,7 +810,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 		BufferedWriter bwExonicSeqs=OutputUtilities.openOutput(targetName+"_"+coreFile+".topExonicTargets.fa");
 		BufferedWriter bwRandomSeqs=OutputUtilities.openOutput(targetName+"_"+coreFile+".randomTargets.fa");
 		BufferedWriter bwRandomForExonicSeqs=OutputUtilities.openOutput(targetName+"_"+coreFile+".randomExonicTargets.fa");
-		for(int k=ranks.length-1;k>=Math.max(0,ranks.length-1-nLoad);k--)
+		for(int k=ranks.length-1;k>=Math.max(0,ranks.length-nLoad);k--)
 		{
 			BasicSequence seq=seqList.get(ranks[k]);
 			bwSeqs.write(">"+seq.getHeader()+"\n"+seq.getSeq()+"\n");
@@ -825,7 +824,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 		int writtenExonic=0;
 		// The exonic set keeps only peaks that also have a random counterpart, written as pairs to
 		// the two exonic files.
-		for(int ind=ranks.length-1;ind>=0 && writtenExonic<nLoad;ind--)
+		for(int ind=ranks.length-1;ind>=0 && writtenExonic<nLoad*2;ind--)
 		{
 			BasicSequence seq=seqList.get(ranks[ind]);
 			if(randomSeqs.getSequence(seq.getHeader())==null) continue;
@@ -859,7 +858,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 		bw.write("SampleID\tCellType\tAntibody\tReplicate\tTotalFeatures");
 		bw.write("\tCodingExons\tCodingIntrons\tncRNAs");
 		bw.write("\tCDS\t5'UTR\t3'UTR");
-		bw.write("\tFirst 100 bases\tq bases");
+		bw.write("\tFirst 100 bases\tLast 100 bases\tLong exons\tNo match");
 		bw.write("\n");
 		
 		for(String[] metaRow : metaTable)
@@ -907,6 +906,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 			props.put("Significance",feature.getRestOfFields().split("\t")[4]);
 			outDB.addGene(chr,id,pos.getStart(),pos.getEnd(),strand,id,id,0,0,LincUtils.buildSingleExon(pos.getStart(),pos.getEnd()),props);
 		}
+		bbReader.close();
 		return(outDB);
 	}
 	
@@ -1055,6 +1055,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 			bwSpecific.write("\n");
 		}
 		bwSpecific.close();
+		bbReader.close();
 		
 		// Output two stats files: 3'UTR stats with just 3'UTR-overlapping, and genome-wide stats with everything
 		BufferedWriter bwUTR=OutputUtilities.openOutput(filename+".3utr_stats.txt");
@@ -1240,13 +1241,13 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 								{
 									categories.add("Exonic");
 									overlapsExon=true;
-									// For a partial exon overlap, running past the exon end adds
-									// 5'SS and starting before it adds 3'SS, in genomic direction
-									// for either strand.
+									// For a partial exon overlap, running past the exon end or
+									// starting before it adds 5'SS or 3'SS according to the
+									// gene's strand.
 									if(exonOverlap<exonLen)
 									{
-										if(interval[1]>exon[1]) categories.add("5'SS");
-										if(interval[0]<exon[0]) categories.add("3'SS");
+										if(interval[1]>exon[1]) categories.add(gene.getOrientation()=='+' ? "5'SS" : "3'SS");
+										if(interval[0]<exon[0]) categories.add(gene.getOrientation()=='+' ? "3'SS" : "5'SS");
 									}
 									
 									// For noncoding genes, this continue skips only the UTR/CDS
@@ -1379,7 +1380,7 @@ public class AnalyzeENCODECLIP extends ScriptBase {
 			
 			String cellLine=args[4];
 			AbstractList<String> cellLines=new ArrayList<String>();
-			cellLines.add(cellLine);
+			for(int k=0;k<reps.size();k++) cellLines.add(cellLine);
 
 			String refseqBED=args[5];
 			String outFile=args[6];
