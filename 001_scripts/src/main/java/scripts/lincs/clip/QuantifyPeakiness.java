@@ -96,9 +96,9 @@ public class QuantifyPeakiness {
 		System.out.println("Total mass " + String.format("%,3.2f", totalMass));
 		final int [] ranks = VecCalc.sortWithRanks(ListCalc.getDoubleArr(globalSums)); //Sort in ascending order
 		System.out.println("Finished sorting " + ranks.length + " values");
-		// There is one slot per top count. Example: min 100, max 500, step 100 gives 1 + 401/100 =
+		// There is one slot per top count. Example: min 100, max 500, step 100 gives 1 + 400/100 =
 		// 5 slots, for 100, 200, 300, 400 and 500.
-		final double [] stats = new double[1 + (maxPeaks + 1 - minPeaks)/stepPeaks];
+		final double [] stats = new double[maxPeaks < minPeaks ? 0 : 1 + (maxPeaks - minPeaks)/stepPeaks];
 		int count = 0;
 		
 		//For each possible "top" quantity
@@ -108,7 +108,7 @@ public class QuantifyPeakiness {
 			int foundPositions = 0;
 			// The ranks are ascending, so walking from the end takes the largest window sums
 			// first.
-			for(int k = ranks.length - 1; k >= 0 && foundPositions <= nPeaks; k--) {
+			for(int k = ranks.length - 1; k >= 0 && foundPositions < nPeaks; k--) {
 				final int ind = ranks[k];
 				final String chr = globalChrs.get(ind);
 				final int pos = globalPoses.get(ind);
