@@ -94,7 +94,9 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
         Map<String, String[]> allMap=new HashMap<String, String[]>();
         // Only the chicken set feeds the repository; more species would be further putAll calls,
         // and a later map overwrites an earlier one on equal sequences.
-        allMap.putAll(buildCPCResultRepository("chicken/galGal3.2bit", LocatedGeneDb.generateDbFromBEDFile(TaxonomyUniverse.getChicken(), "/Volumes/labgroup/shared/ucsctracks/gg3/gg3.merge_v3.lincs.f1.with_orfs.bed.gz"), "/Volumes/labuser/utils/cpc-0.9-r2/gg3.out.txt"));
+        Map<String, String[]> chickenMap=buildCPCResultRepository("chicken/galGal3.2bit", LocatedGeneDb.generateDbFromBEDFile(TaxonomyUniverse.getChicken(), "/Volumes/labgroup/shared/ucsctracks/gg3/gg3.merge_v3.lincs.f1.with_orfs.bed.gz"), "/Volumes/labuser/utils/cpc-0.9-r2/gg3.out.txt");
+        if (chickenMap==null) return;
+        allMap.putAll(chickenMap);
         BufferedWriter bw=OutputUtilities.openOutput("lincs/cpcRepository.txt.gz", CompressionType.GZIP);
         // The repository is keyed by transcript sequence, one line per sequence followed by its
         // CPC columns, tab-separated.
@@ -577,7 +579,7 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
 		ExtendedDataMatrix expData = LincRNAGenerator.parseCuffDiffTracking(isoformsFile, names, cuffDB, CompressionType.UNCOMPRESSED);
 
 		LocatedGeneDb ensembl = LocatedGeneDb.readBinary("rm2.ens75.bin");
-        Set<String> dubious = identifyDubiousEnsemblGenes(AnalyzeDevelopmentalTFs.loadChickenGenes(), "rm3.ens75.ensData1.txt", "rm3.ens75.ensData2.txt");
+        Set<String> dubious = identifyDubiousEnsemblGenes(ensembl, "rm3.ens75.ensData1.txt", "rm3.ens75.ensData2.txt");
 		ensembl.removeAllIDs(dubious);
         LocatedGeneDb refseqGenes = LocatedGeneDb.generateDb(TaxonomyUniverse.getRhesus(), "rm3.refseq_genes.txt.gz",CompressionType.GZIP);
         ensembl.join(refseqGenes);
@@ -1497,7 +1499,7 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
 
 		LocatedGeneDb ensembl = LocatedGeneDb.generateDb(TaxonomyUniverse.getHuman(), "lincs/hg19.ens_genes.01012013.txt");
 
-		Set<String> dubious = identifyDubiousEnsemblGenes(AnalyzeDevelopmentalTFs.loadMouseGenes(), 
+		Set<String> dubious = identifyDubiousEnsemblGenes(ensembl, 
 				"lincs/hg19.ens70.ensData1.txt", "lincs/hg19.ens70.ensData2.txt");
 		
 			ensembl.removeAllIDs(dubious);
@@ -2060,6 +2062,7 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
 		// and not from the two separate inputs.
 		ensembl.join(refseq);
 		ensembl.writeGTF("/Volumes/labuser/shared/data/dog/cf3.genes.110112.gtf");
+		AnalyzeChromatinMarks.writeJunctions(juncs, "lincs/dog/cf3.juncs2.txt");
 	}
 
 	//
@@ -2531,6 +2534,8 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
             String chr = row[0];
             if (!ucsc.contains(chr))
                 chr = mapUCSC.get(row[0].replace("chrUn_", "").replace("chrACFV", "ACFV"));
+            if (chr == null)
+                continue;
             bw.write(chr);
             // Columns after the first are copied unchanged and tab-joined.
             for (int k = 1; k < row.length; k++)
@@ -3759,7 +3764,7 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
 		int typeIndex = cHeaders.indexOf("Type");
 		for (String[] row : clusters) {
 			if (!row[cHeaders.indexOf("xt3_IDs")].isEmpty()) {
-				for(String id : row[cHeaders.indexOf("xt3_IDs")].split("\\|$\\|")) {
+				for(String id : row[cHeaders.indexOf("xt3_IDs")].split("\\$\\|\\$")) {
 					// Rows are keyed by each ID they list. An ID listed by several rows keeps the
 					// last one.
 					id2clusters.put(id, row);
@@ -4306,7 +4311,7 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
 							humanProteinFile, cuffdiffIsoforms.split(","), repeatFile, minSplicedLength, minUnsplicedLength, minSplicedFPRKM, minUnsplicedFPRKM, addChrToEnsFile,
 							QuantificationMethod.CUFFDIFF, flags.contains("--includeReverse"), null);
 				} else if (args[0].equals("mdv3_identify_lincs")) {
-					script.identifyCandidateLincsMDv3(outPath, version, ensData1File, ensemblFile, repeatFile,
+					script.identifyCandidateLincsMDv3(outPath, version, ensemblFile, ensData1File, ensData2File,
 							minSplicedLength, minUnsplicedLength, minSplicedFPRKM, minUnsplicedFPRKM);
 				} else if (args[0].equals("plar_extract_dubious")) {
 					LocatedGeneDb ensembl = null;
