@@ -205,16 +205,16 @@ public class LincRNADenovoAssemblyAnalysis {
 				Set<LocatedGene> myAnnotated = new HashSet<LocatedGene>();
 				Set<LocatedGene> myLincs = new HashSet<LocatedGene>();
 				for (int bin = (int) (start / binSize) - 2; bin <= start / binSize + 2; bin++) {
-					if (annotHash.get(chr).containsKey(start / binSize))
-						myAnnotated.addAll(annotHash.get(chr).get(start / binSize));
-					if (lincHash.get(chr).containsKey(start / binSize))
-						myLincs.addAll(lincHash.get(chr).get(start / binSize));
+					if (annotHash.get(chr).containsKey((long) bin))
+						myAnnotated.addAll(annotHash.get(chr).get((long) bin));
+					if (lincHash.get(chr).containsKey((long) bin))
+						myLincs.addAll(lincHash.get(chr).get((long) bin));
 				}
 				for (int bin = (int) (end / binSize) - 2; bin <= end / binSize + 2; bin++) {
-					if (annotHash.get(chr).containsKey(end / binSize))
-						myAnnotated.addAll(annotHash.get(chr).get(end / binSize));
-					if (lincHash.get(chr).containsKey(end / binSize))
-						myLincs.addAll(lincHash.get(chr).get(end / binSize));
+					if (annotHash.get(chr).containsKey((long) bin))
+						myAnnotated.addAll(annotHash.get(chr).get((long) bin));
+					if (lincHash.get(chr).containsKey((long) bin))
+						myLincs.addAll(lincHash.get(chr).get((long) bin));
 				}
 
 				if (myAnnotated.isEmpty() || myLincs.isEmpty()) {
@@ -400,6 +400,9 @@ public class LincRNADenovoAssemblyAnalysis {
 					}
 				} else if (!lincEnd.isEmpty() && !capturedStart.isEmpty()) {
 					// bridging
+					bwAssemblyStarts.write("\tBridging\t" + capturedStart.toString()
+							+ "\t" + capturedEnd.toString() + "\n");
+					allBridging++;
 					for (LocatedGene linc : lincEnd) {
 						// This mirrors the branch above: a gene captured at the alignment start is
 						// upstream (5') of a '+' linc and 3' of a '-' linc.
@@ -447,6 +450,7 @@ public class LincRNADenovoAssemblyAnalysis {
 			}
 
 			bwAssemblyStarts.close();
+			br.close();
 
 		}
 
