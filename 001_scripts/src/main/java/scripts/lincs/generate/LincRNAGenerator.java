@@ -188,21 +188,24 @@ public class LincRNAGenerator extends ScriptBase {
 		int offset = 0;
 		for (int fileInd = 0; fileInd < filenames.length; fileInd++) {
 			BufferedReader br = OutputUtilities.openInput(filenames[fileInd], compType);
-			String[] header = br.readLine().split("\t");
 			int[] cols = new int[names[fileInd].length];
-			for (int k = 0; k < cols.length; k++)
-				cols[k] = columnOf(header, names[fileInd][k] + "_FPKM", filenames[fileInd]);
-			for (String line = br.readLine(); line != null; line = br.readLine()) {
-				String[] toks = line.split("\t");
-				LocatedGene trans = index.get(toks[0]);
-				if (trans == null)
-					continue;
-				if (!profiles.containsKey(trans.getIdentifier()))
-					profiles.put(trans.getIdentifier(), new float[titles.size()]);
+			try {
+				String[] header = br.readLine().split("\t");
 				for (int k = 0; k < cols.length; k++)
-					profiles.get(trans.getIdentifier())[offset + k] = Float.parseFloat(toks[cols[k]]);
+					cols[k] = columnOf(header, names[fileInd][k] + "_FPKM", filenames[fileInd]);
+				for (String line = br.readLine(); line != null; line = br.readLine()) {
+					String[] toks = line.split("\t");
+					LocatedGene trans = index.get(toks[0]);
+					if (trans == null)
+						continue;
+					if (!profiles.containsKey(trans.getIdentifier()))
+						profiles.put(trans.getIdentifier(), new float[titles.size()]);
+					for (int k = 0; k < cols.length; k++)
+						profiles.get(trans.getIdentifier())[offset + k] = Float.parseFloat(toks[cols[k]]);
+				}
+			} finally {
+				br.close();
 			}
-			br.close();
 			offset += cols.length;
 		}
 		return buildMatrix(titles.toArray(new String[titles.size()]), profiles, cuffDB);
