@@ -116,19 +116,19 @@ public class AnalyzeAntisenseTranscripts {
 				
 				for(int j = 0; j < 2; j++) {
 					for(final long [] nrOverlapRegion : nrOverlapRegions) {
-						// Each item adds its value times its length in bases. Region bounds are
-						// cast to int for the reader.
+						// Each item adds its value times the number of its bases inside the region.
+						// Region bounds are cast to int for the reader.
 						iters[j] = readers[i][j].getBigWigIterator(chr, (int)nrOverlapRegion[0], chr, (int)nrOverlapRegion[1],false);
 						while(iters[j].hasNext()){ 			
 							final WigItem wi = iters[j].next();
-							sumSignalOverlap[j] += wi.getWigValue() * (wi.getEndBase() - wi.getStartBase());
+							sumSignalOverlap[j] += wi.getWigValue() * Math.max(0L, Math.min(wi.getEndBase(), nrOverlapRegion[1]) - Math.max(wi.getStartBase(), nrOverlapRegion[0]));
 					    }
 					}
 					for(final long [] nrExon : nrExons) {
 						iters[j] = readers[i][j].getBigWigIterator(chr, (int)nrExon[0], chr, (int)nrExon[1],false);
 						while(iters[j].hasNext()){
 							final WigItem wi = iters[j].next();
-							sumSignalExons[j] += wi.getWigValue() * (wi.getEndBase() - wi.getStartBase());
+							sumSignalExons[j] += wi.getWigValue() * Math.max(0L, Math.min(wi.getEndBase(), nrExon[1]) - Math.max(wi.getStartBase(), nrExon[0]));
 						}
 					}	
 				}
