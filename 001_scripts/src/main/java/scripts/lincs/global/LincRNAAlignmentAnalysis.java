@@ -433,8 +433,8 @@ public class LincRNAAlignmentAnalysis {
 				}
 				Map<String,Integer> species2size = new HashMap<String,Integer>();
 				for (MultipleAlignment block : myblocks) {
-					for (String spec : align.getInformantSpecies()) {
-						int len = align.getInformant(spec).replace("-", "").length();
+					for (String spec : block.getInformantSpecies()) {
+						int len = block.getInformant(spec).replace("-", "").length();
 						CollectionUtil.incCountMap(species2size, spec,len);
 					}
 				}
@@ -1423,7 +1423,7 @@ public class LincRNAAlignmentAnalysis {
 		
 		Map<String, String[]> tableMap = OutputUtilities.loadTableMap(alignOut,1);
 		List<String> tableHeaders = Arrays.asList(OutputUtilities.getLatestTableHeader().split("\t"));
-		int lincColumn = tableHeaders.indexOf("danRer7 annot Lincs");
+		int lincColumn = tableHeaders.indexOf(targetSpecies + " annot Lincs");
 		
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
 		for (String chr : db.getChrNames()) {
@@ -1455,9 +1455,8 @@ public class LincRNAAlignmentAnalysis {
 								continue;
 							}
 							alignRows.add(tableMap.get(linc.getIdentifier()));
-							for (String subTok:alignTok.split("\\$\\|\\$")) {
-								alignHits.add(subTok);
-							}
+							String[] subToks = alignTok.split("\\$\\|\\$");
+							alignHits.add(subToks[1]);
 						}
 					}
 					if (scoreMap.containsKey(linc.getIdentifier())) {
