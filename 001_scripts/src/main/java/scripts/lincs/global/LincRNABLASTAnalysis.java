@@ -65,7 +65,6 @@ public class LincRNABLASTAnalysis {
 	 * by the gene named in column 1. Rows whose gene is not in the database are skipped.
 	 */
 	public void analyzeAlignableParts(final String specName,final String [] otherNames, final String outName) throws IOException {
-		final BufferedWriter bw  = OutputUtilities.openOutput(outName);
 		final LocatedGeneDb db = AnalyzeDevelopmentalTFs.loadLincs(specName);
 		final Map<LocatedGene,AbstractList<long[]>> map = new HashMap<LocatedGene,AbstractList<long[]>>();
 		for(int i = 0; i < otherNames.length; i++) {
@@ -83,6 +82,7 @@ public class LincRNABLASTAnalysis {
 				map.get(gene).add(new long[]{qStart,qEnd});
 			}
 		}
+		final BufferedWriter bw  = OutputUtilities.openOutput(outName);
 		bw.close();
 	}
 			
