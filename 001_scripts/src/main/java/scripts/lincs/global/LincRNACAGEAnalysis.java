@@ -218,8 +218,10 @@ public class LincRNACAGEAnalysis extends ScriptBase{
 			}
 			
 			String sampleID = header.split("\\.")[2];
-			if (!sampleKey.containsKey(sampleID))
+			if (!sampleKey.containsKey(sampleID)) {
 				System.out.println(sampleID);
+				continue;
+			}
 			// Samples whose key has a blank first field stay null and are ignored.
 			if (sampleKey.get(sampleID)[0].trim().length()>0){
 				samples[k-7] = sampleKey.get(sampleID)[0].trim();
@@ -313,6 +315,7 @@ public class LincRNACAGEAnalysis extends ScriptBase{
 			bwPromoter.write("\t"+myClusters);
 			bwPromoter.write("\n");
 		}
+		br.close();
 		bwPromoter.close();
 		
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
