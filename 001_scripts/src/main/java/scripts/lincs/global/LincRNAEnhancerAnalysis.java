@@ -183,6 +183,7 @@ public class LincRNAEnhancerAnalysis {
 			}
 			line = br.readLine();
 		}
+		br.close();
 		return ctcfDB;
 	}
 	
