@@ -103,6 +103,7 @@ public class LincRNAMetaGeneAnalysis  {
 		LocatedGeneDb dbs[] = {lincs, rCoding};
 		BBFileReader consReader = new BBFileReader(consFile);
 		computeAverageConservation(base, dbs, genes, chrLenFile, new String[]{"Lincs", "RCoding"}, new int[]{0, 0}, new BBFileReader[]{consReader});
+		consReader.close();
 	}
 	
 	/**
@@ -171,10 +172,10 @@ public class LincRNAMetaGeneAnalysis  {
 					long exonLenNoFirst = 0;
 					int nExons = 0;
 					double exonScore = 0;
-					double exonMax = Double.MIN_VALUE;
+					double exonMax = Double.NEGATIVE_INFINITY;
 					double exonScoreNoFirst = 0;
 					double spliceSiteScore = 0;
-					double spliceSiteMax = Double.MIN_VALUE;
+					double spliceSiteMax = Double.NEGATIVE_INFINITY;
 					double spliceSiteControlScore = 0;
 					long intronLen = 0;
 					long spliceSiteLen = 0;
@@ -219,8 +220,8 @@ public class LincRNAMetaGeneAnalysis  {
 								ss3scores[intronInd] = ss5score / 4;
 								ss5scores[intronInd] = ss3score / 4;
 								
-								ss5poses[intronInd] = new GenePositionInfo(chr, gene.getExon(exonInd)[0]-1, gene.getExon(exonInd)[0]+3, gene.getOrientation());
-								ss3poses[intronInd] = new GenePositionInfo(chr, gene.getExon(exonInd-1)[1]-3, gene.getExon(exonInd-1)[1]+1, gene.getOrientation());
+								ss5poses[intronInd] = new GenePositionInfo(chr, gene.getExon(exonInd)[0]-3, gene.getExon(exonInd)[0]+1, gene.getOrientation());
+								ss3poses[intronInd] = new GenePositionInfo(chr, gene.getExon(exonInd-1)[1]-1, gene.getExon(exonInd-1)[1]+3, gene.getOrientation());
 							}
 							// Control windows of 5 bases each lie just beyond the splice-site
 							// windows on both sides. Every intron adds 10 to spliceSiteLen, and
@@ -307,10 +308,10 @@ public class LincRNAMetaGeneAnalysis  {
 						double spliceSiteCons = spliceSiteLen > 0 ? spliceSiteScore / spliceSiteLen : Double.NaN;
 						double spliceSiteControlCons = spliceSiteLen > 0 ? spliceSiteControlScore / spliceSiteLen : Double.NaN;
 						
-						bw.write(gene.getIdentifier() + "\t" + gene.getPositionString() + "\t" + nExons + "\t" + exonLen + "\t" + intronLen);
-						bw.write("\t" + exonCons + "\t" + firstExonLen + "\t" + (Double.isNaN(intronCons) ? "" : intronCons) + "\t" + exonConsNoFirst + "\t" + exonIntronDiff
+						bw.write(gene.getIdentifier() + "\t" + gene.getPositionString() + "\t" + nExons + "\t" + exonLen + "\t" + firstExonLen + "\t" + intronLen);
+						bw.write("\t" + exonCons + "\t" + (Double.isNaN(intronCons) ? "" : intronCons) + "\t" + exonConsNoFirst + "\t" + exonIntronDiff
 								 + "\t" + promoterCons + "\t" + polyACons + "\t" + (Double.isNaN(spliceSiteCons) ? "" : spliceSiteCons) + "\t" + (Double.isNaN(spliceSiteControlCons) ? "" : spliceSiteControlCons) + 
-								 "\t" + (Double.isNaN(spliceSiteControlCons) ? "" : (spliceSiteCons - spliceSiteControlCons)) + "\t" + exonMax + "\t" + spliceSiteMax);
+								 "\t" + (Double.isNaN(spliceSiteControlCons) ? "" : (spliceSiteCons - spliceSiteControlCons)) + "\t" + exonMax + "\t" + (Double.isNaN(spliceSiteCons) ? "" : spliceSiteMax));
 						bw.write("\t");
 						for (int ind = 0; ind < ss5scores.length; ind++) {
 							if (ind > 0) {
@@ -654,11 +655,11 @@ public class LincRNAMetaGeneAnalysis  {
 
 						if (gene.getCdsStart() != gene.getCdsEnd()) {
 							if (region.equals("CDS_Start")) {
-								regions.get(chr).put(gene.getCdsEnd()-1, new long[] {gene.getCdsEnd()-regionSize, gene.getCdsStart()+regionSize, 1});
+								regions.get(chr).put(gene.getCdsEnd()-1, new long[] {gene.getCdsEnd()-1-regionSize, gene.getCdsEnd()-1+regionSize, 1});
 								regionNames.get(chr).put(gene.getCdsEnd()-1, gene.getIdentifier());
 							}
 							if (region.equals("CDS_End")) {
-								regions.get(chr).put(gene.getCdsStart(), new long[] {Math.max(gene.getCdsStart()+3, gene.getCdsEnd()-regionSize), gene.getCdsEnd()+regionSize, 1});
+								regions.get(chr).put(gene.getCdsStart(), new long[] {gene.getCdsStart()-regionSize, Math.min(gene.getCdsEnd()-3, gene.getCdsStart()+regionSize), 1});
 								regionNames.get(chr).put(gene.getCdsStart(), gene.getIdentifier());
 							}
 						}
@@ -785,6 +786,9 @@ public class LincRNAMetaGeneAnalysis  {
 				// Each gene is cut into `bins` bins, with 10 bins of flank on each side. A length
 				// of 10,000 with 100 bins gives binLen 100 and flankLen 1000.
 				long binLen = length/bins;
+				if (binLen == 0) {
+					continue;
+				}
 				long flankLen = binLen*10;
 				// With one reader, Math.min sends '-' genes to reader 0 too.
 				int rind = gene.getOrientation() == '+' ? 0 : Math.min(bbReaders.length-1, 1); 
@@ -815,7 +819,7 @@ public class LincRNAMetaGeneAnalysis  {
 							// myMap takes every bin, including flanks, before the range check.
 							// Only bins passing the check add to mySum.
 							CollectionUtil.incCountMapD(myMap, bin, val);
-							if (bin < 0 || bin > gene.getLength()/bins) {
+							if (bin < 0 || bin >= bins) {
 								continue;
 							}
 							mySum += val;
@@ -960,7 +964,7 @@ public class LincRNAMetaGeneAnalysis  {
 						if (rel >= 0) {
 							rel -= rel % binSize;
 						} else {
-							rel -= binSize - (Math.abs(rel) % binSize);
+							rel -= (binSize - (Math.abs(rel) % binSize)) % binSize;
 						}
 					}
 					
@@ -982,7 +986,7 @@ public class LincRNAMetaGeneAnalysis  {
 							if (rel >= 0) {
 								rel -= rel % binSize;
 							} else {
-								rel = rel - (binSize - (Math.abs(rel) % binSize));
+								rel = rel - (binSize - (Math.abs(rel) % binSize)) % binSize;
 							}
 						}
 
@@ -1053,6 +1057,7 @@ public class LincRNAMetaGeneAnalysis  {
 			bw.write(line);
 			bw.write('\n');
 		}
+		br.close();
 		bw.close();
 	}
 	

@@ -2599,13 +2599,13 @@ public class PrepareCombinedLincTables {
 	}
 
 	/**
-	 * Writes eleven phastCons columns from row columns 5 to 15, each the maximum over the
+	 * Writes eleven phastCons columns from row columns 6 to 16, each the maximum over the
 	 * cluster's rows. A column is blank where no row has a value.
 	 */
 	protected static void writePhastScores(BufferedWriter bw, Map<String,String[]> phastRows) throws IOException{
 		float maxVal=Float.NaN;
 		if(!phastRows.isEmpty()){
-			for(int k=5; k<16; k++){
+			for(int k=6; k<17; k++){
 				maxVal=Float.NaN;
 				for(String[]  phastRow : phastRows.values()){
 					if(phastRow.length>k && !phastRow[k].equals("")){
