@@ -129,7 +129,7 @@ public class LincRNAMotifAnalysis {
 				Set<String> symbols = new TreeSet<String>();
 				
 				for (LocatedGene gene : cluster) {
-					if (!geneIDs.isEmpty())
+					if (geneIDsStr.length()>0)
 						geneIDsStr+="|";
 					geneIDsStr+=gene.getIdentifier();
 					
@@ -341,6 +341,8 @@ public class LincRNAMotifAnalysis {
 				String part1 = str.substring(k, k+hairpinSeq.length());
 				if (part1.equals(hairpinSeq)) {
 					for (int loopSize=minLoop ; loopSize<=maxLoop ; loopSize++) {
+						if (k + 2*hairpinSeq.length() + loopSize > str.length())
+							break;
 						boolean misPair = false;
 						int gu = 0;
 						for (int i=0 ; i<hairpinSeq.length() ; i++) {
@@ -396,6 +398,8 @@ public class LincRNAMotifAnalysis {
 				
 				String part1 = str.substring(k+windowLen, k+windowLen+hairpinLen);
 				for (int loopSize=minLoop ; loopSize<=maxLoop ; loopSize++) {
+					if (k + windowLen + 2*part1.length() + loopSize > str.length())
+						break;
 					boolean misPair = false;
 					int gu = 0;
 					for (int i=0 ; i<part1.length() ; i++) {
