@@ -151,7 +151,7 @@ public class LincRNAPiRNAAnalysis {
 				chr = toks[0];
 				long start = Long.parseLong(toks[1]);
 				minPos = Math.min(minPos,Long.parseLong(toks[1]));
-				maxPos = Math.max(maxPos,Long.parseLong(toks[1]));
+				maxPos = Math.max(maxPos,start+seq.getSeq().length());
 				char orient = toks[toks.length-1].charAt(toks[toks.length-1].length()-1);
 				if(orient=='+')
 					pluses++;
