@@ -121,6 +121,7 @@ public class LincRNARepeatAnalysis {
 			}
 			line = br.readLine();
 		}
+		br.close();
 		
 		System.out.println(String.format("%,d", totalRepeats) + " repeats loaded");
 		
@@ -1027,6 +1028,7 @@ public class LincRNARepeatAnalysis {
 		
 		writeSurroundingSequence(tbp, acceptors, outBase + ".acceptors.txt", flank);
 		writeSurroundingSequence(tbp, donors, outBase + ".donors.txt", flank);
+		tbp.closeParser();
 		
 	}
 
@@ -1064,7 +1066,7 @@ public class LincRNARepeatAnalysis {
 	 * scanned, without the extra neighbour bin used elsewhere.
 	 */
 	public void analyzeOverlapWithIntervals(LocatedGeneDb intervals, String repFile) throws IOException {
-		RepeatCollection reps = loadRepeats("lincs/hg19.repeats.txt.gz", CompressionType.GZIP, false);
+		RepeatCollection reps = loadRepeats(repFile, CompressionType.GZIP, false);
 		for (String chr : intervals.getChrNames()) {
 			for (LocatedGene interval : intervals.getGenesByChr(chr)) {
 				for (long bin = interval.getStart() / binSize; bin <= interval.getEnd() / binSize; bin++) {
@@ -1089,7 +1091,7 @@ public class LincRNARepeatAnalysis {
 		long allInRep = 0;
 		long allOutRep = 0;
 		Map<String, Integer> byRep = new TreeMap<String, Integer>();
-		RepeatCollection reps = loadRepeats("lincs/hg19.repeats.txt.gz", CompressionType.GZIP, false);
+		RepeatCollection reps = loadRepeats(repFile, CompressionType.GZIP, false);
 		for (String chr : readMass.keySet()) {
 			for (long pos : readMass.get(chr).keySet()) {
 				for (long bin = pos / binSize; bin <= pos / binSize; bin++) {
