@@ -90,8 +90,28 @@ public class LincRNARepetitiveAnalysis {
 		// them.
 		Arrays.fill(scores, -1000);
 		int lastIndToTest = largeSeq.length() - (shortSeq.length() / 2);
+		boolean[] tested = new boolean[scores.length];
 		for (int i = 0; i < lastIndToTest; i++)
 		{
+			// Each aligner is reused every maxThreads starts, so the batch is waited out
+			// before results are read.
+			if (maxThreads > 1 && i > 0 && i % maxThreads == 0)
+			{
+				while (true)
+				{
+					running = 0;
+					for (Thread thread : threads)
+						if (thread.isAlive()) running++;
+					
+					if (running <= 0)
+					{
+						for (int j = i - maxThreads; j < i; j++)
+							if (tested[j] && aligners[j % maxThreads].getLength2() > -1)
+							{ scores[j] = aligners[j % maxThreads].getScore(); lens[j] = aligners[j % maxThreads].getLength2();	}
+						break;
+					}
+				}
+			}
 			// The window is twice the query length, so a gapped alignment of the whole query can
 			// fit.
 			String window = largeSeq.substring(i, Math.min(largeSeq.length(), i + 2*shortSeq.length()));
@@ -109,28 +129,10 @@ public class LincRNARepetitiveAnalysis {
 				}
 				else
 				{
+					tested[i] = true;
 					Thread worker = new Thread(aligners[i % maxThreads]); worker.setName(String.valueOf(i));
 					worker.start();
 					threads.add(worker);
-					// Each aligner is reused every maxThreads starts, so the batch is waited out
-					// before results are read.
-					if (i > 0 && i % maxThreads == 0)
-					{
-						while (true)
-						{
-							running = 0;
-							for (Thread thread : threads)
-								if (thread.isAlive()) running++;
-							
-							if (running <= 0)
-							{
-								for (int j = i - maxThreads; j < i; j++)
-									if (aligners[j % maxThreads].getLength2() > -1)
-									{ scores[j] = aligners[j % maxThreads].getScore(); lens[j] = aligners[j % maxThreads].getLength2();	}
-								break;
-							}
-						}						
-					}
 				}
 			}
 		}
@@ -144,8 +146,9 @@ public class LincRNARepetitiveAnalysis {
 				
 				if (running <= 0)
 				{
-					for (int j = lastIndToTest - maxThreads; j < lastIndToTest; j++)
-					{ scores[j] = aligners[j % maxThreads].getScore(); lens[j] = aligners[j % maxThreads].getLength2();	}
+					for (int j = ((lastIndToTest - 1) / maxThreads) * maxThreads; j < lastIndToTest; j++)
+						if (tested[j] && aligners[j % maxThreads].getLength2() > -1)
+						{ scores[j] = aligners[j % maxThreads].getScore(); lens[j] = aligners[j % maxThreads].getLength2();	}
 					break;
 				}
 			}						
@@ -163,14 +166,14 @@ public class LincRNARepetitiveAnalysis {
 		// scoreStarts[k] is the best chain score ending at k, and maxSoFar is the best ending at
 		// or before i. A hit at i of length len extends that chain to i + len, with pointers
 		// holding the hit start and skippers the previous chain end.
-		for (int i = 0; i < lastIndToTest; i++)
+		for (int i = 0; i < scoreStarts.length; i++)
 		{				
 			if (scoreStarts[i] > maxSoFar)
 			{
 				maxSoFar = scoreStarts[i];
 				maxInd = i;
 			}
-			if (scores[i] != -1000)
+			if (i < lastIndToTest && scores[i] != -1000)
 			{
 				len = lens[i];
 				if (maxSoFar + scores[i] > scoreStarts[i + len] )
@@ -369,6 +372,7 @@ public class LincRNARepetitiveAnalysis {
 				} catch (IllegalStateException e)	{}
 		}
 		bwMasked.close();  bwUnmasked.close(); bwTable.close();
+		tbpMasked.closeParser(); tbpNonMasked.closeParser();
 	}
 	public static final void main(String[] args) throws Exception
 	{
@@ -404,7 +408,7 @@ public class LincRNARepetitiveAnalysis {
 
 			for (BasicSequence seq : seqs.getSequences())
 			{
-				BufferedWriter bw = OutputUtilities.openOutput(args[1] + "." + seq.getHeader().split(" ")[0] + ".results.txt");
+				BufferedWriter bw = OutputUtilities.openOutput(argList.get(0) + "." + seq.getHeader().split(" ")[0] + ".results.txt");
 				script.scanWindows(seq, minRepeats, coreSize, 0, seq.getSeq().length(), windowLen, jumpSize, bw, null, bandWidth, maxThreads, scores);
 				bw.close();
 			}
