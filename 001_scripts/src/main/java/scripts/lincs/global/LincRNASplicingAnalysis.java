@@ -856,6 +856,10 @@ public class LincRNASplicingAnalysis extends ScriptBase {
 		System.out.println(String.format("%,d", bothRepetitive) + " introns with both ends in a repeat ignored");
 		bw.close();
 		bwGeneStats.close();
+		if(tbp != null)
+			tbp.closeParser();
+		if(phyloReader != null)
+			phyloReader.close();
 	}
 	
 	public void combineSplicedUnsplicedFiles(String[] filenames, String outFile, int minTotalReads) throws IOException {
@@ -993,7 +997,7 @@ public class LincRNASplicingAnalysis extends ScriptBase {
 	}
 
 	public void computeRatiosForSplicedUnspliced(String[] names, String baseName, int minSum) throws IOException {
-		String[][] table = readStringTable(baseName + ".LINC.transcriptStats.txt", false);
+		String[][] table = readStringTable(baseName + ".LINC.transcriptStats.txt", true);
 		BufferedWriter bw = openOutput(baseName + ".splicedRatios.txt");
 		bw.write("ID");
 		// Header order (i outer, j inner) matches the loops below, and each ratio is names[j] over
@@ -1010,14 +1014,14 @@ public class LincRNASplicingAnalysis extends ScriptBase {
 			String id = row[0];
 			bw.write(id);
 			for(int a = 0; a < names.length; a++){
-				// Each row is read as an ID followed by spliced and unspliced counts for each name
-				// in turn, at columns 1+2a and 2+2a.
-				int splicedCount1 = Integer.parseInt(row[1 + a * 2]);
-				int unsplicedCount1 = Integer.parseInt(row[2 + a * 2]);
+				// Each row is read as an ID and exon count followed by six columns for each name
+				// in turn, with spliced and unspliced counts at columns 3+6a and 4+6a.
+				int splicedCount1 = Integer.parseInt(row[3 + a * 6]);
+				int unsplicedCount1 = Integer.parseInt(row[4 + a * 6]);
 				for(int j = 0; j < names.length; j++){
 					if(a == j) continue;
-					int splicedCount2 = Integer.parseInt(row[1 + j * 2]);
-					int unsplicedCount2 = Integer.parseInt(row[2 + j * 2]);
+					int splicedCount2 = Integer.parseInt(row[3 + j * 6]);
+					int unsplicedCount2 = Integer.parseInt(row[4 + j * 6]);
 					double splicedRatio = Double.NaN;
 					double unsplicedRatio = Double.NaN;
 					if(splicedCount1 + splicedCount2 >= minSum)
