@@ -134,7 +134,7 @@ public class LincRNATranscriptomeAnalysis {
 					if (myPropers.contains(transcript)) {
 						if (transcript.getIdentifier().indexOf("3P") == -1) {
 							notSupportedTranscripts++;
-							myPropers.add(transcript);
+							myPropers.remove(transcript);
 						} else {
 							allNotSupported = false;
 						}
