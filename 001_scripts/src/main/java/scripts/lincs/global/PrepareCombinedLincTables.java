@@ -92,6 +92,7 @@ public class PrepareCombinedLincTables {
 			String[] toks=line.split("\t");
 			expTable.put(toks[0], toks);
 		}
+		br.close();
 		
 		OutputUtilities.loadTableMap(gtexExpressionFile, 1, true, "\t", gtexExpressionFile.endsWith(".gz") ? CompressionType.GZIP : CompressionType.UNCOMPRESSED);
 	
@@ -458,20 +459,22 @@ public class PrepareCombinedLincTables {
 	protected String[] loadCuffDiffSpecs(String expressionSpecs, AbstractList<String> cuffDiffFiles, AbstractList<String> cuffDiffNames, AbstractList<Set<String>> cuffDiffCensors, AbstractList<String[]> cuffDiffHeaders, AbstractList<String> expressionTypes) throws IOException{
 		String[] tissues=new String[0];
 		for(String[] row : OutputUtilities.readStringTable(expressionSpecs, false)){
-			// Rows with fewer than two columns are skipped. Every other row adds to
-			// expressionTypes, but only CUFFDIFF and RSEM rows add a file.
+			// Rows with fewer than two columns are skipped. Only CUFFDIFF and RSEM rows add to
+			// expressionTypes, each together with its file.
 			if(row.length<2) continue;
-			expressionTypes.add(row[1]);
+			if(row[1].equals("CUFFDIFF") || row[1].equals("RSEM")) expressionTypes.add(row[1]);
 			if(row[1].equals("CUFFDIFF")){
 				cuffDiffFiles.add(row[0].replace("\"",""));
 				cuffDiffNames.add(row[2].replace("\"",""));
 				String[] myHeaders=row[3].replace("\"","").split(",");
 				cuffDiffHeaders.add(myHeaders);
 				if(row.length>4 && ! row[4].equals("")){
-					// Each censorship file adds its own set of flagged gene IDs.
+					// The gene IDs flagged in all censorship files form one set for this file.
+					Set<String> censored=new HashSet<String>();
 					for(String censorFile : row[4].split(",")){
-						cuffDiffCensors.add(identifyRepeatDriven(censorFile));
+						censored.addAll(identifyRepeatDriven(censorFile));
 					}
+					cuffDiffCensors.add(censored);
 				} else{
 					cuffDiffCensors.add(new HashSet<String>());
 				}
@@ -489,6 +492,7 @@ public class PrepareCombinedLincTables {
 				cuffDiffNames.add(row[2].replace("\"",""));
 				// An RSEM file adds one column, titled with its own title.
 				cuffDiffHeaders.add(new String[]{row[2].replace("\"","")});
+				cuffDiffCensors.add(new HashSet<String>());
 			}
 		}
 		return tissues;
@@ -1232,24 +1236,27 @@ public class PrepareCombinedLincTables {
 				for(int j=0; j<bedNames.length; j++){
 					if(!dbs.get(bedFiles[j]).containsKey(chr)) continue;
 					for(LocatedGene gene : cluster){
-						long startBin=gene.get5End()/10000;
-						if(!dbs.get(bedFiles[j]).get(chr).containsKey(startBin)) continue; 
-						for(LocatedGene region : dbs.get(bedFiles[j]).get(chr).get(startBin)){
-							if(bedFileTable[k][1].equals("Enhancer_Overlap") || bedFileTable[k][1].equals("Enhancer_Exon_Overlap")){
-								// These two types accept identifiers containing either "EnhA" or
-								// "14_Enh".
-								if(region.getIdentifier().indexOf("EnhA")==-1 && region.getIdentifier().indexOf("14_Enh")==-1) continue; 
-							}
-							if(bedFileTable[k][1].equals("EnhP_Overlap") && region.getIdentifier().indexOf("EnhP")==-1) continue;
-							if(bedFileTable[k][1].equals("Enhancer_Overlap")){
-								// Just overlap - including introns. Still don't care about orientation
-								if(region.getOverlap(gene.getPosition())>0){
-									intervals.add(new long[]{Math.max(region.getStart(),gene.getStart()), Math.min(region.getEnd(), gene.getEnd())});
+						long startBin=gene.getStart()/10000;
+						long endBin=gene.getEnd()/10000;
+						for(long bin=startBin-1; bin<=endBin+1; bin++){
+							if(!dbs.get(bedFiles[j]).get(chr).containsKey(bin)) continue; 
+							for(LocatedGene region : dbs.get(bedFiles[j]).get(chr).get(bin)){
+								if(bedFileTable[k][1].equals("Enhancer_Overlap") || bedFileTable[k][1].equals("Enhancer_Exon_Overlap")){
+									// These two types accept identifiers containing either "EnhA" or
+									// "14_Enh".
+									if(region.getIdentifier().indexOf("EnhA")==-1 && region.getIdentifier().indexOf("14_Enh")==-1) continue; 
 								}
-							}else if(bedFileTable[k][1].equals("Enhancer_Exon_Overlap")){
-								// Exonic overlaps only
-								if(gene.getExonOverlap(region.getPosition())<=0) continue;
-								intervals.addAll(gene.getExons(region.getStart(),region.getEnd()));
+								if(bedFileTable[k][1].equals("EnhP_Overlap") && region.getIdentifier().indexOf("EnhP")==-1) continue;
+								if(bedFileTable[k][1].equals("Enhancer_Overlap")){
+									// Just overlap - including introns. Still don't care about orientation
+									if(region.getOverlap(gene.getPosition())>0){
+										intervals.add(new long[]{Math.max(region.getStart(),gene.getStart()), Math.min(region.getEnd(), gene.getEnd())});
+									}
+								}else if(bedFileTable[k][1].equals("Enhancer_Exon_Overlap")){
+									// Exonic overlaps only
+									if(gene.getExonOverlap(region.getPosition())<=0) continue;
+									intervals.addAll(gene.getExons(region.getStart(),region.getEnd()));
+								}
 							}
 						}
 					}
@@ -1439,7 +1446,7 @@ public class PrepareCombinedLincTables {
 13 Heterochromatin
 14 Repetitive/Copy Number Variation
 15 Repetitive/Copy Number Variation*/
-			if(bedFileTable[k][1].equals("TssA_HMM") || bedFileTable[k][1].equals("ENCODE_TssA")) {
+			if(bedFileTable[k][1].equals("TssA_HMM") || bedFileTable[k][1].equals("ENCODE_TssA") || bedFileTable[k][1].equals("MouseENCODE_Tss")) {
 				bw.write("\tNumber Active TSS HMM "+bedFileTable[k][2].replace("\"","")); 
 				bw.write("\tActive TSS HMM "+bedFileTable[k][2].replace("\"",""));
 			}
@@ -1456,7 +1463,7 @@ public class PrepareCombinedLincTables {
 				bw.write("\tNumber other Tss HMM "+bedFileTable[k][2].replace("\"","")); 
 				bw.write("\tOther Tss HMM "+bedFileTable[k][2].replace("\"",""));
 			}
-			if(bedFileTable[k][1].equals("Enh_HMM") || bedFileTable[k][1].equals("ENCODE_Enh")) {
+			if(bedFileTable[k][1].equals("Enh_HMM") || bedFileTable[k][1].equals("ENCODE_Enh") || bedFileTable[k][1].equals("MouseENCODE_Enh")) {
 				bw.write("\tNumber Enhancer HMM "+bedFileTable[k][2].replace("\"","")); 
 				bw.write("\tEnhancer HMM "+bedFileTable[k][2].replace("\"",""));
 			}
@@ -1661,9 +1668,9 @@ public class PrepareCombinedLincTables {
 				float[] rpkms=tissueRPKMs.get(name);
 				for(int k=1; k<tissues.length; k++){
 					if(rpkms!=null){
-						bwCodingExp.write("\t"+rpkms[k]);
-						allVals.put(tissues[k-1], rpkms[k]);
-						if(rpkms[k]>=minRPKMForEnriched) nExpressed++;
+						bwCodingExp.write("\t"+rpkms[k-1]);
+						allVals.put(tissues[k], rpkms[k-1]);
+						if(rpkms[k-1]>=minRPKMForEnriched) nExpressed++;
 					} else bwCodingExp.write("\t");
 				}
 				// Profiles are summed column by column over the cluster's gene IDs, and NaN means
@@ -2046,7 +2053,7 @@ public class PrepareCombinedLincTables {
 							}
 						}
 					}
-					colSoFar+=headers.size()-1;
+					colSoFar+=myProperCols;
 				}
 				/********************************************************************************************************************************************/
 
@@ -2118,7 +2125,7 @@ public class PrepareCombinedLincTables {
 				bw.write("\tSyntenyOrthologClusters\tNumberSyntenyOrthologClusters\tOnlySyntenyOrthologClusters\tOrtholog cluster\tOrthologManual\tClusterType\tClusterTissues\tClusterSequenceConservation\tClusterSequenceConservationAge\tClusterSyntenyConservation\tClusterSyntenyConservationAge\tClusterSeqSimilarSpecies\tMousePosition");
 				bw.write("\tOrthologClusterWithHuman\tSyntenyOrthologClustersWithHuman\tNumberSyntenyOrthologClustersWithHuman");
 				bw.write("\tIntra-cluster paralogs\tInter-cluster paralogs\tInter-cluster paralog cluster numbers");
-				for(int k=0; k<tissues.length; k++){ bw.write("\t"+tissues[k]);}
+				for(int k=1; k<tissues.length; k++){ bw.write("\t"+tissues[k]);}
 				for(int k=1; k<cuffDiffHeaders.length; k++) for(int j=0; j<cuffDiffHeaders[k].length; j++){
 					bw.write("\t"+cuffDiffHeaders[0][k-1]+"/"+cuffDiffHeaders[k][j]);
 				}
@@ -2382,10 +2389,10 @@ public class PrepareCombinedLincTables {
 					
 							float[] rpkms=tissueRPKMs.get(name);
 							int[] reads=tissueReads.get(name);
-							for(int k=0; k<tissues.length; k++){
-								if(rpkms!=null && !Float.isNaN(rpkms[k])){ if(rpkms[k]>=minRPKMForEnriched) nExpressed++; bw.write("\t"+rpkms[k]); }
+							for(int k=1; k<tissues.length; k++){
+								if(rpkms!=null && !Float.isNaN(rpkms[k-1])){ if(rpkms[k-1]>=minRPKMForEnriched) nExpressed++; bw.write("\t"+rpkms[k-1]); }
 								else bw.write("\t");
-								allVals.put(tissues[k], rpkms[k]);
+								if(rpkms!=null) allVals.put(tissues[k], rpkms[k-1]);
 							}
 
 							float[] lincRPKMs=new float[combinedCuffColumns]; Arrays.fill(lincRPKMs,Float.NaN);
@@ -2459,7 +2466,7 @@ public class PrepareCombinedLincTables {
 								bw.write("\t"+neiMed);
 								for(String cuff : neiVals.keySet()){
 									float val=neiVals.get(cuff);
-									if(!Float.isNaN(val) && val>minRPKMForEnriched){ neiExpressed++; if(val>neiMed*3) neiEnriched++;  neiEnrichedTissues.add(cuff);}
+									if(!Float.isNaN(val) && val>minRPKMForEnriched){ neiExpressed++; if(val>neiMed*3){ neiEnriched++;  neiEnrichedTissues.add(cuff);}}
 								}
 								bw.write("\t"+neiExpressed+"\t"+neiEnriched);
 							} else{
@@ -2542,7 +2549,7 @@ public class PrepareCombinedLincTables {
 					for(String key : customData.keySet()) if(key.indexOf("chr")!=-1 && key.indexOf(":")!=-1 && key.indexOf("-")!=-1){
 						AbstractList<Object> prof=customData.get(key);
 						GenePositionInfo pos=new GenePositionInfo(key, '+');
-						if(pos.getOverlap(gene.getPosition())>-1) customVals[j].add(prof.get(j).toString());
+						if(pos.getOverlap(gene.getPosition())>0) customVals[j].add(prof.get(j).toString());
 					}
 				} else{	
 					// CLUSTER_TRANS uses |-field 3 before ':', CLUSTER_GENE uses field 2,
@@ -2774,7 +2781,7 @@ public class PrepareCombinedLincTables {
 		PrepareCombinedLincTables script=new PrepareCombinedLincTables();
 		if(args.length>0){
 			if(args[0].equals("compile")){
-				if(args.length<7){
+				if(args.length<12){
 					System.out.println(" compile SPECIES OUTPUT_DIR CODING_BED_FILE EXPRESSION_FILE_DATA RATIO_FILE_DATA REPEAT_FILE_DIRECTORY PHYLODATA_ROOT BED_FILE_DATA CUSTOM_FILE_DATA ENSEMBL_REFERENCE");
 					return;
 				}
