@@ -78,20 +78,21 @@ public class RepeatCollection {
 	}
 	
 	/**
-	 * Per family: [0] repeat count, [1] summed length, [2] count whose relative strand is 1. Keys
-	 * are sorted by family name.
+	 * Per group of the given type: [0] repeat count, [1] summed length, [2] count whose relative
+	 * strand is 1. Keys are sorted by group name.
 	 */
 	public SortedMap<String, long[]> getAllGroupings(LincRNARepeatAnalysis.RepeatGrouping type) {
 		SortedMap<String, long[]> outMap = new TreeMap<String, long[]>();
 		for (String chr : getChrNames()) {
 			for (long bin : getBins(chr)) {
 				for (RepeatInfo rep : getReps(chr, bin)) {
-					if (!outMap.containsKey(rep.repFamily))
-						outMap.put(rep.repFamily, new long[3]);
-					outMap.get(rep.repFamily)[0]++;
-					outMap.get(rep.repFamily)[1]+=rep.getLength();
+					String key = rep.getGroup(type);
+					if (!outMap.containsKey(key))
+						outMap.put(key, new long[3]);
+					outMap.get(key)[0]++;
+					outMap.get(key)[1]+=rep.getLength();
 					if (rep.getRelativeStrand() == 1)
-						outMap.get(rep.repFamily)[2]++;
+						outMap.get(key)[2]++;
 				}
 			}
 		}
