@@ -22,6 +22,8 @@ public class EvaluateStructuresWithICShape {
 		
 		BufferedReader br = OutputUtilities.openInput(dbFile);
 		String[] toks = new String[9];
+		br.close();
+		reader.close();
 		
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
 		bw.write("Chr\tStart\tEnd\tName\tStructure\tLength\tWithData\t" +
@@ -97,7 +99,7 @@ public class EvaluateStructuresWithICShape {
 			
 			while(iter.hasNext()){
 				WigItem item = iter.next();
-				for(int pos = item.getStartBase(); pos < item.getEndBase();pos++){
+				for(int pos = Math.max(item.getStartBase(), start); pos < Math.min(item.getEndBase(), end);pos++){
 					// relPos indexes both myVec and the structure string.
 					int relPos = pos - start;
 					
