@@ -146,6 +146,7 @@ public class MapIcShapeToGenome {
 		final Map<String, Character> ensg2strand = new HashMap<String, Character>();
 		for (final LocatedGene gene : db.getAllGenes()) {
 			final String ensg = enst2ensg.get(gene.getIdentifier());
+			if (ensg == null) { continue; }
 			// Chromosome and strand come from the last transcript seen for the gene.
 			ensg2chr.put(ensg, gene.getChrName());
 			ensg2strand.put(ensg, gene.getOrientation());
@@ -172,9 +173,9 @@ public class MapIcShapeToGenome {
 			final String ensg = encodeTab[i][0];
 			final int len = Integer.parseInt(encodeTab[i][1]);
 			final long[] exon = ensg2pos.get(ensg);
-			if (exon == null) { System.err.println("Can't find " + ensg); continue; }
+			if (exon == null) { System.err.println("Can't find " + ensg); ++failed; continue; }
 			// The row length must equal the whole span, introns included, or the row is skipped.
-			if (len != exon[1] - exon[0]) { System.err.println("Length does not match for " + ensg); continue; }
+			if (len != exon[1] - exon[0]) { System.err.println("Length does not match for " + ensg); ++failed; continue; }
 			Double.parseDouble(encodeTab[i][2]);
 			final double[] vec = new double[len];
 		    Arrays.fill(vec, Double.NaN);
@@ -184,8 +185,9 @@ public class MapIcShapeToGenome {
 				vec[j - 3] = Double.parseDouble(encodeTab[i][j]);
 			}
 			// Strand and chromosome for placement come from the first transcript in the gene's
-			// mapped set.
-			final LocatedGene trans = db.getGeneByID(ensg2enst.get(ensg).iterator().next());
+			// mapped set that is present in the BED file.
+			LocatedGene trans = null;
+			for (final String enst : ensg2enst.get(ensg)) { if (trans == null) { trans = db.getGeneByID(enst); } }
 			if (trans == null) { System.err.println("Null transcript " + ensg); continue; }
 			final String chr = trans.getChrName();
 			if (!vals.containsKey(chr)) { vals.put(chr, new TreeMap<Long, AbstractList<Double>>()); }
