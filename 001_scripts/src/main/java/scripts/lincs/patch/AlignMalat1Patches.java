@@ -70,7 +70,7 @@ public class AlignMalat1Patches {
 					for (String patchName : allPatchPlaces.get(specName).keySet()) {
 						int patchStart = allPatchPlaces.get(specName).get(patchName)[0];
 						int patchEnd = allPatchPlaces.get(specName).get(patchName)[0] + allPatchPlaces.get(specName).get(patchName)[1];
-						if (curInds[k] > patchEnd)
+						if (curInds[k] >= patchEnd)
 							curPatches[k].remove(patchName);
 						else if (curInds[k] >= patchStart & curInds[k] < patchEnd)
 						{
