@@ -63,12 +63,17 @@ public class AnalyzeConservedPatches extends ScriptBase {
 
 	private static void addHit(SortedMap<Integer, int[]> hitMap, SortedMap<Integer, Map<Integer, Character>> mismatchMap,
 			int hitStart, int hitEnd, Map<Integer, Character> mismatches) {
-		for (int other : new TreeMap<Integer, int[]>(hitMap).keySet()) {
+		for (int other : hitMap.keySet()) {
 			int[] otherHit = hitMap.get(other);
 			if (other >= hitEnd || otherHit[1] <= hitStart)
 				continue;
 			if (otherHit[0] <= mismatches.size())
 				return;
+		}
+		for (int other : new TreeMap<Integer, int[]>(hitMap).keySet()) {
+			int[] otherHit = hitMap.get(other);
+			if (other >= hitEnd || otherHit[1] <= hitStart)
+				continue;
 			hitMap.remove(other);
 			mismatchMap.remove(other);
 		}
