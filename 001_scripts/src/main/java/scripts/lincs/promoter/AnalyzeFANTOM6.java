@@ -491,7 +491,7 @@ public class AnalyzeFANTOM6
 							}
 							else
 							{
-								distances.add(gencodeTrans.getEnd() - fantomCatTrans.getStart());
+								distances.add(gencodeTrans.getStart() - fantomCatTrans.getEnd());
 								genes.add(gencodeTrans);
 							}
 						}
