@@ -474,8 +474,8 @@ public class AnalyzeTSSSeq extends ScriptBase
 					// The 1000-base tail past the last position leaves room for downstream exon
 					// sequence read for positions near the end.
 					assignPositionsToUTRLength(chr, strand, myMap, geneModels, enst2type, sumMap, tisuMap, tbp, myMap.firstKey(), myMap.lastKey() + 1000, bwAll);
-					tbp.close();
 				}
+				tbp.close();
 			}
 		}
 		
@@ -525,7 +525,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 			// A chromosome is processed only when it has data in both the plus and the minus file.
 			if(plusMap.containsKey(chr) && minusMap.containsKey(chr))
 			{
-				for(int strandind = 1; strandind < 2; strandind++)
+				for(int strandind = 0; strandind < 2; strandind++)
 				{
 					tbp.setCurrentSequence(chr);
 					char strand = (strandind == 0 ? '+' : '-');
@@ -603,7 +603,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 				{
 					String startSeq = "";
 					if(gene.get5End() >= start)
-						startSeq = AnalyzeTissueConservation.getDNAComplement(chrSeq.substring((int) (gene.get5End() - start), (int) (pos + 1 - start)));		
+						startSeq = AnalyzeTissueConservation.getDNAReverseComplement(chrSeq.substring((int) (gene.get5End() - start), (int) (pos + 1 - start)));		
 					// Exons are walked from last to first because on the minus strand the 5' end
 					// has the highest coordinate. Exon parts before start are left out so
 					// substring offsets stay non-negative.
@@ -764,7 +764,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 		{
 			tbp.setCurrentSequence(chr);
 			
-			if(!geneModels.getChrNames().contains(chr)) continue;
+			if(!geneModels.getChrNames().contains(chr)) { tbp.close(); continue; }
 			
 			for(LocatedGene promoter : promoters.getGenesByChr(chr))
 			{
@@ -882,7 +882,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 						}
 						else
 						{
-							utrSeq = LincUtils.loadSequence(tbp, chr, gene.getExons(promoterPos.getEnd() + 10, gene.getCdsEnd()), '-');
+							utrSeq = LincUtils.loadSequence(tbp, chr, gene.getExons(gene.getCdsEnd(), promoterPos.getEnd() + 10), '-');
 							utrLen = (int) gene.getExonicLength(gene.getCdsEnd(), promoterPos.getEnd());
 						}
 						
@@ -913,8 +913,8 @@ public class AnalyzeTSSSeq extends ScriptBase
 				bw.write("\t" + getCombinedString(annotatedTSS));
 				bw.write("\t" + getCombinedDists(annotatedTSSUTRLen));
 				Float avDist = getAverageDist(annotatedTSSUTRLen);
-				bw.write("\t" + getCombinedDists(annotatedTSSDist));
 				bw.write("\t" + (avDist != null ? avDist : ""));
+				bw.write("\t" + getCombinedDists(annotatedTSSDist));
 				bw.write("\t" + getCombinedSeqs(annotatedTSSSeq));
 				bw.write("\t" + combineStrings(annotatedTSSType));
 				bw.write("\t" + getCombinedENGs(annotatedTSS, enst2ensg));
