@@ -111,7 +111,7 @@ public class Analyze5UTRs {
 			int maxLen=0, minLen=Integer.MAX_VALUE, countFound=0;
 			while (find) {
 				int pos = match.start();
-				int len = match.group().length();
+				int len = match.group().length()-3;
 				maxLen = Math.max(maxLen, len);
 				minLen = Math.min(minLen, len);
 				countFound++;
@@ -121,9 +121,9 @@ public class Analyze5UTRs {
 			}
 			if (minLen < Integer.MAX_VALUE) outMap.put(names[i]+" Min Length",(double)minLen);
 			else outMap.put(names[i]+" Min Length",(double)0);
-			// Max length leaves out the stop codon: ATGAAATAA gives 9-3=6. With no match this is
-			// -3. Min length above is the full match, stop included.
-			outMap.put(names[i]+" Max Length",(double)maxLen-3);
+			// Both lengths leave out the stop codon: ATGAAATAA gives 9-3=6. With no match both
+			// are 0.
+			outMap.put(names[i]+" Max Length",(double)maxLen);
 			outMap.put(names[i]+" Count",(double)countFound);
 		}
 		// Log2 ratio with a 0.5 pseudocount, so zero counts stay finite. 0 and 0 give 0; 3 CTG and
