@@ -395,7 +395,7 @@ public class ExtractSmallPeptidePredictions {
 					bwHTML.write("&nbsp;");
 				bwHTML.write(": ");
 				
-				for (int ind = 1; ind < pair.getAlignedSequence(1).getLength(); ind++) {
+				for (int ind = 1; ind <= pair.getAlignedSequence(1).getLength(); ind++) {
 					// Residues identical in both aligned sequences are written in bold.
 					if (pair.getAlignedSequence(1).getCompoundAt(ind).equals(pair.getAlignedSequence(2).getCompoundAt(ind))) {
 						bwHTML.write("<B>"+pair.getAlignedSequence(1).getCompoundAt(ind)+"</B>");
@@ -410,7 +410,7 @@ public class ExtractSmallPeptidePredictions {
 					bwHTML.write("&nbsp;");
 				bwHTML.write(": \n");
 				
-				for (int ind = 1; ind < pair.getAlignedSequence(2).getLength(); ind++) {
+				for (int ind = 1; ind <= pair.getAlignedSequence(2).getLength(); ind++) {
 					if (pair.getAlignedSequence(1).getCompoundAt(ind).equals(pair.getAlignedSequence(2).getCompoundAt(ind))) {
 						bwHTML.write("<B>"+pair.getAlignedSequence(2).getCompoundAt(ind)+"</B>");
 					} else {
