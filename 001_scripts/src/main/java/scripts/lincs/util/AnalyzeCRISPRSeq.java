@@ -86,7 +86,8 @@ public class AnalyzeCRISPRSeq {
 			int sumWT = sumWTMap.containsKey(mouse) ? sumWTMap.get(mouse) : 0;
 			int sum = sumMap.get(mouse);
 			float fracWT = 100f*sumWT/(float)sum;
-			float fracMapped = 100f*sumMappedMap.get(mouse)/(float)sum;
+			int sumMapped = sumMappedMap.containsKey(mouse) ? sumMappedMap.get(mouse) : 0;
+			float fracMapped = 100f*sumMapped/(float)sum;
 			int mySumFSDels = 0;
 			int mySumNonFSDels = 0;
 			int mySumFSIns = 0;
@@ -135,6 +136,7 @@ public class AnalyzeCRISPRSeq {
 						}
 						else iRun++;
 					}
+					if (iRun > maxIRun) maxIRun = iRun;
 					if (maxIRun > 0) {
 						if (maxIRun % 3 == 0) mySumNonFSIns  += count;
 						else mySumFSIns += count;
