@@ -107,7 +107,7 @@ public class AnalyzeClosestUpstreamGene {
 					}
 				}
 				if (maxVal==-1000) {
-					bw.write("\tCan not select promoter\n");
+					bw.write(geneId + "\tCan not select promoter\n");
 					continue iGene;
 				}
 			}
