@@ -94,6 +94,7 @@ public class AnalyzeSequenceComposition {
 									(int) pos.getEnd() + len,
 									reverse,c2ind)[0]));
 				}
+				tbp.close();
 		}
 		else if (args[0].equals("scan")) {
 			TwoBitParser tbp = new TwoBitParser(new File(argList.get(1)));
@@ -146,7 +147,7 @@ public class AnalyzeSequenceComposition {
 	protected float[] analyzeSequence(TwoBitParser tbp, String chr,
 			int start, int end, boolean reverse, int[] c2ind) throws Exception {
 		tbp.setCurrentSequence(chr);
-		String seq = tbp.loadFragment(start, end-start);
+		String seq = tbp.loadFragment(start, end-start).toUpperCase();
 		if (reverse) 
 			seq = AnalyzeTissueConservation.getDNAComplement(seq);
 		int[] counts = new int[4];
@@ -186,7 +187,6 @@ public class AnalyzeSequenceComposition {
 					100f*(diNucCounts.containsKey(miD) ? diNucCounts.get(miD) : 0)/(float)(total-1))
 					+ " vs " + String.format("%3.2f%%",100*exp));
 		}
-		tbp.close();
 		return new float[] {100f*(counts[1]+counts[2])/(float) total};
 	}
 
