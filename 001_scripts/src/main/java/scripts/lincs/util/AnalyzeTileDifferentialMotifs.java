@@ -77,6 +77,8 @@ public class AnalyzeTileDifferentialMotifs {
 					continue;
 				for (int ind2 = ind1 + 1; ind2 < seqHash.get(seed).size(); ind2++) {
 					int seqInd2 = seqHash.get(seed).get(ind2);
+					if (seqInd2 == seqInd1)
+						continue;
 					String id2 = ids.get(seqInd2);
 					// Pairs are keyed by id, so two tiles sharing many seeds are compared once.
 					// The pair is marked before val2 is checked, so a NaN partner is not retried.
@@ -152,7 +154,7 @@ public class AnalyzeTileDifferentialMotifs {
 		for (String diffSeq : diffSeqs.keySet()) {
 			// Every motifLen-long window of a differential sequence takes all of that sequence's
 			// values and pairs.
-			for (int k = 0; k < diffSeq.length() - motifLen; k++) {
+			for (int k = 0; k <= diffSeq.length() - motifLen; k++) {
 				String motif = diffSeq.substring(k, k + motifLen);
 				if (!motif2diffs.containsKey(motif)){
 					motif2diffs.put(motif, new ArrayList<Double>());
