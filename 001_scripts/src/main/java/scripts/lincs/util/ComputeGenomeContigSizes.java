@@ -38,9 +38,12 @@ public class ComputeGenomeContigSizes {
 			}
 			long endPrev = 0;
 			for (LocatedGene gap: gaps.getGenesByChr(chr)){
-				// A gap starting exactly where the previous one ended adds no contig. It is
-				// skipped completely, so its length is not counted among the gaps.
-				if (endPrev == gap.getStart()) continue;
+				// A gap starting exactly where the previous one ended adds no contig. Its end
+				// still bounds the next contig, but its length is not counted among the gaps.
+				if (endPrev == gap.getStart()) {
+					endPrev = gap.getEnd();
+					continue;
+				}
 				sizes.add(gap.getStart() - endPrev);
 				gapSizes.add(gap.getLength());
 				endPrev = gap.getEnd();
