@@ -25,7 +25,7 @@ public class ConvertWigToBedGraph {
       line = br.readLine();
       if (line == null)
         break;
-      if (line.charAt(0) == '#')
+      if (line.isEmpty() || line.charAt(0) == '#')
         continue;
       tokens = line.split("\\s+");
 
@@ -48,9 +48,10 @@ public class ConvertWigToBedGraph {
       }
       long start = -1;
       float val = -1;
-      start = Long.parseLong(tokens[0]);
+      start = Long.parseLong(tokens[0]) - 1;
       val = Float.parseFloat(tokens[1]);
-      // End is start plus span; for example, start 100 with span 25 writes 100 and 125.
+      // Start is the one-based wig position minus one, and end is start plus span; for example,
+      // position 100 with span 25 writes 99 and 124.
       bw.write(chr + "\t" + start + "\t" + (start + span) + "\t" + val + "\n");
     }
   }
