@@ -68,6 +68,8 @@ public class CountBarcodes {
         headline1 = br1.readLine();
         headline2 = br2.readLine();
       }
+      br1.close();
+      br2.close();
     }
     for (String barcode : bws1.keySet()) {
       bws1.get(barcode).close();
