@@ -19,7 +19,7 @@ public class DeduplicateBAM {
    * Keeps the first record for each key and drops later ones. Unmapped reads are skipped without
    * counting as kept or removed, so kept plus removed can be below total.
    */
-  public void operate(String inBAM, String outBAM) {
+  public void operate(String inBAM, String outBAM) throws IOException {
     final SamReader samReader = SamReaderFactory.make()
         .validationStringency(ValidationStringency.SILENT)
         .samRecordFactory(DefaultSAMRecordFactory.getInstance())
@@ -50,6 +50,7 @@ public class DeduplicateBAM {
       samWriter.addAlignment(samRecord);
     }
     samWriter.close();
+    samReader.close();
     System.out.println(String.format("%,d", totalReads) + " total reads");
     System.out.println(String.format("%,d", filteredReads) + " removed reads");
     System.out.println(String.format("%,d", keptReads) + " kept reads");
