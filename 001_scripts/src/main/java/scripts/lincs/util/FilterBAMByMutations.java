@@ -152,7 +152,8 @@ public class FilterBAMByMutations {
 		    		continue;
 		    	}
 
-	    		CollectionUtil.incCountMap(bgTally[samRecord.getReadNegativeStrandFlag() ? 1 : 0], Character.valueOf(ref.charAt(i)));
+	    		CollectionUtil.incCountMap(bgTally[samRecord.getReadNegativeStrandFlag() ? 1 : 0],
+	    				thisReadSense != samRecord.getReadNegativeStrandFlag() ? ref.charAt(i) : AnalyzeTissueConservation.getDNAComplement(String.valueOf(ref.charAt(i))).charAt(0));
 	    		if (str.charAt(i)==ref.charAt(i)) {
 	    			continue;
 	    		}
@@ -255,8 +256,8 @@ public class FilterBAMByMutations {
 	    
 	    final BufferedWriter bwMuts = OutputUtilities.openOutput(outBAMRoot + ".muts.txt");
 	    for (final String mut: CollectionUtil.getUnion(mutTally[0].keySet(), mutTally[1].keySet())) {
-		    bwMuts.write(mut + "\t" + mutTally[0].get(mut) +
-		    		"\t" + mutTally[1].get(mut));
+		    bwMuts.write(mut + "\t" + (mutTally[0].containsKey(mut) ? mutTally[0].get(mut) : 0) +
+		    		"\t" + (mutTally[1].containsKey(mut) ? mutTally[1].get(mut) : 0));
 		    // Rates are per strand: mismatches over the occurrences of that reference base on that
 		    // strand. For example, 30 T->C among 10,000 forward-strand T's gives 0.30.
 		    if (bgTally[1].containsKey(mut.charAt(0)) && bgTally[0].containsKey(mut.charAt(0))) {
@@ -328,6 +329,7 @@ public class FilterBAMByMutations {
 	    		}
 	    		
 	    	}
+	    	samReader2.close();
  
 	    }
 	    
