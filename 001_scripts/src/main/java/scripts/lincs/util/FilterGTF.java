@@ -27,7 +27,7 @@ public class FilterGTF extends ScriptBase {
 		public void filterContainedIntrons(String gtfToUpdate, String outFile) throws IOException {
 			Map<String,Set<LocatedGene>> geneToTrans = new HashMap<String, Set<LocatedGene>>();
 			Map<String,String> transToGene = new HashMap<String, String>();
-			LocatedGeneDb db = LincUtils.parseCuffMergeGTF(gtfToUpdate, CompressionType.UNCOMPRESSED, geneToTrans);
+			LocatedGeneDb db = LincUtils.parseCuffMergeGTF(gtfToUpdate, gtfToUpdate.endsWith(".gz") ? CompressionType.GZIP : CompressionType.UNCOMPRESSED, geneToTrans);
 			// This reverse map is built before any removal, so every written transcript still gets
 			// a gene id.
 			for(String geneId: geneToTrans.keySet()) {
