@@ -25,13 +25,12 @@ public class IdentifyPontetialAdapters {
 		String line = br.readLine();
 		HashMap<String, Integer> countMap = new HashMap<String, Integer>();
 		int seqCount=0;
-		// Because of the post-increment, maxToRead+1 records are read; maxToRead 0 still reads
-		// one.
-		while(line!=null && seqCount++ <=maxToRead) {
+		// At most maxToRead records are read; maxToRead 0 reads none.
+		while(line!=null && seqCount++ <maxToRead) {
 			String seqLine = br.readLine();
-			// A 50-base read with k 10 yields starts 0 to 39, so the k-mer starting at 40 is not
+			// A 50-base read with k 10 yields starts 0 to 40, so the k-mer starting at 40 is
 			// counted.
-			for(int i=0;i<seqLine.length()-k;i++) {
+			for(int i=0;i<=seqLine.length()-k;i++) {
 				String substr = seqLine.substring(i, i+k);
 				CollectionUtil.incCountMap(countMap, substr);
 			}
@@ -39,6 +38,7 @@ public class IdentifyPontetialAdapters {
 			br.readLine();
 			line = br.readLine();
 		}
+		br.close();
 		AbstractList<String> substrList = new ArrayList<String>();
 		AbstractList<Integer> countList = new ArrayList<Integer>();
 		for(String substr: countMap.keySet()) {
