@@ -109,6 +109,7 @@ public class ProcessEnsembl {
 			String rChr = null;
 			if (chr2sizes.containsKey("chr"+chr)) rChr = "chr"+chr;
 			else if (chr.equals("MT")) rChr = "chrM";
+			else if (chr2sizes.containsKey(chr)) rChr = chr;
 			else if (!chr2sizes.containsKey(chr)) {
 				if (chr.indexOf("JH") > -1) {
 					if (auxMap.containsKey(chr.split("\\.")[0])) {
