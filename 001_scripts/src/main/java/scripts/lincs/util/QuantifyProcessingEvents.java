@@ -192,7 +192,7 @@ public class QuantifyProcessingEvents
 			int startIntron=-1;
 			int endIntron=-1;
 			// Keys are acceptor sites (starts of non-first exons) and donor sites (ends of
-			// non-last exons). Values are the highest index in exons whose interval holds the
+			// non-last exons). Values are the highest index in nrExons whose interval holds the
 			// site, since later puts overwrite earlier ones.
 			TreeMap<Long,Integer> map5P=new TreeMap<Long,Integer>();
 			TreeMap<Long,Integer> map3P=new TreeMap<Long,Integer>();
@@ -200,18 +200,18 @@ public class QuantifyProcessingEvents
 				for(int exonInd=0;exonInd<transcript.sizeExons();exonInd++)
 				{
 					long[] exon=transcript.getExon(exonInd);
-					for(int combExonInd=0;combExonInd<exons.size();combExonInd++)
+					for(int combExonInd=0;combExonInd<nrExons.size();combExonInd++)
 					{
-						long[] combExon=exons.get(combExonInd);
+						long[] combExon=nrExons.get(combExonInd);
 						if((exonInd>0)&&(exon[0]>=combExon[0])&&(exon[0]<combExon[1]))
 							map3P.put(exon[0], combExonInd);
 						if((exonInd<transcript.sizeExons()-1)&&(exon[1]>combExon[0])&&(exon[1]<=combExon[1]))
 							map5P.put(exon[1],combExonInd);
 					}									
 				}
-			for(int exonInd=0;exonInd<exons.size();exonInd++)
+			for(int exonInd=0;exonInd<nrExons.size();exonInd++)
 			{
-				long[] exon=exons.get(exonInd);
+				long[] exon=nrExons.get(exonInd);
 				// Positions are compared 0-based. The last matching exon wins, and -1 means that
 				// read end lies in no exon.
 				if((record.getAlignmentStart()-1>=exon[0])&&
@@ -287,7 +287,7 @@ public class QuantifyProcessingEvents
 				else
 				{
 					prevInsert=false;
-					if(elem.getOperator().equals(CigarOperator.D))
+					if(elem.getOperator().equals(CigarOperator.S))
 						posWithinRead+=elem.getLength();
 					if(elem.getOperator().equals(CigarOperator.D)||
 							elem.getOperator().equals(CigarOperator.S));
@@ -333,6 +333,8 @@ public class QuantifyProcessingEvents
 			}
 			processedReads++;
 		}
+		iter.close();
+		samReader.close();
 		int nWithinIntron=VecCalc.sum(withinIntron);
 		bwUnclear.close();		
 		System.out.println("Processed "+String.format("%,d",processedReads)+"/"+String.format("%,d", totalReads)+" reads");
@@ -651,6 +653,8 @@ public class QuantifyProcessingEvents
 			}
 		}
 		bwOut.close();
+		for(SamReader samReader:samReaders)
+			samReader.close();
 		LincUtils.writeBEDFile(usedIntrons, outBase+"."+chr+"."+code+".usedIntrons.bed","");
 	}
 	
@@ -791,6 +795,8 @@ public class QuantifyProcessingEvents
 			}
 		}
 		bwIntronStats.close();
+		for(SamReader samReader:samReaders)
+			samReader.close();
 		LincUtils.writeBEDFile(keptIntrons, outBase+"."+chrFilt+"."+code+".keptIntrons.bed","");
 		LincUtils.writeBEDFile(discardedIntrons, outBase+"."+chrFilt+"."+code+".discardedIntrons.bed","");
 		System.out.println(String.format("%,d", allSingleExon)+"\tgenes with just single exon transcirpts");
