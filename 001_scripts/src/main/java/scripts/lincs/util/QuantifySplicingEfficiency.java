@@ -226,7 +226,7 @@ public class QuantifySplicingEfficiency {
 						} else {
 							prevInsert = false;
 							if (elem.getOperator().equals(CigarOperator.D))
-								posWithinRead += elem.getLength();
+								curPos += elem.getLength();
 							if (elem.getOperator().equals(CigarOperator.D)
 									|| elem.getOperator().equals(
 											CigarOperator.S))
@@ -309,8 +309,8 @@ public class QuantifySplicingEfficiency {
 		for (String chr : CollectionUtil.getOverlap(map5P.keySet(),
 				map3P.keySet())) {
 			System.out.println(chr);
-			Map<String, long[]> exons = new HashMap<String, long[]>();
 			for (int strandind = 0; strandind < 2; strandind++) {
+				Map<String, long[]> exons = new HashMap<String, long[]>();
 				char strand = strands[strandind];
 				for (LocatedGeneDb db : dbs)
 					for (LocatedGene gene : db.getGenesByChr(chr)) {
