@@ -112,14 +112,13 @@ public class RandomizeClusterPositions {
 				// Replace!
 				if (cluster.getExonOverlap(gene) == cluster.getExonicLength()) {
 					// The mature offset is drawn from [0, gene exonic length - cluster exonic
-					// length), so the cluster keeps its exonic length. Random.nextInt throws when
-					// the two lengths are equal.
+					// length], so the cluster keeps its exonic length.
 					placed = true;
 
 					// The cluster lies fully within this gene's exons and has the right orientation
 
 					// Get a mature position
-					final int randomStart = r.nextInt((int) (gene.getExonicLength() - cluster.getExonicLength()));
+					final int randomStart = r.nextInt((int) (gene.getExonicLength() - cluster.getExonicLength()) + 1);
 
 					// Get the outlines of this start position
 					final AbstractList<long[]> newPosition = gene.getExonsForMaturePositions(randomStart, randomStart + cluster.getExonicLength());
@@ -161,6 +160,7 @@ public class RandomizeClusterPositions {
 		}
 		usedClusters.close();
 		outClusters.close();
+		br.close();
 	}
 
 	/**
