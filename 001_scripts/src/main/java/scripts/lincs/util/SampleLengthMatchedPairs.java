@@ -117,7 +117,7 @@ public class SampleLengthMatchedPairs {
             int binEnd = Math.min(allLengths.length, (bin + 1) * binSize);
 
             int[] byFile = new int[bamFiles.length];
-            int[] lengths = new int[binSize];
+            int[] lengths = new int[Math.max(1, binEnd - binStart)];
             @SuppressWarnings("unchecked")
             AbstractList<Integer>[] inBin = new ArrayList[bamFiles.length];
             for (int i = 0; i < bamFiles.length; i++)
