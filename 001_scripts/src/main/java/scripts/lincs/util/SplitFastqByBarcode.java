@@ -76,6 +76,8 @@ public class SplitFastqByBarcode {
             // sequence length. A 60-base read with an 8-base barcode writes 52 bases.
             bws.get(type)[1].write(l21+"\n");bws.get(type)[1].write(l22.substring(0, l22.length()-barcodeLen)+"\n");bws.get(type)[1].write(l23+"\n");bws.get(type)[1].write(l24.substring(0, l22.length()-barcodeLen)+"\n");
         }
+        br1.close();
+        br2.close();
         for (String type: bws.keySet()) {
             bws.get(type)[0].close(); bws.get(type)[1].close();
         }
