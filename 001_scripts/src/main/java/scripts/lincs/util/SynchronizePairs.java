@@ -259,7 +259,7 @@ public class SynchronizePairs extends ScriptBase {
 				{
 					bannedReads++;
 				}
-				else if (bannedBarcodeLen>-1&&bannedBarcodes.contains(read2.substring(0,bannedBarcodeLen)))
+				else if (bannedBarcodeLen>-1&&read2.length()>=bannedBarcodeLen&&bannedBarcodes.contains(read2.substring(0,bannedBarcodeLen)))
 				{
 					CollectionUtil.incCountMap(bannedBarcodeReads, read2.substring(0,bannedBarcodeLen));
 				}
@@ -280,6 +280,7 @@ public class SynchronizePairs extends ScriptBase {
 					String umi="";
 					if (umiR1len>0||umiR2len>0)
 					{
+						seenReads.add(read1+"|"+read2);
 						if (umiR1len>0)
 						{
 							// Reads shorter than the UMI are dropped without being counted.
