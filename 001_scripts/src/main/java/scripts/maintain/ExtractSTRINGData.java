@@ -40,7 +40,7 @@ public class ExtractSTRINGData extends ScriptBase {
 				line=br.readLine();
 			} catch (IOException exp) {
 				exp.printStackTrace();
-				break;
+				throw exp;
 			}
 			if (line==null) break;
 			
@@ -104,7 +104,7 @@ public class ExtractSTRINGData extends ScriptBase {
 				line=br.readLine();
 			} catch (IOException exp) {
 				exp.printStackTrace();
-				break;
+				throw exp;
 			}
 			if (line==null) break;
 			
@@ -133,6 +133,7 @@ public class ExtractSTRINGData extends ScriptBase {
 			bw.flush();
 		}
 		br.close();
+		bw.close();
 	}
 	
 	public static final void main(String[] args) throws IOException {
