@@ -36,7 +36,7 @@ public class FormatTrackInfoForHub {
             // Column 4 holds the file path used by bigDataUrl, so shorter rows are skipped.
             if (row.length < 4) continue;
             // Rows whose name starts with '#' are treated as comments.
-            if (row[0].charAt(0) == '#') continue;
+            if (row[0].startsWith("#")) continue;
             // Owner filters match a substring of column 8. Rows with fewer than eight columns
             // never pass these filters.
             if (group.equals(TrackGroup.WALKER) && (row.length < 8 || !row[7].contains("Maple"))) continue;
@@ -51,7 +51,7 @@ public class FormatTrackInfoForHub {
             if (group.equals(TrackGroup.KATHY) && (row.length < 8 || !row[7].contains("Juniper"))) continue;
             // A PLAR row is kept if its label contains "PLAR", or if its parent or label contains
             // "Tissue". A row with no parent column is kept only on the label tests.
-            if (group.equals(TrackGroup.PLAR) && row[1].indexOf("PLAR") == -1 && (row.length < 5 || (row[4].indexOf("Tissue") == -1 && row[1].indexOf("Tissue") == -1))) continue;
+            if (group.equals(TrackGroup.PLAR) && row[1].indexOf("PLAR") == -1 && ((row.length < 5 || row[4].indexOf("Tissue") == -1) && row[1].indexOf("Tissue") == -1)) continue;
             if (group.equals(TrackGroup.ANA) && (row.length < 8 || !row[7].contains("Alder"))) continue;
             // A KI row is kept if its label or its parent equals one of the listed values exactly,
             // not as a substring.
@@ -66,6 +66,7 @@ public class FormatTrackInfoForHub {
             // compared after the space replacement, so "a b" and "a_b" collide.
             if (trackNames.contains(trackName)) {
                 System.err.println("Duplicate track name " +trackName);
+                bw.close();
                 return;
             }
             trackNames.add(trackName);
