@@ -164,25 +164,29 @@ public class LoadChipChipTargets extends ScriptBase {
 		String [] toksTFBS = new String[3];
 		String line = "";
 
-		while (line != null) {
-			line = brTFBS.readLine();
-			if (line == null)
-				break;
+		try {
+			while (line != null) {
+				line = brTFBS.readLine();
+				if (line == null)
+					break;
 
-			// toksTFBS is reused on every line: column 0 is the set name and column 1 the target
-			// gene.
-			Strings.splitIntoBuffer(line, "\t", toksTFBS);
-			String tf = null;
-			// A name not seen before gets a new empty set and maps to itself. A known name adds
-			// its gene to the existing set.
-			if (!set2tf.containsKey(toksTFBS[0])) {
-				set2tf.put(toksTFBS[0],toksTFBS[0]);
-				targetSets.put(toksTFBS[0],new HashSet<String>());
+				// toksTFBS is reused on every line: column 0 is the set name and column 1 the target
+				// gene.
+				Strings.splitIntoBuffer(line, "\t", toksTFBS);
+				String tf = null;
+				// A name not seen before gets a new empty set and maps to itself. A known name adds
+				// its gene to the existing set.
+				if (!set2tf.containsKey(toksTFBS[0])) {
+					set2tf.put(toksTFBS[0],toksTFBS[0]);
+					targetSets.put(toksTFBS[0],new HashSet<String>());
+				}
+				else
+					tf = set2tf.get(toksTFBS[0]);
+
+				targetSets.get(toksTFBS[0]).add(toksTFBS[1]);
 			}
-			else
-				tf = set2tf.get(toksTFBS[0]);
-
-			targetSets.get(toksTFBS[0]).add(toksTFBS[1]);
+		} finally {
+			brTFBS.close();
 		}
 
 		// Applied last, so the restriction also covers the ETS and TFBS sets.
