@@ -45,7 +45,7 @@ public class PrepareAnnotationDBs extends ScriptBase {
 		
 		
 		for (int k=0;k<table.length;k++) {
-			String geneid = table[k][1].trim();
+			String geneid = table[k].length<4 ? null : table[k][1].trim();
 			if (geneid==null || table[k].length<4)
 				continue;
 			
