@@ -43,27 +43,31 @@ public class PrepareExpanderSIFFiles extends ScriptBase {
 	 */
 	public void loadSimple(String filename, InteractionMap im, int col1, int col2) throws IOException {
 		BufferedReader br = OutputUtilities.openInput(filename);
-		int totalCount = 0;
-		// The first line is always discarded as a header before the '#' check runs.
-		String line = br.readLine();
-		line = br.readLine();
-		// Only '#' lines directly after the header are skipped. A '#' line further down is read as
-		// data.
-		while (line.charAt(0)=='#') {
+		try {
+			int totalCount = 0;
+			// The first line is always discarded as a header before the '#' check runs.
+			String line = br.readLine();
 			line = br.readLine();
-		}
-		while (line!=null) {
-			{
-				String[] toks = line.split("\t");
-				String id1 = toks[col1-1];
-				String id2 = toks[col2-1];
-				im.addInteractionSource(id1, id2, dummySource, false, "");
+			// Only '#' lines directly after the header are skipped. A '#' line further down is read as
+			// data.
+			while (line.charAt(0)=='#') {
+				line = br.readLine();
 			}
-			line = br.readLine();
-			totalCount++;
-		}
+			while (line!=null) {
+				{
+					String[] toks = line.split("\t");
+					String id1 = toks[col1-1];
+					String id2 = toks[col2-1];
+					im.addInteractionSource(id1, id2, dummySource, false, "");
+				}
+				line = br.readLine();
+				totalCount++;
+			}
 		
-		System.out.println("Read in " + totalCount + " edges");
+			System.out.println("Read in " + totalCount + " edges");
+		} finally {
+			br.close();
+		}
 	}
 	
 	
@@ -124,6 +128,7 @@ public class PrepareExpanderSIFFiles extends ScriptBase {
 			totalCount++;
 		}
 		System.out.println("Added " + addedCount + " out of " + totalCount + " interactions");
+		br.close();
 	}
 	
 	public void prepareCElegans() throws IOException {
@@ -219,7 +224,8 @@ public class PrepareExpanderSIFFiles extends ScriptBase {
 			String[] toks = new String[15];
 			
 			BufferedReader br = OutputUtilities.openInput(getRoot() + "interactions/IntAct/intact.txt.gz", OutputUtilities.CompressionType.GZIP);
-			String line = null;
+			// The first line holds the column names and is skipped.
+			String line = br.readLine();
 			
 			while (true) 
 			{
@@ -248,6 +254,7 @@ public class PrepareExpanderSIFFiles extends ScriptBase {
 			}
 			
 			System.out.println(totalCount + " interactions for species " + taxaID);
+			br.close();
 		}
 	
 	
@@ -297,7 +304,7 @@ public class PrepareExpanderSIFFiles extends ScriptBase {
 			
 			System.out.println("Network has " + im.sizeInteractions() + " edges between " + im.sizeInteractors() + " nodes");
 			SIFParser sifParse = new SIFParser();
-			sifParse.writeInteractionFile("Expander.dre.IntAct.sif", im, new ProgressManager(false));
+			sifParse.writeInteractionFile("Expander.gga.IntAct.sif", im, new ProgressManager(false));
 		}
 		
 		public void prepareArabidopsis() throws IOException {
