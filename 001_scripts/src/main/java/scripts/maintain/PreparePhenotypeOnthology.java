@@ -34,34 +34,38 @@ public class PreparePhenotypeOnthology extends ScriptBase {
 		TreeSet<String> termNames = new TreeSet<String>();
 		
 		// the second column holds the gene id, the fifth the space-separated phenotype term ids
-		while (line != null) {
-			line = br.readLine();
+		try {
+			while (line != null) {
+				line = br.readLine();
 
-			if (line==null) break;
+				if (line==null) break;
 			
-			String[] toks = line.split("\t");
+				String[] toks = line.split("\t");
 
-			// Lines with fewer than five columns cannot hold both the gene id and the term list,
-			// so they are skipped.
-			if (toks.length<5) continue;
+				// Lines with fewer than five columns cannot hold both the gene id and the term list,
+				// so they are skipped.
+				if (toks.length<5) continue;
 			
-			String llid = toks[1].trim();
+				String llid = toks[1].trim();
 			
-			if (llid.equals("")) continue;
+				if (llid.equals("")) continue;
 			
-			String annots = toks[4].trim();
+				String annots = toks[4].trim();
 			
-			if (annots.equals("")) continue;
+				if (annots.equals("")) continue;
 			
-			// Term ids are separated by single spaces. Each id is looked up in the parsed ontology
-			// and mapped to the gene.
-			String[] terms = annots.split(" ");
+				// Term ids are separated by single spaces. Each id is looked up in the parsed ontology
+				// and mapped to the gene.
+				String[] terms = annots.split(" ");
 			
-			for (String termid : terms) {
-				OntologyTerm term = ont.getTerm(termid);
-				termNames.add(term.getName());
-				ontMap.addMapping(term, llid);
+				for (String termid : terms) {
+					OntologyTerm term = ont.getTerm(termid);
+					termNames.add(term.getName());
+					ontMap.addMapping(term, llid);
+				}
 			}
+		} finally {
+			br.close();
 		}
 
 		
