@@ -92,7 +92,7 @@ public class TTestBenchmark
 		TTestAnalysis tsAnal = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.FDR, TTestAnalysis.Direction.UP_REGULATED);
 		// Every value in this row is 2, so the row has zero variance within both groups.
 		expData.addRow("1", "1", new float[]{2,2,2,2,2,2,2,2});
-		diff = tta.getDifferentiallyExpressed(expData, "B", "A", 1);
+		diff = tsAnal.getDifferentiallyExpressed(expData, "B", "A", 1);
 		
 		System.out.println(diff.size() + " are differentially expressed");		
 	}
