@@ -1324,7 +1324,7 @@ public class BloodMetaModules extends ScriptBase {
 
 							is.setAttribute("Association with " + chars[0][k]
 									+ "|" + ser, wilc);
-							thisSM.addSupportedAttribute("Association "
+							thisSM.addSupportedAttribute("Association with "
 									+ chars[0][k] + "|" + ser);
 
 							// With assPvalThres at 1.0, every p-value is written, including NaN.
@@ -1965,7 +1965,7 @@ public class BloodMetaModules extends ScriptBase {
 			bwModules
 					.write("<TR><TD><A HREF=\"http://modules.example/cgi"
 							+ "-bin/cezanne/show_module.pl?MODULE="
-							+ moduleName + "\">" + moduleName + "</TD></TR>");
+							+ moduleName + "\">" + moduleName + "</A></TD></TR>");
 
 			boolean first = true;
 			for (String id : is.getNodeIdentifiers()) {
