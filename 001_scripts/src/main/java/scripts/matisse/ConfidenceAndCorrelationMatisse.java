@@ -88,22 +88,26 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 		// Edges with a confidence below 0.5, meaning a raw score under 500, are skipped.
 		float thres = 0.5f;
 		im = new InteractionMap("STRING");
-		HashMap<Interaction, Double> weights = new HashMap<Interaction, Double>();
+		weights = new HashMap<Interaction, Double>();
 		BufferedReader br = OutputUtilities.openInput(this.getRoot()+"interactions/hsa/STRING/hsa_STRING.txt", OutputUtilities.CompressionType.UNCOMPRESSED);
-		InteractionSource source = new InteractionSource("-", "-", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
-		// the first line is a header
-		String line = br.readLine();
-		for(line=br.readLine();line!=null; line=br.readLine()){
-			String[] toks = line.split("\t");
-			// The third column holds integer scores in thousandths, so 700 becomes 0.7. A line
-			// with fewer than three columns or a non-integer score throws.
-			float conf = Integer.parseInt(toks[2]) / 1000.0f;
-			if(conf<thres) continue;
-			Interaction e = im.addInteractionSource(toks[0], toks[1], source, false, "-");
-			e.setConfidence(conf);
-			// The edge weight is -ln(1-conf). A confidence of 0.5 gives about 0.69 and 0.9 gives
-			// about 2.30. A raw score of 1000 gives conf 1 and an infinite weight.
-			weights.put(e, -Math.log(1-conf));
+		try{
+			InteractionSource source = new InteractionSource("-", "-", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
+			// the first line is a header
+			String line = br.readLine();
+			for(line=br.readLine();line!=null; line=br.readLine()){
+				String[] toks = line.split("\t");
+				// The third column holds integer scores in thousandths, so 700 becomes 0.7. A line
+				// with fewer than three columns or a non-integer score throws.
+				float conf = Integer.parseInt(toks[2]) / 1000.0f;
+				if(conf<thres) continue;
+				Interaction e = im.addInteractionSource(toks[0], toks[1], source, false, "-");
+				e.setConfidence(conf);
+				// The edge weight is -ln(1-conf). A confidence of 0.5 gives about 0.69 and 0.9 gives
+				// about 2.30. A raw score of 1000 gives conf 1 and an infinite weight.
+				weights.put(e, -Math.log(1-conf));
+			}
+		}finally{
+			br.close();
 		}
 		// domain must already be loaded, because this method does not load it.
 		im.obtainSymbols(domain);
@@ -312,7 +316,7 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 		BufferedWriter bwLog = OutputUtilities.openOutput(base+filename+"."+col+".log.txt");
 		
 		
-		{
+		try{
 			// Row col of the parameters table holds [0] the name, [1] "1" if the parameter is
 			// analyzed, and [2] "1" if it is numeric. Its values are column col of
 			// characteristics, whose rows must follow the order of the matrix conditions.
@@ -335,8 +339,9 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 			analyzeMATISSEWIthSeries(pName, expData, sms,cwms, numeric, randIters, bwLog, maxSize);
 			
 			
+		}finally{
+			bwLog.close();
 		}
-		bwLog.close();
 		
 		for(ModuleSet sm : sms){
 			sm.computeEnrichments(paths,bgSet, null);
@@ -602,7 +607,7 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 		SubsetAnalyzer applic = new SubsetAnalyzer();
 		
 		
-		applic.loadSession(base+"sessions/"+"clinMinnMATISSE.zip", new ProgressManager(false), true);
+		applic.loadSession(base+"sessions/"+filename+"_"+first+".zip", new ProgressManager(false), true);
 		paths = initHumanAnnotations((NCBIGeneDB)applic.getGeneDB());
 		applic.setAnnotationDBs(paths);
 		
@@ -1001,8 +1006,8 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 		}
 		
 		
-		sm.computeEnrichments(paths,bgSet);
 		bgSet = im.getIdentifiers();
+		sm.computeEnrichments(paths,bgSet);
 		
 		
 		SubsetAnalyzer applic = new SubsetAnalyzer(new ModuleSet[]{sm}, im, fullData, species, domain, paths, null, null, bgSet);
