@@ -209,6 +209,7 @@ public class ConfidenceMatisse extends ScriptBase {
 			gene2ensp.put(toks[0], toks[3]);
 			gene2ensp.put(toks[1], toks[4]);
 		}
+		br.close();
 
 		// Symbols are obtained only once every interaction has been added, so that nodes from all
 		// kept rows get symbols.
@@ -218,10 +219,10 @@ public class ConfidenceMatisse extends ScriptBase {
 
 	}
 
-	/** Load the human IntNetDB network, with S. cerevisiae as the species */
+	/** Load the human IntNetDB network */
 	public void initIntNetDBNet() throws IOException {
 		// IntNetDB net
-		species = TaxonomyUniverse.getSaccharomycesCerevisiae();
+		species = TaxonomyUniverse.getHuman();
 
 		// gene domain  
 		domain = loadHSADomain(species);
@@ -252,6 +253,7 @@ public class ConfidenceMatisse extends ScriptBase {
 			e.setConfidence(conf);
 			weights.put(e, -Math.log(1 - conf));
 		}
+		br.close();
 
 	}
 
@@ -309,32 +311,36 @@ public class ConfidenceMatisse extends ScriptBase {
 		BufferedReader br = OutputUtilities.openInput(getRoot() + "interactions/sce/Confidence/Collins07/combined_scores.txt.gz",
 				OutputUtilities.CompressionType.GZIP);
 		// The file is written to the working directory, one line per kept edge: both endpoints,
-		// the confidence and the weight. It is closed only if the loop finishes without an
-		// exception.
+		// the confidence and the weight. It is closed together with the reader, even if the
+		// loop throws.
 		BufferedWriter bw = OutputUtilities.openOutput("collins_net.txt");
 
-		String line = br.readLine();
-		while (true) {
-			line = br.readLine();
-			if (line == null)
-				break;
-			String toks[] = line.split("\t");
-			float conf = Float.parseFloat(toks[5]);
-			if (conf < 0.1)// skip low-confidence edges
-				continue;
+		try {
+			String line = br.readLine();
+			while (true) {
+				line = br.readLine();
+				if (line == null)
+					break;
+				String toks[] = line.split("\t");
+				float conf = Float.parseFloat(toks[5]);
+				if (conf < 0.1)// skip low-confidence edges
+					continue;
 
-			// This uses the source field, not a local instance as in the other loaders.
-			Interaction e = im.addInteractionSource(toks[0], toks[2], source, false, "-");
-			e.setConfidence(conf);
+				// This uses the source field, not a local instance as in the other loaders.
+				Interaction e = im.addInteractionSource(toks[0], toks[2], source, false, "-");
+				e.setConfidence(conf);
 
-			// Here conf is a float and is widened to double before the log, so the result matches
-			// -Math.log(1 - conf) in the other loaders up to float rounding.
-			double w = -Math.log(1f - conf);
-			weights.put(e, w);
-			bw.write(toks[0] + "\t" + toks[2] + "\t" + conf + "\t" + w + "\n");
+				// Here conf is a float and is widened to double before the log, so the result matches
+				// -Math.log(1 - conf) in the other loaders up to float rounding.
+				double w = -Math.log(1f - conf);
+				weights.put(e, w);
+				bw.write(toks[0] + "\t" + toks[2] + "\t" + conf + "\t" + w + "\n");
+			}
+		} finally {
+			br.close();
+			bw.close();
 		}
 		im.obtainSymbols(domain);
-		bw.close();
 		System.out.println("Working on a network with " + im.sizeInteractors() + " nodes " + im.sizeInteractions() + " edges");
 
 	}
@@ -2931,7 +2937,7 @@ public void prepareFinalSession() throws IOException {
 			System.out.println(moduleName);
 			bw.write(moduleName+"\t");
 			bwModules.write("<TR><TD><A HREF=\"http://cezanne.example/cgi-bin/show_module.pl?" +
-					"MODULE="+moduleName+"\">"+moduleName+"</TD></TR>");
+					"MODULE="+moduleName+"\">"+moduleName+"</A></TD></TR>");
 			boolean first = true;
 			for (String id : module.getNodeIdentifiers()) {
 				if (!first) bw.write(',');
@@ -3223,7 +3229,7 @@ public void prepareFinalSession() throws IOException {
 					float conf = e.getConfidence();
 					// Bin 0 holds node pairs with no edge, so edges start at bin 1 and each bin
 					// spans 0.05 of confidence. For example, confidence 0.37 gives 1 + 7 = bin 8.
-					int bin = 1 + (int)(conf/0.05f);
+					int bin = Math.min(binCounts.length - 1, 1 + (int)(conf/0.05f));
 					binCounts[bin]++;
 				}
 			}
