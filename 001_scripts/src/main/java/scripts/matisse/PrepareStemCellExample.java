@@ -34,31 +34,38 @@ public class PrepareStemCellExample extends ScriptBase
 		Map<String,Set<String>> seq2refseq = TranslationUtilities.loadMultiMapping(getRoot()+"annotation/Illumina/All-Human-Hits-on-Human-Illumina-Array.txt","\t", 2, 10);
 		
 		BufferedReader br = OutputUtilities.openInput(getRoot()+"annotation/Illumina/Illumina thesaurus.txt", OutputUtilities.CompressionType.UNCOMPRESSED);
-		// The first line is a header
-		String line = br.readLine();
-		while(line != null)
+		try
 			{
-			// Reading before processing means the header line is never parsed.
-			line = br.readLine();
-			if(line == null) 
-				break;
-			String[] toks = line.split("\t");
-			// Rows need at least 10 tab-separated fields, since column 1 holds the probe and
-			// column 9 the sequence.
-			if(toks.length < 10) continue;
+			// The first line is a header
+			String line = br.readLine();
+			while(line != null)
+				{
+				// Reading before processing means the header line is never parsed.
+				line = br.readLine();
+				if(line == null) 
+					break;
+				String[] toks = line.split("\t");
+				// Rows need at least 10 tab-separated fields, since column 1 holds the probe and
+				// column 9 the sequence.
+				if(toks.length < 10) continue;
 				
-			String illum = toks[1];
-			// Probes absent from the matrix are skipped.
-			if(expData.getProbeIndex(illum) == -1) continue;
+				String illum = toks[1];
+				// Probes absent from the matrix are skipped.
+				if(expData.getProbeIndex(illum) == -1) continue;
 			
-			String seq = toks[9];
-			Set<String> refseqs = seq2refseq.get(seq);
-			if(refseqs == null)
-				continue;
+				String seq = toks[9];
+				Set<String> refseqs = seq2refseq.get(seq);
+				if(refseqs == null)
+					continue;
 			
-			for(String refseq : refseqs)
-				CollectionUtil.addToMultiMap(toks[1], refseq, illumina2refseq);
-			} 
+				for(String refseq : refseqs)
+					CollectionUtil.addToMultiMap(toks[1], refseq, illumina2refseq);
+				} 
+			}
+		finally
+			{
+			br.close();
+			}
 		return illumina2refseq;
 		}
 	
