@@ -85,6 +85,7 @@ public class BismarkAnalysis {
 			}
 			line = br.readLine();
 		}
+		br.close();
 		System.out.println(String.format("%,d",totalMass)+" total reads mass loaded");
 		return outMap;
 	}
@@ -149,6 +150,7 @@ public class BismarkAnalysis {
 			CollectionUtil.incCountMap(countMap.get(chr), start/1000, count*((int)(end-start)));
 			line = br.readLine();
 		}
+		br.close();
 		for (String chr: countMap.keySet()) {
 			for (long bin: countMap.get(chr).keySet()) {
 				if (countMap.get(chr).get(bin) < minCov) continue;
