@@ -133,6 +133,10 @@ public class AnalyzeDrosha extends ScriptBase
 	 * before it is set.
 	 */
 	Pattern[] patterns = new Pattern[motifs.length];
+	{
+		for (int k = 0; k < motifs.length; k++)
+			patterns[k] = Pattern.compile(motifs[k]);
+	}
 	
 
 	/**
@@ -751,7 +755,7 @@ public class AnalyzeDrosha extends ScriptBase
 				for (int j = min2; j < max2; j++) {
 					int ind2 = Math.abs(j-start2)-gaps2;
 					if (start2 > end2) {
-						ind2 = Math.abs(j-start2)+(allGaps2-gaps2);
+						ind2 = Math.abs(j-start2)-(allGaps2-gaps2);
 					}
 					char c2 = seq.charAt(j);
 					if (c2 == '-') {
@@ -1382,7 +1386,7 @@ public class AnalyzeDrosha extends ScriptBase
             
             
             // add upstream 
-            if (strandedUpstream.length() > 2){
+            if (strandedUpstream.length() > 14){
                 isUG = -1;
                 // revUpstream is read 3'->5', so index 0 is the base right before the pre-miRNA
                 // start. Index 12 is position -13 and index 13 is position -14. isUG is 1 when
@@ -1398,7 +1402,7 @@ public class AnalyzeDrosha extends ScriptBase
             }
             
             // add downstream
-            if (strandedDownstream.length() > 20){
+            if (strandedDownstream.length() > 25){
                 // Counts C at downstream positions 12-20.
                 bwStats.write("\t"+LincUtils.countInstances(strandedDownstream.substring(11,20),Pattern.compile("C"), true));
                 bwStats.write("\t"+LincUtils.countInstances(strandedDownstream.substring(0,25),Pattern.compile("C..C"),true));
@@ -1446,9 +1450,8 @@ public class AnalyzeDrosha extends ScriptBase
             // GUG/UGU
             if (preSeq.length() > 25){
                 // Indices 21..25 cover pre positions 22-26, so a triplet match starts at position
-                // 22, 23 or 24. T is used because preSeq keeps DNA letters in alignment
-                // orientation.
-                String loopRelevant = preSeq.substring(21,26);
+                // 22, 23 or 24. The oriented precursor is read with U turned back to T.
+                String loopRelevant = preSeq_oriented.replace("U","T").substring(21,26);
                 isUGU = (loopRelevant.indexOf("TGT") > -1 || loopRelevant.indexOf("GTG") > -1)? 1 : -1;
             }
             
@@ -1549,7 +1552,7 @@ public class AnalyzeDrosha extends ScriptBase
         String loopFile = "mirdrosha/"+species+"loop";
         // Each inner array is a set of positions reported together as one group.
         int[][] loopGroups = new int[5][];
-        loopGroups[0] = new int[]{0,1,3};
+        loopGroups[0] = new int[]{0,1,2};
         loopGroups[1] = new int[]{3,4,5};
         loopGroups[2] = new int[]{6,7,8};
         loopGroups[3] = new int[]{9,10,11};
@@ -2298,9 +2301,9 @@ public class AnalyzeDrosha extends ScriptBase
              String seq = alignMap.get(mir).getSeq().toUpperCase().replace("-", "");
              char strand = posDB.getPosition(mir).getOrientation();
              if (strand== '-') {
-                 // On '-', each base is complemented individually before the pair is indexed.
+                 // On '-', the pair is reverse-complemented before it is indexed.
                  for (int i = 1; i < seq.length(); i++) {
-                     String di = getDNAReverseComplement(seq.charAt(i-1))+""+getDNAReverseComplement(seq.charAt(i));
+                     String di = getDNAReverseComplement(seq.charAt(i))+""+getDNAReverseComplement(seq.charAt(i-1));
                      // Every dinucleotide must be a key of di2ind. Otherwise get returns null and
                      // unboxing throws NullPointerException.
                      int diInd = di2ind.get(di);
@@ -2409,7 +2412,8 @@ public class AnalyzeDrosha extends ScriptBase
 				pos = alignSeq.indexOf(structSeq);
 			} else {
 				alignSeq = AnalyzeTissueConservation.getDNAReverseComplement(alignSeq);
-				pos = alignSeq.indexOf(structSeq) + structSeq.length();
+				pos = alignSeq.indexOf(structSeq);
+				if (pos != -1) pos += structSeq.length();
 			}
 			if (pos == -1) {
 				System.err.println("Can't find sequence in alignment for " + mir);
@@ -2443,7 +2447,7 @@ public class AnalyzeDrosha extends ScriptBase
 					// Pair indices are relative to the structure sequence. Adding pos shifts them
 					// into the ungapped alignment.
 					int[] paircor = { pair[0] + pos, pair[1] + pos };
-					firstPostDrosha = paircor[0] >= posAlign.startMature5PNoGaps
+					firstPostDrosha = paircor[0] >= pos + posAlign.startDroshaHairpinNoGaps
 							&& paircor[0] < pos + posAlign.endDroshaHairpinNoGaps;
 					secondPostDrosha = paircor[1] >= pos + posAlign.startDroshaHairpinNoGaps
 							&& paircor[1] < pos + posAlign.endDroshaHairpinNoGaps;
@@ -3262,7 +3266,7 @@ public class AnalyzeDrosha extends ScriptBase
 					// The 3P mature starts two nt past the partner of the last 5P mature base.
 					if (pairMap.containsKey(mature5Pend-1)) startMature3P=pairMap.get(mature5Pend-1)+2;
 					if (startMature3P==-1 && pairMap.containsKey(mature5Pend-2)) startMature3P=pairMap.get(mature5Pend-2)+1;
-					if (startMature3P==-1 && pairMap.containsKey(mature5Pend-3)) startMature3P=pairMap.get(mature5Pend-3)+2; else if (preEnd!=-1) {
+					if (startMature3P==-1 && pairMap.containsKey(mature5Pend-3)) startMature3P=pairMap.get(mature5Pend-3)+2; else if (startMature3P==-1 && preEnd!=-1) {
 						startMature3P=preEnd-mature5P.length();
 					}
 					if (startMature3P!=-1 && preEnd>startMature3P) {
@@ -3568,6 +3572,8 @@ public class AnalyzeDrosha extends ScriptBase
 			tbp = new TwoBitParser(f);
 		} catch (Exception exp) {
 			exp.printStackTrace();
+			bw.close();
+			bwPlus100.close();
 			return;
 		}
 
@@ -3613,6 +3619,7 @@ public class AnalyzeDrosha extends ScriptBase
 		LincUtils.writeBEDFile(db, "mirdrosha/" + org + ".mirbase.bed", "");
 		bw.close();
 		bwPlus100.close();
+		try { tbp.closeParser(); } catch (Exception exp) { throw new IOException(exp); }
 	}
 	
 	public void reformatBLASTOutput(String filename, String outFile) throws IOException {
@@ -3766,7 +3773,7 @@ public class AnalyzeDrosha extends ScriptBase
 				// Bases of the extended sequence before and after the precursor, e.g. length 120
 				// with a 60-base precursor at index 20 gives 20 and 40.
 				int offset1 = fseq.indexOf(pre);
-				int offset2 = fseq.length() - fseq.indexOf(pre) - pre.length();
+				int offset2 = offset1 == -1 ? -1 : fseq.length() - offset1 - pre.length();
 				GenePositionInfo pos = posDB.getPosition(mir);
 				long start = -1;
 				long end = -1;
