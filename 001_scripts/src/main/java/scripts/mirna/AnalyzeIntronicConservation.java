@@ -167,6 +167,7 @@ public class AnalyzeIntronicConservation extends ScriptBase {
 					// one slot.
 					intronNumberHuman.append(';');
 					distanceFromStartHuman.append(';');
+					featureLengthHuman.append(';');
 				}
 				
 				StringBuffer intronNumberMouse = new StringBuffer();
@@ -184,6 +185,7 @@ public class AnalyzeIntronicConservation extends ScriptBase {
 					}
 					intronNumberMouse.append(';');
 					distanceFromStartMouse.append(';');
+					featureLengthMouse.append(';');
 				}
 				
 				bw.write(intronNumberHuman.toString() + "\t");
