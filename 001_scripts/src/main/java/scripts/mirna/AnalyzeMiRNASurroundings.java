@@ -27,6 +27,7 @@ public class AnalyzeMiRNASurroundings extends ScriptBase {
 		String line = br.readLine();
 		// skip second header line		
 		line = br.readLine();
+		line = br.readLine();
 		
 		// One buffer is reused for every line, and only its first three fields are read.
 		String[] toks = new String[4];
@@ -55,6 +56,7 @@ public class AnalyzeMiRNASurroundings extends ScriptBase {
 			
 			line = br.readLine();
 		}
+		br.close();
 		
 		return outMap;
 	}
