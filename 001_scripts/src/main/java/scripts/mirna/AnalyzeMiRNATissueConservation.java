@@ -77,7 +77,7 @@ public class AnalyzeMiRNATissueConservation extends ScriptBase {
 		
 		// load the common tissues
 		Set<String> commonTissues = new HashSet<String>();
-		String[][] table = OutputUtilities.readStringTable(getRoot() + "expression/hsa/conservation/su_tissues.txt",true);
+		String[][] table = OutputUtilities.readStringTable(getRoot() + "expression/hsa/conservation/Su_tissues.txt",true);
 		for (int k=0; k<table.length; k++) {
 			// only consider valid ones
 			if ((table[k].length == 3)
