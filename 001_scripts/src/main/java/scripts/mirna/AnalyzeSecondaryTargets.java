@@ -411,7 +411,7 @@ public class AnalyzeSecondaryTargets extends ScriptBase {
 			System.out.println("mRNA data has " + mRNA.sizeProbes() + " genes");
 			String[] newConds = new String[mRNA.sizeConditions()];
 			for (int k=0; k<mRNA.sizeConditions(); k++) {
-				newConds[k] = mRNA.getConditionTitle(k).replace("_", ":").replace("\\.",":");
+				newConds[k] = mRNA.getConditionTitle(k).replace("_", ":").replace(".",":");
 			}
 			mRNA.setConditionTitles(newConds);
 			
@@ -474,7 +474,7 @@ public class AnalyzeSecondaryTargets extends ScriptBase {
 		MatrixDataNormalizer mdnMiRNA = new MatrixDataNormalizer(miRNA);
 		mdnMiRNA.centerConditions();
 		
-		analyzeMatchedDataset(miRNA, mRNA, "tissue_secondary.txt", MiRNAUtilities.PredictionType.TARGETSCAN4_CONSERVED, TargetsAnalyzed.CLUSTER, 3, 0.15f, MiRNACombination.SUM_VALUES);
+		analyzeMatchedDataset(miRNA, mRNA, "tissue_secondary", MiRNAUtilities.PredictionType.TARGETSCAN4_CONSERVED, TargetsAnalyzed.CLUSTER, 3, 0.15f, MiRNACombination.SUM_VALUES);
 	}
 	
 	
@@ -558,7 +558,6 @@ public class AnalyzeSecondaryTargets extends ScriptBase {
 		// input and not only those kept.
 		ArrayList<String> measured = new ArrayList<String>(miRNA.getProbeIds()); 
 		Collections.sort(measured);
-		MatrixDataAnalyzer mdaMRNA = new MatrixDataAnalyzer(mRNA);
 		
 		
 		// miRNA rows are kept by an absolute-value threshold and mRNA rows by a max/min ratio,
@@ -574,6 +573,7 @@ public class AnalyzeSecondaryTargets extends ScriptBase {
 		standardize(miRNA);
 		
 		MatrixDataAnalyzer mdaMiRNA = new MatrixDataAnalyzer(miRNA);
+		MatrixDataAnalyzer mdaMRNA = new MatrixDataAnalyzer(mRNA);
 		
 		MiRNATargetDB targetDB = MiRNAUtilities.loadTargetsForGenes(predType, domain);
 		// Restricting predictions to miRNAs that passed the filter means every regulator and
@@ -713,6 +713,7 @@ public class AnalyzeSecondaryTargets extends ScriptBase {
 								// another best coherence in the list 
 								id2coherences.get(id).remove(prev);
 								id2tfNames.get(id).remove(prev);
+								prev--;
 							}
 						} 
 					}
