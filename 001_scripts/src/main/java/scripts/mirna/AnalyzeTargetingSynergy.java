@@ -1197,7 +1197,7 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 								int seqLen = end - start;
 								String firstMir = mir1;
 								String secondMir = mir2;
-								if (start > end) {
+								if (pos2 < pos1) {
 									firstMir = mir2;
 									secondMir = mir1;
 								}
@@ -1356,7 +1356,7 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 		for (int i = 0; i < k; i++)
 			curInd += Math.pow(4, i) * c2ind[seq.charAt(i)];
 		counts[curInd]++;
-		for (int i = k; i < seq.length() - k + 1; i++) {
+		for (int i = k; i < seq.length(); i++) {
 			// Rolling update: dividing by 4 removes the first character of the window, and the new
 			// one enters at digit k-1.
 			curInd = curInd / 4 + (int) Math.pow(4, k - 1) * c2ind[seq.charAt(i)];
@@ -1409,7 +1409,7 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 		// A k-mer is counted only when every column of the current window matches all informant
 		// species. Any character that c2ind maps to -1, such as a gap or N, resets the window, so
 		// no k-mer spans it.
-		for (int i = 0; i < msa.getSeq().length() - k + 1; i++) {
+		for (int i = 0; i < msa.getSeq().length(); i++) {
 			char c = msa.getSeq().charAt(i);
 			if (c2ind[c] != -1) {
 				// The first k-1 valid characters only fill the low base-4 digits of curInd and the
@@ -1862,6 +1862,7 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 				// for the next one.
 				if (pos < 50) {
 					prevPos = pos;
+					prevMSAPos = msapos;
 					prevMir = mir;
 				} else {
 					// A site counts as stand-alone when there is no earlier site at all, or the
