@@ -45,6 +45,7 @@ public class ExtractConservedTFBSTargets extends ScriptBase{
 		
 		BufferedReader br = OutputUtilities.openInput(getRoot()+"annotation/hsa/tfbs-sites/hmr-conserved-sites.txt.gz", OutputUtilities.CompressionType.GZIP);
 		Map<String,Map<String, Long>> outMap = new HashMap<String,Map<String, Long>>();
+		try {
 		
 		String[] toks = new String[8];
 		
@@ -100,6 +101,9 @@ public class ExtractConservedTFBSTargets extends ScriptBase{
 				}
 			}
 		}		
+		} finally {
+			br.close();
+		}
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
 		for(String tf:outMap.keySet()) {
 			Map<String, Long> tfMap = outMap.get(tf);
