@@ -33,7 +33,7 @@ public class IdentifyESTs extends ScriptBase{
 			genePoses.add(new GenePositionInfo(annotChrom, txStart, txEnd, orient));
 		}
 		
-		bw.write("hit\tKnownGene\tEntrezGene\tExonCount\tisExon\tSeqType\tExonIntronCount\tDistanceFromFeatureStart\tStrand\n");
+		bw.write("ID\thit\tTranscript\tTranscriptPosition\tisExon\tSeqType\tExonIntronCount\tDistanceFromFeatureStart\tHitLength\tTranscriptLength\n");
 		String[] toks = new String[2];
 		for(int m=0; m<hits.length; m++) {
 			if(m % 100 == 0) {
