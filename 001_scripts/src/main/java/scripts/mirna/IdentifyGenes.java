@@ -72,8 +72,8 @@ public class IdentifyGenes extends ScriptBase {
 			genePoses.add(new GenePositionInfo(annotChrom, txStart, txEnd, orient));
 		}
 
-		bw.write("hit\tPosition\tGene\tExonCount\tisExon\tSeqType\tExonIntronCount\tDistanceFromFeatureStart\tFeatureLength\tGeneLength\n");
-		bwTSS.write("miRNA\tGene\tTSS\n");
+		bw.write("hit\tPosition\tGene\tExonCount\tisExon\tSeqType\tExonIntronCount\tDistanceFromFeatureStart\tFeatureLength\tHitLength\tGeneLength\n");
+		bwTSS.write("miRNA\tTSS\tGene\tTSSDistance\n");
 
 		Map<String, Map<Long, Set<String>>> tsses = new TreeMap<String, Map<Long, Set<String>>>();
 		Map<String, Map<Long, Long>> tssDists = new TreeMap<String, Map<Long, Long>>();
@@ -152,17 +152,17 @@ public class IdentifyGenes extends ScriptBase {
 						if (genePos.getOrientation() == '+') {
 							startDist = pos.getStart() - genePos.getStart();
 						} else {
-							startDist = cdsStart - pos.getEnd();
+							startDist = genePos.getEnd() - pos.getEnd();
 						}
-						featureLength = cdsStart - genePos.getStart();
+						featureLength = genePos.getOrientation() == '+' ? cdsStart - genePos.getStart() : genePos.getEnd() - cdsEnd;
 					} else if (pos.getStart() > cdsEnd && genePos.getOrientation() == '+' || pos.getEnd() < cdsStart && genePos.getOrientation() == '-') {
 						posType = "3' UTR";
 						if (genePos.getOrientation() == '+') {
 							startDist = pos.getStart() - cdsEnd;
 						} else {
-							startDist = genePos.getEnd() - pos.getEnd();
+							startDist = cdsStart - pos.getEnd();
 						}
-						featureLength = genePos.getEnd() - cdsEnd;
+						featureLength = genePos.getOrientation() == '+' ? genePos.getEnd() - cdsEnd : cdsStart - genePos.getStart();
 					} else if (pos.getStart() >= cdsStart && pos.getEnd() <= cdsEnd) {
 						posType = "CDS";
 						if (genePos.getOrientation() == '+') {
