@@ -828,6 +828,7 @@ public class MiRNAFunctionByTargets extends ScriptBase{
 			// If several rows map to the same gene, the last one read wins.
 			outMap.put(name, new float[]{seq.length(), gcFrac});
 		}
+		brSeqs.close();
 		return outMap;
 	}
 
@@ -894,6 +895,7 @@ public class MiRNAFunctionByTargets extends ScriptBase{
 				continue;
 			utrs3.addSequence(new BasicSequence(name, seq));
 		}
+		brSeqs.close();
 		
 		TreeSet<String> filtered = new TreeSet<String>();
 		AbstractList<String> targetList = new ArrayList<String>(targetDB.getTargets());
@@ -946,10 +948,13 @@ public class MiRNAFunctionByTargets extends ScriptBase{
 				continue;
 			// Slide a window of length l along the UTR
 			StringBuffer sb = new StringBuffer(seq1.substring(0, l));
-			for (int k = 0; k < seq1.length() - l; k++)
+			for (int k = 0; k <= seq1.length() - l; k++)
 			{
-				sb.delete(0, 1);
-				sb.append(seq1.charAt(k + l));
+				if (k > 0)
+				{
+					sb.delete(0, 1);
+					sb.append(seq1.charAt(k + l - 1));
+				}
 				String sub = sb.toString();
 				if (!hash.containsKey(sub))
 					continue;
@@ -1781,7 +1786,7 @@ public class MiRNAFunctionByTargets extends ScriptBase{
                     
                     bw.write(row[0]);
                     for(int k=1;k<row.length;k++)
-                        ;
+                        bw.write("\t"+row[k]);
                     // Families with no measured member write NaN twice and the text "Family not
                     // measured".
                     bw.write("\t"+bestCorr+"\t"+Math.abs(bestCorr)+"\t"+txt+"\n");
