@@ -1796,6 +1796,7 @@ public class MiRNAMatisse extends ScriptBase {
 			for (Interactor targetNode:targetNodes)
 				{
 				String target=targetNode.getIdentifier();
+				if (posMap.get(target)==null) continue;
 				
 				Map<String,AbstractList<Integer>> mirMap=posMap.get(target);
 				
@@ -2033,6 +2034,7 @@ throws IOException
 					for (Interactor targetNode:targetNodes)
 						{
 						String target=targetNode.getIdentifier();
+						if (relMap.get(target)==null) continue;
 						
 						Map<String,AbstractList<Float>> mirMap=relMap.get(target);
 						
@@ -2823,9 +2825,10 @@ throws IOException
 			modulePairCount++;
 		}
 		float av = modulePairSum / modulePairCount;
-		// This is the mean of the squares minus the squared mean. For correlations 0.2 and 0.4: av
-		// = 0.3, 0.2/2 - 0.09 = 0.01. With no usable pairs both values are 0/0, which is NaN.
-		float std = modulePairSum2 / modulePairCount - av * av;
+		// This is the square root of the mean of the squares minus the squared mean. For
+		// correlations 0.2 and 0.4: av = 0.3, sqrt(0.2/2 - 0.09) = 0.1. With no usable pairs both
+		// values are 0/0, which is NaN.
+		float std = (float) Math.sqrt(modulePairSum2 / modulePairCount - av * av);
 		return new float[] { av, std };
 	}
 
@@ -3279,7 +3282,7 @@ throws IOException
     		
     		bwMiRNA.write("\n");
     		
-       		first = false;
+       		first = true;
        		Set<String> targets = is.getNodeIdentifiersWithProperty("Optimized1");
        		for (String id : new TreeSet<String>(targets))
        		{
@@ -3904,6 +3907,7 @@ throws IOException
       }
       line = br.readLine();
     }
+    br.close();
     return sm;
   }
 
