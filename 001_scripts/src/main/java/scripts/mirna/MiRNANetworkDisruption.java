@@ -174,6 +174,7 @@ public class MiRNANetworkDisruption extends ScriptBase {
 			weights.put(e, -Math.log(1-conf));			
 		}
 		
+		br.close();
 		im.obtainSymbols(domain);
 		
 		System.out.println("Computed STRING net with " + im.sizeInteractors() + " nodes and " + im.sizeInteractions() + " edges");
@@ -204,6 +205,7 @@ public class MiRNANetworkDisruption extends ScriptBase {
 			e.setConfidence(conf);			
 			weights.put(e, -Math.log(1-conf));			
 		}
+		br.close();
 		
 		System.out.println("Computed STRING net with " + im.sizeInteractors() + " nodes and " + im.sizeInteractions() + " edges");
 		
@@ -387,7 +389,7 @@ public class MiRNANetworkDisruption extends ScriptBase {
 	 */
 	public void compareTops(FunctionRanker[] rankers, AnnotationDB annot, AbstractList<int[]> tops) throws IOException {
 		
-		BufferedWriter bwCompare = OutputUtilities.openOutput("disruption/compare_tops.txt");
+		BufferedWriter bwCompare = OutputUtilities.openOutput(base + "disruption/compare_tops.txt");
 		bwCompare.write("Top");
 		for (int k=0;k<rankers.length;k++) {
 			bwCompare.write("\t" + rankers[k].getName());
@@ -717,7 +719,8 @@ public class MiRNANetworkDisruption extends ScriptBase {
 			ranker.rankAnnotations(bgSet,considered,sortedAnnots);
 
 			if ((ranker instanceof NetZScoreDistanceFunctionRanker
-			|| ranker instanceof NetZScoreDistruptionFunctionRanker) && logDir!=null) bwLog.close();
+			|| ranker instanceof NetZScoreDistruptionFunctionRanker
+			|| ranker instanceof WeightedSecondLayerEnrichmentFunctionRanker) && logDir!=null) bwLog.close();
 			
 			
 			// The ranker must have returned at least one category; get(0) throws on an empty
@@ -914,7 +917,7 @@ public class MiRNANetworkDisruption extends ScriptBase {
 		Map<Node, AbstractList<Node>> adjMap = GraphUtilities.getGraphAdjacencies(ontIM, false, false, null);
 		
 		Map<Node, Integer> distMap = GraphUtilities.computeDistancesFromNode(adjMap, ontIM.getInteractor(sortedAnnots.get(0)), 
-				im.getNodes(mir2functions.get(mir)));
+				ontIM.getNodes(mir2functions.get(mir)));
 		
 		int minDist = Integer.MAX_VALUE;
 		String minCat = "";
@@ -1124,10 +1127,10 @@ public class MiRNANetworkDisruption extends ScriptBase {
 				for (Interactor n : primary) {
 					secondary.addAll(randMap.getAdjacentNodes(n));
 				}
-				InteractionMap.getIdentifiers(secondary);
+				Set<String> secondaryIds = InteractionMap.getIdentifiers(secondary);
 
 				for (int j=0;j<annots.size();j++) {
-					int randCount = CollectionUtil.sizeOverlap(set, annots.get(j));
+					int randCount = CollectionUtil.sizeOverlap(secondaryIds, annots.get(j));
 					if (randCount>counts[i][j]) empOver[i][j]++;
 				}
 
@@ -1139,7 +1142,6 @@ public class MiRNANetworkDisruption extends ScriptBase {
 		}				
 
 		float[][] pvals = new float[sets.size()][annots.size()];
-		OutputUtilities.openOutput("dengue_stats.txt");
 		for (int i=0;i<sets.size();i++) {
 			for (int j=0;j<annots.size();j++) {
 				// The empirical p-value is the fraction of iterations whose count strictly
@@ -1183,7 +1185,7 @@ public class MiRNANetworkDisruption extends ScriptBase {
 		
 		species = TaxonomyUniverse.getSaccharomycesCerevisiae();
 		domain = loadSCEDomain();
-		im = readInteractionMap("sceIM_PPIECREL_141107.bin");
+		im = readInteractionMap(base + "sceIM_PPIECREL_141107.bin");
 		paths = initSCEAnnotations(domain);
 
 		Set<String> bgSet = im.getIdentifiers();
@@ -1212,7 +1214,7 @@ public class MiRNANetworkDisruption extends ScriptBase {
 		
 		species = TaxonomyUniverse.getHuman();		
 		domain = loadHSADomain(species);
-		im = readInteractionMap("hsaIM_PPIECREL_141107.bin");
+		im = readInteractionMap(base + "hsaIM_PPIECREL_141107.bin");
 		paths = initHumanAnnotations((NCBIGeneDB)domain);
 
 		Set<String> bgSet = im.getIdentifiers();
