@@ -814,6 +814,7 @@ public class MiRNAUtilities extends ScriptBase
 			
 			line = br.readLine();
 		}
+		br.close();
 		
 		return db;
 	}
@@ -1112,7 +1113,7 @@ public class MiRNAUtilities extends ScriptBase
 				CollectionUtil.addToMultiMap(toks[1], refseq, illumina2refseq);
 			}
 		}
-		
+		br.close();
 		
 		return illumina2refseq;
 	}
