@@ -71,7 +71,7 @@ public class NanoStringSelector extends ScriptBase {
 		Map<String, Float> brown124Occupancy = new HashMap<String, Float>();
 		Map<String, Float> brown124RiboNumbers = new HashMap<String, Float>();
 		for (String[] row : brownTable) {
-			if (row.length >= 7) {
+			if (row.length >= 46) {
 				brown124IPs.put(row[1], Float.parseFloat(row[42]));				
 				brown124Adundance.put(row[1], Float.parseFloat(row[43]));				
 				brown124Occupancy.put(row[1], Float.parseFloat(row[44]));
@@ -326,6 +326,7 @@ public class NanoStringSelector extends ScriptBase {
 					if (isHuiliProtSupport) System.err.println("Expression too low for " + id);
 					if (targetscan155) targetScan155TooLow++;
 				}
+				if (targetscan155 && idFor3PSeq == null) targetScan155No3PSeq++;
 				
 				countTranscripts++;
 				if (targetscan124) countTS124++;
@@ -488,6 +489,7 @@ public class NanoStringSelector extends ScriptBase {
 		bwAll.close();
 		bwLincs.close();
 		bwSeqs.close();
+		try { tbp.closeParser(); } catch (Exception exp) { throw new IOException(exp); }
 	}
 	
 	/**
