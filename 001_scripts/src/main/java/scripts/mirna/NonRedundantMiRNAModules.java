@@ -62,6 +62,8 @@ public class NonRedundantMiRNAModules extends ScriptBase
 	{
 		Map<Integer, Map<Integer, AbstractList<Integer>>> out = new HashMap<Integer, Map<Integer,AbstractList<Integer>>>();
 		BufferedReader br = OutputUtilities.openInput("mirmod/"+name+"target_map.txt");
+		try
+		{
 		// Skips the header row.
 		br.readLine();
 		for(String line=br.readLine();line!=null;line=br.readLine())
@@ -82,6 +84,11 @@ public class NonRedundantMiRNAModules extends ScriptBase
 				thisMap.put(target, thisList);
 			}
 			thisList.add(Integer.parseInt(toks[2]));
+		}
+		}
+		finally
+		{
+			br.close();
 		}
 		return out;
 	}
@@ -219,6 +226,8 @@ public class NonRedundantMiRNAModules extends ScriptBase
 		ModuleSet sm = new ModuleSet(name);
 		im=new InteractionMap("-");
 		BufferedReader br = OutputUtilities.openInput(filename);
+		try
+		{
 		// Skips the header row.
 		String line=br.readLine();
 		line=br.readLine();
@@ -249,6 +258,11 @@ public class NonRedundantMiRNAModules extends ScriptBase
 
 			line=br.readLine();
 		}
+		}
+		finally
+		{
+			br.close();
+		}
 		sm.addSupportedAttribute("Common targets in file");
 		sm.addSupportedAttribute("Common targets excluding overlapping sites");
 		sm.addSupportedAttribute("Common sites");
@@ -269,6 +283,7 @@ public class NonRedundantMiRNAModules extends ScriptBase
 			// intact; every index in mirs needs an entry in sites.
 			targets[k]=new HashMap<Integer, AbstractList<Integer>>(sites.get(mirs[k]));
 			targetsInFile[k]=targets[k].size();
+			targets[k].keySet().removeAll(filteredInds);
 		}
 		int[] totalSites = new int[targets.length];
 		int commonSites = 0;
@@ -290,7 +305,6 @@ public class NonRedundantMiRNAModules extends ScriptBase
 			HashSet<Integer> thisCommonSites = new HashSet<Integer>();
 			for(int k=0;k<targets.length;k++)
 			{
-				targets[k].get(target).removeAll(filteredInds);
 				totalSites[k]+=targets[k].get(target).size();
 				if(k==0)
 					thisCommonSites.addAll(targets[k].get(target));
@@ -328,7 +342,7 @@ public class NonRedundantMiRNAModules extends ScriptBase
 		module.setAttribute("Common targets excluding overlapping sites",numCommon);
 		module.setAttribute("Score",score);
 		module.setAttribute("Z-score",zscore);
-		module.setAttribute("P-vale",p);
+		module.setAttribute("P-value",p);
 
 		for(int k=0;k<mirs.length;k++)
 		{
