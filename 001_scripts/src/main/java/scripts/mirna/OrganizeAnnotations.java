@@ -28,7 +28,7 @@ public class OrganizeAnnotations extends ScriptBase {
 	/**
 	 * Keeps only human ids (prefix "hsa-" or "HS_") from the first column, with "star" turned into
 	 * "*", lowercased and cut at the first '.'. The first line is read as a header and skipped, so
-	 * the file needs at least one line. A first field under 4 characters throws on substring(0,4).
+	 * the file needs at least one line. A first field shorter than either prefix is skipped.
 	 */
 	public Set<String> loadBGSet() throws IOException {
 		Set<String> bgSet = new TreeSet<String>();
@@ -41,7 +41,7 @@ public class OrganizeAnnotations extends ScriptBase {
 			line = br.readLine();
 			if (line == null) break;
 			toks = line.split("\t");
-			if (toks[0].substring(0,4).equals("hsa-") || toks[0].substring(0, 3).equals("HS_")) {
+			if (toks[0].startsWith("hsa-") || toks[0].startsWith("HS_")) {
 				String miRNAid = toks[0].replace("star", "*");
 				bgSet.add(miRNAid.toLowerCase().split("\\.")[0]);
 			}
@@ -158,12 +158,11 @@ public class OrganizeAnnotations extends ScriptBase {
 						upstreamEnd = mirPos.getStart() - start;
 					}
 					// A start offset must lie strictly between -20000 and 100. It replaces a
-					// stored hit only if the stored offset is negative and larger than the new
-					// one.
+					// stored hit only if it is closer to zero than the stored offset.
 					if (upstreamStart < 100 && upstreamStart > -20000
 							&& (thisClosestStart.get(mir) == null
-									|| (thisClosestStart.get(mir) > upstreamStart && thisClosestStart
-											.get(mir) < 0))) {
+									|| Math.abs(upstreamStart) < Math.abs(thisClosestStart
+											.get(mir)))) {
 						thisClosestStart.put(mir, upstreamStart);
 						thisClosestEnd.put(mir, upstreamEnd);
 						thisPosition.put(mir, chr + ":" + start + "-" + end);
@@ -272,10 +271,10 @@ public class OrganizeAnnotations extends ScriptBase {
 		MirGenericAnnotation out = new MirGenericAnnotation(new ArrayList<String>(
 				Arrays.asList(new String[] { "CAST cluster" })));
 		for (int k = 0; k < table.length; k++) {
-			int size = table[k].length;
+			int size = table[k].length - 1;
 			StringBuffer polyName = null;
-			// size counts column 0 too, so a row with two members (three columns) is named, as in
-			// "CAST_4;[3];a/b".
+			// size counts members only, so only rows with more than two members are named, as in
+			// "CAST_4;[3];a/b/c".
 			if (size > 2) {
 				polyName = new StringBuffer("CAST" + "_" + k + ";[" + size
 						+ "];");
