@@ -96,6 +96,8 @@ public class SeedConservationAnalysis extends ScriptBase
 		else bgSet = utrs3.getAllHeaders();
 
 		mouse_utrs3 = loadMouseUTRs(bgSet);
+		rat_utrs3 = loadRatUTRs(bgSet);
+		dog_utrs3 = loadDogUTRs(bgSet);
 		chicken_utrs3 = loadChickenUTRs(bgSet);		
 	}
 	
@@ -156,11 +158,11 @@ public class SeedConservationAnalysis extends ScriptBase
 		System.out.println(mir + " seeds are " + m7 + " and " + a1);
 
 		Set<String> targetScanAll = targetScanDB.getTargets(targetScanFamily);
-		Set<String> targetScanTargets = CollectionUtil.getOverlap(targetScanAll, targets);
 		Set<String> bgSet = null; 
 		bgSet = utrs3.getAllHeaders();
 		// This trims the caller's targets set in place to ids that have a human UTR.
 		targets.retainAll(bgSet);
+		Set<String> targetScanTargets = CollectionUtil.getOverlap(targetScanAll, targets);
 		System.out.println(targets.size() + " targets; " + bgSet.size() + " background");
 		
 		System.out.println("TargetScan targets: " + targetScanAll.size() + ", of which targets: " +
@@ -413,7 +415,7 @@ public class SeedConservationAnalysis extends ScriptBase
 			{
 				for (String id : ids)
 				{
-					if (bgSet != null && !bgSet.contains(id)) continue;
+					if (bgSet != null && !bgSet.contains(id) || utrs3.getSequence(id) == null) continue;
 					for (BasicSequence hSeq : utrs3.getSequence(id))
 					{
 						int l = hSeq.getSeq().length();
@@ -509,6 +511,7 @@ public class SeedConservationAnalysis extends ScriptBase
 				else if (pos2 != -1) pos = Math.min(pos1, pos2);
 
 				if (!withSeed.containsKey(id)) withSeed.put(id, new ArrayList<HitStats>());
+				else first = false;
 				HitStats hs = new HitStats();
 				hs.utrPos = pos;
 				int fSize = 30;
@@ -536,18 +539,18 @@ public class SeedConservationAnalysis extends ScriptBase
 				hs.atDownStream = (float)aucount / c;
 				withSeed.get(id).add(hs); 
 
-				// Only the first hit of each sequence updates the counters, so a transcript with
-				// several sites counts once in tarWithSeed or bgWithSeed.
+				// Only the first hit of each transcript updates the counters, so a transcript with
+				// several sites or sequences counts once in tarWithSeed or bgWithSeed.
 				if (first) if (filTargets.contains(id))
 				{
 					if (!targetScanPreds.contains(id)) nonTargetScan.add(id);
 					tarWithSeed++;
 				} else bgWithSeed++;
-				// Both searches restart at pos + 8, past the whole 7-nt hit. An m7 followed by an
+				// Both searches restart at pos + 7, past the whole 7-nt hit. An m7 followed by an
 				// A also matches a1 one base later. Taking the minimum and skipping ahead records
 				// that site once, not twice.
-				pos1 = str.indexOf(m7, pos + 8);
-				pos2 = str.indexOf(a1, pos + 8);
+				pos1 = str.indexOf(m7, pos + 7);
+				pos2 = str.indexOf(a1, pos + 7);
 				first = false;
 			}
 		}
