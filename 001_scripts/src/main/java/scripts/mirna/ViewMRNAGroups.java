@@ -81,7 +81,7 @@ public class ViewMRNAGroups extends ScriptBase {
 		
 		smZebrafish.readClick(getRoot()+"annotation/hsa/miRNA/mRNA_sets/Zebrafish.txt",im,null);
 		
-		ModuleSet smPreimplantation=new ModuleSet("Zebrafish mir-430 up-regulated");
+		ModuleSet smPreimplantation=new ModuleSet("Preimplantation");
 		
 		String[][] clTable=OutputUtilities.readStringTable(getRoot()+"expression/mmu/Preimplantation/cl.motif9.txt",false);
 		
@@ -124,6 +124,8 @@ public class ViewMRNAGroups extends ScriptBase {
 
 		// No module sets are passed here; they are added later through addModuleSet.
 		SubsetAnalyzer applic=new SubsetAnalyzer(new ModuleSet[0],im,mRNA,species,domain,paths,null,null,bgSet);
+		
+		applic.addModuleSet(smSeedClusterTargets,null);
 		
 		ModuleSet smAllegro=new ModuleSet("Allegro");
 		smAllegro.readClick("../Allegro/StemCells/targets_clusters_3utrs_l8.llid.txt",im);
