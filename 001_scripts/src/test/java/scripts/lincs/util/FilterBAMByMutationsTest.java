@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Rule;
@@ -74,5 +75,31 @@ public class FilterBAMByMutationsTest {
 		// each mismatch tallied once: T->C once in oneTC and twice in complex
 		String tc = Files.readAllLines(new File(root + ".muts.txt").toPath()).stream().filter(l -> l.startsWith("T->C\t")).findFirst().get();
 		assertEquals("3", tc.split("\t")[1]);
+	}
+
+	@Test
+	public void mutationRatesCountTranscriptSenseBases() throws Exception {
+		// oneTC is a forward read with T->C. revTC is a reverse read whose A->G on the reference is
+		// T->C in transcript sense, and otherA has A->C on the forward strand only.
+		File sam = tmp.newFile("in.sam");
+		Files.write(sam.toPath(), ("@HD\tVN:1.6\tSO:coordinate\n@SQ\tSN:chr1\tLN:100\n"
+				+ read("oneTC", 0, "ACGCACGTAC", 1, "3T6")
+				+ read("otherA", 0, "CCGTACGTAC", 1, "0A9")
+				+ read("revTC", 16, "ACGTGCGTAC", 1, "4A5")).getBytes(StandardCharsets.UTF_8));
+		File bam = new File(tmp.getRoot(), "in.bam");
+		SamReader reader = SamReaderFactory.makeDefault().open(sam);
+		SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(reader.getFileHeader(), true, bam);
+		for (SAMRecord rec : reader)
+			writer.addAlignment(rec);
+		writer.close();
+		reader.close();
+		String root = new File(tmp.getRoot(), "out").getPath();
+
+		FilterBAMByMutations.main(new String[] {bam.getPath(), root, "-sense"});
+
+		// mutation, forward and reverse counts, then each over its strand's transcript-sense base:
+		// 6 A and 4 T on forward reads, 2 A (reference T) and 3 T (reference A) on the reverse one
+		assertEquals(new HashSet<String>(Arrays.asList("A->C\t1\t0\t16.67\t0.00", "T->C\t1\t1\t25.00\t33.33")),
+				new HashSet<String>(Files.readAllLines(new File(root + ".muts.txt").toPath())));
 	}
 }
