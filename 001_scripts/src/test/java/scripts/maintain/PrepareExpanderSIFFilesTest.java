@@ -1,0 +1,48 @@
+package scripts.maintain;
+
+import static org.junit.Assert.assertEquals;
+
+import edu.mitetix.compbio.interaction.InteractionMap;
+
+import java.io.File;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+import scripts.DataRootFolder;
+
+/**
+ * PrepareExpanderSIFFiles.readIntAct on an IntAct table under the data root.
+ */
+public class PrepareExpanderSIFFilesTest {
+
+	@Rule
+	public DataRootFolder root = new DataRootFolder();
+
+	/** The column-name line heads the file; the one data row below it becomes an edge. */
+	@Test
+	public void readIntActSkipsHeaderLine() throws Exception {
+		File f = new File(root.getRoot(), "interactions/IntAct/intact.txt.gz");
+		f.getParentFile().mkdirs();
+		try (Writer w = new OutputStreamWriter(new GZIPOutputStream(Files.newOutputStream(f.toPath())), StandardCharsets.UTF_8)) {
+			w.write("#ID(s) interactorA\tID(s) interactorB\tAlt\tAlt\tAlias\tAlias\tMethod\tAuthor\tPub\t"
+					+ "Taxid interactor A\tTaxid interactor B\tType\tSource\tId\tConfidence\n");
+			w.write("uniprotkb:P1\tuniprotkb:P2\t-\t-\t-\t-\t-\t-\t-\ttaxid:9031(chicken)\ttaxid:9031(chicken)\t-\t-\t-\t-\n");
+		}
+		Map<String, String> uniprot2gene = new HashMap<String, String>();
+		uniprot2gene.put("P1", "1");
+		uniprot2gene.put("P2", "2");
+		InteractionMap im = new InteractionMap("-");
+
+		new PrepareExpanderSIFFiles().readIntAct("9031", im, uniprot2gene);
+
+		assertEquals(1, im.sizeInteractions());
+	}
+}
