@@ -242,7 +242,7 @@ public class DEGASCompare extends ScriptBase {
 					// An exception in any direction skips the remaining directions of that
 					// dataset.
 					script.operate();
-				} catch(Exception e) {/*skip*/}
+				} catch(Exception e) {e.printStackTrace();}
 			}
 		}
 

@@ -147,7 +147,7 @@ public class GraphStatistics extends ScriptBase {
 					script.operate();
 					script._direction = "DOWN";
 					script.operate();
-				} catch(Exception e){/*skip*/}
+				} catch(Exception e){e.printStackTrace();}
 			}
 		}
 		// Also runs after the ALL loop, by then with the last dataset and direction DOWN.

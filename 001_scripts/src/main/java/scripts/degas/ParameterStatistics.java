@@ -197,7 +197,7 @@ public class ParameterStatistics extends ScriptBase {
 					script._direction = "DOWN";
 					script.operate();
 				}
-				catch(Exception e) {/* Continue */}
+				catch(Exception e) {e.printStackTrace();}
 			}
 		} else
 			script.operate();

@@ -109,7 +109,7 @@ public class RandomGraphSizes extends ScriptBase {
 					script._direction = "DOWN";
 					script.operate();
 				}
-				catch(Exception e) {/* Continue */}
+				catch(Exception e) {e.printStackTrace();}
 			}
 		} else
 			script.operate();

@@ -103,7 +103,7 @@ public class RunTimes extends ScriptBase {
 					script._direction = "EITHER";
 					script.operate();
 				}
-				catch(Exception e) {/* Continue */}
+				catch(Exception e) {e.printStackTrace();}
 			}
 		} else
 			script.operate();

@@ -858,7 +858,7 @@ public class EndocytosisAnalysis extends ScriptBase {
 							+ is.getTitle()
 							+ "\">Module "
 							+ is.getTitle()
-							+ "</TD><TD>"
+							+ "</A></TD><TD>"
 							+ sbGenes.toString()
 							+ "</TD><TD>"
 							+ String.format("%1.3f", avCorr)

@@ -506,7 +506,7 @@ public class UberMapAnalysis extends ScriptBase {
         for (Module is: sm.getModules()){
             System.out.println(is.getTitle());
             bw.write(count+"\t");
-            bwModules.write("<TR><TD><A HREF=\"http://www.lab.example/cgi-bin/uber/show_module.pl?MODULE="+count+"\">Module "+count+"</TD></TR>");;
+            bwModules.write("<TR><TD><A HREF=\"http://www.lab.example/cgi-bin/uber/show_module.pl?MODULE="+count+"\">Module "+count+"</A></TD></TR>");;
             boolean first = true;
             for (String id: is.getNodeIdentifiers()){
                 if (!first)

@@ -3257,7 +3257,7 @@ throws IOException
     		bwMiRNA.write(moduleName + "\t");
         	bwTargets.write(moduleName + "\t");
         	bwModules.write("<TR><TD><A HREF=\"http://prms.example/cgi-bin/cgiwrap/webuser/prms/show_module.pl?MODULE=" + moduleName + "\">" +
-        			moduleName + "</TD></TR>");
+        			moduleName + "</A></TD></TR>");
     		
     		boolean first = true;
     		Set<String> mirs = is.getNodeIdentifiersWithProperty("Optimized0");

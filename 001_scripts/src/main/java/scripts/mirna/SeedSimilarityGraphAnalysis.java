@@ -38,7 +38,7 @@ public class SeedSimilarityGraphAnalysis extends ScriptBase {
 			line = br.readLine();
 			if (line == null) break;
 			toks = line.split("\t");
-			if (toks[0].substring(0,4).equals("hsa-") || toks[0].substring(0, 3).equals("HS_")) {
+			if (toks[0].startsWith("hsa-") || toks[0].startsWith("HS_")) {
 				String miRNAid = toks[0].replace("star", "*");
 				bgSet.add(miRNAid.toLowerCase().split("\\.")[0].replace('_', '-'));
 			}

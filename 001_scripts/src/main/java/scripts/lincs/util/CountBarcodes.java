@@ -90,9 +90,8 @@ public class CountBarcodes {
     HashMap<String, Integer> countMap = new HashMap<String, Integer>();
     int seqCount = 0;
     int readReads = 0;
-    // A negative maxToRead means no limit. The post-increment compares before counting, so
-    // maxToRead 0 still reads one record.
-    while (line != null && (maxToRead < 0 || seqCount++ <= maxToRead)) {
+    // A negative maxToRead means no limit; otherwise at most maxToRead records are read.
+    while (line != null && (maxToRead < 0 || seqCount++ < maxToRead)) {
       String seqLine = br.readLine();
       String substr = seqLine.substring(0, size);
       CollectionUtil.incCountMap(countMap, substr);

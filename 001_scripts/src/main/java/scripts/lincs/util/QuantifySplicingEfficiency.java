@@ -227,6 +227,8 @@ public class QuantifySplicingEfficiency {
 							prevInsert = false;
 							if (elem.getOperator().equals(CigarOperator.D))
 								curPos += elem.getLength();
+							if (elem.getOperator().equals(CigarOperator.S))
+								posWithinRead += elem.getLength();
 							if (elem.getOperator().equals(CigarOperator.D)
 									|| elem.getOperator().equals(
 											CigarOperator.S))
