@@ -80,7 +80,6 @@ public class GlobalPPIAnalysis extends ScriptBase {
         OntologyMapping wormCCMapping = new OntologyMapping(goCC);
         wormCCMapping.parseUsingDomain("moredata/gene_association.wb", OutputUtilities.CompressionType.UNCOMPRESSED, wormDB, goCC, 2);
         counts[0] = getGOCounts(wormBPMapping, wormMFMapping, wormCCMapping, bpUnknown, mfUnknown, ccUnknown);
-        wormDB.getApproved();
         totals[0][0] = wormDB.getByType("protein-coding").size();
         
         // Handle other species

@@ -2469,10 +2469,9 @@ public class MiRNAAnalyze extends ScriptBase
 				upMiRNA.add(id);
 		}
 	
-		// Down-regulated miRNAs are limited to those that appear in the polycistron table.
-		downMiRNA.retainAll(mir2poly.keySet());
-		
 		Set<String> bg = CollectionUtil.getOverlap(miRNA.getProbeIdsSet(),mir2poly.keySet());
+		// Both lists are limited to the background: miRNAs on the array that appear in the
+		// polycistron table.
 		upMiRNA.retainAll(bg);
 		downMiRNA.retainAll(bg);
 		Set<String> poly = new HashSet<String>();

@@ -51,21 +51,19 @@ public class ASS1Analysis extends ScriptBase{
 			myProbes.retainAll(expData.getProbeIdsSet());
 			
 			// Genes with no probe on the array are reported by their first id, then dropped at the
-			// hadProbes check.
+			// validProbes check.
 			if(myProbes.isEmpty()){
 				System.err.println(row[0]);
 			}
 			
 			float[] sumProf = new float[expData.sizeConditions()];
 
-			boolean hadProbes = false;
 			int validProbes = 0;
 			for(String probe : myProbes){
 				int probeInd = expData.getProbeIndex(probe);
 				float[] prof = expData.getDataRow(probeInd);
 				// A probe with any NaN entry is left out of the sum entirely.
 				if(VecCalc.countNanEntries(prof) > 0) continue;
-				hadProbes = true;
 				validProbes++;
 				for(int k=0;k<sumProf.length;k++){
 					sumProf[k]+= prof[k];
@@ -74,7 +72,7 @@ public class ASS1Analysis extends ScriptBase{
 			
 			// Skipped genes add nothing to metaProf or myProfs, so the final average counts only
 			// genes that contributed.
-			if(!hadProbes) continue;
+			if(validProbes == 0) continue;
 			
 			for(int k=0;k<sumProf.length;k++){
 				sumProf[k]/=(float)validProbes;

@@ -152,11 +152,10 @@ public class AnalyzeCircRNA {
 						sb.append(';');
 					}
 					name = myNames.toString();
-					if (!myNames.isEmpty()) {
-						named++;
-					}
 				} else {
 					name = myNames.iterator().next();
+				}
+				if (!myNames.isEmpty()) {
 					named++;
 				}
 				circ2name.put(circRNA, name);

@@ -1779,6 +1779,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 			}
 			
 			// A transcript shorter than minLen is not written at all.
+			boolean longInternalKept = longInternalStr.replace("X","").length() >= minLen;
 			if (fullStr.length() >= minLen){
 				for (int i = 0; i < fullStr.length()-klen+1; i++)
 					CollectionUtil.incCountMap(fullCounts, fullStr.substring(i,i+klen));
@@ -1789,7 +1790,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 							continue;
 						CollectionUtil.incCountMap(internalCounts, subStr);
 					}
-					if (longInternalStr.replace("X","").length() >= minLen){
+					if (longInternalKept){
 						for (int i = 0; i < longInternalStr.length()-klen+1; i++){
 							String subStr = longInternalStr.substring(i,i+klen);
 							if (subStr.indexOf('X') > -1)
@@ -1817,7 +1818,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 						bw.write("\t" + (internalCounts.containsKey(motif) ? internalCounts.get(motif) : 0));
 					else
 						bw.write("\t");
-					if (longInternalStr.replace("X","").length() >= minLen)
+					if (longInternalKept)
 						bw.write("\t" + (longInternalCounts.containsKey(motif) ? longInternalCounts.get(motif) : 0));
 					else
 						bw.write("\t");
@@ -1911,20 +1912,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 			bw.write("\t" + String.format("%3.2f", 100d*pyCount/str.length()));
 			
 			for (int patInd = 0; patInd < pats.length; patInd++){					
-				int count = 0;
-				AbstractList<Integer> insts = LincUtils.listInstances(str, pats[patInd],false);
-				for (int inst: insts){
-					if (minCs[patInd] > 0){
-						int myCCount = 0;
-						for (int l = inst; l < inst+pathLengths[patInd]; l++)
-							if (str.charAt(l) == 'C')
-								myCCount++;
-						if (myCCount >= minCs[patInd])
-							count++;
-					}
-					else
-						count++;
-				}
+				int count = countWithMinCs(str, pats[patInd], pathLengths[patInd], minCs[patInd]);
 				// Real counts are pooled over all exons and all three patterns.
 				CollectionUtil.incCountMap(nCountMap, count);
 				
@@ -1938,18 +1926,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 				for (int k = 0; k <randomIters; k++){
 			        shuff.shuffle(srcChars, shuffChars, srcChars.length,2); 
 			        String newStr = new String(shuffChars);
-			        rcount[k] = LincUtils.countInstances(newStr, pats[patInd],false);
-			        if (minCs[patInd] > 0){
-			        	rcount[k] = 0;
-			        	for (int inst: LincUtils.listInstances(newStr, pats[patInd],false)){
-			        		int myCCount = 0;
-			        		for (int l = inst; l < inst+pathLengths[patInd]; l++)
-			        			if (newStr.charAt(l) == 'C')
-			        				myCCount++;
-			        		if (myCCount >= minCs[patInd])
-			        			rcount[k]++;
-			        	}
-			        }
+			        rcount[k] = countWithMinCs(newStr, pats[patInd], pathLengths[patInd], minCs[patInd]);
 			        CollectionUtil.incCountMap(rCountMap, (int)rcount[k]);
 				}
 				
@@ -1970,6 +1947,26 @@ public class AnalyzeRNALocalization extends ScriptBase {
 			bwTotal.write(count + "\t" + String.format("%,d", nCountMap.get(count)) + "\t" + String.format("%,3.2f",rCountMap.containsKey(count) ? (float)rCountMap.get(count)/randomIters : 0f) + "\n");
 		bwTotal.close();
 		bw.close();
+	}
+	
+	/**
+	 * Counts the non-overlapping matches of pat in s. With minC above 0, only matches holding at
+	 * least minC Cs within their first len bases count.
+	 */
+	private static int countWithMinCs(String s, Pattern pat, int len, int minC){
+		int count = 0;
+		for (int inst: LincUtils.listInstances(s, pat, false)){
+			if (minC > 0){
+				int myCCount = 0;
+				for (int l = inst; l < inst+len; l++)
+					if (s.charAt(l) == 'C')
+						myCCount++;
+				if (myCCount < minC)
+					continue;
+			}
+			count++;
+		}
+		return count;
 	}
 	
 	/**

@@ -1320,6 +1320,16 @@ public class LincUtils {
 		return parseCuffMergeGTF(filename, compType, linc2trans, addChr, null);
 	}
 
+	/** Returns the exons in a new list, sorted by start. */
+	private static AbstractList<long[]> sortedByStart(AbstractList<long[]> exons) {
+		AbstractList<Long> starts = new ArrayList<Long>();
+		for(long[] exon : exons) starts.add(exon[0]);
+		AbstractList<long[]> newExons = new ArrayList<long[]>();
+		int[] ranks = VecCalc.sortWithRanks(ListCalc.getLongArr(starts));
+		for(int rank : ranks) newExons.add(exons.get(rank));
+		return newExons;
+	}
+
 	/**
 	 * Builds transcripts from exon lines only, grouping consecutive lines that share a
 	 * transcript_id, so each transcript's exons must be contiguous. CDS lines give each transcript
@@ -1380,14 +1390,9 @@ public class LincUtils {
 					seen++;
 					if(seen % 10000 == 0) System.out.println(seen);
 
-					AbstractList<Long> starts = new ArrayList<Long>();
-					for(long[] exon : curExons) starts.add(exon[0]);
-					AbstractList<long[]> newExons = new ArrayList<long[]>();
 					// Exons are sorted by start so the span runs from the first start to the last
 					// end.
-					int[] ranks = VecCalc.sortWithRanks(ListCalc.getLongArr(starts));
-					for(int rank : ranks) newExons.add(curExons.get(rank));
-					curExons = newExons;
+					curExons = sortedByStart(curExons);
 
 					LocatedGene gene = new LocatedGene(curProps.get("transcript_id"), 
 							new GenePositionInfo(curChr, curExons.get(0)[0], curExons.get(curExons.size()-1)[1], curOrient), 
@@ -1416,12 +1421,7 @@ public class LincUtils {
 		if(!curExons.isEmpty()) {
 			seen++;
 			if(seen % 10000 == 0) System.out.println(seen);
-			AbstractList<Long> starts = new ArrayList<Long>();
-			for(long[] exon : curExons) starts.add(exon[0]);
-			AbstractList<long[]> newExons = new ArrayList<long[]>();
-			int[] ranks = VecCalc.sortWithRanks(ListCalc.getLongArr(starts));
-			for(int rank : ranks) newExons.add(curExons.get(rank));
-			curExons = newExons;
+			curExons = sortedByStart(curExons);
 			LocatedGene gene = new LocatedGene(curProps.get("transcript_id"), 
 					new GenePositionInfo(curChr, curExons.get(0)[0], curExons.get(curExons.size()-1)[1], curOrient), 
 					curProps.get("gene_id"), curDesc, 0, 0, curExons, curProps);

@@ -45,9 +45,9 @@ public class PrepareAnnotationDBs extends ScriptBase {
 		
 		
 		for (int k=0;k<table.length;k++) {
-			String geneid = table[k].length<4 ? null : table[k][1].trim();
-			if (geneid==null || table[k].length<4)
+			if (table[k].length<4)
 				continue;
+			String geneid = table[k][1].trim();
 			
 			// The phase name picks which common/FF pair gets the gene. Phases other than these
 			// four add nothing here, but the HeLa and binding flags below still apply.

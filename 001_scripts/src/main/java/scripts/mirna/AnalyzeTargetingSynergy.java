@@ -1860,11 +1860,7 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 				int msapos = msaposes.get(ranks[i]);
 				// Sites below position 50 produce no sequence but still become the previous site
 				// for the next one.
-				if (pos < 50) {
-					prevPos = pos;
-					prevMSAPos = msapos;
-					prevMir = mir;
-				} else {
+				if (pos >= 50) {
 					// A site counts as stand-alone when there is no earlier site at all, or the
 					// gap to the previous one exceeds max + 10. Gaps in (max, max + 10] fall into
 					// no cohort. With min 15 and max 45, a gap of 30 gives an inter spacer, 50
@@ -1898,10 +1894,10 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 							bwInterBoth.write(part + "\n");
 						}
 					}
-					prevPos = pos;
-					prevMSAPos = msapos;
-					prevMir = mir;
 				}
+				prevPos = pos;
+				prevMSAPos = msapos;
+				prevMir = mir;
 			}
 		}
 		bwStandAlone.close();

@@ -151,18 +151,20 @@ public class IdentifyGenes extends ScriptBase {
 						posType = "5' UTR";
 						if (genePos.getOrientation() == '+') {
 							startDist = pos.getStart() - genePos.getStart();
+							featureLength = cdsStart - genePos.getStart();
 						} else {
 							startDist = genePos.getEnd() - pos.getEnd();
+							featureLength = genePos.getEnd() - cdsEnd;
 						}
-						featureLength = genePos.getOrientation() == '+' ? cdsStart - genePos.getStart() : genePos.getEnd() - cdsEnd;
 					} else if (pos.getStart() > cdsEnd && genePos.getOrientation() == '+' || pos.getEnd() < cdsStart && genePos.getOrientation() == '-') {
 						posType = "3' UTR";
 						if (genePos.getOrientation() == '+') {
 							startDist = pos.getStart() - cdsEnd;
+							featureLength = genePos.getEnd() - cdsEnd;
 						} else {
 							startDist = cdsStart - pos.getEnd();
+							featureLength = cdsStart - genePos.getStart();
 						}
-						featureLength = genePos.getOrientation() == '+' ? genePos.getEnd() - cdsEnd : cdsStart - genePos.getStart();
 					} else if (pos.getStart() >= cdsStart && pos.getEnd() <= cdsEnd) {
 						posType = "CDS";
 						if (genePos.getOrientation() == '+') {

@@ -947,15 +947,9 @@ public class MiRNAFunctionByTargets extends ScriptBase{
 			if (seq1.length() < l)
 				continue;
 			// Slide a window of length l along the UTR
-			StringBuffer sb = new StringBuffer(seq1.substring(0, l));
 			for (int k = 0; k <= seq1.length() - l; k++)
 			{
-				if (k > 0)
-				{
-					sb.delete(0, 1);
-					sb.append(seq1.charAt(k + l - 1));
-				}
-				String sub = sb.toString();
+				String sub = seq1.substring(k, k + l);
 				if (!hash.containsKey(sub))
 					continue;
 				for (String target2 : hash.get(sub))

@@ -718,9 +718,7 @@ public class MiRNANetworkDisruption extends ScriptBase {
 			
 			ranker.rankAnnotations(bgSet,considered,sortedAnnots);
 
-			if ((ranker instanceof NetZScoreDistanceFunctionRanker
-			|| ranker instanceof NetZScoreDistruptionFunctionRanker
-			|| ranker instanceof WeightedSecondLayerEnrichmentFunctionRanker) && logDir!=null) bwLog.close();
+			if (bwLog != null) bwLog.close();
 			
 			
 			// The ranker must have returned at least one category; get(0) throws on an empty

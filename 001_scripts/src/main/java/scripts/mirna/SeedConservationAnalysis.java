@@ -503,15 +503,14 @@ public class SeedConservationAnalysis extends ScriptBase
 			int pos1 = str.indexOf(m7);
 			int pos2 = str.indexOf(a1);
 
-			boolean first = true;
 			while (pos1 != -1 || pos2 != -1)
 			{
 				int pos = pos1;
 				if (pos1 == -1) pos = pos2;
 				else if (pos2 != -1) pos = Math.min(pos1, pos2);
 
-				if (!withSeed.containsKey(id)) withSeed.put(id, new ArrayList<HitStats>());
-				else first = false;
+				boolean first = !withSeed.containsKey(id);
+				if (first) withSeed.put(id, new ArrayList<HitStats>());
 				HitStats hs = new HitStats();
 				hs.utrPos = pos;
 				int fSize = 30;
@@ -551,7 +550,6 @@ public class SeedConservationAnalysis extends ScriptBase
 				// that site once, not twice.
 				pos1 = str.indexOf(m7, pos + 7);
 				pos2 = str.indexOf(a1, pos + 7);
-				first = false;
 			}
 		}
 		

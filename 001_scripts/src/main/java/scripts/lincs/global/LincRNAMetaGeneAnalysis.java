@@ -961,11 +961,7 @@ public class LincRNAMetaGeneAnalysis  {
 					// Offsets are moved down to a bin boundary. With binSize 10, 23 becomes 20 and
 					// -3 becomes -10.
 					if (binSize > 1) {
-						if (rel >= 0) {
-							rel -= rel % binSize;
-						} else {
-							rel -= (binSize - (Math.abs(rel) % binSize)) % binSize;
-						}
+						rel -= Math.floorMod(rel, binSize);
 					}
 					
 					// With normalization, counts go up once per position that contributed. Without
@@ -983,11 +979,7 @@ public class LincRNAMetaGeneAnalysis  {
 					for (long base = start; base <= end; base++) { 
 						int rel = indices[2] == 0 ? (int) (base - pos) : (int) (pos - base);
 						if (binSize > 1) {
-							if (rel >= 0) {
-								rel -= rel % binSize;
-							} else {
-								rel = rel - (binSize - (Math.abs(rel) % binSize)) % binSize;
-							}
+							rel -= Math.floorMod(rel, binSize);
 						}
 
 						CollectionUtil.incCountMap(countMap, rel, 1);

@@ -63,6 +63,26 @@ public class LincRNARepetitiveAnalysis {
 	}
 	
 	/**
+	 * Waits until no started worker is alive, then reads the results of the tested starts from
+	 * to to-1 out of their aligners (start j used aligner j modulo the number of aligners).
+	 */
+	private static void collectBatch(List<Thread> threads, LocalAligner[] aligners, boolean[] tested, int[] scores, int[] lens, int from, int to)
+	{
+		while (true)
+		{
+			int running = 0;
+			for (Thread thread : threads)
+				if (thread.isAlive()) running++;
+			
+			if (running <= 0)
+				break;
+		}
+		for (int j = from; j < to; j++)
+			if (tested[j] && aligners[j % aligners.length].getLength2() > -1)
+			{ scores[j] = aligners[j % aligners.length].getScore(); lens[j] = aligners[j % aligners.length].getLength2();	}
+	}
+	
+	/**
 	 * Aligns shortSeq at every start of largeSeq, then chains the best set of non-overlapping
 	 * hits. Hits are added in ascending position, and the chain's summed score is returned.
 	 */
@@ -81,7 +101,6 @@ public class LincRNARepetitiveAnalysis {
 			aligners[i] = new LocalAligner(largeSeq.length(), shortSeq.length(), penalties[0], penalties[1], penalties[2], penalties[3], 
 					new boolean[][] {{true, false}, {true, true}}, LocalAligner.ComputeType.SCORE_LENGTH_ONLY, bandWidth);
 			
-		int running = 0;
 		// One slot per start, so the query may hang up to half off the end. For example, 1000 and
 		// 40 give 980 slots.
 		int[] scores = new int[largeSeq.length() - (shortSeq.length() / 2)];
@@ -96,22 +115,7 @@ public class LincRNARepetitiveAnalysis {
 			// Each aligner is reused every maxThreads starts, so the batch is waited out
 			// before results are read.
 			if (maxThreads > 1 && i > 0 && i % maxThreads == 0)
-			{
-				while (true)
-				{
-					running = 0;
-					for (Thread thread : threads)
-						if (thread.isAlive()) running++;
-					
-					if (running <= 0)
-					{
-						for (int j = i - maxThreads; j < i; j++)
-							if (tested[j] && aligners[j % maxThreads].getLength2() > -1)
-							{ scores[j] = aligners[j % maxThreads].getScore(); lens[j] = aligners[j % maxThreads].getLength2();	}
-						break;
-					}
-				}
-			}
+				collectBatch(threads, aligners, tested, scores, lens, i - maxThreads, i);
 			// The window is twice the query length, so a gapped alignment of the whole query can
 			// fit.
 			String window = largeSeq.substring(i, Math.min(largeSeq.length(), i + 2*shortSeq.length()));
@@ -137,22 +141,7 @@ public class LincRNARepetitiveAnalysis {
 			}
 		}
 		if (maxThreads > 1)
-		{
-			while (true)
-			{
-				running = 0;
-				for (Thread thread : threads)
-					if (thread.isAlive()) running++;
-				
-				if (running <= 0)
-				{
-					for (int j = ((lastIndToTest - 1) / maxThreads) * maxThreads; j < lastIndToTest; j++)
-						if (tested[j] && aligners[j % maxThreads].getLength2() > -1)
-						{ scores[j] = aligners[j % maxThreads].getScore(); lens[j] = aligners[j % maxThreads].getLength2();	}
-					break;
-				}
-			}						
-		}
+			collectBatch(threads, aligners, tested, scores, lens, ((lastIndToTest - 1) / maxThreads) * maxThreads, lastIndToTest);
 		for (int j = 0; j < aligners.length; j++)
 		{
 		}

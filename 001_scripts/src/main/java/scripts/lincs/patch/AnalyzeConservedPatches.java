@@ -1,6 +1,8 @@
 package scripts.lincs.patch;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -63,17 +65,16 @@ public class AnalyzeConservedPatches extends ScriptBase {
 
 	private static void addHit(SortedMap<Integer, int[]> hitMap, SortedMap<Integer, Map<Integer, Character>> mismatchMap,
 			int hitStart, int hitEnd, Map<Integer, Character> mismatches) {
+		List<Integer> overlapping = new ArrayList<Integer>();
 		for (int other : hitMap.keySet()) {
 			int[] otherHit = hitMap.get(other);
 			if (other >= hitEnd || otherHit[1] <= hitStart)
 				continue;
 			if (otherHit[0] <= mismatches.size())
 				return;
+			overlapping.add(other);
 		}
-		for (int other : new TreeMap<Integer, int[]>(hitMap).keySet()) {
-			int[] otherHit = hitMap.get(other);
-			if (other >= hitEnd || otherHit[1] <= hitStart)
-				continue;
+		for (int other : overlapping) {
 			hitMap.remove(other);
 			mismatchMap.remove(other);
 		}

@@ -152,17 +152,17 @@ public class FilterBAMByMutations {
 		    		continue;
 		    	}
 
+	    		// True when the read lies on the transcript's strand: a sense read on the forward
+	    		// strand, or an antisense read on the reverse strand.
+	    		final boolean isSense = thisReadSense != samRecord.getReadNegativeStrandFlag();
 	    		CollectionUtil.incCountMap(bgTally[samRecord.getReadNegativeStrandFlag() ? 1 : 0],
-	    				thisReadSense != samRecord.getReadNegativeStrandFlag() ? ref.charAt(i) : AnalyzeTissueConservation.getDNAComplement(String.valueOf(ref.charAt(i))).charAt(0));
+	    				isSense ? ref.charAt(i) : AnalyzeTissueConservation.getDNAComplement(String.valueOf(ref.charAt(i))).charAt(0));
 	    		if (str.charAt(i)==ref.charAt(i)) {
 	    			continue;
 	    		}
 	    		
 			    	String mutStr = ref.charAt(i) + "->" + str.charAt(i); // by read sense
 			    	
-			    	// True when the read lies on the transcript's strand: a sense read on the
-			    	// forward strand, or an antisense read on the reverse strand.
-			    	final boolean isSense = (!thisReadSense && samRecord.getReadNegativeStrandFlag()) || (thisReadSense && !samRecord.getReadNegativeStrandFlag());
 			    	if (!isSense) {
 			    		mutStr = AnalyzeTissueConservation.getDNAComplement(String.valueOf(ref.charAt(i))) +
 			    				"->" +

@@ -280,7 +280,8 @@ public class SynchronizePairs extends ScriptBase {
 					String umi="";
 					if (umiR1len>0||umiR2len>0)
 					{
-						seenReads.add(read1+"|"+read2);
+						if (!removeDups) // with removeDups the pair is already in seenReads
+							seenReads.add(read1+"|"+read2);
 						if (umiR1len>0)
 						{
 							// Reads shorter than the UMI are dropped without being counted.

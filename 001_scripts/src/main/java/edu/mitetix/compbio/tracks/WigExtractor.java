@@ -14,12 +14,16 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.regex.Pattern;
 
 /**
  * Reads variableStep wig files and keeps only values falling inside given regions per chromosome.
  */
 public class WigExtractor {
 		
+	/** Splits a line on whitespace; compiled once, as every data line is split. */
+	private static final Pattern WHITESPACE = Pattern.compile("\\s");
+	
 	/**
 	 * Builds a matrix with one column per wig file, filled only at the positions within the given coordinates
 	 * @throws IOException 
@@ -107,7 +111,7 @@ public class WigExtractor {
 			// A data line is split on spaces and its first token then on tab, so the value must
 			// follow the position after a tab.
 			Strings.splitIntoBuffer(line, " ", stoks);
-			ftoks[0] = line.split("\\s")[0];
+			ftoks[0] = WHITESPACE.split(line)[0];
 	
 			if (ftoks[0].equals("browser")) {
 				continue;
@@ -160,12 +164,9 @@ public class WigExtractor {
 					// region.
 					if (pos >= nextPos.getEnd()) {
 						// A region that received no positions gets no entry in the output.
-						if (nextID != null && curCount > 0 && computeAverage) {
-							outMap.put(nextID, curSum / curCount);
-							if (countMap != null) {
-								countMap.put(nextID, curCount);									
-							} 
-						} 
+						if (computeAverage) {
+							storeAverage(outMap, countMap, nextID, curSum, curCount);
+						}
 						// Skips every region that ends at or before pos, resetting the sum and
 						// count for each one.
 						while (pos >= nextPos.getEnd()) {

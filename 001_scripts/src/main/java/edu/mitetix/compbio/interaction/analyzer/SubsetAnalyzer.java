@@ -1653,8 +1653,9 @@ public class SubsetAnalyzer implements ConfigurableApplication {
         // setSubsetManagers computes enrichments and fires the count update, which enables the
         // multiple-sets flag when more than one set was loaded.
         setSubsetManagers(_sms, _cwms);
-        if (activeSM != null && this.getSubsetManager(activeSM) != null) {
-            setActiveModuleSet(this.getSubsetManager(activeSM));
+        ModuleSet savedActive = this.getSubsetManager(activeSM);
+        if (savedActive != null) {
+            setActiveModuleSet(savedActive);
         }
 
         return tableCount;

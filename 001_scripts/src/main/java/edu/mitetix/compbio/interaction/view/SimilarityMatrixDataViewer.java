@@ -651,14 +651,7 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 		node.setLeft(child);
 		node.setLeftRightDis(0);
 		node.setValue(true);
-		if (from < list.size() - 2) {
-			node.setRight(buildFlatTree(list, from + 1, node));
-		} else if (from == list.size() - 2) {
-			TreeNode child2 = new TreeNode();
-			child2.setValue(list.get(from + 1));
-			child2.setParent(node);
-			node.setRight(child2);
-		}
+		node.setRight(buildFlatTree(list, from + 1, node));
 		return node;
 	}
 	

@@ -49,10 +49,6 @@ public class HiddenComponentsListView extends JPanel  {
         initListView();
     }
 
-    public boolean isDisplayable(){
-    	// Reports whether the panel is connected to a native screen resource.
-    	return super.isDisplayable();
-    }
     //----- Public methods -----//
     public PathwayComponentsList getHiddenComponentsList() {
         return _pcList;

@@ -47,9 +47,6 @@ public class ExecutePrima extends AbstractAction {
       return;
     }
 
-    // we assume the active Module set is open
-    ModuleSet sm = _applic.getActiveModuleSet();
-
     Thread thread = new MyOperation();
     thread.start();
 

@@ -1,6 +1,7 @@
 package edu.mitetix.compbio.interaction.operation.expression;
 
 import edu.mitetix.compbio.algorithm.SimilaityClustering;
+import edu.mitetix.compbio.ds.MatrixData;
 import edu.mitetix.compbio.ds.SimilarityMatrix;
 import edu.mitetix.compbio.expression.MatrixDataAnalyzer;
 import edu.mitetix.compbio.expression.algo.CorrelationType;
@@ -27,6 +28,8 @@ public class ShowSubsetPatternCorrelations extends AbstractAction {
 	CorrelationType _corrType;
 	SimilaityClustering _simClust = new SimilaityClustering(2);
 	MatrixDataAnalyzer _mda = null;
+	/** The matrix that _mda was built from. */
+	MatrixData _data = null;
 
 	public ShowSubsetPatternCorrelations(SubsetAnalyzer sa, CorrelationType corrType) {
 		super("Compute expression " + corrType, new ImageIcon(ShowSubsetPatternCorrelations.class.getResource("/images/simMat16.png")));
@@ -47,10 +50,11 @@ public class ShowSubsetPatternCorrelations extends AbstractAction {
 		// Prefers the module's first attached matrix and falls back to the active dataset when the
 		// module has none.
 		if (module.getData().length > 0) {
-			_mda = new MatrixDataAnalyzer(module.getData()[0]);
+			_data = module.getData()[0];
 		} else {
-			_mda = new MatrixDataAnalyzer(_applic.getMatrixData(_applic.getMainWindow().getActiveData()));
+			_data = _applic.getMatrixData(_applic.getMainWindow().getActiveData());
 		}
+		_mda = new MatrixDataAnalyzer(_data);
 
 		Thread td = new MyOperation();
 		td.start();
@@ -66,7 +70,7 @@ public class ShowSubsetPatternCorrelations extends AbstractAction {
 			Module module = _applic.getMainWindow().getSelectedIPFrame().getModule();
 			// Identifiers are matched against the probe ids of the same matrix that _mda was
 			// built from.
-			AbstractList<String> ids = module.getNodeIdentifiers((module.getData().length > 0 ? module.getData()[0] : _applic.getMatrixData(_applic.getMainWindow().getActiveData())).getProbeIds());
+			AbstractList<String> ids = module.getNodeIdentifiers(_data.getProbeIds());
 			SimilarityMatrix<String> simMat = _mda.getSubmatrixSimilarity(ids, _corrType, true);
 			int[] order = _simClust.cluster(simMat);
 

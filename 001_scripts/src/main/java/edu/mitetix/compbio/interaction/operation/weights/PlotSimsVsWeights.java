@@ -1,5 +1,6 @@
 package edu.mitetix.compbio.interaction.operation.weights;
 
+import edu.mitetix.compbio.ds.MatrixData;
 import edu.mitetix.compbio.ds.SimilarityMatrix;
 import edu.mitetix.compbio.expression.MatrixDataAnalyzer;
 import edu.mitetix.compbio.expression.algo.CorrelationType;
@@ -56,14 +57,11 @@ public class PlotSimsVsWeights extends AbstractAction {
         @Override
         public void run() {
             Module m = _applic.getMainWindow().getSelectedIPFrame().getModule();
-            // The module's first data matrix takes precedence over the main matrix. With no module
-            // data and no analyzer set, run returns without plotting.
+            // The module's first data matrix takes precedence over the main matrix.
+            MatrixData data = _applic.getMainMatrixData();
             if (m.getData().length > 0) {
-                _localMda = new MatrixDataAnalyzer(m.getData()[0]);
-            } else {
-                if (_localMda == null) {
-                    return;
-                }
+                data = m.getData()[0];
+                _localMda = new MatrixDataAnalyzer(data);
             }
             SimilarityMatrix<String> wMat = _applic.getActiveCustomWeightsMatrix();
             if (wMat == null) {
@@ -72,7 +70,7 @@ public class PlotSimsVsWeights extends AbstractAction {
                 return;
             }
 
-            AbstractList<String> ids = m.getNodeIdentifiers((m.getData().length > 0 ? m.getData()[0] : _applic.getMainMatrixData()).getProbeIds());
+            AbstractList<String> ids = m.getNodeIdentifiers(data.getProbeIds());
             SimilarityMatrix<String> simMat = _localMda.getSubmatrixSimilarity(ids, _corrType, false);
 
             // one point per unordered pair of nodes

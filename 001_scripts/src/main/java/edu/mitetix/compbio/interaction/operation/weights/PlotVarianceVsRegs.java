@@ -1,5 +1,6 @@
 package edu.mitetix.compbio.interaction.operation.weights;
 
+import edu.mitetix.compbio.ds.MatrixData;
 import edu.mitetix.compbio.ds.SimilarityMatrix;
 import edu.mitetix.compbio.expression.MatrixDataAnalyzer;
 import edu.mitetix.compbio.gui.display.ScatterPlot;
@@ -56,8 +57,12 @@ public class PlotVarianceVsRegs extends AbstractAction {
         public void run() {
             Module m = _applic.getMainWindow().getSelectedIPFrame().getModule();
             MatrixDataAnalyzer mda = _fallback;
+            // The analyzer and its row indexes come from the module's own data when it has any,
+            // and from the "Original data" matrix otherwise.
+            MatrixData data = _applic.getMatrixData("Original data");
             if (m.getData().length > 0) {
-                mda = new MatrixDataAnalyzer(m.getData()[0]);
+                data = m.getData()[0];
+                mda = new MatrixDataAnalyzer(data);
             } else {
                 if (mda == null) {
                     return;
@@ -88,11 +93,7 @@ public class PlotVarianceVsRegs extends AbstractAction {
                 int wInd = wMat.getIndex(n.getIdentifier());
                 isregs[count] = (float) regs[wInd];
                 names[count] = String.valueOf(n.getIdentifier());
-                // The row index comes from the module's own data when the analyzer wraps it, and
-                // from the "Original data" matrix otherwise.
-                int row = m.getData().length > 0 ? m.getData()[0].getProbeIndex(n.getIdentifier())
-                        : _applic.getMatrixData("Original data").getProbeIndex(n.getIdentifier());
-                isvars[count] = mda.getVariance(row);
+                isvars[count] = mda.getVariance(data.getProbeIndex(n.getIdentifier()));
                 count++;
             }
             ScatterPlot sp = new ScatterPlot(_applic.getMainWindow(), isvars, isregs, names, "Variance vs. Weight", "Variance", "Reg");

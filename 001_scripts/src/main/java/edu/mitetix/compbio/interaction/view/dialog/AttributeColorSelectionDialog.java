@@ -275,13 +275,8 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 					attribNames.get(AttributeType.SUBSET_CUSTOM_SCORE).add(key);
 				
 
-			oldStart = Math.max(oldStart, getSize()-1);
 			// Listeners are told after the list is refilled, so they read the new names.
-			for (ListDataListener listener:listeners) {
-				listener.contentsChanged(
-						new ListDataEvent(this, 
-								ListDataEvent.CONTENTS_CHANGED, 0, oldStart));
-			}
+			fireContentsChanged(oldStart);
 		}
 		
 		public void adjustToDataMatrix (MatrixData expData) {
@@ -291,14 +286,9 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 				attribNames.get(AttributeType.EXPRESSION_CONDITION).clear();
 				for (String key:expData.getConditionTitles())
 					attribNames.get(AttributeType.EXPRESSION_CONDITION).add(key);
-				oldStart = Math.max(oldStart, getSize()-1);
 			
 
-			for (ListDataListener listener:listeners) {
-				listener.contentsChanged(
-						new ListDataEvent(this, 
-								ListDataEvent.CONTENTS_CHANGED, 0, oldStart));
-			}
+			fireContentsChanged(oldStart);
 		}
 
 		public AttributeType getAttribType() {
@@ -310,9 +300,17 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 			this.attribType = attribType;
 			AbstractList<String> names = attribNames.get(attribType);
 			selectedAttrib = names.isEmpty() ? "" : names.get(0);
+			fireContentsChanged(oldEnd);
+		}
+
+		/**
+		 * Tells every listener that the items changed, from 0 up to the larger of the old last
+		 * index and the current one.
+		 */
+		private void fireContentsChanged(int oldEnd) {
 			for (ListDataListener listener:listeners) {
 				listener.contentsChanged(
-						new ListDataEvent(this,
+						new ListDataEvent(this, 
 								ListDataEvent.CONTENTS_CHANGED, 0, Math.max(oldEnd, getSize()-1)));
 			}
 		}

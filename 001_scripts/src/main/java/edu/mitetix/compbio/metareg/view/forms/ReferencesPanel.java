@@ -13,7 +13,6 @@ import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.IOException;
@@ -227,29 +226,5 @@ public class ReferencesPanel extends JPanel implements ListSelectionListener
 	public void valueChanged(ListSelectionEvent e)
 	{
 	  	resetBtnRemove();
-	}
-	/**
-	 * Opens the reference URL of the double-clicked row. A browser failure surfaces as
-	 * IllegalStateException.
-	 */
-	private class ReferenceListMouseListener extends MouseAdapter
-	{
-        public void mouseClicked(MouseEvent e) {
-        	// On an empty list locationToIndex returns -1, so this returns before the lookup.
-        	if(_lstReferences.getModel().getSize()==0)
-        		return;
-            if (e.getClickCount() == 2) {
-                // locationToIndex gives the nearest row, so a click below the last row still picks
-                // the last row.
-                int index = _lstReferences.locationToIndex(e.getPoint());
-                PubmedReference reference = (PubmedReference)_lstReferences.getModel().getElementAt(index);
-                try {
-					Browser.displayURL(reference.getUrlString());
-				} catch (Exception ioe) {
-					 throw new IllegalStateException("Could not open reference URL.");
-				}
-            }
-        }
-
 	}
 }

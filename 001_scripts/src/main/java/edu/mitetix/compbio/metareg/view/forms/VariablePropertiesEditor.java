@@ -343,10 +343,8 @@ public class VariablePropertiesEditor extends JPanel {
             // The old value is null, so listeners always receive the change, with the new variable
             // as the new value.
             firePropertyChange("VARIABLE_ADDED", null, _var);
-            _btnAddNew.setVisible(true);
-        } else {
-            _btnAddNew.setVisible(true);
         }
+        _btnAddNew.setVisible(true);
 
         // Fired on every successful apply, for both inserts and edits.
         _model.fireVariablePropertiesUpdated(this, _var);
