@@ -19,30 +19,24 @@ import edu.mitetix.compbio.pathway.AnnotationDBManager;
 import edu.mitetix.compbio.pathway.AnnotationSet;
 import edu.mitetix.compbio.pathway.SimpleAnnotationDB;
 import edu.mitetix.compbio.pathway.SimpleAnnotationSet;
+import edu.mitetix.compbio.util.OutputUtilities;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-import scripts.SysbioSystem;
+import scripts.DataRootFolder;
 
 public class SurvivalCLEANTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
+	public DataRootFolder tmp = new DataRootFolder();
 
 	/**
 	 * The finder as findSubnetworks sets it up, for WANG_BREAST (no KEGG pathway): 30 genes on a
@@ -112,41 +106,33 @@ public class SurvivalCLEANTest {
 	 */
 	@Test
 	public void sonDatasetsShareNoSample() throws Exception {
-		String root = tmp.getRoot().getPath() + "/";
-		SysbioSystem.props.setProperty("DataRoot", root);
-		try {
-			int n = 70;
-			StringBuilder matrix = new StringBuilder("ID");
-			StringBuilder chars = new StringBuilder("Sample\tc1\tc2\tc3\tc4\tSurvival\n");
-			for (int s = 0; s < n; s++) {
-				matrix.append("\tGSM").append(s);
-				chars.append("GSM").append(s).append("\t-\t-\t-\t-\t").append(s % 2 == 0 ? "12" : "60").append("\n");
-			}
-			matrix.append("\n");
-			for (String probe : new String[] { "p1", "p2" }) {
-				matrix.append(probe);
-				for (int s = 0; s < n; s++)
-					matrix.append("\t").append(8 + s % 3);
-				matrix.append("\n");
-			}
-			File lung = new File(root, "expression/hsa/Cancer/Lung");
-			lung.mkdirs();
-			try (Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(new File(lung, "GSE8894.txt.gz"))), StandardCharsets.UTF_8)) {
-				w.write(matrix.toString());
-			}
-			Files.write(new File(lung, "GSE8894_characteristics.txt").toPath(), chars.toString().getBytes(StandardCharsets.UTF_8));
-
-			ExtendedDataMatrix adeno = SurvivalCLEAN.loadSonAdeno();
-			ExtendedDataMatrix scc = SurvivalCLEAN.loadSonSCC();
-
-			int row61 = adeno.getConditionIndex("GSM61");
-			assertEquals("Good", adeno.getConditionSeries(row61));
-			assertNull(scc.getConditionSeries(scc.getConditionIndex("GSM61")));
-			assertEquals("Poor", scc.getConditionSeries(scc.getConditionIndex("GSM62")));
-			assertNull(adeno.getConditionSeries(adeno.getConditionIndex("GSM62")));
-		} finally {
-			SysbioSystem.props.clear();
+		int n = 70;
+		StringBuilder matrix = new StringBuilder("ID");
+		StringBuilder chars = new StringBuilder("Sample\tc1\tc2\tc3\tc4\tSurvival\n");
+		for (int s = 0; s < n; s++) {
+			matrix.append("\tGSM").append(s);
+			chars.append("GSM").append(s).append("\t-\t-\t-\t-\t").append(s % 2 == 0 ? "12" : "60").append("\n");
 		}
+		matrix.append("\n");
+		for (String probe : new String[] { "p1", "p2" }) {
+			matrix.append(probe);
+			for (int s = 0; s < n; s++)
+				matrix.append("\t").append(8 + s % 3);
+			matrix.append("\n");
+		}
+		tmp.write("expression/hsa/Cancer/Lung/GSE8894_characteristics.txt", chars.toString());
+		try (Writer w = OutputUtilities.openGZipOutput(tmp.path() + "expression/hsa/Cancer/Lung/GSE8894.txt.gz")) {
+			w.write(matrix.toString());
+		}
+
+		ExtendedDataMatrix adeno = SurvivalCLEAN.loadSonAdeno();
+		ExtendedDataMatrix scc = SurvivalCLEAN.loadSonSCC();
+
+		int row61 = adeno.getConditionIndex("GSM61");
+		assertEquals("Good", adeno.getConditionSeries(row61));
+		assertNull(scc.getConditionSeries(scc.getConditionIndex("GSM61")));
+		assertEquals("Poor", scc.getConditionSeries(scc.getConditionIndex("GSM62")));
+		assertNull(adeno.getConditionSeries(adeno.getConditionIndex("GSM62")));
 	}
 
 	private static String id(int k) {

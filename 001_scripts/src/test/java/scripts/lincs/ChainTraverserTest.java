@@ -2,13 +2,12 @@ package scripts.lincs;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.mitetix.compbio.util.OutputUtilities;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,9 +25,9 @@ public class ChainTraverserTest {
 	@Test
 	public void writesChainsInUCSCFormat() throws Exception {
 		File in = new File(tmp.getRoot(), "in.chain.gz");
-		OutputStream os = new GZIPOutputStream(new FileOutputStream(in));
-		os.write("chain 4900 chr1 1000 + 100 150 chrA 2000 + 200 252 7\n20\t5\t7\n25\n\n".getBytes(StandardCharsets.UTF_8));
-		os.close();
+		Writer w = OutputUtilities.openGZipOutput(in.getPath());
+		w.write("chain 4900 chr1 1000 + 100 150 chrA 2000 + 200 252 7\n20\t5\t7\n25\n\n");
+		w.close();
 		File out = new File(tmp.getRoot(), "out.chain");
 
 		ChainTraverser.main(new String[] {in.getPath(), "1000", out.getPath()});

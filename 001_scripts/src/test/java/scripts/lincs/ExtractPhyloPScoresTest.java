@@ -3,18 +3,16 @@ package scripts.lincs;
 import static org.junit.Assert.assertEquals;
 
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
+import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,9 +30,9 @@ public class ExtractPhyloPScoresTest {
 	@Test
 	public void scoresKeepTheirPositions() throws Exception {
 		String path = tmp.getRoot().getPath() + "/";
-		OutputStream os = new GZIPOutputStream(new FileOutputStream(path + "chr1.phyloP44way.wigFix.gz"));
-		os.write("fixedStep chrom=chr1 start=11 step=1\n0.1\n0.2\n0.3\n0.4\n0.5\n".getBytes(StandardCharsets.UTF_8));
-		os.close();
+		Writer w = OutputUtilities.openGZipOutput(path + "chr1.phyloP44way.wigFix.gz");
+		w.write("fixedStep chrom=chr1 start=11 step=1\n0.1\n0.2\n0.3\n0.4\n0.5\n");
+		w.close();
 		SortedMap<GenePositionInfo, String> segs = new TreeMap<GenePositionInfo, String>();
 		segs.put(new GenePositionInfo("chr1", 12, 13, '+'), "a");
 		segs.put(new GenePositionInfo("chr1", 13, 15, '+'), "b");

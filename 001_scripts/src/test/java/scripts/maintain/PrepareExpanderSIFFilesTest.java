@@ -3,15 +3,12 @@ package scripts.maintain;
 import static org.junit.Assert.assertEquals;
 
 import edu.mitetix.compbio.interaction.InteractionMap;
+import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.File;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,7 +28,7 @@ public class PrepareExpanderSIFFilesTest {
 	public void readIntActSkipsHeaderLine() throws Exception {
 		File f = new File(root.getRoot(), "interactions/IntAct/intact.txt.gz");
 		f.getParentFile().mkdirs();
-		try (Writer w = new OutputStreamWriter(new GZIPOutputStream(Files.newOutputStream(f.toPath())), StandardCharsets.UTF_8)) {
+		try (Writer w = OutputUtilities.openGZipOutput(f.getPath())) {
 			w.write("#ID(s) interactorA\tID(s) interactorB\tAlt\tAlt\tAlias\tAlias\tMethod\tAuthor\tPub\t"
 					+ "Taxid interactor A\tTaxid interactor B\tType\tSource\tId\tConfidence\n");
 			w.write("uniprotkb:P1\tuniprotkb:P2\t-\t-\t-\t-\t-\t-\t-\ttaxid:9031(chicken)\ttaxid:9031(chicken)\t-\t-\t-\t-\n");

@@ -4,15 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.mirna.MirPositionsDB;
+import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,9 +28,9 @@ public class IdentifyGenesTest {
 	@Test
 	public void minusStrand5UTRHitIsMeasuredFromTheGeneEnd() throws Exception {
 		File annot = tmp.newFile("genes.txt.gz");
-		try (OutputStream os = new GZIPOutputStream(new FileOutputStream(annot))) {
-			os.write(("name\tchrom\tstrand\ttxStart\ttxEnd\tcdsStart\tcdsEnd\texonCount\texonStarts\texonEnds\n"
-					+ "G1\tchr1\t-\t1000\t5000\t2000\t4200\t1\t1000,\t5000,\n").getBytes(StandardCharsets.UTF_8));
+		try (Writer w = OutputUtilities.openGZipOutput(annot.getPath())) {
+			w.write("name\tchrom\tstrand\ttxStart\ttxEnd\tcdsStart\tcdsEnd\texonCount\texonStarts\texonEnds\n"
+					+ "G1\tchr1\t-\t1000\t5000\t2000\t4200\t1\t1000,\t5000,\n");
 		}
 		MirPositionsDB db = new MirPositionsDB();
 		db.addPosition("mir-1", new GenePositionInfo("chr1", 4500, 4600, '-'));

@@ -33,6 +33,20 @@ public class FilterBAMByMutationsTest {
 		return name + "\t" + flag + "\tchr1\t1\t60\t10M\t*\t0\t0\t" + seq + "\tIIIIIIIIII\tnM:i:" + nm + "\tMD:Z:" + md + "\n";
 	}
 
+	/** Writes the reads under a chr1 header to in.sam and converts it to in.bam with htsjdk. */
+	private File bam(String reads) throws Exception {
+		File sam = tmp.newFile("in.sam");
+		Files.write(sam.toPath(), ("@HD\tVN:1.6\tSO:coordinate\n@SQ\tSN:chr1\tLN:100\n" + reads).getBytes(StandardCharsets.UTF_8));
+		File bam = new File(tmp.getRoot(), "in.bam");
+		SamReader reader = SamReaderFactory.makeDefault().open(sam);
+		SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(reader.getFileHeader(), true, bam);
+		for (SAMRecord rec : reader)
+			writer.addAlignment(rec);
+		writer.close();
+		reader.close();
+		return bam;
+	}
+
 	private static List<String> names(File bam) throws Exception {
 		List<String> out = new ArrayList<String>();
 		SamReader reader = SamReaderFactory.makeDefault().open(bam);
@@ -45,21 +59,12 @@ public class FilterBAMByMutationsTest {
 	@Test
 	public void splitsReadsByConversions() throws Exception {
 		// Reference chr1 starts ACGTACGTAC.
-		File sam = tmp.newFile("in.sam");
-		Files.write(sam.toPath(), ("@HD\tVN:1.6\tSO:coordinate\n@SQ\tSN:chr1\tLN:100\n"
-				+ read("perfect", 0, "ACGTACGTAC", 0, "10")
+		File bam = bam(read("perfect", 0, "ACGTACGTAC", 0, "10")
 				+ read("oneTC", 0, "ACGCACGTAC", 1, "3T6")
 				+ read("otherOnly", 0, "CCGTACGTAC", 1, "0A9")
 				+ read("complex", 0, "CCGCACGCAC", 3, "0A2T3T2")
 				+ read("tooMany", 0, "TTTTACGTAC", 4, "0A0C0G0T6")
-				+ "unmapped\t4\t*\t0\t0\t*\t*\t0\t0\tACGTACGTAC\tIIIIIIIIII\n").getBytes(StandardCharsets.UTF_8));
-		File bam = new File(tmp.getRoot(), "in.bam");
-		SamReader reader = SamReaderFactory.makeDefault().open(sam);
-		SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(reader.getFileHeader(), true, bam);
-		for (SAMRecord rec : reader)
-			writer.addAlignment(rec);
-		writer.close();
-		reader.close();
+				+ "unmapped\t4\t*\t0\t0\t*\t*\t0\t0\tACGTACGTAC\tIIIIIIIIII\n");
 		String root = new File(tmp.getRoot(), "out").getPath();
 
 		FilterBAMByMutations.main(new String[] {bam.getPath(), root, "-sense"});
@@ -81,18 +86,9 @@ public class FilterBAMByMutationsTest {
 	public void mutationRatesCountTranscriptSenseBases() throws Exception {
 		// oneTC is a forward read with T->C. revTC is a reverse read whose A->G on the reference is
 		// T->C in transcript sense, and otherA has A->C on the forward strand only.
-		File sam = tmp.newFile("in.sam");
-		Files.write(sam.toPath(), ("@HD\tVN:1.6\tSO:coordinate\n@SQ\tSN:chr1\tLN:100\n"
-				+ read("oneTC", 0, "ACGCACGTAC", 1, "3T6")
+		File bam = bam(read("oneTC", 0, "ACGCACGTAC", 1, "3T6")
 				+ read("otherA", 0, "CCGTACGTAC", 1, "0A9")
-				+ read("revTC", 16, "ACGTGCGTAC", 1, "4A5")).getBytes(StandardCharsets.UTF_8));
-		File bam = new File(tmp.getRoot(), "in.bam");
-		SamReader reader = SamReaderFactory.makeDefault().open(sam);
-		SAMFileWriter writer = new SAMFileWriterFactory().makeBAMWriter(reader.getFileHeader(), true, bam);
-		for (SAMRecord rec : reader)
-			writer.addAlignment(rec);
-		writer.close();
-		reader.close();
+				+ read("revTC", 16, "ACGTGCGTAC", 1, "4A5"));
 		String root = new File(tmp.getRoot(), "out").getPath();
 
 		FilterBAMByMutations.main(new String[] {bam.getPath(), root, "-sense"});

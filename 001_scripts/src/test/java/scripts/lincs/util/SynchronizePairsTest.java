@@ -6,11 +6,9 @@ import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,7 +25,7 @@ public class SynchronizePairsTest {
 	@Test
 	public void singleEndRunWithBannedBarcodesKeepsEveryRead() throws Exception {
 		String base = new File(tmp.getRoot(), "s").getPath();
-		try (Writer w = new OutputStreamWriter(new GZIPOutputStream(Files.newOutputStream(new File(base + ".fastq.gz").toPath())), StandardCharsets.UTF_8)) {
+		try (Writer w = OutputUtilities.openGZipOutput(base + ".fastq.gz")) {
 			w.write("@r1\nACGTACGT\n+\nIIIIIIII\n@r2\nTTTTGGGG\n+\nIIIIIIII\n");
 		}
 		File banned = tmp.newFile("banned.txt");

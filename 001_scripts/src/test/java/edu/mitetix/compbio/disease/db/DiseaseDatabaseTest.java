@@ -178,7 +178,11 @@ public class DiseaseDatabaseTest
 
   private boolean addStudyFromSoft(DiseaseDatabase dd, String gpl) throws Exception
   {
-    File soft = writeSoftFile(gpl);
+    return addStudyFromSoft(dd, writeSoftFile(gpl), gpl);
+  }
+
+  private boolean addStudyFromSoft(DiseaseDatabase dd, File soft, String gpl) throws Exception
+  {
     SOFTFileReader reader = new SOFTFileReader();
     ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
     reader.parseData(soft.getPath(), data, false);
@@ -274,12 +278,7 @@ public class DiseaseDatabaseTest
     File soft = writeSoftFile(GPL);
     String text = new String(Files.readAllBytes(soft.toPath()), StandardCharsets.UTF_8);
     Files.write(soft.toPath(), text.replace("\nP3\t", "\nP3" + "0".repeat(300) + "\t").getBytes(StandardCharsets.UTF_8));
-    SOFTFileReader reader = new SOFTFileReader();
-    ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
-    reader.parseData(soft.getPath(), data, false);
-    assertEquals(3, data.sizeProbes());
-    reader.getExperimentDetails().setSpecies(TaxonomyUniverse.getHuman());
-    assertFalse(dd.addStudy(STUDY, reader.getExperimentDetails(), soft.getPath(), data, reader.getSubsets()));
+    assertFalse(addStudyFromSoft(dd, soft, GPL));
     // No profile data is stored under accession ID -1.
     assertFalse(dd.getStudyProbes(dd.getStudyID(STUDY)).contains(-1));
   }

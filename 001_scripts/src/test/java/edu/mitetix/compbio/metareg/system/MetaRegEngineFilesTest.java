@@ -61,9 +61,7 @@ public class MetaRegEngineFilesTest
   @Before
   public void readModel() throws Exception
   {
-    File modelFile = _tmp.newFile("small.model");
-    Files.write(modelFile.toPath(), MODEL.getBytes(StandardCharsets.UTF_8));
-    _model = new ModelParser(null).read(modelFile);
+    _model = readModelText("small.model", MODEL);
     _dir = _tmp.newFolder("engine").getPath() + "/";
   }
 
