@@ -267,13 +267,14 @@ public class AnalyzeTissueConservation extends ScriptBase  {
 				tempProf[count++] = prof[j];
 			}
 		}
+		tempProf = Arrays.copyOf(tempProf, count);
 		VecCalc.sort(tempProf);
 		
 		float sum = 0;
 		for (int j=nOutliers; j<tempProf.length - nOutliers; j++) {
 			sum += tempProf[j];
 		}
-		return sum/(prof.length - 2*nOutliers);
+		return sum/(tempProf.length - 2*nOutliers);
 	}
 	
 	/**
@@ -443,7 +444,8 @@ public class AnalyzeTissueConservation extends ScriptBase  {
 			Set<BasicSequence> thisSeqs = seqs.getSequence(id);
 			if (thisSeqs == null || thisSeqs.isEmpty()) continue;
 			String str = thisSeqs.iterator().next().getSeq();
-			for (int i=0; i<str.length()-mer+1; i++) {
+			cur = 0;
+			for (int i=0; i<str.length(); i++) {
 				if (cur>=mer-1) {
 					for (int j=1; j<mer; j++) {
 						tuple[j-1] = tuple[j];
@@ -457,7 +459,7 @@ public class AnalyzeTissueConservation extends ScriptBase  {
 					}
 					total++;
 				} else {
-					tuple[cur] = str.charAt(i);
+					tuple[cur+1] = str.charAt(i);
 					cur++;
 				}
 			}
@@ -1056,7 +1058,7 @@ public class AnalyzeTissueConservation extends ScriptBase  {
 	}
 	
 	public void prepareFrogEns56() throws IOException {
-		ExtendedDataMatrix frogData = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "Tetraodon");
+		ExtendedDataMatrix frogData = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "Frog");
 		loadDataSimple(getRoot()+"expression/multi/frog/frog_41523_intensities.txt.gz", 
 				frogData, false, MissingValueEstimator.EstimationMethod.ZERO_ESTIMATION, false, CompressionType.GZIP);
 			Map<String,Set<String>> probe2gene = parseBlastMapping("W:/researcher/mircons/frog_probe_map.txt", 30, 1e-2f);
