@@ -131,6 +131,7 @@ public class hESCSeedClustersMRNAAnalysis extends ScriptBase
 				CollectionUtil.addToMultiMap(toks[1], refseq, illumina2refseq);
 			}
 		}
+		br.close();
 		//select one refseq per probe:
 		Map<String, String> out = new HashMap<String, String>();
 		// Keeps whichever refseq the set's iterator yields first; the choice is not sorted or
