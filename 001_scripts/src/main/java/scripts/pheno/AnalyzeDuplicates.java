@@ -300,6 +300,10 @@ public class AnalyzeDuplicates extends ScriptBase
 				ind1 = er.getIndex(pair[0]);
 				ind2 = er.getIndex(pair[1]);
 				emap = er;
+				if (ind1 == -1 || ind2 == -1)
+				{
+					continue;
+				}
 			}
 			else
 			{
