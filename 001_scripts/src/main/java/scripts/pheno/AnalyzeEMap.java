@@ -231,8 +231,8 @@ public class AnalyzeEMap extends ScriptBase {
 				xFunction[k] = 1 - perf[1];
 				yProtein[k] = perf[2];
 				xProtein[k] = 1 - perf[3];
-				correctProteins[k - 4] = perf[3];
-				mistakenProteins[k - 4] = perf[2];
+				correctProteins[k - 2] = perf[3];
+				mistakenProteins[k - 2] = perf[2];
 			}
 			bw.write(sms.get(e).getName() + " percision");
 			for (float value : correctProteins) {
@@ -1023,7 +1023,7 @@ public class AnalyzeEMap extends ScriptBase {
 				corrMat.setSimilarity(i, j, profCorr);
 			}
 		}
-		corrMat.writeBinary(getRoot() + "interactions/sce/EMAP/ergDataCorrs.bin");
+		corrMat.writeBinary(getRoot() + "interactions/sce/EMap/ergDataCorrs.bin");
 	}
 
 	/**
@@ -1241,7 +1241,7 @@ public class AnalyzeEMap extends ScriptBase {
 			if (entry == null) {
 				System.err.println("Error finding entry for " + headerToks[k]);
 			}
-			String geneID = entry.getIdentifier();
+			String geneID = (entry != null) ? entry.getIdentifier() : geneName;
 			// Repeated identifiers get "*" appended until unique: the second X becomes "X*", the
 			// third "X**". This keeps matrix columns distinct.
 			while (distinctNames.contains(geneID)) {
@@ -1255,7 +1255,7 @@ public class AnalyzeEMap extends ScriptBase {
 		// Starts all NaN, so cells absent from the file stay missing, as do cells past the end of
 		// a short row.
 		simMat.fill(Float.NaN);
-		String line = br.readLine();
+		String line;
 		int i = 0;
 		for (line = br.readLine(); line != null; line = br.readLine()) {
 			String[] toks = line.split("\t");
@@ -1420,7 +1420,7 @@ public class AnalyzeEMap extends ScriptBase {
 				System.out.println("Unknown module " + cmp[1]);
 			}
 			// Names reported as unknown are still written, as "null".
-			bw.write(ids.get(cmp[0]) + "\t" + ids.get(cmp[1]) + "\n");
+			bw.write(ids.get(cmp[0].trim()) + "\t" + ids.get(cmp[1].trim()) + "\n");
 		}
 		bw.close();
 	}
@@ -1523,7 +1523,7 @@ public class AnalyzeEMap extends ScriptBase {
 			sigHigh.add(id);
 		}
 		Set<String> sigLow = new HashSet<String>();
-		for (int k = 0; k <= size; k++) {
+		for (int k = 0; k < size; k++) {
 			String id = this.emapValues.getObject(ranks[k]);
 			System.out.print(this.im.getInteractor(id).getSymbol() + ": " + scores[k] + "\t" + pvalues[ranks[k]] + "\n");
 			sigLow.add(id);
@@ -1607,6 +1607,7 @@ public class AnalyzeEMap extends ScriptBase {
 				}
 			}
 		}
+		br.close();
 		writeDataTextFile(getRoot() + "chip-chip/sce/HTZ1_chip.txt", data);
 	}
 
@@ -1921,7 +1922,7 @@ public class AnalyzeEMap extends ScriptBase {
 		huSims.fill(Float.NaN);
 		for (int i = 0; i < huData.sizeProbes(); i++) {
 			float[] prof = huData.getDataRow(i);
-			String id1 = huData.getProbeId(i);
+			String id1 = huData.getProbeId(i).trim().toUpperCase();
 			if (!containedORFs.contains(id1)) {
 				continue;
 			}
@@ -1973,7 +1974,7 @@ public class AnalyzeEMap extends ScriptBase {
 				"-", "-", "Negative", "-");
 		for (int i = 0; i < huData.sizeProbes(); i++) {
 			float[] prof = huData.getDataRow(i);
-			String id1 = huData.getProbeId(i);
+			String id1 = huData.getProbeId(i).trim().toUpperCase();
 			if (!containedORFs.contains(id1)) {
 				continue;
 			}
@@ -2907,10 +2908,10 @@ public class AnalyzeEMap extends ScriptBase {
 		SubsetAnalyzer applic = new SubsetAnalyzer(new ModuleSet[0], this.im, null, this.species, this.domain,
 				this.paths, null, null, this.bgSet);
 
-		float[] edgePs = new float[] { 0f, 2, 5, 10, 15 };
+		float[] edgePs = new float[] { 20, 30 };
 		for (float addedP : edgePs) {
-			// Float concatenation yields names like "chromBioEdgeAdd2.0.session" and
-			// "chromBioEdgeAdd0.0.session". These must match the names written by
+			// Float concatenation yields names like "chromBioEdgeAdd20.0.session" and
+			// "chromBioEdgeAdd30.0.session". These must match the names written by
 			// analyzeRobustnessToInteractions, which writes "...EdgeAdd20.0.session" and
 			// "...EdgeAdd30.0.session".
 			applic.loadModuleSets("sessions/chromBioEdgeAdd" + addedP + ".session", true, false);
