@@ -644,6 +644,7 @@ public class AnalyzePombe extends ScriptBase {
 	System
 		.out.println(cogs.size() + " COGs with " + allSce.size()
 			+ " sce and " + allSpo.size() + " spo genes");
+	br.close();
     }
 
     /**
@@ -723,10 +724,16 @@ public class AnalyzePombe extends ScriptBase {
 	    }
 	    count++;
 	}
-	double entropy1 = SimpleCorrelationAnalysis.computeEntropy(bins1, count,
-		pseudoCount * bins1.length);
-	double entropy2 = SimpleCorrelationAnalysis.computeEntropy(bins2, count,
-		pseudoCount * bins2.length);
+	int[] counts1 = new int[3];
+	int[] counts2 = new int[3];
+	for (int i = 0; i < bins1.length; i++) {
+	    counts1[bins1[i]]++;
+	    counts2[bins2[i]]++;
+	}
+	double entropy1 = SimpleCorrelationAnalysis.computeEntropy(counts1, count,
+		pseudoCount);
+	double entropy2 = SimpleCorrelationAnalysis.computeEntropy(counts2, count,
+		pseudoCount);
 	int[] crossCounts = new int[9];
 	for (int i = 0; i < bins1.length; i++) {
 	    // Joint cell = bin1 * 3 + bin2, so bins 2 and 0 land in cell 6 of 9.
