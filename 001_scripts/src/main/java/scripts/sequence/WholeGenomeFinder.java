@@ -69,7 +69,10 @@ public final class WholeGenomeFinder {
 					}
 					for(; k < readSize; k++) {
 						phastLine = brPhast.readLine();
-						if(phastLine == null) break;
+						if(phastLine == null) {
+							Arrays.fill(scores, k, readSize, Float.NaN);
+							break;
+						}
 						// Five-character lines are scores; any other line is a header that starts
 						// a new region.
 						if(phastLine.length() == 5) {
@@ -82,7 +85,7 @@ public final class WholeGenomeFinder {
 							}
 							// If the new region starts beyond this block, k reaches readSize and
 							// the region is picked up by a later block.
-							k = Math.min(readSize, nextPhast - curPos);
+							k = Math.min(readSize, nextPhast - curPos) - 1;
 						}
 					}
 				}
@@ -98,6 +101,7 @@ public final class WholeGenomeFinder {
 			bwPhast.close();
 			brPhast.close();
 		}
+		zipIn.close();
 	}
 
 	/**
@@ -185,7 +189,7 @@ public final class WholeGenomeFinder {
 				for(int k = 0; k < prevLook; k++) {
 					// Scores for the carried tail move to the front, so scores[i] belongs to
 					// window character i.
-					scores[k] = scores[scores.length - prevLook + k];
+					scores[k] = scores[prevStr.length() - prevLook + k];
 				}
 				for(int k = 0; k < window.length() - prevLook; k++) {
 					try {
@@ -200,7 +204,7 @@ public final class WholeGenomeFinder {
 				}
 				if(!good) break;
 				
-				for(int pos = 0; pos < window.length() - query.length(); pos++) {
+				for(int pos = 0; pos <= window.length() - query.length(); pos++) {
 					// NaN compares false, so positions without a score are not rejected by the
 					// threshold checks.
 					if(scores[pos] < scoreThres) continue;
@@ -211,7 +215,7 @@ public final class WholeGenomeFinder {
 						if(scores[pos + j] < scoreThres) {
 							// Moves past the low-scoring base, since every start up to it would
 							// include that base.
-							pos += j + 1;
+							pos += j;
 							plusMatch = false;
 							minusMatch = false;
 							break;
@@ -244,10 +248,12 @@ public final class WholeGenomeFinder {
 			}
 			
 			System.out.println(hits + " hits");
+			brPhast.close();
 			bw.flush();
 		}
 		
 		bw.close();
+		zipIn.close();
 	}
 	
 	
