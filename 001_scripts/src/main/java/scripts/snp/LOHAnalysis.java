@@ -131,6 +131,7 @@ public class LOHAnalysis extends ScriptBase {
 			map.get(chr).put(pos,toks[0]);						
 			line=br.readLine();
 		}
+		br.close();
 		return map;
 	}
 	
@@ -363,7 +364,7 @@ public class LOHAnalysis extends ScriptBase {
 					System.out.println("k: "+line);
 				
 				}
-				bw.write("\t"+toks[10+6+k*8]);
+				bw.write("\t"+(10+6+k*8<toks.length?toks[10+6+k*8]:""));
 			}
 			bw.write("\n");
 			line=br.readLine();
@@ -417,19 +418,7 @@ public class LOHAnalysis extends ScriptBase {
 				// Rows are buffered until the chromosome changes, so each chromosome's rows must
 				// be contiguous. A chromosome split into two runs becomes two separate batches.
 				if (!curChr.equals(chr) && !lines.isEmpty()) {
-					long[] posArr=new long[poses.size()];
-					for (int k=0;k<posArr.length;k++)
-						posArr[k]=poses.get(k);
-					System.out.println("Sorting "+lines.size()+" lines by position...");
-					// ranks[k] is used as the row index of the k-th position in ascending order.
-					// extractSegments rejects any batch still out of order.
-					int[] ranks=VecCalc.sortWithRanks(posArr);
-					 AbstractList<String[]> sortedLines=new  ArrayList<String[]>();
-					for (int k=0;k<ranks.length;k++)
-						sortedLines.add(lines.get(ranks[k]));
-					int segs=extractSegments(sortedLines,bw,col,sampleName,curChr);
-					sampleSegments+=segs;
-					System.out.println(segs+" segments");
+					sampleSegments+=extractSortedSegments(lines,poses,bw,col,sampleName,curChr);
 					lines.clear();
 					poses.clear();
 					System.out.println("Scanning "+chr+"...");
@@ -438,6 +427,9 @@ public class LOHAnalysis extends ScriptBase {
 				lines.add(toks);
 				poses.add(pos);
 			}
+			br.close();
+			if (!lines.isEmpty())
+				sampleSegments+=extractSortedSegments(lines,poses,bw,col,sampleName,curChr);
 
 			System.out.println("Total segments per sample:"+sampleSegments);
 
@@ -447,6 +439,25 @@ public class LOHAnalysis extends ScriptBase {
 		
 		
 		
+	}
+
+	/**
+	 * Sorts one chromosome's buffered rows by position and extracts their segments.
+	 */
+	private int extractSortedSegments(AbstractList<String[]> lines, AbstractList<Long> poses, BufferedWriter bw, int col, String sampleName, String curChr) throws IOException {
+		long[] posArr=new long[poses.size()];
+		for (int k=0;k<posArr.length;k++)
+			posArr[k]=poses.get(k);
+		System.out.println("Sorting "+lines.size()+" lines by position...");
+		// ranks[k] is used as the row index of the k-th position in ascending order.
+		// extractSegments rejects any batch still out of order.
+		int[] ranks=VecCalc.sortWithRanks(posArr);
+		 AbstractList<String[]> sortedLines=new  ArrayList<String[]>();
+		for (int k=0;k<ranks.length;k++)
+			sortedLines.add(lines.get(ranks[k]));
+		int segs=extractSegments(sortedLines,bw,col,sampleName,curChr);
+		System.out.println(segs+" segments");
+		return segs;
 	}
 
 	/**
@@ -1023,12 +1034,13 @@ public class LOHAnalysis extends ScriptBase {
 				 // Undifferentiated ESC rows form the "ESC" series; differentiated ESC rows and TC
 				 // rows are excluded. All others form the "" series, the comparison group for the
 				 // t-tests. order puts them into groups 0, 1 and 2 for the later reordering.
-				 if (row[8].length()>3 && row[8].substring(0,3).equals("ESC") && row[9].trim().equals("")) {
+				 String modifier=row.length>9?row[9].trim():"";
+				 if (row[8].length()>3 && row[8].substring(0,3).equals("ESC") && modifier.equals("")) {
 					comparedSeries[k]="ESC";
 					order[k]=1;
 					escount++;
 					} 
-				else if (row[8].length()>3 && row[8].substring(0,3).equals("ESC") && row[9].trim().equals("diff")) {
+				else if (row[8].length()>3 && row[8].substring(0,3).equals("ESC") && modifier.equals("diff")) {
 					comparedSeries[k]="Exclude";
 					order[k]=0;
 				} 
@@ -1167,7 +1179,7 @@ public class LOHAnalysis extends ScriptBase {
 
 	/**
 	 * Chi-square over a 2x2 table (group in/out by with/without event), using expected counts from
-	 * the margins and 3 degrees of freedom. NaN when neither group has an event; not finite when
+	 * the margins and 1 degree of freedom. NaN when neither group has an event; not finite when
 	 * open equals total. Example: totalIn 10, totalOut 30, open 8, total 40 give expected counts
 	 * 2, 6, 8 and 24. With countIn 5 and countOut 3 the statistic is 4.5+1.5+1.125+0.375 = 7.5.
 	 */
@@ -1180,7 +1192,7 @@ public class LOHAnalysis extends ScriptBase {
 				float expD=(float)totalOut*(total-open)/total;
 				 
 				double esX=Math.pow((expA-countIn),2)/expA+Math.pow((expB-countOut),2)/expB+Math.pow((expC-(totalIn-countIn)),2)/expC+Math.pow((expD-(totalOut-countOut)),2)/expD;
-				chiSqES=TailProbs.probChiSquare(esX,3);
+				chiSqES=TailProbs.probChiSquare(esX,1);
 			}
 			return chiSqES;							
 	}
@@ -1634,6 +1646,7 @@ public class LOHAnalysis extends ScriptBase {
 			chrs.add(pos.getChromosome());
 			pennCNVs.get(sample).addSegment(new CNVSegment(pos,cnvCount,snpCount));
 		}
+		brPenn.close();
 		String[][] names=OutputUtilities.readStringTable(getRoot()+"genotypes/hsa/ES-LOH/sample_names.1208.txt",true);		
 		// This local map (column 0 ID, column 1 name) hides the field, so names here come only
 		// from this table.
@@ -1679,7 +1692,9 @@ public class LOHAnalysis extends ScriptBase {
 	
 	
 	public void loadHap610() throws IOException {
-		String[] toks=OutputUtilities.openGZipInput(getRoot()+"genotypes/hsa/ES-LOH/Hap550/080910_Full Data Table_CNVPartitionAuto.txt.gz").readLine().split("\t");
+		BufferedReader brHeader=OutputUtilities.openGZipInput(getRoot()+"genotypes/hsa/ES-LOH/Hap550/080910_Full Data Table_CNVPartitionAuto.txt.gz");
+		String[] toks=brHeader.readLine().split("\t");
+		brHeader.close();
 		for (String tok:toks)
 			System.out.println(tok);
 		
@@ -1712,6 +1727,7 @@ public class LOHAnalysis extends ScriptBase {
 			 names.add(toks[0]);
 		}
 		bw.close();
+		br.close();
 		for (String name:names)
 			System.out.println(name);
 	}
@@ -1857,6 +1873,7 @@ public class LOHAnalysis extends ScriptBase {
 		}
 		int[] copyNumberCounts = new int[] { 0,1,3 };
 		for (int copyNumberCount:copyNumberCounts) {
+			segCNVs = new HashMap<String, CNVSet>();
 			loadCNVs(CNVCaller.ILLUMINA2, new String[] { filename },
 					segCNVs, chrs, copyNumberCount, copyNumberCounts);
 
