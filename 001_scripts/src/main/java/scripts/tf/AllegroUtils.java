@@ -258,9 +258,9 @@ public class AllegroUtils extends ScriptBase
 			}
 			float av = ListCalc.average(clusterVals);
 			float std = ListCalc.calcStd(clusterVals);
-			// Each line holds the cluster, the series, the number of conditions in that series as
-			// counted by getIndices, and the cluster average.
-			bw.write(clust + "\t" + ser + "\t" + mda.getIndices(new String[] {ser}).length + "\t" + av + "\n");
+			// Each line holds the cluster, the series, the cluster average and its standard
+			// deviation.
+			bw.write(clust + "\t" + ser + "\t" + av + "\t" + std + "\n");
 		}
 		bw.close();
 	}
@@ -273,6 +273,8 @@ public class AllegroUtils extends ScriptBase
 		String[] newCodes = new String[mRNALarge.sizeConditions()];
 		TreeSet<String> serSet = new TreeSet<String>();
 		int[] order = new int[mRNALarge.sizeConditions()];
+		boolean[] placed = new boolean[mRNALarge.sizeConditions()];
+		int count = 0;
 		for (int k = 0; k < chars.length; k++)
 		{
 			String condName = chars[k][1].trim();
@@ -282,11 +284,13 @@ public class AllegroUtils extends ScriptBase
 			{
 				newCodes[ind] = chars[k][6];
 				serSet.add(newCodes[ind]);
-				// order is indexed by table row, so the output condition order follows the
+				// order is filled in table row order, so the output condition order follows the
 				// characteristics table.
-				order[k] = ind;
+				if (!placed[ind]) { order[count++] = ind; placed[ind] = true; }
 			}
 		}
+		for (int i = 0; i < placed.length; i++)
+			if (!placed[i]) order[count++] = i;
 		mRNALarge.setConditionSeries(newCodes);
 		MatrixDataFilter mdf = new MatrixDataFilter();
 		ExtendedDataMatrix ordered = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "Large reduced");
