@@ -177,7 +177,7 @@ public class AnalyzeBindingSiteChromosomalBias extends ScriptBase {
     }
 
     public void operateYeast() throws IOException {
-        Species species = TaxonomyUniverse.getSaccharomycesCerevisiae();
+        species = TaxonomyUniverse.getSaccharomycesCerevisiae();
         GeneDB domain = loadSCEDomain();
         SysbioAnnotatedGenome genome = new DefaultAnnotatedGenomeLoader().load(species, domain);
         genome.getAllIds();
