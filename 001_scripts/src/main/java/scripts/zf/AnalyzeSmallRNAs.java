@@ -458,18 +458,20 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	    float fracRRNA = 100 * (float)totalRRNA / total;
 	    float fracPiRNA = 100 * (float)totalPiRNA / total;
 	    float fracUnknown = 100 * (float)totalUnknown / total;
-	    float fracUniqueMarker = 100f * uniqueMarker / total;
-	    float fracUniqueMiRNA = 100 * (float)uniqueMiRNA / total;
-	    float fracUniqueTRNA = 100 * (float)uniqueTRNA / total;
-	    float fracUniqueSNORNA = 100 * (float)uniqueSNORNA / total;
-	    float fracUniqueRRNA = 100 * (float)uniqueRRNA / total;
-	    float fracUniquePiRNA = 100 * (float)uniquePiRNA / total;
-	    float fracUniqueUnknown = 100 * (float)uniqueUnknown / total;
+	    int uniqueTotal = uniqueMarker + uniqueMiRNA + uniqueTRNA + uniqueSNORNA + uniqueRRNA + uniqueUnknown + uniquePiRNA;
+	    float fracUniqueMarker = 100f * uniqueMarker / uniqueTotal;
+	    float fracUniqueMiRNA = 100 * (float)uniqueMiRNA / uniqueTotal;
+	    float fracUniqueTRNA = 100 * (float)uniqueTRNA / uniqueTotal;
+	    float fracUniqueSNORNA = 100 * (float)uniqueSNORNA / uniqueTotal;
+	    float fracUniqueRRNA = 100 * (float)uniqueRRNA / uniqueTotal;
+	    float fracUniquePiRNA = 100 * (float)uniquePiRNA / uniqueTotal;
+	    float fracUniqueUnknown = 100 * (float)uniqueUnknown / uniqueTotal;
 	    System.out.println(filename + "\t" + totalMarker + "\t" + totalMiRNA + "\t" + totalTRNA + "\t" + totalSNORNA + "\t" + totalRRNA + "\t" + totalPiRNA + "\t" + totalUnknown + "\t" + fracMarker + "\t" + fracMiRNA + "\t" + fracTRNA + "\t" + fracSNORNA + "\t" + fracRRNA + "\t" + fracPiRNA + "\t" + fracUnknown + "\n");
 	    System.out.println(filename + "\t" + uniqueMarker + "\t" + uniqueMiRNA + "\t" + uniqueTRNA + "\t" + uniqueSNORNA + "\t" + uniqueRRNA + "\t" + uniquePiRNA + "\t" + uniqueUnknown + "\t" + fracUniqueMarker + "\t" + fracUniqueMiRNA + "\t" + fracUniqueTRNA + "\t" + fracUniqueSNORNA + "\t" + fracUniqueRRNA + "\t" + fracUniquePiRNA + "\t" + fracUniqueUnknown +  "\n");
 
 	    bw.close();
 	    bwMirs.close();
+	    br.close();
 	}
  	
 	/**
@@ -515,6 +517,7 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	
 	            line = br.readLine();
 	        }
+	        br.close();
 	    }
 	
 	
@@ -648,6 +651,7 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	
 	            line = br.readLine();
 	        }
+	        br.close();
 	    }
 	
 	    Set<String> allReads = new HashSet<String>();
@@ -703,13 +707,13 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	            String subseq = seq.substring(0, seq.length() - rem);
 	            if (mature2mir.containsKey(subseq)) {
 	                name = extractDescription(subseq, mature2mir, spec, fams, famDB) + " +" + seq.substring(seq.length() - rem);
-	                break;
-	            }
-	            if (fam != null && fams.contains(fam)) {
-	                stats[1] += reads;
-	                for (int i = 0; i < iStats.length; i++) {
-	                    iStats[i][1] += iReads[i];
+	                if (fam != null && fams.contains(fam)) {
+	                    stats[1] += reads;
+	                    for (int i = 0; i < iStats.length; i++) {
+	                        iStats[i][1] += iReads[i];
+	                    }
 	                }
+	                break;
 	            }
 	        }
 	    }
@@ -720,13 +724,13 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	            String subseq = seq.substring(rem, seq.length());
 	            if (mature2mir.containsKey(subseq)) {
 	                name = extractDescription(subseq, mature2mir, spec, fams, famDB) + " " + seq.substring(0, rem) + "+";
-	                break;
-	            }
-	            if (fam != null && fams.contains(fam)) {
-	                stats[2] += reads;
-	                for (int i = 0; i < iStats.length; i++) {
-	                    iStats[i][2] += iReads[i];
+	                if (fam != null && fams.contains(fam)) {
+	                    stats[2] += reads;
+	                    for (int i = 0; i < iStats.length; i++) {
+	                        iStats[i][2] += iReads[i];
+	                    }
 	                }
+	                break;
 	            }
 	        }
 	    }
@@ -1308,6 +1312,7 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	                                         "CTGTAG", "CTGTAG", "CTGTAG", "CTGTAG","CTGTAG","CTGTAG","CTGTAG"},
 	                            substr, minReadCount, minCount, bw);
 	        }
+	        bw.close();
 	    }
 	
 	
@@ -1354,7 +1359,7 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	        }
 	        bw.close();
 	    } else if (species.equals("dre_run2")) {
-	        bw = OutputUtilities.openOutput("mir7/dre1_run1.reads.txt");
+	        bw = OutputUtilities.openOutput("mir7/dre1_run2.reads.txt");
 	        String[] filenames = new String[]{"mir7/Run2\\ATCACG-s_4_1_TagCount.txt",
 	                                          "mir7/Run2\\CGATGT-s_4_1_TagCount.txt",
 	                                          "mir7/Run2\\TTAGGC-s_4_1_TagCount.txt"};
@@ -1521,6 +1526,7 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	            br.readLine();
 	            line = br.readLine();
 	        }
+	        br.close();
 	    }
 	
 	    BufferedWriter bw = OutputUtilities.openOutput(outFile);
@@ -1579,6 +1585,7 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	        while (line != null) {
 	            line = br.readLine();
 	            if (line == null) {
+	                br.close();
 	                break;
 	            }
 	            if (line.length() < 2 ||
@@ -1668,9 +1675,9 @@ public class AnalyzeSmallRNAs extends ScriptBase {
 	                if (fam == null || fams.contains(fam) || fams.isEmpty()) {
 		                if (fam != null && fams.contains(fam)) {
 		                    stats[0] += count;
-		                }
-		                for (int i = 0; i < filenames.length; i++) {
-		                    iStats[i][0] += iCounts[i];
+		                    for (int i = 0; i < filenames.length; i++) {
+		                        iStats[i][0] += iCounts[i];
+		                    }
 		                }
 	                } else {
 	                    desc = "Wrong family: " + fams.toString() + " | " + desc;
