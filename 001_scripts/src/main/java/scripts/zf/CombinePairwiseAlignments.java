@@ -227,9 +227,9 @@ public class CombinePairwiseAlignments extends ScriptBase {
 							String str1 = seq1.substring(startPos, endPos).toUpperCase();
 							String str2 = seq2.substring(startPos, endPos).toUpperCase();
 
-							// Keyed by block start, so each gene's blocks are visited in ascending
+							// Keyed by piece start, so each gene's pieces are visited in ascending
 							// genomic order.
-							segMap.get(gene).put(start, new String[] {str1, str2});
+							segMap.get(gene).put(Math.max(start, exon[0]), new String[] {str1, str2});
 						}
 					}
 				}
@@ -240,6 +240,7 @@ public class CombinePairwiseAlignments extends ScriptBase {
 			}
 			line = br.readLine();
 		}
+		br.close();
 		BufferedWriter bw = OutputUtilities.openOutput(outFile);
 		HashMap<LocatedGene, String[]> outMap = new HashMap<LocatedGene, String[]>();
 
@@ -346,7 +347,7 @@ public class CombinePairwiseAlignments extends ScriptBase {
 			//now we just use the rest of exon sequence, if any exists
 
 			while (curExon < utrExons.get(gene).size()) {
-				noGapsPos = extractRemainingSequence(noGapsPos, exonBounds[1], exonBounds[0], out1, out2, gene.getOrientation(), exonSeqs.get(gene.getIdentifier()).get(thisExonInd));
+				noGapsPos = extractRemainingSequence(noGapsPos, Math.min(exonBounds[1], utrExons.get(gene).get(curExon)[1]), exonBounds[0], out1, out2, gene.getOrientation(), exonSeqs.get(gene.getIdentifier()).get(thisExonInd));
 
 				curExon++;
 				if (curExon == utrExons.get(gene).size()) {
