@@ -216,7 +216,7 @@ public class NeurodAnalysis extends ScriptBase {
 
             String keyword = phenoRow[11];
             if (!keyword.equals("Unknown")) {
-                if (!phenoDB.containsAnnotation(keyword)) phenoDB.addAnnotationSet(new SimpleAnnotationSet(phenoRow[9], keyword));
+                if (!phenoDB.containsAnnotation(keyword)) phenoDB.addAnnotationSet(new SimpleAnnotationSet(keyword, keyword));
                 phenoDB.getAnnotationSet(keyword).addGene(gene);
             }
 
@@ -309,7 +309,7 @@ public class NeurodAnalysis extends ScriptBase {
     public void analyzeNeurodKO(ExtendedDataMatrix neuroDKOdata, Set<String> koUp, Set<String> koDown, double thres) {
         TTestAnalysis tta = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST, MultipleTestingCorrection.NO_CORRECTION, TTestAnalysis.Direction.DIFFERENTIALLY_REGULATED);
         MatrixDataAnalyzer neuroKOMDA = new MatrixDataAnalyzer(neuroDKOdata);
-        float[] neurodKOAv = neuroKOMDA.getAverageColumn(new int[] { 1, 2, 3 });
+        float[] neurodKOAv = neuroKOMDA.getAverageColumn(new int[] { 0, 1, 2 });
         // The labels must be set before the test, since the test selects the three "KO" columns by
         // name. The fourth column is left out as "NA".
         neuroDKOdata.setConditionSeries(new String[] { "KO", "KO", "KO", "NA" });
@@ -345,7 +345,7 @@ public class NeurodAnalysis extends ScriptBase {
             // gives 2, which passes thres 1.
             if (neuroDNUp.contains(id) && Math.log(ttaUp.getRatios()[i]) / Math.log(2) > thres) koUp.add(id);
             else
-                if (neuroDNDown.contains(id) && Math.log(ttaUp.getRatios()[i]) / Math.log(2) > thres) koDown.add(id);
+                if (neuroDNDown.contains(id) && Math.log(ttaUp.getRatios()[i]) / Math.log(2) < -thres) koDown.add(id);
         }
     }
 
@@ -488,9 +488,17 @@ public class NeurodAnalysis extends ScriptBase {
 		esPeakNames.put("Control_1", "Control_1");
 		esPeakNames.put("Control_2", "Control_2");
 		esPeakNames.put("Control_3", "Control_3");
+		esPeakNames.put("mNeuroD1 E13", "NeuroD1_E");
+		esPeakNames.put("mNeuroD1 P19", "NeuroD1_P19");
+		esPeakNames.put("mNeurod+E2f1", "NeuroD1+E2f1");
+		esPeakNames.put("mNeurod-E2f1", "NeuroD1-E2f1");
+		esPeakNames.put("mNeuroDP19+E2f1", "NeuroD1_P19+E2f1");
+		esPeakNames.put("mNeuroDP19-E2f1", "NeuroD1_P19-E2f1");
+		esPeakNames.put("E2f1", "E2f1 (ESC)");
+		esPeakNames.put("E2f1-mNeuroD1", "E2f1-mNeuroD1");
 		
 		// HashMap iteration order is unspecified, so the order of modules in sm can change between
-		// runs or JVMs. Keys and display names are identical here.
+		// runs or JVMs.
 		for (String peakName : esPeakNames.keySet()) {
 			System.out.println(peakName);
 			GeneDivisions div = loadAndConvert("W:\\researcher\\zf\\datasets\\reports\\" + peakName, ens2gene);
@@ -600,15 +608,6 @@ public class NeurodAnalysis extends ScriptBase {
 		// Standardizing comes after the tissue database and enrichments, so those use
 		// unstandardized expression levels.
 		standardize(expData);
-		
-		esPeakNames.put("mNeuroD1 E13", "NeuroD1_E");
-		esPeakNames.put("mNeuroD1 P19", "NeuroD1_P19");
-		esPeakNames.put("mNeurod+E2f1", "NeuroD1+E2f1");
-		esPeakNames.put("mNeurod-E2f1", "NeuroD1-E2f1");
-		esPeakNames.put("mNeuroDP19+E2f1", "NeuroD1_P19+E2f1");
-		esPeakNames.put("mNeuroDP19-E2f1", "NeuroD1_P19-E2f1");
-		esPeakNames.put("E2f1", "E2f1 (ESC)");
-		esPeakNames.put("E2f1-mNeuroD1", "E2f1-mNeuroD1");
 
 		generatePercentages(sm, paths.getDB("Tissue based sets"), new String[] {"Neuro2a up", "Neuro2a down", "Cerebellum up", 
 				"Cerebellum down", "Eyecup up", "Eyecup down", "OlfactoryBulb up", "OlfactoryBulb down", "Pancreas up", "Pancreas down", "Heart up", "Heart down", "Intestine up", "Intestine down", 
@@ -1227,7 +1226,7 @@ public class NeurodAnalysis extends ScriptBase {
 		int[] ranks = VecCalc.sortWithRanks(expArr);
 		// The count comes from the size of the whole background, not the expressed list: 20,000
 		// background transcripts give 2,000 picks, taken from the end of the rank array backwards.
-		for (int i = 0; i < highFrac*bgSet.size(); i++) {
+		for (int i = 0; i < highFrac*bgSet.size() && i < ranks.length; i++) {
 			highTrans.add(idList.get(ranks[ranks.length-i-1]));
 			highGenes.add(idList.get(ranks[ranks.length-i-1]));
 		}
@@ -2873,7 +2872,7 @@ public class NeurodAnalysis extends ScriptBase {
         multiPath = collapsor.collapseBySymbol(multiPath);
         expDatas.add(multiPath);
 
-        ExtendedDataMatrix diffNeurons = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "Multiple differentiation (GSE11523)");
+        ExtendedDataMatrix diffNeurons = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "Differentiating neurons (GSE27655)");
         loadDataSimple("zf/arrays/GSE27655.txt", diffNeurons, false,
                 MissingValueEstimator.EstimationMethod.ZERO_ESTIMATION, false, OutputUtilities.CompressionType.UNCOMPRESSED );
         diffNeurons.obtainSymbols(conv430);
@@ -3055,7 +3054,7 @@ public class NeurodAnalysis extends ScriptBase {
 
 	public void generateRandomPeaks() throws IOException
 	{
-		LocatedGeneDb zfGenes = LocatedGeneDb.generateDb(TaxonomyUniverse.getMouse(), getRoot() + "annotation/dre/dr6.ens_genes.txt");
+		LocatedGeneDb zfGenes = LocatedGeneDb.generateDb(TaxonomyUniverse.getZebrafish(), getRoot() + "annotation/dre/dr6.ens_genes.txt");
 		PeakCollection NeurodD1 = PeakCollection.readMACS(("W:\\labuser\\zf\\peaks\\NeurodV2\\NeuroDV2_peaks.txt"), 10.0, null, true);
 		generateRandomPeaks("W:\\labuser\\zf\\peaks\\zfNeurod_random", NeurodD1, 500, zfGenes);
 	}
@@ -3284,7 +3283,7 @@ public class NeurodAnalysis extends ScriptBase {
 		tfs.put("Nanog", BasicSequenceContainer.fromFASTA("W:\\labuser\\zf\\sequence\\Nanog.top.tss.fa", CompressionType.UNCOMPRESSED));
 		tfs.put("nMyc", BasicSequenceContainer.fromFASTA("W:\\labuser\\zf\\sequence\\nMyc.top.tss.fa", CompressionType.UNCOMPRESSED));
 		tfs.put("Klf4", BasicSequenceContainer.fromFASTA("W:\\labuser\\zf\\sequence\\Klf4.top.tss.fa", CompressionType.UNCOMPRESSED));
-		tfs.put("E2f1", BasicSequenceContainer.fromFASTA("W:\\labuser\\zf\\sequence\\Klf4.top.tss.fa", CompressionType.UNCOMPRESSED));
+		tfs.put("E2f1", BasicSequenceContainer.fromFASTA("W:\\labuser\\zf\\sequence\\E2f1.top.tss.fa", CompressionType.UNCOMPRESSED));
 		tfs.put("Zfx", BasicSequenceContainer.fromFASTA("W:\\labuser\\zf\\sequence\\Zfx.top.tss.fa", CompressionType.UNCOMPRESSED));
 		for (int i=0;i<motifs.length;i++) {
 			String motif = motifs[i];
@@ -4167,8 +4166,9 @@ public class NeurodAnalysis extends ScriptBase {
 		
 		MiRNATargetDB flyConsTS = tsp.loadTargetScanFlyPredictions(TaxonomyUniverse.getFly(), getRoot() + "interactions/dme/miRNA/TargetScan4.2/", false, IdentifierType.FLYBASE_GENE, flyDomain, true);
 		MiRNATargetDB flyNonConsTS = tsp.loadTargetScanFlyPredictions(TaxonomyUniverse.getFly(), getRoot() + "interactions/dme/miRNA/TargetScan4.2/", false, IdentifierType.FLYBASE_GENE,flyDomain,  false);
-		MiRNATargetDB wormConsTS = tsp.loadTargetScanWormPredictions(TaxonomyUniverse.getCElegans(), getRoot() + "interactions/cel/miRNA/TargetScan4.2/", false, IdentifierType.WORMBASE_SEQ_ID, flyDomain, true);
-		MiRNATargetDB wormNonConsTS = tsp.loadTargetScanWormPredictions(TaxonomyUniverse.getCElegans(), getRoot() + "interactions/cel/miRNA/TargetScan4.2/", false, IdentifierType.WORMBASE_SEQ_ID, flyDomain, false);
+		GeneDB wormDomain = MiRNAFunctionByTargets.getDomain(TaxonomyUniverse.getCElegans());
+		MiRNATargetDB wormConsTS = tsp.loadTargetScanWormPredictions(TaxonomyUniverse.getCElegans(), getRoot() + "interactions/cel/miRNA/TargetScan4.2/", false, IdentifierType.WORMBASE_SEQ_ID, wormDomain, true);
+		MiRNATargetDB wormNonConsTS = tsp.loadTargetScanWormPredictions(TaxonomyUniverse.getCElegans(), getRoot() + "interactions/cel/miRNA/TargetScan4.2/", false, IdentifierType.WORMBASE_SEQ_ID, wormDomain, false);
 		
 		Species mouse = TaxonomyUniverse.getMouse();
 		NCBIGeneDB domain = (NCBIGeneDB)new DefaultDomainLoader(getRoot()).loadDefault(mouse);
