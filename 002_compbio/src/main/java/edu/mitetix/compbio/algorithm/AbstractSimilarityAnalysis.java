@@ -190,6 +190,8 @@ public abstract class AbstractSimilarityAnalysis implements SimilarityAnalysis {
 			
 			for(int j=i+1;j<ids.length;j++){
 				float sim = getSimilarity(ids[j]);
+				if(Float.isNaN(sim))
+					continue;
 				// Maps a similarity in [-1, 1] onto bins. For example, with bins = 10, sim 0.35
 				// gives (1.35 / 2) * 10 = 6.75, which is bin 6. Sim 1.0 gives 10, which is clamped
 				// to bin 9.
