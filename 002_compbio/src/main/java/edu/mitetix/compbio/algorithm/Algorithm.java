@@ -9,6 +9,7 @@ import edu.mitetix.compbio.util.MemoryTracker;
 import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.File;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -99,7 +100,11 @@ public abstract class Algorithm {
 			Object val = input.getVal(entries[i]);
 			if (val != null) {
 				if (val.getClass().isArray()) {
-					sup += Arrays.toString(((Object[]) val));
+					Object[] elems = new Object[Array.getLength(val)];
+					for (int j = 0; j < elems.length; j++) {
+						elems[j] = Array.get(val, j);
+					}
+					sup += Arrays.toString(elems);
 				} else {
 					sup += val.toString();
 				}
