@@ -3,6 +3,7 @@ package edu.mitetix.compbio.algorithm;
 import edu.mitetix.compbio.expression.util.ExpressionFileWriter;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -43,6 +44,7 @@ public class ClickAlgo extends ClusteringAlgo {
 			return false;
 		}
 
+		Process prcs = null;
 		try {
 			String fileNamePrefix = baseDir + "clickInputFile";
 			String dataFileName = fileNamePrefix + IN_FILE_SUFFIX;
@@ -81,10 +83,12 @@ public class ClickAlgo extends ClusteringAlgo {
 			
 				String[] cmdArgs = { baseDir + "click.exe", paramsFileName };
 			
-			Process prcs = Runtime.getRuntime().exec(cmdArgs);
+			prcs = Runtime.getRuntime().exec(cmdArgs);
 
 			InputStreamReader isr = new InputStreamReader(prcs.getInputStream());
 			BufferedReader br = new BufferedReader(isr);
+			BufferedReader errBr = new BufferedReader(new InputStreamReader(prcs.getErrorStream()));
+			String firstErrLine = null;
 
 			// These names are registered before click runs, so cleanup covers them even when the
 			// run is cancelled.
@@ -105,6 +109,13 @@ public class ClickAlgo extends ClusteringAlgo {
 				if (br.ready()) {
 					String strLine = br.readLine();
 					super.fireOutStreamText(strLine);
+				}
+
+				while (errBr.ready()) {
+					String errLine = errBr.readLine();
+					if (firstErrLine == null) {
+						firstErrLine = errLine;
+					}
 				}
 
 				// Check if process has ended and get its exit status
@@ -130,9 +141,10 @@ public class ClickAlgo extends ClusteringAlgo {
 
 			// The error message carries only the first line of click's stderr.
 			if (exitValue != 0) {
-				isr = new InputStreamReader(prcs.getErrorStream());
-				br = new BufferedReader(isr);
-				errMsg = "Error while running Click: " + br.readLine();
+				if (firstErrLine == null) {
+					firstErrLine = errBr.readLine();
+				}
+				errMsg = "Error while running Click: " + firstErrLine;
 				super.deleteTmpFiles();
 				return false;
 			}
@@ -161,12 +173,26 @@ public class ClickAlgo extends ClusteringAlgo {
 
 			ioe.printStackTrace();
 			errMsg = ("IO exception during Click operation" + ioe);
+			if (prcs != null) {
+				prcs.destroy();
+			}
+			super.deleteTmpFiles();
 			return false;
 		} catch (InterruptedException ie) {
 
 			ie.printStackTrace();
 			errMsg = ("External process interrupted " + ie);
+			if (prcs != null) {
+				prcs.destroy();
+			}
+			super.deleteTmpFiles();
 			return false;
+		} finally {
+			if (prcs != null) {
+				closeQuietly(prcs.getInputStream());
+				closeQuietly(prcs.getErrorStream());
+				closeQuietly(prcs.getOutputStream());
+			}
 		}
 	}
 
@@ -207,10 +233,11 @@ public class ClickAlgo extends ClusteringAlgo {
 	 */
 	private boolean writeParamsFile(String paramsFileName,
 			String dataFilePrefix, String outFilePrefix) {
+		FileWriter out = null;
 		try {
 			String line;
 			File paramFile = new File(paramsFileName);
-			FileWriter out = new FileWriter(paramFile);
+			out = new FileWriter(paramFile);
 
 			// Each keyword line is followed by its value on the next line.
 			line = "DATA_TYPE\n";
@@ -235,6 +262,7 @@ public class ClickAlgo extends ClusteringAlgo {
 			out.flush();
 			out.close();
 		} catch (Exception e) {
+			closeQuietly(out);
 			return false;
 		}
 		return true;
@@ -260,9 +288,11 @@ public class ClickAlgo extends ClusteringAlgo {
 			probeToClustMap[i] = 0;
 		}
 
+		FileReader fis = null;
+		BufferedReader bfr = null;
 		try {
-			FileReader fis = new FileReader(filename);
-			BufferedReader bfr = new BufferedReader(fis);
+			fis = new FileReader(filename);
+			bfr = new BufferedReader(fis);
 
 			// Each line is expected to hold "probeID cluster". Probe ids not in the matrix are
 			// ignored. Probes missing from the file keep cluster 0, the singleton marker. A
@@ -283,10 +313,23 @@ public class ClickAlgo extends ClusteringAlgo {
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeQuietly(bfr);
+			closeQuietly(fis);
 			return false;
 		}
 
 		return true;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			// nothing more can be done here
+		}
 	}
 
 }
