@@ -6,6 +6,7 @@ import edu.mitetix.compbio.util.Flag;
 
 import java.io.BufferedReader;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -55,8 +56,8 @@ public class ExternalProcessHandler {
 	 * 15 s.
 	 */
 	public boolean monitor (String outFileName) {
+		FileWriter out = null;
 		try {
-			FileWriter out = null;
 			if (outFileName != null) {
 				out = new FileWriter(outFileName);
 			}
@@ -157,9 +158,9 @@ public class ExternalProcessHandler {
 					}
 					if (out != null) {
 		     			out.write(nextLine + "\n");
-						if (!silence) {
-							fireOutStreamText(nextLine);
-						}
+					}
+					if (!silence) {
+						fireOutStreamText(nextLine);
 					}
 	     		}
 	     	
@@ -198,6 +199,14 @@ public class ExternalProcessHandler {
 		} catch(Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+			}
 		}
 	}
 	
