@@ -136,6 +136,7 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 			String filePath = annotFilesLoc + "/varob.txt";
 			if (!new File(filePath).exists()) {
 				errMsg = "Organism varob file was not found at " + annotFilesLoc + ".";
+				out.close();
 				return false;
 			}
 			out.write("varob=" + filePath + "\n");
@@ -143,6 +144,7 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 			if (!new File(filePath + "/goclskey.txt").exists() || 
 				!new File(filePath + "/clsassoc.txt").exists()) {
 				errMsg = "missing files in "+ filePath + " directory.";
+				out.close();
 				return false;
 			}
 			out.write("goclskey=" + filePath + "/goclskey.txt\n");
@@ -165,6 +167,7 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 			
 			if (!new File(inBgSetFileName).exists()) {
 				errMsg = "Background set file" + inBgSetFileName + " was not found. ";
+				out.close();
 				throw new IOException(errMsg);
 			}
 			out.write("ChipOrfs=" + inBgSetFileName + "\n");
@@ -232,10 +235,11 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 	 * letter, then gene ids.
 	 */
 	private boolean readOutputFile (String inOutFileName) {
+		BufferedReader bfr = null;
 		try {
 			errMsg = "Failed opening file " + inOutFileName;
 			FileReader fis = new FileReader(inOutFileName); 
-			BufferedReader bfr = new BufferedReader(fis);
+			bfr = new BufferedReader(fis);
 			errMsg = "Failed reading file " + inOutFileName;
 			String nextLine;
 			StringTokenizer strToken;
@@ -286,6 +290,8 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 			e.printStackTrace();
 			System.out.println(e);
 			return false;
+		} finally {
+			try { if (bfr != null) bfr.close(); } catch (IOException ioe) {}
 		}
 		return true;
 	}
@@ -297,11 +303,13 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 	 */
 	private String[] extractFuncNamesFromOutput(String inFileName, float inThreshPVal) {
 		Hashtable namesHash = new Hashtable();
+		FileWriter out = null;
+		BufferedReader bfr = null;
 		try {
 			File shortResFile = new File(inFileName);
-			FileWriter out = new FileWriter(shortResFile);
+			out = new FileWriter(shortResFile);
 			FileReader fis = new FileReader(inFileName + "_tmp"); //output file of Tango 
-			BufferedReader bfr = new BufferedReader(fis);
+			bfr = new BufferedReader(fis);
 			String nextLine;
 			StringTokenizer strToken;
 			String name, GOTerm, annotSubTypeStr;
@@ -336,6 +344,9 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 			out.close();
 		} catch (IOException e) {
 			System.out.println(e);
+		} finally {
+			try { if (bfr != null) bfr.close(); } catch (IOException ioe) {}
+			try { if (out != null) out.close(); } catch (IOException ioe) {}
 		}
 		Collection names = namesHash.values();
 		String[] res = (String[]) names.toArray(new String[0]);
@@ -400,6 +411,7 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 		if (!callExternalScript(outFileName, baseDir + GENE_SETS_FILE_NAME, 
 				baseDir + BG_SET_FILE_NAME)) {
 			errMsg = "External program operation falied " + errMsg;
+			super.deleteTmpFiles();
 			return false;
 		}
 		
