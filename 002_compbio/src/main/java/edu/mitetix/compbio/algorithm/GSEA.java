@@ -610,10 +610,14 @@ public static class ClassRatioRankProvider extends SimpleRankProvider {
     	}
 
     	double hitNorm = 0;
+    	int hitCount = 0;
     	for (Entry gene : rankList) {
     		// Sum of |val|^exponent over the hits, so the hit steps add up to 1. With exponent 0
     		// each hit adds 1/(number of hits).
-    		if (targetSet.contains(gene.key)) hitNorm += Math.pow(Math.abs(gene.val), exponent);
+    		if (targetSet.contains(gene.key)) {
+    			hitNorm += Math.pow(Math.abs(gene.val), exponent);
+    			++hitCount;
+    		}
     	}
     	float hitSum = 0;
     	float missSum = 0;
@@ -623,8 +627,8 @@ public static class ClassRatioRankProvider extends SimpleRankProvider {
     	int negPeakGene = -1;
     	
     	// Each gene outside the set lowers the running sum by the same step. For example, 100
-    	// ranked genes and a set of 10 gives a step of 1/90.
-    	double missWeight = 1D / (rankList.length - targetSet.size());
+    	// ranked genes with 10 set genes among them gives a step of 1/90.
+    	double missWeight = 1D / (rankList.length - hitCount);
     	
     	int i = 0;
     	for (Entry gene : rankList) {
