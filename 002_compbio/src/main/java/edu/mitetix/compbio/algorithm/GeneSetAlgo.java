@@ -69,9 +69,7 @@ public class GeneSetAlgo  extends Algorithm {
 	 * @return true on success
 	 */
 	protected boolean writeGeneSets(String inFileName) {
-		try {
-			File res = new File(inFileName);
-			FileWriter out = new FileWriter(res);
+		try (FileWriter out = new FileWriter(new File(inFileName))) {
 				
 			int numOfSets = geneSets.countSets();
 			for (int i = 0; i < numOfSets; i++) {
@@ -106,9 +104,7 @@ public class GeneSetAlgo  extends Algorithm {
 	 * @return true on success
 	 */
 	protected boolean writeBgSet(String inFileName) {
-		try {
-			File res = new File(inFileName);
-			FileWriter out = new FileWriter(res);
+		try (FileWriter out = new FileWriter(new File(inFileName))) {
 				
 			
 			int setSize = bgSet.size();
