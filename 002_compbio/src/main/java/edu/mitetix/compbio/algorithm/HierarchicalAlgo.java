@@ -288,6 +288,10 @@ public class HierarchicalAlgo extends MatrixDataAlgo {
 
       }//end big while
       
+      if (numOfFreeNodes == 0) {
+         resTree = null;
+         return true;
+      }
       resTree = (TreeNode) nodes.get(0);
       process(resTree, resTree.getLeftRightDis());
       return true;
