@@ -137,6 +137,7 @@ public class KNNAlgo extends MatrixDataAlgo{
     
     private boolean readOutputFile(String fileName)
     {
+    	BufferedReader bfr = null;
     	
     	try
         {
@@ -144,7 +145,7 @@ public class KNNAlgo extends MatrixDataAlgo{
     	    int rows = matrix.sizeProbes();
     	    resMatrix = new FloatMatrix(rows, cols);
             FileReader fis = new FileReader(fileName);
-            BufferedReader bfr = new BufferedReader(fis);
+            bfr = new BufferedReader(fis);
             String line;
             
             System.out.println("Parsing file " + fileName);    
@@ -203,7 +204,21 @@ public class KNNAlgo extends MatrixDataAlgo{
         {
             e.printStackTrace();
             return false;
-        }   
+        }
+        finally
+        {
+            if (bfr != null)
+            {
+                try
+                {
+                    bfr.close();
+                }
+                catch (IOException closeProblem)
+                {
+                    closeProblem.printStackTrace();
+                }
+            }
+        }
     }
     
     public FloatMatrix getResMatrix()
