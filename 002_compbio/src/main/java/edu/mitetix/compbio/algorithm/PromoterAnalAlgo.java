@@ -190,9 +190,10 @@ private static final String GENE_SETS_FILE_NAME = "GeneSets.txt";
    * malformed line throws an exception, which makes the method return false.
    */
   protected boolean readOutputFile(String outFileName) {
+    BufferedReader bfr = null;
     try {
       FileReader fis = new FileReader(outFileName);
-      BufferedReader bfr = new BufferedReader(fis);
+      bfr = new BufferedReader(fis);
       String nextLine;
       nextLine = bfr.readLine(); //ignore first line
       StringTokenizer strToken;
@@ -294,6 +295,14 @@ private static final String GENE_SETS_FILE_NAME = "GeneSets.txt";
     } catch (Exception e) {
       e.printStackTrace();
       return false;
+    } finally {
+      if (bfr != null) {
+        try {
+          bfr.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+      }
     }
   }
 
