@@ -74,7 +74,7 @@ public class SimilaityClustering {
      * @param simMat
      *            - the data
      * @param valueForNaN
-     *            - NaN entries of the first row of each compared pair are
+     *            - NaN entries of both rows of each compared pair are
      *            replaced by this value before computing the correlation
      * @return the order of the leaves, or null if clustering failed
      */
@@ -102,8 +102,8 @@ public class SimilaityClustering {
 
                 for (int k = 0; k < row2.length; k++) {
                     if (Float.isNaN(row2[k])) {
-                        // NaN entries of the second row count as 0 here, not as valueForNaN.
-                        temp2[k] = 0;
+                        // NaN entries of the second row count as valueForNaN as well.
+                        temp2[k] = valueForNaN;
                     } else {
                         temp2[k] = row2[k];
                     }
