@@ -326,6 +326,11 @@ public class SimilarityHierarchical
             }
         }
         
+        // With a single active cluster there is no other cluster to compare against.
+        if (nodeList.size() < 2)
+        {
+            return 0F;
+        }
         float csSum = 0;
         for (int i=0; i< nodeList.size(); i++)
         {
