@@ -37,53 +37,59 @@ public class OboParser
     {
         BufferedReader br = OutputUtilities.openInput(filename, comp);
 
-        String line = "";
-        OntologyDAG ont = new OntologyDAG();
-        _parentToChildrenMapping = new TreeMap<String,Map<OntologyTerm, OntologyTerm.RelationshipType>>();
-
-        while (line != null)
+        try
         {
-            line = br.readLine();
+            String line = "";
+            OntologyDAG ont = new OntologyDAG();
+            _parentToChildrenMapping = new TreeMap<String,Map<OntologyTerm, OntologyTerm.RelationshipType>>();
 
-            // case of end of file
-            if (line == null) break;
-
-            line = line.trim();
-
-            // case of empty line
-            if (line.equals("")) continue;
-
-            if (line.equals("[Term]"))
+            while (line != null)
             {
-                // parseTerm consumes the stanza up to its blank line; an obsolete term comes back
-                // null and is only counted.
-                OntologyTerm term = parseTerm(br);
-                if (term != null) ont.addTerm(term);
-                else ont.increase_obsolete_terms_num();
+                line = br.readLine();
 
-            } else
-            {
-                // case of obo header
-                String key = extractKey(line);
-                if (key != null && key.equals("default-namespace"))
+                // case of end of file
+                if (line == null) break;
+
+                line = line.trim();
+
+                // case of empty line
+                if (line.equals("")) continue;
+
+                if (line.equals("[Term]"))
                 {
-                    _defNamespace = extractValue(line);
-                    ont.setName(_defNamespace);
+                    // parseTerm consumes the stanza up to its blank line; an obsolete term comes back
+                    // null and is only counted.
+                    OntologyTerm term = parseTerm(br);
+                    if (term != null) ont.addTerm(term);
+                    else ont.increase_obsolete_terms_num();
+
+                } else
+                {
+                    // case of obo header
+                    String key = extractKey(line);
+                    if (key != null && key.equals("default-namespace"))
+                    {
+                        _defNamespace = extractValue(line);
+                        ont.setName(_defNamespace);
+                    }
                 }
             }
+
+            // add partof and isa relations
+            updateMapping(ont);
+
+            // debug
+            System.out.println("num of obsolete terms is "
+                    + ont.get_obsolete_terms_num());
+            System.out.println("num of missing parents or children is "
+                    + ont.get_missing_parents_and_children_num());
+
+            return ont;
         }
-
-        // add partof and isa relations
-        updateMapping(ont);
-
-        // debug
-        System.out.println("num of obsolete terms is "
-                + ont.get_obsolete_terms_num());
-        System.out.println("num of missing parents or children is "
-                + ont.get_missing_parents_and_children_num());
-
-        br.close();
-        return ont;
+        finally
+        {
+            br.close();
+        }
     }
 
     /**
