@@ -323,37 +323,36 @@ public class OntologyDAG {
 	  
 	  // Both files are overwritten. The index column shows whatever getIndex last returned, so
 	  // reindex first if the terms have changed.
-	  BufferedWriter bw = new BufferedWriter(new FileWriter(dir+"/goclskey.txt"));
-	  BufferedWriter bw2 = new BufferedWriter(new FileWriter(dir+"/gotypes.txt"));
-	  for(OntologyTerm term : _nodes){
-		  bw.write(String.valueOf(term.getIndex()));
-		  bw.write('\t');
-		  bw.write(term.getID());
-		  bw.write('\t');
-		  bw.write(term.getName());
-		  bw.write('\t');
-		  bw.write(String.valueOf(mapping.getGenes(term).size()));
-		  bw.write('\n');
+	  try (BufferedWriter bw = new BufferedWriter(new FileWriter(dir+"/goclskey.txt"));
+	       BufferedWriter bw2 = new BufferedWriter(new FileWriter(dir+"/gotypes.txt"))) {
+		  for(OntologyTerm term : _nodes){
+			  bw.write(String.valueOf(term.getIndex()));
+			  bw.write('\t');
+			  bw.write(term.getID());
+			  bw.write('\t');
+			  bw.write(term.getName());
+			  bw.write('\t');
+			  bw.write(String.valueOf(mapping.getGenes(term).size()));
+			  bw.write('\n');
 		  
-		  // gotypes.txt:
-		  bw2.write(term.getID());
-		  bw2.write('\t');
-		  // Any namespace other than the three known ones is written as NA.
-		  String shortNS = "NA";
-		  if(term.getNameSpace().equals("biological_process")){
-			  shortNS = "P";
+			  // gotypes.txt:
+			  bw2.write(term.getID());
+			  bw2.write('\t');
+			  // Any namespace other than the three known ones is written as NA.
+			  String shortNS = "NA";
+			  if(term.getNameSpace().equals("biological_process")){
+				  shortNS = "P";
+			  }
+			  else if(term.getNameSpace().equals("molecular_function")){
+				  shortNS = "F";
+			  }
+			  else if(term.getNameSpace().equals("cellular_component")){
+				  shortNS = "U";
+			  }
+			  bw2.write(shortNS);
+			  bw2.write('\n');
 		  }
-		  else if(term.getNameSpace().equals("molecular_function")){
-			  shortNS = "F";
-		  }
-		  else if(term.getNameSpace().equals("cellular_component")){
-			  shortNS = "U";
-		  }
-		  bw2.write(shortNS);
-		  bw2.write('\n');
 	  }
-	  bw.close();
-	  bw2.close();
   }
   /**
    * Calculates the P for every term from the mapping object
