@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -261,6 +262,7 @@ public class OntologyMapping {
 			//this associates the gene with GO terms
 			addTerm2Gene(geneId, term);
 		}
+		br.close();
 		System.out.println("Finished mapping " + _gene2terms.size() 
 				+ " genes to " + ont.sizeTerms() + " terms");
 		// Runs only after all associations are loaded, since it reads this mapping.
@@ -360,6 +362,7 @@ public void printGenesOfGoTerm(String ontID, BufferedWriter bw){
 	catch(IOException exp)
 	{
 		System.err.println("printGenesOfGoTerm: Error writing");	
+		throw new UncheckedIOException(exp);
 	}
 }
 
@@ -384,6 +387,7 @@ public void printStringsFromStringSet(Set<String> mySet, BufferedWriter bw){
 		catch (IOException exp)
 		{
 			System.err.println("printGenesOfGoTerm: Error writing");	
+			throw new UncheckedIOException(exp);
 		}
 		
 	}
@@ -430,6 +434,7 @@ public void printStringsFromStringSet(Set<String> mySet, BufferedWriter bw){
 			_gene2terms.get(id).add(term);	 		
 			_term2genes.get(term).add(id);
 		}
+		br.close();
 		System.out.println("Finished mapping " + _gene2terms.size() + " genes to " + ont.sizeTerms() + " terms");
 		ont.calculatePs(this);
 	}
@@ -467,6 +472,7 @@ public void printStringsFromStringSet(Set<String> mySet, BufferedWriter bw){
 					someId2Entrez.put(id1, id2);
 				}
 			}
+			br.close();
 			System.out.println("Finished mapping " + someId2Entrez.size() + " ids");
 		} 
 		else someId2Entrez = null;
@@ -564,7 +570,7 @@ public void printStringsFromStringSet(Set<String> mySet, BufferedWriter bw){
 				continue;
 			}
 			String id = vue.getIdentifier();
-			OntologyTerm term = ont.getTerm(idStr);
+			OntologyTerm term = ont.getTerm(idConstructor.toString());
 			// Here an unknown term aborts the whole load, while the other parsers skip such lines.
 			if (term==null)
 				throw new IllegalStateException("Couldn't find the term " + idStr);
@@ -577,6 +583,7 @@ public void printStringsFromStringSet(Set<String> mySet, BufferedWriter bw){
 			// other direction
 			_term2genes.get(term).add(id);
 		}
+		br.close();
 
 		System.out.println("Finished mapping " + _gene2terms.size() + " genes to " + ont.sizeTerms() + " terms");
 		ont.calculatePs(this);
@@ -686,7 +693,10 @@ public void printStringsFromStringSet(Set<String> mySet, BufferedWriter bw){
 	 * Does the mapping contain this term?
 	 */
 	public boolean containsTerm(String term){
-		return _term2genes.containsKey(term);
+		for (OntologyTerm t : _term2genes.keySet()){
+			if (t.getID().equals(term)) return true;
+		}
+		return false;
 	}
 
 
