@@ -124,6 +124,14 @@ public class OntologyTerm implements Comparable {
 		return _id.equalsIgnoreCase(term._id);
 	}
 
+	public int hashCode() {
+		int h = 0;
+		for (int i = 0; i < _id.length(); i++) {
+			h = 31 * h + Character.toLowerCase(Character.toUpperCase(_id.charAt(i)));
+		}
+		return h;
+	}
+
 	public int compareTo(Object obj) {
 		OntologyTerm node = (OntologyTerm) obj;
 		return (_id.compareToIgnoreCase(node._id));
@@ -197,7 +205,7 @@ public class OntologyTerm implements Comparable {
 			dos.writeUTF(_name);
 		}
 		dos.writeUTF(_namespace);
-		dos.writeUTF("-");
+		dos.writeUTF(_def == null ? "" : _def);
 		dos.writeFloat(_p);
 		dos.writeInt(_useCount);
 		dos.writeInt(_children.size());
