@@ -39,38 +39,45 @@ public class MIPSParser implements OntologyParser
     String line="";
     OntologyDAG ont=new OntologyDAG();
     
-    while (line!=null)
+    try
     {
-      line=br.readLine();
-      if (line==null) break;
-      if (line.trim().equals("")) continue;
-      String id=null;
-      String name=null;
-      if (_tabDelimited)
+      while (line!=null)
       {
-        // Tab mode needs at least two columns on every non-blank line.
-        String[] toks=line.split("\t");
-        id=toks[0];
-        name=toks[1];
+        line=br.readLine();
+        if (line==null) break;
+        if (line.trim().equals("")) continue;
+        String id=null;
+        String name=null;
+        if (_tabDelimited)
+        {
+          // Tab mode needs at least two columns on every non-blank line.
+          String[] toks=line.split("\t");
+          id=toks[0];
+          name=toks[1];
+        }
+        else
+        {
+          String[] toks=line.split(" ");
+          id=toks[0];
+          // Takes the rest of the line after the first token, so names may contain spaces.
+          name=line.substring(toks[0].length()).trim();
+        }
+        OntologyTerm term=new OntologyTerm(id,name,_defNamespace);
+        ont.addTerm(term);
+        String parent=getParentID(id);
+        if (parent==null) continue;
+        OntologyTerm parentTerm=ont.getTerm(parent);
+        if (parentTerm==null)
+        {
+          System.err.println("Error finding parent id "+parent);
+          continue;
+        }
+        ont.addLink(parentTerm, term, OntologyTerm.RelationshipType.UNKNOWN);
       }
-      else
-      {
-        String[] toks=line.split(" ");
-        id=toks[0];
-        // Takes the rest of the line after the first token, so names may contain spaces.
-        name=line.substring(toks[0].length()).trim();
-      }
-      OntologyTerm term=new OntologyTerm(id,name,_defNamespace);
-      ont.addTerm(term);
-      String parent=getParentID(id);
-      if (parent==null) continue;
-      OntologyTerm parentTerm=ont.getTerm(parent);
-      if (parentTerm==null)
-      {
-        System.err.println("Error finding parent id "+parent);
-        continue;
-      }
-      ont.addLink(parentTerm, term, OntologyTerm.RelationshipType.UNKNOWN);
+    }
+    finally
+    {
+      br.close();
     }
     
     return ont;
