@@ -5,6 +5,7 @@ import edu.mitetix.compbio.util.ProgressManager;
 import edu.mitetix.compbio.util.Strings;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -90,17 +91,19 @@ public class TangoAnalyzer
   /**
    * Reads the tool's raw report from inFileName + "_tmp". Rows that pass the p-value threshold and
    * the subtype filter are copied to inFileName. Returns the distinct function names in Hashtable
-   * key order, not file order. After an IOException it returns the names gathered so far.
+   * key order, not file order. After an IOException it returns null.
    */
   private String[] extractFuncNamesFromOutput(String inFileName,
       float inThreshPVal)
   {
     _namesHash = new Hashtable();
+    FileWriter out = null;
+    FileReader fis = null;
     try
     {
       File shortResFile = new File(inFileName);
-      FileWriter out = new FileWriter(shortResFile);
-      FileReader fis = new FileReader(inFileName + "_tmp");
+      out = new FileWriter(shortResFile);
+      fis = new FileReader(inFileName + "_tmp");
       BufferedReader bfr = new BufferedReader(fis);
       String nextLine;
       StringTokenizer strToken;
@@ -136,6 +139,12 @@ public class TangoAnalyzer
     catch (IOException e)
     {
       System.out.println(e);
+      return null;
+    }
+    finally
+    {
+      closeQuietly(out);
+      closeQuietly(fis);
     }
     Collection names = _namesHash.keySet();
     String[] res = (String[]) names.toArray(new String[0]);
@@ -178,9 +187,10 @@ public class TangoAnalyzer
   private boolean writeParamsFile(String inParamsFileName,
       String inOutputFileName)
   {
+    FileWriter out = null;
     try
     {
-      FileWriter out = new FileWriter(inParamsFileName);
+      out = new FileWriter(inParamsFileName);
       out.write("[Random]\n");
       out.write("Seed=15\n");
       out.write("[Tables]\n");
@@ -218,6 +228,10 @@ public class TangoAnalyzer
       e.printStackTrace();
       System.err.println("Failed writing GOAT parameters file");
       return false;
+    }
+    finally
+    {
+      closeQuietly(out);
     }
 
   }
@@ -304,7 +318,7 @@ public class TangoAnalyzer
     String func;
     double rawPValExponent, correctedPValExponent;
     float rawPVal, correctedPVal;
-    FileReader fis;
+    FileReader fis = null;
     BufferedReader bfr;
     try
     {
@@ -343,7 +357,10 @@ public class TangoAnalyzer
         }
         if (clustId < 1 || clustId > _numOfSets
             || funcInd >= _functionNames.length)
-          ;
+        {
+          _errMsg = "Failed finding set " + clustId;
+          return false;
+        }
         _rawPVals[clustId - 1][funcInd] = rawPVal;
         _correctedPVals[clustId - 1][funcInd] = correctedPVal;
         _absoluteParts[clustId - 1][funcInd] = numOfMembers;
@@ -359,6 +376,10 @@ public class TangoAnalyzer
 
       System.out.println(e);
       return false;
+    }
+    finally
+    {
+      closeQuietly(fis);
     }
     return true;
   }
@@ -412,7 +433,7 @@ public class TangoAnalyzer
         int pos = Integer.parseInt(strToken.nextToken());
         strToken.nextToken();
         // insertElementAt needs pos no greater than the current size, so indices must run upward
-        // without gaps. Otherwise the exception ends reading and the rest of the file is lost.
+        // without gaps. Otherwise the exception ends reading and no table is returned.
         geneNames.insertElementAt(strToken.nextToken(), pos);
       }
       bfr.close();
@@ -421,6 +442,7 @@ public class TangoAnalyzer
     catch (Exception e)
     {
       e.printStackTrace();
+      return null;
     }
 
     try
@@ -451,6 +473,8 @@ public class TangoAnalyzer
       classShortNames[i] = getClassShortName(_functionNames[i]);
     boolean[][] classesContents = readClassesContent(classShortNames,
         geneNames.size(), annotNames);
+    if (classesContents == null)
+      return null;
     String[][] classesNameContents = new String[_functionNames.length][];
     for (int i = 0; i < _functionNames.length; i++)
     {
@@ -520,7 +544,8 @@ public class TangoAnalyzer
                       + "] when res["
                       + i
                       + "] size is " + res[i].length);
-            res[i][geneNum] = true;
+            else
+              res[i][geneNum] = true;
             break;
           }
         }
@@ -580,5 +605,18 @@ public class TangoAnalyzer
   private String getClassShortName(String inLongName)
   {
     return (String) _namesHash.get(inLongName);
+  }
+
+  private static void closeQuietly(Closeable c)
+  {
+    if (c == null)
+      return;
+    try
+    {
+      c.close();
+    }
+    catch (IOException e)
+    {
+    }
   }
 }
