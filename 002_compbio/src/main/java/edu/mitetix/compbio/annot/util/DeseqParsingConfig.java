@@ -84,10 +84,10 @@ public class DeseqParsingConfig {
 			int labelCol = Integer.parseInt(splitStr[5].substring(splitStr[5].indexOf("=") + 1));
 			
 			String forbiddenStr = splitStr[6].substring(splitStr[6].indexOf("=") + 1);
-			// Drops the brackets Arrays.toString adds, so "[a, b]" becomes "a, b". Splitting on
-			// "," leaves a leading space on every item after the first.
+			// Drops the brackets Arrays.toString adds, so "[a, b]" becomes "a, b", then splits on
+			// the ", " separator Arrays.toString writes. An empty list gives an empty array.
 			forbiddenStr = forbiddenStr.substring(1,forbiddenStr.length()-1);
-			String[] forbidden = StringOps.split(forbiddenStr, ",");
+			String[] forbidden = forbiddenStr.isEmpty() ? new String[0] : StringOps.split(forbiddenStr, ", ");
 			
 			String diffLabel = splitStr[7].substring(splitStr[7].indexOf("=") + 1);
 			String firstLabel = splitStr[8].substring(splitStr[8].indexOf("=") + 1);
