@@ -138,9 +138,9 @@ public class AttributeEnrichmentAnalyzer {
 			
 			// t-test
 			if (_useTtest) {
-				// Degrees of freedom are passed as the sum of both overlap sizes, e.g. 10 target
-				// plus 90 reference gives 100.
-				int df = targetWithAttrib.size() + refWithAttrib.size();
+				// Degrees of freedom are the sizes of both KS samples minus two, e.g. 10 target
+				// plus 90 reference gives 98.
+				int df = ks.getTarget().length + ks.getReference().length - 2;
 				
 				float[] vecRef = new float[ks.getReference().length];
 				for (int k = 0; k < ks.getReference().length; k++) {
@@ -164,10 +164,11 @@ public class AttributeEnrichmentAnalyzer {
 		
 		// Rank-sum test
 		RankSumEvaluator rankSumEval = new RankSumEvaluator(attrib.getMapping());
-		// An empty target gives p-value 1.0 for all three tails. The rank-sum, total size and
-		// target size fields keep their earlier values, so getWilcoxonParams can return data from
-		// a previous call.
+		// An empty target gives p-value 1.0 for all three tails, with target size and rank sum 0.
 		if (targetWithAttrib.isEmpty()) {
+			_targetRankSum = 0;
+			_wilcoxonTotalSize = attrib.size();
+			_targetWithAttribSize = 0;
 			_wilcoxonDown = 1.0;
 			_wilcoxonUp = 1.0;
 			_wilcoxonBoth = 1.0;
@@ -281,37 +282,41 @@ public class AttributeEnrichmentAnalyzer {
 		AverageEvaluator avEval = new AverageEvaluator(attrib.getMapping());
 		Set<String> targetWithAttrib = CollectionUtil.getOverlap(attrib.getAllIds(),target);
 		Set<String> bgWithAttrib = CollectionUtil.getOverlap(attrib.getAllIds(), bgSet);
-		for (AnnotationSet as : db.getAnnotationSets()) {				
-			Set<String> annotGenes = CollectionUtil.getOverlap(as.getGenes(),bgWithAttrib);
-			// Skips annotation sets that have no background ids with attributes, or no target ids.
-			if (annotGenes.isEmpty()) {
-				continue;
-			}
-			Set<String> targetInSet = CollectionUtil.getOverlap(targetWithAttrib, as.getGenes());
-			if (targetInSet.isEmpty()) {
-				continue;
-			}
-			// The population is the background ids with attributes, but the draw size is the full
-			// target size, including ids without attributes.
-			float pval = (float) TailProbs.probHyperGeometric(
-					bgWithAttrib.size(), 
-					annotGenes.size(), 
-					target.size(), 
-					targetInSet.size()	);
-			// Sets whose p-value equals the threshold are still written.
-			if (pval > pvalThresInTarget) {
-				continue;
-			}
+		try {
+			for (AnnotationSet as : db.getAnnotationSets()) {				
+				Set<String> annotGenes = CollectionUtil.getOverlap(as.getGenes(),bgWithAttrib);
+				// Skips annotation sets that have no background ids with attributes, or no target ids,
+				// or fewer target ids than minGenesInTarget.
+				if (annotGenes.isEmpty()) {
+					continue;
+				}
+				Set<String> targetInSet = CollectionUtil.getOverlap(targetWithAttrib, as.getGenes());
+				if (targetInSet.isEmpty() || targetInSet.size() < minGenesInTarget) {
+					continue;
+				}
+				// The population is the background ids with attributes, and the draw size is the
+				// target ids with attributes.
+				float pval = (float) TailProbs.probHyperGeometric(
+						bgWithAttrib.size(), 
+						annotGenes.size(), 
+						targetWithAttrib.size(), 
+						targetInSet.size()	);
+				// Sets whose p-value equals the threshold are still written.
+				if (pval > pvalThresInTarget) {
+					continue;
+				}
 			
-			Set<String> nonTargetInSet = CollectionUtil.getSubtraction(annotGenes,targetInSet);
-			bw.write(as.getTitle() + "\t");
-			bw.write(targetInSet.size() + "\t");
-			bw.write(nonTargetInSet.size() + "\t");
-			bw.write(pval + "\t");
-			bw.write(avEval.evaluate(targetInSet) + "\t");
-			bw.write(avEval.evaluate(nonTargetInSet) + "\n");
+				Set<String> nonTargetInSet = CollectionUtil.getSubtraction(annotGenes,targetInSet);
+				bw.write(as.getTitle() + "\t");
+				bw.write(targetInSet.size() + "\t");
+				bw.write(nonTargetInSet.size() + "\t");
+				bw.write(pval + "\t");
+				bw.write(avEval.evaluate(targetInSet) + "\t");
+				bw.write(avEval.evaluate(nonTargetInSet) + "\n");
+			}
+		} finally {
+			bw.close();
 		}
-		bw.close();
 	}
 	
 	public float getTTestPvalue(){
