@@ -104,8 +104,7 @@ public class ChipSeqReader extends chipSeqUtils {
 			isGff=true;	
 		}
 		
-		try{
-			BufferedReader bfr= new BufferedReader(new FileReader(inFileName));
+		try (BufferedReader bfr= new BufferedReader(new FileReader(inFileName))){
 			String nextLine;
 
 			int line=0;
@@ -185,7 +184,7 @@ public class ChipSeqReader extends chipSeqUtils {
 						prevStrand=strand;
 				}
 
-				if(lineArr.length>4){
+				if(lineArr.length>(isGff?5:4)){
 					if (!isGff){
 						if (!isNumeric(lineArr[4])){
 							msg="Unexpected file format\n In score: "+lineArr[4];
@@ -281,10 +280,11 @@ public class ChipSeqReader extends chipSeqUtils {
 		}catch (Exception e) {
 			e.printStackTrace();
 			success = false;
+			return;
 		}
 		
 
-		// Runs even after a read error. Only YES continues; any other answer cancels.
+		// Runs only after the whole file was read. Only YES continues; any other answer cancels.
 		if (skippedRecord!=0){
 		int res = JOptionPane.showConfirmDialog(null, new StringBuilder().append("Unsupported chromosomes\n").
 			append(Integer.toString(skippedRecord)).append(" were skipped\n continue current session?").toString(),
