@@ -284,8 +284,7 @@ public class chipSeqUtils {
 	
 	
 	public void createUcscToGeneMap (String ucscToGenesFile) {
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(ucscToGenesFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(ucscToGenesFile))) {
 			String line = reader.readLine();
 			while (line != null) { 
 				String[] linesplit = line.split("\t");
@@ -303,8 +302,7 @@ public class chipSeqUtils {
 	
 	public void createUcscCanonicalGeneSet(String ucscCanonicalFile)
 	{
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(ucscCanonicalFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(ucscCanonicalFile))) {
 			String line = reader.readLine();
 			while (line != null) { 
 				String[] linesplit = line.split("\t");
@@ -339,8 +337,7 @@ public class chipSeqUtils {
 			geneToCdsStartEndReverse.add(i, new TreeMap<String, Integer[]>());
 		}
 		
-		try {
-			BufferedReader reader = new BufferedReader(new FileReader(transcriptPositionMapFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(transcriptPositionMapFile))) {
 			String line = "";
 			int tss;
 			int tts;
@@ -549,7 +546,7 @@ public class chipSeqUtils {
 				Integer[] lowCdsStart = null;
 				Entry<Integer, Integer> lowExonStart = null;
 				Entry<Integer, Integer> highExonStart = null;
-				Entry<Integer, ttsAndGene> lowGeneRegion = tssToTtsAndGeneForward.get(chr).floorEntry(middlePeak);
+				Entry<Integer, ttsAndGene> lowGeneRegion = tssToTtsAndGeneForward.get(chr).floorEntry(middlePeakLow);
 				
 				int distance = Integer.MAX_VALUE;
 				
@@ -619,12 +616,12 @@ public class chipSeqUtils {
 					highExonStart = geneToExonStartEndForward.get(chr).get(lowTss.getValue()).lastEntry();
 					lowCdsStart = geneToCdsStartEndForward.get(chr).get(lowTss.getValue());
 						
-					if (middlePeakLow>lowGeneRegion.getValue().getTts()) { 
+					if (middlePeak>lowGeneRegion.getValue().getTts()) { 
 							peakToRegionForward.get(lastIndex).add(DOWNSTREAM_TTS); //down stream TTS
 						}
-						else if (middlePeakLow<lowCdsStart[0]) { //upstream tss --> '5 utr  
+						else if (middlePeak<lowCdsStart[0]) { //upstream tss --> '5 utr  
 							//find exon
-							if (lowExonStart!=null && middlePeakLow>lowExonStart.getValue()) {
+							if (lowExonStart!=null && middlePeak>lowExonStart.getValue()) {
 								peakToRegionForward.get(lastIndex).add(INTRON);
 
 							}
@@ -632,8 +629,8 @@ public class chipSeqUtils {
 								peakToRegionForward.get(lastIndex).add(UTR_5);	
 							}	
 						}
-						else if (middlePeakLow>lowCdsStart[1]) { //downstream tss --> '3 utr 
-							if (middlePeakLow>=highExonStart.getKey()) {
+						else if (middlePeak>lowCdsStart[1]) { //downstream tss --> '3 utr 
+							if (middlePeak>=highExonStart.getKey()) {
 								peakToRegionForward.get(lastIndex).add(UTR_3); 
 
 							}
@@ -642,7 +639,7 @@ public class chipSeqUtils {
 							}
 						}
 						else {
-							if (middlePeakLow<=lowExonStart.getValue()) {
+							if (middlePeak<=lowExonStart.getValue()) {
 								peakToRegionForward.get(lastIndex).add(EXON); 
 
 							}
@@ -689,7 +686,7 @@ public class chipSeqUtils {
 			
 				Entry<Integer, String> highTss = tssToGenesReverse.get(chr).ceilingEntry(middlePeakHigh);
 				Entry<Integer, String> lowTss = tssToGenesReverse.get(chr).floorEntry(middlePeakLow);
-				Entry<Integer, ttsAndGene> highGeneRegion = tssToTtsAndGeneReverse.get(chr).ceilingEntry(middlePeak);
+				Entry<Integer, ttsAndGene> highGeneRegion = tssToTtsAndGeneReverse.get(chr).ceilingEntry(middlePeakHigh);
 				
 				Integer[] lowCdsStart = null;
 				
@@ -825,6 +822,7 @@ public class chipSeqUtils {
 		List<Integer> distTssFor = peakDisFromTssForward.get(peak);
 		
 		List<String> closestGenes = new ArrayList<String>(); 
+		peakToGenes.add(closestGenes);
 		
 		int forInd = 0; 
 		int revInd = 0;
@@ -947,36 +945,35 @@ public class chipSeqUtils {
 	public void createGeneSetAssociationsToPeaks(String inList) {
 		try {
 			//get the peak locations
-			BufferedReader amadeusList = new BufferedReader(new FileReader(inList));
 			List<String> genes = new ArrayList<String>();
-			String line = amadeusList.readLine();
+			try (BufferedReader amadeusList = new BufferedReader(new FileReader(inList))) {
+				String line = amadeusList.readLine();
 
-			while (line!= null) { 
-				String[] lineSplit = line.split("\\s+"); //split white space..
-				// The fourth column ends in "_<n>", with peaks numbered from 1, so "_7" reads
-				// peakToGenes index 6.
-				int pekNum = Integer.parseInt(lineSplit[3].split("_")[1]);
-				
-				List<String> peakGenes = peakToGenes.get(pekNum-1);
-				
-				if (peakGenes!=null) {
-					for (String gene: peakGenes) {
-						// Writes each gene once, in first-seen order.
-						if (!genes.contains(gene)) {
-							genes.add(gene);
+				while (line!= null) { 
+					String[] lineSplit = line.split("\\s+"); //split white space..
+					// The fourth column ends in "_<n>", with peaks numbered from 1, so "_7" reads
+					// peakToGenes index 6.
+					int pekNum = Integer.parseInt(lineSplit[3].split("_")[1]);
+					
+					List<String> peakGenes = peakToGenes.get(pekNum-1);
+					
+					if (peakGenes!=null) {
+						for (String gene: peakGenes) {
+							// Writes each gene once, in first-seen order.
+							if (!genes.contains(gene)) {
+								genes.add(gene);
+							}
 						}
 					}
-				}
-				line = amadeusList.readLine(); 
-			} 
+					line = amadeusList.readLine(); 
+				} 
+			}
 			
-            amadeusList.close();
-            
-            BufferedWriter tout = new BufferedWriter(new FileWriter("D:/ChipSeq/peaks/human benchmark/p53/geneSetAll.txt",false));
-        	for (String gene: genes) {
-            	tout.write(gene + "\t0\n");
-            }
-        	tout.close();
+			try (BufferedWriter tout = new BufferedWriter(new FileWriter("D:/ChipSeq/peaks/human benchmark/p53/geneSetAll.txt",false))) {
+				for (String gene: genes) {
+					tout.write(gene + "\t0\n");
+				}
+			}
 			
 		} catch (IOException e) {
 			e.printStackTrace();
