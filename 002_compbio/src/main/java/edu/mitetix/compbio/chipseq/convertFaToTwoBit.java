@@ -40,9 +40,12 @@ public class convertFaToTwoBit {
 	      FileInputStream inStream = new FileInputStream(inFileName);
 	      BufferedInputStream bis = new BufferedInputStream(inStream);
 	      DataInputStream dis = new DataInputStream(bis);
-	      FileOutputStream out= new FileOutputStream(outFileName);
+	      FileOutputStream out=null;
 	      byte x=0;
 	      int letterCount=0;
+	      int lastByteLetters;
+	      try{
+	      out= new FileOutputStream(outFileName);
 	      while(true){
 	    	  byte b;
 	    	  try{
@@ -68,6 +71,8 @@ public class convertFaToTwoBit {
 	        		  c=dealWithNblock(dis);
 	        		  if (c=='e')//EOF reached and ignored
 	        			  break;
+	        		  if (c=='>')//the header is read again on the next pass
+	        			  dis.reset();
 	        	  }
 	        	  if (c=='T' || c =='t'){
 	        		  x<<=2;
@@ -93,6 +98,8 @@ public class convertFaToTwoBit {
 	        		  c=dealWithNblockMask(dis);
 	        		  if (c=='e')//EOF reached and ignored
 	        			  break;
+	        		  if (c=='>')//the header is read again on the next pass
+	        			  dis.reset();
 	        	  }
 	        	  if (c=='T')
 	        		  x<<=2;
@@ -136,7 +143,7 @@ public class convertFaToTwoBit {
 	      
 	      // Padding shifts the real bases into the high bits. For example, a final lone A is
 	      // written as 0x80 with lastByteLetters=1. A value of 0 means the last byte is full.
-	      int lastByteLetters=letterCount;
+	      lastByteLetters=letterCount;
 	      if (letterCount!=0){
 	    	  while (letterCount!=4){
 	    		  x<<=2;
@@ -147,12 +154,17 @@ public class convertFaToTwoBit {
 	    	  x=0;
 	      }
 
+	      } finally {
 	      dis.close();
-	      out.close();
+	      if (out!=null)
+	    	  out.close();
+	      }
 	      FileInputStream source = new FileInputStream(outFileName);
+	      DataOutputStream dos = null;
+	      try{
 	      FileOutputStream tmpOut=new FileOutputStream(outFileName+".tmp");
 	      BufferedOutputStream buffOut= new BufferedOutputStream(tmpOut);
-	      DataOutputStream dos = new DataOutputStream(buffOut);
+	      dos = new DataOutputStream(buffOut);
 	      
 	      System.out.println("sequence length is: "+Integer.toString(totalLetters));
 	      // Header: ints totalLetters, lastByteLetters and numOfNblock, then a start/length pair
@@ -185,8 +197,11 @@ public class convertFaToTwoBit {
 		      }
 	      }
 
-	      dos.close();
+	      } finally {
+	      if (dos!=null)
+	    	  dos.close();
 	      source.close();
+	      }
 	      // The old file is deleted before the rename. If it still exists, an IOException is
 	      // thrown and the .tmp file is kept.
 	      File oldOutFile = new File (outFileName);
@@ -210,8 +225,10 @@ public class convertFaToTwoBit {
 	    	// "ACNNNG" records a block at 2 of length 3.
 	    	int blockLength=1;
 	    	char c;
+	    	dis.mark(1);
 	    	try{
 	    		while ((c = (char)dis.readByte()) == 'N' || c=='\n' || c=='n'){
+	    			dis.mark(1);
 	    			//line breaks inside a block are skipped without being counted
 	    			if (c=='\n')
 	    				continue;
@@ -243,8 +260,10 @@ public class convertFaToTwoBit {
 	    	numOfNblock++;
 	    	int blockLength=1;
 	    	char c;
+	    	dis.mark(1);
 	    	try{
 	    		while ((c = (char)dis.readByte()) == 'N' || c=='\n' || c=='n' || (c=='t' || c=='c' || c=='a' || c=='g')){
+	    			dis.mark(1);
 	    			//line breaks inside a block are skipped without being counted
 	    			if (c=='\n')
 	    				continue;
