@@ -70,6 +70,7 @@ public class convertTwoBitToFa{
 		String chr=lineSplit[lineSplit.length-1];		// chromosome name taken from the file name
 		FileInputStream fin = new FileInputStream(  inFileName);
 		DataInputStream dis = new DataInputStream(fin);
+		try {
 		 // Header layout read here: total letters, the letter count of the final byte, the N-block
 		 // count, then one (start, length) int pair per block.
 		 totalLetters = dis.readInt();
@@ -109,6 +110,8 @@ public class convertTwoBitToFa{
 			prevNpos = startNpositions.get(nextBlock);
 			prevNoff = blockNsize.get(nextBlock);
 			firstNpos = prevNpos;
+			lastNpos = prevNpos;
+			lastOffN = prevNoff;
 
 		}
 
@@ -228,12 +231,8 @@ public class convertTwoBitToFa{
 						// read a string of BYTES of max length of maxSeqLenBuf. each such  does not exceed the maxSeqLenBuf read in bytes
 						howManyBytesInBuf=dis.read(buf);
 						readBuf++;
-						// A short read is taken as the last buffer. Each byte loaded after it then
-						// holds totalShiftByte letters.
-						if (howManyBytesInBuf < maxSeqLenBuf && lastByteLetters !=0)
-						{
-							totalShiftByte=lastByteLetters-1;
-						}
+						// The final byte holds its lastByteLetters letters in its high bits, so it is
+						// read like every other byte; only the padding after them is never reached.
 						newByte=true;
 						readNextBufFlag=false;
 						skipFlag=false;
@@ -321,7 +320,9 @@ public class convertTwoBitToFa{
 			}prevStartPosition=startPosition;
 		}
 
+		} finally {
 		dis.close();
+		}
 		return 0;
 	}
 
