@@ -57,8 +57,9 @@ public class AdjacencyList {
 	 * @return True on success, false on failure
 	 */
 	public boolean readTabDelimitedCors(String filePath) {
+		BufferedReader br = null;
 		try {
-			BufferedReader br = OutputUtilities.openInput(filePath);
+			br = OutputUtilities.openInput(filePath);
 			String line = null;
 			int lineNum = 0;
 			while ((line = br.readLine()) != null) {
@@ -81,6 +82,11 @@ public class AdjacencyList {
 		catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		}
+		finally {
+			if (br != null) {
+				try { br.close(); } catch (IOException e) { }
+			}
 		}
 	} // readTabDelimitedCors
 	
@@ -106,10 +112,14 @@ public class AdjacencyList {
 			IDs2Ind.put(id2, indOf2);
 		}
 		// An existing edge, found in either direction when symmetrical, gets its distance replaced
-		// and no new entry is made. Only the entry found is updated.
+		// and no new entry is made. With symmetry on, the reverse entry is updated as well.
 		AdjacencyEntry existing = getAEntry(id1, id2);
 		if (existing != null) {
 			existing._sim = dist;
+			if (symmetrical) {
+				AdjacencyEntry reverse = getAEntry(id2, id1);
+				if (reverse != null) reverse._sim = dist;
+			}
 			return;
 		}
                 if (indOf1 == 2 && indOf2 == 0) debug = 1;
@@ -138,6 +148,7 @@ public class AdjacencyList {
 	/* Clears the list of adjacencies. */
 	public void clear() {
 		_adjacencies.clear();
+		adjHash.clear();
 	}
 	
 	
@@ -203,6 +214,10 @@ public class AdjacencyList {
 		else
 		{
 			adjEntry._sim = val;
+			if (symmetrical) {
+				AdjacencyEntry reverse = getAEntry(id2, id1);
+				if (reverse != null) reverse._sim = val;
+			}
 			return true;
 		}
 	}	
