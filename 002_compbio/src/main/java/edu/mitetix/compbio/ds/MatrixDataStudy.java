@@ -683,6 +683,8 @@ public class MatrixDataStudy implements MatrixDataWithDetection, MeasurementAnno
                     if (geneOf_i == null) {
                        geneOf_i = new GeneData(geneOf_iID.toString(), probe_i.getDesc(), null);
                        geneUniv.add(geneOf_i);
+                    } else {
+                       geneOf_i.increaseRefCount();
                     }
 
                     probe_i.setGeneInfo(geneOf_i);
@@ -751,6 +753,8 @@ public class MatrixDataStudy implements MatrixDataWithDetection, MeasurementAnno
                            
                            geneOf_i = new GeneData(geneOf_iID.toString(), symbolFromGEFile, null);
                            geneUniv.add(geneOf_i);
+                       } else {
+                           geneOf_i.increaseRefCount();
                        }
 
                        probe_i.setGeneInfo(geneOf_i);
