@@ -214,8 +214,11 @@ public class NonSymmetricSimilarityMatrix<T1, T2> {
 
 	public void readBinary(String filename) throws IOException {
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(filename)));
-		readBinary(dis);
-		dis.close();
+		try {
+			readBinary(dis);
+		} finally {
+			dis.close();
+		}
 	}
 
 	/**
