@@ -59,7 +59,7 @@ public class PropAttMatrix implements MatrixData {
 	public ArrayList<String> getProbeList() { return attributeNames; }
 	
 	/**
-	 * The symbol is ignored. The name list is recreated here because clear() sets it to null.
+	 * The symbol is ignored. The name list is created here if it is missing.
 	 */
 	public void addRow(String probeId, String symbol, float[] data) {
 		_data.add(data);
@@ -93,9 +93,8 @@ public class PropAttMatrix implements MatrixData {
 	@Override
 	public void clear() {
 		_data.clear();
-		// Conditions and the value list survive. Until addRow runs again, sizeProbes,
-		// getProbeIndex and getProbeId have no name list to read.
-		attributeNames = null;
+		// Conditions and the value list survive. The name list is emptied along with the rows.
+		attributeNames.clear();
 	}
 
 	@Override
@@ -284,8 +283,9 @@ public class PropAttMatrix implements MatrixData {
 	}
 
 	public boolean readFromFile(String inFilePath) {
+		FileReader fis = null;
 		try {
-			FileReader fis = new FileReader(inFilePath);
+			fis = new FileReader(inFilePath);
 			BufferedReader bfr = new BufferedReader(fis);
 			// The first header field labels the name column and is skipped. An empty file leaves
 			// line null, and the exception handler then returns false.
@@ -299,10 +299,10 @@ public class PropAttMatrix implements MatrixData {
 			// Replaces any earlier conditions instead of appending.
 			setConditions(condTitles);
 			while ((line = bfr.readLine()) != null) {
-				splitLine = line.split(delim);
+				splitLine = line.split(delim, -1);
 				String attName = splitLine[0];
-				// Row length follows this line, not the header; String.split drops trailing empty
-				// fields, so such rows come out shorter.
+				// Row length follows this line, not the header; the negative split limit keeps
+				// trailing empty fields, so such rows keep their full length.
 				float[] vals = new float[splitLine.length-1];
 				for (int i = 1 ; i < splitLine.length ; i++) {
 					// Codes are shared across the whole file: cells "A", "B", "A" become 0, 1, 0.
@@ -322,6 +322,10 @@ public class PropAttMatrix implements MatrixData {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try { fis.close(); } catch (Exception e) { }
+			}
 		}
 		return false;
 		
