@@ -202,27 +202,32 @@ public class SimilarityMatrix<T> implements MatrixData {
 
 	/**
 	 * Reads values only; the object list and index map are kept. The file must have size() lines,
-	 * each with exactly size() tab-separated tokens, or IllegalStateException is thrown.
+	 * each with exactly size() tab-separated values, preceded by a row label when containsHeaders
+	 * is set, or IllegalStateException is thrown.
 	 */
 	public void readTabDelimitedValues(String filename, boolean containsHeaders) throws IOException {
 		BufferedReader br = OutputUtilities.openInput(filename);
-		String line = null;
-		if (containsHeaders)
-			line = br.readLine();
-		for (int j = 0; j < _objs.size(); j++) {
-			line = br.readLine();
-			if (line == null)
-				throw new IllegalStateException("File  contains " + j + " lines instead of " + _objs.size());
-			String[] toks = line.split("\t");
-			if (toks.length != _objs.size())
-				throw new IllegalStateException(
-						"Line " + j + " contains " + toks.length + " values instead of " + _objs.size());
-			for (int k = 1; k < toks.length; k++) {
-				if(containsHeaders)
-					_vals[j][k - 1] = Float.parseFloat(toks[k]);
-				else
-					_vals[j][k] = Float.parseFloat(toks[k]);
+		try {
+			String line = null;
+			if (containsHeaders)
+				line = br.readLine();
+			for (int j = 0; j < _objs.size(); j++) {
+				line = br.readLine();
+				if (line == null)
+					throw new IllegalStateException("File  contains " + j + " lines instead of " + _objs.size());
+				String[] toks = line.split("\t");
+				if (toks.length != _objs.size() + (containsHeaders ? 1 : 0))
+					throw new IllegalStateException(
+							"Line " + j + " contains " + toks.length + " values instead of " + _objs.size());
+				for (int k = containsHeaders ? 1 : 0; k < toks.length; k++) {
+					if(containsHeaders)
+						_vals[j][k - 1] = Float.parseFloat(toks[k]);
+					else
+						_vals[j][k] = Float.parseFloat(toks[k]);
+				}
 			}
+		} finally {
+			br.close();
 		}
 	}
 	
@@ -237,8 +242,10 @@ public class SimilarityMatrix<T> implements MatrixData {
 	 */
 	public void readTabDelimited(String filename, OutputUtilities.CompressionType compType) throws IOException {
 		BufferedReader br = OutputUtilities.openInput(filename, compType);
+		try {
 		String line = br.readLine();
 		String[] headerToks = line.split("\t");
+		_indMap.clear();
 		_objs = new ArrayList<T>();
 		for (int k = 1; k < headerToks.length; k++) {
 			_objs.add((T) headerToks[k]);
@@ -278,6 +285,9 @@ public class SimilarityMatrix<T> implements MatrixData {
 			countI++;
 		}
 		System.out.println("Read matrix with " + errors + " problematic values");
+		} finally {
+			br.close();
+		}
 
 	}
 
@@ -289,6 +299,7 @@ public class SimilarityMatrix<T> implements MatrixData {
 	 */
 	public void readGCTFormat(String filename) throws IOException {
 		BufferedReader br = OutputUtilities.openInput(filename);
+		try {
 		String line;
 		for (line = br.readLine(); line.charAt(0) == '#'; line = br.readLine())
 			;
@@ -296,6 +307,7 @@ public class SimilarityMatrix<T> implements MatrixData {
 		Integer.parseInt(line.split("\t")[0]);
 		line = br.readLine();
 		String[] headerToks = line.split("\t");
+		_indMap.clear();
 		_objs = new ArrayList<T>();
 		for (int k = 2; k < headerToks.length; k++) {
 			_objs.add((T) headerToks[k]);
@@ -327,6 +339,9 @@ public class SimilarityMatrix<T> implements MatrixData {
 
 		}
 		System.out.println("Read matrix " + _objs.size() + "x" + _objs.size() + " with " + errors + " problematic values");
+		} finally {
+			br.close();
+		}
 	}
 
 	/**
@@ -626,6 +641,7 @@ public class SimilarityMatrix<T> implements MatrixData {
 	public void readBinaryGZipped(String filename) throws IOException {
 		DataInputStream dis = OutputUtilities.openBinaryInput(filename, OutputUtilities.CompressionType.GZIP);
 		readBinary(dis);
+		dis.close();
 	}
 	
 	public void readBinary(String filename) throws IOException {
@@ -754,7 +770,7 @@ public class SimilarityMatrix<T> implements MatrixData {
 				min = sim;
 			_lastCount++;
 		}
-		if(Float.isInfinite(min))
+		if(_lastCount == 0)
 			return Double.NaN;
 		return min;
 	}
