@@ -30,7 +30,7 @@ public class SimpleGeneSetsContainer extends ChangeReportingData implements Gene
 		// Expects one row per set, in container order, and one column per attribute name; only the
 		// first row's width is checked.
 		if (inAttData == null || inAttData.length != sets.size() || 
-				inAttData[0].length != inAttNames.length) return;
+				(inAttData.length > 0 && inAttData[0].length != inAttNames.length)) return;
 		
 		GeneSetsAttributesContainer attContainer = new GeneSetsAttributesContainer(inName, inType);
 		allSetsAttributeContainers.add(attContainer);
@@ -107,9 +107,10 @@ public class SimpleGeneSetsContainer extends ChangeReportingData implements Gene
 	 * @param inFileName
 	 */
 	public boolean writeToFile(String inFileName) {
+		FileWriter out = null;
 		try {
 			File res = new File(inFileName);
-			FileWriter out = new FileWriter(res);
+			out = new FileWriter(res);
 			int numOfSets = countSets();
 			for (int i = 0 ; i < numOfSets ; i++) {
 				GeneSet set_i = getSet(i);
@@ -129,6 +130,14 @@ public class SimpleGeneSetsContainer extends ChangeReportingData implements Gene
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException ce) {
+					// already closed or unusable
+				}
+			}
 		}
 	}
 	
