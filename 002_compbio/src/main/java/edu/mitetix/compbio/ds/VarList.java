@@ -48,7 +48,8 @@ public class VarList extends ChangeReportingData implements Cloneable {
 		int size = size();
 		for (int i = 0; i<size; i++) {
 			VarData var_i = get(i);
-			idToIndexMap.put(var_i.getID(), i);
+			if (var_i.getID() != null)
+				idToIndexMap.put(var_i.getID(), i);
 		}
 	}
 	/**
@@ -61,8 +62,8 @@ public class VarList extends ChangeReportingData implements Cloneable {
 		if (inIndex > dataSize || inIndex < 0)
 			throw new IndexOutOfRangeException();
 		
-		idToIndexMap.put(inVar.getID(), inIndex);
 		vars.add(inIndex, inVar);
+		idToIndexMap = null;
 		inVar.increaseRefCount();
 	}
 
@@ -76,7 +77,7 @@ public class VarList extends ChangeReportingData implements Cloneable {
 	    String idStr = updatedVar.getID();
 	    if (idStr == null) return;
 
-	    idToIndexMap.put(idStr, ind);
+	    idToIndexMap = null;
 	}
 
 	/**
@@ -88,6 +89,8 @@ public class VarList extends ChangeReportingData implements Cloneable {
 		String idStr = inVar.getID();
 		if (idStr == null)
 			return -1;
+		if (idToIndexMap == null)
+			createIdToIndMap();
 		idToIndexMap.put(idStr, vars.size()-1);
 		
 		return vars.size() - 1; 
@@ -100,6 +103,7 @@ public class VarList extends ChangeReportingData implements Cloneable {
 		if (vars.remove(inVar) == false)
 			return false;
 		inVar.decreaseRefCount();
+		idToIndexMap = null;
 		return true;
 	}
 	
@@ -135,6 +139,8 @@ public class VarList extends ChangeReportingData implements Cloneable {
 	 * returned.
 	 */
 	public int getIndexCaseIgnored(String inId) {
+		if (idToIndexMap == null)
+			createIdToIndMap();
 		Set<String> allIDs = idToIndexMap.keySet();
 		for (String id : allIDs)
 			if (id.equalsIgnoreCase(inId))
@@ -190,7 +196,13 @@ public class VarList extends ChangeReportingData implements Cloneable {
 	 */
 	public VarList getCopy() {
 		try {
-			return (VarList)clone();
+			VarList copy = (VarList)clone();
+			copy.vars = new VarDataArrayList();
+			copy.idToIndexMap = new Hashtable<String, Integer>();
+			int size = size();
+			for (int i = 0; i < size; i++)
+				copy.add(get(i));
+			return copy;
 		}
 		catch (Exception e) {
 			e.printStackTrace();
