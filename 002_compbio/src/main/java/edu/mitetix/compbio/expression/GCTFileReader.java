@@ -26,7 +26,7 @@ public class GCTFileReader extends ExpressionFileReader {
 	 */
 	public void parseData(String inRawFileName, MatrixData inData, boolean previewOnly) {
 		
-		BufferedReader br;
+		BufferedReader br = null;
 		int numOfGenes = 0;
 		int lineCount = 0;
 
@@ -124,6 +124,11 @@ public class GCTFileReader extends ExpressionFileReader {
 			JOptionPane.showMessageDialog(null, "Error reading File: "+dataFileName+"\n"+
 					"IO error encountered." , "File Input Error", 
 					JOptionPane.ERROR_MESSAGE);
+		}
+		finally {
+			if (br != null) {
+				try { br.close(); } catch (IOException e) { e.printStackTrace(); }
+			}
 		}
 	}
 }
