@@ -222,7 +222,7 @@ public class MatrixDataAnalyzer {
             if (count>0){
                 // Population variance as E[x^2] - E[x]^2, summed in double. For finite values 1
                 // and 3: sum 4, sum2 10, count 2, so 5 - 4 = 1 and std 1.
-                double variance = sum2/count - Math.pow(sum/count, 2);
+                double variance = Math.max(0, sum2/count - Math.pow(sum/count, 2));
                 outVec[k] = (float)Math.sqrt(variance);
             }
         }
@@ -360,7 +360,7 @@ public class MatrixDataAnalyzer {
         for (int j=0; j<cols; j++){
             av[j]/=counts[j];
             av2[j]/=counts[j];
-            stds[j] = (float)Math.sqrt(av2[j]-av[j]*av[j]);
+            stds[j] = (float)Math.sqrt(Math.max(0, av2[j]-av[j]*av[j]));
         }
         return stds;
     }
@@ -375,6 +375,13 @@ public class MatrixDataAnalyzer {
     CorrelationType corrType, boolean useSymbolsAsIds){
         int ind;
         String id1, id2;
+        ArrayList<String> known = new ArrayList<String>(ids.size());
+        for (String id: ids){
+            if (_data.getProbeIndex(id)!=-1){
+                known.add(id);
+            }
+        }
+        ids = known;
         ArrayList<String> symbols = new ArrayList<String>(ids.size());
         for (int k=0; k<ids.size(); k++){
             String id = ids.get(k);
