@@ -154,6 +154,7 @@ public class SOFTFileReader extends ExpressionFileReader
     	
     	BufferedReader br = this.openReader(inRawFileName);
        
+    	try {
     	String line = br.readLine();
     	_expDetails= new ExperimentDetails();
     	ArrayList<String> conds = new ArrayList<String>();
@@ -263,8 +264,9 @@ public class SOFTFileReader extends ExpressionFileReader
            count++;
        }
 	   System.out.println(missingCount+" missing values");
-	   
-       br.close();        
+    	} finally {
+    		br.close();
+    	}
     }
 
     
@@ -400,6 +402,8 @@ public class SOFTFileReader extends ExpressionFileReader
           // while still in valid header lines, and not end of file
           
           // this will be needed later for data parsing
+          if (line==null)
+              return;
 		  previewLines.add(line);
           // Sets numOfConds, legalConds and cTitles; the returned total column count includes
           // filtered columns.
@@ -473,10 +477,26 @@ public class SOFTFileReader extends ExpressionFileReader
         }
         catch (IOException e)
         {
+           success=false;
+           errMessage="IO error encountered";
            e.printStackTrace();
            JOptionPane.showMessageDialog(null,"Error reading File: "+ dataFileName+"\n"
                + "IO error encountered.","File Input Error",JOptionPane.ERROR_MESSAGE);
             return;
+        }
+        finally
+        {
+           if (bfr!=null)
+           {
+              try
+              {
+                 bfr.close();
+              }
+              catch (IOException e)
+              {
+                 e.printStackTrace();
+              }
+           }
         }
     }
     
@@ -505,6 +525,7 @@ public class SOFTFileReader extends ExpressionFileReader
 		}
     	else if (compression==1) {
     		ZipInputStream zis = new ZipInputStream(new FileInputStream(filename));
+    		zis.getNextEntry();
     		return new BufferedReader(new InputStreamReader(zis));
     	}
     	else if (compression==2) {
