@@ -61,7 +61,7 @@ public class KSAnalysis
         Integer cur1, cur2;
         cur1 = iter1.next();
         cur2 = iter2.next();
-        while (iter1.hasNext() || iter2.hasNext())
+        while (ind1 < size1 || ind2 < size2)
         {
             fn1 = (double) ind1 / (double) size1;
             fn2 = (double) ind2 / (double) size2;
