@@ -184,8 +184,7 @@ public class SimpleCorrelationAnalysis extends CorrelationAnalysis {
 			break;
 		case MASS_DISTANCE_NORMAL :
 			// Uses the per-condition normal distributions built by preprocessMeansStds.
-			res = getCorrelation(prof1, prof2);
-			break;
+			return getCorrelation(prof1, prof2);
 		case FOCUSED_PEARSON_CORRELATION_PARTIAL : 
 			res = computeFocusedPartial(prof1, prof2);
 			break;
@@ -241,7 +240,7 @@ public class SimpleCorrelationAnalysis extends CorrelationAnalysis {
 			_lastCount = _mda.getProfileSum(ids, sum);
 			// Every profile correlates 1 with itself, so subtracting the count removes the
 			// self-pairs from the summed dot product.
-			_avgSim = ((calcDotProductFast(sum, sum) / _data.sizeConditions()) - _lastCount) / (_lastCount * _lastCount - 1);
+			_avgSim = ((calcDotProductFast(sum, sum) / _data.sizeConditions()) - _lastCount) / (_lastCount * (_lastCount - 1));
 		}
 	}
 
@@ -362,12 +361,14 @@ public class SimpleCorrelationAnalysis extends CorrelationAnalysis {
 	public float calcVariance(float[] vec, boolean[] mask) {
 		float average = mean(vec, mask);
 		float res = 0;
+		int count = 0;
 		for (int i = 0; i < vec.length; i++) {
 			if (mask[i]) {
 				res += (float) ((vec[i] - average) * (vec[i] - average));
+				count++;
 			}
 		}
-		res /= vec.length;
+		res /= count;
 		return res;
 	}
 	
@@ -488,7 +489,9 @@ public class SimpleCorrelationAnalysis extends CorrelationAnalysis {
 		for (int i = 0; i < counts.length; i++) {
 			double p = (counts[i] + pseudoCount) / (total + pseudoCount * counts.length);
 			// Base-2 entropy, so counts {2, 2} with total 4 give 1 bit.
-			sum += p * (Math.log(p) / Math.log(2));
+			if (p > 0) {
+				sum += p * (Math.log(p) / Math.log(2));
+			}
 		}
 		return -sum;
 	}
