@@ -205,7 +205,10 @@ public class TTestAnalysis {
 					if (data.getProbeId(k).equals("1435104_at")) {
 						int i = 1;
 					}
-					_scores[k] = (float) computeTStatistic(vec1, vec2, _direction);
+					if (_ttestType.equals(TTestType.UNEQUAL_VARIANCE))
+						_scores[k] = (float) computeWelchTStatistic(vec1, vec2, _direction);
+					else
+						_scores[k] = (float) computeTStatistic(vec1, vec2, _direction);
 				break;
 		
 				case PAIRED:
@@ -216,7 +219,10 @@ public class TTestAnalysis {
 					double std = Math.sqrt(calcSquareDeviations(diffs,mean) / (n1-1));	
 					// The paired t is mean/(sd/sqrt(n)). For diffs 1,2,3: mean 2, sd 1, t is about
 					// 3.46.
-					_scores[k] = (float) ((mean / std) * Math.sqrt(n1));
+					if ((_direction.equals(Direction.UP_REGULATED) && mean < 0) || (_direction.equals(Direction.DOWN_REGULATED) && mean > 0))
+						_scores[k] = 0;
+					else
+						_scores[k] = (float) ((mean / std) * Math.sqrt(n1));
 				break;
 					
 			}					
@@ -317,11 +323,11 @@ public class TTestAnalysis {
 					pval = 1;
 				else {
 				
-					if (_direction.equals(Direction.UP_REGULATED) && _ratios[k] >= thres) 
+					if (_direction.equals(Direction.UP_REGULATED) && (_mean1[k] - _mean2[k]) >= thres) 
 						pval = 0;
-					if (_direction.equals(Direction.DOWN_REGULATED) && _ratios[k] <= -thres) 
+					if (_direction.equals(Direction.DOWN_REGULATED) && (_mean1[k] - _mean2[k]) <= -thres) 
 						pval = 0;
-					if (_direction.equals(Direction.DIFFERENTIALLY_REGULATED) && Math.abs(_ratios[k]) >= Math.abs(thres)) 
+					if (_direction.equals(Direction.DIFFERENTIALLY_REGULATED) && Math.abs(_diffs[k]) >= Math.abs(thres)) 
 						pval = 0;
 				}
 			}
@@ -463,8 +469,8 @@ public class TTestAnalysis {
 			return 0;
 					
 		double nom = mean1 - mean2;
-		// Pooled variance over n1+n2-2 is used for both equal and unequal variance. The t-test
-		// type changes only the df used later. For n1=n2=3 the divisor is 4.
+		// Pooled variance over n1+n2-2 is used for the equal variance t-test.
+		// For n1=n2=3 the divisor is 4.
 		float S2 = (calcSquareDeviations(vec1, mean1) + calcSquareDeviations(vec2, mean2)) / (n1 + n2 - 2);
 		
 		// Returns NaN only when both the spread and the mean gap are near zero. Callers turn a NaN
@@ -475,6 +481,31 @@ public class TTestAnalysis {
 		double denom = Math.sqrt(S2 * (1.0 / n1 + 1.0 / n2));		
 		
 		return nom/denom;
+	}
+	
+	
+	private static double computeWelchTStatistic(float[] vec1, float[] vec2, Direction dir)
+	// calculates the unequal variance t-test score from separate sample variances
+	{
+		int n1 = vec1.length;
+		int n2 = vec2.length;
+		
+		float mean1 = VecCalc.average(vec1);
+		float mean2 = VecCalc.average(vec2);
+		
+		if (dir.equals(Direction.UP_REGULATED) && mean1 < mean2)
+			return 0;
+		if (dir.equals(Direction.DOWN_REGULATED) && mean1 > mean2)
+			return 0;
+		
+		double nom = mean1 - mean2;
+		double se2 = (double) calcSquareDeviations(vec1, mean1) / (n1 - 1) / n1
+				+ (double) calcSquareDeviations(vec2, mean2) / (n2 - 1) / n2;
+		
+		if (se2 < EPSILON && Math.abs(nom) < EPSILON)
+			return Double.NaN;
+		
+		return nom / Math.sqrt(se2);
 	}
 	
 	
