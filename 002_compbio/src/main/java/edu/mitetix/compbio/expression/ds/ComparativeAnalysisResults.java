@@ -193,20 +193,24 @@ public class ComparativeAnalysisResults {
     public void readTabDelimited(String filename, int scoreColumn, int pvalueColumn, int foldColumn, int sepColumn, boolean hasHeader) throws IOException {
         _scores = new HashMap<String, Float>();
         BufferedReader br = OutputUtilities.openInput(filename);
-        String line = br.readLine();
-        if (hasHeader) {
-            line = br.readLine();
-        }
-        String[] toks = new String[line.split("\t").length];
-        while (line != null) {
-            Strings.splitIntoBuffer(line, "\t", toks);
-            _scores.put(toks[0], Float.parseFloat(toks[scoreColumn - 1]));
-            _pvalues.put(toks[0], Float.parseFloat(toks[pvalueColumn - 1]));
-            if (foldColumn > 0)
-                _folds.put(toks[0], Float.parseFloat(toks[foldColumn - 1]));
-            if (sepColumn > 0)
-                _seperabilities.put(toks[0], Float.parseFloat(toks[sepColumn - 1]));
-            line = br.readLine();
+        try {
+            String line = br.readLine();
+            if (hasHeader) {
+                line = br.readLine();
+            }
+            String[] toks = new String[line.split("\t").length];
+            while (line != null) {
+                Strings.splitIntoBuffer(line, "\t", toks);
+                _scores.put(toks[0], Float.parseFloat(toks[scoreColumn - 1]));
+                _pvalues.put(toks[0], Float.parseFloat(toks[pvalueColumn - 1]));
+                if (foldColumn > 0)
+                    _folds.put(toks[0], Float.parseFloat(toks[foldColumn - 1]));
+                if (sepColumn > 0)
+                    _seperabilities.put(toks[0], Float.parseFloat(toks[sepColumn - 1]));
+                line = br.readLine();
+            }
+        } finally {
+            br.close();
         }
         System.out.println(_name + ": " + "Finished loading tscores for " + _scores.size() + " probes");
     }
@@ -464,7 +468,7 @@ public class ComparativeAnalysisResults {
         int[] ranks = VecCalc.sortWithRanks(copy);
         int maxIdenticals = 0, curIdenticals = 0;
         for (int k = 1; k < copy.length; ++k) {
-            if (serInds[k] == 1 || serInds[k] == 2) {
+            if (serInds[ranks[k]] == 1 || serInds[ranks[k]] == 2) {
                 if (copy[k - 1] == copy[k])
                     ++curIdenticals;
                 else
