@@ -149,6 +149,17 @@ public class ExtendedDataMatrix implements MatrixData {
 
 	public void setProbeId(int row, String id) {
 		if (row < probeIds.size()) {
+			String oldId = probeIds.get(row);
+			Object oldVal = probeIdMap.get(oldId);
+			if (oldVal instanceof Number) {
+				probeIdMap.remove(oldId);
+			} else if (oldVal instanceof AbstractList) {
+				AbstractList oldList = (AbstractList) oldVal;
+				oldList.remove(Integer.valueOf(row));
+				if (oldList.size() == 1) {
+					probeIdMap.put(oldId, oldList.get(0));
+				}
+			}
 			probeIds.set(row, id);
 			this.addToProbeMap(id, row);
 		} else {
@@ -304,17 +315,18 @@ public class ExtendedDataMatrix implements MatrixData {
 				ArrayList list = (ArrayList) probeIdMap.get(probeId);
 				float avg = 0;
 				boolean found = false;
+				int count = 0;
 				for (int k = 0; k < list.size(); k++) {
 					Float value = getFloatValue((Integer) list.get(k), expId);
 					if (value != null) {
 						avg += value;
 						found = true;
+						count++;
 					}
 				}
-				found = false;
-				if (found)
+				if (!found)
 					return null;
-				avg /= list.size();
+				avg /= count;
 				return avg;
 			}
 		} else {
@@ -592,9 +604,12 @@ public class ExtendedDataMatrix implements MatrixData {
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(filename));
 		DataOutputStream dos = new DataOutputStream(bos);
-		writeBinary(dos, new ProgressManager(true));
-		dos.close();
-		bos.close();
+		try {
+			writeBinary(dos, new ProgressManager(true));
+		} finally {
+			dos.close();
+			bos.close();
+		}
 	}
 
 	/**
