@@ -109,6 +109,7 @@ public class ExpressionFileReader implements Serializable{
 			}
 			else if (compression==ZIP_FILE) {
 				ZipInputStream zis = new ZipInputStream(new FileInputStream(dataFileName));
+				zis.getNextEntry();
 				bfr = new BufferedReader(new InputStreamReader(zis));			
 			}
 			else if (compression==GZIP_FILE) {
@@ -171,14 +172,15 @@ public class ExpressionFileReader implements Serializable{
 				if (line==null) break;
 
 				Strings.splitIntoBuffer(line,delimiter,splitted);
-				// Only the first data row can hold the series. It is not counted, hashed or
-				// previewed.
+				// Only the first data row can hold the series. It is not counted as a data row,
+				// hashed or previewed.
 				if (dataLine == 0 && splitted[0].equals(">SERIES")) {
 					String[] series = new String[legalConds.length];
 					for (int cond = 0; cond < legalConds.length; cond++) {
 						series[cond] = splitted[legalConds[cond]];
 					}
 					inData.setConditionSeries(series);
+					lineCount++;
 					continue;
 				}
 				for (int i = 0; i < splitted.length; i++) fileCode ^= splitted[i].hashCode();
@@ -269,6 +271,9 @@ public class ExpressionFileReader implements Serializable{
 		catch (IOException eof) {eof.printStackTrace(); success = false;}
 		catch (Exception e) {e.printStackTrace();success = false;}
 		catch (Error e) {e.printStackTrace();success = false;}
+		finally {
+			try { if (bfr != null) bfr.close(); else if (fis != null) fis.close(); } catch (IOException e) {}
+		}
 		fileCode += 0;
 	}
 
