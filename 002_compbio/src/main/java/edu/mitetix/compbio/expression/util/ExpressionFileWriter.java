@@ -168,8 +168,9 @@ public class ExpressionFileWriter {
 	 * @return true if writing succeeded
 	 */
 	public boolean writeDataInClickFormat(String fileName, MatrixData data, boolean writeSymbols) {
+		BufferedWriter bw = null;
 		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(fileName));
+			bw = new BufferedWriter(new FileWriter(fileName));
 			int numOfConds = data.sizeConditions();
 			int numOfProbes = data.sizeProbes();
 			bw.write(numOfProbes + " " + numOfConds);
@@ -190,6 +191,11 @@ public class ExpressionFileWriter {
 			return true;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			try {
+				if (bw != null) bw.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return false;
 		}
 	}
