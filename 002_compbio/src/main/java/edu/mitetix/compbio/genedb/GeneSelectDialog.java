@@ -168,6 +168,7 @@ private void initVariableList()
         }
 
         String key = (String)_lstVars.getSelectedValue();
+        if (key == null) return null;
         GeneDBEntry entry = _currentDB.getEntry(key);
         if (entry == null) return null;
         return entry;
@@ -202,11 +203,13 @@ private void initVariableList()
 		{
 	        if (event.getFirstIndex() == -1) return;
 	        String key = (String)_list.getSelectedValue();
+	        if (key == null) return;
 		    adjustForEntry(_currentDB.getEntry(key));
 		}
 
 		public void adjustForEntry(GeneDBEntry entry)
 		{
+		    if (entry == null) return;
 		    // Entries of other classes leave the previous description on screen.
 		    if (_propListsBuilders.containsKey(entry.getClass()))
     		{
@@ -272,6 +275,7 @@ private void initVariableList()
         {
             // Scrolls the viewport to the selected row when it is outside the visible area.
             Point p = _lstVars.indexToLocation(_lstVars.getSelectedIndex());
+            if (p == null) return;
             if (!_lstVars.getVisibleRect().contains(p)) _jsp.getViewport().setViewPosition(p);
         }
     }
