@@ -96,6 +96,7 @@ public class NCBIAccFile
             outMap.put(key, geneid);
             line = br.readLine();
         }
+        br.close();
         return outMap;
 	}
 	/**
@@ -130,7 +131,7 @@ public class NCBIAccFile
 			while (line != null)
 			{
 				line = br.readLine();		
-				if (line == null) return outMap;
+				if (line == null) break;
 				Strings.splitIntoBuffer(line, "\t", toks);
 				geneID = toks[1];
 				// ids.contains runs once per line, so a Set avoids a linear scan on every line.
@@ -139,6 +140,7 @@ public class NCBIAccFile
 					outMap.put(geneID, toks[col]);	
 				}
 			}
+			br.close();
 			return outMap;
 		}
 		catch (FileNotFoundException exp)
