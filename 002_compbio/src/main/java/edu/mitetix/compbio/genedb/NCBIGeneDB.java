@@ -59,9 +59,11 @@ public class NCBIGeneDB extends GeneUniverseDB{
 	    _entrezGene=new HashSet<String>();
 	    
 	    System.out.println("Loading NCBI gene list for "+_species);
+	    BufferedReader br = null;
+	    FileInputStream fis = null;
 	    try {
-	        BufferedReader br = null;
-	        GZIPInputStream zis = new GZIPInputStream(new FileInputStream(_dbFile));
+	        fis = new FileInputStream(_dbFile);
+	        GZIPInputStream zis = new GZIPInputStream(fis);
 	        br = new BufferedReader(new InputStreamReader(zis));
 	        
 	        String line = br.readLine();
@@ -152,6 +154,13 @@ public class NCBIGeneDB extends GeneUniverseDB{
 	        System.err.println("Can't find yeast NCBI gene information file"+_dbFile);
 	    } catch (IOException exp) {
 	        System.err.println("Error reading NCBI gene information names file");
+	    } finally {
+	        try {
+	            if (br != null) br.close();
+	            else if (fis != null) fis.close();
+	        } catch (IOException exp) {
+	            System.err.println("Error closing NCBI gene information file");
+	        }
 	    }
 	}
 	
@@ -259,8 +268,7 @@ public class NCBIGeneDB extends GeneUniverseDB{
      */
     public void writeVarob(String filename)
     {
-        try {
-            BufferedWriter bw = new BufferedWriter (new FileWriter(filename));
+        try (BufferedWriter bw = new BufferedWriter (new FileWriter(filename))) {
             int count=0;
             Iterator it = _entrezGene.iterator();
             while (it.hasNext())
