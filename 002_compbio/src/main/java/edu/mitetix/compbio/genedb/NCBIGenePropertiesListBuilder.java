@@ -75,7 +75,7 @@ public class NCBIGenePropertiesListBuilder implements PropertiesListBuilder
       if (flag && _invisibleProperties.contains(key))
       {
          _invisibleProperties.remove(key);
-         _propertiesList.removeProperty(key);
+         updatePropertiesList();
 
          if (_csImpl!=null)
             _csImpl.fireChangeEvent(new ChangeEvent(this));
@@ -83,7 +83,7 @@ public class NCBIGenePropertiesListBuilder implements PropertiesListBuilder
       else if (!flag && !_invisibleProperties.contains(key))
       {
     	  _invisibleProperties.add(key);
-    	  updatePropertiesList();
+    	  _propertiesList.removeProperty(key);
 
          if (_csImpl!=null)
             _csImpl.fireChangeEvent(new ChangeEvent(this));
@@ -117,6 +117,7 @@ public class NCBIGenePropertiesListBuilder implements PropertiesListBuilder
 	private void updatePropertiesList()
 	{
 	   // Only visible keys are updated.
+	   if (_currentGene==null) return;
 	   _propertiesList.setHeader("Gene "+_currentGene.getName());
 
 
