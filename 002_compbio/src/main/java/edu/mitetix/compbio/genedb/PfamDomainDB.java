@@ -142,9 +142,10 @@ public class PfamDomainDB implements ProtDomainDB
   {
     // An IOException ends reading silently and keeps the lines read so far. A line with fewer than
     // 5 columns throws ArrayIndexOutOfBoundsException, which is not caught.
+    BufferedReader br = null;
     try
     {
-        BufferedReader br = OutputUtilities.openInput(filename);
+        br = OutputUtilities.openInput(filename);
 
       String line = br.readLine();
       while (line!=null){
@@ -174,6 +175,13 @@ public class PfamDomainDB implements ProtDomainDB
       }
     }
     catch (IOException e){}
+    finally
+    {
+      if (br!=null)
+      {
+        try { br.close(); } catch (IOException e){}
+      }
+    }
   }
 
   /**
