@@ -43,22 +43,23 @@ public class SGDGeneDB extends GeneUniverseDB
     public SGDGeneDB(String dir) throws IOException
     {
         _genes.clear();
-        BufferedReader br = OutputUtilities.openInput(dir + GENE_NAMES_FILE);
-        String line;
-        while ((line = br.readLine()) != null)
+        try (BufferedReader br = OutputUtilities.openInput(dir + GENE_NAMES_FILE))
         {
-            String[] toks = Strings.split(line, "\t");
-            if (toks.length < 6)
-                continue;
-            String name = toks[0].trim();
-            String orf = toks[5].trim();
-            SGDGeneEntry entry = new SGDGeneEntry(orf.equals("") ? name : orf, name);
-            entry.setDescription(toks[2].trim());
-            entry.setProduct(toks[3].trim());
-            entry.setPhenotype(toks[4].trim());
-            addEntry(entry, toks[1]);
+            String line;
+            while ((line = br.readLine()) != null)
+            {
+                String[] toks = Strings.split(line, "\t");
+                if (toks.length < 6)
+                    continue;
+                String name = toks[0].trim();
+                String orf = toks[5].trim();
+                SGDGeneEntry entry = new SGDGeneEntry(orf.equals("") ? name : orf, name);
+                entry.setDescription(toks[2].trim());
+                entry.setProduct(toks[3].trim());
+                entry.setPhenotype(toks[4].trim());
+                addEntry(entry, toks[1]);
+            }
         }
-        br.close();
         System.out.println(getUniqueEntries().size() + " SGD genes loaded.");
     }
 
@@ -70,38 +71,39 @@ public class SGDGeneDB extends GeneUniverseDB
      */
     public void readFeatures(String filename) throws IOException
     {
-        BufferedReader br = filename.endsWith(".gz") ? OutputUtilities.openGZipInput(filename)
-                : OutputUtilities.openInput(filename);
-        _genesWithIntron.clear();
-        String line;
-        while ((line = br.readLine()) != null)
+        try (BufferedReader br = filename.endsWith(".gz") ? OutputUtilities.openGZipInput(filename)
+                : OutputUtilities.openInput(filename))
         {
-            String[] toks = Strings.split(line, "\t");
-            if (toks.length < 9)
-                continue;
-            String type = toks[1].trim();
-            if (type.equals("intron"))
+            _genesWithIntron.clear();
+            String line;
+            while ((line = br.readLine()) != null)
             {
-                _genesWithIntron.add(toks[6].trim());
-                continue;
+                String[] toks = Strings.split(line, "\t");
+                if (toks.length < 9)
+                    continue;
+                String type = toks[1].trim();
+                if (type.equals("intron"))
+                {
+                    _genesWithIntron.add(toks[6].trim());
+                    continue;
+                }
+                if (!type.equals("ORF"))
+                    continue;
+                String orf = toks[3].trim();
+                SGDGeneEntry entry = (SGDGeneEntry) _genes.get(orf);
+                if (entry == null || !entry.getIdentifier().equalsIgnoreCase(orf))
+                {
+                    entry = new SGDGeneEntry(orf, toks[4].trim());
+                    if (toks.length > 15)
+                        entry.setDescription(toks[15].trim());
+                    addEntry(entry, toks[5]);
+                }
+                entry.setChromosome(toks[8].trim());
+                _hasChromInfo = true;
+                if (!toks[2].trim().equals("Dubious"))
+                    _properOrfs.add(orf);
             }
-            if (!type.equals("ORF"))
-                continue;
-            String orf = toks[3].trim();
-            SGDGeneEntry entry = (SGDGeneEntry) _genes.get(orf);
-            if (entry == null || !entry.getIdentifier().equalsIgnoreCase(orf))
-            {
-                entry = new SGDGeneEntry(orf, toks[4].trim());
-                if (toks.length > 15)
-                    entry.setDescription(toks[15].trim());
-                addEntry(entry, toks[5]);
-            }
-            entry.setChromosome(toks[8].trim());
-            _hasChromInfo = true;
-            if (!toks[2].trim().equals("Dubious"))
-                _properOrfs.add(orf);
         }
-        br.close();
     }
 
     /**
@@ -163,8 +165,7 @@ public class SGDGeneDB extends GeneUniverseDB
      */
     public void writeVarob(String filename)
     {
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
             int count = 0;
             for (String id : getDatabaseAccessions())
                 bw.write((count++) + "\t" + getEntry(id).getName() + "\t" + id + "\n");
