@@ -70,8 +70,7 @@ public class SimpleGeneDB extends GeneUniverseDB  {
 	 * are not rethrown.
 	 */
 	public void writeVarob(String filename) {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
 			int count = 0;
 			for(String id: _genes.keySet()) {
 				GeneDBEntry vue = getEntry(id);
