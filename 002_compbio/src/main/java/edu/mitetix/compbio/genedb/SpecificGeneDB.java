@@ -53,19 +53,27 @@ public class SpecificGeneDB extends GeneUniverseDB
    */
   static Set<String> _specificGeneId = null;
 
+  /** The gene ids loaded by this instance. */
+  private Set<String> _geneIds;
+
   @SuppressWarnings("resource")
 	private void loadGenes()
   {
     if (!_genes.isEmpty()) _genes.clear();
 
     _specificGeneId = new HashSet<String>();
+    _geneIds = _specificGeneId;
     System.out.println("Loading NCBI gene list for " + this._species);
+    BufferedReader br = null;
+    FileInputStream fileStream = null;
     try
     {
-      BufferedReader br = null;
       GZIPInputStream gzipStream = null;
 
-      gzipStream = new GZIPInputStream(new FileInputStream(_dbFile));
+      if (_dbFile == null)
+        throw new FileNotFoundException();
+      fileStream = new FileInputStream(_dbFile);
+      gzipStream = new GZIPInputStream(fileStream);
       br = new BufferedReader(new InputStreamReader(gzipStream));
 
       String line = br.readLine();
@@ -188,6 +196,20 @@ public class SpecificGeneDB extends GeneUniverseDB
     catch (java.io.IOException e)
     {
       System.err.println("Error reading NCBI gene information names file");
+    }
+    finally
+    {
+      try
+      {
+        if (br != null)
+          br.close();
+        else if (fileStream != null)
+          fileStream.close();
+      }
+      catch (IOException e)
+      {
+        System.err.println("Error closing NCBI gene information names file");
+      }
     }
   }
 
@@ -488,7 +510,8 @@ public class SpecificGeneDB extends GeneUniverseDB
     {
       case 9606: //Human
       case 10116: //RAT_NORVEGICUS
-        if (!inMap.startsWith(inChromStr))
+        if (!inMap.startsWith(inChromStr) ||
+            inMap.length() <= inChromStr.length())
         {
           return null;
         }
@@ -732,11 +755,10 @@ public class SpecificGeneDB extends GeneUniverseDB
   @Override
   public void writeVarob(String filename)
   {
-    try
+    try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename)))
     {
-      BufferedWriter writer = new BufferedWriter(new FileWriter(filename));
       int count = 0;
-      for (String id : _specificGeneId)
+      for (String id : _geneIds)
       {
         GeneDBEntry entry = this.getEntry(id);
         if (entry.getIdentifier().equals(""))
@@ -766,14 +788,13 @@ public class SpecificGeneDB extends GeneUniverseDB
    */
   public void writeVarobAndAllGenes(String dirPath)
   {
-    try
-    {
-      BufferedWriter writer =
+    try (BufferedWriter writer =
           new BufferedWriter(new FileWriter(dirPath + "varob.txt"));
-      BufferedWriter allGenesWriter =
-          new BufferedWriter(new FileWriter(dirPath + "allGenes.txt"));
+        BufferedWriter allGenesWriter =
+          new BufferedWriter(new FileWriter(dirPath + "allGenes.txt")))
+    {
       int count = 0;
-      for (String id : _specificGeneId)
+      for (String id : _geneIds)
       {
         GeneDBEntry entry = this.getEntry(id);
         if (entry.getIdentifier().equals(""))
