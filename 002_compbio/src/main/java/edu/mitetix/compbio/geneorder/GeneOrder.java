@@ -107,39 +107,42 @@ public class GeneOrder {
 		Map<Integer, Chromosome> chromMap = new TreeMap<Integer, Chromosome>();
 		
 		BufferedReader br = OutputUtilities.openInput(filename, comp);
-		String line = "";
-		int orfCount = 0;
-		while (line!=null){
-			line = br.readLine();
-			if (line==null) break;
-			String[] toks = line.split("\t");
-			// Only ORF rows are kept. An ORF row needs at least 12 columns, and a non-numeric
-			// chromosome column makes parseInt throw.
-			if (!toks[1].equals("ORF")) continue;
-			int chromId = Integer.parseInt(toks[8]);
-			Chromosome chrom = chromMap.get(chromId);
-			if (chrom==null){
-				chrom = new Chromosome(toks[8]);
-				chromMap.put(chromId, chrom);
+		try {
+			String line = "";
+			int orfCount = 0;
+			while (line!=null){
+				line = br.readLine();
+				if (line==null) break;
+				String[] toks = line.split("\t");
+				// Only ORF rows are kept. An ORF row needs at least 12 columns, and a non-numeric
+				// chromosome column makes parseInt throw.
+				if (!toks[1].equals("ORF")) continue;
+				int chromId = Integer.parseInt(toks[8]);
+				Chromosome chrom = chromMap.get(chromId);
+				if (chrom==null){
+					chrom = new Chromosome(toks[8]);
+					chromMap.put(chromId, chrom);
+				}
+			
+				String id = toks[3];
+				int start = Integer.parseInt(toks[9]);
+				int end = Integer.parseInt(toks[10]);
+				char orient = toks[11].charAt(0);
+			
+				// Genes are appended in file order and are not sorted by start.
+				chrom.addGene(id, new GenePositionInfo(chrom.getName(), start, end, orient));
+				orfCount ++;
 			}
-			
-			String id = toks[3];
-			int start = Integer.parseInt(toks[9]);
-			int end = Integer.parseInt(toks[10]);
-			char orient = toks[11].charAt(0);
-			
-			// Genes are appended in file order and are not sorted by start.
-			chrom.addGene(id, new GenePositionInfo(chrom.getName(), start, end, orient));
-			orfCount ++;
-		}
 		
-		// The map is cleared only after parsing, then rebuilt from the new chromosomes.
-		_gene2Chromosome.clear();
-		for (Chromosome chrom:chromMap.values()){
-			addChromosome(chrom);
+			// The map is cleared only after parsing, then rebuilt from the new chromosomes.
+			_gene2Chromosome.clear();
+			for (Chromosome chrom:chromMap.values()){
+				addChromosome(chrom);
+			}
+			System.out.println("Finished reading a genome with "+orfCount+" ORFs");
+		} finally {
+			br.close();
 		}
-		System.out.println("Finished reading a genome with "+orfCount+" ORFs");
-		br.close();
 	}
 
 	/**
@@ -162,28 +165,32 @@ public class GeneOrder {
 	public void readYGOBFormat(String filename) throws IOException{
 		_chroms = new ArrayList<Chromosome>();
 		BufferedReader br = OutputUtilities.openInput(filename);
-		String line = "";
-		Chromosome curChrom = null;
-		while (line!=null){
-			line = br.readLine();
-			if (line==null) break;
-			String[] toks = line.split("\t");
-			// A new chromosome starts whenever column 2 changes, so the file must be grouped by
-			// chromosome. A name that reappears later becomes a second Chromosome with the same
-			// name.
-			if ((curChrom==null)||(!curChrom.getName().equals(toks[1]))){
-				if (curChrom!=null) _chroms.add(curChrom);
-				curChrom = new Chromosome(toks[1]);
-			}
+		try {
+			String line = "";
+			Chromosome curChrom = null;
+			while (line!=null){
+				line = br.readLine();
+				if (line==null) break;
+				String[] toks = line.split("\t");
+				// A new chromosome starts whenever column 2 changes, so the file must be grouped by
+				// chromosome. A name that reappears later becomes a second Chromosome with the same
+				// name.
+				if ((curChrom==null)||(!curChrom.getName().equals(toks[1]))){
+					if (curChrom!=null) _chroms.add(curChrom);
+					curChrom = new Chromosome(toks[1]);
+				}
 			
-			// TODO: read positions
-			curChrom.addGene(toks[0], new GenePositionInfo(curChrom.getName(), 0,0,toks[2].charAt(0)));
-			// This map is not cleared first, so a second read keeps entries from the earlier one.
-			_gene2Chromosome.put(toks[0], curChrom);
+				// TODO: read positions
+				curChrom.addGene(toks[0], new GenePositionInfo(curChrom.getName(), 0,0,toks[2].charAt(0)));
+				// This map is not cleared first, so a second read keeps entries from the earlier one.
+				_gene2Chromosome.put(toks[0], curChrom);
+			}
+			// The final chromosome has no following name change to trigger its add, so it is added
+			// here.
+			if (curChrom!=null) _chroms.add(curChrom);
+		} finally {
+			br.close();
 		}
-		// The final chromosome has no following name change to trigger its add, so it is added
-		// here.
-		if (curChrom!=null) _chroms.add(curChrom);
 	}
 	
 	private AbstractList<Chromosome> _chroms = null;
