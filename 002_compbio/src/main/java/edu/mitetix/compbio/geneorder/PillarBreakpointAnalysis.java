@@ -255,7 +255,7 @@ public class PillarBreakpointAnalysis {
    */
   public int calculateMaxContig(int species, String[] vec) {
     int max = 0;
-    int cur = 0;
+    int cur = vec[0] == null ? 0 : 1;
     String prev = vec[0];
     for (int i = 1; i < vec.length; i++) {
       int curStatus = checkStatus(species, prev, vec[i]);
