@@ -244,30 +244,34 @@ public class Pillars  {
     BufferedReader reader = OutputUtilities.openInput(input_pillars);
     String line = "";
     AbstractList curPillars = new ArrayList();
-    while (line != null) {
-      line = reader.readLine();
-      if (line == null) {
-        break;
-      }
-      String[] cols = line.split("\t");
-      // Each line needs exactly one tab-separated field per species column; String.split drops
-      // trailing empty fields, so a line ending in empty fields fails here.
-      if (cols.length != this._species.length) {
-        throw new IllegalStateException("Problems with column number");
-      }
-      String[] cur_pillar = new String[this._species.length];
-      for (int i = 0; i < cols.length; i++) {
-        cur_pillar[i] = cols[i];
-        // "---" marks an empty column; it is stored as null and not indexed.
-        if (cur_pillar[i].trim().equals("---")) {
-          cur_pillar[i] = null;
-        } else {
-          // All columns of a line share one array, so any of its genes maps to the whole pillar; a
-          // repeated gene in a column keeps the later line.
-          this._gene2pillar[i].put(cur_pillar[i], cur_pillar);
+    try {
+      while (line != null) {
+        line = reader.readLine();
+        if (line == null) {
+          break;
         }
+        String[] cols = line.split("\t");
+        // Each line needs exactly one tab-separated field per species column; String.split drops
+        // trailing empty fields, so a line ending in empty fields fails here.
+        if (cols.length != this._species.length) {
+          throw new IllegalStateException("Problems with column number");
+        }
+        String[] cur_pillar = new String[this._species.length];
+        for (int i = 0; i < cols.length; i++) {
+          cur_pillar[i] = cols[i];
+          // "---" marks an empty column; it is stored as null and not indexed.
+          if (cur_pillar[i].trim().equals("---")) {
+            cur_pillar[i] = null;
+          } else {
+            // All columns of a line share one array, so any of its genes maps to the whole pillar; a
+            // repeated gene in a column keeps the later line.
+            this._gene2pillar[i].put(cur_pillar[i], cur_pillar);
+          }
+        }
+        curPillars.add(cur_pillar);
       }
-      curPillars.add(cur_pillar);
+    } finally {
+      reader.close();
     }
 
     this._pillars = new String[curPillars.size()][];
