@@ -308,6 +308,14 @@ public class FastMaskedGraph {
       int[] tmpAdjList = _adjList[n1];
       _adjList[n1] = _adjList[n2];
       _adjList[n2] = tmpAdjList;
+      int[] tmpDirections = _directions[n1];
+      _directions[n1] = _directions[n2];
+      _directions[n2] = tmpDirections;
+      if(_weights != null) {
+        float[] tmpWeights = _weights[n1];
+        _weights[n1] = _weights[n2];
+        _weights[n2] = tmpWeights;
+      }
 
       // change references to swapped nodes in neighbors
       // n1 neighbors
@@ -577,10 +585,13 @@ public class FastMaskedGraph {
       int visited = 0;
       AbstractList<Integer> stack = new ArrayList<Integer>();
       stack.add(start);
+      AbstractList<Integer> depths = new ArrayList<Integer>();
+      depths.add(0);
 
       while(!stack.isEmpty() && left > 0) {
-        ind = stack.get(stack.size()-1);
-        stack.remove(stack.size()-1);
+        ind = stack.get(0);
+        stack.remove(0);
+        int depth = depths.remove(0);
 
         // An inactive start colours nothing and gives an empty result.
         if(_used[ind]==false) continue;
@@ -593,9 +604,10 @@ public class FastMaskedGraph {
           int nei = neis[k];
           // Colouring on push rather than on pop keeps each node on the stack once, so visited
           // matches the coloured count used to size the output.
-          if(_used[nei]==true && _colors[nei]==0) {
+          if(_used[nei]==true && _colors[nei]==0 && depth + 1 < left) {
             _colors[nei]=1;
             stack.add(nei);
+            depths.add(depth + 1);
           }
         }
       }
