@@ -31,9 +31,9 @@ public class LightGraph  implements GraphInterface {
     }
 
     public void addNode(Object node) {
-        // Re-adding an existing node replaces its map with an empty one. Its neighbours still list
-        // it.
-        _map.put(node, new HashMap());
+        // Re-adding an existing node keeps its map, so its edges stay listed at both ends.
+        if (!_map.containsKey(node))
+            _map.put(node, new HashMap());
     }
 
     public boolean containsNode(Object node) {
