@@ -59,10 +59,13 @@ public class CoverageCoefficient implements SubgraphCoefficient {
             if (nei != n && nodes2handle.contains(nei))
                 relevant++;
         }
-        // A node with no edges gives 0/0, which is NaN, and a single NaN makes the collection
-        // average NaN too. Self loops count in the denominator but never in the numerator. A node
+        // A node with no edges gives 0.0, matching the value for an empty collection.
+        // Self loops count in the denominator but never in the numerator. A node
         // with 4 edges, 3 of them into the subset, gives 0.75.
-        return (double)relevant / n.getConnectingEdges().size();
+        int total = n.getConnectingEdges().size();
+        if (total == 0)
+            return 0.0;
+        return (double)relevant / total;
     }
 
     /**
