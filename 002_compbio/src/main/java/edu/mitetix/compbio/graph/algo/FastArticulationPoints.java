@@ -170,9 +170,9 @@ public class FastArticulationPoints {
 			_stack[0] = start;
 			_colors[start] = 1;
 			
-			// Each node reaches the top of the stack twice. The first time it is expanded and its
-			// unseen neighbours are pushed above it. The second time they are all finished, so its
-			// low value is set and it is popped.
+			// Each node reaches the top of the stack once more than it has tree children. Each time
+			// but the last, one unseen neighbour is pushed above it as a child. The last time all its
+			// neighbours are seen, so its low value is set and it is popped.
 			while (stackpos > 0)
 			  stackpos = visit(stackpos);	
 			if (_nodeCount == _usedCount)
@@ -192,8 +192,9 @@ public class FastArticulationPoints {
 			
 			// if it's white, mark it's parent and put it at the top level of the
 			// stack 
-			if (_colors[ind] == 1) {
-				_dVals[ind] = _timeCount++;
+			if (_colors[ind] == 1 || hasUnseenNei(ind)) {
+				if (_colors[ind] == 1)
+					_dVals[ind] = _timeCount++;
 				
 				int [] neis = _fmg.getNeis(ind);
 				
@@ -209,6 +210,7 @@ public class FastArticulationPoints {
 						CollectionUtil.addToMultiMap(nei, ind, _treeGraph);
 						_colors[nei] = 1;
 						_stack[stackpos++] = nei;
+						break;
 					}
 				}
 				_colors[ind] = 4;
@@ -224,7 +226,7 @@ public class FastArticulationPoints {
 						continue;
 					
 					// handle both a new point
-						if (_colors[nei] == 4) {
+						if (_colors[nei] == 2 && _pred[nei] == ind) {
 						if (_lowVals[nei] < _lowVals[ind])
 							_lowVals[ind] = _lowVals[nei];
 					// and a previously seen point
@@ -263,6 +265,14 @@ public class FastArticulationPoints {
 			for (int k=0;k<_lowVals.length;k++) {
 				_lowVals[k] = Integer.MAX_VALUE;
 			}
+		}
+		
+		private boolean hasUnseenNei(int ind) {
+			for (int nei : _fmg.getNeis(ind)) {
+				if (_used[nei] && _colors[nei] == 0)
+					return true;
+			}
+			return false;
 		}
 		
 	}
