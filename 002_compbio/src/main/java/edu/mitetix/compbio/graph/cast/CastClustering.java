@@ -146,7 +146,7 @@ public class CastClustering {
 			boolean moveFound = false;
 			for (int k = 0; k < _observers.length; k++) {
 				int hClust = _observers[k].getHighScoreCluster();
-				if (hClust != _in[k]) {
+				if (hClust != -1 && hClust != _in[k]) {
 					Object node = _simMat.getObject(k);
 					// Correct all observers for the change
 					for (int j = 0; j < _observers.length; j++) {
