@@ -170,7 +170,7 @@ public class FlowGraph extends Graph{
 		_residualGraph = new Graph("Residual");
 		Iterator nodeIter = getNodes().iterator();
 		while (nodeIter.hasNext()) {
-			
+			nodeIter.next();
 		}
 	}
 	
@@ -205,8 +205,7 @@ public class FlowGraph extends Graph{
 	 * 0 becomes the source and node N-1 the sink. Returns null on an I/O error.
 	 */
 	public FlowNode[] read(String filename) {
-		try {
-			BufferedReader br = OutputUtilities.openInput(filename);
+		try (BufferedReader br = OutputUtilities.openInput(filename)) {
 			String line = br.readLine();
 			FlowNode[] nodes = null;
 			
