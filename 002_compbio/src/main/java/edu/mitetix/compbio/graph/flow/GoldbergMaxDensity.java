@@ -39,9 +39,9 @@ public class GoldbergMaxDensity {
 		_graph = graph;
 		
 		_n = _graph.sizeNodes();
-		// Total edge weight truncated to int serves as the density upper bound and as the source
+		// Total edge weight rounded up to int serves as the density upper bound and as the source
 		// capacity.
-		_m = (int)_graph.getTotalEdgeWeight();
+		_m = (int)Math.ceil(_graph.getTotalEdgeWeight());
 		
 		_l = 0;
 		_u = _m;
@@ -55,6 +55,7 @@ public class GoldbergMaxDensity {
 		float interval = 1f/(_n*(_n-1));
 		
 		Set S = null;
+		Set best = _V;
 		//Binary search on the density guess
 		while (_u-_l >= interval) {
 			_g = (_u + _l)/2f;
@@ -67,16 +68,17 @@ public class GoldbergMaxDensity {
 			S = pra.getSourceCut();
 			S.remove(_fg.getSource());
 			// An empty source side means no subset reaches density g, so g becomes the upper
-			// bound; otherwise the found set becomes the next working set.
+			// bound; otherwise the found set is kept as the best so far.
 			if (S.size() == 0) 
 				_u = _g;
 			else {
 				_l = _g;
-				_V = S;
+				best = S;
 			}
 			
 		}
 		
+		_V = best;
 		return _V;
 	}
 	
@@ -170,7 +172,7 @@ public class GoldbergMaxDensity {
 				}
 				line = br.readLine();
 			}
-			
+			br.close();
 			
 			return nodes;
 			
