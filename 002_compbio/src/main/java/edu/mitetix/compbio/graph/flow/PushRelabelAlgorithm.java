@@ -35,6 +35,8 @@ public class PushRelabelAlgorithm implements MaxFlowAlgorithm {
 		_graph = graph;
 		_n = _graph.getNodes().size();
 		_m = _graph.getEdges().size();
+		_source = _graph.getSource();
+		_sink = _graph.getSink();
 
 	}
 
