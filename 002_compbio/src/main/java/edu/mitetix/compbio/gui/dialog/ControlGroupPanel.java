@@ -180,7 +180,7 @@ public class ControlGroupPanel extends JPanel {
 			while (curRow< cont_i.row){
 			
 				while (colsInCurRow < cols){
-					add(new JPanel());
+					curPanel.add(new JPanel());
 					 colsInCurRow++;
 				}
 				curRow++;
