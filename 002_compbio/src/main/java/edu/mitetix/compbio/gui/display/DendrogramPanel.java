@@ -94,8 +94,8 @@ public class DendrogramPanel extends DisplayPanel implements ItemMarker {
         leafCount = tree.getLeafCount();
         treeDepth = tree.getLevel();
 
-        // Same fit as in the constructor, starting from the current scale rather than
-        // MAX_TREE_DEPTH_SCALE.
+        // Same fit as in the constructor, starting again from MAX_TREE_DEPTH_SCALE.
+        treeDepthScale = MAX_TREE_DEPTH_SCALE;
         while (treeDepth * treeDepthScale > MAX_TREE_DEPTH)
             treeDepthScale--;
     }
@@ -347,7 +347,7 @@ public class DendrogramPanel extends DisplayPanel implements ItemMarker {
         Point2D.Float nodePos = inTree.getRelativePos();
         if (inTree.isLeaf()) {
 
-            int leafX = (int) (inTreeLeftEdge + inHorizMag * nodePos.x + 1);   /// 1 is the width of a leaf
+            int leafX = (int) (inTreeLeftEdge + inHorizMag * (nodePos.x - 1));   /// relative x counts leaves from 1
             int leafY = Math.round(inLeafsPxlPos);
             nodeToPxlPosMap.put(inTree, new Point2D.Float(leafX, leafY));
             if (leafNodes != null) {
