@@ -50,7 +50,7 @@ public class DensityPlot extends JDialog {
     private double _maxDens = 0.0;
 
     /**
-     * The curve and median-line colour for row c is _colors[c].
+     * The curve and median-line colour for row c is _colors[c % _colors.length].
      */
     private Color[] _colors = new Color[] { Color.BLACK, Color.RED, Color.BLUE, Color.CYAN, Color.GREEN };
 
@@ -214,11 +214,11 @@ public class DensityPlot extends JDialog {
         @Override
         public void paint(Graphics g) {
             super.paint(g);
+            g.setClip(0, 0, getWidth(), getHeight());
             drawAxis(g);
             drawLines(g);
 
-            // Layout is derived from the clip rectangle, which matches the panel only on a full
-            // repaint.
+            // Layout is derived from the clip rectangle, which is set to the whole panel above.
             int width = g.getClipBounds().width - (margeLeft + margeRight);
             int height = g.getClipBounds().height - (margeTop + margeBottom);
 
@@ -227,7 +227,7 @@ public class DensityPlot extends JDialog {
             double pstep = (double) width / _points;
             
             for (int c = 0 ; c < _sorted.length ; c++) {
-                g.setColor(_colors[c]);
+                g.setColor(_colors[c % _colors.length]);
                 int prevX = g.getClipBounds().x + margeLeft, prevY = 
                     g.getClipBounds().y + margeTop + (int) (height * (1.0 - _densities[c][0] / _maxDens));                
                 for (int i = 1 ; i < _xs.length ; i++) {
@@ -275,7 +275,7 @@ public class DensityPlot extends JDialog {
                 final double medianRel = (median - _min) / (_max - _min);
                 final int width = g.getClipBounds().width - (margeLeft + margeRight);
                 final int X = g.getClipBounds().x + margeLeft + (int) (medianRel * width);
-                g.setColor(_colors[c]);
+                g.setColor(_colors[c % _colors.length]);
                 g.drawLine(X, g.getClipBounds().y + 5, X, g.getClipBounds().y + g.getClipBounds().height - margeBottom);
                 g.setColor(Color.BLACK);
             }
