@@ -232,8 +232,7 @@ public class DisplayPanel extends JPanel implements MouseListener, MouseMotionLi
             if (!fileName.endsWith(FORMAT_NAMES[format])) {
                 fileName += FORMAT_NAMES[format];
             }            
-    		// saveAsEPS and saveJPEGSchema catch their own exceptions, so only PNG and argument
-    		// errors reach the catch below.
+    		// Failures in any of the save methods, and argument errors, reach the catch below.
     		if (format == EPS) {
         		saveAsEPS(fileName);			    			
     		} else if (format == PNG) {
@@ -267,6 +266,7 @@ public class DisplayPanel extends JPanel implements MouseListener, MouseMotionLi
         } catch (Exception e) {
             e.printStackTrace();        	
             System.out.println("Exception in saving eps file");
+            throw new RuntimeException(e);
         }
 
     }
@@ -310,18 +310,22 @@ public class DisplayPanel extends JPanel implements MouseListener, MouseMotionLi
          
             BufferedOutputStream out = 
                 new BufferedOutputStream(new FileOutputStream(inFileName));
-            JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-            JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(thumbImage);
-            // Quality is clamped to 0..100 and then mapped to the encoder's 0.0..1.0 range, so 85
-            // becomes 0.85.
-            quality = Math.max(0, Math.min(quality, 100));
-            param.setQuality(quality/100.0f,false);
-            encoder.setJPEGEncodeParam(param);
-            encoder.encode(thumbImage);
-            out.flush();
-            out.close();
+            try {
+                JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
+                JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(thumbImage);
+                // Quality is clamped to 0..100 and then mapped to the encoder's 0.0..1.0 range, so 85
+                // becomes 0.85.
+                quality = Math.max(0, Math.min(quality, 100));
+                param.setQuality(quality/100.0f,false);
+                encoder.setJPEGEncodeParam(param);
+                encoder.encode(thumbImage);
+                out.flush();
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }  
     } 
     
