@@ -270,9 +270,12 @@ public class DoubleSimilarityMatrixViewer<T1, T2> extends DisplayPanel {
 		int left = getMatrixLeft(which);
 		int top = getMatrixTop();
 		int rows = Math.min(_rowOrder.length, mat.sizeRows());
-		int columns = Math.min(_colOrder.length, mat.sizeColumns());
+		int columns = _colOrder.length;
 
 		for (int x = 0; x < columns; x++) {
+			if (_colOrder[x] >= mat.sizeColumns()) {
+				continue;
+			}
 			for (int y = 0; y < rows; y++) {
 				g.setColor(getColor(mat.getSimilarity(_rowOrder[y], _colOrder[x])));
 				g.fillRect(left + x * _cellSize, top + y * _cellSize, _cellSize, _cellSize);
@@ -293,6 +296,9 @@ public class DoubleSimilarityMatrixViewer<T1, T2> extends DisplayPanel {
 
 		rotateFont(g, -90);
 		for (int x = 0; x < columns; x++) {
+			if (_colOrder[x] >= mat.sizeColumns()) {
+				continue;
+			}
 			T2 obj = cols.get(_colOrder[x]);
 			g.setColor(_highlighted != null && obj.equals(_highlighted) ? _highlightColor : _titleColor);
 			g.drawString(String.valueOf(obj), left + x * _cellSize + _cellSize / 2 + 5, top - 5);
@@ -316,7 +322,7 @@ public class DoubleSimilarityMatrixViewer<T1, T2> extends DisplayPanel {
 			}
 			int col = x / _cellSize;
 			int row = y / _cellSize;
-			if (col < Math.min(_colOrder.length, mat.sizeColumns()) && row < Math.min(_rowOrder.length, mat.sizeRows())) {
+			if (col < _colOrder.length && _colOrder[col] < mat.sizeColumns() && row < Math.min(_rowOrder.length, mat.sizeRows())) {
 				return _rows.get(_rowOrder[row]) + ":" + cols.get(_colOrder[col]) + "; "
 						+ mat.getSimilarity(_rowOrder[row], _colOrder[col]);
 			}
