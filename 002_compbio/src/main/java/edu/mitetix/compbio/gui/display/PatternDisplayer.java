@@ -427,6 +427,8 @@ implements MouseListener {
 			// go over all patterns and find the one pointed
 
 			Pattern p = (Pattern)(patterns.get(i));
+			if(p.patternOnScreen == null)
+				continue;
 			for(int j=1; j<patternLength; j++){
 				// go over all subsequent points
 
@@ -541,6 +543,8 @@ implements MouseListener {
 	protected void drawXAxisLabels(Graphics g, int height, int width, int fontHeightPxlsSize){
 
 		int pxlRange = axisRight-axisLeft;
+		if (pxlRange <= 0)
+			return;
 		int stepProbe=1;
 		// Pixels covered by one label step. For example, 400 pixels for 50 points give 8 per
 		// point, so horizontal labels (40 needed) step by 5 and rotated ones (threshold 10) step
@@ -571,7 +575,7 @@ implements MouseListener {
 			if (txtPos < yAxisPosPxls || txtPos >= width-10)
 				continue;
 
-			String label=xAxisLabels[i-1];
+			String label=(xAxisLabels!=null) ? xAxisLabels[i-1] : ""+(i-1);
 			if(label.length()>MAX_LABEL_LENGTH)
 				label=label.substring(0,MAX_LABEL_LENGTH);
 
@@ -610,7 +614,9 @@ implements MouseListener {
 			// A click away from every pattern sets this to null and clears the highlight.
 			highlitedPat=p;
 
-			paint(getGraphics());
+			Graphics g = getGraphics();
+			paint(g);
+			g.dispose();
 		}
 	}
 
