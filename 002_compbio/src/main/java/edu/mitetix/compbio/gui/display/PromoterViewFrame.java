@@ -92,6 +92,10 @@ public class PromoterViewFrame extends JFrame implements ActionListener
 			{
 				e.printStackTrace();
 				System.err.println("Exception in loading data from files " + e);
+				if (tfbsPanel == null)
+				{
+					createFrame(null, null, inCodeBaseLoc);
+				}
 			}
 		}
 		try
