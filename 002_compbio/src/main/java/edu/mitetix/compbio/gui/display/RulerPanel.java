@@ -74,7 +74,7 @@ public class RulerPanel extends JPanel
 		g.drawLine(rightEdge, horizLinePos-5, rightEdge, horizLinePos+5);
 
 		//mark zero line (if we have upstream sequence)
-		if (zeroPos > 0)
+		if (zeroPos >= leftMargins)
 		{
 			g.drawLine(zeroPos, horizLinePos-5, zeroPos, horizLinePos+5);
 			g.drawString(zeroPosLabel, zeroPos- (int)((double)1.5*fontSize), 
@@ -122,12 +122,17 @@ public class RulerPanel extends JPanel
 		}
 		baseLoc = 0 + spaceInRuler;
 		pos = zeroPos + pxlsSpaceInRuler;
+		while (pos < leftMargins)
+		{
+			pos = pos + pxlsSpaceInRuler;
+			baseLoc = baseLoc + spaceInRuler;
+		}
 		while (pos <= rightEdge)
 		{
 			g.drawLine(pos, horizLinePos-5, pos, horizLinePos+5);
 			//mark vertical lines
 			smallLinePos = pos;
-			while (smallLinePos > pos - pxlsSpaceInRuler)
+			while (smallLinePos > pos - pxlsSpaceInRuler && smallLinePos >= leftMargins)
 			{
 				g.drawLine(smallLinePos, horizLinePos-2, smallLinePos, horizLinePos+2);
 				smallLinePos-=pxlSmallSpace;
