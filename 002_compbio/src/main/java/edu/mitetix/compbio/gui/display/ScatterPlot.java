@@ -149,7 +149,7 @@ public class ScatterPlot extends JDialog
 					{
 						if (e.getButton() == MouseEvent.BUTTON3)
 						{
-							_popup.show(_owner, e.getX(), e.getY());
+							_popup.show(e.getComponent(), e.getX(), e.getY());
 						}	
 					}
 				});
@@ -296,9 +296,10 @@ public class ScatterPlot extends JDialog
 		if (jfc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
 		{
 			String filename = jfc.getSelectedFile().getPath();
+			BufferedWriter bw = null;
 			try
 			{ 
-				BufferedWriter bw = OutputUtilities.openOutput(filename);
+				bw = OutputUtilities.openOutput(filename);
 				for (int k=0;k<_vals[0].length;k++)
 				{
 					bw.write((k+1) + "\t");
@@ -314,6 +315,19 @@ public class ScatterPlot extends JDialog
 				JOptionPane.showMessageDialog(this, "Error opening "
 						+ filename + " : " + exp.getMessage());
 				exp.printStackTrace();
+			}
+			finally
+			{
+				if (bw != null)
+				{
+					try
+					{
+						bw.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 			}
 		}
 	}
