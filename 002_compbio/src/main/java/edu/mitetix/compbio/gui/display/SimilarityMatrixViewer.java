@@ -381,7 +381,7 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 		doPaint();
 	}
 
-	public void clearFocusRow() {_focusRow=null;}
+	public void clearFocusRow() {_focusRow=null; doPaint();}
 	
 	/**
 	 * Needs _simMat set. Titles are measured with the default font of a scratch image, not the
@@ -511,7 +511,7 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 		
 		int curY = Y1;
 		for (int y=0 ; y<_simMat.size() ; y++) {
-			if ((y==htd) || (y==htd+1)) {
+			if ((htd!=-1) && ((y==htd) || (y==htd+1))) {
 				g.setColor(HIGHLIGHT_LINE_COLOR);
 			} else if ((_partitions!=null) && (_partitions.contains(ind))) {
 				g.setColor(PARTITION_COLOR);
@@ -539,7 +539,7 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 		curX = X1;
 		for (int x=0 ; x<_simMat.size() ; x++) {
 
-			if ((ind==htd) || (ind==htd+1)) {
+			if ((htd!=-1) && ((ind==htd) || (ind==htd+1))) {
 				g.setColor(HIGHLIGHT_LINE_COLOR);
 			} else if ((_partitions!=null) && (_partitions.contains(ind))) {
 				g.setColor(PARTITION_COLOR);
@@ -683,7 +683,7 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 	 * with it compare against size first.
 	 */
 	protected boolean isOnMatrix(Point p) {
-		if ((p.x>=_matStart.x) && (p.y>=_matStart.y) && (p.x<=_matEnd.x) && (p.y<=_matEnd.y)) {return true;}
+		if ((_matStart!=null) && (p.x>=_matStart.x) && (p.y>=_matStart.y) && (p.x<=_matEnd.x) && (p.y<=_matEnd.y)) {return true;}
 		else return false;
 	}
 
@@ -692,7 +692,7 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 	 * height. The index comes from the uniform cell height.
 	 */
 	protected int getRowTitleIndex(Point p) {
-		if ((p.x>=_sideMargin) && (p.x<=_matStart.x)
+		if ((_matStart!=null) && (p.x>=_sideMargin) && (p.x<=_matStart.x)
 				&& (p.y>=_matStart.y) && (p.y<=_matEnd.y)) {
 			int ind = (p.y-_matStart.y)/_cellHeight;
 			return ind;
@@ -700,7 +700,7 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 	}
 
 	protected int getColumnTitleIndex(Point p) {
-		if ((p.x>=_matStart.x) && (p.x<=_matEnd.x)
+		if ((_matStart!=null) && (p.x>=_matStart.x) && (p.x<=_matEnd.x)
 				&& (p.y>=_topMargin) && (p.y<=_matStart.y)) {
 			int ind = (p.x-_matStart.x)/_cellWidth;
 			return ind;
@@ -891,6 +891,8 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 	}
 	public void zoomOut() {
 		_cellWidth/=1.5 ; _cellHeight/=1.5 ;
+		if (_cellWidth<_minCellWidth) {_cellWidth=_minCellWidth;}
+		if (_cellHeight<_minCellHeight) {_cellHeight=_minCellHeight;}
 		computeSizes();
 		doPaint();
 		revalidate();
