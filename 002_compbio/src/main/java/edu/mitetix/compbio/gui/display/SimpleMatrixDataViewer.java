@@ -209,10 +209,13 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	    System.out.println("Color change!");
 
 	    // Redraw the displayed content
-	    recomputeMatrixColors();
-	    // Only the cached cell colors are recomputed; the viewer is then repainted without being
-	    // rebuilt.
-	    _pnlData.doPaint();
+	    if (_pnlData != null) {
+
+		recomputeMatrixColors();
+		// Only the cached cell colors are recomputed; the viewer is then repainted without being
+		// rebuilt.
+		_pnlData.doPaint();
+	    }
 	    repaint();
 	}
     };
@@ -760,8 +763,8 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 
 		// Initialize the variables used in each iteration.
 		PropertyData prop = _props.get(p);
-		int condColumn = prop.getOriginalInd();
 		int mat = getMatIndByPos(k, p);
+		int condColumn = _data[mat].getConditionIndex(prop.getName());
 		// The value row is looked up by probe ID rather than by position, because the displayed
 		// row order may differ from the matrix's own order and the probe may not exist in this
 		// matrix at all.
@@ -788,7 +791,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 		}
 		// A rowInd of -1 means this matrix has no such probe. The cell then keeps the NaN value
 		// and missingValueColor.
-		if (rowInd != -1) {
+		if ((rowInd != -1) && (condColumn != -1)) {
 
 		    if (mat == 1) {
 
@@ -953,6 +956,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	_colorTypes = new int[0];
 	_probeOrder = new AbstractList[0];
 	_condOrder = new AbstractList[0];
+	_percAproxVals = null;
 	initComponents();
     }
 
@@ -1508,10 +1512,6 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	// step restores the viewer-wide suppressPainting setting.
 	mp.setSuppressPainting(true);
 
-	// Update the display gaps automatically according to the maximal
-	// labels lengths
-	updateGaps(mp);
-
 	// Set colors, zoom factor
 	mp.setWidthZoomFactor(zoomFactor);
 	// Should the column names be flipped?
@@ -1524,6 +1524,12 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 
 	mp.setVerticalSeriesLevels(verticalSeriesLevels);
 	mp.setVerticalSeriesGap(verticalSeriesGap);
+
+	// Update the display gaps automatically according to the maximal
+	// labels lengths
+	updateGaps(mp);
+
+	mp.setGenesHighlightColor(geneMarkingColor);
 
 	// Set an indication for whether labels should be drawn
 	mp.setDrawSeriesLabelsFlag(_seriesLabelsFlag);
@@ -1572,8 +1578,8 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 		    if ((avg + std) > maxVal) {
 
 			maxVal = avg + std;
-
-		    } else if ((avg - std) < minVal) {
+		    }
+		    if ((avg - std) < minVal) {
 
 			minVal = avg - std;
 		    }
@@ -2050,20 +2056,26 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 		// is passed in both cases.
 		String[] toks = filename.split("\\.");
 
+		boolean saved;
 		if ((toks.length > 1) && toks[toks.length - 1].equals("eps")) {
 
 		    // EPS format
-		    saveImageToFile(filename, 70, 2);
+		    saved = saveImageToFile(filename, 70, 2);
 
 		} else {
 
-		    saveImageToFile(filename, 70, 1);
+		    saved = saveImageToFile(filename, 70, 1);
+		}
+		if (!saved) {
+
+		    JOptionPane.showMessageDialog(this, "Error saving image");
 		}
 
 	    } catch (Exception exp) {
 
 		System.err.println("Error saving...");
 		exp.printStackTrace();
+		JOptionPane.showMessageDialog(this, "Error saving image");
 	    }
 	}
     }
@@ -2117,6 +2129,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
     public void setAnnotationSupplier(AnnotationSupplier annotator) {
 
 	_annotator = annotator;
+	_mdvi = null;
 	updatePanel();
     }
 
@@ -2131,6 +2144,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	    MeasurementAnnotationSupplier inAnnotator) {
 
 	_cellAnnotation = inAnnotator;
+	_mdvi = null;
 	updatePanel();
     }
 
@@ -2429,6 +2443,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	_probeOrder = probeOrder;
 	_condOrder = condOrder;
 	_percAproxVals = null;
+	initComponents();
     }
 
     /**
@@ -2968,6 +2983,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	    GeneAnnotationConfig _geneAnnotationConfig) {
 
 	this.geneAnnotationConfig = _geneAnnotationConfig;
+	_mdvi = null;
 	updatePanel();
     }
 
@@ -3099,12 +3115,10 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 
 		// Initialize the variables used in each iteration.
 		PropertyData prop = _props.get(p);
-		int condColumn = prop.getOriginalInd();
-		// The series order index serves as a position in _seriesMat, which buildProps fills with
-		// one entry per series in creation order. This maps a column to its matrix without calling
-		// getMatIndByPos.
-		int serId = prop.getSeries().getOrderInd();
-		int mat = _seriesMat.get(serId);
+		// The matrix is found from the cell position, as in buildMatData, and the column is looked
+		// up by name in that matrix.
+		int mat = getMatIndByPos(k, p);
+		int condColumn = _data[mat].getConditionIndex(prop.getName());
 		int rowInd = _data[mat].getProbeIndex(_probes.get(k));
 
 		ColorRange colRange = _col.getColorByType(_colorTypes[mat]);
@@ -3117,7 +3131,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 
 		// A probe that is missing from this matrix, or a NaN or infinite value, keeps
 		// missingValueColor, the same rule buildMatData applies.
-		if (rowInd != -1) {
+		if ((rowInd != -1) && (condColumn != -1)) {
 
 		    // Read the next value and paint.
 		    prof = _data[mat].getDataRow(rowInd);
