@@ -153,7 +153,7 @@ public class SortableTablePanel extends DisplayPanel
 
    public void setEnabled(boolean inEnabled)
    {
-      table.setEnabled(false);
+      table.setEnabled(inEnabled);
       if (!inEnabled)
    	   {
          table.getTableHeader().setForeground(Color.gray);
@@ -533,9 +533,10 @@ public class SortableTablePanel extends DisplayPanel
     */
    public boolean saveContentToFile(String inFileName)
    {
+      FileWriter out = null;
       try
       {
-         FileWriter out = new FileWriter(inFileName);
+         out = new FileWriter(inFileName);
          int cols = table.getColumnCount();
          for (int i = 0; i < cols; i++)
          {
@@ -568,6 +569,19 @@ public class SortableTablePanel extends DisplayPanel
          e.printStackTrace();
          return false;
       }
+      finally
+      {
+         if (out != null)
+         {
+            try
+            {
+               out.close();
+            }
+            catch (Exception ignored)
+            {
+            }
+         }
+      }
    }
 
    /**
@@ -578,6 +592,7 @@ public class SortableTablePanel extends DisplayPanel
    // Saves the panel's image to the file in the given format
    {
       Dimension size = table.getSize();
+      Dimension panelSize = getSize();
       Dimension prefSize = getPreferredSize();
       prefSize.height = Math.max(size.height, prefSize.height);
       prefSize.width = Math.max(size.width, prefSize.width);
@@ -586,7 +601,7 @@ public class SortableTablePanel extends DisplayPanel
       revalidate();
       boolean res = super.saveImageToFile(inFileName, jpgQuality, format);
       table.setSize(size);
-      setSize(size);
+      setSize(panelSize);
       return res;
    }
 
