@@ -92,7 +92,6 @@ public class TFBSPanel extends JPanel implements MouseMotionListener, ActionList
 		bgColor = new Color(250, 250, 200);
 		promoterViews = new Vector();
 		addMouseMotionListener(this);
-		createRightPanel();
 		int rulerLeft = GENERAL_MARGIN;
 		ruler = new RulerPanel(-100, 100, rulerLeft, zoom);
 		ruler.setZeroPosLabel("TSS");
@@ -105,6 +104,7 @@ public class TFBSPanel extends JPanel implements MouseMotionListener, ActionList
 		smallFont = namesPanel.getFont();
 		smallFont = smallFont.deriveFont(9.0F);
 		largeFont = smallFont.deriveFont((float)12);
+		createRightPanel();
 	}
 	
 	public void setZeroPosLabel(String label){
@@ -298,7 +298,7 @@ public class TFBSPanel extends JPanel implements MouseMotionListener, ActionList
 				// The deselection event returns early, and only the newly selected name sorts.
 				sortRadio.addActionListener(new ActionListener(){
 					public void actionPerformed(ActionEvent e){
-						cScalePanel.update(getGraphics());
+						cScalePanel.update(cScalePanel.getGraphics());
 						JRadioButton radio = (JRadioButton)e.getSource();
 						if (!radio.isSelected()){
 							return;
@@ -464,7 +464,7 @@ public class TFBSPanel extends JPanel implements MouseMotionListener, ActionList
 		// range always contains position 0, the TSS.
 		if (start < startPoint){
 			startPoint = start;
-			int add1 = MINIMAL_SPACE_IN_RULER - (startPoint % 50);
+			int add1 = MINIMAL_SPACE_IN_RULER + (startPoint % 50);
 			if (add1 < 50){
 				startPoint -= add1;
 			}
@@ -795,6 +795,7 @@ public class TFBSPanel extends JPanel implements MouseMotionListener, ActionList
 			String writtenId = promoter.getGeneId();
 			writtenId = "";
 			int vertLinePos = topBoundPxls + (int)(boundsPxls.getHeight()/2);
+			int seqStartPxls = tssPosPxls + (int)(from*horizMag);
 			g.drawString(writtenId, leftBoundPxls, vertLinePos + 3);
 			Sequence seq = promoter.getSeq();
 	    	if (horizMag >= MIN_ZOOM_FOR_SEQ && seq != null){
@@ -809,8 +810,8 @@ public class TFBSPanel extends JPanel implements MouseMotionListener, ActionList
 						int start = Math.max(cds.from, 0);
 						int end = Math.min(cds.to, seq.length() - 1);
 						if (start < end){
-							int StartPxls = leftBoundPxls + (int)(start*horizMag);
-							int endPxls = leftBoundPxls + (int)((end + 1)*horizMag);
+							int StartPxls = seqStartPxls + (int)(start*horizMag);
+							int endPxls = seqStartPxls + (int)((end + 1)*horizMag);
 							g.drawLine(StartPxls, vertLinePos, endPxls, vertLinePos);
 						}
 						g.setColor(Color.black);
@@ -831,13 +832,13 @@ public class TFBSPanel extends JPanel implements MouseMotionListener, ActionList
 	    			// An exon opens with a bracket at its first base and closes at the pixel after
 	    			// its last base, with 3 pixel serifs pointing inward.
 	    			if (exon.from >= 0 && exon.from <= seqLength){
-	    				int pxlPos = leftBoundPxls + (int)(exon.from*horizMag);
+	    				int pxlPos = seqStartPxls + (int)(exon.from*horizMag);
 		    			g.drawLine(pxlPos, vertLinePos + markHalfHeight, pxlPos, vertLinePos - markHalfHeight);
 		    			g.drawLine(pxlPos, vertLinePos + markHalfHeight, pxlPos + 3, vertLinePos + markHalfHeight);
 		    			g.drawLine(pxlPos, vertLinePos - markHalfHeight, pxlPos + 3, vertLinePos - markHalfHeight);
 	    			}
 	    			if (exon.to >= 0 && exon.to < seqLength){
-	    				int pxlPos = leftBoundPxls + (int)((exon.to + 1)*horizMag);
+	    				int pxlPos = seqStartPxls + (int)((exon.to + 1)*horizMag);
 		    			g.drawLine(pxlPos, vertLinePos + markHalfHeight, pxlPos, vertLinePos - markHalfHeight);
 		    			g.drawLine(pxlPos, vertLinePos + markHalfHeight, pxlPos - 3, vertLinePos + markHalfHeight);
 		    			g.drawLine(pxlPos, vertLinePos - markHalfHeight, pxlPos - 3, vertLinePos - markHalfHeight);
