@@ -141,9 +141,9 @@ public class GradientColorRange extends ColorRange {
 		// shift grows from the midpoint outward. Location 0 gives 255, 127 gives 1, 128 gives 0
 		// and 191 gives 126.
 		if (location > 127)
-			shift = (int) _factor * 2 * (location % 128);
+			shift = (int) (_factor * 2 * (location % 128));
 		else
-			shift = (int) _factor * (255 - 2 * location);
+			shift = (int) (_factor * (255 - 2 * location));
 		// A factor above 1 can push shift past the Color limit. Factor 2 at location 0 gives 510,
 		// clamped to 255.
 		if (shift > 255)
