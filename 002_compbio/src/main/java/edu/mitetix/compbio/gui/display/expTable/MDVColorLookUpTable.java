@@ -158,9 +158,8 @@ public class MDVColorLookUpTable{
     {
         MDVColorLookUpTable col = new MDVColorLookUpTable();
 
-         try {
-             // The file name is appended directly, so path must end with a separator.
-             BufferedReader br = new BufferedReader(new FileReader(path+"moduleCLUT.txt"));
+         // The file name is appended directly, so path must end with a separator.
+         try (BufferedReader br = new BufferedReader(new FileReader(path+"moduleCLUT.txt"))) {
              for (String line = br.readLine(); line != null; line = br.readLine())
              {
                  // Each line must be tab-separated: name, type, from, to, method number. A short
