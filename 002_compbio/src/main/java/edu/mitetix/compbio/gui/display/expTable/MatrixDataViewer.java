@@ -489,6 +489,7 @@ public class MatrixDataViewer extends VisualPanel
         float avg = 0;
         float avg2 = 0;
         int geneSize = MDVI.sizeGenes();
+        int valCount = 0;
         float val = 0;
         Iterator<MatVecData> matVecIter = MDVI.getMatrixVectors().iterator();
         MatVecData matVec;
@@ -505,12 +506,13 @@ public class MatrixDataViewer extends VisualPanel
             {
                 avg += val;
                 avg2 += val * val;
+                valCount++;
             }
         }
 
         // compute avg, average of squares.
-        avg /= (float) geneSize;
-        avg2 /= (float) geneSize;
+        avg /= (float) Math.max(valCount, 1);
+        avg2 /= (float) Math.max(valCount, 1);
         double prop_V = (avg2 - avg * avg);
         float std = (float) Math.sqrt(prop_V);
         float[] stat = new float[]
