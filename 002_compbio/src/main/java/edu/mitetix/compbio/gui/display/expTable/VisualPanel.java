@@ -77,6 +77,7 @@ public abstract class VisualPanel extends DisplayPanel {
 				RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 		// Paints the whole component, children included, into the image instead of the screen.
 		this.paint(graphics2D);
+		graphics2D.dispose();
 		return thumbImage;
 	}
 
