@@ -78,6 +78,8 @@ public abstract class SimpleBendedEdgePainter implements EdgePainter {
 		
 		// Stores the two halves in fields that the draw calls below read.
 		createLineShapes(e,loc1,center,loc2,scale);
+		if (_firstLineHalf == null || _secondLineHalf == null)
+			return; // nothing to draw for this edge.
 		
 		_myGraphics.setColor(cl);
 		_myGraphics.draw(_firstLineHalf);
@@ -86,9 +88,8 @@ public abstract class SimpleBendedEdgePainter implements EdgePainter {
 		_myGraphics.draw(_secondLineHalf);
 		_myGraphics.fill(_secondLineHalf);
 		_myGraphics.setColor(cc);
-		// Integer division: with radius 1 and scale 2, radius/scale is 0, so the oval starts at
-		// center*2 and is 2 pixels wide.
-		_myGraphics.fillOval((center.x-(getEdgeCenterRadius()/scale))*scale, (center.y-(getEdgeCenterRadius()/scale))*scale,
+		// The radius is in absolute pixels, so the oval is centered on the scaled center point.
+		_myGraphics.fillOval(center.x*scale-getEdgeCenterRadius(), center.y*scale-getEdgeCenterRadius(),
 				getEdgeCenterRadius()*2, getEdgeCenterRadius()*2);
 	}
 	
