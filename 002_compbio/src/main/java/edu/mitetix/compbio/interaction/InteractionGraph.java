@@ -32,18 +32,18 @@ public class InteractionGraph extends Graph {
         
         // Pads with nulls so that, when the index lies past the end, the interactor lands at
         // position getIndex().
-        while (_nodeByIndex.size() < i.getIndex()) {
+        while (_nodeByIndex.size() <= i.getIndex()) {
             _nodeByIndex.add(null);
         }
-        _nodeByIndex.add(i.getIndex(), i);
+        _nodeByIndex.set(i.getIndex(), i);
     }
     
     public void addInteraction(Interaction i) {
         // Pads the same way as addInteractor so the edge lands at position getIndex().
-        while (_edgeByIndex.size() < i.getIndex())
+        while (_edgeByIndex.size() <= i.getIndex())
             _edgeByIndex.add(null);
         super.addEdge(i);
-        _edgeByIndex.add(i.getIndex(), i);
+        _edgeByIndex.set(i.getIndex(), i);
     }
     
     /**
