@@ -659,8 +659,10 @@ public class InteractionMap extends InteractionGraph {
                 registerSource(source);
         List<InteractionSource> sourceList = new ArrayList<InteractionSource>(_sources.values());
         Map<String, Integer> sourceIndex = new HashMap<String, Integer>();
-        for (int k = 0; k < sourceList.size(); k++)
+        for (int k = 0; k < sourceList.size(); k++) {
             sourceIndex.put(sourceList.get(k).getIdentifier(), Integer.valueOf(k));
+            sourceList.get(k).setIndex(k);
+        }
         for (Interaction e : getEdges())
             for (InteractionSource source : e.getSources())
                 source.setIndex(sourceIndex.get(source.getIdentifier()).intValue());
@@ -688,8 +690,11 @@ public class InteractionMap extends InteractionGraph {
 
     public void writeBinary(String filename) throws IOException {
         DataOutputStream dos = OutputUtilities.openBinaryOutput(filename);
-        writeBinary(dos, null);
-        dos.close();
+        try {
+            writeBinary(dos, null);
+        } finally {
+            dos.close();
+        }
     }
 
     /**
@@ -725,9 +730,11 @@ public class InteractionMap extends InteractionGraph {
 
     public static InteractionMap readBinary(String filename) throws IOException {
         DataInputStream dis = OutputUtilities.openBinaryInput(filename);
-        InteractionMap im = readBinary(dis, null);
-        dis.close();
-        return im;
+        try {
+            return readBinary(dis, null);
+        } finally {
+            dis.close();
+        }
     }
 
     /*------------------------------------------------------------------
@@ -739,6 +746,7 @@ public class InteractionMap extends InteractionGraph {
         List<InteractionSource> sourceList = indexSources();
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(filename));
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(zos, "UTF-8"));
+        try {
 
         zos.putNextEntry(new ZipEntry(TAB_INTERACTORS));
         for (Interactor n : getNodes())
@@ -765,7 +773,9 @@ public class InteractionMap extends InteractionGraph {
             e.writeTabDelimitedInt2Source(bw);
         bw.flush();
         zos.closeEntry();
-        bw.close();
+        } finally {
+            bw.close();
+        }
         if (progMan != null)
             progMan.setProgress(1f);
     }
