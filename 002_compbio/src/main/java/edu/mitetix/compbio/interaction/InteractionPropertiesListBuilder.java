@@ -34,7 +34,9 @@ public class InteractionPropertiesListBuilder extends SimplePropertiesListBuilde
         if (visible && _invisibleProperties.contains(propertyKey)) {
             // Set it to visible and fire the change event
             _invisibleProperties.remove(propertyKey);
-            _propertiesList.removeProperty(propertyKey);
+            if (_currentInteraction != null) {
+                updatePropertiesList();
+            }
             if (_csImpl != null) {
                 _csImpl.fireChangeEvent(new ChangeEvent(this));
             }
