@@ -61,26 +61,19 @@ public class InteractionSource implements Comparable
 	}
 	
 	/**
-	 * A null field is skipped entirely and no marker records the omission. The record layout
-	 * therefore depends on which fields are set. The type is stored as its numeric index, not its
-	 * name.
+	 * A null string field is written as "-", and a null type as UNKNOWN, as InteractionMap writes
+	 * them. The record layout is therefore the same whichever fields are set. The type is stored
+	 * as its numeric index, not its name.
 	 */
 	public void writeBinary(DataOutputStream dos) throws IOException {
 		dos.writeInt(_index);
-		if (_source != null)
-			dos.writeUTF(_source);
-		if (_sourceID != null)
-			dos.writeUTF(_sourceID);
-		if (_method != null)
-			dos.writeUTF(_method);
-		if (_reference != null)
-			dos.writeUTF(_reference);
-		if (_comment != null)
-			dos.writeUTF(_comment);
-		if (_type != null)
-			dos.writeInt(_type.getIndex());
-		if (_pmid != null)
-			dos.writeUTF(_pmid);		
+		dos.writeUTF(_source != null ? _source : "-");
+		dos.writeUTF(_sourceID != null ? _sourceID : "-");
+		dos.writeUTF(_method != null ? _method : "-");
+		dos.writeUTF(_reference != null ? _reference : "-");
+		dos.writeUTF(_comment != null ? _comment : "-");
+		dos.writeInt((_type != null ? _type : InteractionType.UNKNOWN).getIndex());
+		dos.writeUTF(_pmid != null ? _pmid : "-");		
 	}
 	
 	/**
@@ -159,7 +152,6 @@ public class InteractionSource implements Comparable
 		is._index = dis.readInt();
 		is._source = dis.readUTF();
 		is._sourceID = dis.readUTF();
-		is._sourceID = String.valueOf(is._index);
 		is._method = dis.readUTF();
 		is._reference = dis.readUTF();
 		is._comment = dis.readUTF();
@@ -241,6 +233,11 @@ public class InteractionSource implements Comparable
 		InteractionSource o = (InteractionSource)arg;
 		return _sourceIdentifier.equals(o._sourceIdentifier);
 	}		
+	
+	public int hashCode()
+	{
+		return _sourceIdentifier.hashCode();
+	}
 	
 	/**
 	 * Orders lexicographically by identifier, so a source named "BIND" sorts before "DIP" whatever
