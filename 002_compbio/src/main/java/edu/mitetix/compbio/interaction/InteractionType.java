@@ -82,8 +82,8 @@ public enum InteractionType {
 
     // display name of the type
     public String toString()  {
-    	// These display names are what tab-delimited files hold. parseString recognizes only some
-    	// of them.
+    	// These display names are what tab-delimited files hold, and parseString reads them back.
+    	// INDIRECT has none of its own and is written as "Unknown".
     	if ( this == PROTEIN_PROTEIN ) {
 	        return "Protein-Protein";
     	}
@@ -164,6 +164,7 @@ public enum InteractionType {
       MIRNA_TARGET, 
       INDIRECT,
       GENETIC_OTHER, 
+      PROTEIN_RNA,
     };
     return types;
   }
@@ -206,6 +207,14 @@ public enum InteractionType {
     _strHash.put("Colocalization", COLOCALIZATION);
     _strHash.put("Genetic other", GENETIC_OTHER);
     _strHash.put("Protein-RNA", PROTEIN_RNA);
+    _strHash.put("Protein-Compound", PROTEIN_COMPOUND);
+    _strHash.put("Protein-Reaction", PROTEIN_REACTION);
+    _strHash.put("Compound-Reaction", COMPOUND_REACTION);
+    _strHash.put("Reaction-Compound", REACTION_COMPOUND);
+    _strHash.put("Protein-Metabolite", PROTEIN_METABOLITE);
+    _strHash.put("Metabolite-Protein", METABOLITE_PROTEIN);
+    _strHash.put("Similar expression", SIMILAR_EXPRESSION);
+    _strHash.put("miRNA -> target", MIRNA_TARGET);
 	}
 
 	
