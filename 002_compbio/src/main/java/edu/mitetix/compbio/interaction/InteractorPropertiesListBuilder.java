@@ -97,7 +97,7 @@ public class InteractorPropertiesListBuilder extends SimplePropertiesListBuilder
       }
 
       // Phenotype and Product come only from SGD entries. For other entry types these two
-      // properties are not touched here.
+      // properties are removed.
       if (_currentDBEntry instanceof SGDGeneEntry) {
         String phenotype = ((SGDGeneEntry)_currentDBEntry).getPhenotype();
         if (phenotype != null && ! phenotype.equals("")) {
@@ -112,6 +112,9 @@ public class InteractorPropertiesListBuilder extends SimplePropertiesListBuilder
         } else {
           _propertiesList.removeProperty("Product");
         }
+      } else {
+        _propertiesList.removeProperty("Phenotype");
+        _propertiesList.removeProperty("Product");
       }
     } else {
       _propertiesList.removeProperty("Description");
