@@ -179,15 +179,15 @@ public class Module extends AnnotatedInteractorSet {
 	 * so only the current results receive annotation notifications.
 	 */
 	public void setEnrichmentResults(EnrichmentResult[] results, AnnotationDBManager dbs) {
-		_dbs = dbs;
-		if (_enrichmentResults != null) {
-			// Bounded by the smaller of the manager size and the old array length.
-			for (int k = 0; k < Math.min(dbs.size(),_enrichmentResults.length); k++) {
+		if (_enrichmentResults != null && _dbs != null) {
+			// Detached from the manager they were registered with, over the whole old array.
+			for (int k = 0; k < _enrichmentResults.length; k++) {
 				if (_enrichmentResults[k] instanceof AnnotationData) {
 					_dbs.removeAnnotationListener((AnnotationData) _enrichmentResults[k]);
 				}
 			}
 		}
+		_dbs = dbs;
 		_enrichmentResults = results;
 		for (int k = 0; k < _enrichmentResults.length; k++) {
 			if (_enrichmentResults[k] instanceof AnnotationData) {
@@ -203,14 +203,14 @@ public class Module extends AnnotatedInteractorSet {
 		if (dbs == null || bgSet == null) {
 			return;
 		}
-		_dbs = dbs;
-		if (_enrichmentResults != null) {
-			for (int k = 0; k < Math.min(dbs.size(),_enrichmentResults.length); k++) {
+		if (_enrichmentResults != null && _dbs != null) {
+			for (int k = 0; k < _enrichmentResults.length; k++) {
 				if (_enrichmentResults[k] instanceof AnnotationData) {
 					_dbs.removeAnnotationListener((AnnotationData) _enrichmentResults[k]);
 				}
 			}
 		}
+		_dbs = dbs;
 		// Slot k holds the result for DB k, which is why getActiveID can index this array
 		// directly.
 		_enrichmentResults = new AnnotationData[dbs.size()];
@@ -572,7 +572,7 @@ public class Module extends AnnotatedInteractorSet {
 			if (entry != null) {
 				bw.write(OutputUtilities.buildString(entry.getAliases()));
 				bw.write('\t');
-				bw.write(entry.getDescription());
+				bw.write(entry.getDescription() == null ? "" : entry.getDescription());
 				bw.write('\t');
 			} else {
 				// Two empty fields stand in for Aliases and Description so Front Node stays in the
@@ -708,7 +708,7 @@ public class Module extends AnnotatedInteractorSet {
 						// the id and have no count. With header "[nodes]\t3\tA\tB", score A is
 						// read from token 1 and B from token 2.
 						for (int j = 2; j < nodesHeader.length; j++) {
-							if (nodeToks.length >= j) {
+							if (nodeToks.length >= j && !nodeToks[j-1].equals("")) {
 								_customScores.get(nodesHeader[j]).put(inter, Float.parseFloat(nodeToks[j-1]));
 							}
 						}
@@ -1132,7 +1132,7 @@ public class Module extends AnnotatedInteractorSet {
 	}
 	
 	public boolean isAnnotationEnriched(String pathway) {
-		if (_enrichmentResults == null) {
+		if (_enrichmentResults == null || _enrichmentResults.length-1 < _dbs.getActiveID()) {
 			return false;
 		}
 		return _enrichmentResults[_dbs.getActiveID()].isEnriched(pathway);
