@@ -675,6 +675,7 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
         String prevClust = null;
 
         Module curIS = null;
+        try {
         while (line!=null){
             line = br.readLine();
             if (line==null)
@@ -697,6 +698,9 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
                 String orf = varobTrans.translate(toks[2]);
                 curIS.addNode(im.getOrAddInteractor(orf));
             }
+        }
+        } finally {
+            br.close();
         }
         // Add the last cluster read
         if (curIS!=null)
@@ -782,6 +786,7 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
      */
     public void readBics(String bicsFile, InteractionMap im, IDTranslator trans) throws IOException{
         BufferedReader br = OutputUtilities.openInput(bicsFile);
+        try {
         // The first line is the [Bick] header and is skipped. Every following line up to [Bicd]
         // creates one module.
         String line = br.readLine();
@@ -829,6 +834,9 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
             }
         }
 
+        } finally {
+            br.close();
+        }
         // Set the number of conditions of each as an attribute
         for (Module is : _sets)
             is.setAttribute("# of Conditions", is.getConditions().size());
@@ -884,6 +892,7 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
      */
     public void readJam(String jamFile, InteractionMap im) throws IOException{
         BufferedReader br = OutputUtilities.openInput(jamFile);
+        try {
         String line = "";
         Module curModule = null;
         boolean lookingForNodes = false;
@@ -919,6 +928,9 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
             // interactors are created in the map.
             if (lookingForNodes)
                 curModule.addNode(im.getInteractor(line));
+        }
+        } finally {
+            br.close();
         }
     }
 
@@ -956,6 +968,7 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
         Map<String,Set<Interactor>> map = new TreeMap<String,Set<Interactor>>();
 
         BufferedReader br = OutputUtilities.openInput(clickFile);
+        try {
         String line = "";
 
         while (line!=null) {
@@ -983,6 +996,9 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
             map.get(toks[1]).add(n);
         }
 
+        } finally {
+            br.close();
+        }
         for (String key : order){
             Module is = new Module(key,im,map.get(key));
             addModule(is);
@@ -1072,7 +1088,7 @@ public class ModuleSet extends AnnotatedInteractorSetList<Module> {
      * @param listener listener to remove
      */
     public void removeSubsetListener(SubsetListener listener){
-        _seHandler.addSubsetListener(listener);
+        _seHandler.removeSubsetListener(listener);
     }        
 
     /**
