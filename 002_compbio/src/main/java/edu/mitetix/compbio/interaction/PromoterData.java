@@ -43,6 +43,7 @@ public class PromoterData extends EnrichmentData {
 	    ArrayList<int[]> myBGCounts = new ArrayList<int[]>();
 
 	    BufferedReader br = OutputUtilities.openInput(filename);
+	    try {
 
 	    String line = br.readLine(); // header
 	    while (line != null) {
@@ -97,7 +98,9 @@ public class PromoterData extends EnrichmentData {
 		_setCounts[k] = mySetCounts.get(k);
 		_bgCounts[k] = myBGCounts.get(k);
 	    }
-	    br.close();
+	    } finally {
+		br.close();
+	    }
 	} catch (IOException exp) {
 	    // Read errors only print a message, and whatever was parsed so far is kept.
 	    System.err.println("Error reading promoter enrichment file");
