@@ -114,7 +114,7 @@ public abstract class AbstractConnectivityAnalysis implements ConnectivityAnalys
                              if (_nodes.contains(n2)) {
                                 // Each visit adds 0.5, so a pair reached from both of its
                                 // endpoints gains 1 per rewiring.
-                                float prev =outMat.getSimilarity(n1.getIdentifier(), n2.getIdentifier());
+                                float prev =useIdentifiers ? outMat.getSimilarity(n1.getIdentifier(), n2.getIdentifier()) : outMat.getSimilarity(n1, n2);
                                 if (useIdentifiers) {
                                     outMat.setSimilarity(n1.getIdentifier(), n2.getIdentifier(), prev+0.5f);
                                 } else {
