@@ -201,11 +201,20 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 			return _sets;
 		}
 
+		// When seeds overlap, the last seed containing a node wins, as in initObservers.
+		for (int k = 1; k < seeds.length; k++) {
+			for (int j = 0; j < k; j++) {
+				initialSize -= _sets[j].size();
+				_sets[j].removeAll(seeds[k]);
+				initialSize += _sets[j].size();
+			}
+		}
+
 		_aps = new ArticulationPoints[seeds.length];
 		_arts = new Collection[seeds.length];
 
 		if (requiresAPs()) {
-			initAPs(seeds);
+			initAPs(_sets);
 		}
 
 		if (_printInfo) {
@@ -231,7 +240,7 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 		progMan.setTitle("Starting optimization...");
 		curSize = 0;
 		for (int k = 0; k < seeds.length; k++) {
-			curSize += seeds[k].size();
+			curSize += _sets[k].size();
 		}
 
 		curBest = getScore();
@@ -439,6 +448,9 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 		if (requiresTracing() && (getScore() > curBest)) {
 			curBest = getScore(curSum, curSize);
 			_bestSets[set] = new HashSet<Interactor>(_sets[set]);
+			if (prevSet != -1) {
+				_bestSets[prevSet] = new HashSet<Interactor>(_sets[prevSet]);
+			}
 		}
 
 		for (int k = 0; k < setObservers.length; k++) {
@@ -864,16 +876,20 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 			if (requiresAPs()) {
 				if (_group1 == to) {
 					double w = observers[nodeID].getCutWeight(_group2);
-					if (Double.isNaN(_cutWeight)) {
-						_cutWeight = 0;
+					if (!Double.isNaN(w)) {
+						if (Double.isNaN(_cutWeight)) {
+							_cutWeight = 0;
+						}
+						_cutWeight += w;
 					}
-					_cutWeight += w;
 				} else if (_group2 == to) {
 					double w = observers[nodeID].getCutWeight(_group1);
-					if (Double.isNaN(_cutWeight)) {
-						_cutWeight = 0;
+					if (!Double.isNaN(w)) {
+						if (Double.isNaN(_cutWeight)) {
+							_cutWeight = 0;
+						}
+						_cutWeight += w;
 					}
-					_cutWeight += w;
 				}
 			}
 		}
@@ -889,12 +905,11 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 		}
 
 		/**
-		 * The removal is applied before the addition.
+		 * Both groups change, so the cut weight is rebuilt in full.
 		 */
 		public void nodeMoved(int nodeId, int from, int to) {
 			if (requiresAPs()) {
-				nodeRemoved(nodeId, from);
-				nodeAdded(nodeId, to);
+				initCutWeight();
 			}
 		}
 
@@ -919,12 +934,14 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 			for (Interactor n1 : _sets[_group1]) {
 				InteractorObserver obs = observers[n1.getIndex()];
 				double w = obs.getCutWeight(_group2);
-				if (Double.isNaN(tempCutWeight)) {
-					tempCutWeight = 0;
+				if (!Double.isNaN(w)) {
+					if (Double.isNaN(tempCutWeight)) {
+						tempCutWeight = 0;
+					}
+					tempCutWeight += w;
 				}
-				tempCutWeight += w;
 			}
-			if (tempCutWeight != _cutWeight) {
+			if (Double.compare(tempCutWeight, _cutWeight) != 0) {
 				throw new IllegalStateException("The merge observer has a bogus cut weight");
 			}
 		}
@@ -1180,6 +1197,9 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 		}
 
 		public void nodeAdded(Interactor nei, int set) {
+			if (set == _meIn) {
+				minCutEssentialDirty = true;
+			}
 			if ((_mateInd == -1) && (_foeInd == -1)) {
 				return;
 			}
@@ -1188,9 +1208,6 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 
 			if ((neiMateInd == -1) && (neiFoeInd == -1)) {
 				return;
-			}
-			if (set == _meIn) {
-				minCutEssentialDirty = true;
 			}
 			if ((neiMateInd != -1) && (_mateInd != -1)) {
 				_myMateScores[set] += getMateWeight(_mateInd, neiMateInd);
@@ -1201,11 +1218,11 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 		}
 
 		public void nodeMoved(Interactor nei, int from, int to) {
-			if ((_mateInd == -1) && (_foeInd == -1)) {
-				return;
-			}
 			if ((from == _meIn) || (to == _meIn)) {
 				minCutEssentialDirty = true;
+			}
+			if ((_mateInd == -1) && (_foeInd == -1)) {
+				return;
 			}
 			int neiMateInd = _mateIndex2Index[nei.getIndex()];
 			int neiFoeInd = _foeIndex2Index[nei.getIndex()];
@@ -1621,6 +1638,7 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 			System.out.println("Initalizing interactor observers...");
 		}
 		initObservers(_im.getNodes(), _sets);
+		curSum = calculateSum();
 		initSetObservers();
 		if (_allowMerges) {
 			if (_printInfo) {
