@@ -230,11 +230,19 @@ public abstract class AbstractMultipleSubsetsExpander {
 		if(!requiresOptimization())
 			return _sets;
 		
+		// When seeds overlap, the last seed containing a node wins, as in initObservers.
+		for(int k=1;k<seeds.length;k++) {
+			for(int j=0;j<k;j++) {
+				initialSize -= _sets[j].size();
+				_sets[j].removeAll(seeds[k]);
+				initialSize += _sets[j].size();
+			}
+		}
 		
 		_aps = new ArticulationPoints[seeds.length];
 		_arts = new Collection[seeds.length];
 		if(requiresAPs()) { 
-			initAPs(seeds);
+			initAPs(_sets);
 		}
 		
 		if(_printInfo) System.out.println("Initalizing interactor observers...");
@@ -253,13 +261,13 @@ public abstract class AbstractMultipleSubsetsExpander {
 		curSum = calculateSum();
 
 		progMan.setTitle("Starting optimization... (Greedy threshold is "+_thres+")");
-		// Counts seed sizes, so a node in two seeds is counted twice.
 		curSize = 0; 
 		for(int k=0;k<seeds.length;k++) {
-			curSize += seeds[k].size();
+			curSize += _sets[k].size();
 		}
 		curBest = getScore();
 		iter = 0;
+		merged = 0;
 		added = removed = kicked = swapped = prohibited = 0;			
 	
 		if(_checkAll) {
@@ -341,9 +349,10 @@ public abstract class AbstractMultipleSubsetsExpander {
 	protected abstract float getScore(double sum, int size);	
 	
 	protected void writeReport(String filename) {
+		BufferedWriter bw = null;
 		try {
 			System.out.println("Writing report...");
-			BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+			bw = new BufferedWriter(new FileWriter(filename));
 			for(int k=0;k<_arts.length;k++) {
 				if(_aps[k]!=null) {
 					bw.write("Articulation points for "+k+"\n");
@@ -377,6 +386,11 @@ public abstract class AbstractMultipleSubsetsExpander {
 		}
 		catch(IOException exp) {
 			exp.printStackTrace();
+		}
+		finally {
+			if(bw!=null) {
+				try { bw.close(); } catch(IOException e) { }
+			}
 		}
 		
 	}
@@ -504,9 +518,11 @@ public abstract class AbstractMultipleSubsetsExpander {
 			_sets[prevSet].remove(n);
 		
 		
-		// Under tracing, only the set that changed is copied into _bestSets.
+		// Under tracing, only the sets that changed are copied into _bestSets.
 		if(requiresTracing() && getScore()>curBest) { 
 			curBest = getScore(curSum, curSize);
+			if(prevSet!=-1)
+				_bestSets[prevSet] = new HashSet<Interactor>(_sets[prevSet]);
 			_bestSets[set] = new HashSet<Interactor>(_sets[set]);
 		}		
 		
@@ -687,7 +703,7 @@ public abstract class AbstractMultipleSubsetsExpander {
 		// Pairs involving set1 re-evaluate their feasibility. Every pair involving set2 is dropped
 		// from both halves of the symmetric matrix.
 		for(int j=0;j<mergeObservers.length;j++) {
-			if(mergeObservers[j][set1]!=null) { 
+			if(j!=set2 && mergeObservers[j][set1]!=null) { 
 				mergeObservers[j][set1].mergedSet(set1, set2);
 			}
 			mergeObservers[set2][j] = mergeObservers[j][set2] = null;
@@ -1158,7 +1174,7 @@ public abstract class AbstractMultipleSubsetsExpander {
 			}
 			if(_foeInd!=-1) {
 				
-				if(_myFoeScores[newSet]==0 && _myFoeScores[_meIn]==0 && _myNonScores[_meIn]==0 && _myNonScores[newSet]==0)
+				if(_myFoeScores[newSet]==0 && _myFoeScores[_meIn]==0 && (_myNonScores==null || (_myNonScores[_meIn]==0 && _myNonScores[newSet]==0)))
 					return outScore;
 				
 				if(_useDifferentialFoeFlags!=FoeFlagPolicy.NO_CANCELLATION && _foeFlags[_meIn][newSet]==0) {
@@ -1666,6 +1682,7 @@ public class SetObserver {
 		}
 		if(_printInfo) System.out.println("Initalizing interactor observers...");
 		initObservers(_im.getNodes(), _sets);
+		curSum = calculateSum();
 		if(_allowMerges) {
 			if(_printInfo) System.out.println("Initializing merge observers...");
 			initSetObservers();
@@ -1780,6 +1797,7 @@ public class SetObserver {
 			int otherMateInd = _mateIndex2Index[n.getIndex()];
 			if(otherMateInd==-1) continue;
 
+			if(n.getIndex()==nodeIndex) continue;
 			int newMissingValues = observers[n.getIndex()].getMissingValueCount(set);
 			if(_missingValues[mateInd][otherMateInd])
 				newMissingValues--;
@@ -1805,14 +1823,14 @@ public class SetObserver {
 		if(oldSize==0)
 			return true;
 		int newSize = oldSize+1;
+		int mateInd = _mateIndex2Index[nodeIndex];
+		if(mateInd==-1)
+			return true;
 		float nodeMissing = observers[nodeIndex].getMissingValueCount(set);
 		
 		if(nodeMissing/oldSize>this._maxMissingValues)
 			return false;
 		
-		int mateInd = _mateIndex2Index[nodeIndex];
-		if(mateInd==-1)
-			return true;
 		for(Interactor n : _sets[set]) {
 			int otherMateInd = _mateIndex2Index[n.getIndex()];
 			if(otherMateInd==-1) continue;
@@ -1840,12 +1858,14 @@ public class SetObserver {
 			return true;
 
 		for(Interactor n : _sets[set1]) {
+            if(_mateIndex2Index[n.getIndex()]==-1) continue;
             int newMissingValues = observers[n.getIndex()].getMissingValueCount(set1)+
                                    observers[n.getIndex()].getMissingValueCount(set2);
             if(((float)newMissingValues)/(newSize-1)>_maxMissingValues)
             	return false;
         }
         for(Interactor n : _sets[set2]) {
+            if(_mateIndex2Index[n.getIndex()]==-1) continue;
             int newMissingValues = observers[n.getIndex()].getMissingValueCount(set1)+
                                    observers[n.getIndex()].getMissingValueCount(set2);
             if(((float)newMissingValues)/(newSize-1)>_maxMissingValues)
