@@ -86,6 +86,7 @@ public abstract class AbstractSubsetExpander {
         }
         curSize = seed.size();
         curBest = getScore();
+        _bestSet = new HashSet(_set);
         int iter = 1;
         added = 0;
         removed = 0;
