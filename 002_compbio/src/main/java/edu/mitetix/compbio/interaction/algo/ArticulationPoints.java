@@ -210,13 +210,17 @@ public class ArticulationPoints {
           
         // strange stack termination rule, but works
         int ind = stack[stackpos - 1];
-        // Colors: 0 is unseen, 1 is pushed but not yet discovered, 4 is discovered with its
-        // children pushed, and 2 is finished. A node stays on the stack while its children are
-        // processed and is finished when it reaches the top again in color 4.
+        // Colors: 0 is unseen, 1 is pushed but not yet discovered, 4 is discovered but not
+        // finished, and 2 is finished. A node stays on the stack while its children are
+        // processed, one at a time, and is finished when it reaches the top in color 4 with no
+        // unseen neighbour left.
         if (_colors[ind] == 1) {
             // Discovery and finish each take one tick, so n visited nodes use times 0 to 2n-1.
             _dVals[ind] = _timeCount++;
-
+            // The node is left on the stack, and each visit pushes its next child or finishes it.
+            _colors[ind] = 4;
+        }
+        if (_colors[ind] == 4) {
             int[] neis = _artGraph.getNeis(ind);
             for (int k = 0; k < neis.length; k++) {
                 int nei = neis[k];
@@ -226,19 +230,15 @@ public class ArticulationPoints {
                     _treeGraph.addEdge(_nodes[ind], _nodes[nei], null);
                     _colors[nei] = 1;
                     stack[stackpos++] = nei;
+                    return stackpos;
                 }
             }
-            // The node is left on the stack, and the next visit to it finishes it.
-            _colors[ind] = 4;
-            return stackpos;
-        } else if (_colors[ind] == 4) {
-            int[] neis = _artGraph.getNeis(ind);
             for (int k = 0; k < neis.length; k++) {
                 int nei = neis[k];
                 if (_used[nei]) {
-                    // Neighbors in color 4 pass on their low value. Other active neighbors, except
+                    // Finished DFS children pass on their low value. Other active neighbors, except
                     // the parent, pass on their discovery time.
-                    if (_colors[nei] == 4) {
+                    if (_colors[nei] == 2 && _pred[nei] == ind) {
                         if (_lowVals[nei] < _lowVals[ind]) {
                             _lowVals[ind] = _lowVals[nei];
                         }
