@@ -20,6 +20,7 @@ public class ConfidenceConnectivityAnalysis extends AbstractConnectivityAnalysis
 	}
 
 	public float getDistance(Interactor n1, Interactor n2) {
+		if (_dists == null) _dists = getDistances();
 		return _dists.getSimilarity(n1, n2);
 	}
 
