@@ -163,9 +163,9 @@ public class ConstrainedDenseCluster {
 				}
 				AnnotatedInteractorSet is = new AnnotatedInteractorSet(_constraintMap,
 						String.valueOf(count++),densest);
-				is.setAttribute("Density", alg.getScore());
+				is.setAttribute("Density", score);
 				_clusters.add(is);
-				System.out.println(count - 1 + " : " + alg.getScore() + " size: " + densest.size() + "; left:" +todo.size());
+				System.out.println(count - 1 + " : " + score + " size: " + densest.size() + "; left:" +todo.size());
 				// The limit is checked after every accepted cluster and again after each pass.
 				if (_clusters.size() >= _maxClusters) {
 					return;
