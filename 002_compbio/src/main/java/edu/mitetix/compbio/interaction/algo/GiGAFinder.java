@@ -94,12 +94,12 @@ public class GiGAFinder {
 		HashSet<Interactor> out = new HashSet<Interactor>();
 		//Set of already seen in this run of this attempt
 		TreeSet<RankedInteractor> seen = new TreeSet<RankedInteractor>();
-		while (out.size() < size && (seen.size() < rankedList.size())) {//Continue until all are in connected set of size size or we already seen all nodes
+		while (out.size() < size && (seen.size() < allRanked.size())) {//Continue until all are in connected set of size size or we already seen all nodes
 			
 			//Get most highly ranked
 			int count = 0;
-			// The outer loop condition guarantees an unseen node exists while ranked ids are
-			// distinct.
+			// The outer loop condition guarantees an unseen node exists, even with repeated
+			// ranked ids.
 			while (seen.contains(allRanked.get(rankedList.get(count)))) {
 				count++;
 			}
