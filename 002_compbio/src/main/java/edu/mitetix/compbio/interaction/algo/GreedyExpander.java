@@ -43,6 +43,7 @@ public class GreedyExpander extends AbstractSubsetExpander {
 			calculateLowestAffinityMember(_ap.calculate());
 		}else {//No removal considered
 			lowAffMemberValue = -1;
+			lowAffMemberInd = -1;
 		}
 		
 		//Apply the move if possible 
