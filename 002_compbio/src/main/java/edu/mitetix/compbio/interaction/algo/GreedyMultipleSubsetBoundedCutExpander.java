@@ -489,7 +489,7 @@ public class GreedyMultipleSubsetBoundedCutExpander extends
                             int potentialRemoved = n.getIndex();
                             if (_bannedKicks.contains(n))
                                 continue;
-                            if ((_arts[target] != null && _arts[target].contains(potentialNode)))
+                            if ((_arts[target] != null && _arts[target].contains(n)))
                                 continue;
 
                             //Calculate the kick gain
@@ -566,6 +566,8 @@ public class GreedyMultipleSubsetBoundedCutExpander extends
                     // remaining set keeps a minimum cut of at least _cutWeightBound. Sets of two
                     // or fewer skip the check. The check runs at most once per candidate node,
                     // because legalRemoval no longer equals 0 afterwards.
+                    if (legalRemoval == 2)
+                        continue;
                     if (legalRemoval == 0 && _sets[prevSet].size() > 2) {
                         //Check that the previous set keeps its cut weight within the bound without the node
                         _sets[prevSet].remove(_ints[potentialAdded]);
