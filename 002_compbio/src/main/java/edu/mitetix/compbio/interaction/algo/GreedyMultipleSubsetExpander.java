@@ -504,10 +504,10 @@ public class GreedyMultipleSubsetExpander extends AbstractMultipleSubsetsExpande
 		lowAffMemberInd = -1; lowAffMemberSet = -1; lowAffMemberDelta = 0;
 		for (int k=0; k<observers.length; k++) {
 			// Only assigned members with weights, and not articulation points of their set, are
-			// considered. Only when _missingValues is null.
+			// considered.
 			if (_in[k] != -1 && (_mateIndex2Index[k] != -1 || _foeIndex2Index[k] != -1) &&
 					(_arts[_in[k]]==null || (!_arts[_in[k]].contains(_ints[k]))) && // May change among iterations
-					checkMinimumSizeForRemoval(k) && _missingValues == null) {
+					checkMinimumSizeForRemoval(k)) {
 				float gain = observers[k].getGain(_in[k]);
 				// Picks the largest strictly positive removal gain, despite the method name.
 				if (gain > lowAffMemberDelta && checkRemovalLegalMissingValues(k)) { //  consistency of the missing values constraint
