@@ -200,8 +200,10 @@ public class KMeansClustering {
                 meanPattern[cluster][k] += vec_i[k];
             }
         }
-        // A cluster with no members would divide by zero here.
+        // A cluster with no members keeps a zero mean pattern.
         for (int i = 0; i < numOfClusters; i++) {
+            if (clusterSizes[i] == 0)
+                continue;
             for (int j = 0; j < vectorSize; j++) {
                 meanPattern[i][j] /= clusterSizes[i];
             }
@@ -209,7 +211,7 @@ public class KMeansClustering {
 
         for (int i = 0; i < numOfVecs; i++) {
 
-            dist[i] = corrAna.getSimilarity(data.getDataRow(i),
+            dist[i] = -corrAna.getSimilarity(data.getDataRow(i),
                     meanPattern[probeToClustMap[i]], means[i], stds[i]);
             sumOfDistances += dist[i];
         }
@@ -292,8 +294,8 @@ public class KMeansClustering {
         for (int i = 0; i < 100; i++) {
             tmp1 = random.nextInt();
             tmp2 = random.nextInt();
-            vec1 = Math.abs(tmp1) % numOfVecs;
-            vec2 = Math.abs(tmp2) % numOfVecs;
+            vec1 = Math.abs(tmp1 % numOfVecs);
+            vec2 = Math.abs(tmp2 % numOfVecs);
             distances[i] = VecCalc.distance(data.getDataRow(vec1), data
                                .getDataRow(vec2));
         }
