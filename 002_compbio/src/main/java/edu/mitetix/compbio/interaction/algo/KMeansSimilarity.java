@@ -108,11 +108,11 @@ public class KMeansSimilarity {
 
         for(int i = 0; i < numOfVecs; i++) {
             int clusterID = probeToClustMap[i];
-            // The sum includes the vector's own entry, since its cluster flag is already set.
+            // The sum skips the vector's own entry, although its cluster flag is already set.
             if(clusterSizes[clusterID] > 1) {
                 totalDist[i] = 0;
                 for(int k = 0; k < clusters[clusterID].length; k++) {
-                    if(clusters[clusterID][k]) {
+                    if(k != i && clusters[clusterID][k]) {
                         totalDist[i] += sims[i][k];
                     }
                 }                
@@ -196,8 +196,8 @@ public class KMeansSimilarity {
         for(int i = 0; i < similarities.length; i++) {
             int tmp1 = random.nextInt();
             int tmp2 = random.nextInt();
-            int vec1 = Math.abs(tmp1) % numOfVecs;
-            int vec2 = Math.abs(tmp2) % numOfVecs;
+            int vec1 = Math.abs(tmp1 % numOfVecs);
+            int vec2 = Math.abs(tmp2 % numOfVecs);
             // Skipped slots keep 0 and are sorted along with the sampled values.
             if(vec1 == vec2) continue;
             similarities[i] = simMat.getSimilarity(vec1, vec2);
