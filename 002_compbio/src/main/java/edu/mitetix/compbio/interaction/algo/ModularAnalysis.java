@@ -286,7 +286,7 @@ public class ModularAnalysis {
 					nodes = is.getNodesWithProperty(prop);
 				
 				for (Interactor n: nodes) {
-					boolean[] vec = (boolean[])intMap.get(n);
+					boolean[] vec = (boolean[])intMap.get(useIdentifier ? n.getIdentifier() : n);
 					if (vec==null) {
 						vec = new boolean[props.length*sm.size()];
 						if (useIdentifier)
@@ -571,10 +571,11 @@ public class ModularAnalysis {
 		// This sorts the caller's array in place. vals must hold exactly iters entries.
 		Arrays.sort(vals);
 		// Arrays.binarySearch returns the index of a match or -(insertion point)-1, so pos is
-		// either the match index or the insertion point plus one. With iters=4, sorted vals
+		// either the match index plus one or the insertion point plus one. With iters=4, sorted vals
 		// {1,2,3,5} and found=4, the search returns -4, pos=4, above=1 and the p-value is 0.25.
 		// When a value repeats, which of its indices comes back is not fixed.
-		int pos = Math.abs(Arrays.binarySearch(vals, found));
+		int idx = Arrays.binarySearch(vals, found);
+		int pos = idx>=0 ? idx+1 : Math.abs(idx);
 		int above = iters-pos+1;
 		// If found is above every random value, pos=iters+1 and above=0. Raising it to 1 keeps the
 		// p-value from dropping below 1/iters.
