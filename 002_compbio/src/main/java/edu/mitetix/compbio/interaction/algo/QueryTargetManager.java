@@ -124,24 +124,31 @@ public class QueryTargetManager
         studyMap.put(GeneType.PARTICIPATING_TARGET_GENE,targetSet);
 
         BufferedReader br = OutputUtilities.openInput(filename);
-        String line = "";
-        // Columns are 1-based. Query and target names are resolved through domain, and a line
-        // where either is unknown is skipped entirely.
-        while (line != null)
+        try
         {
-            line = br.readLine();
-            if (line == null)
-                break;
-            String [] toks = line.split("\t");
-            GeneDBEntry vueQuery = domain.getEntry(toks[queryColumn-1]);
-            GeneDBEntry vueTarget = domain.getEntry(toks[targetColumn-1]);
-            if (vueQuery == null || vueTarget == null)
-                continue;
-            String query = vueQuery.getIdentifier();
-            String target = vueTarget.getIdentifier();
+            String line = "";
+            // Columns are 1-based. Query and target names are resolved through domain, and a line
+            // where either is unknown is skipped entirely.
+            while (line != null)
+            {
+                line = br.readLine();
+                if (line == null)
+                    break;
+                String [] toks = line.split("\t");
+                GeneDBEntry vueQuery = domain.getEntry(toks[queryColumn-1]);
+                GeneDBEntry vueTarget = domain.getEntry(toks[targetColumn-1]);
+                if (vueQuery == null || vueTarget == null)
+                    continue;
+                String query = vueQuery.getIdentifier();
+                String target = vueTarget.getIdentifier();
 
-            querySet.add(query);
-            targetSet.add(target);
+                querySet.add(query);
+                targetSet.add(target);
+            }
+        }
+        finally
+        {
+            br.close();
         }
 
         _map.put(pmid,studyMap);
