@@ -88,9 +88,10 @@ public class ShortestPaths {
     }
 
     public void setNodes(Collection<Interactor> nodes) {
-        // Only the node order and index map are rebuilt; _w is left as it was.
+        // The node order, index map and edge distances _w are rebuilt.
         _list = new ArrayList<Interactor>(nodes);
         initNodes();
+        _w = initConnectivityDistances();
     }
 
     /**
@@ -158,7 +159,7 @@ public class ShortestPaths {
             if(_method.equals(ShortestPathAlgorithm.TOPOLOGICAL_DISTANCE)) 
                 dists = _fastGraph.getDistancesFromNode(n1.getIndex());
             else if(_method.equals(ShortestPathAlgorithm.DIRECT_EDGE)) {
-                dists = new int[_list.size()];
+                dists = new int[_im.sizeInteractors()];
                 Arrays.fill(dists, -1);
                 int[] neis = _fastGraph.getNeis(n1.getIndex());
 
@@ -166,7 +167,7 @@ public class ShortestPaths {
                     dists[neis[k]] = 1;
                 }
 
-                dists[i] = 0; // distance to self is zero
+                dists[n1.getIndex()] = 0; // distance to self is zero
             }
 
             for(int j=0; j<nodeList.size(); j++) {
@@ -195,6 +196,7 @@ public class ShortestPaths {
      */
     private float[][] computeHubIndexing() {
         _nodesHash = new int[_im.sizeInteractors()];
+        Arrays.fill(_nodesHash, -1);
 
         AbstractList<Interactor> hubs = new ArrayList<Interactor>();
         for(int k=0; k<_list.size(); k++) {
@@ -268,7 +270,7 @@ public class ShortestPaths {
         int count = 0;
         for(Interactor n : _list) {
             int source = n.getIndex();
-            outDists[count++] = computeDijakstra(source);
+            outDists[count++] = _nodesHash[source] > -1 ? computeDijakstra(source) : null;
         }
 
         return outDists;
