@@ -146,7 +146,7 @@ public class SimilarityGraphBuilder {
 					continue;
 
 				double weight = weights[ind1][ind2];
-				if (Math.abs(weight) > threshold | weight>0) {
+				if (Math.abs(weight) > threshold) {
 					simGraph.addEdge(n1, n2, new Float(weight));
 					_edgeCount++;
 				}
@@ -204,8 +204,7 @@ public class SimilarityGraphBuilder {
 	 */
 	public void writeGraph(String filename, GraphInterface graph) {
 		System.out.println("Writing similarity graph to " + filename + "...");
-		try {
-			DataOutputStream bw = new DataOutputStream(new FileOutputStream(filename));
+		try (DataOutputStream bw = new DataOutputStream(new FileOutputStream(filename))) {
 			Iterator i = graph.getNodes().iterator();
 			while(i.hasNext()) {
 				Interactor n1 = (Interactor)i.next();
@@ -225,6 +224,7 @@ public class SimilarityGraphBuilder {
 			bw.close();			
 		} catch (IOException exp) {
 			System.err.println("Error reading similarity graph"); 
+			throw new RuntimeException("Could not write similarity graph to " + filename, exp);
 		}
 	}
 
@@ -236,8 +236,7 @@ public class SimilarityGraphBuilder {
 		System.out.println("Read similarity graph from " + filename + "...");
 		WeightedGraph outGraph = new WeightedLightGraph();
 		int edgeCount = 0;
-		try {
-			DataInputStream br = new DataInputStream(new FileInputStream(filename));
+		try (DataInputStream br = new DataInputStream(new FileInputStream(filename))) {
 
 			boolean EOF = false;
 			while(!EOF) {
