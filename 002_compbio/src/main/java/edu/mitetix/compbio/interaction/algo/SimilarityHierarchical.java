@@ -170,8 +170,8 @@ public class SimilarityHierarchical
 		     {
 		    	 // Average linkage weights each side by its leaf count, recomputed on every merge;
 		    	 // sizes 3 and 1 give 0.75 and 0.25.
-		    	 alpha1 = (float)temp1Size / (temp1Size + temp2Size);
-		         alpha2 = (float)temp2Size / (temp1Size + temp2Size);
+		    	 alpha1 = (float)temp2Size / (temp1Size + temp2Size);
+		         alpha2 = (float)temp1Size / (temp1Size + temp2Size);
 		     }
 
 		     //handle the tree
@@ -386,6 +386,11 @@ public class SimilarityHierarchical
 			  }
 		  }
 		  
+		  // With a single active cluster there is no other cluster to compare against.
+		  if (nodeList.size() < 2)
+		  {
+			  return 0F;
+		  }
 		  float csSum = 0;
 		 
 		  for(int i = 0; i < nodeList.size(); i++)
