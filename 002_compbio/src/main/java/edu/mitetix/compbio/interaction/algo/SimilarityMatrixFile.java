@@ -52,9 +52,8 @@ public class SimilarityMatrixFile
         // mask1.length * mask2.length floats are read, so the mask lengths must match the row and
         // column counts in the file. On a read error, the rows not yet filled stay 0.
         float[][] outMat = new float[size1][size2];
-        try
+        try (DataInputStream fis1 = new DataInputStream(new FileInputStream(_filename)))
         {
-            DataInputStream fis1 = new DataInputStream(new FileInputStream(_filename));
             int countI = 0;
             for(int i = 0; i < mask1.length; i++)
             {
@@ -88,9 +87,8 @@ public class SimilarityMatrixFile
         float[] means = new float[ids.length];
         float[] stds = new float[ids.length];
         float[][] profs = new float[ids.length][];
-        try
+        try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(_filename)))
         {
-            DataOutputStream fos = new DataOutputStream(new FileOutputStream(_filename)); 
             // Writes ids.length squared floats, row by row, with NaN wherever either profile is
             // missing. Progress is printed every 50 rows.
             for (int k=0; k<ids.length; k++)
