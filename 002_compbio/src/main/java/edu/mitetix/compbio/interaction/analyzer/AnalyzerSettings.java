@@ -44,8 +44,8 @@ public class AnalyzerSettings {
    }
 
    public void readSettings() {
-      try {
-         _properties.load(new BufferedInputStream(new FileInputStream(_filename)));
+      try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(_filename))) {
+         _properties.load(in);
       }
       catch(IOException exp) {
          exp.printStackTrace();
@@ -53,8 +53,8 @@ public class AnalyzerSettings {
    }
 
    public void writeSettings() {
-      try {
-         _properties.store(new BufferedOutputStream(new FileOutputStream(_filename)), "AnalyzerSettings");
+      try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(_filename))) {
+         _properties.store(out, "AnalyzerSettings");
       }
       catch(IOException exp) {
          exp.printStackTrace();
