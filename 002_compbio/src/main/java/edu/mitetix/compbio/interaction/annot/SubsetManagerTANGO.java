@@ -157,8 +157,7 @@ public class SubsetManagerTANGO {
     * order. An IOException only prints a message.
     */
    public void writeSets(AbstractList<Module> sets, String filename){
-      try{
-         BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+      try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
 
          int setCount=1;
          for(Module module: sets) {
