@@ -53,6 +53,8 @@ public class MipsCatalogueParser
     }
 
     BufferedReader br = OutputUtilities.openInput(catalogueFile);
+    try
+    {
 
     String line = "";
     while(line != null)
@@ -91,6 +93,11 @@ public class MipsCatalogueParser
             sas.addGene(geneid);
         }
       }
+    }
+    }
+    finally
+    {
+      br.close();
     }
 
     return(catalogue);
