@@ -338,6 +338,8 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 			// required multiplicity. For example, a single root with minimum multiCover 3 gives a
 			// 3-node connected core.
 			core = seedSets[bound-1];
+			if (core == null)
+				return null;
 			
 		}else
 			core = seed;
@@ -504,7 +506,7 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 				if (pointVec!=null)
 					pointVec.addToCounts(curCover);
 				int max=0;
-				Integer maxBp=-1;
+				Integer maxBp=bps.iterator().next();
 				
 				
 				
@@ -573,7 +575,7 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 			
 			Integer[] cands = new Integer[candidates.size()];
 			candidates.toArray(cands);		
-			sortByPotentialCounts(cands,coreCoverage,_multiCover,thrown);
+			sortElementsByNeed(cands,coreCoverage,_multiCover,thrown);
 			
 			for(int k=0;k<Math.min(toThrow,cands.length);k++){
 				thrown[cands[cands.length-k-1]] = true;
@@ -592,6 +594,20 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 
 	}
 	
+	
+	private void sortElementsByNeed(Integer[] elems, int[] counts, int[] maxCount, boolean[] thrown){
+		int[] scores = new int[elems.length];
+		for(int i=0;i<elems.length;i++){
+			int k = elems[i];
+			if (!thrown[k])
+				scores[i] = Math.max(0, maxCount[k]-counts[k]);
+		}
+		int[] ranks = VecCalc.quickSortWithRanks(scores);
+		Integer[] output = new Integer[elems.length];
+		for(int i=0;i<ranks.length;i++)
+			output[i] = elems[ranks[ranks.length-i-1]];
+		System.arraycopy(output, 0, elems, 0, elems.length);
+	}
 	
 	/**
 	 * Example: vec [T,T,F], counts [1,2,0], maxCount [2,2,1] with nothing thrown gives 1, since
