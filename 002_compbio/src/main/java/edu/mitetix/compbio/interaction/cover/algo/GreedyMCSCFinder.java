@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeSet;
 
 public class GreedyMCSCFinder extends AbstractMCSCFinder {
   public static final boolean DEBUG = false;
@@ -91,9 +92,8 @@ public class GreedyMCSCFinder extends AbstractMCSCFinder {
       }
       
       if (module != null) {
-        // Modules are de-duplicated by their text form, so two equal sets count as one only if
-        // their toString output matches.
-        String moduleTxt = module.toString();
+        // Modules are de-duplicated by their sorted text form, so two equal sets count as one.
+        String moduleTxt = new TreeSet<Integer>(module).toString();
         if (module.size() > 0 && !done.contains(moduleTxt)) { // We remove empty and duplicate modules.
           out.add(module);
           
@@ -152,7 +152,12 @@ public class GreedyMCSCFinder extends AbstractMCSCFinder {
         if (_config.getFixedDiameter() < Integer.MAX_VALUE) {
           diam = _config.getFixedDiameter(); 
         } else {
-          diam = _config.getFixedStartingPoints().get(seedN);
+          for (Set<Integer> key : _config.getFixedStartingPoints().keySet()) {
+            if (key.contains(seedN)) {
+              diam = _config.getFixedStartingPoints().get(key);
+              break;
+            }
+          }
         }
         included.addAll(_pdc.getNearestNodes(_config.getLevelsOfNodes(), seedN, diam, ccSet));
       }
