@@ -217,8 +217,10 @@ public class SmartBitVec {
         
         int numOn = allOnBits.size();
         // Makes between 5 and 10 attempts per on bit, so 100 on bits give 500 to 999 attempts.
-        // With no on bits nothing runs. Once there are any, at least two are needed, since e1 and
-        // e2 must differ.
+        // With fewer than two on bits nothing runs, since e1 and e2 must differ.
+        if (numOn < 2) {
+            return;
+        }
         int iterations = (int)((Math.random()+1)*numOn*5); 
         for (int k=0; k<iterations; k++) {
             // pick two random onbits and try to swap them; an attempt that cannot swap still counts as an iteration
