@@ -32,7 +32,8 @@ public class EnrichmentPValEvaluator implements SubsetManagerEvaluator{
 	private String ENRICHED_GENES_FRACTION = "Enriched Genes Fraction";
 	private String PVALS_PLOT = "P-values Plot";
 	private String COVERAGE_PLOT_FRAC_COVERED = "Coverage Plot";
-	private String COVERAGE_PLOT_FRAC_TOTAL = "Coverage Plot";
+	private String COVERAGE_PLOT_FRAC_TOTAL = "Coverage Plot Fraction Total";
+	private String CATEGORY_COVERAGE_PLOT = "Category Coverage Plot";
 	
 	private Species _species;
 	private Collection _bg;
@@ -91,7 +92,7 @@ public class EnrichmentPValEvaluator implements SubsetManagerEvaluator{
     	out[1] = new PlotEvaluationResult(COVERAGE_PLOT_FRAC_COVERED, coveragePlot1);
     	out[2] = new PlotEvaluationResult(COVERAGE_PLOT_FRAC_TOTAL, coveragePlot2);
     	
-    	out[3] = new PlotEvaluationResult(COVERAGE_PLOT_FRAC_TOTAL, catCoveragePlot);
+    	out[3] = new PlotEvaluationResult(CATEGORY_COVERAGE_PLOT, catCoveragePlot);
     	
         return out;
     }
@@ -210,6 +211,9 @@ public class EnrichmentPValEvaluator implements SubsetManagerEvaluator{
 		
 		Arrays.fill(covs, 1f);
 		for ( Module module : sets.getModules() ){
+			if ( module.getEnrichmentData(Module.EnrichmentType.ANNOTATION) == null ){
+				continue;
+			}
 			((AnnotationData)module.getEnrichmentData(Module.EnrichmentType.ANNOTATION)).updateCategoryCoverage(covs, idmap);
 		}		
 		return Plot.generateAccumulatedPlot(covs, covs.length);
