@@ -296,7 +296,8 @@ public class InteractionMapSampler {
 			if (nodes2ignore.contains(n1) || nodes2ignore.contains(n2))
 				continue;
 			cur.add(n1);
-			cur.add(n2);
+			if (size > 1)
+				cur.add(n2);
 			// Neighbor set
 			HashSet<Edge> neis = new HashSet<Edge>();
 			// Add neighbors to bag
@@ -390,8 +391,8 @@ public class InteractionMapSampler {
 			HashSet<Interactor> set = null;
 			if (connected == false) {
 				set = new HashSet<Interactor>();
-				boolean[] used = new boolean[is.size()];
-				ArrayList<Interactor> ints = new ArrayList(is.getNodes());
+				boolean[] used = new boolean[_im.sizeInteractors()];
+				ArrayList<Interactor> ints = new ArrayList(_im.getNodes());
 				for (int k = 0; k < is.size(); k++) {
 					int ind = RandomSampler.drawRandomIndex(used);
 					set.add(ints.get(ind));
@@ -476,6 +477,7 @@ public class InteractionMapSampler {
 					int ind = RandomSampler.drawRandomIndex(used);
 					s.add(ints[ind]);
 				}
+				ignored.addAll(s);
 			} else {
 				// Draw connected
 				set = drawConnectedFast(sizes[i], ignored);
