@@ -137,9 +137,10 @@ public class ISAAlgo extends BiclusteringAlgo {
 
    // parse the result files
    private boolean readISAOutput() {
+      BufferedReader bfr = null;
       try {
          FileReader fis = new FileReader(baseDir + BIC_SCORES_OUTPUT_FILENAME);
-         BufferedReader bfr = new BufferedReader(fis);
+         bfr = new BufferedReader(fis);
          String nextLine = bfr.readLine();
 
          // read biclusters scores
@@ -228,6 +229,14 @@ public class ISAAlgo extends BiclusteringAlgo {
       catch (Exception e) {
          errMsg = "Failed reading ISA output files";
          return false;
+      }
+      finally {
+         try {
+            if (bfr != null)
+               bfr.close();
+         }
+         catch (Exception closeProblem) {
+         }
       }
    }
 }
