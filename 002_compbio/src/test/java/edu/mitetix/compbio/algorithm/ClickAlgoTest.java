@@ -56,4 +56,27 @@ public class ClickAlgoTest {
 		}
 		assertEquals(0, clusters[data.getProbeIndex("n")]);
 	}
+
+	/**
+	 * A CLICK that writes a lot to its error stream (more than a pipe holds) before clustering
+	 * must still finish: its stderr is drained while it runs.
+	 */
+	@Test(timeout = 60000)
+	public void chattyErrorStreamDoesNotBlockTheRun() throws Exception {
+		String base = _tmp.getRoot().getPath() + "/";
+		File exe = new File(base + "click.exe");
+		Files.write(exe.toPath(), ("#!/bin/sh\nyes 'click: warning' | head -n 20000 >&2\nexec perl "
+				+ new File("../stubs/click.pl").getAbsolutePath() + " \"$@\"\n").getBytes());
+		exe.setExecutable(true);
+		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "m");
+		data.setConditionTitles(new String[] {"c0", "c1", "c2", "c3"});
+		for (int k = 0; k < 16; k++) {
+			data.addRow("r" + k, "R" + k, new float[] {k % 2, 1, 2 + k % 3, 3});
+		}
+
+		ClickAlgo click = new ClickAlgo(base);
+		click.getInputStorage().setParamVal(ClickAlgo.INPUT_EXP_HOMOGENEITY, 0.5f);
+		click.getInputStorage().setParamVal(MatrixDataAlgo.MATRIX_INPUT, data);
+		assertTrue(click.getErrMsg(), click.operate());
+	}
 }

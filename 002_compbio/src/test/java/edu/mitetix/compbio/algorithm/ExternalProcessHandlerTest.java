@@ -1,0 +1,32 @@
+package edu.mitetix.compbio.algorithm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import edu.mitetix.compbio.events.AlgoOutputEvent;
+import edu.mitetix.compbio.events.AlgoOutputListener;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class ExternalProcessHandlerTest {
+
+	/** Without a log file (as FuncAnalAlgo calls it), output lines still reach the listeners. */
+	@Test
+	public void outputReachesListenersWithoutLogFile() throws Exception {
+		final ArrayList<String> seen = new ArrayList<String>();
+		ArrayList<AlgoOutputListener> listeners = new ArrayList<AlgoOutputListener>();
+		listeners.add(new AlgoOutputListener() {
+			public void onOutput(AlgoOutputEvent event) {
+				seen.add(event.getText());
+			}
+		});
+		Process prcs = Runtime.getRuntime().exec(new String[] {"sh", "-c", "echo done"});
+		ExternalProcessHandler handler = new ExternalProcessHandler(prcs);
+		handler.setOutStreamListeners(listeners);
+		handler.setNumberOfStreamReadTrials(1);
+		assertTrue(handler.monitor(null));
+		assertEquals("[done]", seen.toString());
+	}
+}
