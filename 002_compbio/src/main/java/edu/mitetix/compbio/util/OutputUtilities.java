@@ -716,6 +716,7 @@ public class OutputUtilities
     public static BufferedReader openZipInput(String filename) throws IOException
     {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(filename));
+        zis.getNextEntry();
         return new BufferedReader(new InputStreamReader(zis));
     }
 
