@@ -72,13 +72,14 @@ public class GeneralPropertiesListBuilder extends SimplePropertiesListBuilder {
     public void setPropertyVisible(String key,boolean flag) {
         if (flag && _invisibleProperties.contains(key)) {
             _invisibleProperties.remove(key);
-            _propertiesList.removeProperty(key);            
+            updatePropertiesList();
             if (_csImpl != null) {
                 _csImpl.fireChangeEvent(new ChangeEvent(this));
             }            
         } else
         if (!flag && !_invisibleProperties.contains(key)) {
             _invisibleProperties.add(key);
+            _propertiesList.removeProperty(key);
             if (_csImpl != null) {
                 _csImpl.fireChangeEvent(new ChangeEvent(this));
             }            
