@@ -714,8 +714,7 @@ public class GraphCanvas extends DisplayPanel implements GraphTopologyListener,
 			} else {
 				saveJPEGSchema(fileName, jpgQuality);
 			}
-			// saveAsEPS and saveJPEGSchema catch their own exceptions, so their failures still
-			// return true. Only PNG errors and a null file name return false.
+			// Failures in any of the save methods, and a null file name, return false.
 			return true;
 		} catch (Exception e) {
 			System.out.println("exception" + e + " " + e.getMessage());
@@ -746,6 +745,7 @@ public class GraphCanvas extends DisplayPanel implements GraphTopologyListener,
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("Exception in saving eps file");
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -809,7 +809,7 @@ public class GraphCanvas extends DisplayPanel implements GraphTopologyListener,
 			int h;
 
 			// The JPEG uses the component's current size. A zero width or height makes the
-			// BufferedImage constructor throw, and that exception is caught here.
+			// BufferedImage constructor throw, and that exception is passed on.
 			w = getWidth();
 			System.out.println("Width = " + w);
 
@@ -823,22 +823,26 @@ public class GraphCanvas extends DisplayPanel implements GraphTopologyListener,
 			paint(graphics2D);
 
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(inFileName));
-			JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
-			JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(thumbImage);
+			try {
+				JPEGImageEncoder encoder = JPEGCodec.createJPEGEncoder(out);
+				JPEGEncodeParam param = encoder.getDefaultJPEGEncodeParam(thumbImage);
 
-			// Quality is clamped to 0..100 and then mapped to the encoder's 0.0..1.0 range: 75
-			// gives 0.75, and 150 gives 1.0.
-			quality = Math.max(0, Math.min(quality, 100));
+				// Quality is clamped to 0..100 and then mapped to the encoder's 0.0..1.0 range: 75
+				// gives 0.75, and 150 gives 1.0.
+				quality = Math.max(0, Math.min(quality, 100));
 
-			param.setQuality((float) quality / 100.0f, false);
-			encoder.setJPEGEncodeParam(param);
-			encoder.encode(thumbImage);
+				param.setQuality((float) quality / 100.0f, false);
+				encoder.setJPEGEncodeParam(param);
+				encoder.encode(thumbImage);
 
-			out.flush();
-			out.close();
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
