@@ -99,6 +99,28 @@ public class InteractionMapTest {
 	}
 
 	/**
+	 * A source left without interactions (its only interaction went with a removed interactor) is
+	 * still written; it must not take the number of another source, so the binary copy keeps
+	 * each interaction's own source.
+	 */
+	@Test
+	public void binaryCopyWithASourceLeftWithoutInteractions() throws Exception {
+		InteractionMap im = new InteractionMap("net");
+		InteractionSource s1 = new InteractionSource("one", "1", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
+		InteractionSource s2 = new InteractionSource("two", "2", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
+		im.addInteractionSource("C", "D", s1, false, "-");
+		im.addInteractionSource("A", "B", s2, false, "-");
+		im.removeInteractor(im.getInteractor("A"));
+
+		String bin = new File(tmp.getRoot(), "net.bin").getPath();
+		im.writeBinary(bin);
+		InteractionMap back = InteractionMap.readBinary(bin);
+		Interaction cd = back.getInteraction(back.getInteractor("C"), back.getInteractor("D"));
+		assertEquals(1, cd.sizeSources());
+		assertEquals("one", cd.getSource(0).getSource());
+	}
+
+	/**
 	 * Three cliques of four genes on a ring, each clique co-expressed with its own profile:
 	 * co-clustering into three clusters must give back the three cliques. The rows take one gene of
 	 * each clique in turn, since k-means takes its first centres in row order.
