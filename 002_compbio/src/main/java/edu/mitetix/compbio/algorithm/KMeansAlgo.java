@@ -343,8 +343,8 @@ public class KMeansAlgo extends ClusteringAlgo
         {
             int tmp1 = random.nextInt();
             int tmp2 = random.nextInt();
-            int index1 = Math.abs(tmp1) % numOfVecs;
-            int index2 = Math.abs(tmp2) % numOfVecs;
+            int index1 = Math.abs(tmp1 % numOfVecs);
+            int index2 = Math.abs(tmp2 % numOfVecs);
             float dist = VecCalc.distance(matrix.getDataRow(index1), matrix.getDataRow(index2));
             if (dist > maxDist)
             {
