@@ -121,6 +121,29 @@ public class InteractionMapTest {
 	}
 
 	/**
+	 * The binary copy keeps each source's own id, and the tab-delimited copy keeps types such as
+	 * miRNA target and protein-compound.
+	 */
+	@Test
+	public void copiesKeepSourceIdsAndTypes() throws Exception {
+		InteractionMap im = new InteractionMap("net");
+		im.addInteractionSource("A", "B", new InteractionSource("one", "BIND-17", InteractionType.MIRNA_TARGET, "-", "-", "-", "-"), false, "-");
+		im.addInteractionSource("B", "C", new InteractionSource("two", "DIP-5", InteractionType.PROTEIN_COMPOUND, "-", "-", "-", "-"), false, "-");
+
+		String bin = new File(tmp.getRoot(), "net.bin").getPath();
+		im.writeBinary(bin);
+		InteractionMap back = InteractionMap.readBinary(bin);
+		assertEquals("BIND-17", back.getInteraction(back.getInteractor("A"), back.getInteractor("B")).getSource(0).getSourceID());
+		assertEquals("two:DIP-5", back.getInteraction(back.getInteractor("B"), back.getInteractor("C")).getSource(0).getIdentifier());
+
+		String zip = new File(tmp.getRoot(), "net.zip").getPath();
+		im.writeTabDelimited(zip, null);
+		back = InteractionMap.readTabDelimited(zip, null);
+		assertEquals(InteractionType.MIRNA_TARGET, back.getInteraction(back.getInteractor("A"), back.getInteractor("B")).getSource(0).getType());
+		assertEquals(InteractionType.PROTEIN_COMPOUND, back.getInteraction(back.getInteractor("B"), back.getInteractor("C")).getSource(0).getType());
+	}
+
+	/**
 	 * Three cliques of four genes on a ring, each clique co-expressed with its own profile:
 	 * co-clustering into three clusters must give back the three cliques. The rows take one gene of
 	 * each clique in turn, since k-means takes its first centres in row order.

@@ -32,7 +32,7 @@ public class NetworkFileTest {
 
 	/**
 	 * Each interaction as "first-second:source name:type", first and second in name order. Source
-	 * identifiers are left out: InteractionSource.readBinary replaces the source id by the index.
+	 * identifiers are left out.
 	 */
 	static Set<String> edges(InteractionMap im) {
 		Set<String> out = new TreeSet<String>();
