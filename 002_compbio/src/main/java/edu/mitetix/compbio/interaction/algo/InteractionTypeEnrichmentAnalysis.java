@@ -112,9 +112,9 @@ public class InteractionTypeEnrichmentAnalysis {
 				
 				int pos = Arrays.binarySearch(rands[i][j], _stats[i][j]); 
 				
-				// A missing value gives -(insertion point)-1, so abs yields insertion point + 1; a
-				// found value gives an index of one match.
-				pos = Math.abs(pos);
+				// A missing value gives -(insertion point)-1, which becomes insertion point + 1; a
+				// found value gives an index of one match, which becomes that index + 1.
+				pos = pos >= 0 ? pos + 1 : -pos;
 				
 				// The tail is picked by which half the real count lands in. With 1000 iterations,
 				// a count above every random one gives pos 1001, above 0 clamped to 1, p = 0.001.
@@ -189,7 +189,7 @@ public class InteractionTypeEnrichmentAnalysis {
 				
 				int pos = Arrays.binarySearch(rands[i][j], _stats[i][j]); 
 				
-				pos = Math.abs(pos);
+				pos = pos >= 0 ? pos + 1 : -pos;
 				
 				if (pos > _randomIters/2) {
 					int above = _randomIters - pos + 1;

@@ -68,11 +68,12 @@ public class CustomWeightAverageSignificanceEvaluator {
 		for (int k = 0 ; k < sets.size() ; k++){
 			int sizeBin = setToBin[k];
 			float[] boots = perms[sizeBin];
-			// binarySearch returns the index on a hit and -(insertion point)-1 on a miss, so abs
-			// gives the insertion point + 1. With 100 iters and a score above 95 sorted values:
+			// binarySearch returns the index on a hit and -(insertion point)-1 on a miss, so pos
+			// is index + 1 or insertion point + 1. With 100 iters and a score above 95 values:
 			// pos 96, above 5, p 0.05. A score above all values gives above 0, which is raised to
 			// 1, so p never drops below 1/iters.
-			int pos = Math.abs(Arrays.binarySearch(boots, scores[k]));
+			int pos = Arrays.binarySearch(boots, scores[k]);
+			pos = pos >= 0 ? pos + 1 : -pos;
 			int above = (this._iters - pos) + 1 ;
 			if (above == 0) above = 1;
 			pvals[k] = (float) above/this._iters;

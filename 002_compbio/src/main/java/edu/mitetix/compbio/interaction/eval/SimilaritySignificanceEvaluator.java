@@ -166,10 +166,11 @@ public class SimilaritySignificanceEvaluator {
 		for (AbstractList<Set<String>> sets : set_pairs) {
 			for (k = 0; k < inter_scores[l].length; ++k) {
 				float[] boots = inter_perms[l][k];
-				// abs of binarySearch gives the match index, or insertion point + 1. Example with
+				// This is the match index + 1, or insertion point + 1. Example with
 				// 100 iterations: insertion point 90 gives pos 91, above 10, p = 0.1. A score
 				// above all samples gives above 0, raised to 1, so p = 0.01.
-				int pos = Math.abs(Arrays.binarySearch(boots, inter_scores[l][k]));
+				int pos = Arrays.binarySearch(boots, inter_scores[l][k]);
+				pos = pos >= 0 ? pos + 1 : -pos;
 				int above = _iters - pos + 1;
 				if (above == 0)
 					above = 1;
@@ -273,7 +274,8 @@ public class SimilaritySignificanceEvaluator {
 
 			float[] boots = perms[sizeBin];
 			// Same p-value rule as in evaluateInter: at least 1/_iters.
-			int pos = Math.abs(Arrays.binarySearch(boots, _scores[k]));
+			int pos = Arrays.binarySearch(boots, _scores[k]);
+			pos = pos >= 0 ? pos + 1 : -pos;
 			int above = _iters - pos + 1;
 			if (above == 0)
 				// pval could be zero
