@@ -1910,8 +1910,10 @@ public class AnalyzeEMap extends ScriptBase {
 				containedORFs.add(id);
 			}
 		}
+		String[] probeIds = new String[huData.sizeProbes()];
 		for (int k = 0; k < huData.sizeProbes(); k++) {
 			String id = huData.getProbeId(k).trim().toUpperCase();
+			probeIds[k] = id;
 			if (this.emapValues.contains(id)) {
 				containedORFs.add(id);
 			}
@@ -1922,7 +1924,7 @@ public class AnalyzeEMap extends ScriptBase {
 		huSims.fill(Float.NaN);
 		for (int i = 0; i < huData.sizeProbes(); i++) {
 			float[] prof = huData.getDataRow(i);
-			String id1 = huData.getProbeId(i).trim().toUpperCase();
+			String id1 = probeIds[i];
 			if (!containedORFs.contains(id1)) {
 				continue;
 			}
@@ -1960,8 +1962,10 @@ public class AnalyzeEMap extends ScriptBase {
 				containedORFs.add(id);
 			}
 		}
+		String[] probeIds = new String[huData.sizeProbes()];
 		for (int k = 0; k < huData.sizeProbes(); k++) {
 			String id = huData.getProbeId(k).trim().toUpperCase();
+			probeIds[k] = id;
 			if (this.emapValues.contains(id)) {
 				containedORFs.add(id);
 			}
@@ -1974,7 +1978,7 @@ public class AnalyzeEMap extends ScriptBase {
 				"-", "-", "Negative", "-");
 		for (int i = 0; i < huData.sizeProbes(); i++) {
 			float[] prof = huData.getDataRow(i);
-			String id1 = huData.getProbeId(i).trim().toUpperCase();
+			String id1 = probeIds[i];
 			if (!containedORFs.contains(id1)) {
 				continue;
 			}

@@ -726,19 +726,17 @@ public class AnalyzePombe extends ScriptBase {
 	}
 	int[] counts1 = new int[3];
 	int[] counts2 = new int[3];
+	int[] crossCounts = new int[9];
 	for (int i = 0; i < bins1.length; i++) {
 	    counts1[bins1[i]]++;
 	    counts2[bins2[i]]++;
+	    // Joint cell = bin1 * 3 + bin2, so bins 2 and 0 land in cell 6 of 9.
+	    crossCounts[bins1[i] * 3 + bins2[i]]++;
 	}
 	double entropy1 = SimpleCorrelationAnalysis.computeEntropy(counts1, count,
 		pseudoCount);
 	double entropy2 = SimpleCorrelationAnalysis.computeEntropy(counts2, count,
 		pseudoCount);
-	int[] crossCounts = new int[9];
-	for (int i = 0; i < bins1.length; i++) {
-	    // Joint cell = bin1 * 3 + bin2, so bins 2 and 0 land in cell 6 of 9.
-	    crossCounts[bins1[i] * 3 + bins2[i]]++;
-	}
 	double joint = SimpleCorrelationAnalysis.computeEntropy(crossCounts,
 		count, pseudoCount);
 	return new float[] { (float) (entropy1 + entropy2 - joint), nans };

@@ -1858,7 +1858,6 @@ public class LOHAnalysis extends ScriptBase {
 	 */
 	public void createTallies(String filename, String output, CompressionType comp) throws IOException {
 		loadSampleInfo();
-		Map<String, CNVSet> segCNVs = new HashMap<String, CNVSet>();
 		TreeSet<String> chrs=new TreeSet<String>();
 		BufferedWriter bw=OutputUtilities.openOutput(output);
 		bw.write("Sample\tDescription\tCell type\tPassage\tEvent\tTotal events\tTotal length\tTotal SNPs\n");
@@ -1873,7 +1872,7 @@ public class LOHAnalysis extends ScriptBase {
 		}
 		int[] copyNumberCounts = new int[] { 0,1,3 };
 		for (int copyNumberCount:copyNumberCounts) {
-			segCNVs = new HashMap<String, CNVSet>();
+			Map<String, CNVSet> segCNVs = new HashMap<String, CNVSet>();
 			loadCNVs(CNVCaller.ILLUMINA2, new String[] { filename },
 					segCNVs, chrs, copyNumberCount, copyNumberCounts);
 

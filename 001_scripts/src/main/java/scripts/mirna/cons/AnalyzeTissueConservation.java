@@ -437,31 +437,19 @@ public class AnalyzeTissueConservation extends ScriptBase  {
 		// A window of mer characters slides along each sequence, and every full window counts as
 		// one k-mer; total counts all of them. Only the first sequence stored under an id is used,
 		// and ids with no sequence are skipped.
-		char tuple[] = new char[mer];
-		int cur = 0;
 		int total = 0;
 		for (String id: group) {
 			Set<BasicSequence> thisSeqs = seqs.getSequence(id);
 			if (thisSeqs == null || thisSeqs.isEmpty()) continue;
 			String str = thisSeqs.iterator().next().getSeq();
-			cur = 0;
-			for (int i=0; i<str.length(); i++) {
-				if (cur>=mer-1) {
-					for (int j=1; j<mer; j++) {
-						tuple[j-1] = tuple[j];
-					}
-					tuple[cur] = str.charAt(i);
-					String sMer = new String(tuple);
-					if (!counts.containsKey(sMer)) {
-						counts.put(sMer, 1);
-					} else {
-						counts.put(sMer, counts.get(sMer)+1);
-					}
-					total++;
+			for (int i=0; i+mer<=str.length(); i++) {
+				String sMer = str.substring(i, i+mer);
+				if (!counts.containsKey(sMer)) {
+					counts.put(sMer, 1);
 				} else {
-					tuple[cur+1] = str.charAt(i);
-					cur++;
+					counts.put(sMer, counts.get(sMer)+1);
 				}
+				total++;
 			}
 		}
 		return total;

@@ -189,22 +189,29 @@ public abstract class AbstractSimilarityAnalysis implements SimilarityAnalysis {
 				continue;
 			
 			for(int j=i+1;j<ids.length;j++){
-				float sim = getSimilarity(ids[j]);
-				if(Float.isNaN(sim))
-					continue;
-				// Maps a similarity in [-1, 1] onto bins. For example, with bins = 10, sim 0.35
-				// gives (1.35 / 2) * 10 = 6.75, which is bin 6. Sim 1.0 gives 10, which is clamped
-				// to bin 9.
-				int bin = (int) ((sim+1)/2*bins);
-				if(bin<0)
-					bin = 0;
-				if(bin>bins-1)
-					bin = bins-1;
-				out[bin]++;
+				addToBin(out, getSimilarity(ids[j]));
 			}
 		}
 		
 		return out;
+	}
+	
+	/**
+	 * Counts sim in out, whose length is the number of bins; a NaN sim is not counted.
+	 */
+	private static void addToBin(int[] out, float sim){
+		if(Float.isNaN(sim))
+			return;
+		int bins = out.length;
+		// Maps a similarity in [-1, 1] onto bins. For example, with bins = 10, sim 0.35
+		// gives (1.35 / 2) * 10 = 6.75, which is bin 6. Sim 1.0 gives 10, which is clamped
+		// to bin 9.
+		int bin = (int) ((sim+1)/2*bins);
+		if(bin<0)
+			bin = 0;
+		if(bin>bins-1)
+			bin = bins-1;
+		out[bin]++;
 	}
 	
 	/**
@@ -226,16 +233,7 @@ public abstract class AbstractSimilarityAnalysis implements SimilarityAnalysis {
 				ind2 = (int) (Math.random()*ids.length);
 			}
 			
-			float sim = getSimilarity(ids[ind1],ids[ind2]);
-			if(Float.isNaN(sim))
-				continue;
-			
-			int bin = (int) ((sim+1)/2*bins);
-			if(bin<0)
-				bin = 0;
-			if(bin>bins-1)
-				bin = bins-1;
-			out[bin]++;
+			addToBin(out, getSimilarity(ids[ind1],ids[ind2]));
 		}
 		
 		return out;

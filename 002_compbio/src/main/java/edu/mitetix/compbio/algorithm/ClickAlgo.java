@@ -233,11 +233,8 @@ public class ClickAlgo extends ClusteringAlgo {
 	 */
 	private boolean writeParamsFile(String paramsFileName,
 			String dataFilePrefix, String outFilePrefix) {
-		FileWriter out = null;
-		try {
+		try (FileWriter out = new FileWriter(new File(paramsFileName))) {
 			String line;
-			File paramFile = new File(paramsFileName);
-			out = new FileWriter(paramFile);
 
 			// Each keyword line is followed by its value on the next line.
 			line = "DATA_TYPE\n";
@@ -258,11 +255,7 @@ public class ClickAlgo extends ClusteringAlgo {
 				line = "HOMOGENEITY\n" + expMeanHom + " ";
 				out.write(line);
 			}
-
-			out.flush();
-			out.close();
 		} catch (Exception e) {
-			closeQuietly(out);
 			return false;
 		}
 		return true;
@@ -288,11 +281,7 @@ public class ClickAlgo extends ClusteringAlgo {
 			probeToClustMap[i] = 0;
 		}
 
-		FileReader fis = null;
-		BufferedReader bfr = null;
-		try {
-			fis = new FileReader(filename);
-			bfr = new BufferedReader(fis);
+		try (BufferedReader bfr = new BufferedReader(new FileReader(filename))) {
 
 			// Each line is expected to hold "probeID cluster". Probe ids not in the matrix are
 			// ignored. Probes missing from the file keep cluster 0, the singleton marker. A
@@ -308,13 +297,8 @@ public class ClickAlgo extends ClusteringAlgo {
 					probeToClustMap[probeIndex] = cluster;
 				}
 			}
-
-			bfr.close();
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			closeQuietly(bfr);
-			closeQuietly(fis);
 			return false;
 		}
 

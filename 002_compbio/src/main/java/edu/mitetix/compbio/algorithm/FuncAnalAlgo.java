@@ -127,16 +127,14 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 	 */
 	private boolean writeParamsFile (String inParamsFileName, String inBgSetFileName, 
 			String inGeneSetsFileName, String inOutputFileName) {
-		try {
-			errMsg = "";
-			FileWriter out = new FileWriter(inParamsFileName);
+		errMsg = "";
+		try (FileWriter out = new FileWriter(inParamsFileName)) {
 			out.write("[Random]\n");
 			out.write("Seed=15\n");
 			out.write("[Tables]\n");
 			String filePath = annotFilesLoc + "/varob.txt";
 			if (!new File(filePath).exists()) {
 				errMsg = "Organism varob file was not found at " + annotFilesLoc + ".";
-				out.close();
 				return false;
 			}
 			out.write("varob=" + filePath + "\n");
@@ -144,7 +142,6 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 			if (!new File(filePath + "/goclskey.txt").exists() || 
 				!new File(filePath + "/clsassoc.txt").exists()) {
 				errMsg = "missing files in "+ filePath + " directory.";
-				out.close();
 				return false;
 			}
 			out.write("goclskey=" + filePath + "/goclskey.txt\n");
@@ -167,7 +164,6 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 			
 			if (!new File(inBgSetFileName).exists()) {
 				errMsg = "Background set file" + inBgSetFileName + " was not found. ";
-				out.close();
 				throw new IOException(errMsg);
 			}
 			out.write("ChipOrfs=" + inBgSetFileName + "\n");
@@ -186,8 +182,6 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 			out.write("MinClsInter=4\n");
 			out.write("MaxPvToRep=1\n");
 			out.write("FilterRedPVThres=0.05\n");
-			out.flush();
-			out.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -235,11 +229,8 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 	 * letter, then gene ids.
 	 */
 	private boolean readOutputFile (String inOutFileName) {
-		BufferedReader bfr = null;
-		try {
-			errMsg = "Failed opening file " + inOutFileName;
-			FileReader fis = new FileReader(inOutFileName); 
-			bfr = new BufferedReader(fis);
+		errMsg = "Failed opening file " + inOutFileName;
+		try (BufferedReader bfr = new BufferedReader(new FileReader(inOutFileName))) {
 			errMsg = "Failed reading file " + inOutFileName;
 			String nextLine;
 			StringTokenizer strToken;
@@ -284,14 +275,10 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 				EnrichmentResult enRes = (EnrichmentResult) enrichments.get(setId - 1);
 				enRes.addEnrichment(func, correctedPVal, rawPVal, Double.NaN, geneIDs);
 			}
-			bfr.close();
-			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println(e);
 			return false;
-		} finally {
-			try { if (bfr != null) bfr.close(); } catch (IOException ioe) {}
 		}
 		return true;
 	}
@@ -303,13 +290,8 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 	 */
 	private String[] extractFuncNamesFromOutput(String inFileName, float inThreshPVal) {
 		Hashtable namesHash = new Hashtable();
-		FileWriter out = null;
-		BufferedReader bfr = null;
-		try {
-			File shortResFile = new File(inFileName);
-			out = new FileWriter(shortResFile);
-			FileReader fis = new FileReader(inFileName + "_tmp"); //output file of Tango 
-			bfr = new BufferedReader(fis);
+		try (FileWriter out = new FileWriter(new File(inFileName));
+				BufferedReader bfr = new BufferedReader(new FileReader(inFileName + "_tmp"))) { //output file of Tango 
 			String nextLine;
 			StringTokenizer strToken;
 			String name, GOTerm, annotSubTypeStr;
@@ -338,15 +320,8 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 					namesHash.put(name, name);
 				}
 			}
-			bfr.close();
-			fis.close();
-			out.flush();
-			out.close();
 		} catch (IOException e) {
 			System.out.println(e);
-		} finally {
-			try { if (bfr != null) bfr.close(); } catch (IOException ioe) {}
-			try { if (out != null) out.close(); } catch (IOException ioe) {}
 		}
 		Collection names = namesHash.values();
 		String[] res = (String[]) names.toArray(new String[0]);

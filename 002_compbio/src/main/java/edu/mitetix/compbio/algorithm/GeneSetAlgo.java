@@ -85,9 +85,6 @@ public class GeneSetAlgo  extends Algorithm {
 				}			
 			}
 	
-			out.flush();
-			out.close();
-			
 			return true;		
 		}
 		
@@ -115,9 +112,6 @@ public class GeneSetAlgo  extends Algorithm {
 				out.write(iter.next().toString() + "\n");
 			}			
 	
-			out.flush();
-			out.close();
-			
 			return true;		
 		}
 		

@@ -190,8 +190,6 @@ public class KNNAlgo extends MatrixDataAlgo{
                 resMatrix.setDataRow(dataRow, row++);
             }
 
-            fis.close();
-            bfr.close();
             return true;
         }
         catch (IOException writeProblem)
