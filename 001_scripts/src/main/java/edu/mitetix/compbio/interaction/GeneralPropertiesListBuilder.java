@@ -37,32 +37,42 @@ public class GeneralPropertiesListBuilder extends SimplePropertiesListBuilder {
     
     /**
      * Each group shows real values when its data is loaded, and "Not Loaded" with "-" placeholders
-     * otherwise. The analyzer getters are re-queried on every line.
+     * otherwise. The analyzer getters are re-queried on every line. Hidden keys are skipped, so a
+     * refresh leaves them out of the list.
      */
     private void updatePropertiesList() {
         boolean imFound = (_applic.getInteractionMap() != null);
         
         if (imFound) {
-            _propertiesList.updateProperty(new Property("Interaction Network",_applic.getInteractionMap().getName()));
-            _propertiesList.updateProperty(new Property("Nodes",String.valueOf(_applic.getInteractionMap().sizeInteractors())));
-            _propertiesList.updateProperty(new Property("Edges",String.valueOf(_applic.getInteractionMap().sizeInteractions())));
+            updateProperty("Interaction Network",_applic.getInteractionMap().getName());
+            updateProperty("Nodes",String.valueOf(_applic.getInteractionMap().sizeInteractors()));
+            updateProperty("Edges",String.valueOf(_applic.getInteractionMap().sizeInteractions()));
         } else {
-            _propertiesList.updateProperty(new Property("Interaction Network","Not Loaded"));
-            _propertiesList.updateProperty(new Property("Nodes","-"));
-            _propertiesList.updateProperty(new Property("Edges","-"));
+            updateProperty("Interaction Network","Not Loaded");
+            updateProperty("Nodes","-");
+            updateProperty("Edges","-");
         }
         
         boolean expFound = (_applic.getMainMatrixData() != null);
         
         if (expFound) {
-            _propertiesList.updateProperty(new Property("Matrix Data",_applic.getMainMatrixData().getName()));
-            _propertiesList.updateProperty(new Property("Expression patterns",String.valueOf(_applic.getMainMatrixData().sizeProbes())));
-            _propertiesList.updateProperty(new Property("Expression conditions",String.valueOf(_applic.getMainMatrixData().sizeConditions())));
+            updateProperty("Matrix Data",_applic.getMainMatrixData().getName());
+            updateProperty("Expression patterns",String.valueOf(_applic.getMainMatrixData().sizeProbes()));
+            updateProperty("Expression conditions",String.valueOf(_applic.getMainMatrixData().sizeConditions()));
         } else {
-            _propertiesList.updateProperty(new Property("Matrix Data","Not Loaded"));
-            _propertiesList.updateProperty(new Property("Expression patterns","-"));
-            _propertiesList.updateProperty(new Property("Expression conditions","-"));            
+            updateProperty("Matrix Data","Not Loaded");
+            updateProperty("Expression patterns","-");
+            updateProperty("Expression conditions","-");            
         }            
+    }
+
+    /**
+     * Sets key to value in the list unless key is hidden; setPropertyVisible removes hidden keys.
+     */
+    private void updateProperty(String key, String value) {
+        if (!_invisibleProperties.contains(key)) {
+            _propertiesList.updateProperty(new Property(key,value));
+        }
     }
 
     /**
