@@ -164,20 +164,18 @@ public class AttributeEnrichmentAnalyzer {
 		
 		// Rank-sum test
 		RankSumEvaluator rankSumEval = new RankSumEvaluator(attrib.getMapping());
+		// Ranks are taken over the whole attribute set, not just the reference overlap.
+		_wilcoxonTotalSize = attrib.size();
+		_targetWithAttribSize = targetWithAttrib.size();
 		// An empty target gives p-value 1.0 for all three tails, with target size and rank sum 0.
 		if (targetWithAttrib.isEmpty()) {
 			_targetRankSum = 0;
-			_wilcoxonTotalSize = attrib.size();
-			_targetWithAttribSize = 0;
 			_wilcoxonDown = 1.0;
 			_wilcoxonUp = 1.0;
 			_wilcoxonBoth = 1.0;
 		} else {
 			_targetRankSum = (int)rankSumEval.evaluate(targetWithAttrib);
 			
-			// Ranks are taken over the whole attribute set, not just the reference overlap.
-			_wilcoxonTotalSize = attrib.size();
-			_targetWithAttribSize = targetWithAttrib.size();
 			// Tail codes used here: 3 is two-sided, 2 is up, 1 is down.
 			_wilcoxonBoth = NonParamTests.wilcoxonRankSumTest(_wilcoxonTotalSize, 
 					_targetWithAttribSize, 

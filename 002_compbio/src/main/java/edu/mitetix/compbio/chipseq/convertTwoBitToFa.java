@@ -30,8 +30,6 @@ public class convertTwoBitToFa{
 	 * Sorted map of start positions to (end position, type) entries with the following types: 0 - target, 1 - first bg, 2 - second bg
 	 */
 	TreeMap<Integer, List<Object[]>> seqListMap;
-	public int lastByteLetters = 4;
-	public int totalShiftByte = 4;
 	public int totalLetters=0;
 	public int numOfNblock=0;
 	public   int maxSeqLenBuf= 1024*4;
@@ -74,7 +72,7 @@ public class convertTwoBitToFa{
 		 // Header layout read here: total letters, the letter count of the final byte, the N-block
 		 // count, then one (start, length) int pair per block.
 		 totalLetters = dis.readInt();
-		lastByteLetters	 = dis.readInt();
+		dis.readInt(); // lastByteLetters: the final byte is decoded like any other
 		 numOfNblock= dis.readInt();
 		for (int i=0;i<numOfNblock;i++)
 		{
@@ -128,7 +126,6 @@ public class convertTwoBitToFa{
 		int pivot=0;
 		int skipBytes=0;
 		int readBuf=0;
-		totalShiftByte=4;
 
 		//If false (default), we continue appending to the same buffer. If true we fill a new buffer with a new query.
 		boolean skipFlag=false;
@@ -181,11 +178,11 @@ public class convertTwoBitToFa{
 				{
 					nextBufPos=(nextBufPos*4+numOfcharsToStartPos-totalShiftsInByte)/4;
 					
-					totalShiftsInByte=totalShiftByte-(nextBufPos*4+numOfcharsToStartPos-totalShiftsInByte)%4;
+					totalShiftsInByte=4-(nextBufPos*4+numOfcharsToStartPos-totalShiftsInByte)%4;
 				}else
 				{
 					nextBufPos=0;
-					totalShiftsInByte=totalShiftByte-(numOfcharsToStartPos-totalShiftsInByte)%4;
+					totalShiftsInByte=4-(numOfcharsToStartPos-totalShiftsInByte)%4;
 				}
 				
 
@@ -243,7 +240,7 @@ public class convertTwoBitToFa{
 						// buffer exhausted: read the next one
 						if (nextBufPos==howManyBytesInBuf){ readNextBufFlag=true; nextBufPos=0; continue;}
 						currByte = (byte) buf[nextBufPos++];
-						if (totalShiftsInByte==0) totalShiftsInByte=totalShiftByte;
+						if (totalShiftsInByte==0) totalShiftsInByte=4;
 						newByte=false;
 					}
 

@@ -113,15 +113,7 @@ public class AdjacencyList {
 		}
 		// An existing edge, found in either direction when symmetrical, gets its distance replaced
 		// and no new entry is made. With symmetry on, the reverse entry is updated as well.
-		AdjacencyEntry existing = getAEntry(id1, id2);
-		if (existing != null) {
-			existing._sim = dist;
-			if (symmetrical) {
-				AdjacencyEntry reverse = getAEntry(id2, id1);
-				if (reverse != null) reverse._sim = dist;
-			}
-			return;
-		}
+		if (setSim(id1, id2, dist)) return;
                 if (indOf1 == 2 && indOf2 == 0) debug = 1;
 		AdjacencyEntry newEntry = new AdjacencyEntry(indOf1, indOf2, dist);
 		_adjacencies.add(newEntry);

@@ -449,14 +449,7 @@ public class MatrixDataStudy implements MatrixDataWithDetection, MeasurementAnno
             }
             
             if (geneId != null) { 
-              gData = (GeneData) geneUniv.get(geneId);
-            
-              if (gData == null) {
-                  gData = new GeneData(geneId, symbol, null);
-                  geneUniv.add(gData);
-              } else {
-                  gData.increaseRefCount();
-              }
+              gData = getOrAddGene(geneId, symbol);
             }
             
             ProbeData pData = new ProbeData(probeId, symbol, gData);
@@ -469,6 +462,21 @@ public class MatrixDataStudy implements MatrixDataWithDetection, MeasurementAnno
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * Returns the universe's gene with this ID after adding a reference to it; a missing gene is
+     * created with the given symbol and added to the universe.
+     */
+    private GeneData getOrAddGene(String geneId, String symbol) throws IncompatibleElementException {
+        GeneData gData = (GeneData) geneUniv.get(geneId);
+        if (gData == null) {
+            gData = new GeneData(geneId, symbol, null);
+            geneUniv.add(gData);
+        } else {
+            gData.increaseRefCount();
+        }
+        return gData;
     }
     
     @Override
@@ -678,15 +686,7 @@ public class MatrixDataStudy implements MatrixDataWithDetection, MeasurementAnno
                 geneOf_i = probe_i.getGeneInfo();
                 
                 if (geneOf_i == null) {
-                    geneOf_i = (GeneData) geneUniv.get(geneOf_iID.toString());
-
-                    if (geneOf_i == null) {
-                       geneOf_i = new GeneData(geneOf_iID.toString(), probe_i.getDesc(), null);
-                       geneUniv.add(geneOf_i);
-                    } else {
-                       geneOf_i.increaseRefCount();
-                    }
-
+                    geneOf_i = getOrAddGene(geneOf_iID, probe_i.getDesc());
                     probe_i.setGeneInfo(geneOf_i);
                 } else {
                     //set the gene ID to what is defined in probe ID:
@@ -744,19 +744,7 @@ public class MatrixDataStudy implements MatrixDataWithDetection, MeasurementAnno
                     geneOf_i = probe_i.getGeneInfo();
 
                     if (geneOf_i == null) {
-                       geneOf_i = (GeneData) geneUniv.get(geneOf_iID.toString());
-
-                       if (geneOf_i == null) {
-                           //A gene object with this ID does not exist in gene universe
-                           //create it and add to gene universe
-                           String symbolFromGEFile = probe_i.getDesc();
-                           
-                           geneOf_i = new GeneData(geneOf_iID.toString(), symbolFromGEFile, null);
-                           geneUniv.add(geneOf_i);
-                       } else {
-                           geneOf_i.increaseRefCount();
-                       }
-
+                       geneOf_i = getOrAddGene(geneOf_iID.toString(), probe_i.getDesc());
                        probe_i.setGeneInfo(geneOf_i);
                     } else {
                        //set the gene ID to what is defined in the mapping:

@@ -59,13 +59,10 @@ public class PropAttMatrix implements MatrixData {
 	public ArrayList<String> getProbeList() { return attributeNames; }
 	
 	/**
-	 * The symbol is ignored. The name list is created here if it is missing.
+	 * The symbol is ignored.
 	 */
 	public void addRow(String probeId, String symbol, float[] data) {
 		_data.add(data);
-		if (attributeNames == null) 
-			attributeNames = new ArrayList<String>();
-		
 		attributeNames.add(probeId);
 	}
 	

@@ -211,19 +211,18 @@ public class SimilarityMatrix<T> implements MatrixData {
 			String line = null;
 			if (containsHeaders)
 				line = br.readLine();
+			// The row label, when present, is the first token of each line.
+			int off = containsHeaders ? 1 : 0;
 			for (int j = 0; j < _objs.size(); j++) {
 				line = br.readLine();
 				if (line == null)
 					throw new IllegalStateException("File  contains " + j + " lines instead of " + _objs.size());
 				String[] toks = line.split("\t");
-				if (toks.length != _objs.size() + (containsHeaders ? 1 : 0))
+				if (toks.length != _objs.size() + off)
 					throw new IllegalStateException(
 							"Line " + j + " contains " + toks.length + " values instead of " + _objs.size());
-				for (int k = containsHeaders ? 1 : 0; k < toks.length; k++) {
-					if(containsHeaders)
-						_vals[j][k - 1] = Float.parseFloat(toks[k]);
-					else
-						_vals[j][k] = Float.parseFloat(toks[k]);
+				for (int k = off; k < toks.length; k++) {
+					_vals[j][k - off] = Float.parseFloat(toks[k]);
 				}
 			}
 		} finally {

@@ -376,16 +376,13 @@ public class MatrixDataAnalyzer {
         int ind;
         String id1, id2;
         ArrayList<String> known = new ArrayList<String>(ids.size());
-        for (String id: ids){
-            if (_data.getProbeIndex(id)!=-1){
-                known.add(id);
-            }
-        }
-        ids = known;
         ArrayList<String> symbols = new ArrayList<String>(ids.size());
-        for (int k=0; k<ids.size(); k++){
-            String id = ids.get(k);
+        for (String id: ids){
             ind = _data.getProbeIndex(id);
+            if (ind==-1){
+                continue;
+            }
+            known.add(id);
             // A symbol labels the entry only when it is non-null, non-empty and not "-". Otherwise
             // the probe id is used.
             if (useSymbolsAsIds && _data.getSymbol(ind)!=null &&
@@ -396,6 +393,7 @@ public class MatrixDataAnalyzer {
                 symbols.add(_data.getProbeId(ind));
             }
         }
+        ids = known;
         SimilarityMatrix<String> outMat =
                 new SimilarityMatrix<String>(new ArrayList(symbols));
         _progManager.setTitle("Preprocessing...");

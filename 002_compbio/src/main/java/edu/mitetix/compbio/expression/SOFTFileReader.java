@@ -9,10 +9,7 @@ import edu.mitetix.compbio.util.OutputUtilities;
 import edu.mitetix.compbio.util.Strings;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +19,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.ZipInputStream;
 
 import javax.swing.JOptionPane;
 
@@ -519,19 +514,12 @@ public class SOFTFileReader extends ExpressionFileReader
     private BufferedReader openReader(String filename) throws IOException
     {
     	// Codes: 0 plain text, 1 zip, 2 gzip; any other value throws.
-    	if (compression==0) {
-      		FileReader fis = new FileReader(filename);
-      		return new BufferedReader(fis);
-		}
-    	else if (compression==1) {
-    		ZipInputStream zis = new ZipInputStream(new FileInputStream(filename));
-    		zis.getNextEntry();
-    		return new BufferedReader(new InputStreamReader(zis));
-    	}
-    	else if (compression==2) {
-    		GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(filename));
-    		return new BufferedReader(new InputStreamReader(gzis));
-    	}
+    	if (compression==0)
+    		return OutputUtilities.openInput(filename);
+    	else if (compression==1)
+    		return OutputUtilities.openZipInput(filename);
+    	else if (compression==2)
+    		return OutputUtilities.openGZipInput(filename);
     	else
     		// unknown...
     		throw new IllegalStateException("Unknown compression type!");

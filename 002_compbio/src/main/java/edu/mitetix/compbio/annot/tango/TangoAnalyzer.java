@@ -5,7 +5,6 @@ import edu.mitetix.compbio.util.ProgressManager;
 import edu.mitetix.compbio.util.Strings;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -97,14 +96,9 @@ public class TangoAnalyzer
       float inThreshPVal)
   {
     _namesHash = new Hashtable();
-    FileWriter out = null;
-    FileReader fis = null;
-    try
+    try (FileWriter out = new FileWriter(inFileName);
+        BufferedReader bfr = new BufferedReader(new FileReader(inFileName + "_tmp")))
     {
-      File shortResFile = new File(inFileName);
-      out = new FileWriter(shortResFile);
-      fis = new FileReader(inFileName + "_tmp");
-      BufferedReader bfr = new BufferedReader(fis);
       String nextLine;
       StringTokenizer strToken;
       int numOfClasses = 0;
@@ -131,20 +125,11 @@ public class TangoAnalyzer
         if (_namesHash.get(name) == null)
             _namesHash.put(name, goName);
       }
-      bfr.close();
-      fis.close();
-      out.flush();
-      out.close();
     }
     catch (IOException e)
     {
       System.out.println(e);
       return null;
-    }
-    finally
-    {
-      closeQuietly(out);
-      closeQuietly(fis);
     }
     Collection names = _namesHash.keySet();
     String[] res = (String[]) names.toArray(new String[0]);
@@ -187,10 +172,8 @@ public class TangoAnalyzer
   private boolean writeParamsFile(String inParamsFileName,
       String inOutputFileName)
   {
-    FileWriter out = null;
-    try
+    try (FileWriter out = new FileWriter(inParamsFileName))
     {
-      out = new FileWriter(inParamsFileName);
       out.write("[Random]\n");
       out.write("Seed=15\n");
       out.write("[Tables]\n");
@@ -219,8 +202,6 @@ public class TangoAnalyzer
       out.write("MinClsInter=2\n");
       out.write("MaxPvToRep=0.1\n");
       out.write("FilterRedPVThres=0.05\n");
-      out.flush();
-      out.close();
       return true;
     }
     catch (Exception e)
@@ -228,10 +209,6 @@ public class TangoAnalyzer
       e.printStackTrace();
       System.err.println("Failed writing GOAT parameters file");
       return false;
-    }
-    finally
-    {
-      closeQuietly(out);
     }
 
   }
@@ -318,15 +295,11 @@ public class TangoAnalyzer
     String func;
     double rawPValExponent, correctedPValExponent;
     float rawPVal, correctedPVal;
-    FileReader fis = null;
-    BufferedReader bfr;
-    try
+    // _errMsg is set before each stage so a failure reports that stage. On success it keeps the
+    // reading message.
+    _errMsg = "Failed opening file " + inOutFileName;
+    try (BufferedReader bfr = new BufferedReader(new FileReader(inOutFileName)))
     {
-      // _errMsg is set before each stage so a failure reports that stage. On success it keeps the
-      // reading message.
-      _errMsg = "Failed opening file " + inOutFileName;
-      fis = new FileReader(inOutFileName);
-      bfr = new BufferedReader(fis);
       StringTokenizer strToken;
       _errMsg = "Failed rading file " + inOutFileName;
       String nextLine;
@@ -367,8 +340,6 @@ public class TangoAnalyzer
         // Percent of the set's size, e.g. 5 members in a set of 20 gives 25.0.
         _relativeParts[clustId - 1][funcInd] = 100 * ((float) numOfMembers / (_setSizes[clustId - 1]));
       }
-      bfr.close();
-      fis.close();
     }
     catch (IOException e)
     {
@@ -376,10 +347,6 @@ public class TangoAnalyzer
 
       System.out.println(e);
       return false;
-    }
-    finally
-    {
-      closeQuietly(fis);
     }
     return true;
   }
@@ -605,18 +572,5 @@ public class TangoAnalyzer
   private String getClassShortName(String inLongName)
   {
     return (String) _namesHash.get(inLongName);
-  }
-
-  private static void closeQuietly(Closeable c)
-  {
-    if (c == null)
-      return;
-    try
-    {
-      c.close();
-    }
-    catch (IOException e)
-    {
-    }
   }
 }

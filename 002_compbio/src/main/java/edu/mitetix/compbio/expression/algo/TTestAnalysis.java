@@ -205,10 +205,7 @@ public class TTestAnalysis {
 					if (data.getProbeId(k).equals("1435104_at")) {
 						int i = 1;
 					}
-					if (_ttestType.equals(TTestType.UNEQUAL_VARIANCE))
-						_scores[k] = (float) computeWelchTStatistic(vec1, vec2, _direction);
-					else
-						_scores[k] = (float) computeTStatistic(vec1, vec2, _direction);
+					_scores[k] = (float) computeTStatistic(vec1, vec2, _direction, _ttestType.equals(TTestType.EQUAL_VARIANCE));
 				break;
 		
 				case PAIRED:
@@ -323,9 +320,10 @@ public class TTestAnalysis {
 					pval = 1;
 				else {
 				
-					if (_direction.equals(Direction.UP_REGULATED) && (_mean1[k] - _mean2[k]) >= thres) 
+					// _diffs is series2 minus series1, so its negation is series1 minus series2.
+					if (_direction.equals(Direction.UP_REGULATED) && -_diffs[k] >= thres) 
 						pval = 0;
-					if (_direction.equals(Direction.DOWN_REGULATED) && (_mean1[k] - _mean2[k]) <= -thres) 
+					if (_direction.equals(Direction.DOWN_REGULATED) && -_diffs[k] <= -thres) 
 						pval = 0;
 					if (_direction.equals(Direction.DIFFERENTIALLY_REGULATED) && Math.abs(_diffs[k]) >= Math.abs(thres)) 
 						pval = 0;
@@ -455,6 +453,14 @@ public class TTestAnalysis {
 	// calculates the final t-test score from two vectors
 
 	{		
+		return computeTStatistic(vec1, vec2, dir, true);
+	}
+	
+	
+	private static double computeTStatistic(float[] vec1, float[] vec2, Direction dir, boolean pooled)
+	// calculates the equal variance t-test score if pooled, otherwise the unequal variance
+	// (Welch) score from separate sample variances
+	{
 		int n1 = vec1.length;
 		int n2 = vec2.length;
 		
@@ -469,6 +475,15 @@ public class TTestAnalysis {
 			return 0;
 					
 		double nom = mean1 - mean2;
+		if (!pooled) {
+			double se2 = (double) calcSquareDeviations(vec1, mean1) / (n1 - 1) / n1
+					+ (double) calcSquareDeviations(vec2, mean2) / (n2 - 1) / n2;
+			
+			if (se2 < EPSILON && Math.abs(nom) < EPSILON)
+				return Double.NaN;
+			
+			return nom / Math.sqrt(se2);
+		}
 		// Pooled variance over n1+n2-2 is used for the equal variance t-test.
 		// For n1=n2=3 the divisor is 4.
 		float S2 = (calcSquareDeviations(vec1, mean1) + calcSquareDeviations(vec2, mean2)) / (n1 + n2 - 2);
@@ -481,31 +496,6 @@ public class TTestAnalysis {
 		double denom = Math.sqrt(S2 * (1.0 / n1 + 1.0 / n2));		
 		
 		return nom/denom;
-	}
-	
-	
-	private static double computeWelchTStatistic(float[] vec1, float[] vec2, Direction dir)
-	// calculates the unequal variance t-test score from separate sample variances
-	{
-		int n1 = vec1.length;
-		int n2 = vec2.length;
-		
-		float mean1 = VecCalc.average(vec1);
-		float mean2 = VecCalc.average(vec2);
-		
-		if (dir.equals(Direction.UP_REGULATED) && mean1 < mean2)
-			return 0;
-		if (dir.equals(Direction.DOWN_REGULATED) && mean1 > mean2)
-			return 0;
-		
-		double nom = mean1 - mean2;
-		double se2 = (double) calcSquareDeviations(vec1, mean1) / (n1 - 1) / n1
-				+ (double) calcSquareDeviations(vec2, mean2) / (n2 - 1) / n2;
-		
-		if (se2 < EPSILON && Math.abs(nom) < EPSILON)
-			return Double.NaN;
-		
-		return nom / Math.sqrt(se2);
 	}
 	
 	

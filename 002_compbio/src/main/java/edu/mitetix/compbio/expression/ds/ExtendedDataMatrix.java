@@ -150,16 +150,9 @@ public class ExtendedDataMatrix implements MatrixData {
 	public void setProbeId(int row, String id) {
 		if (row < probeIds.size()) {
 			String oldId = probeIds.get(row);
-			Object oldVal = probeIdMap.get(oldId);
-			if (oldVal instanceof Number) {
-				probeIdMap.remove(oldId);
-			} else if (oldVal instanceof AbstractList) {
-				AbstractList oldList = (AbstractList) oldVal;
-				oldList.remove(Integer.valueOf(row));
-				if (oldList.size() == 1) {
-					probeIdMap.put(oldId, oldList.get(0));
-				}
-			}
+			// The id can be missing, e.g. after shuffleIdentifiers on repeated ids and a removeRow.
+			if (probeIdMap.containsKey(oldId))
+				this.removeFromProbeMap(oldId, row);
 			probeIds.set(row, id);
 			this.addToProbeMap(id, row);
 		} else {
@@ -223,6 +216,24 @@ public class ExtendedDataMatrix implements MatrixData {
 			}
 		} else {
 			probeIdMap.put(id, row);
+		}
+	}
+
+	/**
+	 * Undoes addToProbeMap for one row: a bare Integer is removed, and a list that is left with one
+	 * row goes back to a bare Integer. An id missing from the map throws NullPointerException.
+	 */
+	protected void removeFromProbeMap(String id, int row) {
+		if (probeIdMap.get(id) instanceof Number) {
+			this.probeIdMap.remove(id);
+		} else {
+			AbstractList probeList = (AbstractList)probeIdMap.get(id);
+			// Boxing is needed here because remove(int) would delete by position rather than by
+			// the stored row value.
+			probeList.remove(Integer.valueOf(row));
+			if (probeList.size() == 1) {
+				this.probeIdMap.put(id, probeList.get(0));
+			}
 		}
 	}
 
@@ -314,17 +325,15 @@ public class ExtendedDataMatrix implements MatrixData {
 				// values
 				ArrayList list = (ArrayList) probeIdMap.get(probeId);
 				float avg = 0;
-				boolean found = false;
 				int count = 0;
 				for (int k = 0; k < list.size(); k++) {
 					Float value = getFloatValue((Integer) list.get(k), expId);
 					if (value != null) {
 						avg += value;
-						found = true;
 						count++;
 					}
 				}
-				if (!found)
+				if (count == 0)
 					return null;
 				avg /= count;
 				return avg;
@@ -404,17 +413,7 @@ public class ExtendedDataMatrix implements MatrixData {
 		dataArray.remove(index);
 		probeSymbols.remove(index);
 		probeIds.remove(index);
-		if (probeIdMap.get(probeId) instanceof Number) {
-			this.probeIdMap.remove(probeId);
-		} else {
-			AbstractList probeList = (AbstractList)probeIdMap.get(probeId);
-			// Boxing is needed here because remove(int) would delete by position rather than by
-			// the stored row value.
-			probeList.remove(Integer.valueOf(index));
-			if (probeList.size() == 1) {
-				this.probeIdMap.put(probeId, probeList.get(0));
-			}
-		}
+		this.removeFromProbeMap(probeId, index);
 		// Only existing keys are re-put while iterating, which replaces values without
 		// structurally changing the map.
 		Iterator i = probeIdMap.keySet().iterator();

@@ -2,20 +2,16 @@ package edu.mitetix.compbio.expression.util;
 
 import edu.mitetix.compbio.ds.MatrixData;
 import edu.mitetix.compbio.ds.MatrixDataWithDetection;
+import edu.mitetix.compbio.util.OutputUtilities;
 import edu.mitetix.compbio.util.Strings;
 
 import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Vector;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.ZipInputStream;
 
 /**
  * This class reads data which is structured as an expression matrix (gxc)
@@ -97,25 +93,17 @@ public class ExpressionFileReader implements Serializable{
 		initTime = Calendar.getInstance().getTimeInMillis();
 		dataFileName = inRawFileName;
 		BufferedReader bfr = null;
-		FileReader fis = null;
 		String line = "";
 		errMessage = "Unexpected file format";
 		System.out.println("Parsing file "+inRawFileName);
 
 		try {
-			if (compression==UNCOMPRESSED) {
-				fis = new FileReader(dataFileName);
-	    		bfr = new BufferedReader(fis);
-			}
-			else if (compression==ZIP_FILE) {
-				ZipInputStream zis = new ZipInputStream(new FileInputStream(dataFileName));
-				zis.getNextEntry();
-				bfr = new BufferedReader(new InputStreamReader(zis));			
-			}
-			else if (compression==GZIP_FILE) {
-				GZIPInputStream gzis = new GZIPInputStream(new FileInputStream(dataFileName));
-				bfr = new BufferedReader(new InputStreamReader(gzis));			
-			}
+			if (compression==UNCOMPRESSED)
+				bfr = OutputUtilities.openInput(dataFileName);
+			else if (compression==ZIP_FILE)
+				bfr = OutputUtilities.openZipInput(dataFileName);
+			else if (compression==GZIP_FILE)
+				bfr = OutputUtilities.openGZipInput(dataFileName);
 			int lineCount;
 			// A short file sets success to false but parsing goes on, so the null header line
 			// below fails in scanHeader and the catch handles it.
@@ -272,7 +260,7 @@ public class ExpressionFileReader implements Serializable{
 		catch (Exception e) {e.printStackTrace();success = false;}
 		catch (Error e) {e.printStackTrace();success = false;}
 		finally {
-			try { if (bfr != null) bfr.close(); else if (fis != null) fis.close(); } catch (IOException e) {}
+			try { if (bfr != null) bfr.close(); } catch (IOException e) {}
 		}
 		fileCode += 0;
 	}
