@@ -142,11 +142,8 @@ public class PfamDomainDB implements ProtDomainDB
   {
     // An IOException ends reading silently and keeps the lines read so far. A line with fewer than
     // 5 columns throws ArrayIndexOutOfBoundsException, which is not caught.
-    BufferedReader br = null;
-    try
+    try (BufferedReader br = OutputUtilities.openInput(filename))
     {
-        br = OutputUtilities.openInput(filename);
-
       String line = br.readLine();
       while (line!=null){
         // Column 0 is the gene ID, column 3 the domain ID, and columns 1 and 4 go to DomainData.
@@ -175,13 +172,6 @@ public class PfamDomainDB implements ProtDomainDB
       }
     }
     catch (IOException e){}
-    finally
-    {
-      if (br!=null)
-      {
-        try { br.close(); } catch (IOException e){}
-      }
-    }
   }
 
   /**

@@ -47,12 +47,6 @@ public class SpecificGeneDB extends GeneUniverseDB
     loadGenes();
   }
 
-  /**
-   * Static, so it is shared by every instance; each loadGenes call replaces it with the gene ids
-   * of the species being loaded.
-   */
-  static Set<String> _specificGeneId = null;
-
   /** The gene ids loaded by this instance. */
   private Set<String> _geneIds;
 
@@ -61,8 +55,7 @@ public class SpecificGeneDB extends GeneUniverseDB
   {
     if (!_genes.isEmpty()) _genes.clear();
 
-    _specificGeneId = new HashSet<String>();
-    _geneIds = _specificGeneId;
+    _geneIds = new HashSet<String>();
     System.out.println("Loading NCBI gene list for " + this._species);
     BufferedReader br = null;
     FileInputStream fileStream = null;
@@ -113,7 +106,7 @@ public class SpecificGeneDB extends GeneUniverseDB
             line = br.readLine();
             continue;
           }
-          _specificGeneId.add(sGeneId);
+          _geneIds.add(sGeneId);
 
           String sSymbol = tokens[2];
           String sLocus = tokens[3];
@@ -179,7 +172,7 @@ public class SpecificGeneDB extends GeneUniverseDB
 
       // Counts lookup keys, not genes, so it is usually larger than the unique id count below.
       System.out.println(_genes.size() + " genes loaded.");
-      System.out.println(_specificGeneId.size() + " unique gene ids loaded.");
+      System.out.println(_geneIds.size() + " unique gene ids loaded.");
     }
     catch (java.io.FileNotFoundException e)
     {

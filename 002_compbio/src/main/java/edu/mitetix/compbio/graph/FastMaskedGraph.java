@@ -588,10 +588,12 @@ public class FastMaskedGraph {
       AbstractList<Integer> depths = new ArrayList<Integer>();
       depths.add(0);
 
-      while(!stack.isEmpty() && left > 0) {
-        ind = stack.get(0);
-        stack.remove(0);
-        int depth = depths.remove(0);
+      // The lists are read as a FIFO queue from head, so popping costs no shifting.
+      int head = 0;
+      while(head < stack.size() && left > 0) {
+        ind = stack.get(head);
+        int depth = depths.get(head);
+        head++;
 
         // An inactive start colours nothing and gives an empty result.
         if(_used[ind]==false) continue;

@@ -168,10 +168,6 @@ public class FlowGraph extends Graph{
 	 
 	public void buildResidual() {
 		_residualGraph = new Graph("Residual");
-		Iterator nodeIter = getNodes().iterator();
-		while (nodeIter.hasNext()) {
-			nodeIter.next();
-		}
 	}
 	
 

@@ -27,8 +27,6 @@ public class PushRelabelAlgorithm implements MaxFlowAlgorithm {
 	public PushRelabelAlgorithm(FlowGraph graph) {
 		super();
 		setGraph(graph);
-		_source = graph.getSource();
-		_sink = graph.getSink();
 	}
 
 	public void setGraph(FlowGraph graph) {

@@ -751,6 +751,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	// This must run after buildGenes and buildProps, since rows come from _genes and _probes and
 	// columns from _props.
 	int cols = _props.size();
+	Integer[][] condColumns = new Integer[_data.length][cols];
 
 	// Go over the genes rows...
 	for (int k = 0; k < rows; k++) {
@@ -764,7 +765,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 		// Initialize the variables used in each iteration.
 		PropertyData prop = _props.get(p);
 		int mat = getMatIndByPos(k, p);
-		int condColumn = _data[mat].getConditionIndex(prop.getName());
+		int condColumn = conditionColumn(condColumns, mat, p, prop);
 		// The value row is looked up by probe ID rather than by position, because the displayed
 		// row order may differ from the matrix's own order and the probe may not exist in this
 		// matrix at all.
@@ -2422,7 +2423,6 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	_probeOrder = new ArrayList[_data.length];
 	_condOrder = new ArrayList[_data.length];
 	_percAproxVals = null;
-	_mdvi = null;
 	initComponents();
     }
 
@@ -2439,7 +2439,6 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 
 	_data = data;
 	_colorTypes = colorTypes;
-	_mdvi = null;
 	_probeOrder = probeOrder;
 	_condOrder = condOrder;
 	_percAproxVals = null;
@@ -2462,7 +2461,6 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	_colorTypes = new int[] { colorType };
 
 	_percAproxVals = null;
-	_mdvi = null;
 	initComponents();
     }
 
@@ -2486,7 +2484,6 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	_condOrder[0] = colOrder;
 
 	_percAproxVals = null;
-	_mdvi = null;
 	initComponents();
     }
 
@@ -3103,6 +3100,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 	// run before a data panel exists. Only the cell colors are replaced; the stored values stay as
 	// they are.
 	int cols = _props.size();
+	Integer[][] condColumns = new Integer[_data.length][cols];
 
 	// Go over the genes rows...
 	for (int k = 0; k < rows; k++) {
@@ -3118,7 +3116,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 		// The matrix is found from the cell position, as in buildMatData, and the column is looked
 		// up by name in that matrix.
 		int mat = getMatIndByPos(k, p);
-		int condColumn = _data[mat].getConditionIndex(prop.getName());
+		int condColumn = conditionColumn(condColumns, mat, p, prop);
 		int rowInd = _data[mat].getProbeIndex(_probes.get(k));
 
 		ColorRange colRange = _col.getColorByType(_colorTypes[mat]);
@@ -3281,6 +3279,20 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
     public boolean isVertMatOrder() {
 
 	return vertMatOrder;
+    }
+
+    /**
+     * Returns the column of prop in matrix mat. The name lookup runs only the first time a (mat,
+     * column) pair is asked for; later cells of the same pair reuse the cached index.
+     */
+    private int conditionColumn(Integer[][] condColumns, int mat, int p,
+	    PropertyData prop) {
+
+	if (condColumns[mat][p] == null) {
+
+	    condColumns[mat][p] = _data[mat].getConditionIndex(prop.getName());
+	}
+	return condColumns[mat][p];
     }
 
     /**
