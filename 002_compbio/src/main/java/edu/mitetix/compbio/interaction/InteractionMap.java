@@ -637,7 +637,7 @@ public class InteractionMap extends InteractionGraph {
             progMan.incProgress(nodeList.size() / total);
         dos.writeInt(sourceList.size());
         for (InteractionSource source : sourceList)
-            writeSourceBinary(source, dos);
+            source.writeBinary(dos);
         if (progMan != null)
             progMan.incProgress(sourceList.size() / total);
         dos.writeInt(sizeInteractions());
@@ -667,25 +667,6 @@ public class InteractionMap extends InteractionGraph {
             for (InteractionSource source : e.getSources())
                 source.setIndex(sourceIndex.get(source.getIdentifier()).intValue());
         return sourceList;
-    }
-
-    /**
-     * Writes the fields in the order InteractionSource.readBinary reads them, with "-" for a
-     * missing text and UNKNOWN for a missing type, so that every record has all its fields.
-     */
-    private static void writeSourceBinary(InteractionSource source, DataOutputStream dos) throws IOException {
-        dos.writeInt(source.getIndex());
-        dos.writeUTF(textOrDash(source.getSource()));
-        dos.writeUTF(textOrDash(source.getSourceID()));
-        dos.writeUTF(textOrDash(source.getMethod()));
-        dos.writeUTF(textOrDash(source.getReference()));
-        dos.writeUTF(textOrDash(source.getComment()));
-        dos.writeInt(source.getType() == null ? InteractionType.UNKNOWN.getIndex() : source.getType().getIndex());
-        dos.writeUTF(textOrDash(source.getPMID()));
-    }
-
-    private static String textOrDash(String text) {
-        return text == null ? "-" : text;
     }
 
     public void writeBinary(String filename) throws IOException {

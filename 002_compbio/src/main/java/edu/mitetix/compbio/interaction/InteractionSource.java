@@ -61,9 +61,9 @@ public class InteractionSource implements Comparable
 	}
 	
 	/**
-	 * A null string field is written as "-", and a null type as UNKNOWN, as InteractionMap writes
-	 * them. The record layout is therefore the same whichever fields are set. The type is stored
-	 * as its numeric index, not its name.
+	 * A null string field is written as "-", and a null type as UNKNOWN, so the record layout is
+	 * the same whichever fields are set. InteractionMap writes its sources with this method. The
+	 * type is stored as its numeric index, not its name.
 	 */
 	public void writeBinary(DataOutputStream dos) throws IOException {
 		dos.writeInt(_index);

@@ -197,24 +197,11 @@ public enum InteractionType {
 		_strHash.put("direct interaction", PROTEIN_PROTEIN);
     _strHash.put("colocalization", COLOCALIZATION);
 		_strHash.put("undefined", UNKNOWN);
-    _strHash.put("Protein-Protein", PROTEIN_PROTEIN);
-    _strHash.put("Protein-Dna", PROTEIN_DNA);
-    _strHash.put("Synthetic Lethal", GENETIC_LETHAL);
-    _strHash.put("Unknown", UNKNOWN);
-    _strHash.put("Synthetic Sick", GENETIC_SICK);
     _strHash.put("MicroRNA-Target", MIRNA_TARGET);
-    _strHash.put("Adjacent reaction", ADJACENT_REACTION);
-    _strHash.put("Colocalization", COLOCALIZATION);
-    _strHash.put("Genetic other", GENETIC_OTHER);
-    _strHash.put("Protein-RNA", PROTEIN_RNA);
-    _strHash.put("Protein-Compound", PROTEIN_COMPOUND);
-    _strHash.put("Protein-Reaction", PROTEIN_REACTION);
-    _strHash.put("Compound-Reaction", COMPOUND_REACTION);
-    _strHash.put("Reaction-Compound", REACTION_COMPOUND);
-    _strHash.put("Protein-Metabolite", PROTEIN_METABOLITE);
-    _strHash.put("Metabolite-Protein", METABOLITE_PROTEIN);
-    _strHash.put("Similar expression", SIMILAR_EXPRESSION);
-    _strHash.put("miRNA -> target", MIRNA_TARGET);
+		// Every display name reads back as its type. UNKNOWN comes before INDIRECT, so the shared
+		// "Unknown" gives UNKNOWN.
+		for (InteractionType t : values())
+			_strHash.putIfAbsent(t.toString(), t);
 	}
 
 	

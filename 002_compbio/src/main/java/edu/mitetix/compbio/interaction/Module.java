@@ -179,19 +179,26 @@ public class Module extends AnnotatedInteractorSet {
 	 * so only the current results receive annotation notifications.
 	 */
 	public void setEnrichmentResults(EnrichmentResult[] results, AnnotationDBManager dbs) {
-		if (_enrichmentResults != null && _dbs != null) {
-			// Detached from the manager they were registered with, over the whole old array.
-			for (int k = 0; k < _enrichmentResults.length; k++) {
-				if (_enrichmentResults[k] instanceof AnnotationData) {
-					_dbs.removeAnnotationListener((AnnotationData) _enrichmentResults[k]);
-				}
-			}
-		}
+		detachEnrichmentResults();
 		_dbs = dbs;
 		_enrichmentResults = results;
 		for (int k = 0; k < _enrichmentResults.length; k++) {
 			if (_enrichmentResults[k] instanceof AnnotationData) {
 				_dbs.addAnnotationListener((AnnotationData) _enrichmentResults[k]);
+			}
+		}
+	}
+	
+	/**
+	 * Detaches the current AnnotationData results from the manager they were registered with,
+	 * over the whole array.
+	 */
+	private void detachEnrichmentResults() {
+		if (_enrichmentResults != null && _dbs != null) {
+			for (int k = 0; k < _enrichmentResults.length; k++) {
+				if (_enrichmentResults[k] instanceof AnnotationData) {
+					_dbs.removeAnnotationListener((AnnotationData) _enrichmentResults[k]);
+				}
 			}
 		}
 	}
@@ -203,13 +210,7 @@ public class Module extends AnnotatedInteractorSet {
 		if (dbs == null || bgSet == null) {
 			return;
 		}
-		if (_enrichmentResults != null && _dbs != null) {
-			for (int k = 0; k < _enrichmentResults.length; k++) {
-				if (_enrichmentResults[k] instanceof AnnotationData) {
-					_dbs.removeAnnotationListener((AnnotationData) _enrichmentResults[k]);
-				}
-			}
-		}
+		detachEnrichmentResults();
 		_dbs = dbs;
 		// Slot k holds the result for DB k, which is why getActiveID can index this array
 		// directly.

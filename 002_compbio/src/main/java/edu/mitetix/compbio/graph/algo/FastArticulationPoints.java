@@ -36,6 +36,10 @@ public class FastArticulationPoints {
 	 * descendants, 2 finished.
 	 */
 	private int [] _colors;
+	/**
+	 * Per node, the position in its neighbour array from which to look for the next unseen child.
+	 */
+	private int [] _nextNei;
 	private int [] _stack;
 	
 	private FastMaskedGraph _fmg;
@@ -44,6 +48,7 @@ public class FastArticulationPoints {
 			_fmg = fmg;
 			
 			_colors = new int[fmg.sizeNodes()];
+			_nextNei = new int[_colors.length];
 			// A node is coloured 1 when pushed and never pushed again, so a stack as long as the
 			// node count is enough.
 			_stack = new int[_colors.length];
@@ -190,15 +195,17 @@ public class FastArticulationPoints {
 		private int visit(int stackpos) {
 			int ind = _stack[stackpos-1];
 			
-			// if it's white, mark it's parent and put it at the top level of the
-			// stack 
-			if (_colors[ind] == 1 || hasUnseenNei(ind)) {
-				if (_colors[ind] == 1)
-					_dVals[ind] = _timeCount++;
-				
+			if (_colors[ind] == 1) {
+				_dVals[ind] = _timeCount++;
+				_colors[ind] = 4;
+				_nextNei[ind] = 0;
+			}
+			if (_colors[ind] == 4) { // marked as grey.. note this was visited
 				int [] neis = _fmg.getNeis(ind);
 				
-				for (int k=0;k<neis.length;k++) {
+				// push the next white neighbour, marking its parent. Neighbours before the cursor
+				// are already seen or inactive, and colours never return to 0 during a search.
+				for (int k=_nextNei[ind];k<neis.length;k++) {
 					int nei = neis[k];
 					if (!_used[nei])
 						continue;
@@ -210,13 +217,10 @@ public class FastArticulationPoints {
 						CollectionUtil.addToMultiMap(nei, ind, _treeGraph);
 						_colors[nei] = 1;
 						_stack[stackpos++] = nei;
-						break;
+						_nextNei[ind] = k+1;
+						return stackpos;
 					}
 				}
-				_colors[ind] = 4;
-				
-			} else if (_colors[ind] == 4){ // marked as grey.. note this was visited
-				int [] neis = _fmg.getNeis(ind);
 				
 				// set the low level of this node
 				for (int k=0;k<neis.length;k++) {
@@ -265,14 +269,6 @@ public class FastArticulationPoints {
 			for (int k=0;k<_lowVals.length;k++) {
 				_lowVals[k] = Integer.MAX_VALUE;
 			}
-		}
-		
-		private boolean hasUnseenNei(int ind) {
-			for (int nei : _fmg.getNeis(ind)) {
-				if (_used[nei] && _colors[nei] == 0)
-					return true;
-			}
-			return false;
 		}
 		
 	}

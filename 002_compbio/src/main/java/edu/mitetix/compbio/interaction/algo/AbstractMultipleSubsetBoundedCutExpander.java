@@ -191,10 +191,8 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 		}
 		progMan.setTitle("Initializing optimizer. Sizes:"+sbSizes.toString());
 		// Initialize the sets:
-		int initialSize = 0;
 		for (int k = 0; k < seeds.length; k++) {
 			_sets[k] = new HashSet<Interactor>(seeds[k]);
-			initialSize += _sets[k].size();
 		}
 
 		if (!requiresOptimization()) {
@@ -204,10 +202,12 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 		// When seeds overlap, the last seed containing a node wins, as in initObservers.
 		for (int k = 1; k < seeds.length; k++) {
 			for (int j = 0; j < k; j++) {
-				initialSize -= _sets[j].size();
 				_sets[j].removeAll(seeds[k]);
-				initialSize += _sets[j].size();
 			}
+		}
+		int initialSize = 0;
+		for (int k = 0; k < seeds.length; k++) {
+			initialSize += _sets[k].size();
 		}
 
 		_aps = new ArticulationPoints[seeds.length];
@@ -238,10 +238,7 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 
 		curSum = calculateSum();
 		progMan.setTitle("Starting optimization...");
-		curSize = 0;
-		for (int k = 0; k < seeds.length; k++) {
-			curSize += _sets[k].size();
-		}
+		curSize = initialSize;
 
 		curBest = getScore();
 
@@ -856,40 +853,39 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 		 */
 		public void initCutWeight() {
 			if (requiresAPs()) {
-				_cutWeight = Double.NaN;
-				for (Interactor n1 : _sets[_group1]) {
-					InteractorObserver obs = observers[n1.getIndex()];
-					double w = obs.getCutWeight(_group2);
-					if (!Double.isNaN(w)) {
-						if (Double.isNaN(_cutWeight)) {
-							_cutWeight = 0;
-						}
-						_cutWeight += w;
-					}
-				}
+				_cutWeight = sumCutWeight();
 			} else {
 				_cutWeight = 0;
 			}
 		}
 
+		/**
+		 * Sums the first group's per-node cut weights toward the second, skipping NaN weights.
+		 * The sum is NaN when every weight is NaN.
+		 */
+		private double sumCutWeight() {
+			double sum = Double.NaN;
+			for (Interactor n1 : _sets[_group1]) {
+				InteractorObserver obs = observers[n1.getIndex()];
+				double w = obs.getCutWeight(_group2);
+				if (!Double.isNaN(w)) {
+					if (Double.isNaN(sum)) {
+						sum = 0;
+					}
+					sum += w;
+				}
+			}
+			return sum;
+		}
+
 		public void nodeAdded(int nodeID, int to) {
-			if (requiresAPs()) {
-				if (_group1 == to) {
-					double w = observers[nodeID].getCutWeight(_group2);
-					if (!Double.isNaN(w)) {
-						if (Double.isNaN(_cutWeight)) {
-							_cutWeight = 0;
-						}
-						_cutWeight += w;
+			if (requiresAPs() && (_group1 == to || _group2 == to)) {
+				double w = observers[nodeID].getCutWeight(_group1 == to ? _group2 : _group1);
+				if (!Double.isNaN(w)) {
+					if (Double.isNaN(_cutWeight)) {
+						_cutWeight = 0;
 					}
-				} else if (_group2 == to) {
-					double w = observers[nodeID].getCutWeight(_group1);
-					if (!Double.isNaN(w)) {
-						if (Double.isNaN(_cutWeight)) {
-							_cutWeight = 0;
-						}
-						_cutWeight += w;
-					}
+					_cutWeight += w;
 				}
 			}
 		}
@@ -930,18 +926,7 @@ public abstract class AbstractMultipleSubsetBoundedCutExpander {
 			if (!requiresAPs()) {
 				return;
 			}
-			double tempCutWeight = Double.NaN;
-			for (Interactor n1 : _sets[_group1]) {
-				InteractorObserver obs = observers[n1.getIndex()];
-				double w = obs.getCutWeight(_group2);
-				if (!Double.isNaN(w)) {
-					if (Double.isNaN(tempCutWeight)) {
-						tempCutWeight = 0;
-					}
-					tempCutWeight += w;
-				}
-			}
-			if (Double.compare(tempCutWeight, _cutWeight) != 0) {
+			if (Double.compare(sumCutWeight(), _cutWeight) != 0) {
 				throw new IllegalStateException("The merge observer has a bogus cut weight");
 			}
 		}

@@ -219,10 +219,8 @@ public abstract class AbstractMultipleSubsetsExpander {
 		}
 		progMan.setTitle("Initializing optimizer. Sizes:"+sbSizes.toString());
 		
-		int initialSize = 0;
 		for(int k=0;k<seeds.length;k++) {
 			_sets[k] = new HashSet(seeds[k]);
-			initialSize += _sets[k].size();
 		}
 		
 		
@@ -233,10 +231,12 @@ public abstract class AbstractMultipleSubsetsExpander {
 		// When seeds overlap, the last seed containing a node wins, as in initObservers.
 		for(int k=1;k<seeds.length;k++) {
 			for(int j=0;j<k;j++) {
-				initialSize -= _sets[j].size();
 				_sets[j].removeAll(seeds[k]);
-				initialSize += _sets[j].size();
 			}
+		}
+		int initialSize = 0;
+		for(int k=0;k<seeds.length;k++) {
+			initialSize += _sets[k].size();
 		}
 		
 		_aps = new ArticulationPoints[seeds.length];
@@ -261,10 +261,7 @@ public abstract class AbstractMultipleSubsetsExpander {
 		curSum = calculateSum();
 
 		progMan.setTitle("Starting optimization... (Greedy threshold is "+_thres+")");
-		curSize = 0; 
-		for(int k=0;k<seeds.length;k++) {
-			curSize += _sets[k].size();
-		}
+		curSize = initialSize; 
 		curBest = getScore();
 		iter = 0;
 		merged = 0;
@@ -349,10 +346,8 @@ public abstract class AbstractMultipleSubsetsExpander {
 	protected abstract float getScore(double sum, int size);	
 	
 	protected void writeReport(String filename) {
-		BufferedWriter bw = null;
-		try {
-			System.out.println("Writing report...");
-			bw = new BufferedWriter(new FileWriter(filename));
+		System.out.println("Writing report...");
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
 			for(int k=0;k<_arts.length;k++) {
 				if(_aps[k]!=null) {
 					bw.write("Articulation points for "+k+"\n");
@@ -382,15 +377,9 @@ public abstract class AbstractMultipleSubsetsExpander {
 				}				
 				bw.write('\n');				
 			}
-			bw.close();		
 		}
 		catch(IOException exp) {
 			exp.printStackTrace();
-		}
-		finally {
-			if(bw!=null) {
-				try { bw.close(); } catch(IOException e) { }
-			}
 		}
 		
 	}

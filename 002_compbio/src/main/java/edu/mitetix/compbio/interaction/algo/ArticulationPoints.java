@@ -38,6 +38,8 @@ public class ArticulationPoints {
     private boolean[] _used;
     private int _usedCount = 0;
     private int[] _colors;
+    // Per node, the position in its neighbour array from which to look for the next unseen child.
+    private int[] _nextNei;
     private InteractionMap _im;
 
     /**
@@ -49,6 +51,7 @@ public class ArticulationPoints {
         this._im = im;
         _nodes = new Interactor[im.sizeInteractors()];
         _colors = new int[im.sizeInteractors()];
+        _nextNei = new int[im.sizeInteractors()];
         Iterator<Interactor> i = im.nodesIterator();
         while (i.hasNext()) {
             Interactor n = i.next();
@@ -219,10 +222,13 @@ public class ArticulationPoints {
             _dVals[ind] = _timeCount++;
             // The node is left on the stack, and each visit pushes its next child or finishes it.
             _colors[ind] = 4;
+            _nextNei[ind] = 0;
         }
         if (_colors[ind] == 4) {
             int[] neis = _artGraph.getNeis(ind);
-            for (int k = 0; k < neis.length; k++) {
+            // Neighbours before the cursor are already seen or inactive. Colours never return to 0
+            // during a search, so they need not be checked again.
+            for (int k = _nextNei[ind]; k < neis.length; k++) {
                 int nei = neis[k];
                 if (_used[nei] && _colors[nei] == 0) {
                     _pred[nei] = ind;
@@ -230,6 +236,7 @@ public class ArticulationPoints {
                     _treeGraph.addEdge(_nodes[ind], _nodes[nei], null);
                     _colors[nei] = 1;
                     stack[stackpos++] = nei;
+                    _nextNei[ind] = k + 1;
                     return stackpos;
                 }
             }

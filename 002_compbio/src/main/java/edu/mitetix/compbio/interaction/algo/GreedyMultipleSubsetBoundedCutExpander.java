@@ -565,9 +565,8 @@ public class GreedyMultipleSubsetBoundedCutExpander extends
                     // A node leaving a set of more than two members is accepted only if the
                     // remaining set keeps a minimum cut of at least _cutWeightBound. Sets of two
                     // or fewer skip the check. The check runs at most once per candidate node,
-                    // because legalRemoval no longer equals 0 afterwards.
-                    if (legalRemoval == 2)
-                        continue;
+                    // because legalRemoval no longer equals 0 afterwards, and a failed check ends
+                    // the search over target sets for this node.
                     if (legalRemoval == 0 && _sets[prevSet].size() > 2) {
                         //Check that the previous set keeps its cut weight within the bound without the node
                         _sets[prevSet].remove(_ints[potentialAdded]);
@@ -576,7 +575,7 @@ public class GreedyMultipleSubsetBoundedCutExpander extends
 
                         if (_minCutAlg.getLastMin() < _cutWeightBound) {
                             legalRemoval = 2;
-                            continue;
+                            break;
                         } else {
                             legalRemoval = 1;
                         }

@@ -221,7 +221,6 @@ public class SimilarityGraphBuilder {
 					bw.writeFloat(sim);
 				}
 			}
-			bw.close();			
 		} catch (IOException exp) {
 			System.err.println("Error reading similarity graph"); 
 			throw new RuntimeException("Could not write similarity graph to " + filename, exp);
@@ -258,7 +257,6 @@ public class SimilarityGraphBuilder {
 					EOF = true;
 				}
 			}
-			br.close();
 
 		} catch (IOException exp) {
 			System.err.println("Error reading similarity graph"); 

@@ -106,7 +106,6 @@ public class SimilarityMatrixFile
                     }
                 }
             }
-            fos.close();
         }
         catch (IOException exp)
         {

@@ -166,7 +166,6 @@ public class SubsetManagerTANGO {
             }
             setCount++;
          }
-         bw.close();
       }catch(IOException exp){
          System.err.println("Error writing sets file");
       }

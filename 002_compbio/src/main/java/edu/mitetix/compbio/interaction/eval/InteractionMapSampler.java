@@ -388,15 +388,9 @@ public class InteractionMapSampler {
 			// done.
 			progMan.setProgress(count++ / (float) ref.size());
 			// Do the randomization
-			HashSet<Interactor> set = null;
+			Set<Interactor> set = null;
 			if (connected == false) {
-				set = new HashSet<Interactor>();
-				boolean[] used = new boolean[_im.sizeInteractors()];
-				ArrayList<Interactor> ints = new ArrayList(_im.getNodes());
-				for (int k = 0; k < is.size(); k++) {
-					int ind = RandomSampler.drawRandomIndex(used);
-					set.add(ints.get(ind));
-				}
+				set = drawSimple(is.size());
 			} else {
 				set = new HashSet(Arrays.asList(drawConnectedFast(is.size())));
 			}
@@ -477,14 +471,13 @@ public class InteractionMapSampler {
 					int ind = RandomSampler.drawRandomIndex(used);
 					s.add(ints[ind]);
 				}
-				ignored.addAll(s);
 			} else {
 				// Draw connected
 				set = drawConnectedFast(sizes[i], ignored);
 				s = new HashSet(Arrays.asList(set));
-				// Update list to ignore future nodes
-				ignored.addAll(s);
 			}
+			// Update list to ignore future nodes
+			ignored.addAll(s);
 			AnnotatedInteractorSet is = new AnnotatedInteractorSet(_im,
 					"Randomized" + i, s);
 			out.addModule(is);

@@ -578,7 +578,7 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 			sortElementsByNeed(cands,coreCoverage,_multiCover,thrown);
 			
 			for(int k=0;k<Math.min(toThrow,cands.length);k++){
-				thrown[cands[cands.length-k-1]] = true;
+				thrown[cands[k]] = true;
 				numThrown++;
 			}
 			
@@ -595,6 +595,9 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 	}
 	
 	
+	/**
+	 * Sorts elems by ascending need, the coverage still missing; thrown elements count as 0.
+	 */
 	private void sortElementsByNeed(Integer[] elems, int[] counts, int[] maxCount, boolean[] thrown){
 		int[] scores = new int[elems.length];
 		for(int i=0;i<elems.length;i++){
@@ -605,7 +608,7 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 		int[] ranks = VecCalc.quickSortWithRanks(scores);
 		Integer[] output = new Integer[elems.length];
 		for(int i=0;i<ranks.length;i++)
-			output[i] = elems[ranks[ranks.length-i-1]];
+			output[i] = elems[ranks[i]];
 		System.arraycopy(output, 0, elems, 0, elems.length);
 	}
 	
