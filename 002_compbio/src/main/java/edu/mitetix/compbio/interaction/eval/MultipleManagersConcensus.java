@@ -185,7 +185,7 @@ public class MultipleManagersConcensus
 			for(int j = i + 1;j < _sms.size();j++)
 			{
 			    ModuleSet sm2 = (ModuleSet)_sms.get(j);
-				if(sm1.getName() == sm2.getName())
+				if(sm1.getName() == sm2.getName() || (sm1.getName() != null && sm1.getName().equals(sm2.getName())))
 				{
 					System.err.println("Trying to compare the same subset");
 					continue;
@@ -236,12 +236,14 @@ public class MultipleManagersConcensus
 	}
 	
 	/**
-	 * Gives one bit per universe node at Interactor.getIndex(), so every index used must lie in
+	 * Gives one bit per universe node at its position in u, so every index used lies in
 	 * [0, u.length). Nodes outside the universe are skipped.
 	 */
 	private SortedMap buildVectors(ClusteringSolution[][] solutions,Interactor[] u,HashSet used)
 	{
 		SortedMap outMap = new TreeMap();
+		HashMap<Interactor,Integer> pos = new HashMap<Interactor,Integer>();
+		for(int k = 0;k < u.length;k++) pos.put(u[k],k);
 		for(int k = 0;k < solutions.length;k++)
 		{
 			for(int i = 0;i < solutions[k].length;i++)
@@ -252,7 +254,7 @@ public class MultipleManagersConcensus
 				{
 				    Interactor n = (Interactor)j.next();
 					if(!used.contains(n)) continue;
-					bv.turnOn(n.getIndex());
+					bv.turnOn(pos.get(n));
 				}
 				outMap.put(solutions[k][i],bv);
 			}
