@@ -5,6 +5,7 @@ import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.Interactor;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Estimates a similarity threshold from the similarities of randomly drawn pairs of distinct nodes
@@ -48,7 +49,9 @@ public class PairwiseSimilarityPValueSampler {
 					.getIdentifier());
 		}
 
-		int pos = (int) (1.0f - pvalue) * _iters;
+		Arrays.sort(vals);
+
+		int pos = Math.min((int) ((1.0f - pvalue) * _iters), _iters - 1);
 
 		return vals[pos];
 	}
