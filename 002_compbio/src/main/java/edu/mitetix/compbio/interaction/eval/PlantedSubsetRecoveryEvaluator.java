@@ -313,7 +313,8 @@ public class PlantedSubsetRecoveryEvaluator implements SubsetManagerEvaluator {
 				/ (((float) _pairsTP + _pairsFN)));
 
 		results.add(new FloatEvaluationResult(
-				AVERAGE_FRACTION_OF_WITHIN_SUBSET_PAIRS, _pairsTP));
+				AVERAGE_FRACTION_OF_WITHIN_SUBSET_PAIRS,
+				calculateAverageFractionOfPlantedInRecovered(sets)));
 
 		EvaluationResult[] res = new EvaluationResult[results.size()];
 
