@@ -86,9 +86,10 @@ public class PredictionCrossValidation {
 				}
 
 				// Now what is left is false positives..
-				fp += predictedPaths == null ? 0 : predictedPaths.size();
+				int geneFp = predictedPaths == null ? 0 : predictedPaths.size();
+				fp += geneFp;
 
-				tn += allpaths - fp - tp;
+				tn += allpaths - geneFp - hiddenPaths.size();
 			}
 
 			System.out.println("Positives " + tp + " vs " + fp + "; Negatives "
