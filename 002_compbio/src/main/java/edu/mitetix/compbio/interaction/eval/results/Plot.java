@@ -86,9 +86,8 @@ public class Plot {
 		int distCount = 0;
 		float[] outLong = new float[total];
 		for (int k = 0; k < vals.length; k++) {
-			// An infinite prevValue means nothing has been seen yet, so nothing is emitted before
-			// the first value.
-			if (vals[k] != prevValue && !Float.isInfinite(prevValue)) {
+			// Nothing has been seen before the first value, so nothing is emitted before it.
+			if (vals[k] != prevValue && k > 0) {
 				outLong[distCount++] = prevValue;
 			}
 			prevValue = vals[k];
@@ -259,7 +258,7 @@ public class Plot {
 
 		float minScale = (float) (min - Math.IEEEremainder(min, step)) + step;
 		float maxScale = (float) (max - Math.IEEEremainder(max, step)) + step;
-		int bins = (int) ((maxScale - minScale) / step) + 1;
+		int bins = Math.round((maxScale - minScale) / step) + 1;
 
 		float[] xs = new float[bins];
 		float[] ys = new float[bins];
@@ -272,7 +271,7 @@ public class Plot {
 
 		int curBin = -1;
 		for (int k = 0; k < distrib.length; k++) {
-			int bin = (int) ((int) ((distrib[k] - min) / step));
+			int bin = (int) ((int) ((distrib[k] - (minScale - step)) / step));
 			ys[bin] += 1;
 		}
 
