@@ -685,10 +685,13 @@ public abstract class BasicMatisseFinder extends AbstractModuleFinder {
                 } else
                     if (_seedType.equals(SeedType.SINGLETON_SEEDS)) {
                         AbstractList<AnnotatedInteractorSet> outList = new ArrayList<AnnotatedInteractorSet>();
-                        // One single-node seed per mate id, titled by the interactor's name.
+                        // One single-node seed per mate id found in im, titled by the interactor's name.
                         for (String id : _mateIds) {
                             Set<Interactor> singleton = new HashSet<Interactor>();
                             Interactor n = im.getInteractor(id);
+                            if (n == null) {
+                                continue;
+                            }
                             singleton.add(n);
                             outList.add(new AnnotatedInteractorSet(im, n.getName(), singleton));
                         }
