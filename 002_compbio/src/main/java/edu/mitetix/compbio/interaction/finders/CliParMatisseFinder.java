@@ -66,7 +66,10 @@ public class CliParMatisseFinder extends MatisseFinder
                     predefVec[k] = Float.parseFloat(data.getConditionSeries(k));
                     numSuccess++;
                 }
-                catch (NumberFormatException exc) {}
+                catch (NumberFormatException exc)
+                {
+                    predefVec[k] = Float.NaN;
+                }
             }
             else
             {
@@ -82,6 +85,15 @@ public class CliParMatisseFinder extends MatisseFinder
         {
             errMsg = "Less than two samples are assigned with legal numeric parameters";
             return;
+        }
+        // Samples without a legal numeric parameter take the mean of the parsed values, so they
+        // become neutral after standardization.
+        if (numeric)
+        {
+            float parsedMean = VecCalc.average(predefVec);
+            for (int k = 0; k < predefVec.length; k++)
+                if (Float.isNaN(predefVec[k]))
+                    predefVec[k] = parsedMean;
         }
         float[] idealProf = null;
         // Any direction other than UP_REGULATED negates the profile, so modules correlated against
