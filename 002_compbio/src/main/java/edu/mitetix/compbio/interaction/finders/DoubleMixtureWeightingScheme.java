@@ -25,7 +25,7 @@ public class DoubleMixtureWeightingScheme extends AbstractPairwiseWeightingSchem
 		
 		// Precalculate the empirical weight bounds over the similarity range [-1, 1], used to clamp weights out of that range
 		empMin = Double.MAX_VALUE;
-		empMax = Double.MIN_VALUE;
+		empMax = -Double.MAX_VALUE;
 		// Samples 1000 points from -1 up to 0.998 in steps of 0.002; k=0 gives -1, k=999 gives
 		// 0.998, so 1 itself is never sampled.
 		for (int k = 0; k < 1000; k++)
