@@ -341,9 +341,9 @@ public class FoesMatisseFinder extends BasicMatisseFinder
 
                 _foesWeights = new SimilarityMatrix<String>(new ArrayList<String>());
                 _foesWeights.readBinary(_execName+".foes");
-                for (int i1 = 0; i1< _foeIds.length; i1++)
+                for (int i1 = 0, off = 0; i1< _foeIds.length; off += _foeIds[i1].size(), i1++)
                     for (int k=0; k< _foeIds[i1].size(); k++)
-                        if (!_foeIds[i1].get(k).equals(_foesWeights.getObject(k)))
+                        if (!_foeIds[i1].get(k).equals(_foesWeights.getObject(off+k)))
                             throw new IllegalStateException("The ids in the stored weights does not match the current ids");
                 couldRead = true;
             } catch (IOException exp)
@@ -475,6 +475,9 @@ public class FoesMatisseFinder extends BasicMatisseFinder
         for (int i = 0; i< _foeIds.length; i++)
             allFoeIds.addAll(_foeIds[i]);
 
+        if (_presetFoeWeightMat!=null)
+            return allFoeIds;
+
         // The matrix is sized to all foe lists concatenated in order, so row k matches
         // allFoeIds.get(k) and the count used by _foeIndex2Index.
         _foeWeightMat = new float[allFoeIds.size()][allFoeIds.size()];
@@ -567,20 +570,24 @@ public class FoesMatisseFinder extends BasicMatisseFinder
     protected double[] readEMData(String filename, NormalDistribution matesDist, NormalDistribution foesDist, NormalDistribution nonMatesDist) throws IOException
     {
         BufferedReader br = OutputUtilities.openInput(filename);
-        double exp1 = Double.parseDouble(br.readLine());
-        double std1 = Double.parseDouble(br.readLine());
-        double exp2 = Double.parseDouble(br.readLine());
-        double std2 = Double.parseDouble(br.readLine());
-        double exp3 = Double.parseDouble(br.readLine());
-        double std3 = Double.parseDouble(br.readLine());
-        double p1 = Double.parseDouble(br.readLine());
-        double p2 = Double.parseDouble(br.readLine());
+        try {
+            double exp1 = Double.parseDouble(br.readLine());
+            double std1 = Double.parseDouble(br.readLine());
+            double exp2 = Double.parseDouble(br.readLine());
+            double std2 = Double.parseDouble(br.readLine());
+            double exp3 = Double.parseDouble(br.readLine());
+            double std3 = Double.parseDouble(br.readLine());
+            double p1 = Double.parseDouble(br.readLine());
+            double p2 = Double.parseDouble(br.readLine());
 
-        matesDist.init(exp1,std1);
-        foesDist.init(exp2,std2);
-        nonMatesDist.init(exp3,std3);
+            matesDist.init(exp1,std1);
+            foesDist.init(exp2,std2);
+            nonMatesDist.init(exp3,std3);
 
-        return new double[]{p1,p2};
+            return new double[]{p1,p2};
+        } finally {
+            br.close();
+        }
     }
 
     /**
