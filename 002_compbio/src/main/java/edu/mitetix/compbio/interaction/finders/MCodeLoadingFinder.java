@@ -30,8 +30,9 @@ public class MCodeLoadingFinder  extends AbstractModuleFinder
 	{
 		_sa = new AnnotatedInteractorSetList<AnnotatedInteractorSet>("MCode execution loaded from " + _filename);
 		
+		BufferedReader br = null;
 		try {
-			BufferedReader br = OutputUtilities.openInput(_filename);
+			br = OutputUtilities.openInput(_filename);
 			// Scroll to the first line with data 
 			String line = "";
 			// Skips header lines up to the first line that starts with '1'. If there is none, line
@@ -67,6 +68,15 @@ public class MCodeLoadingFinder  extends AbstractModuleFinder
 		} catch (IOException exp) {
 			// Checked I/O failures become an unchecked exception carrying the original message.
 			throw new IllegalStateException("Unable to load the subsets file " + exp.getMessage());
+		} finally {
+			if (br != null)
+			{
+				try {
+					br.close();
+				} catch (IOException closeExp) {
+					// Nothing more can be done if closing the reader fails.
+				}
+			}
 		}							
 	}
 		
