@@ -255,14 +255,18 @@ public class MatisseFinder extends BasicMatisseFinder{
      */
     public static  double readEMData(String filename,NormalDistribution nd1,NormalDistribution nd2) throws IOException {
     	BufferedReader br=OutputUtilities.openInput(filename);
-    	double exp1=Double.parseDouble(br.readLine());
-    	double std1=Double.parseDouble(br.readLine());
-    	double exp2=Double.parseDouble(br.readLine());
-    	double std2=Double.parseDouble(br.readLine());
-    	double p=Double.parseDouble(br.readLine());
-    	nd1.init(exp1,std1);
-    	nd2.init(exp2,std2);
-    	return p;
+    	try {
+    		double exp1=Double.parseDouble(br.readLine());
+    		double std1=Double.parseDouble(br.readLine());
+    		double exp2=Double.parseDouble(br.readLine());
+    		double std2=Double.parseDouble(br.readLine());
+    		double p=Double.parseDouble(br.readLine());
+    		nd1.init(exp1,std1);
+    		nd2.init(exp2,std2);
+    		return p;
+    	} finally {
+    		br.close();
+    	}
     }
    
   
