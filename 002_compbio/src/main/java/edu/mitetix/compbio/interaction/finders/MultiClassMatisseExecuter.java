@@ -112,6 +112,7 @@ public class MultiClassMatisseExecuter extends BasicMatisseFinder {
 	public MultiClassMatisseExecuter(boolean requireConnectivity) {
 		super("Multi-class MATISSE finder", null, null, SeedType.ALL_NEIS_SEEDS, RegulationPriorStrategy.DEGENERATE_PRIORS, requireConnectivity);
 		_readEMData = false;
+		_requireConnectivity = requireConnectivity;
 	}
 
 	public void setRestrictToSeries(Collection<String> sers) {
@@ -483,6 +484,8 @@ public class MultiClassMatisseExecuter extends BasicMatisseFinder {
 				boolean good = true;
 				int[] combo = combiIter.next();
 				for (int k = 0; k < combo.length; k++) {
+					if (combo[k] == -1)
+						continue;
 					if (!_restrictToSeries.contains(clusterNames.get(combo[k]))) {
 						good = false;
 						break;
