@@ -402,6 +402,23 @@ public class InteractionMapSampler {
 	}
 
 	/**
+	 * Generates randomized, possibly overlapping, subsets for the sizes provided in the given
+	 * integer array, drawn as in randomizeSubsets for a reference list.
+	 */
+	public AnnotatedInteractorSetList<AnnotatedInteractorSet> randomizeSubsets(int[] sizes,
+			boolean connected, ProgressManager progMan) {
+		AnnotatedInteractorSetList<AnnotatedInteractorSet> out = new AnnotatedInteractorSetList<AnnotatedInteractorSet>(
+				"Random subsets");
+		for (int i = 0; i < sizes.length; i++) {
+			progMan.setProgress(i / (float) sizes.length);
+			Set<Interactor> set = connected ? new HashSet(Arrays.asList(drawConnectedFast(sizes[i])))
+					: drawSimple(sizes[i]);
+			out.addModule(new AnnotatedInteractorSet(_im, "Randomized" + i, set));
+		}
+		return out;
+	}
+
+	/**
 	 * Generates randomized subsets for the given subset lists. The randomized
 	 * interactor sets have the same size as reference interactor sets.
 	 * 

@@ -78,7 +78,7 @@ public class RandomFinder extends AbstractModuleFinder {
 			return;
 		
 		if (_overlapping)
-			_sa = sampler.randomizeSubsets(_refSM, _connected, progMan);
+			_sa = sampler.randomizeSubsets(_sizes, _connected, progMan);
 		else
 			_sa = sampler.randomizeNonOverlappingSubsets(_sizes, _connected, progMan);
 		if (_sa != null)
