@@ -91,7 +91,7 @@ public class DegasFinder extends AbstractModuleFinder {
 	int L;
 	/**
 	 * This holds the counts of the most recent doFinding call that lowered its minimum, random
-	 * runs included.
+	 * runs included; operate restores the real run's counts before writing stats.
 	 */
 	int[] lastBestCover = null;
 	int maxK;
@@ -197,7 +197,7 @@ public class DegasFinder extends AbstractModuleFinder {
 					n.setColor(1);
 					for (Interaction e : (Set<Interaction>) n.getConnectingEdges()) {
 						Interactor nei = (Interactor) e.getOtherGraphComponent(n);
-						if (nei.getColor() > 0) {
+						if (nei.getColor() > 0 || level.contains(nei)) {
 							continue;
 						}
 						next_level.add(nei);
@@ -259,6 +259,7 @@ public class DegasFinder extends AbstractModuleFinder {
 		try {
 			operate(data, im);
 		} catch (IOException exp) {
+			this.errMsg = exp.toString();
 			exp.printStackTrace();
 		}
 	}
@@ -465,7 +466,7 @@ public class DegasFinder extends AbstractModuleFinder {
 			int largest = VecCalc.findKthLargest(expressionCounts, diffs.length - this.L);
 			if (largest < maxK) {
 				maxK = largest;
-				stepK = (int)Math.ceil((float)(maxK - minK)/10);
+				stepK = Math.max(1, (int)Math.ceil((float)(maxK - minK)/10));
 			}
 		}
 		
@@ -488,241 +489,246 @@ public class DegasFinder extends AbstractModuleFinder {
 
 		BufferedWriter bwStats = OutputUtilities.openOutput(this.workingDirPath + "degas/" 
 				+ this.name + "_" + this.alg + "_cover_stats5.txt");
+		try {
 		
-		_stats = new ArrayList<float[]>();
+			_stats = new ArrayList<float[]>();
 		
-		this.config = new MCSCFinderConfiguration(MCSCFinderConfiguration.TieBreaking.LOOK_AHEAD, 
-				MCSCFinderConfiguration.StartingPoints.MULTIPLE_NODES, 
-				this.startingPoints, 
-				true, 
-				this.alg, 
-				this.L);
+			this.config = new MCSCFinderConfiguration(MCSCFinderConfiguration.TieBreaking.LOOK_AHEAD, 
+					MCSCFinderConfiguration.StartingPoints.MULTIPLE_NODES, 
+					this.startingPoints, 
+					true, 
+					this.alg, 
+					this.L);
 		
-		if (seedSize>1) {
-			config.setStartPoints(MCSCFinderConfiguration.StartingPoints.MULTIPLE_NODES);
-			config.setSeedSize(seedSize);
-		}
-		else {
-			config.setStartPoints(MCSCFinderConfiguration.StartingPoints.BEST_K);
-		}
-
-		_sa = new AnnotatedInteractorSetList<AnnotatedInteractorSet>("Best for " + this._name);
-		this.bootstrapSM = new ModuleSet("Bootstrap for " + this._name);
-		this.allModules = new ModuleSet("All for " + this._name);
-		
-		ArrayList<Float> actualMinSizes = new ArrayList<Float>();
-		ArrayList<Float> randMinSizeAverage = new ArrayList<Float>();
-		ArrayList<Float> randMinSizeStd = new ArrayList<Float>();
-		float randP;
-
-		HashSet<Integer> masked = new HashSet<Integer>();
-		int numEdges = fmg.sizeEdges();
-		progMan.setTitle("Building random networks");
-
-		SmartBitVec[] tempVecMap;
-		PrecomputedDiameterCoverage realPDC;
-		HashMap<RandomizationAlgorithm, HashMap<ProblemInstance, PrecomputedDiameterCoverage>> randomizationGraphs = new HashMap<RandomizationAlgorithm, HashMap<ProblemInstance,PrecomputedDiameterCoverage>>();
-		
-		if (randomization.equals(RandomizationAlgorithm.ALL))
-		{
-			for (RandomizationAlgorithm rAlg : RandomizationAlgorithm.actualValues())
-				randomizationGraphs.put(rAlg, buildRandomGraphs(fmg, numEdges, vecMap, rAlg));
-		}
-		else
-			randomizationGraphs.put(randomization, buildRandomGraphs(fmg, numEdges, vecMap, randomization));
-		for (int f = 0; f < dpCount; ++f) {
-
-			AbstractList<AnnotatedInteractorSet> bestSubsets = new ArrayList<AnnotatedInteractorSet>();
-			float bestP = 1;
-			float bestZ = 0;
-			int bestK=-1;
-			tempVecMap = vecMap;
-
-			realPDC = null;
-			if (findMinDiameter) {	
-				realPDC = new PrecomputedDiameterCoverage(fmg, tempVecMap, config.getAllowedMisCovers());
-				realPDC.compute(this.maxK, config.getBestKStartingPoints());	
+			if (seedSize>1) {
+				config.setStartPoints(MCSCFinderConfiguration.StartingPoints.MULTIPLE_NODES);
+				config.setSeedSize(seedSize);
 			}
+			else {
+				config.setStartPoints(MCSCFinderConfiguration.StartingPoints.BEST_K);
+			}
+
+			_sa = new AnnotatedInteractorSetList<AnnotatedInteractorSet>("Best for " + this._name);
+			this.bootstrapSM = new ModuleSet("Bootstrap for " + this._name);
+			this.allModules = new ModuleSet("All for " + this._name);
+		
+			ArrayList<Float> actualMinSizes = new ArrayList<Float>();
+			ArrayList<Float> randMinSizeAverage = new ArrayList<Float>();
+			ArrayList<Float> randMinSizeStd = new ArrayList<Float>();
+			float randP;
+
+			HashSet<Integer> masked = new HashSet<Integer>();
+			int numEdges = fmg.sizeEdges();
+			progMan.setTitle("Building random networks");
+
+			SmartBitVec[] tempVecMap;
+			PrecomputedDiameterCoverage realPDC;
+			HashMap<RandomizationAlgorithm, HashMap<ProblemInstance, PrecomputedDiameterCoverage>> randomizationGraphs = new HashMap<RandomizationAlgorithm, HashMap<ProblemInstance,PrecomputedDiameterCoverage>>();
+		
+			if (randomization.equals(RandomizationAlgorithm.ALL))
+			{
+				for (RandomizationAlgorithm rAlg : RandomizationAlgorithm.actualValues())
+					randomizationGraphs.put(rAlg, buildRandomGraphs(fmg, numEdges, vecMap, rAlg));
+			}
+			else
+				randomizationGraphs.put(randomization, buildRandomGraphs(fmg, numEdges, vecMap, randomization));
+			for (int f = 0; f < dpCount; ++f) {
+
+				AbstractList<AnnotatedInteractorSet> bestSubsets = new ArrayList<AnnotatedInteractorSet>();
+				float bestP = 1;
+				float bestZ = 0;
+				int bestK=-1;
+				tempVecMap = vecMap;
+
+				realPDC = null;
+				if (findMinDiameter) {	
+					realPDC = new PrecomputedDiameterCoverage(fmg, tempVecMap, config.getAllowedMisCovers());
+					realPDC.compute(this.maxK, config.getBestKStartingPoints());	
+				}
 			
-			for (int k = minK; k <= maxK; k+=stepK) {
+				for (int k = minK; k <= maxK; k+=stepK) {
 
-				int[] kVec = new int[mats[0].sizeConditions()];
-				Arrays.fill(kVec, k);
+					int[] kVec = new int[mats[0].sizeConditions()];
+					Arrays.fill(kVec, k);
 
-				if (this.progMan.isCancelled()) {
-					return false;
-				}
+					if (this.progMan.isCancelled()) {
+						return false;
+					}
 
-				this.progMan.setTitle("Finding for k value: " + k);
+					this.progMan.setTitle("Finding for k value: " + k);
 
-				ModuleSet sm = new ModuleSet("Cover for " + k);
-				String pre = "DP #" + (f + 1) + " l=" + config.getLParameter() + ";k=" + k;
-				int minSize = doFinding(config, kVec, new ProblemInstance(fmg, tempVecMap), sm, pre, im, realPDC);
+					ModuleSet sm = new ModuleSet("Cover for " + k);
+					String pre = "DP #" + (f + 1) + " l=" + config.getLParameter() + ";k=" + k;
+					int minSize = doFinding(config, kVec, new ProblemInstance(fmg, tempVecMap), sm, pre, im, realPDC);
+					int[] realBestCover = lastBestCover;
 
-				if (minSize == -1) {
-					System.out.println("No solution found");
-					continue;
-				}
+					if (minSize == -1) {
+						System.out.println("No solution found");
+						continue;
+					}
 
-				System.out.println("Found module of size: " + minSize);
-				randomMinSizesWithFailures = null;
-				ArrayList<Float> randomMinSizes = null;
-				// With ALL, the SHUFFLE results also serve as the main p-value and z-score inputs.
-				if (randomization.equals(RandomizationAlgorithm.ALL))
-				{
-					for (RandomizationAlgorithm rAlg : RandomizationAlgorithm.actualValues())
+					System.out.println("Found module of size: " + minSize);
+					randomMinSizesWithFailures = null;
+					ArrayList<Float> randomMinSizes = null;
+					// With ALL, the SHUFFLE results also serve as the main p-value and z-score inputs.
+					if (randomization.equals(RandomizationAlgorithm.ALL))
 					{
-						float[] tmpArray = new float[this.randIters];
-						ArrayList<Float> randomizationMinSizesArr = new ArrayList<Float>();
-						runRandomIterations(randomizationGraphs.get(rAlg), f, k, numEdges, kVec, im, tmpArray, randomizationMinSizesArr);
-						randomizationMinSizesWithFailures.put(rAlg, tmpArray);
-						randomizationMinSizes.put(rAlg, randomizationMinSizesArr);
-						if (rAlg == RandomizationAlgorithm.SHUFFLE)
+						for (RandomizationAlgorithm rAlg : RandomizationAlgorithm.actualValues())
 						{
-							randomMinSizesWithFailures = tmpArray;
-							randomMinSizes = randomizationMinSizesArr;
-						}
-					}
-				}
-				else
-				{
-					randomMinSizesWithFailures = new float[this.randIters];
-					randomMinSizes = new ArrayList<Float>();
-					runRandomIterations(randomizationGraphs.get(randomization), f, k, numEdges, kVec, im, randomMinSizesWithFailures, randomMinSizes);
-					randomizationMinSizesWithFailures.put(randomization, randomMinSizesWithFailures);
-					randomizationMinSizes.put(randomization, randomMinSizes);
-				}
-
-				randP = StatUtils.calculateEmpiricPval(minSize, randomMinSizesWithFailures,randIters,2);
-				float zScore = calculateStats(ListCalc.getFloatArr(randomMinSizes),randMinSizeAverage,randMinSizeStd,minSize,actualMinSizes,randP,k,bwStats);
-				float avRand = VecCalc.average(ListCalc.getFloatArr(randomMinSizes));
-				ArrayList<Integer> seedSizes = new ArrayList<Integer>();
-				for (int i = 0; i < sm.size(); i++)
-					seedSizes.add(sm.getSubset(i).size());
-
-				// sm now holds every distinct minimum cover, so all have the same size. Up to 10
-				// are recorded, each keyed by its first seed node. A later k overwrites the value
-				// for a seed that is already present.
-				if (seedSizes.size() < 10) {
-					for (int i = 0; i < sm.size(); i++) {
-						bestSeeds.put((Interactor) ((Module) sm.getSubset(i)).getNodesWithProperty("Seed").iterator().next(), sm.getSubset(i).size());
-					}
-				} else {
-					int kth = VecCalc.findKthLargest(seedSizes, 10);
-					int used = 0;
-					for (int i = 0; i < sm.size(); i++) {
-						if (sm.getSubset(i).size() >= kth)
-						{
-							bestSeeds.put((Interactor) ((Module) sm.getSubset(i)).getNodesWithProperty("Seed").iterator().next(), sm.getSubset(i).size());
-							if (++used >= 10) {
-								break;
+							float[] tmpArray = new float[this.randIters];
+							ArrayList<Float> randomizationMinSizesArr = new ArrayList<Float>();
+							runRandomIterations(randomizationGraphs.get(rAlg), f, k, numEdges, kVec, im, tmpArray, randomizationMinSizesArr);
+							randomizationMinSizesWithFailures.put(rAlg, tmpArray);
+							randomizationMinSizes.put(rAlg, randomizationMinSizesArr);
+							if (rAlg == RandomizationAlgorithm.SHUFFLE)
+							{
+								randomMinSizesWithFailures = tmpArray;
+								randomMinSizes = randomizationMinSizesArr;
 							}
 						}
 					}
-				}
+					else
+					{
+						randomMinSizesWithFailures = new float[this.randIters];
+						randomMinSizes = new ArrayList<Float>();
+						runRandomIterations(randomizationGraphs.get(randomization), f, k, numEdges, kVec, im, randomMinSizesWithFailures, randomMinSizes);
+						randomizationMinSizesWithFailures.put(randomization, randomMinSizesWithFailures);
+						randomizationMinSizes.put(randomization, randomMinSizes);
+					}
+
+					lastBestCover = realBestCover;
+					randP = StatUtils.calculateEmpiricPval(minSize, randomMinSizesWithFailures,randIters,2);
+					float zScore = calculateStats(ListCalc.getFloatArr(randomMinSizes),randMinSizeAverage,randMinSizeStd,minSize,actualMinSizes,randP,k,bwStats);
+					float avRand = VecCalc.average(ListCalc.getFloatArr(randomMinSizes));
+					ArrayList<Integer> seedSizes = new ArrayList<Integer>();
+					for (int i = 0; i < sm.size(); i++)
+						seedSizes.add(sm.getSubset(i).size());
+
+					// sm now holds every distinct minimum cover, so all have the same size. Up to 10
+					// are recorded, each keyed by its first seed node. A later k overwrites the value
+					// for a seed that is already present.
+					if (seedSizes.size() < 10) {
+						for (int i = 0; i < sm.size(); i++) {
+							bestSeeds.put((Interactor) ((Module) sm.getSubset(i)).getNodesWithProperty("Seed").iterator().next(), sm.getSubset(i).size());
+						}
+					} else {
+						int kth = VecCalc.findKthLargest(seedSizes, 10);
+						int used = 0;
+						for (int i = 0; i < sm.size(); i++) {
+							if (sm.getSubset(i).size() >= kth)
+							{
+								bestSeeds.put((Interactor) ((Module) sm.getSubset(i)).getNodesWithProperty("Seed").iterator().next(), sm.getSubset(i).size());
+								if (++used >= 10) {
+									break;
+								}
+							}
+						}
+					}
 
 
-				ModuleSet output = new ModuleSet("Cover for "+k);
-				// Both branches keep only the modules of exactly minSize, whatever randP is.
-				if ((randIters > 0) && (randP <= 0.05F)) {
+					ModuleSet output = new ModuleSet("Cover for "+k);
+					// Both branches keep only the modules of exactly minSize, whatever randP is.
+					if ((randIters > 0) && (randP <= 0.05F)) {
+							for (int i = 0; i < sm.size();i++) {
+								if (sm.getSubset(i).size() == minSize) {
+									output.addModule(sm.getSubset(i));
+								}
+							}
+					} else {
 						for (int i = 0; i < sm.size();i++) {
 							if (sm.getSubset(i).size() == minSize) {
 								output.addModule(sm.getSubset(i));
 							}
 						}
-				} else {
-					for (int i = 0; i < sm.size();i++) {
-						if (sm.getSubset(i).size() == minSize) {
-							output.addModule(sm.getSubset(i));
-						}
 					}
-				}
-				sm = output;
-				doVisualizations(sm);
-				float diam = Float.NaN;
-				// The diameter is taken from the first kept module, or NaN when none was kept.
-				if (sm.size() > 0) {
-					diam = ((Integer) sm.getSubset(0).getAttribute("Actual diameter")).intValue();
-				}
-				_stats.add(new float[] { k, minSize, diam });
-				this.allModules.join(sm, "Candidate ");
+					sm = output;
+					doVisualizations(sm);
+					float diam = Float.NaN;
+					// The diameter is taken from the first kept module, or NaN when none was kept.
+					if (sm.size() > 0) {
+						diam = ((Integer) sm.getSubset(0).getAttribute("Actual diameter")).intValue();
+					}
+					_stats.add(new float[] { k, minSize, diam });
+					this.allModules.join(sm, "Candidate ");
 
-				 for (Module mod : sm.getModules()) {
-					 if (this.pathway != null) {
-						 	float score1 = scoreModuleHypergeometric(mod,this.pathway,this.map);
-						    mod.setAttribute("Biological score", Float.valueOf(score1));
-						     int num = numAnnotated(mod);
-						     mod.setAttribute("Num annotated", Integer.valueOf(num));
+					 for (Module mod : sm.getModules()) {
+						 if (this.pathway != null) {
+							 	float score1 = scoreModuleHypergeometric(mod,this.pathway,this.map);
+							    mod.setAttribute("Biological score", Float.valueOf(score1));
+							     int num = numAnnotated(mod);
+							     mod.setAttribute("Num annotated", Integer.valueOf(num));
+						 }
+						 if ((this.pathway != null) && (this.diseasePathways != null)) {
+							 mod.setAttribute("Pathway rank", computePathwayRank(mod,this.pathway,this.diseasePathways,this.map));
+						 }
+					     mod.setAttribute("Expected size by randomization", Float.valueOf(avRand));
+					     mod.setAttribute("Size z-score", Float.valueOf((mod.size() - VecCalc.average(ListCalc.getFloatArr(randomMinSizes))) / VecCalc.calcStd(ListCalc.getFloatArr(randomMinSizes))));
+					     mod.setAttribute("Size p-value", Float.valueOf(StatUtils.calculateEmpiricPval(mod.size(), randomMinSizesWithFailures, randIters, 2)));
+					     if (randomization.equals(RandomizationAlgorithm.ALL))
+					     {
+					    	 for (RandomizationAlgorithm rAlg : RandomizationAlgorithm.actualValues())
+					    	 {
+					    		 mod.setAttribute(rAlg.toString() + " p-value", Float.valueOf(StatUtils.calculateEmpiricPval(mod.size(), randomizationMinSizesWithFailures.get(rAlg), randIters, 2)));
+					    		 mod.setAttribute(rAlg.toString() + " z-score", Float.valueOf((mod.size() - VecCalc.average(ListCalc.getFloatArr(randomizationMinSizes.get(rAlg)))) / VecCalc.calcStd(ListCalc.getFloatArr(randomizationMinSizes.get(rAlg)))));
+					    		 mod.setAttribute(rAlg.toString() + " Expected Size", Float.valueOf(VecCalc.average(ListCalc.getFloatArr(randomizationMinSizes.get(rAlg)))));
+					    	 }
+					     }
+					     mod.setAttribute("l parameter", Integer.valueOf(config.getLParameter()));
+					     mod.setAttribute("Algorithm", alg.toString());
+					     mod.setAttribute("Dysregulation threshold", Float.valueOf(dysThres));
+					     mod.setAttribute("Dysregulation ratio", Float.valueOf(dysRatio));
+					     mod.setAttribute("Starting points" , config.getStartPoints() );
+					     mod.setAttribute("Random iterations", randIters);
 					 }
-					 if ((this.pathway != null) && (this.diseasePathways != null)) {
-						 mod.setAttribute("Pathway rank", computePathwayRank(mod,this.pathway,this.diseasePathways,this.map));
-					 }
-				     mod.setAttribute("Expected size by randomization", Float.valueOf(avRand));
-				     mod.setAttribute("Size z-score", Float.valueOf((mod.size() - VecCalc.average(ListCalc.getFloatArr(randomMinSizes))) / VecCalc.calcStd(ListCalc.getFloatArr(randomMinSizes))));
-				     mod.setAttribute("Size p-value", Float.valueOf(StatUtils.calculateEmpiricPval(mod.size(), randomMinSizesWithFailures, randIters, 2)));
-				     if (randomization.equals(RandomizationAlgorithm.ALL))
-				     {
-				    	 for (RandomizationAlgorithm rAlg : RandomizationAlgorithm.actualValues())
-				    	 {
-				    		 mod.setAttribute(rAlg.toString() + " p-value", Float.valueOf(StatUtils.calculateEmpiricPval(mod.size(), randomizationMinSizesWithFailures.get(rAlg), randIters, 2)));
-				    		 mod.setAttribute(rAlg.toString() + " z-score", Float.valueOf((mod.size() - VecCalc.average(ListCalc.getFloatArr(randomizationMinSizes.get(rAlg)))) / VecCalc.calcStd(ListCalc.getFloatArr(randomizationMinSizes.get(rAlg)))));
-				    		 mod.setAttribute(rAlg.toString() + " Expected Size", Float.valueOf(VecCalc.average(ListCalc.getFloatArr(randomizationMinSizes.get(rAlg)))));
-				    	 }
-				     }
-				     mod.setAttribute("l parameter", Integer.valueOf(config.getLParameter()));
-				     mod.setAttribute("Algorithm", alg.toString());
-				     mod.setAttribute("Dysregulation threshold", Float.valueOf(dysThres));
-				     mod.setAttribute("Dysregulation ratio", Float.valueOf(dysRatio));
-				     mod.setAttribute("Starting points" , config.getStartPoints() );
-				     mod.setAttribute("Random iterations", randIters);
-				 }
 
-				// With randIters 0, every non-empty k replaces the best, so the last one wins.
-				// Otherwise a lower p wins, and ties go to the lower z-score, meaning smaller
-				// relative to random. Because bestP starts at 1, a k with p = 1 wins only if its
-				// z-score is negative.
-				if ((sm.size() > 0)
-						&& ((randIters == 0) || (randP < bestP) || (((randP == bestP) && (zScore < bestZ))))) {
-					bestSubsets.clear();
-					bestSubsets.addAll(sm.getModules());
-					bestP = randP;
-					bestZ = zScore;
-					bestK = k;
+					// With randIters 0, every non-empty k replaces the best, so the last one wins.
+					// Otherwise a lower p wins, and ties go to the lower z-score, meaning smaller
+					// relative to random. Because bestP starts at 1, a k with p = 1 wins only if its
+					// z-score is negative.
+					if ((sm.size() > 0)
+							&& ((randIters == 0) || (randP < bestP) || (((randP == bestP) && (zScore < bestZ))))) {
+						bestSubsets.clear();
+						bestSubsets.addAll(sm.getModules());
+						bestP = randP;
+						bestZ = zScore;
+						bestK = k;
+					}
+					sm = null;
+
 				}
-				sm = null;
-
-			}
-			if (bestSubsets.isEmpty()) {
-				break;
-			}
-
-			_sa.addSubsets(bestSubsets);
-			for (AnnotatedInteractorSet bestIS : bestSubsets) {
-				switch (bootstrap)
-				{
-				case TAKE_ONE_OUT:
-					bootstrapTakeOneOut(mats, bestK, vecMap, masked, bestIS, fmg, im);
-					break;
-				default:
+				if (bestSubsets.isEmpty()) {
 					break;
 				}
+
+				_sa.addSubsets(bestSubsets);
+				for (AnnotatedInteractorSet bestIS : bestSubsets) {
+					switch (bootstrap)
+					{
+					case TAKE_ONE_OUT:
+						bootstrapTakeOneOut(mats, bestK, vecMap, masked, bestIS, fmg, im);
+						break;
+					default:
+						break;
+					}
 				
+				}
+				// Only the first best module's nodes are added to masked, and masked is read only by
+				// bootstrapping.
+				for (Interactor n : bestSubsets.get(0).getNodes()) {
+					masked.add(n.getIndex());
+				}
+				// Rounds stop once the best k is no longer significant. They also stop when no k gave
+				// a module.
+				if (bestP > this.sizePValueThres)
+					break;
 			}
-			// Only the first best module's nodes are added to masked, and masked is read only by
-			// bootstrapping.
-			for (Interactor n : bestSubsets.get(0).getNodes()) {
-				masked.add(n.getIndex());
-			}
-			// Rounds stop once the best k is no longer significant. They also stop when no k gave
-			// a module.
-			if (bestP > this.sizePValueThres)
-				break;
-		}
-		doFinalVisualizations(_sa,this.allModules);
-		this.progMan.disableCancel();
+			doFinalVisualizations(_sa,this.allModules);
+			this.progMan.disableCancel();
 
-		bwStats.close();
-		return true;
+			return true;
+		} finally {
+			bwStats.close();
+		}
 	}
 
 	public SmartBitVec[] prepareBitMat(InteractionMap im) {
@@ -1045,7 +1051,7 @@ public class DegasFinder extends AbstractModuleFinder {
 
 		Map<Interactor, Float> bootScores = new HashMap<Interactor, Float>();
 		BufferedWriter bootStrappingOut = OutputUtilities.openOutput(
-				"degas/" + name + "_" + alg + "_bootstrapping.txt");
+				this.workingDirPath + "degas/" + name + "_" + alg + "_bootstrapping.txt");
 		for (Interactor n : bootCounts.keySet()) {
 			bootScores.put(n, (float) bootCounts.get(n) / bestIS.size());
 			System.out.println("Bootstrapping score: " + n + " \t"
