@@ -333,7 +333,7 @@ public class PrecomputedDiameterCoverage {
 
 		Set<Integer> candidates = new HashSet<Integer>();
 
-		for (int i = 0; i < number; i++) {
+		for (int i = 0; i < number && i < ranks.length; i++) {
 			candidates.add(interactors[ranks[ranks.length - i - 1]]);
 		}
 
@@ -402,7 +402,8 @@ public class PrecomputedDiameterCoverage {
 		}
 
 		boolean added = true;
-		while ((candidateNodes.size() < number) && added) {
+		while ((candidateNodes.size() < number) && added
+				&& minDiam < MAX_DIAMETER) {
 			minDiam = minDiam + 1;
 			added = false;
 
@@ -454,17 +455,20 @@ public class PrecomputedDiameterCoverage {
 	 */
 	public void writeTabDelimited(String filename) throws IOException {
 		BufferedWriter bw = OutputUtilities.openOutput(filename);
-		for (Interactor n : covers.keySet()) {
-			bw.write(n.getSymbol());
-			int[] res = covers.get(n);
-			int[] totalVec = totals.get(n);
-			for (int k = 0; k < res.length; k++) {
-				bw.write("\t" + res[k] + "(" + totalVec[k] + ")");
-			}
+		try {
+			for (Interactor n : covers.keySet()) {
+				bw.write(n.getSymbol());
+				int[] res = covers.get(n);
+				int[] totalVec = totals.get(n);
+				for (int k = 0; k < res.length; k++) {
+					bw.write("\t" + res[k] + "(" + totalVec[k] + ")");
+				}
 
-			bw.write("\n");
+				bw.write("\n");
+			}
+		} finally {
+			bw.close();
 		}
-		bw.close();
 	}
 
 	/**
