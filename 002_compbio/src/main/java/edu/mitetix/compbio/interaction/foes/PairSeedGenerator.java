@@ -326,9 +326,10 @@ public class PairSeedGenerator
          {
             outBics.add(bic);
             outScores.add(tempScores.get(k));
+            continue;
          }
          
-//            The first side of each biclique is split into connected components
+//            The first side of each unified biclique is split into connected components
          AbstractList<Set<Node>> comps = GraphUtilities.getConnectedComponents(mIM, bic[0], null);
          for(int j = 0; j < comps.size(); j++)
          {
@@ -668,8 +669,8 @@ public class PairSeedGenerator
      
       // Candidates are taken from the last entry of ranks backwards, so they are tried in the
       // reverse of the order sortWithRanks returns. The size check runs before each add, so the
-      // list can end one above _fixedSeedNumber, counting any seeds it already held.
-      for(int k = ranks.length - 1; (k >=0) && (seeds.size() <= _fixedSeedNumber); k--)
+      // list stops growing at _fixedSeedNumber, counting any seeds it already held.
+      for(int k = ranks.length - 1; (k >=0) && (seeds.size() < _fixedSeedNumber); k--)
       {
          AnnotatedInteractorSet[] seed = cands.get(ranks[k]);
          Set<Interactor> seedNodes = new HashSet<Interactor>();
