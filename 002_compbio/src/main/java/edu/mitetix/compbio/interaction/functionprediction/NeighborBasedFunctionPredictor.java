@@ -40,7 +40,7 @@ public abstract class NeighborBasedFunctionPredictor extends AbstractInteraction
 		Interactor myNode = _im.getInteractor(n.getIdentifier());
 		
 		Set<String> neiNames = Collections.<String>emptySet();
-		if (myNode!=null) neiNames = _neis.get(myNode);
+		if (myNode!=null && _neis.containsKey(myNode)) neiNames = _neis.get(myNode);
 		
 		for (AnnotationSet as: _sets) {
 			Set<String> genesInAnnot = CollectionUtil.getOverlap(neiNames, as.getGenes());
