@@ -132,6 +132,7 @@ public class NetZScoreDistanceFunctionRanker extends AbstractNetworkDistanceFunc
 				// A set without averages gets Double.MAX_VALUE and sorts to one end instead of
 				// aborting. A set with averages but no stds does abort.
 				zscores.add(Double.MAX_VALUE);
+				if (this.bwLog!=null) bwLog.write("\n");
 			}
 			else {
 				float[] mystds = stds.get(as.getTitle());
