@@ -184,6 +184,7 @@ public class NetZScoreDistruptionFunctionRanker extends
 				} else {
 					ShortestPaths spaths = new ShortestPaths(im, remaining,
 							ShortestPaths.ShortestPathAlgorithm.TOPOLOGICAL_DISTANCE);
+					spaths.getFastGraph().inactivate(im.getNodes(genes));
 					newDistMat = spaths.computeAllShortestPaths();
 				}
 				newDistMat.replaceInfinites((float) diam);
