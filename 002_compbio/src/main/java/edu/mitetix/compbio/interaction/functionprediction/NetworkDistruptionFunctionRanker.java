@@ -93,6 +93,7 @@ public class NetworkDistruptionFunctionRanker extends
 				} else {
 					ShortestPaths spaths = new ShortestPaths(im, remaining,
 							ShortestPaths.ShortestPathAlgorithm.TOPOLOGICAL_DISTANCE);
+					spaths.getFastGraph().inactivate(im.getNodes(genes));
 					newDistMat = spaths.computeAllShortestPaths();
 				}
 				newDistMat.replaceInfinites((float) diam);
