@@ -425,39 +425,43 @@ public class MiRNATargetDB {
 		BufferedInputStream bis = null;
 		DataInputStream dis = null;
 		bis = new BufferedInputStream(new FileInputStream(filename));
-		dis = new DataInputStream(bis);
-		String name = dis.readUTF();
-		MiRNATargetDB out = new MiRNATargetDB(name);
+		try {
+			dis = new DataInputStream(bis);
+			String name = dis.readUTF();
+			MiRNATargetDB out = new MiRNATargetDB(name);
 
-		int mirNumber = dis.readInt();
-		String[] mirs = new String[mirNumber];
-		for (int k=0;k<mirNumber;k++) {
-			String mir = dis.readUTF();
-			mirs[k]=mir;
-		}
-		int targetNumber = dis.readInt();
-		String[] targets = new String[targetNumber];
-		for (int k=0;k<targetNumber;k++) {
-			String target = dis.readUTF();
-			targets[k]=target;
-		}
+			int mirNumber = dis.readInt();
+			String[] mirs = new String[mirNumber];
+			for (int k=0;k<mirNumber;k++) {
+				String mir = dis.readUTF();
+				mirs[k]=mir;
+			}
+			int targetNumber = dis.readInt();
+			String[] targets = new String[targetNumber];
+			for (int k=0;k<targetNumber;k++) {
+				String target = dis.readUTF();
+				targets[k]=target;
+			}
 		
-		int totalSites = dis.readInt();
-		for (int k=0;k<totalSites;k++) {
-			int mirInd = dis.readInt();
-			int targetInd = dis.readInt();
+			int totalSites = dis.readInt();
+			for (int k=0;k<totalSites;k++) {
+				int mirInd = dis.readInt();
+				int targetInd = dis.readInt();
 			
-			MiRNATargetSiteInfo siteInfo = new MiRNATargetSiteInfo();
-			siteInfo.readBinary(dis);
+				MiRNATargetSiteInfo siteInfo = new MiRNATargetSiteInfo();
+				siteInfo.readBinary(dis);
 			
-			out.addPrediction(mirs[mirInd], targets[targetInd], siteInfo);
+				out.addPrediction(mirs[mirInd], targets[targetInd], siteInfo);
+			}
+		
+			dis.close();
+			bis.close();
+		
+			System.out.println("Finished reading miRNA target db with "+out.sizeMiRNA()+" miRNAs and "+out.sizeTargets()+" targets");
+			return out;
+		} finally {
+			bis.close();
 		}
-		
-		dis.close();
-		bis.close();
-		
-		System.out.println("Finished reading miRNA target db with "+out.sizeMiRNA()+" miRNAs and "+out.sizeTargets()+" targets");
-		return out;
 	}
 
 	
@@ -466,55 +470,59 @@ public class MiRNATargetDB {
 		DataOutputStream dos = null;
 		
 		bos = new BufferedOutputStream(new FileOutputStream(filename));
-		dos = new DataOutputStream(bos);
+		try {
+			dos = new DataOutputStream(bos);
 		
-		dos.writeUTF(_name);
+			dos.writeUTF(_name);
 		
-		Map<String,Integer> mirIndices = new HashMap<String,Integer>();
-		Map<String,Integer> targetIndices = new HashMap<String,Integer>();
+			Map<String,Integer> mirIndices = new HashMap<String,Integer>();
+			Map<String,Integer> targetIndices = new HashMap<String,Integer>();
 		
-		// Indices follow this write's iteration order, and readBinary resolves them against the
-		// name tables written here.
-		int count = 0;
-		dos.writeInt(mirnaMap.size());
-		int totalSites = 0;
-		for (String mir : mirnaMap.keySet()) {
-			mirIndices.put(mir, count);
-			dos.writeUTF(mir);
-			// Pairs are counted here because the total must be written before the records.
-			totalSites+=mirnaMap.get(mir).size();
-			count++;
-		}
-		
-		dos.writeInt(targetMap.size());
-		count=0;
-		for (String target : targetMap.keySet()) {
-			targetIndices.put(target, count);
-			dos.writeUTF(target);
-			count++;
-		}
-
-		dos.writeInt(totalSites);
-		
-		for (String mir : mirnaMap.keySet()) {
-			Map<String,MiRNATargetSiteInfo> thisMap = mirnaMap.get(mir);
-			int mirInd = mirIndices.get(mir);
-			
-			for (String target : thisMap.keySet()) {
-				// Every target of a miRNA must also be a key of the target index, or unboxing null
-				// throws.
-				int targetInd = targetIndices.get(target);
-				
-				dos.writeInt(mirInd);
-				dos.writeInt(targetInd);
-
-				MiRNATargetSiteInfo siteInfo = thisMap.get(target);
-				siteInfo.writeBinary(dos);
+			// Indices follow this write's iteration order, and readBinary resolves them against the
+			// name tables written here.
+			int count = 0;
+			dos.writeInt(mirnaMap.size());
+			int totalSites = 0;
+			for (String mir : mirnaMap.keySet()) {
+				mirIndices.put(mir, count);
+				dos.writeUTF(mir);
+				// Pairs are counted here because the total must be written before the records.
+				totalSites+=mirnaMap.get(mir).size();
+				count++;
 			}
-		}
 		
-		dos.close();
-		bos.close();
+			dos.writeInt(targetMap.size());
+			count=0;
+			for (String target : targetMap.keySet()) {
+				targetIndices.put(target, count);
+				dos.writeUTF(target);
+				count++;
+			}
+
+			dos.writeInt(totalSites);
+		
+			for (String mir : mirnaMap.keySet()) {
+				Map<String,MiRNATargetSiteInfo> thisMap = mirnaMap.get(mir);
+				int mirInd = mirIndices.get(mir);
+			
+				for (String target : thisMap.keySet()) {
+					// Every target of a miRNA must also be a key of the target index, or unboxing null
+					// throws.
+					int targetInd = targetIndices.get(target);
+				
+					dos.writeInt(mirInd);
+					dos.writeInt(targetInd);
+
+					MiRNATargetSiteInfo siteInfo = thisMap.get(target);
+					siteInfo.writeBinary(dos);
+				}
+			}
+		
+			dos.close();
+			bos.close();
+		} finally {
+			bos.close();
+		}
 	}
 
 
