@@ -684,8 +684,8 @@ public class MiRNATargetEnrichment {
       bw.write("Subset\tMiRNA\tTotal miRNA\tTotal targets\tSeed(s)");
       bw.write("\tActual\tGeneIds\tExpected\tEnrichment\tp-value\tz-score\n");
       for (MiRNATargetEnrichmentResult res : results) {
-         bw.write(res.getTargetSet() + "\t" + res.getMiRNASet() + "\t" + res.getMiRNAIds().size() + "\t" + res.getTargetIds().size());
-         bw.write("\t" + res.getActualCount() + "\t" + res.getTargetIds().size() + "\t" + res.getExpected() + "\t" + res.getEnrichment() + "\t" + res.getPvalue() + "\t" + res.getZscore() + "\n");
+         bw.write(res.getTargetSet() + "\t" + res.getMiRNASet() + "\t" + res.getMiRNAIds().size() + "\t" + res.getTotalTargets() + "\t");
+         bw.write("\t" + res.getActualCount() + "\t" + String.join(",", res.getTargetIds()) + "\t" + res.getExpected() + "\t" + res.getEnrichment() + "\t" + res.getPvalue() + "\t" + res.getZscore() + "\n");
       }
       bw.close();
    }
