@@ -166,10 +166,10 @@ public class MiRNATargetSiteInfo {
 			sb.append('|');
 		}
 
-		for (int k=0;k<_siteScores.size();k++) {
+		for (int k=0;_siteScores!=null && k<_siteScores.size();k++) {
 			sb.append(_sitePositions.get(k));
 			sb.append(',');
-			sb.append(Arrays.asList(new float[][] {_siteScores.get(k)}).toString());
+			sb.append(Arrays.toString(_siteScores.get(k)));
 			sb.append(';');
 		}
 		return sb.toString();
