@@ -142,6 +142,7 @@ public class TargetScanParser {
       else if (idType.equals(IdentifierType.FLYBASE_GENE) && fbTR2GN.containsKey(toks[2]))
         map2refseq.put(toks[1], fbTR2GN.get(toks[2]));
     }
+    brSeqs.close();
     MiRNATargetDB db = new MiRNATargetDB("TargetScanFly");
     Map<String,Map<String,Integer>> map = new HashMap<String, Map<String,Integer>>();
     parseTargetScanPredictions(species, separateIntoMiRNA, root + (conserved ? "Conserved_Family_Conserved_Targets_Info.txt.gz" : "Conserved_Family_Nonconserved_Targets_Info.txt.gz"),
@@ -176,6 +177,7 @@ public class TargetScanParser {
         if (!toks[4].equals(taxaStr)) continue;
         map2refseq.put(toks[1], toks[3]);
       }
+      brSeqs.close();
     }
     MiRNATargetDB db = new MiRNATargetDB("TargetScan 4.2");
     Map<String,Map<String,Integer>> map = new HashMap<String, Map<String,Integer>>();
@@ -254,59 +256,64 @@ public class TargetScanParser {
         db.sizeMiRNA() + " mirs and " + db.sizeTargets() + " targets. Loading context scores...");
     db.setTarget2OriginalId(used2original);
 
+    br.close();
     /*
      * Finally - load site information
      */
     if (conserved) {
       // reload the data and add
       BufferedReader brScores = OutputUtilities.openInput(root + "Conserved_Site_Details.txt.gz", OutputUtilities.CompressionType.GZIP);
-      line = brScores.readLine();
-      toks = line.split("\t");
-      int count = 0;
-      while (true) {
+      try {
         line = brScores.readLine();
-        if (line == null)
-          break;
-        Strings.splitIntoBuffer(line, "\t", toks);
-        if (!toks[2].equals(taxaStr)) continue;
-        target = toks[0];
-        if (!useGeneIds)
-          target = used2original.get(toks[0]);
-        // no signif. score
-        if (toks[11].equals("NULL"))
-          continue;
-        int siteInd;
-        float score = Float.parseFloat(toks[11]);
-        if (separateIntoMiRNA) {
-          MiRNATargetSiteInfo siteInfo = db.getSiteInfo(toks[3].toLowerCase(), target);
-          int siteStart = Integer.parseInt(toks[5]);
-          // A site is matched to its prediction by start position alone. When no position matches,
-          // 4.2 stops loading with an exception.
-          siteInd = siteInfo.getSitePositions().indexOf(siteStart);
-          if (siteInd == -1)
-            throw new IllegalStateException("Unable to find the site at position " + siteStart);
-          siteInfo.getSiteScores().get(siteInd)[0] = score;
-        } else {
-          // In family mode the scores file names a mature miRNA in column 3, so it is mapped back
-          // to its family first.
-          String fam = member2family.get(toks[3].toLowerCase());
-          if (!db.containsMiRNA(fam)) continue;
-          MiRNATargetSiteInfo siteInfo = db.getSiteInfo(fam, target);
-          if (siteInfo == null) 
-            throw new IllegalStateException("Unable to find the site for " + fam + " / " + target);
-          int siteStart = Integer.parseInt(toks[5]);
-          siteInd = siteInfo.getSitePositions().indexOf(siteStart);
-          if (siteInd == -1)
-            throw new IllegalStateException("Unable to find the site at position " + siteStart);
-          float curScore = siteInfo.getSiteScores().get(siteInd)[0];
-          // NaN compares false with <, so the explicit isNaN test is what lets the first score
-          // replace the NaN placeholder. Across all members of a family, the highest context score
-          // wins.
-          if (Float.isNaN(curScore) || curScore < score)
-            // choose the site with the best score over all the miRNAs
+        toks = line.split("\t");
+        int count = 0;
+        while (true) {
+          line = brScores.readLine();
+          if (line == null)
+            break;
+          Strings.splitIntoBuffer(line, "\t", toks);
+          if (!toks[2].equals(taxaStr)) continue;
+          target = toks[0];
+          if (!useGeneIds)
+            target = map2refseq.get(toks[0]);
+          // no signif. score
+          if (toks[11].equals("NULL"))
+            continue;
+          int siteInd;
+          float score = Float.parseFloat(toks[11]);
+          if (separateIntoMiRNA) {
+            MiRNATargetSiteInfo siteInfo = db.getSiteInfo(toks[3].toLowerCase(), target);
+            int siteStart = Integer.parseInt(toks[5]);
+            // A site is matched to its prediction by start position alone. When no position matches,
+            // 4.2 stops loading with an exception.
+            siteInd = siteInfo.getSitePositions().indexOf(siteStart);
+            if (siteInd == -1)
+              throw new IllegalStateException("Unable to find the site at position " + siteStart);
             siteInfo.getSiteScores().get(siteInd)[0] = score;
+          } else {
+            // In family mode the scores file names a mature miRNA in column 3, so it is mapped back
+            // to its family first.
+            String fam = member2family.get(toks[3].toLowerCase());
+            if (!db.containsMiRNA(fam)) continue;
+            MiRNATargetSiteInfo siteInfo = db.getSiteInfo(fam, target);
+            if (siteInfo == null) 
+              throw new IllegalStateException("Unable to find the site for " + fam + " / " + target);
+            int siteStart = Integer.parseInt(toks[5]);
+            siteInd = siteInfo.getSitePositions().indexOf(siteStart);
+            if (siteInd == -1)
+              throw new IllegalStateException("Unable to find the site at position " + siteStart);
+            float curScore = siteInfo.getSiteScores().get(siteInd)[0];
+            // NaN compares false with <, so the explicit isNaN test is what lets the first score
+            // replace the NaN placeholder. Across all members of a family, the highest context score
+            // wins.
+            if (Float.isNaN(curScore) || curScore < score)
+              // choose the site with the best score over all the miRNAs
+              siteInfo.getSiteScores().get(siteInd)[0] = score;
+          }
+          ++count;
         }
-        ++count;
+      } finally {
+        brScores.close();
       }
       // Sites still at NaN got no context score and are set to a moderate 50. If 80 of 100 sites
       // were scored, this prints "Assigned 80/100" and the other 20 become 50.
@@ -423,6 +430,7 @@ public class TargetScanParser {
         db.addPrediction(toks[0].toLowerCase(),target,siteInfo);
       }
     }
+    br.close();
   }
 
   /**
@@ -431,7 +439,7 @@ public class TargetScanParser {
    */
   protected void loadTargetScan5ContextScores (MiRNATargetDB db, String filename,
       String taxaStr, boolean separateIntoMiRNA, boolean useGeneIds,
-      Map<String,String> used2original,
+      Map<String,String> map2refseq,
       Map<String,String> member2family) throws IOException {
     // reload the data and add
     BufferedReader brScores = OutputUtilities.openInput(filename, OutputUtilities.CompressionType.GZIP);
@@ -447,7 +455,7 @@ public class TargetScanParser {
       if (!toks[2].equals(taxaStr)) continue;
       target = toks[0];
       if (!useGeneIds) 
-        target = used2original.get(toks[0]);
+        target = map2refseq.get(toks[0]);
       // no signif. score - ignore
       if (toks[11].equals("NULL"))
         continue;
@@ -483,6 +491,7 @@ public class TargetScanParser {
       }
       ++count;
     }
+    brScores.close();
     int assigned = 0;
     int total = 0;
     for (String mir: db.getMiRNAs())
@@ -532,6 +541,7 @@ public class TargetScanParser {
         // Column 3 is the taxon; column 1 is mapped to column 0.
         map2refseq.put(toks[1], toks[0]);
       }
+      brSeqs.close();
     }
     MiRNATargetDB db = new MiRNATargetDB("TargetScan 5.0");
     Map<String,Map<String,Integer>> map = new HashMap<String, Map<String,Integer>>();
@@ -563,10 +573,10 @@ public class TargetScanParser {
      */
     if (conserved)
       loadTargetScan5ContextScores(db, root + "Conserved_Site_Context_Scores.txt.gz",
-          taxaStr, separateIntoMiRNA, useGeneIds, used2original, member2family);
+          taxaStr, separateIntoMiRNA, useGeneIds, map2refseq, member2family);
     else
       loadTargetScan5ContextScores(db, root + "Nonconserved_Site_Context_Scores.txt.gz",
-          taxaStr, separateIntoMiRNA, useGeneIds, used2original, member2family);
+          taxaStr, separateIntoMiRNA, useGeneIds, map2refseq, member2family);
     return db;
   }
 
@@ -791,6 +801,7 @@ public class TargetScanParser {
         db.addPrediction(toks[0].toLowerCase(),target,siteInfo);
       }
     }
+    br.close();
     // sizeTargets counts every target in the DB, including any added before this call.
     System.out.println("Failed to map " + failedToMap.size() + " genes; managed to map " + db.sizeTargets());
   }
