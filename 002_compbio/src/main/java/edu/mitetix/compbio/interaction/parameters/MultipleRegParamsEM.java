@@ -111,10 +111,14 @@ public class MultipleRegParamsEM extends AbstractParamsEM {
 						double correction = 2 * currPM * currPF * (currExpN * currExpF + currExpN * currExpM - 1);
 						double denom = 1 + (currPM) * (1 - currPM) * delta1 * delta1 + (currPF) * (1 - currPF) * delta2 * delta2;
 						// the final current std
-						currStd = Math.sqrt((simStd * simStd - correction) / denom);
+						double nextStd = Math.sqrt((simStd * simStd - correction) / denom);
 
-						// A negative root argument gives NaN, which passes this test. Its
-						// difference is then NaN and never beats bestDiff.
+						// A negative root argument gives NaN; such a candidate is skipped and
+						// the previous std is kept for the next candidates.
+						if (Double.isNaN(nextStd)) {
+							continue;
+						}
+						currStd = nextStd;
 						if (currStd < simStd / 2) {
 							continue;
 						}
