@@ -323,9 +323,9 @@ public class SimpleParamsEM extends AbstractParamsEM {
 				System.out.println( "Mates P:"+_matesP );
 			}
 		}
-		// Any value above MIN_BORDER (0.1) is lowered to it, so the stored weight never exceeds
-		// 0.1.
-		if ( _matesP > MIN_BORDER ) {
+		// Any value below MIN_BORDER (0.1) is raised to it, so the stored weight never falls
+		// below 0.1.
+		if ( _matesP < MIN_BORDER ) {
 			_matesP = MIN_BORDER;
 		}
 		
