@@ -63,8 +63,7 @@ public class BINDParser {
 		
 		int count = 0;
 		
-		try {
-			BufferedReader br = OutputUtilities.openInput( intFilename );	
+		try ( BufferedReader br = OutputUtilities.openInput( intFilename ) ) {
 
 			String line = "";
 			// A null line skips the body and then ends the loop.
@@ -204,6 +203,7 @@ public class BINDParser {
 			
 			System.err.println( "Error reading BIND sources file "+sourcesFilename );
 			exp.printStackTrace();
+			throw exp;
 		}
 	}
 	
@@ -218,14 +218,15 @@ public class BINDParser {
 		}
 		
 		System.out.println( "Reading BIND file ignored sources"+sourcesFilename );
-		BufferedReader br = new BufferedReader( new java.io.FileReader( sourcesFilename ) );
+		try ( BufferedReader br = new BufferedReader( new java.io.FileReader( sourcesFilename ) ) ) {
 		
-		String line = br.readLine();
-		while ( line != null ) {
+			String line = br.readLine();
+			while ( line != null ) {
 			
-			String[] toks = line.split( "\t" );
-			ignored.add( toks[0] );
-			line = br.readLine();
+				String[] toks = line.split( "\t" );
+				ignored.add( toks[0] );
+				line = br.readLine();
+			}
 		}
 		
 		return true;
@@ -241,35 +242,36 @@ public class BINDParser {
 
 		int count = 0;
 		
-		BufferedReader br = OutputUtilities.openInput( sourcesFilename );	
-		String line = br.readLine();
-		while ( line != null ) {
+		try ( BufferedReader br = OutputUtilities.openInput( sourcesFilename ) ) {
+			String line = br.readLine();
+			while ( line != null ) {
 			
-			String[] toks = line.split( "\t" );
-			String pmid = toks[1];
+				String[] toks = line.split( "\t" );
+				String pmid = toks[1];
 			
-			String method, ref;
-			if ( toks.length == 3 ) {
-				 method = toks[2];
-				 ref = "";
-			} else if ( toks.length == 2 ) {
-				ref = "";
-				method = "";
-			} else {
+				String method, ref;
+				if ( toks.length == 3 ) {
+					 method = toks[2];
+					 ref = "";
+				} else if ( toks.length == 2 ) {
+					ref = "";
+					method = "";
+				} else {
 				
-				 method = toks[3];
-				 ref = toks[2];
-			}
+					 method = toks[3];
+					 ref = toks[2];
+				}
 						
-			InteractionSource intSource = new InteractionSource( "BIND", 
-								String.valueOf( count++ ), 
-								InteractionType.UNKNOWN, 
-								method, 
-								ref, "",
-								pmid );
+				InteractionSource intSource = new InteractionSource( "BIND", 
+									String.valueOf( count++ ), 
+									InteractionType.UNKNOWN, 
+									method, 
+									ref, "",
+									pmid );
 			
-			sources.add( intSource );
-			line = br.readLine();
+				sources.add( intSource );
+				line = br.readLine();
+			}
 		}
 
 		return true;
@@ -330,9 +332,7 @@ public class BINDParser {
 		AbstractList<Set<Interactor>> outList = new ArrayList<Set<Interactor>>();
 		
 		System.out.println( "Reading BIND file "+filename );
-		try {
-			BufferedReader br = null;
-			br = new BufferedReader( new java.io.FileReader( filename ) );
+		try ( BufferedReader br = OutputUtilities.openInput( filename, gzipped ? OutputUtilities.CompressionType.GZIP : OutputUtilities.CompressionType.UNCOMPRESSED ) ) {
 			String line = "";
 
 			int untranslated = 0;
