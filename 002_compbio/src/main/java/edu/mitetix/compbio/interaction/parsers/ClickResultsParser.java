@@ -44,35 +44,39 @@ public class ClickResultsParser {
 		BufferedReader br = OutputUtilities.openInput( filename );	
 		
 		String line = "";
-		while ( line != null ) {
+		try {
+			while ( line != null ) {
 
-			line = br.readLine();
-			if ( line == null ) {
+				line = br.readLine();
+				if ( line == null ) {
 
-				break;
-			}
-			String toks[] = line.split("\t");
+					break;
+				}
+				String toks[] = line.split("\t");
 			
-			if ( !map.containsKey( toks[1] ) ) {
-				map.put(toks[1], new HashSet<Interactor>());
-				order.add( toks[1] );
-			}
+				if ( !map.containsKey( toks[1] ) ) {
+					map.put(toks[1], new HashSet<Interactor>());
+					order.add( toks[1] );
+				}
 			
-			String id = toks[0];
-			if ( manip != null ) {
+				String id = toks[0];
+				if ( manip != null ) {
 				
-				id = manip.manipulate( id );
-			}
+					id = manip.manipulate( id );
+				}
 			
-			// Ids that manip maps to null or empty are dropped, but their cluster is still created
-			// and may end up empty.
-			if ( id != null && !id.equals( "" ) ) {
+				// Ids that manip maps to null or empty are dropped, but their cluster is still created
+				// and may end up empty.
+				if ( id != null && !id.equals( "" ) ) {
 			
-				Interactor n = im.getOrAddInteractor( id );
-				map.get( toks[1] ).add( n );
+					Interactor n = im.getOrAddInteractor( id );
+					map.get( toks[1] ).add( n );
+				}
 			}
-		}
 		
+		} finally {
+			br.close();
+		}
 		for (String key:order) {
 		
 			AnnotatedInteractorSet is = new AnnotatedInteractorSet( im, key, (Set<Interactor>)map.get(key) );
