@@ -45,30 +45,34 @@ public class ConfidenceParser {
     public void readConfidences(String filename, InteractionMap im, float threshold) throws IOException {
         System.out.println("Reading confidense values...");
         BufferedReader br = OutputUtilities.openInput(filename);
-        String line = "";
-        while (line != null) {
-            line = br.readLine();
-            if (line == null)
-                break;
-            String[] toks = line.split("\t");
-            float confidence = Float.parseFloat(toks[2]);
-            if (confidence < threshold)
-                continue;
-            Interactor n1 = im.getInteractor(toks[0]);
-            Interactor n2 = im.getInteractor(toks[1]);
-            if (n1 != null && n2 != null) {
-                Interaction inter = im.getInteraction(n1, n2);
-                // An existing edge keeps its sources and only has its confidence overwritten. A
-                // missing one is created as "Confidence Only" and registered on both endpoints and
-                // in the map.
-                if (inter == null) {
-                    inter = new Interaction("Confidence Only", n1, n2, false);
-                    n1.addOutgoingEdge(inter);
-                    n2.addIncomingEdge(inter);
-                    im.addInteraction(inter);
+        try {
+            String line = "";
+            while (line != null) {
+                line = br.readLine();
+                if (line == null)
+                    break;
+                String[] toks = line.split("\t");
+                float confidence = Float.parseFloat(toks[2]);
+                if (confidence < threshold)
+                    continue;
+                Interactor n1 = im.getInteractor(toks[0]);
+                Interactor n2 = im.getInteractor(toks[1]);
+                if (n1 != null && n2 != null) {
+                    Interaction inter = im.getInteraction(n1, n2);
+                    // An existing edge keeps its sources and only has its confidence overwritten. A
+                    // missing one is created as "Confidence Only" and registered on both endpoints and
+                    // in the map.
+                    if (inter == null) {
+                        inter = new Interaction("Confidence Only", n1, n2, false);
+                        n1.addOutgoingEdge(inter);
+                        n2.addIncomingEdge(inter);
+                        im.addInteraction(inter);
+                    }
+                    inter.setConfidence(confidence);
                 }
-                inter.setConfidence(confidence);
             }
+        } finally {
+            br.close();
         }
     }
 
