@@ -62,6 +62,7 @@ public class CustomParser {
                 }
             }
         }
+        br.close();
     }
 
     /**
@@ -90,6 +91,7 @@ public class CustomParser {
                 source = sickSource;
             im.addInteractionSource(toks[0], toks[1], source, false, "-");
         }
+        br.close();
     }
 
     /**
@@ -106,27 +108,31 @@ public class CustomParser {
                         "Known Complex", ref, "", "16319894");
         InteractionSource inter = new InteractionSource("Literature", "PtacekPhospho", InteractionType.PROTEIN_PROTEIN,
                         "Phosphorylation Array", ref, "-", "16319894");
-        while (line != null) {
-            line = br.readLine();
-            if (line == null)
-                break;
-            String[] toks = line.split("\t");
-            String[] ks = toks[0].split(",");
-            String[] kinases = new String[ks.length];
-            // Kinase lookups are dereferenced directly, so an unknown kinase throws.
-            if (ks.length == 2) {
-                kinases[0] = domain.getEntry(ks[0].substring(1)).getIdentifier();
-                kinases[1] = domain.getEntry(ks[1].substring(0, ks[1].length() - 1)).getIdentifier();
-                // The complex edge is added only when the pair differs from the previous line.
-                // Rows for one pair must be adjacent for it to be added once.
-                if (!toks[0].equals(prevK))
-                    im.addInteractionSource(kinases[0], kinases[1], kinter, false, "-");
-            } else
-                kinases[0] = domain.getEntry(toks[0]).getIdentifier();
-            // Phosphorylation edges are directed from each kinase to the target in column 1.
-            for (int k = 0; k < kinases.length; k++)
-                im.addInteractionSource(kinases[k], toks[1], inter, true, "-");
-            prevK = toks[0];
+        try {
+            while (line != null) {
+                line = br.readLine();
+                if (line == null)
+                    break;
+                String[] toks = line.split("\t");
+                String[] ks = toks[0].split(",");
+                String[] kinases = new String[ks.length];
+                // Kinase lookups are dereferenced directly, so an unknown kinase throws.
+                if (ks.length == 2) {
+                    kinases[0] = domain.getEntry(ks[0].substring(1)).getIdentifier();
+                    kinases[1] = domain.getEntry(ks[1].substring(0, ks[1].length() - 1)).getIdentifier();
+                    // The complex edge is added only when the pair differs from the previous line.
+                    // Rows for one pair must be adjacent for it to be added once.
+                    if (!toks[0].equals(prevK))
+                        im.addInteractionSource(kinases[0], kinases[1], kinter, false, "-");
+                } else
+                    kinases[0] = domain.getEntry(toks[0]).getIdentifier();
+                // Phosphorylation edges are directed from each kinase to the target in column 1.
+                for (int k = 0; k < kinases.length; k++)
+                    im.addInteractionSource(kinases[k], toks[1], inter, true, "-");
+                prevK = toks[0];
+            }
+        } finally {
+            br.close();
         }
     }
 
@@ -166,6 +172,7 @@ public class CustomParser {
             im.addInteractionSource(vue1.getIdentifier(), vue2.getIdentifier(), source, false, "-");
             intCount++;
         }
+        br.close();
         return intCount;
     }
 
@@ -342,6 +349,7 @@ public class CustomParser {
             if (vue != null)
                 im.addInteractionSource(miRNAid, vue.getIdentifier(), source, false, String.valueOf(k));
             line = br.readLine();
+            k++;
         }
         // This is the size of the whole map, including edges loaded before this file.
         System.out.println(im.sizeInteractions() + " interactions loaded");
@@ -368,7 +376,7 @@ public class CustomParser {
         int dcCount = 0;
         int idcCount = 0;
         line = br.readLine();
-        while (line.charAt(0) == '#')
+        while (line != null && (line.length() == 0 || line.charAt(0) == '#'))
             line = br.readLine();
         while (line != null) {
             String[] toks = line.split("\t");
@@ -381,12 +389,12 @@ public class CustomParser {
                 if (db1.equals("SGD"))
                     id1 = toks[0].split(":")[1];
                 else
-                    id2 = toks[0].split(":")[1];
+                    id1 = null;
                 String db2 = toks[3].split(":")[0];
                 if (db2.equals("SGD"))
                     id2 = toks[3].split(":")[1];
                 else
-                    id2 = toks[3].split(":")[1];
+                    id2 = null;
                 if (id1 != null && id2 != null) {
                     ids1.add(id1);
                     ids2.add(id2);
@@ -444,6 +452,7 @@ public class CustomParser {
         System.out.println(rCount + " Reactome reactions");
         System.out.println(dcCount + " Reactome direct_complexs");
         System.out.println(idcCount + " Reactome indirect_complex");
+        br.close();
         return count;
     }
 
