@@ -93,15 +93,15 @@ public class DefaultNetworkLoader {
 		customParse.parseGavin2006(_dataRoot + "interactions/sce/Gavin2006_interactions.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain);
 		
 		_progMan.setTitle("Loading Workman06 dataset...");
-		customParse.parseWorkman2006("chip-chip/sce/Workman06/Workman06_BLA_MMS_pvalues.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain, "MMS");
-		customParse.parseWorkman2006("chip-chip/sce/Workman06/Workman06_BLA_YPD_pvalues.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain, "YPD");
+		customParse.parseWorkman2006(_dataRoot + "chip-chip/sce/Workman06/Workman06_BLA_MMS_pvalues.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain, "MMS");
+		customParse.parseWorkman2006(_dataRoot + "chip-chip/sce/Workman06/Workman06_BLA_YPD_pvalues.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain, "YPD");
 
-		customParse.parseHarbison2004("chip-chip/sce/Harbison04/Harbison04_ypd.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain, "YPD");
-		customParse.parseHarbison2004("chip-chip/sce/Harbison04/Harbison04_env.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain, "ENV");
+		customParse.parseHarbison2004(_dataRoot + "chip-chip/sce/Harbison04/Harbison04_ypd.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain, "YPD");
+		customParse.parseHarbison2004(_dataRoot + "chip-chip/sce/Harbison04/Harbison04_env.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain, "ENV");
 		
-		customParse.parseSimon2001("chip-chip/sce/Simon01/Simon01.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain);
+		customParse.parseSimon2001(_dataRoot + "chip-chip/sce/Simon01/Simon01.txt", OutputUtilities.CompressionType.UNCOMPRESSED, im, domain);
 
-		customParse.parseSingleChIPSet("chip-chip/sce/SKO1.txt", OutputUtilities.CompressionType.UNCOMPRESSED, "SKO1", im, domain, "Genomewide identification of Sko1 target promoters reveals a regulatory network that operates in response to osmotic stress in Saccharomyces cerevisiae.", "16087739");
+		customParse.parseSingleChIPSet(_dataRoot + "chip-chip/sce/SKO1.txt", OutputUtilities.CompressionType.UNCOMPRESSED, "SKO1", im, domain, "Genomewide identification of Sko1 target promoters reveals a regulatory network that operates in response to osmotic stress in Saccharomyces cerevisiae.", "16087739");
 		
 //		Remove interactions reported by a banned publication
 		InteractionSourcePMIDFilter banndedFilter = new InteractionSourcePMIDFilter();
@@ -241,7 +241,7 @@ public class DefaultNetworkLoader {
 			// as targets.
 			System.out.println("Number of proteins with >0 kinases: " + map.size());
 			
-			for (String id : bgSet) { map.put(id, 0f); }
+			for (String id : bgSet) { if (!map.containsKey(id)) { map.put(id, 0f); } }
 			return new SimpleAttribSet("PtacekPhosphoSites", map);
 			
 	
