@@ -33,5 +33,6 @@ public class HDBaseParser {
 			im.addInteractionSource(geneID1, geneID2, is, false, String.valueOf(count));
 			line = br.readLine();
 		}
+		br.close();
 	}
 }
