@@ -53,36 +53,44 @@ public class HPRDParser {
 		
 		// The first line is read and dropped as a header. Each pass reads its line at the top of
 		// the loop.
-		String line = br.readLine();
-		while(line != null)
+		try
 		{
-			line = br.readLine();
-			if(line == null)
-				break;
-			
-			String[] toks = line.split("\t");
-			
-			// Columns 1 and 3 hold the two gene ids, so every data row needs at least six
-			// tab-separated fields.
-			String geneID1 = toks[1].trim();
-			String geneID2 = toks[3].trim();
-			
-			// Rows where either id is blank after trimming are skipped.
-			if(geneID1.equals("") || geneID2.equals(""))
-				continue;
-			
-			String method = toks[4];
-			
-			String[] pmids = toks[5].split(",");
-			// One source is added per comma-separated PubMed id, so the returned count is per id,
-			// not per row. For example, "111,222" adds two.
-			for(String pmid : pmids)
+			String line = br.readLine();
+			while(line != null)
 			{
-				InteractionSource is = new InteractionSource("HPRD", toks[0] + ":" + toks[2], InteractionType.PROTEIN_PROTEIN, method, pmid, "-", pmid);
-				im.addInteractionSource(geneID1, geneID2, is, false, "-");
-				intCount++;
-			}
+				line = br.readLine();
+				if(line == null)
+					break;
+			
+				String[] toks = line.split("\t");
+			
+				// Columns 1 and 3 hold the two gene ids, so every data row needs at least six
+				// tab-separated fields.
+				String geneID1 = toks[1].trim();
+				String geneID2 = toks[3].trim();
+			
+				// Rows where either id is blank after trimming are skipped.
+				if(geneID1.equals("") || geneID2.equals(""))
+					continue;
+			
+				String method = toks[4];
+			
+				String[] pmids = toks[5].split(",");
+				// One source is added per comma-separated PubMed id, so the returned count is per id,
+				// not per row. For example, "111,222" adds two.
+				for(String pmid : pmids)
+				{
+					InteractionSource is = new InteractionSource("HPRD", toks[0] + ":" + toks[2], InteractionType.PROTEIN_PROTEIN, method, pmid, "-", pmid);
+					im.addInteractionSource(geneID1, geneID2, is, false, "-");
+					intCount++;
+				}
 				
+			}
+		
+		}
+		finally
+		{
+			br.close();
 		}
 		
 		return intCount;
