@@ -30,38 +30,42 @@ public class RegNetParser implements InteractionParser{
 		System.out.println("Reading RegNet file " + filename);
 		
 		BufferedReader br = OutputUtilities.openInput(filename, comp);
+		try {
 		
-		String line = "";
+			String line = "";
 		
-		// The first line is read and dropped as a header.
-		line = br.readLine();
-		while(line != null)
-		{
+			// The first line is read and dropped as a header.
 			line = br.readLine();
-			if(line == null)
-				break;
-			
-			String[] toks = line.split("\t");
-			
-			String tfID = toks[0].trim();
-			// Rows with fewer than five fields are skipped. Columns 3 and 4 each hold
-			// space-separated target genes.
-			if (toks.length < 5)
+			while(line != null)
 			{
-				continue;
-			}
-			String direction = toks[1].trim();
-			// Splitting on a single space leaves empty entries where spaces repeat. addInteraction
-			// drops those.
-			String[] childs1 = toks[3].trim().split(" ");
-			String[] childs2 = toks[4].trim().split(" ");
-			for (int k = 0; k < childs1.length; k++) {
-				addInteraction(im, tfID, childs1[k].trim(), direction, source);
-			}
-			for (int k = 0; k < childs2.length; k++) {
-				addInteraction(im, tfID, childs2[k].trim(), direction, source);
-			}
+				line = br.readLine();
+				if(line == null)
+					break;
+			
+				String[] toks = line.split("\t");
+			
+				String tfID = toks[0].trim();
+				// Rows with fewer than five fields are skipped. Columns 3 and 4 each hold
+				// space-separated target genes.
+				if (toks.length < 5)
+				{
+					continue;
+				}
+				String direction = toks[1].trim();
+				// Splitting on a single space leaves empty entries where spaces repeat. addInteraction
+				// drops those.
+				String[] childs1 = toks[3].trim().split(" ");
+				String[] childs2 = toks[4].trim().split(" ");
+				for (int k = 0; k < childs1.length; k++) {
+					addInteraction(im, tfID, childs1[k].trim(), direction, source);
+				}
+				for (int k = 0; k < childs2.length; k++) {
+					addInteraction(im, tfID, childs2[k].trim(), direction, source);
+				}
 						
+			}
+		} finally {
+			br.close();
 		}
 			
 	}
