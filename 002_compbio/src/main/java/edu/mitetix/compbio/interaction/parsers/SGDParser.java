@@ -87,6 +87,7 @@ public class SGDParser implements InteractionParser{
 				}
 			
 		}
+		br.close();
 		
 		
 	}
@@ -137,6 +138,7 @@ public class SGDParser implements InteractionParser{
 			line = br.readLine();
 		}
 		
+		br.close();
 		return outDB;
 	}
 	
