@@ -192,6 +192,7 @@ GPH1_YEAST	pp	tpk3,YPL203W
 			nodes.add(n2);
 		}
 		
+		br.close();
 		return nodes;
 
 	}
