@@ -40,25 +40,29 @@ public class SimpleParser {
 	public InteractionSource readInteractionFile(String filename, CompressionType compType, InteractionMap im, int int1col, 
 			int int2col, InteractionSource source, boolean directed, StringManipulator manip) throws IOException {
 		BufferedReader br = OutputUtilities.openInput(filename,compType);
+		try {
 
-		// No header is skipped; the first line is treated as data.
-		String line = br.readLine();
-		while(line!=null) {
-			String[] toks = line.split("\t");
-			// Column numbers are 1-based, so int1col = 1 means the first field.
-			String id1 = toks[int1col-1];
-			String id2 = toks[int2col-1];
-			if(manip!=null) {
-				id1 = manip.manipulate(id1);
-				id2 = manip.manipulate(id2);
-			}
+			// No header is skipped; the first line is treated as data.
+			String line = br.readLine();
+			while(line!=null) {
+				String[] toks = line.split("\t");
+				// Column numbers are 1-based, so int1col = 1 means the first field.
+				String id1 = toks[int1col-1];
+				String id2 = toks[int2col-1];
+				if(manip!=null) {
+					id1 = manip.manipulate(id1);
+					id2 = manip.manipulate(id2);
+				}
 			
-			// If the manipulator returns null for either id, the line is skipped.
-			if(id1!=null && id2!=null) {
-				im.addInteractionSource(id1, id2, source, directed, "-");
-			}
+				// If the manipulator returns null for either id, the line is skipped.
+				if(id1!=null && id2!=null) {
+					im.addInteractionSource(id1, id2, source, directed, "-");
+				}
 			
-			line = br.readLine();
+				line = br.readLine();
+			}
+		} finally {
+			br.close();
 		}
 
 		// The same source object that was passed in is returned, so every interaction read points
@@ -86,7 +90,7 @@ public class SimpleParser {
 
 			// Write it out
 			String id1 = ((Interactor) inter.getFirstGraphComponent()).getIdentifier();
-			String id2 = ((Interactor) inter.getFirstGraphComponent()).getIdentifier();
+			String id2 = ((Interactor) inter.getSecondGraphComponent()).getIdentifier();
 
 			// Edges whose ids have no translation are left out of the output.
 			if(varobTrans.translate(id1)!=null && varobTrans.translate(id2)!=null) {
