@@ -108,8 +108,11 @@ public class MatrixDataLoadingSettings {
 		else {
 			try {
 				DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(_filename)));
-				data.readBinary(dis, new ProgressManager());
-				dis.close();
+				try {
+					data.readBinary(dis, new ProgressManager());
+				} finally {
+					dis.close();
+				}
 			} catch (IOException exp) {
 				System.err.println("I/O Exception  in reading the binary expression file");
 				exp.printStackTrace();
