@@ -23,10 +23,11 @@ public class OnDemandMatrixData implements MatrixData {
 	}
 	
 	private void loadData () {
-		_data = new ExtendedDataMatrix(_settings.getDataType(),  _name);
-		// _data is assigned before load runs, so a failed load is not retried and its result is
-		// not checked.
-		_settings.load(_data);
+		ExtendedDataMatrix data = new ExtendedDataMatrix(_settings.getDataType(),  _name);
+		// _data is assigned only after load completes, so a load that throws is retried on the
+		// next access; its result is not checked.
+		_settings.load(data);
+		_data = data;
 	}
 	
 	private void validateLoaded() {
