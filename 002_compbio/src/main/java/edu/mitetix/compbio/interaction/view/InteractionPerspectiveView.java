@@ -257,6 +257,9 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 
 	public void interactorAdded(SubsetEvent se) {
 		Interactor inter = se.getInteractor();
+		if (_inter2node.containsKey(inter)) {
+			return;
+		}
 		// Placed at the interactor's own location rather than at a random point.
 		Node node = createNode(inter.getSymbol(), inter.getLocation(), inter);
 		node.setColor(inter.getColor());
@@ -271,6 +274,13 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 			return;
 		}
 		GraphUtilities.removeNode(this, node);
+		_hiddenNodes.remove(node);
+		for (Iterator<Interaction> it = _inter2edge.keySet().iterator(); it.hasNext();) {
+			Interaction edgeInter = it.next();
+			if (inter.equals(edgeInter.getSource()) || inter.equals(edgeInter.getTarget())) {
+				it.remove();
+			}
+		}
 		_inter2node.remove(inter);
 	}
 
@@ -281,6 +291,9 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 
 	public void interactionAdded(SubsetEvent se) {
 		Interaction inter = se.getInteraction();
+		if (_inter2edge.containsKey(inter)) {
+			return;
+		}
 		// Same endpoint rule as addInteraction.
 		if (!_is.containsNode(inter.getSource()) ||
 				!_is.containsNode(inter.getTarget())) {
