@@ -30,6 +30,11 @@ public class ArrayFileWriter {
 			}
 		} catch (Exception exp) {
 			System.err.println("Error writing file:" + exp.getMessage());
+			try {
+				bw.close();
+			} catch (IOException closeExp) {
+				System.err.println("Error closing file for writing :" + closeExp.getMessage());
+			}
 			return false;
 		}
 		
