@@ -17,9 +17,8 @@ public class EnrichmentListWriter {
 	 */
 	public static boolean writeEnrichments(String filePath , List<EnrichmentResult> enrichments) {
 		
-		try {
+		try (FileWriter writer = new FileWriter(filePath)) {
 			
-			FileWriter writer = new FileWriter(filePath);
 			String tab = "\t";
 			int clusterNum = 0;
 			
