@@ -87,29 +87,30 @@ public class GeneSetsReader {
 			throw new FileNotFoundException();
 		}
 		
-		BufferedReader br = new BufferedReader(new FileReader(conversionFilePath));
-		String line = "";
-		Random randomGenerator = new Random();
+		try (BufferedReader br = new BufferedReader(new FileReader(conversionFilePath))) {
+			String line = "";
+			Random randomGenerator = new Random();
 		
-		while (line != null) {
+			while (line != null) {
 			
-			line = br.readLine();
+				line = br.readLine();
 			
-			if (line == null)
-				break;
+				if (line == null)
+					break;
 			
 			
-			String[] toks = line.split(TAB);
-			if (toks.length  == 2) {
-				convertMap.put(toks[0], toks[1]);
-			}
+				String[] toks = line.split(TAB);
+				if (toks.length  == 2) {
+					convertMap.put(toks[0], toks[1]);
+				}
 			
-			else if (toks.length > 2) {
-				// several candidate targets: pick one of them at random
-				int randomInt = randomGenerator.nextInt(toks.length - 1);
-				// nextInt(length - 1) gives 0..length-2, so the +1 picks one of columns
-				// 1..length-1. With 4 columns that is column 1, 2 or 3.
-				convertMap.put(toks[0], toks[randomInt + 1]);
+				else if (toks.length > 2) {
+					// several candidate targets: pick one of them at random
+					int randomInt = randomGenerator.nextInt(toks.length - 1);
+					// nextInt(length - 1) gives 0..length-2, so the +1 picks one of columns
+					// 1..length-1. With 4 columns that is column 1, 2 or 3.
+					convertMap.put(toks[0], toks[randomInt + 1]);
+				}
 			}
 		}
 	}
@@ -179,30 +180,31 @@ public class GeneSetsReader {
 			throw new FileNotFoundException();
 		}
 		
-		BufferedReader br = new BufferedReader(new FileReader(geneSetsFilePath));
-		String line = "";
+		try (BufferedReader br = new BufferedReader(new FileReader(geneSetsFilePath))) {
+			String line = "";
 		
 		
-		while (line != null) {
+			while (line != null) {
 			
-			line = br.readLine();
+				line = br.readLine();
 			
-			if (line == null) {
-				break;
-			}
+				if (line == null) {
+					break;
+				}
 
-			if (!reverseOrder) {
-				HashSet<String> targetSet = buildTargetSet(line);
-				urls.add(getUrl(line));
-				allSets.add(targetSet);
-			}
+				if (!reverseOrder) {
+					HashSet<String> targetSet = buildTargetSet(line);
+					urls.add(getUrl(line));
+					allSets.add(targetSet);
+				}
 			
-			else {
-				addPthwaysToMap(reverseOrderMap, line);	
-			}
+				else {
+					addPthwaysToMap(reverseOrderMap, line);	
+				}
 
+			}
+		
 		}
-		
 		if (reverseOrder) {
 			
 			// Follows HashMap iteration order, not file order. The url slot holds the pathway
