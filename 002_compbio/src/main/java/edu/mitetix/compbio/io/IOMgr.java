@@ -408,7 +408,7 @@ public class IOMgr implements IOConstraints, IOStorage, Cloneable {
 
 		/**
 		 * Null is always invalid, and bounds are inclusive. A value of the wrong class fails its
-		 * cast and returns false. Boolean, map and general types accept any non-null object.
+		 * cast and returns false. Map and general types accept any non-null object.
 		 */
 		public boolean isValidInput(Object inInput) {
 			
@@ -444,6 +444,7 @@ public class IOMgr implements IOConstraints, IOStorage, Cloneable {
 					break;					
 
 				case BOOLEAN_TYPE:
+					((Boolean) inInput).booleanValue();
 					break;
 
 				case ARRAY_TYPE:
