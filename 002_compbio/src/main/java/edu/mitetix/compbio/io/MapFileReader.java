@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -19,10 +20,11 @@ public class MapFileReader {
 	 * or empty name or on any exception.
 	 */
 	public boolean readMapFile(String inFileName, Map inMap, List optionalKeys) {
+		FileReader fis = null;
 		try {
 			if (inFileName == null || inFileName.equals(""))
 				return false;
-			FileReader fis = new FileReader(inFileName);
+			fis = new FileReader(inFileName);
 			BufferedReader bfr = new BufferedReader(fis);
 			String nextLine;
 			while ((nextLine = bfr.readLine()) != null) {
@@ -54,6 +56,9 @@ public class MapFileReader {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (fis != null)
+				try { fis.close(); } catch (IOException e) { }
 		}
 		return true;
 	}
