@@ -39,6 +39,12 @@ public class MapFileWriter {
 			}
 		} catch (Exception exp) {
 			System.err.println("Error writing file:" + exp.getMessage());
+			try {
+				bw.close();
+			} catch (IOException closeExp) {
+				System.err.println("Error closing file for writing :"
+						+ closeExp.getMessage());
+			}
 			return false;
 		}
 
