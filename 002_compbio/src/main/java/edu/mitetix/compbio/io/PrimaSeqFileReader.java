@@ -248,6 +248,7 @@ public class PrimaSeqFileReader
     public Hashtable<String, Sequence> getSeqs(
             AbstractList<String> inGeneIDs, int inFrom, int inTo)
     {
+        FileReader fis = null;
         try
         {
             Hashtable<String, Sequence> res = new Hashtable<String, Sequence>();
@@ -261,7 +262,7 @@ public class PrimaSeqFileReader
             for (int i = 0; i < numOfObjs; i++)
                 res.put(inGeneIDs.get(i), emptySeq);
 
-            FileReader fis = new FileReader(seqsFile);
+            fis = new FileReader(seqsFile);
             BufferedReader bfr = new BufferedReader(fis);
 
             String nextLine = bfr.readLine();
@@ -455,6 +456,10 @@ public class PrimaSeqFileReader
         {
             // log exception on screen
             e.printStackTrace();
+        } finally
+        {
+            if (fis != null)
+                try { fis.close(); } catch (Exception e) { }
         }
 
         // Any failure, including a parse error in one record, discards all results and yields
