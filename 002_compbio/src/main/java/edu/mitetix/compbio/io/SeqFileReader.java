@@ -108,7 +108,7 @@ public class SeqFileReader
                 }
             } else
 
-                res = res.substring(skipLeft);
+                res = res.substring(Math.min(skipLeft, res.length()));
 
             // ensure that the seq end (inFrom,inEndPos) would have the right
             // size
@@ -177,7 +177,7 @@ public class SeqFileReader
             // cut prefix of a sequence
             {
 
-                res = res.substring(skipLeft);
+                res = res.substring(Math.min(skipLeft, res.length()));
                 return res;
             }
         }
