@@ -34,7 +34,15 @@ public class readPhenotypeLabels
         BufferedReader br = new BufferedReader(new FileReader(phenotypeFile));
 
         // labels are given in a single tab-separated row
-        String line = br.readLine();
+        String line;
+        try
+        {
+            line = br.readLine();
+        }
+        finally
+        {
+            br.close();
+        }
 
         // Only the first line is read; one label per sample.
         String[] toks = line.split("\t");
