@@ -37,7 +37,7 @@ import java.util.TreeSet;
 public class HierarchicalLayout extends GraphLayoutThread
                                 implements GraphTopologyListener,NodeListener
 {
-  private boolean keepRunningFlag = true;
+  private volatile boolean keepRunningFlag = true;
   private Graph[] _graphModel;
   private Graph _origGraph;
   private Rectangle [] _boundaries = null;
@@ -48,8 +48,8 @@ public class HierarchicalLayout extends GraphLayoutThread
   private AbstractList [] _layers = null;
   private AbstractList [] _layerPos = null;
   /**
-   * Layout node -> set of its already placed neighbours in lower layers. Rebuilt for each
-   * component.
+   * Layout node -> set of its already placed neighbours in lower layers, for all components.
+   * Rebuilt for each layout.
    */
   private Map _node2below = null;
   private Set _cores = null;
@@ -89,10 +89,11 @@ public class HierarchicalLayout extends GraphLayoutThread
   public synchronized void stopRunning()
   {
     keepRunningFlag = false;
+    notify();
   }
 
   /**
-   * Moves nodes toward their targets in small steps every 10 ms. Once the signed sums of remaining
+   * Moves nodes toward their targets in small steps every 10 ms. Once the sums of absolute remaining
    * offsets round to zero, the thread waits until nodeReleased wakes it.
    */
   public void run() {
@@ -121,8 +122,8 @@ public class HierarchicalLayout extends GraphLayoutThread
                 newLocation = calcNewLocation(n, p);
 
             // Offsets are measured after this step, so a node adds zero only once it has arrived.
-            totalVerticalForce = totalVerticalForce.add(new BigDecimal(p.getY() - newLocation.getY()));
-            totalHorizontalForce = totalHorizontalForce.add(new BigDecimal(p.getX() - newLocation.getX()));
+            totalVerticalForce = totalVerticalForce.add(new BigDecimal(Math.abs(p.getY() - newLocation.getY())));
+            totalHorizontalForce = totalHorizontalForce.add(new BigDecimal(Math.abs(p.getX() - newLocation.getX())));
 
             if(!newLocation.equals(currentLocation) && _origGraph.allowNodeAutoLayout(n))
             {
@@ -137,7 +138,7 @@ public class HierarchicalLayout extends GraphLayoutThread
             {
               synchronized(this)
               {
-                wait();
+                if(keepRunningFlag) wait();
               }
             } catch( InterruptedException e1 )
             {
@@ -152,8 +153,11 @@ public class HierarchicalLayout extends GraphLayoutThread
         pos = relocateNodes();
     }
 
-    _graphModel = null;
-    _origGraph = null;
+    synchronized(this)
+    {
+      _graphModel = null;
+      _origGraph = null;
+    }
     System.out.println("Springs and gravity ends...");
   }
 
@@ -161,7 +165,7 @@ public class HierarchicalLayout extends GraphLayoutThread
    * Copies are updated first, then each core is recentred; otherwise a core node would keep the
    * location of its last member.
    */
-  private void updateSymbolicPositions()
+  private synchronized void updateSymbolicPositions()
 {
     Iterator i = _node2symb.keySet().iterator();
     while(i.hasNext())
@@ -296,8 +300,10 @@ private int calcNodeMass(Node n)
     return new Point(newX, newY);
   }
 
-  public void calculateLayout()
+  public synchronized void calculateLayout()
   {
+    if(_origGraph == null) return;
+    _node2below = new HashMap();
     generateSymbolicGraph();
     generateRadials();
     // For each connected component, we calculate its layers
@@ -315,7 +321,6 @@ private int calcNodeMass(Node n)
           curLayer = sinkLayer;
       HashSet
         layedOut = new HashSet();
-      _node2below = new HashMap();
       layedOut.addAll(sinkLayer);
 
       while(!curLayer.isEmpty())
@@ -336,7 +341,7 @@ private int calcNodeMass(Node n)
     }
   }
 
-private Map relocateNodes()
+private synchronized Map relocateNodes()
 {
   HashMap outMap = new HashMap();
   for(int con=0; con<_graphModel.length; con++)
@@ -608,8 +613,14 @@ private void orderLayersByPrevLayer(int con)
             }
         }
     }
-    thisLayer.removeAll(done);
-    thisLayer.addAll(orderedLayer);
+    for(int k=0; k<thisLayerParts.length; k++)
+    {
+        ArrayList
+            part = new ArrayList(orderedLayer);
+        part.retainAll(thisLayerParts[k]);
+        thisLayerParts[k].removeAll(done);
+        thisLayerParts[k].addAll(part);
+    }
 }
 
   private void generateSymbolicGraph()
@@ -628,13 +639,13 @@ private void orderLayersByPrevLayer(int con)
     // component holding its first member.
     AbstractList
       cores = GraphUtilities.findMaximalConnectedNCores(_origGraph, 3, true, _ignoredEdges);
+    _cores = new HashSet();
     for(int con=0; con<_graphModel.length; con++)
     {
         _graphModel[con] = new Graph("Layout graph for " + _origGraph.getName());
         Set
           conNodes = (Set)connected.get(con);
 
-        _cores = new HashSet();
         // Puts the symbolic nodes in the graph model
         Iterator
           i = cores.iterator();
