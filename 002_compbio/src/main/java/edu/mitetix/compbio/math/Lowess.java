@@ -70,8 +70,7 @@ public class Lowess {
 	
 	public void printToFile(String outFileName) {
 		
-		try {
-			FileWriter out = new FileWriter(outFileName);
+		try (FileWriter out = new FileWriter(outFileName)) {
 			for(int i=0; i < windowCenters.length; i++)
 			{
 				out.write(windowCenters[i] + "\t" + funcValues[i] + "\n");
@@ -82,7 +81,7 @@ public class Lowess {
 			
 		}
 		catch(Exception e) {
-
+			throw new RuntimeException("Could not write " + outFileName, e);
 		}
 		
 		
