@@ -38,9 +38,9 @@ public class VecCalc {
 			sum += rankDiff_i*rankDiff_i;
 		}
 		// This is the rank-difference form of Spearman's coefficient, and tied values share an
-		// averaged rank from calcRanks. n*(n*n-1) is computed in int arithmetic. A single entry
+		// averaged rank from calcRanks. n*(n*n-1) is computed in float arithmetic. A single entry
 		// gives 0/0, so the result is NaN.
-		float res = 1 - sum*6/(n*(n*n - 1));
+		float res = 1 - sum*6/((float)n*((float)n*n - 1));
 		return res;
 	}
 
@@ -703,9 +703,9 @@ public class VecCalc {
 			values[i] = vec[i];
 		// Arrays.sort places NaN after all numbers, so NaN entries land in the top percentiles.
 		VecCalc.sort(values);
-		// The index is floor(n*p/100) into the sorted copy. Example: 10 values and p=25 give index
-		// 2, the third smallest.
-		int numOfValuesUnder = (values.length*inPerc)/100;
+		// The index is floor(n*p/100), capped at the last index, into the sorted copy. Example: 10
+		// values and p=25 give index 2, the third smallest.
+		int numOfValuesUnder = Math.min((values.length*inPerc)/100, values.length-1);
 		return values[numOfValuesUnder];
 	}
 
@@ -724,7 +724,7 @@ public class VecCalc {
 		VecCalc.sort(values);
 		float [] res = new float[inToPer-inFromPer+1];
 		for (int i=inFromPer; i<=inToPer; i++)
-			res[i-inFromPer] = values[(values.length*i)/100];
+			res[i-inFromPer] = values[Math.min((values.length*i)/100, values.length-1)];
 		return res;
 	}
 
@@ -752,7 +752,7 @@ public class VecCalc {
 		VecCalc.sort(values);
 		float [] res = new float[inToPer-inFromPer+1];
 		for (int i=inFromPer; i<=inToPer; i++)
-			res[i-inFromPer] = values[(values.length*i)/100];
+			res[i-inFromPer] = values[Math.min((values.length*i)/100, values.length-1)];
 		return res;
 	}
 
@@ -773,7 +773,7 @@ public class VecCalc {
 			if (inPercs[i]<0 || inPercs[i]>100)
 				res[i] = Float.NEGATIVE_INFINITY;
 			else {
-				int numOfValuesUnder = (values.length*inPercs[i])/100;
+				int numOfValuesUnder = Math.min((values.length*inPercs[i])/100, values.length-1);
 				res[i] = values[numOfValuesUnder];
 			}
 		}
@@ -932,7 +932,7 @@ public class VecCalc {
 			mean = Float.MIN_VALUE;
 		}
 		float variance = calcVariance(inVec);
-		res = variance / mean;
+		res = (float)Math.sqrt(variance) / mean;
 		return res;
 	}
 
@@ -1292,7 +1292,7 @@ public class VecCalc {
 	
 	public static double[] scaleVec(double[] inVec, double factor) {
 		double[] res = new double[inVec.length];
-		for (int i=1;i<inVec.length;i++)
+		for (int i=0;i<inVec.length;i++)
 		{
 			res[i] = inVec[i]*factor;
 		}
@@ -1304,7 +1304,7 @@ public class VecCalc {
 		
 		float[] res = new float[inVec.length];
 		
-		for (int i=1;i<inVec.length;i++)
+		for (int i=0;i<inVec.length;i++)
 		{
 			res[i] = inVec[i]*factor;
 		}
@@ -1315,7 +1315,7 @@ public class VecCalc {
 		
 		float[] res = new float[vec1.length];
 		
-		for (int i=1;i<vec1.length;i++)
+		for (int i=0;i<vec1.length;i++)
 		{
 			res[i] = vec1[i] + vec2[i];
 		}
@@ -1326,7 +1326,7 @@ public class VecCalc {
 		
 		float[] res = new float[vec1.length];
 		
-		for (int i=1;i<vec1.length;i++)
+		for (int i=0;i<vec1.length;i++)
 		{
 			res[i] = vec1[i] - vec2[i];
 		}
