@@ -757,7 +757,12 @@ public class VecCalcP {
 
         // The index is floored. Example: 10 values at the 25th percentile give index 2, the third
         // smallest. Arrays.sort puts NaN entries last, so they only appear at high percentiles.
-        int numOfValuesUnder = (values.length * inPerc) / 100;
+        int numOfValuesUnder = Math.min((values.length * inPerc) / 100,
+                values.length - 1);
+
+        if (numOfValuesUnder < 0) {
+            return Float.NEGATIVE_INFINITY;
+        }
 
         return (values[numOfValuesUnder]);
     }
@@ -795,7 +800,8 @@ public class VecCalcP {
         for (int i = inFromPer; i <= inToPer; i++) {
             // Same floored index rule as getPercentile, applied to each percentile from inFromPer
             // through inToPer inclusive.
-            res[i - inFromPer] = values[(values.length * i) / 100];
+            res[i - inFromPer] = values[Math.min((values.length * i) / 100,
+                    values.length - 1)];
         }
 
         return (res);
@@ -843,7 +849,8 @@ public class VecCalcP {
         float[] res = new float[inToPer - inFromPer + 1];
 
         for (int i = inFromPer; i <= inToPer; i++) {
-            res[i - inFromPer] = values[(values.length * i) / 100];
+            res[i - inFromPer] = values[Math.min((values.length * i) / 100,
+                    values.length - 1)];
         }
 
         return (res);
@@ -874,7 +881,8 @@ public class VecCalcP {
             // Out-of-range entries are marked rather than rejected, so res always has the same
             // length as inPercs.
             if ((inPercs[i] >= 0) && (inPercs[i] <= 100)) {
-                int numOfValuesUnder = (values.length * inPercs[i]) / 100;
+                int numOfValuesUnder = Math.min(
+                        (values.length * inPercs[i]) / 100, values.length - 1);
                 res[i] = (values[numOfValuesUnder]);
             } else {
                 res[i] = Float.NEGATIVE_INFINITY;
@@ -1079,8 +1087,8 @@ public class VecCalcP {
      */
     public static int[] findRankInvariantSet(float[] vec1, float[] vec2) {
         int currentSetSize = vec1.length;
-        // Setting the previous size above the length forces at least one iteration. An empty vec1
-        // throws IllegalArgumentException from the sort inside calcRanks.
+        // Setting the previous size above the length forces at least one iteration for a non-empty
+        // vec1. An empty vec1 gives an empty result.
         int prevSetSize = vec1.length + 1;
         int maxIterations = 100;
 
@@ -1098,8 +1106,9 @@ public class VecCalcP {
 
         int iteration = 0;
 
-        // The loop stops as soon as a pass removes nothing, or after 100 passes.
-        while (iteration < maxIterations && (prevSetSize > currentSetSize)) {
+        // The loop stops as soon as a pass removes nothing or everything, or after 100 passes.
+        while (iteration < maxIterations && (prevSetSize > currentSetSize)
+                && (currentSetSize > 0)) {
             rankInvariantData = new boolean[usedVec1.length];
 
             for (int i = 0; i < rankInvariantData.length; i++) {
