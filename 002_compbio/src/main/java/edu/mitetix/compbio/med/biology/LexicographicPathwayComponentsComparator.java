@@ -11,7 +11,8 @@ import java.util.Comparator;
  * ProteinsComplex
  * Association
  * Regulation
- * Components of the same class are ordered by Symbol (PathwayNodes) or by ID (otherwise), ignoring case.
+ * Components of the same class are ordered by Symbol (PathwayNodes) or by ID (otherwise), ignoring case;
+ * Proteins are ordered by species ID before Symbol.
  */
 public class LexicographicPathwayComponentsComparator implements Comparator, Serializable {
 	private static final long serialVersionUID = 1L;
@@ -28,9 +29,9 @@ public class LexicographicPathwayComponentsComparator implements Comparator, Ser
 				result = o1classInt - o2classInt;
 			} else {
 				if(o1 instanceof Protein) {
-					// The species are looked up but do not take part in the ordering.
-					((Protein)o1).getSpecies().getID();
-					((Protein)o2).getSpecies().getID();
+					// Proteins are first ordered by species ID.
+					result = String.valueOf(((Protein)o1).getSpecies().getID()).compareTo(
+							String.valueOf(((Protein)o2).getSpecies().getID()));
 				}
 				if(result == 0) {
 					// o1 & o2 have the same class, so the comparison is by PathwayNode Symbol
