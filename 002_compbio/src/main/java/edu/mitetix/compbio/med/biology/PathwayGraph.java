@@ -109,14 +109,17 @@ public class PathwayGraph implements Serializable {
 		// While blocked, model change events on this thread are only counted. Blocking twice on
 		// one thread throws IllegalStateException.
 		_seHandler.blockChangeNotification();
-		gc = doAddPathwayComponent(pc, location);
-		if(gc != null && _pgeHandler != null) {
-			_pgeHandler.componentAdded(new PathwayGraphEvent(this, pc));
-		}
-		// One aggregated change event fires for the whole operation, and only if the model
-		// reported at least one change.
-		if(_seHandler.unblockChangeNotification() > 0) {
-			_slHandler.objectChanged(new SerializationEvent(this));
+		try {
+			gc = doAddPathwayComponent(pc, location);
+			if(gc != null && _pgeHandler != null) {
+				_pgeHandler.componentAdded(new PathwayGraphEvent(this, pc));
+			}
+		} finally {
+			// One aggregated change event fires for the whole operation, and only if the model
+			// reported at least one change.
+			if(_seHandler.unblockChangeNotification() > 0) {
+				_slHandler.objectChanged(new SerializationEvent(this));
+			}
 		}
 		// An already contained component returns its existing graph component rather than null.
 		if(gc == null && _PCToGCMapping.containsKey(pc)) {
@@ -210,11 +213,14 @@ public class PathwayGraph implements Serializable {
 	 */
 	public void removePathwayComponent(PathwayComponent pc) {
 		_seHandler.blockChangeNotification();
-		if(doRemovePathwayComponent(pc) && _pgeHandler != null) {
-			_pgeHandler.componentRemoved(new PathwayGraphEvent(this, pc));
-		}
-		if(_seHandler.unblockChangeNotification() > 0) {
-			_slHandler.objectChanged(new SerializationEvent(this));
+		try {
+			if(doRemovePathwayComponent(pc) && _pgeHandler != null) {
+				_pgeHandler.componentRemoved(new PathwayGraphEvent(this, pc));
+			}
+		} finally {
+			if(_seHandler.unblockChangeNotification() > 0) {
+				_slHandler.objectChanged(new SerializationEvent(this));
+			}
 		}
 	}
 
