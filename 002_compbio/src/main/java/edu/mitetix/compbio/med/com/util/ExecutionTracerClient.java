@@ -31,7 +31,11 @@ public class ExecutionTracerClient {
                 message.getBytes().length, 
                 _serverSocketAddress);
             _socket.send(_packet);
-            _socket.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (_socket != null) {
+                _socket.close();
+            }
+        }
     }
 }
