@@ -25,8 +25,8 @@ public class ExecutionTracerServer extends MessageSource implements Runnable {
     private DatagramPacket _packet;
     private byte[] _buffer;
 
-    private boolean keepRunning = true;
-    private boolean pingRequested = false;
+    private volatile boolean keepRunning = true;
+    private volatile boolean pingRequested = false;
 
     public ExecutionTracerServer(SocketAddress localSocketAddress)
     throws SocketException {
