@@ -15,10 +15,12 @@ public class SandClock {
     
     static {
         for (int i=0; i<N_ICONS; i++) {
-            // Icons are loaded once, when the class loads. The relative path is resolved against
-            // the working directory.
-            _icons[i] = 
-                new ImageIcon("src\\com\\example\\utils\\images\\sandclock" + 
+            // Icons are loaded once, when the class loads. They are looked up on the classpath,
+            // falling back to a relative path resolved against the working directory.
+            java.net.URL url = SandClock.class.getResource(
+                "/com/example/utils/images/sandclock" + i + ".gif");
+            _icons[i] = (url != null) ? new ImageIcon(url) :
+                new ImageIcon("src/com/example/utils/images/sandclock" + 
                 i + ".gif");
         }
     }
