@@ -59,7 +59,7 @@ public class Graph
      * Auto-layout is held while the fields are written so node locations stay as written;
      * serialization listeners hear of the write only after it completes.
      */
-    protected void writeObject(java.io.ObjectOutputStream out)
+    private void writeObject(java.io.ObjectOutputStream out)
             throws IOException {
         setHoldAutoLayoutFlag(true);
         out.defaultWriteObject();
@@ -68,13 +68,14 @@ public class Graph
         _slHandler.objectWritten(new SerializationEvent(this, out));
     }
 
-    protected void readObject(java.io.ObjectInputStream in)
+    private void readObject(java.io.ObjectInputStream in)
             throws IOException, ClassNotFoundException {
         // Transient fields are null after default reading, and each one is recreated below before
         // use.
         in.defaultReadObject();
         // Rebuild the transient state
         selectedGraphComponents = new HashSet();
+        _markedGraphComponents = new HashSet();
         handledByUser = null;
         holdAutoLayoutFlag = false;
         // Must exist before the bounds loop below, which always fires a bounds event through it.
@@ -230,18 +231,20 @@ public class Graph
      * removed first.
      */
     public boolean removeEdge(Edge e) {
-        if (!contains(e)) {
-            return false;
-        }
-        if (e.getConnectingEdges().size() != 0) {
-            throw new IllegalStateException(
-                    "Cannot remove edge while it has connecting edges.");
-        }
-        // Endpoint links are cut before the map removal.
-        e.getFirstGraphComponent().removeOutgoingEdge(e);
-        e.getSecondGraphComponent().removeIncomingEdge(e);
-        if (edges.remove(e) == null) {
-            return false;
+        synchronized (this) {
+            if (!contains(e)) {
+                return false;
+            }
+            if (e.getConnectingEdges().size() != 0) {
+                throw new IllegalStateException(
+                        "Cannot remove edge while it has connecting edges.");
+            }
+            // Endpoint links are cut before the map removal.
+            e.getFirstGraphComponent().removeOutgoingEdge(e);
+            e.getSecondGraphComponent().removeIncomingEdge(e);
+            if (edges.remove(e) == null) {
+                return false;
+            }
         }
         // If it was selected - remove it from selected components (and alert listeners)
         if (selectedGraphComponents.contains(e)) {
