@@ -222,11 +222,11 @@ public class GraphController {
             while (iter.hasNext()) {
               GraphComponent gc = (GraphComponent)iter.next();
               if (gc instanceof Node) {
-                NodeEvent ne = new NodeEvent((Node)gc, getModelLocation(gc.getLocation()));
+                NodeEvent ne = new NodeEvent((Node)gc, gc.getLocation());
                 _gcsEM.notifyNodeDoubleClicked(ne);               
               } else {
                 if (gc instanceof Edge) {
-                  EdgeEvent ee = new EdgeEvent((Edge)gc, getModelLocation(gc.getLocation()));
+                  EdgeEvent ee = new EdgeEvent((Edge)gc, gc.getLocation());
                   _gcsEM.notifyEdgeDoubleClicked(ee);
                 }
               }
@@ -262,7 +262,7 @@ public class GraphController {
             _graphModel.setAndNotifyNodeLocation((Node)_graphComponent, modelReleasedLoc);
             NodeEvent ne = new NodeEvent((Node)_graphComponent, modelReleasedLoc);
             _gcsEM.notifyNodeReleased(ne);
-            _graphView.paintImmediately(_graphView.bounds());
+            _graphView.paintImmediately(_graphView.getVisibleRect());
             // Setting paintCount to -1 stops the Painter loop. Clearing isRunning lets the next
             // drag start a new Painter.
             isRunning = false;
@@ -270,6 +270,8 @@ public class GraphController {
           } else if (_graphComponent instanceof Edge) {
             EdgeEvent ee = new EdgeEvent((Edge)_graphComponent, modelReleasedLoc);
             _gcsEM.notifyEdgeReleased(ee);
+            isRunning = false;
+            paintCount = -1;
           }
         }
       }//End  of  handling graph component released.
@@ -290,22 +292,21 @@ public class GraphController {
     }   
 
     /**
-     * This is the protocol shared with Painter. -1 means stopped, the Painter sets it to 1 on
-     * start, and each drag step adds one. The Painter repaints until its own count catches up.
+     * This is the protocol shared with Painter. -1 means stopped, it is set to 1 when a Painter
+     * is started, and each drag step adds one. The Painter repaints until its own count catches up.
      */
-    int paintCount = -1;
+    volatile int paintCount = -1;
     boolean isRunning = false;
     
-    Painter painter;
+    volatile Painter painter;
     // Repaints the view in the background while components are dragged,
     // until paintCount is reset to -1.
     class Painter extends SwingWorker {
       public Object construct() {
         int myCount = 0;
-        paintCount = 1;
         while (true) {
           // When the Painter has caught up, it polls every 10 ms instead of spinning.
-          if (myCount == paintCount) {
+          if (myCount == paintCount && painter == this) {
             try {
               Thread.sleep(10);
               continue;
@@ -316,7 +317,7 @@ public class GraphController {
 
           // The stop check comes after the catch-up wait, so a Painter that is waiting still
           // notices -1 within about 10 ms.
-          if (paintCount == -1)
+          if (paintCount == -1 || painter != this)
             break;
 
           _graphView.repaint();
@@ -362,7 +363,7 @@ public class GraphController {
               _gcsEM.notifyNodeDragged(ne);
             }
             else {
-            if (_graphComponent instanceof Edge) {
+            if (gc == _graphComponent) {
               _graphModel.setEdgeLocation((Edge)_graphComponent, modelDragLoc);
               EdgeEvent ee = new EdgeEvent((Edge)_graphComponent, modelDragLoc);
               _gcsEM.notifyEdgeDragged(ee);
@@ -372,6 +373,7 @@ public class GraphController {
             // so that it repaints again.
             if (isRunning == false)
             {
+              paintCount = 1;
               painter = new Painter();
               isRunning = true;
               painter.start();
