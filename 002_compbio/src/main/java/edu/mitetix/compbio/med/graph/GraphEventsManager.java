@@ -215,12 +215,12 @@ class GraphEventsManager  {
 		Enumeration en = selectionListeners.elements ();
 		GraphSelectionListener sl;
 		switch (ge.getType()) {
-			// Types 0, 30 and 31 all arrive as graphNodeSelected.
+			// Types 0 and 30 both arrive as graphChanged.
 			case 0:
 			case 30:
 				while (en.hasMoreElements ()) {
 					sl = (GraphSelectionListener)en.nextElement ();
-					sl.graphNodeSelected (ge);
+					sl.graphChanged (ge);
 				}
 				break;
 			case 31:		

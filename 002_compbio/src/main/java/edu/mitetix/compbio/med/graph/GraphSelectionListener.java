@@ -6,7 +6,7 @@ package edu.mitetix.compbio.med.graph;
 */
 public interface GraphSelectionListener extends GraphListener {
 	/**
-	 * Reached for types 30 to 36. Types 0, 30 and 31 all arrive at graphNodeSelected.
+	 * Reached for types 31 to 36. Types 0 and 30 arrive as graphChanged.
 	 */
 	public abstract void graphNodeSelected (GraphEvent e);
 	public abstract void graphNodeUnselected (GraphEvent e);
