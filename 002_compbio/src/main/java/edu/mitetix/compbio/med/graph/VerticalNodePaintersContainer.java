@@ -528,6 +528,7 @@ public class VerticalNodePaintersContainer implements NodePainter {
  	
  	if (_vGap != newGap) {	// not a null-change
  	    _vGap = newGap;
+ 	    clearCachedCalculations();
  	    _changeSourceImpl.fireChangeEvent(new ChangeEvent(this));
  	}
     }
