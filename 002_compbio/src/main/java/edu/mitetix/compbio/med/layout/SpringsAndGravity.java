@@ -28,7 +28,7 @@ public class SpringsAndGravity extends GraphLayoutThread implements GraphLayoutL
 
     protected boolean  keepRunningFlag = true;
     /**
-     * Cache of adjacency sets per node. It is cleared when a node is removed or an edge is added.
+     * Cache of adjacency sets per node. It is cleared when a node is removed or an edge is added or removed.
      */
     protected Map _adjacentNodes = new HashMap();
     /**
@@ -293,10 +293,10 @@ public class SpringsAndGravity extends GraphLayoutThread implements GraphLayoutL
 		double x = X1+factor*X2;
 		double y = Y1+factor*Y2;
 
-		if (X1 <= x && X2 <= x || X1 >= x && X2 >= x)
+		if (X1 <= x && loc2.getX() <= x || X1 >= x && loc2.getX() >= x)
 			return null;
 
-		if (Y1 <= y && Y2 <= y || Y1 >= y && Y2 >= x)
+		if (Y1 <= y && loc2.getY() <= y || Y1 >= y && loc2.getY() >= y)
 			return null;
 
 		Point2D.Double eLoc = new Point2D.Double(x, y);
@@ -434,6 +434,7 @@ public class SpringsAndGravity extends GraphLayoutThread implements GraphLayoutL
 
     public void graphEdgeRemoved(GraphEvent e) {
 		synchronized (this) {
+			_adjacentNodes.clear();
        	 	notify();
 		}
     }
