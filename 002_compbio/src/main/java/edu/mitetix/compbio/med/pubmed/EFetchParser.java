@@ -70,7 +70,7 @@ public class EFetchParser {
 
     /**
      * Keeps at most one active field handler and one text buffer at a time. Both are cleared at
-     * every end tag.
+     * every end tag except that of a child inside the handled element.
      */
     private class EFetchContentHandler extends DefaultHandler {
         private CharactersHandler _charactersHandler = null;
@@ -108,6 +108,10 @@ public class EFetchParser {
             if (!qName.equals(_tagStack.pop())) {
                 throw new IllegalStateException("Illegal tag structure.");
             }
+            // A child of the handled element closed; keep collecting until the element itself ends.
+            if (_charactersHandler != null && _tagStack.size() >= _charactersHandler.getTagStackItems().length) {
+                return;
+            }
             // The buffer is still null if the element had no text, so handlers can receive null.
             // That is why most of them check for it.
             if (_charactersHandler != null) {
@@ -127,6 +131,11 @@ public class EFetchParser {
 
         public void startElement(String namespaceURI, String localName, String qName, Attributes atts) throws SAXException {
             _tagStack.push(qName);
+
+            // Inside a handled element, child markup keeps the current handler and its text
+            if (_charactersHandler != null) {
+                return;
+            }
 
             if ("PMID".equals(qName)) {
                 _charactersHandler = new PMIDHandler();
