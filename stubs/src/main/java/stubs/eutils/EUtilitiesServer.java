@@ -184,7 +184,6 @@ public class EUtilitiesServer {
 			xml.append("<Count>").append(hits.size()).append("</Count>");
 			List<String> shown = hits.subList(0, Math.min(retmax, hits.size()));
 			xml.append("<RetMax>").append(shown.size()).append("</RetMax><RetStart>0</RetStart>");
-			// No whitespace inside IdList: the project's parser rejects text there
 			xml.append("<IdList>");
 			for (String pmid : shown)
 				xml.append("<Id>").append(pmid).append("</Id>");

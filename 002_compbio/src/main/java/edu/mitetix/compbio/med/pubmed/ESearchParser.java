@@ -155,6 +155,9 @@ public class ESearchParser {
         private int _nExpected = Math.min(_limit,_nResultsTotal);
 
         public void characters(char[] ch, int start, int length) throws SAXException {
+            if (new String(ch, start, length).trim().length() == 0) {
+                return;
+            }
             throw new SAXException("Illegal IdList tag syntax.");
         }
 
