@@ -3,7 +3,9 @@ package edu.mitetix.compbio.med.pubmed;
 import edu.mitetix.compbio.med.util.TableFileAnalyzer;
 
 import java.io.File;
-import java.net.URLDecoder;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -19,10 +21,26 @@ public class JournalHandler {
 
     static {
         try {
-            // Decoded because getFile returns a URL-encoded path. Any failure here makes the first
+            // Copied to a temporary file because the resource may sit inside an archive, where it
+            // has no path of its own on disk. Any failure here makes the first
             // use of the class fail with an initializer error.
-            String absoluteFileName = URLDecoder.decode(JournalHandler.class.getResource(ISSN_FILENAME).getFile(),"UTF-8");
-            TableFileAnalyzer tfa = new TableFileAnalyzer(new File(absoluteFileName),SEPARATORS);
+            InputStream in = JournalHandler.class.getResourceAsStream(ISSN_FILENAME);
+            File tmpFile = File.createTempFile("ISSN2JournalTitle", ".txt");
+            tmpFile.deleteOnExit();
+            OutputStream out = new FileOutputStream(tmpFile);
+            try {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) {
+                    out.write(buf, 0, n);
+                }
+            } finally {
+                out.close();
+                if (in != null) {
+                    in.close();
+                }
+            }
+            TableFileAnalyzer tfa = new TableFileAnalyzer(tmpFile,SEPARATORS);
             _issnRecords = tfa.getRecords();
         } catch (Exception e) {
 
