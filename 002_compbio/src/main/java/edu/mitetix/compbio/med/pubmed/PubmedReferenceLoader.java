@@ -111,8 +111,14 @@ public class PubmedReferenceLoader {
             // Polls every 3 seconds. An empty batch sends no request.
             while (true) {
                 Set references = getReferences();
-                if (!references.isEmpty())
-                    doLoadReferences(references);
+                if (!references.isEmpty()) {
+                    try {
+                        doLoadReferences(references);
+                    }
+                    catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
+                }
                 
                 try {
 	                Thread.sleep(3000);
