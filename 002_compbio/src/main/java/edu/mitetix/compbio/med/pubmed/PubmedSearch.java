@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.StringReader;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -152,7 +153,7 @@ public class PubmedSearch {
         
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < tokens.length; i++)
-            sb.append(tokens[i]+PUBMED_SEPARATOR);
+            sb.append(URLEncoder.encode(tokens[i], "UTF-8")+PUBMED_SEPARATOR);
         sb.deleteCharAt(sb.length()-1);
         
         return sb.toString();
