@@ -9,8 +9,10 @@ import java.awt.FontMetrics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
@@ -52,11 +54,11 @@ public class PubmedSearchPanel extends JPanel
                 DefaultListCellRenderer renderer = (DefaultListCellRenderer)_lstResults.getCellRenderer();
                 FontMetrics fm = renderer.getFontMetrics(renderer.getFont());
                 Dimension d =_lstResults.getPreferredSize();
-                // Width is the larger of the current width and the new text width, plus 10. For
+                // Width is the larger of the current width and the new text width plus 10. For
                 // example, 300 and 350 give 360. Height is one row height times the item count, so
                 // 16 times 25 items gives 400.
                 _lstResults.setPreferredSize(new Dimension(
-                        (int)(Math.max(d.getWidth(), fm.stringWidth(e.getSource().toString())) + 10),
+                        (int)Math.max(d.getWidth(), fm.stringWidth(e.getSource().toString()) + 10),
                         (int)(renderer.getPreferredSize().getHeight() * _lstResults.getModel().getSize())
                         ));
                 _lstResults.revalidate();
@@ -99,8 +101,8 @@ public class PubmedSearchPanel extends JPanel
 
         // Perform search
         PubmedSearch ps = new PubmedSearch(list);
-        // If this fails, the method returns before the old results are cleared. The label keeps
-        // "Searching...".
+        // If this fails, the method returns before the old results are cleared. The label is
+        // cleared so "Searching..." does not stay.
         try {
         	ps.execute();
         }
@@ -109,6 +111,7 @@ public class PubmedSearchPanel extends JPanel
             		"Check your network connection and internet proxy settings.",
 					"Search Failed",
 					JOptionPane.ERROR_MESSAGE);
+            _lblResults.setText("");
         	return;
         }
 
@@ -138,16 +141,18 @@ public class PubmedSearchPanel extends JPanel
         Set references = PubmedDatabase.getInstance().getReferences(new HashSet(ps.getResults()));
 
         // Load the references
+        List loaded = new ArrayList();
         try {
 	        // Each reference reports completion to _loadListener, which resizes the list. One
-	        // failure stops the loop and leaves the list empty while the label still shows the
-	        // count.
+	        // failure stops the loop; the references loaded before it are still shown.
 	        for (Iterator i = references.iterator(); i.hasNext(); ) {
 	            PubmedReference reference = (PubmedReference)i.next();
 	            reference.load(_loadListener);
+	            loaded.add(reference);
 	        }
         }
         catch (Exception e) {
+            _lstResults.setListData(loaded.toArray());
             JOptionPane.showMessageDialog(null,
             		"Check your network connection and internet proxy settings.",
 					"Search Failed",
