@@ -184,6 +184,7 @@ public class PropertiesList implements ChangeListener, ChangeSource
         if( _properties.containsKey(nextKey) )
           return true;
       }
+      nextKey = null;
       return false;
     }
 
@@ -215,7 +216,12 @@ public class PropertiesList implements ChangeListener, ChangeSource
 
   public void clearProperties()
   {
-    // Empties the map only. No change event fires and the key order is kept.
+    // Empties the map and stops listening to its properties. No change event fires and the key order is kept.
+    Iterator i = _properties.values().iterator();
+    while( i.hasNext() )
+    {
+      ((Property)i.next()).removeChangeListener(this);
+    }
     _properties.clear();
   }
 }
