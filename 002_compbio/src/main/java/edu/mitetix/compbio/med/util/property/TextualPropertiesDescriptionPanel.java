@@ -122,7 +122,7 @@ public class TextualPropertiesDescriptionPanel extends PropertiesDescriptionPane
         {
           Property temp = (Property)i.next();
           _doc.insertString(_doc.getLength(), temp.getName() + ": ", _propNameAttr);
-          _doc.insertString(_doc.getLength(), temp.getValue().toString() + "\n", _propDescAttr);
+          _doc.insertString(_doc.getLength(), String.valueOf(temp.getValue()) + "\n", _propDescAttr);
         }
       }
     }
