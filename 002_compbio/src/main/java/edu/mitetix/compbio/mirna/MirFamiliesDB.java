@@ -93,83 +93,90 @@ public class MirFamiliesDB {
 	// Load the mapping between miR names/accessions and mature sequence
 	// names/accessions
 	BufferedReader br = OutputUtilities.openInput(regFilename);
-	String line = br.readLine();
-	String curProduct = null;
-	int curStart = -1, curEnd = -1;
-	while (line != null) {
-	    // Fixed-column layout: the tag is in columns 0-1 and values start at column 5. The ID
-	    // field is cut to columns 5-22.
-	    if (line.substring(0, 2).equals("ID")) {
-		curId = line.substring(5, 23).trim();
-		_mir2mature.put(curId, new HashSet<String>());
-		_mir2matureInfo.put(curId, new HashMap<String, MatureInfo>());
-	    } else if (line.startsWith("FT   miRNA")) {
-		// e.g. "FT   miRNA           17..38", positions of the next product in the stem loop
-		String[] range = line.substring(10).trim().split("\\.\\.");
-		curStart = Integer.parseInt(range[0]);
-		curEnd = Integer.parseInt(range[1]);
-	    } else if (line.substring(0, 2).equals("SQ")) {
-		// e.g. "SQ   Sequence 110 BP; ...": a mature centred in the first half of the stem loop
-		// is on the 5' arm
-		int length = Integer.parseInt(line.split("\\s+")[2]);
-		for (MatureInfo info : _mir2matureInfo.get(curId).values())
-		    info._arm = (info._start + info._end < length + 1) ? HairpinArm.P5 : HairpinArm.P3;
-	    } else if (line.substring(0, 2).equals("FT") && line.length() > 35) {
-		// Product names lose their quotes and are lower-cased, so lookups in _mature2mir and
-		// _matureId2Acc need lower-case keys.
-		if (line.substring(0, 31).equals("FT                   /product=\"")) {
-		    curProduct = line.substring(31).replace("\"", "")
-			    .toLowerCase();
-		    // Needs an ID line earlier in the registry file, since get(curId) is used without a
-		    // check.
-		    _mir2mature.get(curId).add(curProduct);
-		    _mature2mir.put(curProduct, curId);
-		    if (!_mature2mirs.containsKey(curProduct))
-			_mature2mirs.put(curProduct, new HashSet<String>());
-		    _mature2mirs.get(curProduct).add(curId);
-		    _mir2matureInfo.get(curId).put(curProduct, new MatureInfo(curStart, curEnd));
-		} else if (line.substring(0, 33).equals(
-			"FT                   /accession=\"")) {
-		    // The accession is paired with the most recent product line. An accession seen before
-		    // any product maps to null.
-		    String matAcc = line.substring(33).replace("\"", "");
-		    _matureAcc2Id.put(matAcc, curProduct);
-		    _matureId2Acc.put(curProduct, matAcc);
-		}
-	    }
+	String line;
+	try {
 	    line = br.readLine();
+	    String curProduct = null;
+	    int curStart = -1, curEnd = -1;
+	    while (line != null) {
+		// Fixed-column layout: the tag is in columns 0-1 and values start at column 5. The ID
+		// field is cut to columns 5-22.
+		if (line.substring(0, 2).equals("ID")) {
+		    curId = line.substring(5, 23).trim();
+		    _mir2mature.put(curId, new HashSet<String>());
+		    _mir2matureInfo.put(curId, new HashMap<String, MatureInfo>());
+		} else if (line.startsWith("FT   miRNA")) {
+		    // e.g. "FT   miRNA           17..38", positions of the next product in the stem loop
+		    String[] range = line.substring(10).trim().split("\\.\\.");
+		    curStart = Integer.parseInt(range[0]);
+		    curEnd = Integer.parseInt(range[1]);
+		} else if (line.substring(0, 2).equals("SQ")) {
+		    // e.g. "SQ   Sequence 110 BP; ...": a mature centred in the first half of the stem loop
+		    // is on the 5' arm
+		    int length = Integer.parseInt(line.split("\\s+")[2]);
+		    for (MatureInfo info : _mir2matureInfo.get(curId).values())
+			info._arm = (info._start + info._end < length + 1) ? HairpinArm.P5 : HairpinArm.P3;
+		} else if (line.substring(0, 2).equals("FT") && line.length() > 35) {
+		    // Product names lose their quotes and are lower-cased, so lookups in _mature2mir and
+		    // _matureId2Acc need lower-case keys.
+		    if (line.substring(0, 31).equals("FT                   /product=\"")) {
+			curProduct = line.substring(31).replace("\"", "")
+				.toLowerCase();
+			// Needs an ID line earlier in the registry file, since get(curId) is used without a
+			// check.
+			_mir2mature.get(curId).add(curProduct);
+			_mature2mir.put(curProduct, curId);
+			if (!_mature2mirs.containsKey(curProduct))
+			    _mature2mirs.put(curProduct, new HashSet<String>());
+			_mature2mirs.get(curProduct).add(curId);
+			_mir2matureInfo.get(curId).put(curProduct, new MatureInfo(curStart, curEnd));
+		    } else if (line.substring(0, 33).equals(
+			    "FT                   /accession=\"")) {
+			// The accession is paired with the most recent product line. An accession seen before
+			// any product maps to null.
+			String matAcc = line.substring(33).replace("\"", "");
+			_matureAcc2Id.put(matAcc, curProduct);
+			_matureId2Acc.put(curProduct, matAcc);
+		    }
+		}
+		line = br.readLine();
+	    }
+	} finally {
+	    br.close();
 	}
-	br.close();
 
 	// Load the families description file
 
 	br = OutputUtilities.openInput(famFilename);
-	line = br.readLine();
-	while (line != null) {
-	    if (line.substring(0, 2).equals("AC"))
-		curAcc = line.substring(5);
-	    else if (line.substring(0, 2).equals("ID")) {
-		// From here on, curId holds a family ID, not a miR ID.
-		curId = line.substring(5);
-		_famId2acc.put(curId, curAcc);
-		_family2ids.put(curId, new HashMap<String, Set<String>>());
-	    } else if (line.substring(0, 2).equals("MI")) {
-		String acc = line.substring(5, 16).trim();
-		String name = line.substring(16);
-		_mirAcc2Name.put(acc, name);
-		_mirName2Acc.put(name, acc);
-		// The species code is the first three characters of the name, so "hsa-mir-21" is filed
-		// under "hsa".
-		String spec = name.substring(0, 3);
-		if (!_family2ids.get(curId).containsKey(spec))
-		    _family2ids.get(curId).put(spec, new HashSet<String>());
-		_family2ids.get(curId).get(spec).add(name);
-		// A miR listed under several families keeps only the last family read.
-		_id2family.put(name, curId);
-	    }
+	try {
 	    line = br.readLine();
+	    while (line != null) {
+		if (line.substring(0, 2).equals("AC"))
+		    curAcc = line.substring(5);
+		else if (line.substring(0, 2).equals("ID")) {
+		    // From here on, curId holds a family ID, not a miR ID.
+		    curId = line.substring(5);
+		    _famId2acc.put(curId, curAcc);
+		    _family2ids.put(curId, new HashMap<String, Set<String>>());
+		} else if (line.substring(0, 2).equals("MI")) {
+		    String acc = line.substring(5, 16).trim();
+		    String name = line.substring(16);
+		    _mirAcc2Name.put(acc, name);
+		    _mirName2Acc.put(name, acc);
+		    // The species code is the first three characters of the name, so "hsa-mir-21" is filed
+		    // under "hsa".
+		    String spec = name.substring(0, 3);
+		    if (!_family2ids.get(curId).containsKey(spec))
+			_family2ids.get(curId).put(spec, new HashSet<String>());
+		    _family2ids.get(curId).get(spec).add(name);
+		    // A miR listed under several families keeps only the last family read.
+		    _id2family.put(name, curId);
+		}
+		line = br.readLine();
+	    }
+	} finally {
+	    br.close();
 	}
-	br.close();
     }
 
     /**
