@@ -65,8 +65,8 @@ public class MirPositionsDB {
 
 	String[][] mirTable = OutputUtilities.readStringTable(filename, hasHeader);
 	for (int k = 0; k < mirTable.length; k++) {
-	    // Rows with fewer than nine fields are skipped.
-	    if (mirTable[k].length < 9)
+	    // Rows with fewer than nine fields (ten for SIMPLE) are skipped.
+	    if (mirTable[k].length < (format == FileFormat.SIMPLE ? 10 : 9))
 		continue;
 
 	    long start = -1, end = -1;
