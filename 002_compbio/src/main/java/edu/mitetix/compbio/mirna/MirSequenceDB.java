@@ -54,50 +54,53 @@ public class MirSequenceDB {
 	    // cleared.
 	    String line, curProduct, curId = null;
 	    BufferedReader br = OutputUtilities.openInput(filename);
-	    line = br.readLine();
-	    AbstractList<Integer> curFirstPos = new ArrayList<Integer>();
-	    AbstractList<Integer> curLastPos = new ArrayList<Integer>();
-	    AbstractList<String> curMat = new ArrayList<String>();
-	    StringBuffer curSeq = new StringBuffer();
-	    while (line != null) {
-		if (line.substring(0, 2).equals("ID"))
-		    curId = line.substring(5, 23).trim();
-		else if (line.substring(0, 2).equals("FT")
-			&& line.substring(0, 10).equals("FT   miRNA")) {
-		    // A location such as "5..26" splits into 5 and 26.
-		    String[] posToks = line.substring(11).trim().split("\\.\\.");
-		    // Locations and products pair by order: the k-th miRNA location belongs to the k-th
-		    // product.
-		    curFirstPos.add(Integer.parseInt(posToks[0]));
-		    curLastPos.add(Integer.parseInt(posToks[1]));
-		} else if (line.substring(0, 2).equals("FT") && line.length()>35){
-		    if (line.substring(0, 31).equals(
-			    "FT                   /product=\"")) {
-			curProduct = line.substring(31).replace("\"", "")
-			.toLowerCase();
-			curMat.add(curProduct);
-		    }
-		} else if (line.substring(0, 2).equals("  "))
-		    curSeq.append(line.substring(0, 78).trim().replace(" ", "")
-			    .toUpperCase()); // Get rid of odd proper sequence
-		// formatting
-		else if (line.substring(0, 2).equals("//")) {
-		    // For location 5..26 this takes the characters at indices 4 through 24 of the record's
-		    // sequence.
-		    for (int k = 0; k < curMat.size(); k++)
-			_map.put(curMat.get(k), curSeq.substring(curFirstPos
-				.get(k)
-				- 1, curLastPos.get(k) - 1));
-		    // Clearing here keeps one record's data from leaking into the next. A record with no
-		    // "//" line is never stored.
-		    curFirstPos.clear();
-		    curLastPos.clear();
-		    curMat.clear();
-		    curSeq.delete(0, curSeq.length());
-		}
+	    try {
 		line = br.readLine();
+		AbstractList<Integer> curFirstPos = new ArrayList<Integer>();
+		AbstractList<Integer> curLastPos = new ArrayList<Integer>();
+		AbstractList<String> curMat = new ArrayList<String>();
+		StringBuffer curSeq = new StringBuffer();
+		while (line != null) {
+		    if (line.substring(0, 2).equals("ID"))
+			curId = line.substring(5, 23).trim();
+		    else if (line.substring(0, 2).equals("FT")
+			    && line.substring(0, 10).equals("FT   miRNA")) {
+			// A location such as "5..26" splits into 5 and 26.
+			String[] posToks = line.substring(11).trim().split("\\.\\.");
+			// Locations and products pair by order: the k-th miRNA location belongs to the k-th
+			// product.
+			curFirstPos.add(Integer.parseInt(posToks[0]));
+			curLastPos.add(Integer.parseInt(posToks[1]));
+		    } else if (line.substring(0, 2).equals("FT") && line.length()>35){
+			if (line.substring(0, 31).equals(
+				"FT                   /product=\"")) {
+			    curProduct = line.substring(31).replace("\"", "")
+			    .toLowerCase();
+			    curMat.add(curProduct);
+			}
+		    } else if (line.substring(0, 2).equals("  "))
+			curSeq.append(line.substring(0, 78).trim().replace(" ", "")
+				.toUpperCase()); // Get rid of odd proper sequence
+		    // formatting
+		    else if (line.substring(0, 2).equals("//")) {
+			// For location 5..26 this takes the characters at indices 4 through 25 of the record's
+			// sequence.
+			for (int k = 0; k < curMat.size(); k++)
+			    _map.put(curMat.get(k), curSeq.substring(curFirstPos
+				    .get(k)
+				    - 1, curLastPos.get(k)));
+			// Clearing here keeps one record's data from leaking into the next. A record with no
+			// "//" line is never stored.
+			curFirstPos.clear();
+			curLastPos.clear();
+			curMat.clear();
+			curSeq.delete(0, curSeq.length());
+		    }
+		    line = br.readLine();
+		}
+	    } finally {
+		br.close();
 	    }
-	    br.close();
 	}
     }
 
@@ -124,7 +127,10 @@ public class MirSequenceDB {
 	if (!_map.containsKey(mir))
 	    return null;
 	// The seed is the first eight characters of the stored sequence.
-	return _map.get(mir).substring(0, 8);
+	String seq = _map.get(mir);
+	if (seq.length() < 8)
+	    return seq;
+	return seq.substring(0, 8);
     }
 
     /**
