@@ -25,9 +25,9 @@ public class EnrichmentResult {
 		// do nothing
 	}
 	/**
-	 * enrichmentFactors stays empty here, so getEnrichmentFactor and removeEnrichment throw on
-	 * results built this way. geneMap is copied once per category, and not at all for an empty
-	 * array.
+	 * enrichmentFactors stays empty here, so getEnrichmentFactor throws on results built this way
+	 * and removeEnrichment leaves it untouched. geneMap is copied once per category, and not at all
+	 * for an empty array.
 	 */
 	public EnrichmentResult(String[] categories, double[] pvals, Map<String, Set<String>> geneMap) {
 		for(int k=0; k<categories.length; k++){
@@ -39,8 +39,8 @@ public class EnrichmentResult {
 	}
 	
   /**
-   * Removes the same index from all four lists; only the first occurrence of a repeated name goes,
-   * and unknown names are ignored.
+   * Removes the same index from all four lists (enrichmentFactors only when it holds that index);
+   * only the first occurrence of a repeated name goes, and unknown names are ignored.
    */
   public void removeEnrichment(String annot){
     int ind = categories.indexOf(annot);
@@ -50,7 +50,9 @@ public class EnrichmentResult {
     categories.remove(ind);
     pvalues.remove(ind);
     rawPvalues.remove(ind);
-    enrichmentFactors.remove(ind);
+    if(ind < enrichmentFactors.size()){
+      enrichmentFactors.remove(ind);
+    }
     geneIds.remove(annot);
   }
   
