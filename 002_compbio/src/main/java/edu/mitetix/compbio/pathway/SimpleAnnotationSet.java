@@ -156,6 +156,10 @@ public class SimpleAnnotationSet implements AnnotationSet {
         return _title.equals(((AnnotationSet) other).getTitle());
     }
 
+    public int hashCode() {
+        return _title.hashCode();
+    }
+
     public int compareTo(Object other) {
         return _title.compareTo(((AnnotationSet) other).getTitle());
     }
@@ -178,13 +182,17 @@ public class SimpleAnnotationSet implements AnnotationSet {
         SimpleAnnotationSet sas = new SimpleAnnotationSet(annotationName, annotationName);
         BufferedReader br = edu.mitetix.compbio.util.OutputUtilities.openInput(filename);
         String line = "";
-        while (line != null) {
-            line = br.readLine();
-            if (line == null)
-                break;
-            String[] toks = line.split("\t");
-            String geneid = toks[geneIdColumn - 1].trim();
-            sas.addGene(geneid);
+        try {
+            while (line != null) {
+                line = br.readLine();
+                if (line == null)
+                    break;
+                String[] toks = line.split("\t");
+                String geneid = toks[geneIdColumn - 1].trim();
+                sas.addGene(geneid);
+            }
+        } finally {
+            br.close();
         }
         return sas;
     }
