@@ -25,8 +25,9 @@ public class GenolevuresDB extends DataMatrixBasedDB {
         _species = species;
         _data = new ExtendedDataMatrix(ExperimentalDataType.PHYLOGENETIC_PROFILE);
         _data.setConditionTitles(_species);
+        BufferedReader br = null;
         try {
-            BufferedReader br = edu.mitetix.compbio.util.OutputUtilities.openInput(filename);
+            br = edu.mitetix.compbio.util.OutputUtilities.openInput(filename);
             // The first line is read and dropped, so the file must start with one header line.
             String line = br.readLine();
             line = br.readLine();
@@ -64,6 +65,13 @@ public class GenolevuresDB extends DataMatrixBasedDB {
             System.out.println("Finished reading " + _data.sizeProbes() + " profiles.");
         } catch (IOException exp) {
             System.err.println("Error reading phylogenetic profiles from " + filename);
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
