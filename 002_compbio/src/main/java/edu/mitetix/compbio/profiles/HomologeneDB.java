@@ -36,34 +36,32 @@ public class HomologeneDB extends DataMatrixBasedDB {
         }
         br.close();
 
-        BufferedReader brGenes = edu.mitetix.compbio.util.OutputUtilities.openInput(numbersFile);
-        BufferedReader brClusters = edu.mitetix.compbio.util.OutputUtilities.openInput(clustersFile);
-
-        String geneLine = brGenes.readLine();
-        String clusterLine = brClusters.readLine();
-        // The numbers file and the clusters file are read in lockstep, so line i of one pairs with
-        // line i of the other.
-        while (geneLine != null) {
-            // The number minus one indexes geneList, so 5 selects geneList.get(4). Only numbers of
-            // 2 or more produce a row.
-            int geneNum = Integer.parseInt(geneLine) - 1;
-            if (geneNum > 0) {
-                String[] clusterToks = clusterLine.split(delim);
-                float[] profile = new float[speciesNum];
-                for (String clusterTok : clusterToks) {
-                    // Cluster tokens are 1-based species indices: "1,3" with delim "," sets
-                    // profile[0] and profile[2] to 1.
-                    int ind = Integer.parseInt(clusterTok) - 1;
-                    profile[ind] = 1;
+        try (BufferedReader brGenes = edu.mitetix.compbio.util.OutputUtilities.openInput(numbersFile);
+             BufferedReader brClusters = edu.mitetix.compbio.util.OutputUtilities.openInput(clustersFile)) {
+            String geneLine = brGenes.readLine();
+            String clusterLine = brClusters.readLine();
+            // The numbers file and the clusters file are read in lockstep, so line i of one pairs
+            // with line i of the other.
+            while (geneLine != null) {
+                // The number minus one indexes geneList, so 5 selects geneList.get(4). Only numbers
+                // of 2 or more produce a row.
+                int geneNum = Integer.parseInt(geneLine) - 1;
+                if (geneNum > 0) {
+                    String[] clusterToks = clusterLine.split(delim);
+                    float[] profile = new float[speciesNum];
+                    for (String clusterTok : clusterToks) {
+                        // Cluster tokens are 1-based species indices: "1,3" with delim "," sets
+                        // profile[0] and profile[2] to 1.
+                        int ind = Integer.parseInt(clusterTok) - 1;
+                        profile[ind] = 1;
+                    }
+                    String geneName = geneList.get(geneNum);
+                    _data.addRow(geneName, geneName, profile);
                 }
-                String geneName = geneList.get(geneNum);
-                _data.addRow(geneName, geneName, profile);
+                geneLine = brGenes.readLine();
+                clusterLine = brClusters.readLine();
             }
-            geneLine = brGenes.readLine();
-            clusterLine = brClusters.readLine();
         }
-        brGenes.close();
-        brClusters.close();
     }
 
     public String getAnnotation(String probeId) {
