@@ -143,6 +143,7 @@ public class InParanoidPair {
             outPair.addCluster(clust);
             line = br.readLine();
         }
+        br.close();
         System.out.println("Finished reading " + outPair.sizeClusters() + " clusters");
         return outPair;
     }
@@ -160,7 +161,7 @@ public class InParanoidPair {
         String prevClustNum = "0";
         while (line != null) {
             edu.mitetix.compbio.util.Strings.splitIntoBuffer(line, "\t", toks);
-            if (!toks[0].equals(prevClustNum)) {
+            if (!toks[0].equals(prevClustNum) && (!names1.isEmpty() || !names2.isEmpty())) {
                 // Clones are stored because the two buffers are cleared and reused for the next
                 // cluster.
                 InParanoidCluster clust = new InParanoidCluster((ArrayList) names1.clone(),
@@ -178,6 +179,7 @@ public class InParanoidPair {
                 names2.add((useProteinId2 ? toks[3] : toks[2]));
             line = br.readLine();
         }
+        br.close();
         // Add the last cluster of the file
         if (!names1.isEmpty() || !names2.isEmpty())
             outPair.addCluster(new InParanoidCluster(names1, names2));
