@@ -95,7 +95,7 @@ public class KeggDB extends DataMatrixBasedDB {
         _data = new ExtendedDataMatrix(ExperimentalDataType.PHYLOGENETIC_PROFILE);
         _data.setConditionTitles(_species);
 
-        BufferedReader br = OutputUtilities.openInput(filename);
+        BufferedReader br = null;
         String line = "";
         HashMap ko2prof = new HashMap();
         HashMap ko2refs = new HashMap();
@@ -158,6 +158,7 @@ public class KeggDB extends DataMatrixBasedDB {
                 prof[speind]++;
             }
         }
+        br.close();
 
         // For each KEGG profile...
         Iterator i = ko2prof.keySet().iterator();
@@ -219,9 +220,10 @@ public class KeggDB extends DataMatrixBasedDB {
                     _species2ind.put(toks[1],_refInd);
                 } else {
                     _species2ind.put(toks[1],count++);
+                    spList.add(toks[1]);
                 }
-                spList.add(toks[1]);
             }
+            br.close();
         } catch (IOException exp) {
             // After a read error the species read so far are kept, and loading goes on with that
             // partial list.
