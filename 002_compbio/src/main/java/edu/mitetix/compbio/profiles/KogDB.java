@@ -173,6 +173,11 @@ public class KogDB extends DataMatrixBasedDB {
                 }
             }
         }
+        br.close();
+        // add the last cluster, which has no following header
+        if (!bFirst && !curGenes1.isEmpty() && !curGenes2.isEmpty()) {
+            outPair.addCluster(new InParanoidCluster(curGenes1, curGenes2));
+        }
 
         return outPair;
     }
@@ -216,8 +221,8 @@ public class KogDB extends DataMatrixBasedDB {
                 // add current cluster
                 // However skip the first time around, when there is no info
                 if (!bFirst) {
-                    // Rows are written only when the next header is read, because the cluster's
-                    // counts are complete only then.
+                    // Rows are written when the next header or the end of the file is read,
+                    // because the cluster's counts are complete only then.
                     Iterator j = curRefs.iterator();
                     while (j.hasNext()) {
                         String id = (String) j.next();
@@ -270,6 +275,15 @@ public class KogDB extends DataMatrixBasedDB {
                 curProfile[ind] += line.substring(8).split(" ").length;
             }
         }
+        br.close();
+        // add the last cluster, which has no following header
+        if (!bFirst) {
+            for (String id : curRefs) {
+                _data.addRow(id.toUpperCase(),"",curProfile);
+                _codes.add(curCode);
+                _functions.add(curFunction);
+            }
+        }
         System.out.println("Finished reading "+_data.sizeProbes()+" profiles.");
     }
 
@@ -306,6 +320,7 @@ public class KogDB extends DataMatrixBasedDB {
                 // write name into the vector-list
                 spList.add(toks[1]);
             }
+            br.close();
         } catch (IOException exp) {
             // After a read error the species read so far are kept, and loading goes on with that
             // partial list.
