@@ -100,60 +100,61 @@ public class SynergyOutput extends DataMatrixBasedDB {
             String spec1, String spec2, Set<String> all1, Set<String> all2)
     throws IOException {
 
-        BufferedReader br = OutputUtilities.openInput(filename);
-        String line = "";
+        try (BufferedReader br = OutputUtilities.openInput(filename)) {
+            String line = "";
 
-        int lineCount = 0;
-        // Records are two lines. A file ending after a record's first line leaves line null, and
-        // the split below throws NullPointerException.
-        while (true) {
-            // line 1 of group
-            line = br.readLine();
+            int lineCount = 0;
+            // Records are two lines. A file ending after a record's first line leaves line null,
+            // and the split below throws NullPointerException.
+            while (true) {
+                // line 1 of group
+                line = br.readLine();
 
-            // null should mean end of file
-            if (line == null) {
-                break;
-            }
-            // line 2 of the group
-            // record must now contain the header
-            line = br.readLine();
-
-            String[] headerToks = line.split("\t");
-            // the group name"
-            String groupName = headerToks[0];
-
-            Set<String> ids1 = new HashSet<String>();
-            Set<String> ids2 = new HashSet<String>();
-
-            // The first three fields are name and counts. Genes follow as "Spec|id", so spec1 and
-            // spec2 must be 4 characters for the 5-character prefix to match.
-            for (int k=3; k<headerToks.length; k++) {
-                String gene = headerToks[k];
-                if (gene.length() < 5) {
-                    continue;
+                // null should mean end of file
+                if (line == null) {
+                    break;
                 }
-                if (gene.substring(0,5).equals(spec1+"|")) {
-                    // Ids are stored upper-cased. For example, "Scer|yal001c" gives "YAL001C".
-                    ids1.add(gene.substring(5).toUpperCase());
+                // line 2 of the group
+                // record must now contain the header
+                line = br.readLine();
+
+                String[] headerToks = line.split("\t");
+                // the group name"
+                String groupName = headerToks[0];
+
+                Set<String> ids1 = new HashSet<String>();
+                Set<String> ids2 = new HashSet<String>();
+
+                // The first three fields are name and counts. Genes follow as "Spec|id", so spec1
+                // and spec2 must be 4 characters for the 5-character prefix to match.
+                for (int k=3; k<headerToks.length; k++) {
+                    String gene = headerToks[k];
+                    if (gene.length() < 5) {
+                        continue;
+                    }
+                    if (gene.substring(0,5).equals(spec1+"|")) {
+                        // Ids are stored upper-cased. For example, "Scer|yal001c" gives "YAL001C".
+                        ids1.add(gene.substring(5).toUpperCase());
+                    }
+                    if (gene.substring(0,5).equals(spec2+"|")) {
+                        ids2.add(gene.substring(5).toUpperCase());
+                    }
                 }
-                if (gene.substring(0,5).equals(spec2+"|")) {
-                    ids2.add(gene.substring(5).toUpperCase());
+
+                // The all-ids sets take every group's ids, even from groups dropped below for
+                // lacking the other species.
+                all1.addAll(ids1);
+                all2.addAll(ids2);
+
+                if (!ids1.isEmpty() && !ids2.isEmpty()) {
+                    // Entries in sets and names are appended together, so index k refers to the
+                    // same group in both.
+                    sets.add(new Set[] { ids1, ids2 });
+                    names.add(groupName);
                 }
+
+                lineCount++;
             }
-
-            // The all-ids sets take every group's ids, even from groups dropped below for lacking
-            // the other species.
-            all1.addAll(ids1);
-            all2.addAll(ids2);
-
-            if (!ids1.isEmpty() && !ids2.isEmpty()) {
-                // Entries in sets and names are appended together, so index k refers to the same
-                // group in both.
-                sets.add(new Set[] { ids1, ids2 });
-                names.add(groupName);
-            }
-
-            lineCount++;
         }
     }
 
@@ -179,82 +180,83 @@ public class SynergyOutput extends DataMatrixBasedDB {
         _data = new ExtendedDataMatrix(ExperimentalDataType.PHYLOGENETIC_PROFILE);
         _data.setConditionTitles(_species);
 
-        BufferedReader br = OutputUtilities.openInput(filename);
-        String line = "";
+        try (BufferedReader br = OutputUtilities.openInput(filename)) {
+            String line = "";
 
-        OrthoGroup group;
-        int lineCount = 0;
-        while (true) {
-            // the first line of a record is skipped
-            line = br.readLine();
+            OrthoGroup group;
+            int lineCount = 0;
+            while (true) {
+                // the first line of a record is skipped
+                line = br.readLine();
 
-            // null should mean end of file
-            if (line == null) {
-                break;
-            }
-            // record must now contain the header
-            line = br.readLine();
-
-            // Header fields 1 and 2 must be integers, or parseInt throws NumberFormatException.
-            String[] headerToks = line.split("\t");
-            // the group name.
-            // create an ortholog group
-            group = new OrthoGroup();
-            group.name = headerToks[0];
-            // gene count and taxa count are parsed but not used
-            int geneCount = Integer.parseInt(headerToks[1]);
-            int taxaCount = Integer.parseInt(headerToks[2]);
-
-            AbstractList<String> scerIds = new ArrayList<String>();
-            // scan for _S cerevisiae_ genes.
-            // rest of line is used to initialize the phy. profile
-            for (int k=3; k<headerToks.length; k++) {
-                String gene = headerToks[k];
-                if (gene.length() < 5) {
-                    continue;
+                // null should mean end of file
+                if (line == null) {
+                    break;
                 }
-                // "Scer|"
-                if (gene.substring(0,5).equals("Scer|")) {
-                    // Unlike loadOrthologs, these ids keep their original case.
-                    scerIds.add(gene.substring(5));
-                }
-            }
+                // record must now contain the header
+                line = br.readLine();
 
-            // Skip to the line with the actual counts-vector
-            br.readLine();
-            br.readLine();
-            br.readLine();
-            br.readLine();
-            // Line with actual counts
-            String actualCounts = br.readLine();
+                // Header fields 1 and 2 must be integers, or parseInt throws NumberFormatException.
+                String[] headerToks = line.split("\t");
+                // the group name.
+                // create an ortholog group
+                group = new OrthoGroup();
+                group.name = headerToks[0];
+                // gene count and taxa count are parsed but not used
+                int geneCount = Integer.parseInt(headerToks[1]);
+                int taxaCount = Integer.parseInt(headerToks[2]);
 
-            br.readLine();
-            br.readLine();
-            br.readLine();
-
-            if (scerIds.size() > 0) {
-                // The counts are the second tab field, split on single spaces. Token k belongs to
-                // the species with key k in ind2species, so token 8 is "waltii".
-                String[] countToks = actualCounts.split("\t")[1].trim().split(" ");
-                float[] prof = new float[_species.length];
-                for (int k=0; k<countToks.length; k++) {
-                    String spec = ind2species.get(k);
-                    if (spec == null) {
+                AbstractList<String> scerIds = new ArrayList<String>();
+                // scan for _S cerevisiae_ genes.
+                // rest of line is used to initialize the phy. profile
+                for (int k=3; k<headerToks.length; k++) {
+                    String gene = headerToks[k];
+                    if (gene.length() < 5) {
                         continue;
                     }
-                    prof[species2pos.get(spec).intValue()] = Float.parseFloat(countToks[k]);
+                    // "Scer|"
+                    if (gene.substring(0,5).equals("Scer|")) {
+                        // Unlike loadOrthologs, these ids keep their original case.
+                        scerIds.add(gene.substring(5));
+                    }
                 }
 
-                // All cerevisiae genes of a group get the same profile. An id seen in a later
-                // group replaces the earlier group in scer2group.
-                for (int k=0; k<scerIds.size(); k++) {
-                    String id = scerIds.get(k);
-                    _data.addRow(id,id,prof);
-                    scer2group.put(id, group);
+                // Skip to the line with the actual counts-vector
+                br.readLine();
+                br.readLine();
+                br.readLine();
+                br.readLine();
+                // Line with actual counts
+                String actualCounts = br.readLine();
+
+                br.readLine();
+                br.readLine();
+                br.readLine();
+
+                if (scerIds.size() > 0) {
+                    // The counts are the second tab field, split on single spaces. Token k belongs
+                    // to the species with key k in ind2species, so token 8 is "waltii".
+                    String[] countToks = actualCounts.split("\t")[1].trim().split(" ");
+                    float[] prof = new float[_species.length];
+                    for (int k=0; k<countToks.length; k++) {
+                        String spec = ind2species.get(k);
+                        if (spec == null) {
+                            continue;
+                        }
+                        prof[species2pos.get(spec).intValue()] = Float.parseFloat(countToks[k]);
+                    }
+
+                    // All cerevisiae genes of a group get the same profile. An id seen in a later
+                    // group replaces the earlier group in scer2group.
+                    for (int k=0; k<scerIds.size(); k++) {
+                        String id = scerIds.get(k);
+                        _data.addRow(id,id,prof);
+                        scer2group.put(id, group);
+                    }
                 }
+
+                lineCount++;
             }
-
-            lineCount++;
         }
     }
 
