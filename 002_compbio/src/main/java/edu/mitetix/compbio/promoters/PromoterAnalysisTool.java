@@ -223,8 +223,7 @@ public class PromoterAnalysisTool {
 	 * @param filename  the file to write the data to
 	 */
 	public void writeSets(AbstractList<Module> sets, String filename) {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter( filename ));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter( filename ))) {
 			int setCount = 1;
 			// Writes one "identifier<TAB>setNumber" line per node. A node found in two modules is
 			// written twice, and an empty module still uses up a number.
@@ -233,10 +232,10 @@ public class PromoterAnalysisTool {
 					bw.write(interactor.getIdentifier() + "\t" + setCount + "\n");
 				setCount++;
 			}
-			bw.close();
 		} 
 		catch ( IOException exp ) {
 			System.err.println("Error writing sets file");
+			throw new RuntimeException("Error writing sets file", exp);
 		}
 	}
 
@@ -247,8 +246,7 @@ public class PromoterAnalysisTool {
 	 * @param filename the file to write the data to
 	 */
 	public void writeSet(Collection<String> set, String filename) {
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
 			Iterator<String> j = set.iterator();
 			while ( j.hasNext() ) {
 				String entry = j.next();
@@ -257,10 +255,10 @@ public class PromoterAnalysisTool {
 				if (entry.trim().length()<1) continue;
 				bw.write(entry + "\n");
 			}
-			bw.close();
 		} 
 		catch ( IOException exp ) {
 			System.err.println("Error writing sets file");
+			throw new RuntimeException("Error writing sets file", exp);
 		}
 	}
 }
