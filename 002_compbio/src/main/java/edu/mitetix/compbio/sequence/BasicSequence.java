@@ -24,7 +24,7 @@ public class BasicSequence {
 	public BasicSequence(String header, String seq) {
 		_header = header;
 		_seq = seq;
-		// The alias is derived only here, from the header given at construction.
+		// The alias is derived from the header, here and whenever the header is set.
 		updateShort();
 	}
 	
@@ -42,6 +42,7 @@ public class BasicSequence {
 	 */
 	public void getHeader(String header) {
 		_header = header; 
+		updateShort();
 	}
 	
 	/**
