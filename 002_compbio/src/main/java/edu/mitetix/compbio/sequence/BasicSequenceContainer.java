@@ -143,11 +143,14 @@ public class BasicSequenceContainer {
 	 */
 	public void writeSequences(String filename, OutputUtilities.CompressionType comp) throws IOException {
 		BufferedWriter bw = OutputUtilities.openOutput(filename, comp);
-		for (BasicSequence seq : _seqs) {
-			bw.write(">" + seq.getHeader() + "\n");
-			bw.write(seq.getSeq() + "\n");
+		try {
+			for (BasicSequence seq : _seqs) {
+				bw.write(">" + seq.getHeader() + "\n");
+				bw.write(seq.getSeq() + "\n");
+			}
+		} finally {
+			bw.close();
 		}
-		bw.close();
 	}
 
 	/**
