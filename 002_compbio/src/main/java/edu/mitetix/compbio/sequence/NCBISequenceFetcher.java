@@ -34,10 +34,11 @@ public class NCBISequenceFetcher {
 
 	public BasicSequence[] fetchProtein(String id) {
 
+		BufferedReader reader = null;
 		try {
 			// The id is appended to the query as given, without URL encoding.
 			URL url = new URL(baseURL + id);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+			reader = new BufferedReader(new InputStreamReader(url.openStream()));
 			BasicSequence[] seqs = FastaParser.parseSequences(reader);
 			return seqs;
 		} catch (MalformedURLException exp) {
@@ -46,6 +47,14 @@ public class NCBISequenceFetcher {
 		} catch (IOException exp) {
 			System.out.println("I/O Error fetching sequence...");
 			exp.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException exp) {
+					// ignore failure to close
+				}
+			}
 		}
 
 		// Reached only after a caught exception. Callers must treat null as a failed fetch.
