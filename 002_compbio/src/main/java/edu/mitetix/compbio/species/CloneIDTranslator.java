@@ -29,12 +29,14 @@ public class CloneIDTranslator {
         setIds.contains("3873865");
 
         Map cloneMap = new HashMap();
+        FileInputStream fis = null;
+        GZIPInputStream zis = null;
+        BufferedReader br = null;
         try {
             File clustersFile = new File(filename);
-            GZIPInputStream zis = null;
-            BufferedReader br = null;
             try {
-                zis = new GZIPInputStream(new FileInputStream(clustersFile));
+                fis = new FileInputStream(clustersFile);
+                zis = new GZIPInputStream(fis);
                 br = new BufferedReader(new InputStreamReader(zis));
             } catch(IOException exp) {
                 System.err.println("Error opening " + filename);
@@ -66,6 +68,16 @@ public class CloneIDTranslator {
             // On running out of memory the map built so far is returned, so the result may be
             // partial.
             System.out.println("Out of memory : " + cloneMap.size());
+        } finally {
+            try {
+                if(br != null) {
+                    br.close();
+                } else if(fis != null) {
+                    fis.close();
+                }
+            } catch(IOException exp) {
+                System.err.println("Error closing " + filename);
+            }
         }
 
         return cloneMap;
