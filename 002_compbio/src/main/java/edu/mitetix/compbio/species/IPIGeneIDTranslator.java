@@ -24,9 +24,10 @@ public class IPIGeneIDTranslator {
 
     public IPIGeneIDTranslator(String filename, int idColumn, int taxaID) {
         map = new HashMap();
+        BufferedReader br = null;
         try {
             GZIPInputStream zis = new GZIPInputStream(new FileInputStream(filename));
-            BufferedReader br = new BufferedReader(new InputStreamReader(zis));
+            br = new BufferedReader(new InputStreamReader(zis));
 
             // the first line is skipped
             String line = br.readLine();
@@ -81,6 +82,10 @@ public class IPIGeneIDTranslator {
         } catch(IOException exp) {
            System.err.println("Error reading translation table " + filename);
            exp.printStackTrace();
+        } finally {
+            if(br != null) {
+                try { br.close(); } catch(IOException e) { }
+            }
         }
     }
     // original id to new id
@@ -162,6 +167,10 @@ public class IPIGeneIDTranslator {
             bw.close();
         } catch(IOException exp) {
             System.err.println("Error writing translation map");
+        } finally {
+            if(bw != null) {
+                try { bw.close(); } catch(IOException e) { }
+            }
         }
     }
 
@@ -190,6 +199,10 @@ public class IPIGeneIDTranslator {
             }
         } catch(IOException exp) {
             System.err.println("Error writing translation map");
+        } finally {
+            if(br != null) {
+                try { br.close(); } catch(IOException e) { }
+            }
         }
 
         return outMap;
