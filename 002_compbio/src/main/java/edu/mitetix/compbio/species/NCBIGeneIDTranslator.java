@@ -21,9 +21,9 @@ public class NCBIGeneIDTranslator implements IDTranslator {
 
     public NCBIGeneIDTranslator(String filename, int idColumn, int taxaID) {
         map = new HashMap<String,String>();
-        try {
-            GZIPInputStream zis = new GZIPInputStream(new FileInputStream(filename));
-            BufferedReader br = new BufferedReader(new InputStreamReader(zis));
+        try (FileInputStream fis = new FileInputStream(filename);
+             GZIPInputStream zis = new GZIPInputStream(fis);
+             BufferedReader br = new BufferedReader(new InputStreamReader(zis))) {
             // the first line is skipped
             String line = br.readLine();
             String[] tokens = null;
