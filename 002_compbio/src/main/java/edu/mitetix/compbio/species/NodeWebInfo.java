@@ -33,6 +33,7 @@ public class NodeWebInfo {
         _siteByName.put("GeneCards", "http://www.genecards.org/cgi-bin/carddisp.pl?id="); // human
         _siteByName.put("SGD", "http://db.yeastgenome.org/cgi-bin/locus.pl?locus="); // yeast
         _siteByName.put("BioGRID", "http://www.thebiogrid.org/search.php?organismid=0&keywords=");
+        _siteByName.put("GRID Yeast", _siteByName.get("BioGRID"));
         _siteByName.put("GermOnline", "http://germonline.unibas.ch/gene_page.php?tax_id=4932&sys_sc="); // yeast
         _siteByName.put("CYGD", "http://mips.gsf.de/genre/proj/yeast/searchEntryAction.do?db=CYGD&text="); // yeast
         _siteByName.put("KEGG sce:", "http://www.genome.jp/dbget-bin/www_bget?sce:"); // yeast
