@@ -71,8 +71,8 @@ public class OnRunIDTranslator implements IDTranslator {
         // Uses a copy, so found ids can be removed without touching the caller's collection.
         Set<String> tempIds = new HashSet<String>(inIds);
         Map<String,String> outMap = new HashMap<String,String>();
+        BufferedReader br = null;
         try {
-            BufferedReader br = null;
 
             if(!_gzipped) {
                 br = OutputUtilities.openInput(_filename);
@@ -125,6 +125,14 @@ public class OnRunIDTranslator implements IDTranslator {
          } catch(IOException exp) {
             System.err.println("Error reading translation table " + _filename);
             exp.printStackTrace();
+         } finally {
+            if(br != null) {
+                try {
+                    br.close();
+                } catch(IOException closeExp) {
+                    closeExp.printStackTrace();
+                }
+            }
          }
 
          return outMap;
