@@ -42,8 +42,8 @@ public class PreloadIDTranslator implements IDTranslator {
      */
     public PreloadIDTranslator(String filename, int keyColumn, int valueColumn, boolean GZipped) {
         map = new HashMap<String,String>();
+        BufferedReader br = null;
         try {
-            BufferedReader br = null;
 
             if(!GZipped) {
                 br = OutputUtilities.openInput(filename);
@@ -71,6 +71,13 @@ public class PreloadIDTranslator implements IDTranslator {
          } catch(IOException exp) {
             // On a read error, rows loaded before it are kept.
             System.err.println("Error reading translation table " + filename);
+         } finally {
+            if(br != null) {
+               try {
+                  br.close();
+               } catch(IOException ignored) {
+               }
+            }
          }
     }
 
@@ -181,6 +188,13 @@ public class PreloadIDTranslator implements IDTranslator {
             bw.close();
         } catch(IOException exp) {
             System.err.println("Error writing translation map");
+        } finally {
+            if(bw != null) {
+                try {
+                    bw.close();
+                } catch(IOException ignored) {
+                }
+            }
         }
     }
 }
