@@ -51,7 +51,7 @@ public class TaxonomyUniverse {
 	static final public int frogID=8364;
 	static final public int zebrafishID=7955;
 	static final public int chickenID=9031;
-	static final public int pigID=9031;
+	static final public int pigID=9823;
 	static final public int sticklebackID=69293;
 	static final public int medakaID=8090;
 	static final public int armadilloID=9361;
@@ -337,8 +337,7 @@ public class TaxonomyUniverse {
 	public Species getSpeciesByName(String name)
 	{
 		String line;
-		try { 
-			BufferedReader _br = OutputUtilities.openInput(_refDir + "SpeciesQList.txt");
+		try (BufferedReader _br = OutputUtilities.openInput(_refDir + "SpeciesQList.txt")) {
 			line = _br.readLine();
 			while (line != null) {
 				String[] toks = line.split("\t");
