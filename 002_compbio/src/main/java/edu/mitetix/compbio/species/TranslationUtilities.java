@@ -73,7 +73,7 @@ public class TranslationUtilities {
 	}
 	
 	public static Map<String, String> loadMapping(String filename, CompressionType comp) throws IOException {
-		return loadMapping(filename,"\t",1,2,null,null,comp);
+		return loadMapping(OutputUtilities.openInput(filename.trim(),comp),"\t",1,2,null,null,comp,false);
 	}
 	
 	public static Map<String, String> loadMapping(String filename, String delimiter) throws IOException
@@ -82,7 +82,8 @@ public class TranslationUtilities {
 	}
 	public static Map<String, String> loadMapping(String filename, String delimiter, int key, int value) throws IOException
 	{
-		return loadMapping(filename,delimiter,key,value,null,null);
+		CompressionType comp = filename.endsWith(".gz")?CompressionType.GZIP:CompressionType.UNCOMPRESSED;
+		return loadMapping(OutputUtilities.openInput(filename.trim(),comp),delimiter,key,value,null,null,comp,false);
 	}
 	public static Map<String, String> loadMapping(String filename, String delimiter, int key, int value, StringManipulator keyManip, StringManipulator valueManip) {
 		return loadMapping(filename,delimiter,key,value,keyManip,valueManip,filename.endsWith(".gz")?CompressionType.GZIP:CompressionType.UNCOMPRESSED);
