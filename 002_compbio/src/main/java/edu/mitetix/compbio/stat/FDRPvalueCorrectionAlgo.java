@@ -13,6 +13,7 @@ public class FDRPvalueCorrectionAlgo {
   public static double[] correctPvalues(double[] p){
     // Cloned so that whatever sortWithRanks does to its argument never reaches the caller's array.
     p = p.clone();
+    if (p.length == 0) return p;
     // Go over values, multiply by number of values, divide by rank.
     double m = p.length;
     double[] pCopy = p.clone();
