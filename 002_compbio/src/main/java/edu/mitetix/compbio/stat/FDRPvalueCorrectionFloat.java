@@ -13,6 +13,7 @@ public class FDRPvalueCorrectionFloat {
   public static float[] correctPvalues(float[] p){
     // Cloned so that whatever sortWithRanks does to its argument never reaches the caller's array.
     p = p.clone();
+    if (p.length == 0) return p;
     // Go over values, multiply by number of values, divide by rank.
     float m = p.length;
     float[] pCopy = p.clone();
