@@ -14,13 +14,11 @@ public class StatUtils {
      */
     public static long computeChoose(int n, int m) {
         int max = m>n-m?m:n-m;
-        int min = m>n-m?n-m:m;
         long c1 = 1;
         for(int k=n;k>max;k--){
-            c1*=(long) k;
+            c1 = c1 * (long) k / (n - k + 1);
         }
-        long c2 = computeFactorial(min);
-        return c1/c2;
+        return c1;
     }
 
     /**
