@@ -52,15 +52,16 @@ public class AlgoOutputHandler {
 		 */
 		public void fireOutStreamText (String inText) 
 		{
-			// The size is read once, so a listener added during dispatch is not called for this
+			// The list is copied once, so a listener added during dispatch is not called for this
 			// text.
-			int numOfListeners = outStreamListeners.size();
+			ArrayList<AlgoOutputListener> listeners = new ArrayList<AlgoOutputListener>(outStreamListeners);
+			int numOfListeners = listeners.size();
 			// All listeners receive the same event object.
 			AlgoOutputEvent event = new AlgoOutputEvent(inText);
 			
 			for (int i=0; i<numOfListeners; i++)
 			{
-				AlgoOutputListener listener_i = outStreamListeners.get(i);			
+				AlgoOutputListener listener_i = listeners.get(i);			
 				listener_i.onOutput(event);
 			}
 		}		
