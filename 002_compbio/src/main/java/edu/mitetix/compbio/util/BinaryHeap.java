@@ -86,8 +86,12 @@ public class BinaryHeap {
         int ind = node.index;
         node.value = Float.NaN;
         switchNodes(ind, heap_size - 1);
-        heapify(ind);
         heap_size--;
+        while (ind > 0 && _heap[ind].value < _heap[parent(ind)].value) {
+            switchNodes(ind, parent(ind));
+            ind = parent(ind);
+        }
+        heapify(ind);
     }
 
     private void buildHeap() {
