@@ -46,9 +46,9 @@ public class GeneSetsReader {
     	// and msg report the outcome.
     	Hashtable<String,GeneSet> nameToSetMap = new Hashtable<String,GeneSet>();
     	ArrayList<String> setLabelsByOrder = new ArrayList<String>();
-        try{
-            FileReader fis = new FileReader(inFileName);
-            BufferedReader bfr = new BufferedReader(fis);
+    	fileName = inFileName;
+        try (FileReader fis = new FileReader(inFileName);
+             BufferedReader bfr = new BufferedReader(fis)){
             int line = 0;
             String nextLine;                    
             while ((nextLine = bfr.readLine())!=null){
