@@ -108,7 +108,10 @@ public class GraphUtils
 			{
 				Thread.currentThread().sleep(0);
 			}
-			catch (InterruptedException ex){}   
+			catch (InterruptedException ex)
+			{
+				Thread.currentThread().interrupt();
+			}
 
 			graph.getEdgesWeights(nodeToAdd.id, curWeights);
 			relaxNeighbours(nodeToAdd.id, curWeights, headsOfLL, nodesById);			
