@@ -59,9 +59,8 @@ public class Lowess
     
     public void printToFile(String outFileName)
     {
-        try
+        try (FileWriter out = new FileWriter(outFileName))
         {
-            FileWriter out = new FileWriter(outFileName);
             for (int i = 0; i < windowCenters.length; i++)
                 out.write( windowCenters[i] + "\t" +  funcValues[i] + "\n");
             out.flush();
@@ -69,6 +68,7 @@ public class Lowess
         }
         catch (Exception e)
         {
+            throw new RuntimeException("Could not write " + outFileName, e);
         }
     }
     
