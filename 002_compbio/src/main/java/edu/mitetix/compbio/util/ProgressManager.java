@@ -66,6 +66,7 @@ public class ProgressManager
   public void resetProgress()
   {
     _progress = 0;
+    _cancelled = false;
     // Resetting also tells every listener to enable cancel.
     enableCancel();
   }
