@@ -121,6 +121,10 @@ public class StringOps
         inBuffer[count++] = newBeed;
     }
 
+    if ( inBuffer.length == count )
+    {
+        return count;
+    }
     inBuffer[count] = inStr.substring(startPos);
     return count + 1;
   }
