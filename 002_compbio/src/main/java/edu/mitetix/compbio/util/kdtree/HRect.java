@@ -1,5 +1,7 @@
 package edu.mitetix.compbio.util.kdtree;
 
+import java.util.Arrays;
+
 /**
  * Axis-aligned box given by per-dimension lower and upper bounds. The min and max arrays must have
  * the same length.
@@ -34,7 +36,7 @@ public class HRect  {
 	}
 
 	public String toString() {
-		return min + "\n" + max + "\n";
+		return Arrays.toString(min) + "\n" + Arrays.toString(max) + "\n";
 	}
 
 	/**
