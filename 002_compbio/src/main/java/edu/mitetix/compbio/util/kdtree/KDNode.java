@@ -120,36 +120,40 @@ public class KDNode {
 	 */
 	private   int swapIndexesAccordingToSplit(MatrixData matrix, int [] splitingArray, int low, int high){
 
-		int i = low;
-		int j = high;
-		// i stops at the first row above the split, and j stops at the last row at or below it.
-		while (i < high && matrix.getDataRow(splitingArray[i])[split.dim] <= split.value)
-			i++;
-		while (j > low && matrix.getDataRow(splitingArray[j])[split.dim] > split.value)
-			j--;
-		if ( i < j){
-			int temp = splitingArray[i];
-			splitingArray[i] = splitingArray[j];
-			splitingArray[j] = temp;
-			/* base case when we only have 2 indexes and they are getting swithed*/
-			if (i+1 == j)
-				return i;
-			/* base case when we only have 3 indexes and they are getting swithed*/
-			if (i+1 == j-1){
-				if( matrix.getDataRow(splitingArray[i+1])[split.dim] <= split.value)
-					return i+1;
-				return i;
+		while (true) {
+			int i = low;
+			int j = high;
+			// i stops at the first row above the split, and j stops at the last row at or below it.
+			while (i < high && matrix.getDataRow(splitingArray[i])[split.dim] <= split.value)
+				i++;
+			while (j > low && matrix.getDataRow(splitingArray[j])[split.dim] > split.value)
+				j--;
+			if ( i < j){
+				int temp = splitingArray[i];
+				splitingArray[i] = splitingArray[j];
+				splitingArray[j] = temp;
+				/* base case when we only have 2 indexes and they are getting swithed*/
+				if (i+1 == j)
+					return i;
+				/* base case when we only have 3 indexes and they are getting swithed*/
+				if (i+1 == j-1){
+					if( matrix.getDataRow(splitingArray[i+1])[split.dim] <= split.value)
+						return i+1;
+					return i;
+				}
+				low = i;
+				high = j;
+				continue;
 			}
-			return swapIndexesAccordingToSplit( matrix, splitingArray, i++ , j--);
+			// the vectors already lie on one side of the split value
+			if (i == low)
+				return high;
+			if (i == high)
+				return high-1;
+			// The scans have crossed here, so j is the last index whose row falls at or below the
+			// split.
+			return j;
 		}
-		// the vectors already lie on one side of the split value
-		if (i == low)
-			return high;
-		if (i == high)
-			return high-1;
-		// The scans have crossed here, so j is the last index whose row falls at or below the
-		// split.
-		return j;
 	}
 
 	/**
