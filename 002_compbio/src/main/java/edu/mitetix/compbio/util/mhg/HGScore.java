@@ -70,13 +70,14 @@ public class HGScore {
 		int lo = Math.max(0, len + B - N);
 		int hi = Math.min(B, len);
 		// Walk the point probabilities down from hi, adding them to the tail.
-		double term = Math.exp(logChoose(B, hi) + logChoose(N - B, len - hi) - logChoose(N, len));
-		double tail = 0.0;
+		double logTerm = logChoose(B, hi) + logChoose(N - B, len - hi) - logChoose(N, len);
+		double logTail = Double.NEGATIVE_INFINITY;
+		double logLimit = Math.log(limit);
 		for (int k = hi; k >= lo; k--) {
-			tail += term;
-			if (tail > limit)
+			logTail = Math.max(logTail, logTerm) + Math.log1p(Math.exp(-Math.abs(logTail - logTerm)));
+			if (logTail > logLimit)
 				return k + 1;
-			term *= (double) k * (N - B - len + k) / ((double) (B - k + 1) * (len - k + 1));
+			logTerm += Math.log((double) k * (N - B - len + k) / ((double) (B - k + 1) * (len - k + 1)));
 		}
 		return lo;
 	}
