@@ -39,14 +39,18 @@ public class HttpUrlWriter
         + String.valueOf(responseCode));
     BufferedWriter bw = new BufferedWriter(_writer);
     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+    try {
 		String line;
 		// Lines are rewritten with '\n' whatever the source used; decoding uses the platform
 		// default charset.
 		while ((line = br.readLine()) != null)
 			bw.write(line + '\n');
 
-    // Closing the buffer also closes the caller's writer.
-    bw.close();
+      // Closing the buffer also closes the caller's writer.
+      bw.close();
+    } finally {
+      br.close();
+    }
   }
 
   public static void main(String[] args)
