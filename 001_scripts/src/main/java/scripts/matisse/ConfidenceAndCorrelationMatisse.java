@@ -403,14 +403,17 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 		
 		if(numeric){
 			float[] predefVec = new float[filteredData.getConditionSeries().length];
-			// Values that do not parse stay 0.
+			// Values that do not parse take the mean of the parsed values, so they become neutral
+			// after standardizing.
 			for(int k=0; k<predefVec.length; k++){
 				try{
 					predefVec[k] = Float.parseFloat(filteredData.getConditionSeries(k));
 				}catch(NumberFormatException e){
-					
+					predefVec[k] = Float.NaN;
 				}
 			}
+			float parsedMean = VecCalc.average(predefVec);
+			for(int k=0; k<predefVec.length; k++) if(Float.isNaN(predefVec[k])) predefVec[k] = Float.isNaN(parsedMean) ? 0 : parsedMean;
 			predefVecs.add(predefVec);
 			names.add("Correlation with numerical "+name);
 		}else{
