@@ -682,7 +682,7 @@ public class TargetScanParser {
     System.out.println("Loaded stand-alone TargetScan interactions between " +
         db.sizeMiRNA() + " mirs and " + db.sizeTargets() + " targets. Loading context scores...");
     db.setTarget2OriginalId(used2original);
-    loadTargetScan5ContextScores(db, contextFilename, taxaStr, false, useGeneIds, used2original, member2family);
+    loadTargetScan5ContextScores(db, contextFilename, taxaStr, false, useGeneIds, map2refseq, member2family);
   }
 
   public MiRNATargetDB loadTargetScan42ConservedPredictions (Species species,
