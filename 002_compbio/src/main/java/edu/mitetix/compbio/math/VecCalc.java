@@ -985,8 +985,8 @@ public class VecCalc {
 		}
 
 		// Each round re-ranks only the surviving entries. The loop stops when a round removes
-		// nothing or after 100 rounds.
-		for (int iteration = 0; iteration<maxIterations && prevSetSize>currentSetSize;iteration++)
+		// nothing or everything, or after 100 rounds.
+		for (int iteration = 0; iteration<maxIterations && prevSetSize>currentSetSize && currentSetSize>0;iteration++)
 		{
 			rankInvariantData = new boolean[usedVec1.length];
 			for (int i=0;i<rankInvariantData.length;i++)

@@ -1021,10 +1021,9 @@ public class VecCalcP {
     }
 
     /**
-     * @return variance divided by the mean
+     * @return standard deviation divided by the mean
      */
     public static float CoefficientOfVariation(float[] inVec) {
-        // The result is variance over mean, not std over mean.
         float mean = average(inVec);
         // A zero mean becomes the smallest positive float. This gives 0 for zero variance and a
         // huge or infinite value otherwise, instead of dividing by zero.
@@ -1032,7 +1031,7 @@ public class VecCalcP {
             mean = Float.MIN_VALUE;
         }
         float variance = calcVariance(inVec);
-        return (variance / mean);
+        return ((float) Math.sqrt(variance) / mean);
     }
 
     /**
