@@ -64,7 +64,7 @@ public class GraphCanvas extends DisplayPanel implements GraphTopologyListener,
 
 	/**
 	 * View coordinates are model coordinates plus these margins. They are not final:
-	 * savePNGExternal sets both to 20, and they keep that value afterwards.
+	 * savePNGExternal sets both to 20 while it draws, and restores them afterwards.
 	 */
 	private int X_MARGINS = 100;
 
@@ -754,52 +754,61 @@ public class GraphCanvas extends DisplayPanel implements GraphTopologyListener,
 		// This also sets scale, so the preferred size below is triple the normal size and the
 		// drawing matches it. The selection box is not drawn.
 		setPrintScale(3);
-		int w = getPreferredSize().width;
-		int h = getPreferredSize().height;
+		try {
+			int w = getPreferredSize().width;
+			int h = getPreferredSize().height;
 
-		BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = (Graphics2D) image.getGraphics();
+			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = (Graphics2D) image.getGraphics();
 
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, w, h);
-		drawNodes(g, printScale);
-		drawEdges(g, printScale);
-		drawNodes(g, printScale);
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, w, h);
+			drawNodes(g, printScale);
+			drawEdges(g, printScale);
+			drawNodes(g, printScale);
 
-		image.flush();
+			image.flush();
 
-		ImageIO.write(image, "png", new File(inFileName));
-		image.flush();
-		// Restores scale 1, not whatever value was set before the call.
-		setPrintScale(1);
+			ImageIO.write(image, "png", new File(inFileName));
+			image.flush();
+		} finally {
+			// Restores scale 1, not whatever value was set before the call.
+			setPrintScale(1);
+		}
 	}
 
 	public void savePNGExternal(String inFileName, int scale, int minX, int minY, int maxX, int maxY)
 			throws IOException {
 
 		setPrintScale(scale);
-		// These margins stay at 20 after return, which changes later painting, hit tests and
-		// selection on this canvas.
+		// These margins are 20 while the image is drawn; the previous values are restored on
+		// return.
+		int oldYMargins = Y_MARGINS;
+		int oldXMargins = X_MARGINS;
 		Y_MARGINS = 20;
 		X_MARGINS = 20;
+		try {
+			// Image size is the margin plus maxX and maxY.
+			BufferedImage image = new BufferedImage(X_MARGINS + maxX, Y_MARGINS + maxY,
+					BufferedImage.TYPE_INT_RGB);
 
-		// Image size is the margin plus maxX and maxY.
-		BufferedImage image = new BufferedImage(X_MARGINS + maxX, Y_MARGINS + maxY,
-				BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = (Graphics2D) image.getGraphics();
 
-		Graphics2D g = (Graphics2D) image.getGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, X_MARGINS + maxX, Y_MARGINS + maxY);
+			drawNodes(g, printScale);
+			drawEdges(g, printScale);
+			drawNodes(g, printScale);
 
-		g.setColor(Color.WHITE);
-		g.fillRect(0, 0, X_MARGINS + maxX, Y_MARGINS + maxY);
-		drawNodes(g, printScale);
-		drawEdges(g, printScale);
-		drawNodes(g, printScale);
+			image.flush();
 
-		image.flush();
-
-		ImageIO.write(image, "png", new File(inFileName));
-		image.flush();
-		setPrintScale(1);
+			ImageIO.write(image, "png", new File(inFileName));
+			image.flush();
+		} finally {
+			Y_MARGINS = oldYMargins;
+			X_MARGINS = oldXMargins;
+			setPrintScale(1);
+		}
 	}
 
 	/** Generate an image of the graph and save it to the file fileName. */
