@@ -169,17 +169,19 @@ public class PathwayGraphWithHiddenComponents extends PathwayGraph implements
 		// steps produce at most one change notification, sent below only if any was held back.
 		blockSerializationEventsNotification();
 
-		if (doHidePathwayComponent(pc)) {
-			// The cast relies on the handler having been created by addPathwayGraphListener in
-			// this class; with no listeners there is no handler and no event.
-			if (_pgeHandler != null) {
-				((PathwayGraphWithHiddenComponentsEventsHandler) _pgeHandler)
-						.componentHidden(new PathwayGraphEvent(this, pc));
+		try {
+			if (doHidePathwayComponent(pc)) {
+				// The cast relies on the handler having been created by addPathwayGraphListener in
+				// this class; with no listeners there is no handler and no event.
+				if (_pgeHandler != null) {
+					((PathwayGraphWithHiddenComponentsEventsHandler) _pgeHandler)
+							.componentHidden(new PathwayGraphEvent(this, pc));
+				}
 			}
-		}
-
-		if (unblockSerializationEventsNotification() > 0) {
-			objectSerializationChanged();
+		} finally {
+			if (unblockSerializationEventsNotification() > 0) {
+				objectSerializationChanged();
+			}
 		}
 	}
 

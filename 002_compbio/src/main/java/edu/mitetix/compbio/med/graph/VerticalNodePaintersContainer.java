@@ -322,7 +322,7 @@ public class VerticalNodePaintersContainer implements NodePainter {
     }
     
     protected void drawFrame(Rectangle viewFrame, int scale) {
-	_myGraphics.drawRect(scale * viewFrame.x, scale * viewFrame.y, scale * viewFrame.width, scale * viewFrame.height);
+	_myGraphics.drawRect(scale * viewFrame.x, scale * viewFrame.y, scale * viewFrame.width - 1, scale * viewFrame.height - 1);
     }
 
 
