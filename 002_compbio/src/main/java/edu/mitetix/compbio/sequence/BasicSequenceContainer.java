@@ -4,6 +4,7 @@ import edu.mitetix.compbio.math.VecCalc;
 import edu.mitetix.compbio.util.CollectionUtil;
 import edu.mitetix.compbio.util.OutputUtilities;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.AbstractList;
@@ -105,7 +106,9 @@ public class BasicSequenceContainer {
 
 		// New sequences are appended to any already held. The map is then rebuilt from the full
 		// list.
-		_seqs.addAll(Arrays.asList(FastaParser.parseSequences(OutputUtilities.openInput(filename, comp))));
+		try (BufferedReader br = OutputUtilities.openInput(filename, comp)) {
+			_seqs.addAll(Arrays.asList(FastaParser.parseSequences(br)));
+		}
 
 		// fill-up the name->sequence map
 		updateName2Seq();

@@ -154,9 +154,9 @@ public class SubsetManagerTANGO {
 
    /**
     * Writes one "identifier<TAB>setIndex" line per node. Set indices start at 1 and follow list
-    * order. An IOException only prints a message.
+    * order. An IOException is printed and passed on to the caller.
     */
-   public void writeSets(AbstractList<Module> sets, String filename){
+   public void writeSets(AbstractList<Module> sets, String filename) throws IOException{
       try (BufferedWriter bw = new BufferedWriter(new FileWriter(filename))) {
 
          int setCount=1;
@@ -168,6 +168,7 @@ public class SubsetManagerTANGO {
          }
       }catch(IOException exp){
          System.err.println("Error writing sets file");
+         throw exp;
       }
    }
 
