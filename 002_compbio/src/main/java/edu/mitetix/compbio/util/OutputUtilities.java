@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -359,25 +360,24 @@ public class OutputUtilities
     public static float[] readFloatArray(String filename, int column)
             throws IOException
     {
-        BufferedReader br = openInput(filename);
-
-        String line = br.readLine();
-
         AbstractList<Float> vals = new ArrayList<Float>();
 
-        while (line != null)
+        try (BufferedReader br = openInput(filename))
         {
-            vals.add(Float.valueOf(line.split("\t")[column - 1]));
+            String line = br.readLine();
 
-            line = br.readLine();
+            while (line != null)
+            {
+                vals.add(Float.valueOf(line.split("\t")[column - 1]));
+
+                line = br.readLine();
+            }
         }
 
         float[] arr = new float[vals.size()];
 
         for (int k = 0; k < arr.length; k++)
             arr[k] = vals.get(k);
-
-        br.close();
 
         return arr;
     }
@@ -542,7 +542,12 @@ public class OutputUtilities
         {
             BufferedWriter bw = new BufferedWriter(new FileWriter(filename));
 
-            bw.write("\\begin{tabular}{}\\toprule}");
+            int numCols = (rowTitles != null ? 1 : 0) + (data.length > 0 ? data[0].length
+                    : (colTitles != null ? colTitles.size() : 0));
+            bw.write("\\begin{tabular}{");
+            for (int k = 0; k < numCols; k++)
+                bw.write("l");
+            bw.write("}\\toprule\n");
             if (colTitles != null)
             {
                 if (rowTitles != null)
@@ -550,7 +555,7 @@ public class OutputUtilities
                 for (int i = 0; i < colTitles.size(); i++)
                 {
                     bw.write(String.valueOf(colTitles.get(i)));
-                    bw.write("\t&\t");
+                    bw.write(i < colTitles.size() - 1 ? "\t&\t" : "");
                 }
 
                 bw.write("\\\\\n");
@@ -571,14 +576,14 @@ public class OutputUtilities
                     if (data[i][j] != null)
                         bw.write(data[i][j].toString());
 
-                    bw.write("\t&\t");
+                    bw.write(j < data[i].length - 1 ? "\t&\t" : "");
                 }
 
                 bw.write("\\\\\n");
             }
 
             bw.write("\\botrule");
-            bw.write("\\end{tabular}}");
+            bw.write("\\end{tabular}");
             bw.close();
         } catch (IOException exp)
         {
@@ -629,10 +634,8 @@ public class OutputUtilities
      */
     public static String[] loadGeneIdsMap(String varob, int column)
     {
-        try
+        try (BufferedReader br = OutputUtilities.openInput(varob))
         {
-            BufferedReader br = OutputUtilities.openInput(varob);
-
             String line = br.readLine();
 
             ArrayList<String> geneList = new ArrayList<String>();
@@ -754,7 +757,11 @@ public class OutputUtilities
         else if (comp.equals(CompressionType.GZIP))
             return new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(filename))));
         else if (comp.equals(CompressionType.ZIP))
-            return new DataInputStream(new BufferedInputStream(new ZipInputStream(new FileInputStream(filename))));
+        {
+            ZipInputStream zis = new ZipInputStream(new FileInputStream(filename));
+            zis.getNextEntry();
+            return new DataInputStream(new BufferedInputStream(zis));
+        }
         else
             return null;
     }
@@ -772,7 +779,7 @@ public class OutputUtilities
         else if (comp.equals(CompressionType.GZIP))
             return new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(new FileOutputStream(filename))));
         else if (comp.equals(CompressionType.ZIP))
-            return new DataOutputStream(new BufferedOutputStream(new ZipOutputStream(new FileOutputStream(filename))));
+            return new DataOutputStream(new BufferedOutputStream(openZipEntryOutput(filename)));
         else
             return null;
     }
@@ -816,8 +823,17 @@ public class OutputUtilities
 
     public static BufferedWriter openZipOutput(String filename) throws IOException
     {
+        return new BufferedWriter(new OutputStreamWriter(openZipEntryOutput(filename)));
+    }
+
+    /**
+     * Starts the single entry that openZipInput reads back, named after the file without ".zip".
+     */
+    private static ZipOutputStream openZipEntryOutput(String filename) throws IOException
+    {
         ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(filename));
-        return new BufferedWriter(new OutputStreamWriter(zos));
+        zos.putNextEntry(new ZipEntry(new File(filename).getName().replaceFirst("(?i)\\.zip$", "")));
+        return zos;
     }
     
     
@@ -1038,9 +1054,10 @@ public class OutputUtilities
     // will reveal the problem.
     // The original zipfile directory structure is preserved.
     public static boolean unzip(File inFile, File outFolder, Flag cancelled) {
+    	BufferedOutputStream out = null;
+    	ZipInputStream in = null;
     	try { 
-    		BufferedOutputStream out = null;
-    		ZipInputStream in = new ZipInputStream(new BufferedInputStream(new FileInputStream(inFile)));
+    		in = new ZipInputStream(new BufferedInputStream(new FileInputStream(inFile)));
     		ZipEntry entry;
     		String rootPath = outFolder.getCanonicalPath();
     		// Cancellation is checked only between entries, so an entry already being copied is
@@ -1098,7 +1115,17 @@ public class OutputUtilities
     	return true;
     	} catch (Exception e) {
     		e.printStackTrace();
+    		closeQuietly(out);
+    		closeQuietly(in);
     		return false;
+    	}
+    }
+
+    private static void closeQuietly(Closeable c) {
+    	try {
+    		if (c != null)
+    			c.close();
+    	} catch (IOException e) {
     	}
     }
 
@@ -1110,7 +1137,7 @@ public class OutputUtilities
     	// if dirPath exists, than this just returns
    	 	if (inDirPath.exists())
    	 		return true;
-   	 	else if (generatePath(inDirPath.getParentFile()))
+   	 	else if (inDirPath.getParentFile() == null || generatePath(inDirPath.getParentFile()))
    	 		return inDirPath.mkdir();			
    	 	return false;
     }
@@ -1123,15 +1150,14 @@ public class OutputUtilities
     	try {
     		if (!inSourceFile.exists())
     			return false;
-    		FileInputStream from = new FileInputStream(inSourceFile);
-    		FileOutputStream to = new FileOutputStream(inDestFile);
-    		byte[] buffer = new byte[4096];
-    		int bytesRead;
-    		while ((bytesRead = from.read(buffer)) != -1)  {
-    			to.write(buffer, 0, bytesRead);
+    		try (FileInputStream from = new FileInputStream(inSourceFile);
+    				FileOutputStream to = new FileOutputStream(inDestFile)) {
+    			byte[] buffer = new byte[4096];
+    			int bytesRead;
+    			while ((bytesRead = from.read(buffer)) != -1)  {
+    				to.write(buffer, 0, bytesRead);
+    			}
     		}
-    		from.close();
-    		to.close();
     	} catch (IOException e) {
     		return false;
 	    }
@@ -1170,23 +1196,17 @@ public class OutputUtilities
     
     // This method relies on Java.util.GZIP library
     public static boolean decompressGzipFile(String gzipFile, String newFile, Flag cancelled) {
-    	try {
-    		FileInputStream fis = new FileInputStream(gzipFile);
-    		GZIPInputStream gis = new GZIPInputStream(fis);
-    		FileOutputStream fos = new FileOutputStream(newFile);
+    	try (FileInputStream fis = new FileInputStream(gzipFile);
+    			GZIPInputStream gis = new GZIPInputStream(fis);
+    			FileOutputStream fos = new FileOutputStream(newFile)) {
     		byte[] buffer = new byte[1024];
     		int len;
     		while((len = gis.read(buffer)) != -1) {
     			fos.write(buffer, 0, len);
     			if ((cancelled != null) && (cancelled.getValue())) {
-    				fis.close();
-    				fos.close();
-    				gis.close();
     				return false;
     			}
     		}
-    		fos.close();
-    		gis.close();
     		return true;
     	} catch (IOException e) {
     		e.printStackTrace();
