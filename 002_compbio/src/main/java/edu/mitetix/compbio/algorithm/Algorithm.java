@@ -118,13 +118,14 @@ public abstract class Algorithm {
 	 * Listeners are called in registration order on the caller's thread.
 	 */
 	protected void fireOutStreamText(String inText) {
-		int numOfListeners = outStreamListeners.size();
+		ArrayList<AlgoOutputListener> listeners = new ArrayList<AlgoOutputListener>(outStreamListeners);
+		int numOfListeners = listeners.size();
 		AlgoOutputListener listener;
 		AlgoOutputEvent event;
 
 		event = new AlgoOutputEvent(inText);
 		for (int i = 0; i < numOfListeners; i++) {
-			listener = outStreamListeners.get(i);
+			listener = listeners.get(i);
 			listener.onOutput(event);
 		}
 	}

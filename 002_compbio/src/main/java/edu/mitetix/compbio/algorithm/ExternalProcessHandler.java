@@ -37,11 +37,12 @@ public class ExternalProcessHandler {
 		if (outStreamListeners == null) {
 			return;
 		}
-		int numOfListeners = outStreamListeners.size();
+		ArrayList listeners = new ArrayList(outStreamListeners);
+		int numOfListeners = listeners.size();
 		AlgoOutputEvent event = new AlgoOutputEvent(inText);
 		for (int i = 0; i < numOfListeners; i++) {
 			AlgoOutputListener listener_i = 
-				(AlgoOutputListener) outStreamListeners.get(i);
+				(AlgoOutputListener) listeners.get(i);
 			listener_i.onOutput(event);
 		}
 	}

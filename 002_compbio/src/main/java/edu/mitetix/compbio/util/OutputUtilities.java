@@ -384,25 +384,24 @@ public class OutputUtilities
 
     public static float[] readFloatArray(String filename) throws IOException
     {
-        BufferedReader br = openInput(filename);
-
-        String line = br.readLine();
-
         AbstractList<Float> vals = new ArrayList<Float>();
 
-        while (line != null)
+        try (BufferedReader br = openInput(filename))
         {
-            vals.add(Float.valueOf(line));
+            String line = br.readLine();
 
-            line = br.readLine();
+            while (line != null)
+            {
+                vals.add(Float.valueOf(line));
+
+                line = br.readLine();
+            }
         }
 
         float[] arr = new float[vals.size()];
 
         for (int k = 0; k < arr.length; k++)
             arr[k] = vals.get(k);
-
-        br.close();
 
         return arr;
     }
