@@ -34,4 +34,11 @@ public class FDRPvalueCorrectionAlgoTest {
 		assertArrayEquals(new float[] {0.03f, 0.04f, 0.04f},
 				FDRPvalueCorrectionFloat.correctPvalues(new float[] {0.01f, 0.04f, 0.03f}), 1e-7f);
 	}
+
+	/** No p-values (e.g. no set passed the filter) give no q-values, in both precisions. */
+	@Test
+	public void emptyInputGivesEmptyResult() {
+		assertArrayEquals(new double[0], FDRPvalueCorrectionAlgo.correctPvalues(new double[0]), 0);
+		assertArrayEquals(new float[0], FDRPvalueCorrectionFloat.correctPvalues(new float[0]), 0f);
+	}
 }
