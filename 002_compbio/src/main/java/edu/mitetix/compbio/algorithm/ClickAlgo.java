@@ -1,9 +1,9 @@
 package edu.mitetix.compbio.algorithm;
 
 import edu.mitetix.compbio.expression.util.ExpressionFileWriter;
+import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -189,9 +189,9 @@ public class ClickAlgo extends ClusteringAlgo {
 			return false;
 		} finally {
 			if (prcs != null) {
-				closeQuietly(prcs.getInputStream());
-				closeQuietly(prcs.getErrorStream());
-				closeQuietly(prcs.getOutputStream());
+				OutputUtilities.closeQuietly(prcs.getInputStream());
+				OutputUtilities.closeQuietly(prcs.getErrorStream());
+				OutputUtilities.closeQuietly(prcs.getOutputStream());
 			}
 		}
 	}
@@ -303,17 +303,6 @@ public class ClickAlgo extends ClusteringAlgo {
 		}
 
 		return true;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) {
-			return;
-		}
-		try {
-			c.close();
-		} catch (IOException e) {
-			// nothing more can be done here
-		}
 	}
 
 }

@@ -1,10 +1,11 @@
 package edu.mitetix.compbio.io;
 
+import edu.mitetix.compbio.util.OutputUtilities;
+
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -57,8 +58,7 @@ public class MapFileReader {
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (fis != null)
-				try { fis.close(); } catch (IOException e) { }
+			OutputUtilities.closeQuietly(fis);
 		}
 		return true;
 	}

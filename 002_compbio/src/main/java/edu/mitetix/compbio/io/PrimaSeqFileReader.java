@@ -1,6 +1,7 @@
 package edu.mitetix.compbio.io;
 
 import edu.mitetix.compbio.ds.Sequence;
+import edu.mitetix.compbio.util.OutputUtilities;
 import edu.mitetix.compbio.util.StringOps;
 
 import java.io.BufferedReader;
@@ -458,8 +459,7 @@ public class PrimaSeqFileReader
             e.printStackTrace();
         } finally
         {
-            if (fis != null)
-                try { fis.close(); } catch (Exception e) { }
+            OutputUtilities.closeQuietly(fis);
         }
 
         // Any failure, including a parse error in one record, discards all results and yields

@@ -66,12 +66,7 @@ public class GenolevuresDB extends DataMatrixBasedDB {
         } catch (IOException exp) {
             System.err.println("Error reading phylogenetic profiles from " + filename);
         } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                }
-            }
+            edu.mitetix.compbio.util.OutputUtilities.closeQuietly(br);
         }
     }
 

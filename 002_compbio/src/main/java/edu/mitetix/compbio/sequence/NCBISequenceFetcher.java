@@ -1,5 +1,7 @@
 package edu.mitetix.compbio.sequence;
 
+import edu.mitetix.compbio.util.OutputUtilities;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -48,13 +50,7 @@ public class NCBISequenceFetcher {
 			System.out.println("I/O Error fetching sequence...");
 			exp.printStackTrace();
 		} finally {
-			if (reader != null) {
-				try {
-					reader.close();
-				} catch (IOException exp) {
-					// ignore failure to close
-				}
-			}
+			OutputUtilities.closeQuietly(reader);
 		}
 
 		// Reached only after a caught exception. Callers must treat null as a failed fetch.

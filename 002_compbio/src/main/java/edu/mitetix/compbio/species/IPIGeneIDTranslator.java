@@ -83,9 +83,7 @@ public class IPIGeneIDTranslator {
            System.err.println("Error reading translation table " + filename);
            exp.printStackTrace();
         } finally {
-            if(br != null) {
-                try { br.close(); } catch(IOException e) { }
-            }
+            OutputUtilities.closeQuietly(br);
         }
     }
     // original id to new id
@@ -168,9 +166,7 @@ public class IPIGeneIDTranslator {
         } catch(IOException exp) {
             System.err.println("Error writing translation map");
         } finally {
-            if(bw != null) {
-                try { bw.close(); } catch(IOException e) { }
-            }
+            OutputUtilities.closeQuietly(bw);
         }
     }
 
@@ -200,9 +196,7 @@ public class IPIGeneIDTranslator {
         } catch(IOException exp) {
             System.err.println("Error writing translation map");
         } finally {
-            if(br != null) {
-                try { br.close(); } catch(IOException e) { }
-            }
+            OutputUtilities.closeQuietly(br);
         }
 
         return outMap;

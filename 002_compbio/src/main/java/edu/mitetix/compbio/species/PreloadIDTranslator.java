@@ -72,12 +72,7 @@ public class PreloadIDTranslator implements IDTranslator {
             // On a read error, rows loaded before it are kept.
             System.err.println("Error reading translation table " + filename);
          } finally {
-            if(br != null) {
-               try {
-                  br.close();
-               } catch(IOException ignored) {
-               }
-            }
+            OutputUtilities.closeQuietly(br);
          }
     }
 
@@ -189,12 +184,7 @@ public class PreloadIDTranslator implements IDTranslator {
         } catch(IOException exp) {
             System.err.println("Error writing translation map");
         } finally {
-            if(bw != null) {
-                try {
-                    bw.close();
-                } catch(IOException ignored) {
-                }
-            }
+            OutputUtilities.closeQuietly(bw);
         }
     }
 }

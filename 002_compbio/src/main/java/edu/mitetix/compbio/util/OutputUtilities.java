@@ -717,9 +717,17 @@ public class OutputUtilities
 
     public static BufferedReader openZipInput(String filename) throws IOException
     {
+        return new BufferedReader(new InputStreamReader(openZipEntryInput(filename)));
+    }
+
+    /**
+     * Opens the zip file at its first entry, the one that openZipOutput writes.
+     */
+    private static ZipInputStream openZipEntryInput(String filename) throws IOException
+    {
         ZipInputStream zis = new ZipInputStream(new FileInputStream(filename));
         zis.getNextEntry();
-        return new BufferedReader(new InputStreamReader(zis));
+        return zis;
     }
 
 
@@ -756,11 +764,7 @@ public class OutputUtilities
         else if (comp.equals(CompressionType.GZIP))
             return new DataInputStream(new BufferedInputStream(new GZIPInputStream(new FileInputStream(filename))));
         else if (comp.equals(CompressionType.ZIP))
-        {
-            ZipInputStream zis = new ZipInputStream(new FileInputStream(filename));
-            zis.getNextEntry();
-            return new DataInputStream(new BufferedInputStream(zis));
-        }
+            return new DataInputStream(new BufferedInputStream(openZipEntryInput(filename)));
         else
             return null;
     }
@@ -1120,7 +1124,10 @@ public class OutputUtilities
     	}
     }
 
-    private static void closeQuietly(Closeable c) {
+    /**
+     * Closes c, if not null, ignoring a failure to close.
+     */
+    public static void closeQuietly(Closeable c) {
     	try {
     		if (c != null)
     			c.close();

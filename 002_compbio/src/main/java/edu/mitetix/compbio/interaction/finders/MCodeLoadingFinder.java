@@ -69,14 +69,7 @@ public class MCodeLoadingFinder  extends AbstractModuleFinder
 			// Checked I/O failures become an unchecked exception carrying the original message.
 			throw new IllegalStateException("Unable to load the subsets file " + exp.getMessage());
 		} finally {
-			if (br != null)
-			{
-				try {
-					br.close();
-				} catch (IOException closeExp) {
-					// Nothing more can be done if closing the reader fails.
-				}
-			}
+			OutputUtilities.closeQuietly(br);
 		}							
 	}
 		
