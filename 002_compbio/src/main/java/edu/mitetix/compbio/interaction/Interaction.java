@@ -216,7 +216,7 @@ public class Interaction extends Edge {
     }
     
     public InteractionSource getSource(int count) {
-        return (InteractionSource)_sources.get(count);
+        return _sources.get(count);
     }
     
     /**

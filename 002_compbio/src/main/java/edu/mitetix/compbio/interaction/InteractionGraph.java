@@ -61,14 +61,14 @@ public class InteractionGraph extends Graph {
     public Interactor[] getInteractors(int[] ids)  {
         Interactor[] out = new Interactor[ids.length];
         for (int k = 0; k < ids.length; k++)
-            out[k] = (Interactor)_nodeByIndex.get(ids[k]);
+            out[k] = _nodeByIndex.get(ids[k]);
         return out;
     }
     
     public Interaction[] getInteractions(int[] ids) {
         Interaction[] out = new Interaction[ids.length];
         for (int k = 0; k < ids.length; k++)
-            out[k] = (Interaction)_edgeByIndex.get(ids[k]);
+            out[k] = _edgeByIndex.get(ids[k]);
         return out;
     }
     
@@ -96,11 +96,11 @@ public class InteractionGraph extends Graph {
     }
     
     public Interactor getInteractor(int node_id) {
-        return (Interactor)_nodeByIndex.get(node_id);
+        return _nodeByIndex.get(node_id);
     }
     
     public Interaction getInteraction(int edge_id) {
-        return (Interaction)_edgeByIndex.get(edge_id);
+        return _edgeByIndex.get(edge_id);
     }
     
     /**
@@ -185,7 +185,7 @@ public class InteractionGraph extends Graph {
         HashSet<Interactor> intHash = new HashSet<Interactor> (Arrays.asList(ints));
         
         for (Iterator<Interactor> i = intHash.iterator(); i.hasNext();) {
-            Interactor n = (Interactor)i.next();
+            Interactor n = i.next();
             for (Iterator j = n.getConnectingEdges().iterator(); j.hasNext();) {
                 Interaction inter = (Interaction)j.next();
                 if (intHash.contains(inter.getOtherGraphComponent(n))) {
@@ -259,25 +259,25 @@ public class InteractionGraph extends Graph {
     }
     
     public Interactor getNode(int node_id) {
-        return (Interactor)getInteractor(node_id);
+        return getInteractor(node_id);
     }
     
     public Interaction getEdge(int edge_id) {
-        return (Interaction)getInteraction(edge_id);
+        return getInteraction(edge_id);
     }
     
     public int getEdgeSourceIndex(int edge_id) {
-        return ((Interactor)((Interaction)getInteraction(edge_id)).
+        return ((Interactor)getInteraction(edge_id).
                 getFirstGraphComponent()).getIndex();
     }
     
     public int getEdgeTargetIndex(int edge_id) {
-        return ((Interactor)((Interaction)getInteraction(edge_id)).
+        return ((Interactor)getInteraction(edge_id).
                 getSecondGraphComponent()).getIndex();
     }
     
     public boolean isEdgeDirected(int edge_id) {
-        return ((Interaction)getInteraction(edge_id)).isDirected();
+        return getInteraction(edge_id).isDirected();
     }
     
     /**

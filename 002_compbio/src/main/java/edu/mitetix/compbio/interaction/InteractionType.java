@@ -184,7 +184,7 @@ public enum InteractionType {
 	{
 		if (_strHash == null)
 			initStrHash();
-		return (InteractionType)_strHash.get(str);
+		return _strHash.get(str);
 	}
 	
 	/**
