@@ -49,7 +49,7 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 				addInteractor(inter);
 			}
 			else {
-				addInteractor(inter, (Point)is.getPositions().get(inter));
+				addInteractor(inter, is.getPositions().get(inter));
 			}
 		}
 		// edges:
@@ -146,7 +146,7 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 	public void removeInteractor(Interactor inter) {
 		// Unknown interactors are ignored. The node is also dropped from the hidden set so that
 		// set never refers to removed nodes.
-		Node n = (Node)_inter2node.get(inter);
+		Node n = _inter2node.get(inter);
 		if (n == null) {
 			return;
 		}
@@ -156,7 +156,7 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 	}
 
 	public void removeInteraction(Interaction inter) {
-		Edge e = (Edge)_inter2edge.get(inter);
+		Edge e = _inter2edge.get(inter);
 		if (e == null) {
 			return;
 		}
@@ -172,8 +172,8 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 				!_is.containsNode(inter.getTarget())) {
 			return;
 		}
-		Edge edge = createEdge(inter.toString(), (Node)_inter2node.get(inter.getSource()),
-				(Node)_inter2node.get(inter.getTarget()), inter.isDirected(), null, inter);
+		Edge edge = createEdge(inter.toString(), _inter2node.get(inter.getSource()),
+				_inter2node.get(inter.getTarget()), inter.isDirected(), null, inter);
 		_inter2node.get(inter.getSource()).addOutgoingEdge(edge);
 		_inter2node.get(inter.getTarget()).addIncomingEdge(edge);
 		addEdge(edge);
@@ -199,8 +199,8 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 			Interaction inter = (Interaction)i.next();
 			// Assumes both endpoints of every edge are nodes of im, since the node lookups are not
 			// checked.
-			Edge edge = createEdge(inter.toString(), (Node)_inter2node.get(inter.getSource()),
-					(Node)_inter2node.get(inter.getTarget()), inter.isDirected(), null, inter);
+			Edge edge = createEdge(inter.toString(), _inter2node.get(inter.getSource()),
+					_inter2node.get(inter.getTarget()), inter.isDirected(), null, inter);
 			_inter2node.get(inter.getSource()).addOutgoingEdge(edge);
 			_inter2node.get(inter.getTarget()).addIncomingEdge(edge);
 			addEdge(edge);
@@ -209,7 +209,7 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 	}
 
 	public Node getNode(Interactor inter) {
-		return (Node)_inter2node.get(inter);
+		return _inter2node.get(inter);
 	}
 
 	public Set getInteractors() {
@@ -269,7 +269,7 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 
 	public void interactorRemoved(SubsetEvent se) {
 		Interactor inter = se.getInteractor();
-		Node node = (Node)_inter2node.get(inter);
+		Node node = _inter2node.get(inter);
 		if (node == null) {
 			return;
 		}
@@ -309,7 +309,7 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 
 	public void interactionRemoved(SubsetEvent se) {
 		Interaction inter = se.getInteraction();
-		Edge e = (Edge)_inter2edge.get(inter);
+		Edge e = _inter2edge.get(inter);
 		if (e == null) {
 			return;
 		}

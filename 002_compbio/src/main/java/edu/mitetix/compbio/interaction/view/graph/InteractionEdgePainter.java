@@ -66,7 +66,7 @@ public class InteractionEdgePainter extends SimpleBendedEdgePainter {
 	@Override
 	public void setGraph(Graph gm)
 	{
-		_graphModel = (Graph)gm;
+		_graphModel = gm;
 	}
 
 	@Override
