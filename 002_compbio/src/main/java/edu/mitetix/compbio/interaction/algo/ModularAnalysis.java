@@ -240,8 +240,8 @@ public class ModularAnalysis {
 		Map<Object, boolean[]> map = buildInteractor2ProfileMapping(sm, props, true);
 	
 		for (Interaction e: im.getEdges()) {
-			boolean[] mapping1 = (boolean[])map.get(e.getSource().getIdentifier());
-			boolean[] mapping2 = (boolean[])map.get(e.getTarget().getIdentifier());
+			boolean[] mapping1 = map.get(e.getSource().getIdentifier());
+			boolean[] mapping2 = map.get(e.getTarget().getIdentifier());
 			
 			if (mapping1==null || mapping2==null) continue;
 	
@@ -286,7 +286,7 @@ public class ModularAnalysis {
 					nodes = is.getNodesWithProperty(prop);
 				
 				for (Interactor n: nodes) {
-					boolean[] vec = (boolean[])intMap.get(useIdentifier ? n.getIdentifier() : n);
+					boolean[] vec = intMap.get(useIdentifier ? n.getIdentifier() : n);
 					if (vec==null) {
 						vec = new boolean[props.length*sm.size()];
 						if (useIdentifier)
@@ -466,11 +466,11 @@ public class ModularAnalysis {
 		HashMap<String, Set<Interactor>> revMap = new HashMap<String, Set<Interactor>>();
 		for (Iterator i = intMap.keySet().iterator(); i.hasNext();) {
 			Interactor n = (Interactor)i.next();
-			boolean[] vec = (boolean[])intMap.get(n);
+			boolean[] vec = intMap.get(n);
 			// Interactors with identical flags across all modules and sides share a key; for
 			// example, flags true, false, true give "101".
 			String key = buildHashKey(vec);
-			Set<Interactor> curKeySet = (Set<Interactor>)revMap.get(key);
+			Set<Interactor> curKeySet = revMap.get(key);
 			if (curKeySet==null) {
 				curKeySet = new HashSet<Interactor>();
 				revMap.put(key, curKeySet);
@@ -539,7 +539,7 @@ public class ModularAnalysis {
 					// for a pair gets its own increment.
 					if (map.get(n).containsKey(nei)) {
 						totals[iter]++;
-						Set<Integer> iss = (Set<Integer>)map.get(n).get(nei);
+						Set<Integer> iss = map.get(n).get(nei);
 						for (Iterator it=iss.iterator(); it.hasNext();) {
 							int iskey = ((Integer)it.next()).intValue();
 							smtotals[iskey][iter]++;
@@ -675,12 +675,12 @@ public class ModularAnalysis {
 						out[2]++;
 					}
 				}
-				Map<Interactor, Set<Integer>> map1 = (Map<Interactor, Set<Integer>>)outMap.get(imN1);
+				Map<Interactor, Set<Integer>> map1 = outMap.get(imN1);
 				if (!map1.containsKey(imN2)) {
 					map1.put(imN2, new HashSet<Integer>());
 				}
 				map1.get(imN2).add(isCount);
-				Map<Interactor, Set<Integer>> map2 = (Map<Interactor, Set<Integer>>)outMap.get(imN2);
+				Map<Interactor, Set<Integer>> map2 = outMap.get(imN2);
 				if (!map2.containsKey(imN1)) {
 					map2.put(imN1, new HashSet<Integer>());
 				}

@@ -79,8 +79,8 @@ public class ModuleParticipationSimilarity extends AbstractSimilarityAnalysis {
     public float getSimilarity(String id1, String id2) {
         Integer isum1 = (Integer) _totalMap.get(id1);
         Integer isum2 = (Integer) _totalMap.get(id2);
-        int sum1 = (isum1 == null) ? 0 : ((Integer) isum1).intValue();
-        int sum2 = (isum2 == null) ? 0 : ((Integer) isum2).intValue();
+        int sum1 = (isum1 == null) ? 0 : isum1.intValue();
+        int sum2 = (isum2 == null) ? 0 : isum2.intValue();
         boolean[] vec1 = (boolean[]) _vecMap.get(id1);
         boolean[] vec2 = (boolean[]) _vecMap.get(id2);
         return getSimilarity(sum1, sum2, vec1, vec2);
@@ -100,7 +100,7 @@ public class ModuleParticipationSimilarity extends AbstractSimilarityAnalysis {
     public float getSimilarity(String id2) {
         boolean[] vec2 = (boolean[]) _vecMap.get(id2);
         Integer isum2 = (Integer) _totalMap.get(id2);
-        int sum2 = (isum2 == null) ? 0 : ((Integer) isum2).intValue();
+        int sum2 = (isum2 == null) ? 0 : isum2.intValue();
         return getSimilarity(_refSum, sum2, _refVec, vec2);
     }
 

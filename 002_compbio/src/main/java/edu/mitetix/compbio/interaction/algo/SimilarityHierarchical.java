@@ -362,7 +362,7 @@ public class SimilarityHierarchical
 		       float range = inRootLeftRightDis + 1;
 		       if (range == 0)
 		         range = EPSILON;
-		       nodeY = (node.getLeftRightDis() + 1) / (float)range;
+		       nodeY = (node.getLeftRightDis() + 1) / range;
 		     }
 		     node.setRelativePos(new Point2D.Float(nodeX, nodeY));
 	   }
