@@ -150,7 +150,7 @@ public class BINDParser {
 					// the list empty. The row then adds nothing and is not counted as
 					// unrecognized.
 					if ( compSubs.containsKey( toks[3] ) ) {
-						l1.addAll((ArrayList<String>)compSubs.get( toks[3] ) );
+						l1.addAll(compSubs.get( toks[3] ) );
 					}
 				}
 				
@@ -285,7 +285,7 @@ public class BINDParser {
 									description, "", "", "-" );
 
 		// The loops work on a copy of the caller's list.
-		l1 = new ArrayList<String>((ArrayList<String>)l1);
+		l1 = new ArrayList<String>(l1);
 		for (int i=0;i<l1.size(); i++) { 
 			for (int j=i+1;j<l1.size(); j++) { 
 

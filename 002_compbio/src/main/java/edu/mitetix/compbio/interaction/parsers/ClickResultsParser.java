@@ -79,7 +79,7 @@ public class ClickResultsParser {
 		}
 		for (String key:order) {
 		
-			AnnotatedInteractorSet is = new AnnotatedInteractorSet( im, key, (Set<Interactor>)map.get(key) );
+			AnnotatedInteractorSet is = new AnnotatedInteractorSet( im, key, map.get(key) );
 			sets.addModule( is );
 			
 		}

@@ -958,8 +958,8 @@ public class BFSTreeMCSCFinder extends AbstractMCSCFinder{
 		public int compare(Integer o1, Integer o2) {
 			
 			
-			int ind1 = (Integer)o1;
-			int ind2 = (Integer)o2;
+			int ind1 = o1;
+			int ind2 = o2;
 
 			if (_sets[ind1]!=null && _sets[ind2]!=null){
 				if (coverage[ind1]!=-1 && coverage[ind2]!=-1){

@@ -21,7 +21,7 @@ public class SmartBitVec {
     public SmartBitVec (SmartBitVec v) {
         // Copies the array, so the two vectors change independently. The count is recomputed
         // rather than taken from the other vector.
-        vec = (boolean[])(v.vec.clone());
+        vec = v.vec.clone();
         initOnBits();
     }
     /** The array is shared with the argument, not copied */
