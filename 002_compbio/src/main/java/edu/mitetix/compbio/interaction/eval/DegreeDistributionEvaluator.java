@@ -174,7 +174,7 @@ public class DegreeDistributionEvaluator {
 	public ArrayList<Interactor> getInteractorsAboveDegree(InteractionMap im, int thres){
 		ArrayList<Interactor> out = new ArrayList<Interactor>();
 		for (Iterator<Interactor> i = im.nodesIterator() ; i.hasNext();){
-			Interactor n = (Interactor) i.next();
+			Interactor n = i.next();
 			int deg = im.getDegree(n);
 			// Strictly above thres; nodes with degree equal to thres are excluded.
 			if (deg > thres)

@@ -628,7 +628,7 @@ public class MultipleManagersConcensus
 			int[] outVec = new int[outList.size()];
 			for(int k = 0;k < outList.size();k++)
 			{
-				outVec[k] = ((Integer)outList.get(k)).intValue();
+				outVec[k] = outList.get(k).intValue();
 			}
 			return outVec;
 		}

@@ -156,7 +156,7 @@ public class Plot {
 	 */
 	private float[] deductYs(Plot plot) {
 		float[] ys = new float[_xs.length];
-		float[] otherXs = ((float[]) plot.getXs().clone());
+		float[] otherXs = plot.getXs().clone();
 		int[] ranks = VecCalc.sortWithRanks(otherXs);
 		int curP = 0; // current reading pointer.
 		for (int cur = 0; cur < _xs.length; cur++) {
@@ -271,7 +271,7 @@ public class Plot {
 
 		int curBin = -1;
 		for (int k = 0; k < distrib.length; k++) {
-			int bin = (int) ((int) ((distrib[k] - (minScale - step)) / step));
+			int bin = (int) ((distrib[k] - (minScale - step)) / step);
 			ys[bin] += 1;
 		}
 

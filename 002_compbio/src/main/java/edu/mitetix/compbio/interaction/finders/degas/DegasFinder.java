@@ -225,7 +225,7 @@ public class DegasFinder extends AbstractModuleFinder {
 				} else {
 					counts[nLevel]++;
 				}
-				minDiameters.put((Interactor) starter, Integer.valueOf(nLevel));
+				minDiameters.put(starter, Integer.valueOf(nLevel));
 			}
 			// Every 50 starters, maxDiameter shrinks to the smallest radius already reached by
 			// more than requiredCount starters. For example, with requiredCount 10 and counts
@@ -348,7 +348,7 @@ public class DegasFinder extends AbstractModuleFinder {
 		 */
 		AbstractList<Set<Integer>> doneModules = new ArrayList<Set<Integer>>();
 		for (int m = 0; m < minSets.size(); m++) {
-			int count = ((Integer) minSets.get(m)).intValue();
+			int count = minSets.get(m).intValue();
 			Set<Integer> inds = modules.get(count);
 			boolean newModule = true;
 			for (Set<Integer> oldModule : doneModules) {
@@ -609,7 +609,7 @@ public class DegasFinder extends AbstractModuleFinder {
 					// for a seed that is already present.
 					if (seedSizes.size() < 10) {
 						for (int i = 0; i < sm.size(); i++) {
-							bestSeeds.put((Interactor) ((Module) sm.getSubset(i)).getNodesWithProperty("Seed").iterator().next(), sm.getSubset(i).size());
+							bestSeeds.put(sm.getSubset(i).getNodesWithProperty("Seed").iterator().next(), sm.getSubset(i).size());
 						}
 					} else {
 						int kth = VecCalc.findKthLargest(seedSizes, 10);
@@ -617,7 +617,7 @@ public class DegasFinder extends AbstractModuleFinder {
 						for (int i = 0; i < sm.size(); i++) {
 							if (sm.getSubset(i).size() >= kth)
 							{
-								bestSeeds.put((Interactor) ((Module) sm.getSubset(i)).getNodesWithProperty("Seed").iterator().next(), sm.getSubset(i).size());
+								bestSeeds.put(sm.getSubset(i).getNodesWithProperty("Seed").iterator().next(), sm.getSubset(i).size());
 								if (++used >= 10) {
 									break;
 								}
