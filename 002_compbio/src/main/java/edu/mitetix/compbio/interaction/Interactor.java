@@ -245,8 +245,7 @@ public class Interactor extends Node implements Comparable
 		String name = dis.readUTF();		
 		String symbol = dis.readUTF();
 		String description = dis.readUTF();
-		Interactor n = new Interactor(index, name, symbol, description);
-		return n;		
+		return new Interactor(index, name, symbol, description);
 	}	
 	
 }

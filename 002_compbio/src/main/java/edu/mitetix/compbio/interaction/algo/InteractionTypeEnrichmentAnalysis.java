@@ -275,8 +275,7 @@ public class InteractionTypeEnrichmentAnalysis {
 			}			
 		}
 		
-		int [][] out = new int[][] { insides, betweens };
-		return out;
+		return new int[][] { insides, betweens };
 	}
 	
 	private int [][] computeInterPropertyStats(AnnotatedInteractorSetList<AnnotatedInteractorSet> sm,

@@ -933,8 +933,7 @@ public class DegasFinder extends AbstractModuleFinder {
 				}
 			}
 		}
-		FastMaskedGraph fmg = new FastMaskedGraph(im,(Collection) hubs);
-		return fmg;
+		return new FastMaskedGraph(im,(Collection) hubs);
 	}
 	public void writeStats(BufferedWriter bwStats, 
 			MCSCFinderConfiguration config, 
