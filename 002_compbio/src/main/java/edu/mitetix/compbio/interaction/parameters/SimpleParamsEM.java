@@ -199,7 +199,7 @@ public class SimpleParamsEM extends AbstractParamsEM {
 		init();
 		
 		// Refinement only for fewer than 5000 pairs: 100 inputs give 4950, 101 give 5050.
-		if ( valsNum < 5000 ) {
+		if ( valsNum < MIN_VALS_NUM ) {
 			
 			//crude method of choosing initial probability
 			// mates|d vs. nonMates|d
