@@ -158,30 +158,30 @@ public class SimilarityHierarchical
 		     // node1num is switched back on at the end.
 		     usedCells[node1num]=false;
 		     usedCells[node2num]=false;
-		        TreeNode temp2 = nodes[node1num]; 
-		        TreeNode temp1 = nodes[node2num];
-		        int temp1Size=0;
-		        if (temp1 != null)
-		            temp1Size = temp1.getLeafCount();
-		        int temp2Size=0;
-		        if (temp2 != null)
-		            temp2Size = temp2.getLeafCount();      
+		        TreeNode rightNode = nodes[node1num]; 
+		        TreeNode leftNode = nodes[node2num];
+		        int leftSize=0;
+		        if (leftNode != null)
+		            leftSize = leftNode.getLeafCount();
+		        int rightSize=0;
+		        if (rightNode != null)
+		            rightSize = rightNode.getLeafCount();      
 		     if(hierarchicalLinkage==AVERAGE_LINKAGE)
 		     {
 		    	 // Average linkage weights each side by its leaf count, recomputed on every merge;
 		    	 // sizes 3 and 1 give 0.75 and 0.25.
-		    	 alpha1 = (float)temp2Size / (temp1Size + temp2Size);
-		         alpha2 = (float)temp1Size / (temp1Size + temp2Size);
+		    	 alpha1 = (float)rightSize / (leftSize + rightSize);
+		         alpha2 = (float)leftSize / (leftSize + rightSize);
 		     }
 
 		     //handle the tree
 		     TreeNode newNode = new TreeNode();
 		     newNode.setLeftRightDis(disBetweenNodes);
 		     newNode.setParent(null);
-		     temp1.setParent(newNode);
-		     temp2.setParent(newNode);
-		     newNode.setLeft(temp1);
-		     newNode.setRight(temp2);
+		     leftNode.setParent(newNode);
+		     rightNode.setParent(newNode);
+		     newNode.setLeft(leftNode);
+		     newNode.setRight(rightNode);
 		     newNode.setValue(-1);
 		     newNode.updateSizeInfo();
 		     numOfFreeNodes--;
