@@ -285,17 +285,17 @@ public class KMeansClustering {
      * 
      */
     private boolean createInitialSolution() {
-        int tmp1, tmp2;
+        int rand1, rand2;
         int vec1, vec2;
 
         // Epsilon is the 10th smallest of 100 random pair distances, about the 10th percentile.
         // Pairs may repeat or pair a row with itself.
         float[] distances = new float[100]; // sample 100 couples
         for (int i = 0; i < 100; i++) {
-            tmp1 = random.nextInt();
-            tmp2 = random.nextInt();
-            vec1 = Math.abs(tmp1 % numOfVecs);
-            vec2 = Math.abs(tmp2 % numOfVecs);
+            rand1 = random.nextInt();
+            rand2 = random.nextInt();
+            vec1 = Math.abs(rand1 % numOfVecs);
+            vec2 = Math.abs(rand2 % numOfVecs);
             distances[i] = VecCalc.distance(data.getDataRow(vec1), data
                                .getDataRow(vec2));
         }

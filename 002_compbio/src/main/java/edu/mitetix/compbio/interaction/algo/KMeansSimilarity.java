@@ -194,10 +194,10 @@ public class KMeansSimilarity {
         // sorted sample as the threshold for dissimilar centers.
         float[] similarities = new float[1000];
         for(int i = 0; i < similarities.length; i++) {
-            int tmp1 = random.nextInt();
-            int tmp2 = random.nextInt();
-            int vec1 = Math.abs(tmp1 % numOfVecs);
-            int vec2 = Math.abs(tmp2 % numOfVecs);
+            int rand1 = random.nextInt();
+            int rand2 = random.nextInt();
+            int vec1 = Math.abs(rand1 % numOfVecs);
+            int vec2 = Math.abs(rand2 % numOfVecs);
             // Skipped slots keep 0 and are sorted along with the sampled values.
             if(vec1 == vec2) continue;
             similarities[i] = simMat.getSimilarity(vec1, vec2);
