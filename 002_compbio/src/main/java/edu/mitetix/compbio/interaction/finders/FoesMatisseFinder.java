@@ -444,7 +444,7 @@ public class FoesMatisseFinder extends BasicMatisseFinder
         // _foeIndex2Index built below, which this branch does not set.
         if (_seedType.equals(SeedType.HEAVIEST_SUBGRAPH_SEEDS))
         {
-            return sgb.buildCustomGraph(im,_mateIndex2Index,_matesWeights.getSimilarities(),0.5,"Fraction Threshold",_mateIds.size());
+            return sgb.buildCustomGraph(im,_mateIndex2Index,_matesWeights.getSimilarities(),0.5,SimilarityGraphBuilder.FRACTION_THRESHOLD,_mateIds.size());
         }
 
         _foeIndex2Index = new int[_im.sizeInteractors()];
@@ -769,7 +769,7 @@ public class FoesMatisseFinder extends BasicMatisseFinder
             return _pairSeedBuilder.buildCombinedSeeds(basicSeeds,_mateIds,_foesWeights);
         } else
         {
-            if (_pairSeedBuilder.getMethod().equals("Biclique Threhold"))
+            if (_pairSeedBuilder.getMethod().equals(PairSeedGenerator.BICLIQUE_THRESHOLD))
             {
                 AbstractList<AnnotatedInteractorSet[]> seeds = _pairSeedBuilder.buildBicliques(_foeIds, _matesWeights,_foesWeights,im,_auxMap);
                 if (_missingValues!=null)
@@ -777,10 +777,10 @@ public class FoesMatisseFinder extends BasicMatisseFinder
                     seeds = reduceMissingValues(seeds);
                 }
                 return seeds;
-            } else if (_pairSeedBuilder.getMethod().equals("Star seeds"))
+            } else if (_pairSeedBuilder.getMethod().equals(PairSeedGenerator.STAR_SEEDS))
             {
                 return _pairSeedBuilder.buildStars(_foeIds,im,_auxMap);
-            } else if (_pairSeedBuilder.getMethod().equals("Pair expansion"))
+            } else if (_pairSeedBuilder.getMethod().equals(PairSeedGenerator.PAIR_EXPANSION))
             {
                 return _pairSeedBuilder.buildExpandedPairs(_foeIds,_matesWeights,_foesWeights,im,_auxMap);
             } else return _pairSeedBuilder.buildSeeds(_mateIds,im,_foesWeights);

@@ -227,7 +227,7 @@ public class MatisseFinder extends BasicMatisseFinder{
     		}
 
     		if (_seedType.equals(SeedType.HEAVIEST_SUBGRAPH_SEEDS)) {
-    			return sgb.buildCustomGraph(im,_mateIndex2Index,_weightMat,0.5,"Fraction Threshold",_mateIds.size());
+    			return sgb.buildCustomGraph(im,_mateIndex2Index,_weightMat,0.5,SimilarityGraphBuilder.FRACTION_THRESHOLD,_mateIds.size());
     		}
     		return null;
     	}

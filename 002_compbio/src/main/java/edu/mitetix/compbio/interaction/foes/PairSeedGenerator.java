@@ -36,7 +36,7 @@ public class PairSeedGenerator
    public static final String STAR_SEEDS = "Star seeds";
    public static final String PAIR_EXPANSION = "Pair expansion";
    
-   private String _method= "All Pairs";
+   private String _method= ALL_PAIRS;
    private float _weightThreshold= 0;
    private boolean _requirePositivity = false;
    private int _minSideEffectiveSize = 1;
