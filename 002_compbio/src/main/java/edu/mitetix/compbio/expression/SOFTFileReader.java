@@ -514,11 +514,11 @@ public class SOFTFileReader extends ExpressionFileReader
     private BufferedReader openReader(String filename) throws IOException
     {
     	// Codes: 0 plain text, 1 zip, 2 gzip; any other value throws.
-    	if (compression==0)
+    	if (compression==UNCOMPRESSED)
     		return OutputUtilities.openInput(filename);
-    	else if (compression==1)
+    	else if (compression==ZIP_FILE)
     		return OutputUtilities.openZipInput(filename);
-    	else if (compression==2)
+    	else if (compression==GZIP_FILE)
     		return OutputUtilities.openGZipInput(filename);
     	else
     		// unknown...

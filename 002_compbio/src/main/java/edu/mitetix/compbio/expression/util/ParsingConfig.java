@@ -13,7 +13,7 @@ public class ParsingConfig {
 	public int geneIdColNum = 0;
 	public int geneSymbolColNum = -1;
 	public String[] forbiddenStrsInColNames = new String[0];
-	public int compression = 0;
+	public int compression = ExpressionFileReader.UNCOMPRESSED;
 	public boolean detectionCalls = false;
 
 	public ParsingConfig(String inDelimiter, int inHeaderRowNum, int inFirstDataRowNum,
