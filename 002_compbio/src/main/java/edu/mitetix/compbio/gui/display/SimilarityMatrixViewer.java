@@ -1093,7 +1093,7 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 
 		if(returnVal == JFileChooser.APPROVE_OPTION) {
 			try {
-				saveImageToFile(jfc.getSelectedFile().getPath(), 70, 1);
+				saveImageToFile(jfc.getSelectedFile().getPath(), 70, PNG);
 			} catch (Exception exp) {
 				System.err.println("Error saving...");
 				exp.printStackTrace();				

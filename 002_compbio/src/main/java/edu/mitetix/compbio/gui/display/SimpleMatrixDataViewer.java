@@ -2053,7 +2053,7 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 		String filename = jfc.getSelectedFile().getPath();
 
 		// The extension is the text after the last dot and is compared case-sensitively. For
-		// example, "plot.eps" uses format 2, while "plot.EPS" or "plot" uses format 1. Quality 70
+		// example, "plot.eps" uses EPS, while "plot.EPS" or "plot" uses PNG. Quality 70
 		// is passed in both cases.
 		String[] toks = filename.split("\\.");
 
@@ -2061,11 +2061,11 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 		if ((toks.length > 1) && toks[toks.length - 1].equals("eps")) {
 
 		    // EPS format
-		    saved = saveImageToFile(filename, 70, 2);
+		    saved = saveImageToFile(filename, 70, EPS);
 
 		} else {
 
-		    saved = saveImageToFile(filename, 70, 1);
+		    saved = saveImageToFile(filename, 70, PNG);
 		}
 		if (!saved) {
 
