@@ -173,14 +173,14 @@ public class SysbioAnnotatedGenome implements AnnotatedGenome {
 		}
 
 		/**
-		 * byTranscript, annotationFactor and annotation are passed straight through. Callers must
+		 * byTranscript, geneTableFileName and annotation are passed straight through. Callers must
 		 * keep the argument order, because three of the parameters share the String type.
 		 */
-		public void readUCSCFeatures(String fileName, String annotationFactor,
+		public void readUCSCFeatures(String fileName, String geneTableFileName,
 															   String annotation, OutputUtilities.CompressionType compression,
 																 boolean byTranscript) throws IOException {
 			// fileName maps transcripts to genes (columns 1 and 2, as TranslationUtilities reads it).
-			// annotationFactor is the UCSC gene table: a header line, then rows of transcript name,
+			// geneTableFileName is the UCSC gene table: a header line, then rows of transcript name,
 			// chromosome, strand, transcription start and end. annotation, which may be null, is the UCSC
 			// miRNA table: a header line, then rows of bin, chromosome, start, end, name, score, strand.
 			// Transcripts with no gene in the mapping are skipped. With byTranscript every transcript is a
@@ -188,7 +188,7 @@ public class SysbioAnnotatedGenome implements AnnotatedGenome {
 			// transcripts on the chromosome where it is first found.
 			Map<String, String> transcript2gene = TranslationUtilities.loadMapping(fileName, compression);
 			Map<String, GenePositionInfo> genePositions = new LinkedHashMap<String, GenePositionInfo>();
-			BufferedReader in = OutputUtilities.openInput(annotationFactor, compression);
+			BufferedReader in = OutputUtilities.openInput(geneTableFileName, compression);
 			String line = in.readLine();
 			line = in.readLine();
 			while (line != null) {
