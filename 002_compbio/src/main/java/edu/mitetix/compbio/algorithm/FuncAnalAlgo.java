@@ -272,7 +272,7 @@ public class FuncAnalAlgo extends GeneSetAlgo {
 					i = 1;
 				}
 				
-				EnrichmentResult enRes = (EnrichmentResult) enrichments.get(setId - 1);
+				EnrichmentResult enRes = enrichments.get(setId - 1);
 				enRes.addEnrichment(func, correctedPVal, rawPVal, Double.NaN, geneIDs);
 			}
 		} catch (IOException e) {

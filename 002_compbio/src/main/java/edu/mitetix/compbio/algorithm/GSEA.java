@@ -641,7 +641,7 @@ public static class ClassRatioRankProvider extends SimpleRankProvider {
 	    		else {
 	    			missSum += missWeight;
 	    		}
-	    		float es = (float)(hitSum - missSum);
+	    		float es = hitSum - missSum;
 		    	if (es > positivePeak) {
 		    		positivePeak = es;
 		    		posPeakGene = i;

@@ -81,7 +81,7 @@ public class GeneSetAlgo  extends Algorithm {
 				for (int j = 0; j < idsLength; j++) {
 					// One "id<TAB>setNumber" line per gene. The set number is the set's position
 					// in the container plus 1, so numbering always runs 1, 2, 3 and so on.
-					out.write((String)IDs.get(j).toString() + "\t" + (i+1) + "\n");
+					out.write(IDs.get(j).toString() + "\t" + (i+1) + "\n");
 				}			
 			}
 	

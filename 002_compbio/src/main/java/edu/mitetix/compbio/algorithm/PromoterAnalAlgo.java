@@ -286,7 +286,7 @@ private static final String GENE_SETS_FILE_NAME = "GeneSets.txt";
           double bgFreq = (double) bgCoverage / bgSize;
           double enrichmentFactor = setFreq / bgFreq;
 
-          EnrichmentResult setEnrichment = (EnrichmentResult) enrichments.get(set - 1);
+          EnrichmentResult setEnrichment = enrichments.get(set - 1);
           //populate enrichments
           setEnrichment.addEnrichment(tfName, pValue, enrichmentFactor, geneIds);
         }

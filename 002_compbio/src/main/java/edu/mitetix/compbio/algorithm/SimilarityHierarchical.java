@@ -123,8 +123,8 @@ public class SimilarityHierarchical
                 // Distance from the merged cluster to i. With dis1 = 2 and dis2 = 5, single (0.5,
                 // 0.5, -0.5) gives 3.5 - 1.5 = 2, the minimum; complete (gamma 0.5) gives 5, the
                 // maximum.
-                newDists[i] = (float)(alpha1 * dis1 + alpha2 * dis2 + gamma *
-                    java.lang.Math.abs(dis1 - dis2));
+                newDists[i] = alpha1 * dis1 + alpha2 * dis2 + gamma *
+                    java.lang.Math.abs(dis1 - dis2);
             }
         }
         newDists[node1num] = Float.POSITIVE_INFINITY;

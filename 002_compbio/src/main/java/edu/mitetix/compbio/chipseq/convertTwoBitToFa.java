@@ -239,7 +239,7 @@ public class convertTwoBitToFa{
 					if  (newByte){
 						// buffer exhausted: read the next one
 						if (nextBufPos==howManyBytesInBuf){ readNextBufFlag=true; nextBufPos=0; continue;}
-						currByte = (byte) buf[nextBufPos++];
+						currByte = buf[nextBufPos++];
 						if (totalShiftsInByte==0) totalShiftsInByte=4;
 						newByte=false;
 					}

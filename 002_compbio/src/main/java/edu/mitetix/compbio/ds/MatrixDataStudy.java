@@ -445,7 +445,7 @@ public class MatrixDataStudy implements MatrixDataWithDetection, MeasurementAnno
             if (probeToGeneIdMap != null) {  
               // A gene is linked only when a conversion map is loaded and contains this probe; a
               // gene already in the universe gains a reference instead of being duplicated.
-              geneId = (String) probeToGeneIdMap.get(probeId);
+              geneId = probeToGeneIdMap.get(probeId);
             }
             
             if (geneId != null) { 

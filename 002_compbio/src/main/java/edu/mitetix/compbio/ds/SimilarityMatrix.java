@@ -1393,7 +1393,7 @@ public class SimilarityMatrix<T> implements MatrixData {
 		SimilarityMatrix<T> outMat = new SimilarityMatrix<>(newObjs );
 		for(int i = 0; i < outMat.size(); i++) {
 			for(int j = i; j < outMat.size(); j++) 
-				outMat.setSimilarity(i, j, this.getSimilarity(newObjs.get(i), (T)newObjs.get(j)));
+				outMat.setSimilarity(i, j, this.getSimilarity(newObjs.get(i), newObjs.get(j)));
 		}
 		return outMat;
 	}
