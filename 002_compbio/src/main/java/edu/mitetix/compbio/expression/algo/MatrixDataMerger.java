@@ -187,12 +187,12 @@ public class MatrixDataMerger {
         if(mat1.sizeConditions()!=mat2.sizeConditions()){
             throw new IllegalStateException("The number of conditions is not identical!");
         }
-        outMat.setConditionTitles((String[])mat1.getConditionTitles().clone());
+        outMat.setConditionTitles(mat1.getConditionTitles().clone());
         for (int k = 0; k < mat1.sizeProbes(); k++) {
-            outMat.addRow(mat1.getProbeId(k), mat1.getSymbol(k), (float[])mat1.getDataRow(k).clone());
+            outMat.addRow(mat1.getProbeId(k), mat1.getSymbol(k), mat1.getDataRow(k).clone());
         }
         for (int k = 0; k < mat2.sizeProbes(); k++) {
-            outMat.addRow(mat2.getProbeId(k), mat2.getSymbol(k), (float[])mat2.getDataRow(k).clone());
+            outMat.addRow(mat2.getProbeId(k), mat2.getSymbol(k), mat2.getDataRow(k).clone());
         }
     }
     

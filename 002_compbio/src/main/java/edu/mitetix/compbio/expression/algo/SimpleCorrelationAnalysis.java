@@ -345,7 +345,7 @@ public class SimpleCorrelationAnalysis extends CorrelationAnalysis {
 		int count = 0;
 		for (int i = 0; i < vec.length; i++) {
 			if (!Float.isNaN(vec[i])) {
-				res += (float) ((vec[i] - average) * (vec[i] - average));
+				res += (vec[i] - average) * (vec[i] - average);
 				count++;
 			}
 		}
@@ -364,7 +364,7 @@ public class SimpleCorrelationAnalysis extends CorrelationAnalysis {
 		int count = 0;
 		for (int i = 0; i < vec.length; i++) {
 			if (mask[i]) {
-				res += (float) ((vec[i] - average) * (vec[i] - average));
+				res += (vec[i] - average) * (vec[i] - average);
 				count++;
 			}
 		}

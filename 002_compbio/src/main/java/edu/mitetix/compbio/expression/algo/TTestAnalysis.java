@@ -525,7 +525,7 @@ public class TTestAnalysis {
 	
 		// Works on a copy. For FDR the copy is sorted, and ranks maps each sorted position back to
 		// its probe index.
-		double [] pvalCopy = (double[]) _pvals.clone();
+		double [] pvalCopy = _pvals.clone();
 		
 		// if we are not using FDR correction, don't need to rank
 		if (!multTestCorr.equals(MultipleTestingCorrection.FDR)) {
@@ -666,7 +666,7 @@ public class TTestAnalysis {
 		
 		int [] ranks;
 		
-		double [] pvalCopy = (double[]) _pvals.clone();
+		double [] pvalCopy = _pvals.clone();
 		
 		// if we are not using FDR correction, don't need to rank
 		if (!multTestCorr.equals(MultipleTestingCorrection.FDR)) {
