@@ -37,7 +37,7 @@ public class DomainData implements Comparable {
 	 * ClassCastException.
 	 */
 	public int compareTo(Object other) {
-                return ((String)_domainID).compareTo(((DomainData)other)._domainID);
+                return _domainID.compareTo(((DomainData)other)._domainID);
 	}
 
 }

@@ -136,7 +136,7 @@ public class NCBIGeneDB extends GeneUniverseDB{
 	                // other genes. The symbol key is not trimmed, unlike the other keys.
 	                for(int k =0; k < vAliases.size(); k++)
 	                    if (vAliases.get(k) != null){
-	                    String str = (String)vAliases.get(k);
+	                    String str = vAliases.get(k);
 	                    if (!_genes.containsKey(str.trim()))
 	                        _genes.put(str.trim(),nge);
 	                }
@@ -189,7 +189,7 @@ public class NCBIGeneDB extends GeneUniverseDB{
 
 	public GeneDBEntry getEntry(String name){
 		// Returns null for an unknown name.
-		return (GeneDBEntry)_genes.get(name);
+		return _genes.get(name);
 	}
 	public Species getSpecies(){return _species;}
 	/**

@@ -232,7 +232,7 @@ public class SpecificGeneDB extends GeneUniverseDB
   public GeneDBEntry getEntry(String name)
   {
     if (name != null)
-      return (GeneDBEntry) _genes.get(name);
+      return _genes.get(name);
     return null;
   }
 

@@ -65,18 +65,18 @@ public class FastMaskedGraph {
   public FastMaskedGraph(FastMaskedGraph fmg) {
 
     size = fmg.size;
-    _nodes = (Interactor[]) fmg._nodes.clone();
-    _used = (boolean[]) fmg._used.clone();
-    _colors = (int[]) fmg._colors.clone();
+    _nodes = fmg._nodes.clone();
+    _used = fmg._used.clone();
+    _colors = fmg._colors.clone();
     _adjList = new int[fmg._adjList.length][];
     _directions = new int[fmg._adjList.length][];
     if(fmg._weights != null)
       _weights   = new float[fmg._weights.length][];
     for (int k=0; k<_adjList.length; ++k) {
       if(_used[k]) {
-        _adjList[k] = (int []) fmg._adjList[k].clone();
-        _directions[k] = (int[])fmg._directions[k].clone();
-        if(_weights != null) _weights[k] = (float[])fmg._weights[k].clone();
+        _adjList[k] = fmg._adjList[k].clone();
+        _directions[k] = fmg._directions[k].clone();
+        if(_weights != null) _weights[k] = fmg._weights[k].clone();
       }
     }
   }

@@ -264,7 +264,7 @@ public class MinCut {
 		for (int k=0; k<metaList.size(); k++) {
 			MetaNode n = metaList.get(k);
 			// Each meta node holds exactly one interactor at this point.
-			Interactor i = (Interactor)n.nodes.iterator().next();
+			Interactor i = n.nodes.iterator().next();
 			for (Interaction e : (Set<Interaction>)i.getConnectingEdges()) {
 				Interactor nei = (Interactor)e.getOtherGraphComponent(i);
 				if (!nodes.contains(nei))

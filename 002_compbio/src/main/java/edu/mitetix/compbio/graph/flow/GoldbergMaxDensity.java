@@ -103,7 +103,7 @@ public class GoldbergMaxDensity {
 		Map sinkWs = new HashMap();
 		
 		Float M = (float)_m;
-		Float g = (float)_g;
+		Float g = _g;
 		Iterator i = _graph.getNodes().iterator();
 		Object n;
 		float sinkW;
