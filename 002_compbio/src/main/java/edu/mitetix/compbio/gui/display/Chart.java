@@ -309,8 +309,8 @@ public class Chart extends DisplayPanel
 		int width = getWidth();
 		
 		// Pixels per data unit. With width 560, horizSpace 160 and x from 0 to 100, horizMag is 4.
-		horizMag = (float) (width - horizSpace)/(float) (maxX - minX);
-		vertMag = (float) (height - vertSpace)/(float) (maxY - minY);
+		horizMag = (float) (width - horizSpace)/(maxX - minX);
+		vertMag = (float) (height - vertSpace)/(maxY - minY);
 		// Screen y grows downward, so values are placed by subtracting from axisBottom. With
 		// height 450, vertSpace 150 and a 0.5 fraction, the graph spans y 75 to 375.
 		axisBottom = height - (int)(vertSpace * vertSpaceFractionBelow);
@@ -488,15 +488,15 @@ public class Chart extends DisplayPanel
 		//draw highlighted line if necessary
 		if (!Float.isNaN(highlightedXValue))
 		{
-			Point pos1 = calcPosInPxls(highlightedXValue, (float)maxY);
-			Point pos2 = calcPosInPxls(highlightedXValue, (float)minY);
+			Point pos1 = calcPosInPxls(highlightedXValue, maxY);
+			Point pos2 = calcPosInPxls(highlightedXValue, minY);
 			g.setColor(HIGHLIGHTED_COLOR);
 			g.drawLine(pos1.x, pos1.y, pos2.x, pos2.y);
 		}	
 		if (!Float.isNaN(highlightedYValue))
 		{
-			Point pos1 = calcPosInPxls((float)maxX, highlightedYValue);
-			Point pos2 = calcPosInPxls((float)minX, highlightedYValue);
+			Point pos1 = calcPosInPxls(maxX, highlightedYValue);
+			Point pos2 = calcPosInPxls(minX, highlightedYValue);
 			g.setColor(HIGHLIGHTED_COLOR);
 			g.drawLine(pos1.x, pos1.y, pos2.x, pos2.y);
 		}

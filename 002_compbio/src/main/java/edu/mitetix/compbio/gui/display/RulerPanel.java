@@ -77,7 +77,7 @@ public class RulerPanel extends JPanel
 		if (zeroPos >= leftMargins)
 		{
 			g.drawLine(zeroPos, horizLinePos-5, zeroPos, horizLinePos+5);
-			g.drawString(zeroPosLabel, zeroPos- (int)((double)1.5*fontSize), 
+			g.drawString(zeroPosLabel, zeroPos- (int)(1.5*fontSize), 
 					textPos);
 		}
 		
@@ -116,7 +116,7 @@ public class RulerPanel extends JPanel
 			}
 			// Labels start 1.5 font sizes left of their tick.
 			g.drawString(baseLoc + "", pos 
-					- (int)((double)1.5*fontSize), textPos);
+					- (int)(1.5*fontSize), textPos);
 			pos = pos - pxlsSpaceInRuler;
 			baseLoc = baseLoc - spaceInRuler;
 		}
@@ -138,7 +138,7 @@ public class RulerPanel extends JPanel
 				smallLinePos-=pxlSmallSpace;
 			}
 			g.drawString(baseLoc + "", pos 
-					- (int)((double)1.5*fontSize), textPos);
+					- (int)(1.5*fontSize), textPos);
 			pos = pos + pxlsSpaceInRuler;
 			baseLoc = baseLoc + spaceInRuler;
 		}

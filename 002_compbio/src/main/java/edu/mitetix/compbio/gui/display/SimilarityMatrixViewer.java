@@ -1137,7 +1137,7 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 		 String value = "";
 		 int noOfColors = 5;
 		 for (int i=(noOfColors-1); i>=0; i--){
-			 Color color = getColor((float)val);		     			     
+			 Color color = getColor(val);		     			     
 			 if (value.length()==0){
 				 float floatVal = val;				
 	

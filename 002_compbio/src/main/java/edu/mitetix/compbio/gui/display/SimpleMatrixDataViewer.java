@@ -2365,8 +2365,8 @@ public class SimpleMatrixDataViewer extends DisplayPanel implements ActionListen
 
 	// The slider value is the percentage cut at each end. For example, 5 takes percentiles 5 and
 	// 95.
-	float newBottom = (float) _percAproxVals[inPerc];
-	float newTop = (float) _percAproxVals[topLoc];
+	float newBottom = _percAproxVals[inPerc];
+	float newTop = _percAproxVals[topLoc];
 
 	// Check if we have either negative minimum or positive maximum and if
 	// maximum if greater than minimum, make them of same size

@@ -127,7 +127,7 @@ public class SortableTablePanel extends DisplayPanel
       {
         public void actionPerformed(ActionEvent e)
          {
-            String url = (String)popUpElemsHash.get(e.getActionCommand());
+            String url = popUpElemsHash.get(e.getActionCommand());
             if (url == null)
 			{
 			   return;
@@ -504,7 +504,7 @@ public class SortableTablePanel extends DisplayPanel
          {
             public void actionPerformed(ActionEvent e)
             {
-               String url = (String)popUpElemsHash.get(e.getActionCommand());
+               String url = popUpElemsHash.get(e.getActionCommand());
                if (url == null)
     		{
     		   return;

@@ -324,11 +324,11 @@ public abstract class SimpleNamedNodePainter implements NodePainter {
 		// assume we might get one, anyway
 		if ((outcode &  Rectangle.OUT_LEFT) != 0 ) {
 			// Takes y on the line through p where x equals r.x.
-			lrPoint = new Point(r.x,(int)((double)(slope*(r.x-p.x)))+p.y);
+			lrPoint = new Point(r.x,(int)(slope*(r.x-p.x))+p.y);
 		}
 		else
 		if ((outcode &  Rectangle.OUT_RIGHT) != 0 ) {
-			lrPoint = new Point(r.x+r.width,(int)((double)(slope*(r.x+r.width-p.x)))+p.y);
+			lrPoint = new Point(r.x+r.width,(int)(slope*(r.x+r.width-p.x))+p.y);
 		}
 
 		// take the one farther from p; the nearer crossing lies outside the rectangle's side.

@@ -501,7 +501,7 @@ public class MatrixDataViewer extends VisualPanel
             matVec = matVecIter.next();
             geneVals = matVec.propValues;
             val = 0;
-            val = ((Float) geneVals.elementAt(prop)).floatValue();
+            val = geneVals.elementAt(prop).floatValue();
             if (!Float.isNaN(val))
             {
                 avg += val;
@@ -587,7 +587,7 @@ public class MatrixDataViewer extends VisualPanel
             propCoor = sidedGap + FROM_PROP * cubeWidth;
             for (propNo = FROM_PROP; propNo < TO_PROP; propNo++)
             {
-                propData = (PropertyData) condIter.next();
+                propData = condIter.next();
                 newColor = geneCondIter.next();
                 // A folded property is drawn black, whatever the cell value.
                 if (propData.isPropFolded())
@@ -743,11 +743,11 @@ public class MatrixDataViewer extends VisualPanel
             rowName = rowName.substring(0, geneLabelLength + 1);
         }
 
-        int geneIdNumber = ((GeneData) gene).getOrderInd();
+        int geneIdNumber = gene.getOrderInd();
         // Display the row label
         boolean highlight = false;
 
-        int x = (int) (sidedGap - geneLabelSpace);
+        int x = sidedGap - geneLabelSpace;
         // The baseline sits 5 px below the row's vertical middle, so the text is roughly centred
         // in the row.
         int y = upperGap + geneNo * cubeHeight + (cubeHeight / 2 + 5);
@@ -827,7 +827,7 @@ public class MatrixDataViewer extends VisualPanel
 
         for (int propNo = FROM_PROP; propNo < TO_PROP; propNo++)
         {
-            prop = (PropertyData) propIter.next();
+            prop = propIter.next();
 
             drawPropLabel(g, prop, propNo);
         }
@@ -836,7 +836,7 @@ public class MatrixDataViewer extends VisualPanel
 
     public void drawPropLabel(Graphics g, PropertyData prop, int propNo)
     {
-        String colName = (String) prop.getAnnotation();
+        String colName = prop.getAnnotation();
         // Keeps propertyLength - 1 characters.
         if (colName.length() > propertyLength)
         {
@@ -871,7 +871,7 @@ public class MatrixDataViewer extends VisualPanel
     public void drawPropLabelVertical(Graphics g, PropertyData prop, int propNo)
     {
         // Get col name
-        String colName = (String) prop.getAnnotation();
+        String colName = prop.getAnnotation();
         if (colName.length() > propertyLength)
         {
             colName = colName.substring(0, propertyLength - 1);
@@ -906,7 +906,7 @@ public class MatrixDataViewer extends VisualPanel
         serIter = MDVI.getSeries().iterator();
         while (serIter.hasNext())
         {
-            SeriesData ser = (SeriesData) serIter.next();
+            SeriesData ser = serIter.next();
             // An empty series is skipped and takes no width. The others are laid out side by side
             // in iteration order, so shift is the first column of each series.
             if (ser.sizeProperties() == 0)
@@ -923,7 +923,7 @@ public class MatrixDataViewer extends VisualPanel
     {
         int xStart = sidedGap + shift * cubeWidth;	// start pixel location for this series.
         int xEnd = sidedGap + (ser.getNoOfProperties() + shift) * cubeWidth;	// end pixel location for this series.
-        String catName = (String) ser.getName();
+        String catName = ser.getName();
         if (catName.length() > MAX_SER_TITLE_LEN)
         {
             catName = catName.substring(0, MAX_SER_TITLE_LEN - 1);
@@ -1042,7 +1042,7 @@ public class MatrixDataViewer extends VisualPanel
                 // we write the chosen value only once per each range
                 if (value.length() == 0)
                 {
-                    float floatVal = (float) val;
+                    float floatVal = val;
                     if (floatVal >= 0)
                     {
                         // A leading space lines up non-negative values with negative ones.
@@ -1088,7 +1088,7 @@ public class MatrixDataViewer extends VisualPanel
                 // we write the chosen value only once per each range
                 if (value.length() == 0)
                 {
-                    float floatVal = (float) val;
+                    float floatVal = val;
                     if (floatVal >= 0)
                     {
                         value = value + " "; // pad in place of a minus sign
@@ -1284,10 +1284,10 @@ public class MatrixDataViewer extends VisualPanel
                         break;
 
                     case PATTERN:
-                        toolTipText = (String) MDVI.getPropertyAnnotation(posX);
+                        toolTipText = MDVI.getPropertyAnnotation(posX);
                         break;
                     case AVERAGEROW:
-                        toolTipText = (String) MDVI.getPropertyAnnotation(posX) + ": " + averages[posX];
+                        toolTipText = MDVI.getPropertyAnnotation(posX) + ": " + averages[posX];
                         break;
                 }
                 setToolTipText(makeToolTipLine(toolTipText));
@@ -1418,7 +1418,7 @@ public class MatrixDataViewer extends VisualPanel
             {
                 SeriesData ser = MDVI.getPropertySeries(posX);
                 int len = ser.getNoOfProperties();
-                int pos = (int) (len / 2 - 1);
+                int pos = len / 2 - 1;
                 int seriesNo = ser.getOrderInd();
                 if (isInSeriesLimits(me.getY(), seriesNo))
                 {
@@ -1483,7 +1483,7 @@ public class MatrixDataViewer extends VisualPanel
         {
             return false;
         }
-        int bottom = upperGap - (int) (verticalSeriesGap * (seriesNo % verticalSeriesLevels) + propertySpace);
+        int bottom = upperGap - (verticalSeriesGap * (seriesNo % verticalSeriesLevels) + propertySpace);
         if (yCoor < bottom && yCoor > bottom - verticalSeriesGap * (seriesNo % verticalSeriesLevels))
         {
             return true;
@@ -2100,7 +2100,7 @@ public class MatrixDataViewer extends VisualPanel
         Iterator<SeriesData> serIter = MDVI.getSeries().iterator();
         while (serIter.hasNext())
         {
-            SeriesData ser = (SeriesData) serIter.next();
+            SeriesData ser = serIter.next();
             if (ser.sizeProperties() == 0)
             {
                 continue;
