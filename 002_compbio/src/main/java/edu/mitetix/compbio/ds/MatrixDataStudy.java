@@ -307,8 +307,7 @@ public class MatrixDataStudy implements MatrixDataWithDetection, MeasurementAnno
             return null;
         }
 
-        float[] res = studyMatrix.getDataRow(row);
-        return res;
+        return studyMatrix.getDataRow(row);
     }
 
     @Override

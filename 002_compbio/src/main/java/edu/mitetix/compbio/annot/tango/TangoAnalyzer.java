@@ -132,8 +132,7 @@ public class TangoAnalyzer
       return null;
     }
     Collection names = _namesHash.keySet();
-    String[] res = (String[]) names.toArray(new String[0]);
-    return res;
+    return (String[]) names.toArray(new String[0]);
   }
 
   /**

@@ -335,8 +335,7 @@ public class SimpleCorrelationAnalysis extends CorrelationAnalysis {
 	}
 	
 	public float calcStd(float[] vec) {
-		float res = (float) Math.sqrt(calcVariance(vec));
-		return res;
+		return (float) Math.sqrt(calcVariance(vec));
 	}
 	
 	public float calcVariance(float[] vec) {
@@ -354,8 +353,7 @@ public class SimpleCorrelationAnalysis extends CorrelationAnalysis {
 	}
 	
 	public float calcStd(float[] vec, boolean[] mask) {
-		float res = (float) Math.sqrt(calcVariance(vec, mask));
-		return res;
+		return (float) Math.sqrt(calcVariance(vec, mask));
 	}
 	
 	public float calcVariance(float[] vec, boolean[] mask) {

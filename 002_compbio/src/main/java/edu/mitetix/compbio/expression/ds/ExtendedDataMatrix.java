@@ -318,8 +318,7 @@ public class ExtendedDataMatrix implements MatrixData {
 			// Actual index of row
 			if (probeIdMap.get(probeId) instanceof Integer) {
 				int rowId = (Integer) probeIdMap.get(probeId);
-				Float value = getFloatValue(rowId, expId);
-				return value;
+				return getFloatValue(rowId, expId);
 			} else {
 				// There are multiple rows of gene variations, average their
 				// values

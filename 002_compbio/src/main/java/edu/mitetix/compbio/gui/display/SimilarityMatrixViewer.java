@@ -694,16 +694,14 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 	protected int getRowTitleIndex(Point p) {
 		if ((_matStart!=null) && (p.x>=_sideMargin) && (p.x<=_matStart.x)
 				&& (p.y>=_matStart.y) && (p.y<=_matEnd.y)) {
-			int ind = (p.y-_matStart.y)/_cellHeight;
-			return ind;
+			return (p.y-_matStart.y)/_cellHeight;
 		} else {return -1;}
 	}
 
 	protected int getColumnTitleIndex(Point p) {
 		if ((_matStart!=null) && (p.x>=_matStart.x) && (p.x<=_matEnd.x)
 				&& (p.y>=_topMargin) && (p.y<=_matStart.y)) {
-			int ind = (p.x-_matStart.x)/_cellWidth;
-			return ind;
+			return (p.x-_matStart.x)/_cellWidth;
 		} else {return -1;}
 	}
 

@@ -1042,13 +1042,12 @@ public class MatrixDataViewer extends VisualPanel
                 // we write the chosen value only once per each range
                 if (value.length() == 0)
                 {
-                    float floatVal = val;
-                    if (floatVal >= 0)
+                    if (val >= 0)
                     {
                         // A leading space lines up non-negative values with negative ones.
                         value = value + " "; // pad in place of a minus sign
                     }
-                    value += StringOps.floatToStr(floatVal, dispDigitsAfterDots);
+                    value += StringOps.floatToStr(val, dispDigitsAfterDots);
                 }
 
                 g.setColor(color);
@@ -1088,12 +1087,11 @@ public class MatrixDataViewer extends VisualPanel
                 // we write the chosen value only once per each range
                 if (value.length() == 0)
                 {
-                    float floatVal = val;
-                    if (floatVal >= 0)
+                    if (val >= 0)
                     {
                         value = value + " "; // pad in place of a minus sign
                     }
-                    value += StringOps.floatToStr(floatVal, dispDigitsAfterDots);
+                    value += StringOps.floatToStr(val, dispDigitsAfterDots);
                 }
 
                 g.setColor(color);
