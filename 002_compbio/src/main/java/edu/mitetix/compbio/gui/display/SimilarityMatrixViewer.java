@@ -953,9 +953,9 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
 
         if (!_hiddenToolBarItems.contains(ToolBarItem.ZOOM_OUT_TOOL))
         {        
-                JButton zoomInBtn = (JButton)toolBar.add(new JButton(new ImageIcon(getClass().getResource("/images/zoomout.gif"))));
-                zoomInBtn.setToolTipText("Zoom Out");
-                zoomInBtn.addActionListener(new ActionListener() {
+                JButton zoomOutBtn = (JButton)toolBar.add(new JButton(new ImageIcon(getClass().getResource("/images/zoomout.gif"))));
+                zoomOutBtn.setToolTipText("Zoom Out");
+                zoomOutBtn.addActionListener(new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                         	zoomOut();
                         }
@@ -963,9 +963,9 @@ public class SimilarityMatrixViewer<T> extends DisplayPanel implements ItemMarke
         }
         if (!_hiddenToolBarItems.contains(ToolBarItem.ZOOM_IN_TOOL))
         {        
-                JButton zoomOutBtn = (JButton)toolBar.add(new JButton(new ImageIcon(getClass().getResource("/images/zoomin.gif"))));
-                zoomOutBtn.setToolTipText("Zoom In");
-                zoomOutBtn.addActionListener(new ActionListener() {
+                JButton zoomInBtn = (JButton)toolBar.add(new JButton(new ImageIcon(getClass().getResource("/images/zoomin.gif"))));
+                zoomInBtn.setToolTipText("Zoom In");
+                zoomInBtn.addActionListener(new ActionListener() {
                         public void actionPerformed(ActionEvent e) {
                                 zoomIn();
                         }
