@@ -83,7 +83,7 @@ public class NonParamTests {
 		// tie correction. N=20 and n1=5 give 52.5 and 131.25.
 		double exp = (double)(setSize * (totalSize + 1)) / 2d;	
 		double var = (  ((double)setSize * (double)compSize 
-						  * (double)(totalSize + 1.0d)) / 12d);
+						  * (totalSize + 1.0d)) / 12d);
 		
 		double score = (setRankSum - exp) / Math.sqrt(var);
 		double pVal;
@@ -123,7 +123,7 @@ public class NonParamTests {
 		if(setSize < 1 || compSize < 1) {
 			throw new IllegalArgumentException("The tested set or its complement may not be empty");
 		} else if (setSize == 1 || compSize == 1) {
-				double rankSum = (setSize == 1 ) ? (double)setRankSum :  (totalSize * (totalSize + 1) / 2) - setRankSum;
+				double rankSum = (setSize == 1 ) ? setRankSum :  (totalSize * (totalSize + 1) / 2) - setRankSum;
 
 				double pValLow 	= rankSum / (double)totalSize; 
 				double pValHigh = (totalSize - rankSum + 1.0d) / (double)totalSize;
@@ -148,7 +148,7 @@ public class NonParamTests {
 		double exp = (double)(setSize * (totalSize + 1)) / 2d;	
 		// varCoeff scales the variance, so 2 widens the standard deviation by a factor of sqrt(2).
 		double var = ( varCoeff *  ((double)setSize * (double)compSize 
-						  		        * (double)(totalSize + 1.0d)) / 12d);
+						  		        * (totalSize + 1.0d)) / 12d);
 		
 		double score = (setRankSum - exp) / Math.sqrt(var);
 		double pVal;

@@ -639,7 +639,7 @@ public class VecCalc {
 	 * As calcRanks(float[]), for doubles: ties get their average 0-based rank.
 	 */
 	public static float[] calcRanks(double[] inVec) {
-		double[] vec = (double[])inVec.clone();
+		double[] vec = inVec.clone();
 		int[] sortedIndices = VecCalc.sortWithRanks(vec);
 		float[] res = new float[sortedIndices.length];
 		int i=0;
@@ -661,7 +661,7 @@ public class VecCalc {
 	public static float[] calcRanks(float[] inVec) {
 		// The clone is needed because sortWithRanks sorts its argument in place, and inVec must
 		// keep its order. Ranks start at 0, and an empty input throws from mergeSort.
-		float[] vec = (float[])inVec.clone();
+		float[] vec = inVec.clone();
 		int[] sortedIndices = VecCalc.sortWithRanks(vec);
 		float[] res = new float[sortedIndices.length];
 		int i=0, j;
@@ -1003,7 +1003,7 @@ public class VecCalc {
 			{
 				// The rank difference is taken as a fraction of the current set size. Example:
 				// with 200 entries, ranks 10 and 11 give 0.005, so the entry is kept.
-				float diff = (float)Math.abs(vec1Ranks[i]-vec2Ranks[i])/(float)usedVec1.length;
+				float diff = Math.abs(vec1Ranks[i]-vec2Ranks[i])/(float)usedVec1.length;
 				if (diff < 0.01)
 				{
 					rankInvariantData[i] = true;

@@ -43,7 +43,7 @@ public class StatUtils {
         // Sum: d_i^2
         float d = 0;
         for(int i=0; i<N; i++) {
-            float delta = (float) (ranks1[i] - ranks2[i]);
+            float delta = ranks1[i] - ranks2[i];
             d += delta*delta;
         }
         // Spearman coefficient

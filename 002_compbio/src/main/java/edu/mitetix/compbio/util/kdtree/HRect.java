@@ -19,8 +19,8 @@ public class HRect  {
 	 * Both arrays are cloned, so later edits to this box leave the caller's arrays untouched.
 	 */
 	protected HRect(float[] min, float[] max) {
-		this.min = (float[]) min.clone();
-		this.max = (float[]) max.clone();
+		this.min = min.clone();
+		this.max = max.clone();
 	}
 	public float[] getMin() {
 		return min;
