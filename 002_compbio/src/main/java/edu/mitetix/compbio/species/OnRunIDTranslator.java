@@ -195,7 +195,7 @@ public class OnRunIDTranslator implements IDTranslator {
         AbstractList<String> tempList = new ArrayList<String>();
         tempList.add(id);
 
-        return (String)translate(tempList).get(id);
+        return translate(tempList).get(id);
     }
 
     @Override

@@ -238,8 +238,8 @@ public class TranslationUtilities {
 		ArrayList<String> toRemove = new ArrayList<>();
 		while (i.hasNext())
 		{
-			String key = (String)i.next();
-			String value = (String)map.get(key);
+			String key = i.next();
+			String value = map.get(key);
 			if (value==null || value.equals("") || value.equals("-") ||  value.equals("---") ) {
 				toRemove.add(key);
 			}
@@ -264,8 +264,8 @@ public class TranslationUtilities {
 		
 		while (i.hasNext())
 		{
-			String key = (String)i.next();
-			String value = (String)map.get(key);
+			String key = i.next();
+			String value = map.get(key);
 			if (valuesOnly)
 			{
 				outMap.put(key, value.toUpperCase());
@@ -286,7 +286,7 @@ public class TranslationUtilities {
 		Iterator<String> i = minor.keySet().iterator();
 		while (i.hasNext())
 		{
-			String key = (String)i.next();
+			String key = i.next();
 			if (!master.containsKey(key))
 			{
 				master.put(key, minor.get(key));
@@ -311,7 +311,7 @@ public class TranslationUtilities {
 			if (map==null)
 				value = key;
 			else
-				value = (String)map.get(key);
+				value = map.get(key);
 			
 			if (value==null)
 			{
@@ -337,7 +337,7 @@ public class TranslationUtilities {
 			if (map==null)
 				value = (T2) key;
 			else
-				value = (T2)map.get(key);
+				value = map.get(key);
 			
 			if (value==null)
 			{
