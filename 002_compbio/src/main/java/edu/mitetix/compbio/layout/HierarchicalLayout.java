@@ -238,7 +238,7 @@ public class HierarchicalLayout extends GraphLayoutThread
                 Node
                     child = (Node)childIter.next();
                 if(child instanceof Node)
-                  sumX += ((Node)child).getLocation().x;
+                  sumX += child.getLocation().x;
                 else
                   sumX += ((SymbolicNode)child).calculateCenter().x;
             }

@@ -84,7 +84,7 @@ public class SimpleEnrichmentAnalysis {
                 return outList;
             double[] allPVals = new double[pvals.size()];
             for (int k = 0; k < allPVals.length; k++)
-                allPVals[k] = (Double) pvals.get(k);
+                allPVals[k] = pvals.get(k);
             // From here allPVals is treated as ascending, and ranks[k] as the original position of
             // the k-th smallest value.
             int[] ranks = edu.mitetix.compbio.math.VecCalc.sortWithRanks(allPVals);
@@ -108,10 +108,10 @@ public class SimpleEnrichmentAnalysis {
                 passList.add(new EnrichmentResult());
 
             for (int k = 0; k <= maxPass; k++) {
-                int setInd = (Integer) pvalSets.get(ranks[k]);
-                int annotInd = (Integer) pvalAnnots.get(ranks[k]);
+                int setInd = pvalSets.get(ranks[k]);
+                int annotInd = pvalAnnots.get(ranks[k]);
                 EnrichmentResult oldEnrich = outList.get(setInd);
-                AnnotationSet annotSet = (AnnotationSet) annotList.get(annotInd);
+                AnnotationSet annotSet = annotList.get(annotInd);
                 // The stored hit is found by title, so the first category with that title is the
                 // one copied.
                 int oldInd = outList.get(setInd).getCategories().indexOf(annotSet.getTitle());

@@ -60,7 +60,7 @@ public class WeightedEnrichmentAnalysis {
                         geneIds.add(id);
                 }
                 // No enrichment factor is computed, so NaN is stored.
-                out.addEnrichment(((AnnotationSet) annotList.get(k)).getTitle(), pval, Double.NaN, geneIds);
+                out.addEnrichment(annotList.get(k).getTitle(), pval, Double.NaN, geneIds);
             }
         }
         return out;

@@ -249,7 +249,7 @@ public class KogDB extends DataMatrixBasedDB {
             if (!line.substring(0,5).trim().equals("")) {
                 // find the species in each line
                 speciesid = line.substring(0,5).trim();
-                String longname = (String) _short2long.get(speciesid);
+                String longname = _short2long.get(speciesid);
 
                 // An unknown species id skips the line, so its genes are neither counted nor used
                 // as rows.
@@ -260,7 +260,7 @@ public class KogDB extends DataMatrixBasedDB {
                 // In this class every listed species, including the reference, has a real column
                 // index. If the reference is not listed, _refInd stays -1 and no rows are
                 // produced.
-                int ind = ((Integer) _species2ind.get(longname)).intValue();
+                int ind = _species2ind.get(longname).intValue();
                 // if this is the designated reference species,
                 // then allow multiple protein members into _curRefs
                 if (ind == _refInd) {
