@@ -41,7 +41,7 @@ public class ExecutionTracerServer extends MessageSource implements Runnable {
         // Only listeners that already exist see this message. main() adds its logger later.
         fireMessageEvent(new MessageEvent(new MessageText(msg),this));
 
-        _buffer = new byte[1024];
+        _buffer = new byte[MAX_PACKET_SIZE];
         // The one packet is reused for every receive. Datagrams longer than 1024 bytes are cut
         // off.
         _packet = new DatagramPacket(_buffer,_buffer.length);
