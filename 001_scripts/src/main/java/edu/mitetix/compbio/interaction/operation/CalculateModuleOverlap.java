@@ -54,7 +54,7 @@ public class CalculateModuleOverlap extends AbstractAction
 			for (int i = 0; i < toolTips.length; i++)
 				for (int j = i; j < toolTips.length; j++)
 				{
-					int overlap = CollectionUtil.sizeOverlap(((Module)sm.getSubset(i)).getNodes(), ((Module)sm.getSubset(j)).getNodes());
+					int overlap = CollectionUtil.sizeOverlap(sm.getSubset(i).getNodes(), sm.getSubset(j).getNodes());
 					toolTips[i][j] = toolTips[j][i] = "Overlap size:"+overlap;
 				}
 

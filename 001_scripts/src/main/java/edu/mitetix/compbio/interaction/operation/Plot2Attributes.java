@@ -79,7 +79,7 @@ public class Plot2Attributes extends AbstractAction {
 			String[] names = new String[moduleSet.size()];
 			int goodPoints = 0;
 			for (int i = 0; i < moduleSet.size(); i++) {
-				Module module = (Module) moduleSet.getSubset(i);
+				Module module = moduleSet.getSubset(i);
 
 				names[i] = module.getTitle();
 

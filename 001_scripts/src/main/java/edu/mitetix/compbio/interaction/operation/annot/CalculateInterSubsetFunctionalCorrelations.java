@@ -79,7 +79,7 @@ public class CalculateInterSubsetFunctionalCorrelations extends AbstractAction {
       Module is1;
       Module is2;
       for (int i = 0; i < sm.size(); i++) {
-        is1 = (Module) sm.getSubset(i);
+        is1 = sm.getSubset(i);
         _progMan.setProgress((float) i / (float) sm.size());
         // On cancel, pairs not yet reached are left unset and clustering still runs on the partial
         // matrix.
@@ -89,7 +89,7 @@ public class CalculateInterSubsetFunctionalCorrelations extends AbstractAction {
         // Starting at i computes each unordered pair once, including a module with itself, and
         // writes it both ways. For example, 3 modules take 6 computations to fill 9 cells.
         for (int j = i; j < sm.size(); j++) {
-          is2 = (Module) sm.getSubset(j);
+          is2 = sm.getSubset(j);
           float corr = (float) simMat.getAverageSimilarityBetweenSets(is1.getNodeIdentifiers(),
               is2.getNodeIdentifiers());
           outMat.setSimilarity(is1, is2, corr);

@@ -47,7 +47,7 @@ import javax.swing.JOptionPane;
         {
         for(int k=0;k<_applic.getActiveModuleSet().size();k++)
           {
-          Module subsetModule=(Module)_applic.getActiveModuleSet().getSubset(k);
+          Module subsetModule=_applic.getActiveModuleSet().getSubset(k);
           String sfilename=filename+subsetModule.getTitle();
           if(_html) sfilename+=".html";
           // Two modules with the same title write to the same path, so the later one overwrites
@@ -55,7 +55,7 @@ import javax.swing.JOptionPane;
           BufferedWriter bw=new BufferedWriter(new FileWriter(sfilename));
           try
             {
-            ((Module)_applic.getActiveModuleSet().getSubset(k)).writeNodesTabDelimited(bw,_applic.getGeneDB());
+            _applic.getActiveModuleSet().getSubset(k).writeNodesTabDelimited(bw,_applic.getGeneDB());
             }
           finally
             {
