@@ -359,7 +359,7 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 		for (int i = 0; i < sm.size(); i++) {
 			float[] prof = new float[_simMat.size()];
 			int[] counts = new int[_simMat.size()];
-			for (Interactor n : ((Module) sm.getSubset(i)).getNodes()) {
+			for (Interactor n : sm.getSubset(i).getNodes()) {
 				int ind = -1;
 				if (useIdentifiers) {
 					ind = _simMat.getIndex((T) n.getIdentifier());
@@ -392,7 +392,7 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 			// Only pairs with earlier modules are set, plus a diagonal of 1, as each profile is
 			// computed in turn.
 			for (int j = 0; j < i; j++)
-				corrMat.setSimilarity((Module) sm.getSubset(i), (Module) sm.getSubset(j),
+				corrMat.setSimilarity(sm.getSubset(i), sm.getSubset(j),
 						computeCorrIgnoringNaNs(profs[i], profs[j]));
 			corrMat.setSimilarity(i, i, 1);
 		}
@@ -412,7 +412,7 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 		
 		AbstractList<Module> sortedSubsets = new ArrayList<Module>();
 		for (int k = 0; k < subsetOrder.length; k++) {
-			Module is = (Module) sm.getSubset(subsetOrder[k]);
+			Module is = sm.getSubset(subsetOrder[k]);
 			System.out.println(is.getTitle()+ " (" + is.size() + ")") ;
 			sortedSubsets.add(is);
 		}

@@ -87,7 +87,7 @@ public class EnrichmentSummary extends JDialog
         String[] setNames = new String[_sa.size() + 1]; 
         setNames[0] = "All Subsets";
         for (int k = 0; k < _sa.size(); k++)
-            setNames[k+1] = ((Module)_sa.getSubset(k)).getTitle(); 
+            setNames[k+1] = _sa.getSubset(k).getTitle(); 
 
         _cmbFilter = new JComboBox(setNames);															
         _cmbFilter.addItemListener(new ItemListener() {
@@ -97,7 +97,7 @@ public class EnrichmentSummary extends JDialog
                 // Acting only on SELECTED rebuilds the table once per change.
                 if (e.getStateChange() != ItemEvent.SELECTED) return;
                 if (_cmbFilter.getSelectedIndex() == 0) _filterIS = null;
-                else  _filterIS = (Module)_sa.getSubset(_cmbFilter.getSelectedIndex() - 1);                
+                else  _filterIS = _sa.getSubset(_cmbFilter.getSelectedIndex() - 1);                
                 updateContents();
             }});
         _cmbFilter.setMaximumSize(new Dimension(200, 30));
@@ -198,7 +198,7 @@ public class EnrichmentSummary extends JDialog
 
         for (int setK = 0; setK < _sa.size(); setK++)
         {
-            Module module = (Module)_sa.getSubset(setK);
+            Module module = _sa.getSubset(setK);
 
             // This compares by reference, matching the exact Module object taken from _sa by the
             // combo listener.

@@ -58,7 +58,7 @@ public class SingleEnrichmentSummary extends JDialog
 		
 		for (int k = 0; k < _sm.size(); k++)
 		{
-			Module module = (Module)_sm.getSubset(k);
+			Module module = _sm.getSubset(k);
 		
 			// The Module object itself is stored so the update action can cast the row back to it.
 			data[k][0] = module;

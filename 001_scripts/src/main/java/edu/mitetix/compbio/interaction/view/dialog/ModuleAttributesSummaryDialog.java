@@ -41,7 +41,7 @@ public class ModuleAttributesSummaryDialog extends TableDisplayDialog {
 
         for (int k=0; k<sm.size(); k++){
             Object[] row = new Object[headers.length];
-            Module is = (Module)sm.getSubset(k);
+            Module is = sm.getSubset(k);
 
             row[0] = is;
             row[1] = is.size();
