@@ -26,7 +26,7 @@ public class FunctionsList extends EnrichmentsList {
 					return;		
 
 				// Column 0 holds the category, which is the value sent with FUNCTION_SELECTED.
-				Object[] row = (Object[]) _pnlTable.getData()[_pnlTable.getTable().getSelectedRow()];
+				Object[] row = _pnlTable.getData()[_pnlTable.getTable().getSelectedRow()];
 				firePropertyChange(FUNCTION_SELECTED, null, row[0]);
 			}
 		});						

@@ -151,7 +151,7 @@ public class InteractionSourceList extends JPanel {
 				levelmap.put(key, level1node);
 			}
 			else{
-				level1node = (CheckNode)levelmap.get(key);
+				level1node = levelmap.get(key);
 				level1node.incCounter(count);
 			}
 			
@@ -164,7 +164,7 @@ public class InteractionSourceList extends JPanel {
 				levelmap.put(key, level2node);
 			}
 			else{
-				level2node = (CheckNode)levelmap.get(key);
+				level2node = levelmap.get(key);
 				level2node.incCounter(count);
 			}
 			
@@ -177,7 +177,7 @@ public class InteractionSourceList extends JPanel {
 				levelmap.put(key, level3node);
 			}
 			else{
-				level3node = (CheckNode)levelmap.get(key);
+				level3node = levelmap.get(key);
 				level3node.incCounter(count);
 			}			
 						

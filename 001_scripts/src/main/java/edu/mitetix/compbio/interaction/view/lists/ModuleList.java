@@ -218,7 +218,7 @@ public class ModuleList extends JPanel implements SubsetListener
 			Iterator<SubsetTree.SubsetTreeNode> j=subsetTree.getRoot().getChildren().values().iterator();
 			while (j.hasNext())
 			{
-				SubsetTree.SubsetTreeNode stn = (SubsetTree.SubsetTreeNode)j.next();
+				SubsetTree.SubsetTreeNode stn = j.next();
 				addSubtree((DefaultMutableTreeNode)_treeModel.getRoot(),stn,passing);
 			}
 			((DefaultTreeModel)_treeModel).reload();
@@ -238,7 +238,7 @@ public class ModuleList extends JPanel implements SubsetListener
 			Iterator<SubsetTree.SubsetTreeNode> i=stn.getChildren().values().iterator();
 			while (i.hasNext())
 			{
-				SubsetTree.SubsetTreeNode child = (SubsetTree.SubsetTreeNode)i.next();
+				SubsetTree.SubsetTreeNode child = i.next();
 				addSubtree(newNode,child,passing);
 			}
 		}
@@ -259,7 +259,7 @@ public class ModuleList extends JPanel implements SubsetListener
 		Iterator<Module> i=_sa.subsetIterator();
 		while (i.hasNext())
 		{	
-			Module md=(Module)i.next();
+			Module md=i.next();
 			md.addSubsetListener(this);
 		}
 		buildData();

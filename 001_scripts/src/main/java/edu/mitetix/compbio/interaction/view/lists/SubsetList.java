@@ -385,7 +385,7 @@ public class SubsetList extends JPanel implements SubsetListener {
 		_cmbFilterType.setEnabled(true);
         AbstractList<Object[]> rows = new ArrayList<Object[]>();
         for (Iterator<Module> i = _sa.getModules().iterator(); i.hasNext();) {
-            Module module = (Module)i.next();
+            Module module = i.next();
             // A module is kept unless the active filter type has a value other than ALL and the
             // module fails that value's test. With NO_FILTER every module passes.
             if (_filterType == TANGO_FILTER && !_filter.equals(ALL) && !module.isFunctionEnriched((String)_filter)) continue;
