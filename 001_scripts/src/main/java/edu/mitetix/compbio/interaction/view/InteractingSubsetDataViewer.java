@@ -420,7 +420,7 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
             if (!(_data[k] instanceof ExtendedDataMatrix)) {
                 continue;
             }
-            final ExtendedDataMatrix expData = (ExtendedDataMatrix)_data[k];
+            final ExtendedDataMatrix expData = _data[k];
             for (final String serName : expData.getSeriesListNames()) {
                 mSeries.add(new JMenuItem(new AbstractAction(serName) {
 

@@ -477,7 +477,7 @@ public class SimilarityMatrixDataViewer<T> extends JDialog {
 		}
 		// The selection is matched back by toString, so with duplicate strings the first matching
 		// object is used.
-		String sel = (String) mssd.getSelected().get(0);
+		String sel = mssd.getSelected().get(0);
 		for (T obj : _simMat.getObjects())
 			if (obj.toString().equals(sel)) {
 				clusterBySingle(obj);

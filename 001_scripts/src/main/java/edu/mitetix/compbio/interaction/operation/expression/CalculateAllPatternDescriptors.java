@@ -62,7 +62,7 @@ public class CalculateAllPatternDescriptors extends AbstractAction {
 				{
 					id = conv.get(id);
 					if(id != null) {
-						attrib.setAttrib(id, (float)val);	
+						attrib.setAttrib(id, val);	
 					}					
 				}
 				else {

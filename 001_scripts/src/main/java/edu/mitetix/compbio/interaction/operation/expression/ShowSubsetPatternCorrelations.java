@@ -79,7 +79,7 @@ public class ShowSubsetPatternCorrelations extends AbstractAction {
 			// Each row object is replaced by its interactor when the interaction map knows the
 			// identifier; otherwise the raw object is kept.
 			for (int k = 0; k < simMat.size(); k++) {
-				Interactor n = im.getInteractor((String) simMat.getObject(k));
+				Interactor n = im.getInteractor(simMat.getObject(k));
 				if (n != null) {
 					nodes.add(n);
 				} else {

@@ -57,7 +57,7 @@ public class ShowSingleSubsetCustomWeights extends AbstractAction {
             for(int k = 0; k<simMat.size(); k++){
                 // Every identifier must resolve in the interaction map. The symbol replaces it for
                 // display only.
-                nodes.add(im.getInteractor((String)simMat.getObject(k)).getSymbol());
+                nodes.add(im.getInteractor(simMat.getObject(k)).getSymbol());
             }
             simMat.setObjects(nodes);
             _applic.getMainWindow().showSimilarityMatrix("Subset Custom Weights", simMat, order, null, m.getNodePropertyMap());

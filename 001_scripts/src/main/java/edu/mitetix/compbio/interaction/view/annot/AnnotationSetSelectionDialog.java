@@ -46,7 +46,7 @@ public class AnnotationSetSelectionDialog extends JDialog
         super(owner, "Annotation Set Selection", true);
         this._dbs = dbs;
         // The first database is preselected, so the manager must hold at least one database.
-        _selectedDB = (AnnotationDB)_dbs.getDBs().get(0);
+        _selectedDB = _dbs.getDBs().get(0);
         
         this._bgSet = bgSet;
         
