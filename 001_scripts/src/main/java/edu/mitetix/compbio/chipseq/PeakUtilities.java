@@ -35,11 +35,11 @@ public class PeakUtilities {
 		}
 		
 		for (int exonInd = firstInd ; exonInd < lastInd ; exonInd++) {
-			long[] exon = (long[]) gene.getExons().get(exonInd);
+			long[] exon = gene.getExons().get(exonInd);
 			if (peak.getPos().getOverlap(exon[0], exon[1]) > 0)
 				return 1;
 			if (exonInd > 0) {
-				long[] prevExon = (long[]) gene.getExons().get(exonInd-1);
+				long[] prevExon = gene.getExons().get(exonInd-1);
 				if (peak.getSummitPos() >= prevExon[1] && peak.getSummitPos() < exon[0])
 					return 2;
 			}

@@ -35,7 +35,7 @@ public class ExtendedMiRNASequenceDB extends MirSequenceDB {
 			for (int ind = 5;ind< toks.length; ind++)
 				mir = mir + "_" + toks[ind];
 			
-			BasicSequence seq = (BasicSequence) seqs.getSequence(header).iterator().next();
+			BasicSequence seq = seqs.getSequence(header).iterator().next();
 			// Upstream is the first 99 characters and downstream the last 100. Sequences shorter
 			// than 199 are skipped, and those shorter than 99 make substring throw. A length of
 			// 250 gives a 51-character middle.

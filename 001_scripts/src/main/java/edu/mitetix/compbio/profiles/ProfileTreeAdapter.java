@@ -84,7 +84,7 @@ public class ProfileTreeAdapter
 		
 		for (int k = 0; k < _tree.getExternalNodeCount(); k++)
 		{
-			Node n = (Node)_tree.getExternalNode(k);
+			Node n = _tree.getExternalNode(k);
 			String oldLBL = n.getIdentifier().getName();
 			// Leaves are renamed back to profile species names so that _species2Node keys match
 			// _profiles.getSpecies() in generateBranchProfile.

@@ -64,7 +64,7 @@ public class SimpleEnrichmentFinder
 			Integer gid = (Integer) _map.get(geneid);
 			if (gid == null) continue;
 
-			int binid = ((Integer) gid).intValue();
+			int binid = gid.intValue();
 			outCounts[binid]++;
 		}
 		return outCounts;

@@ -102,7 +102,7 @@ public class UTRDatabase {
 			if (outSeqs.getSequence(id) != null) {
 				// Several transcripts can share one id after conversion. The longer sequence
 				// replaces the stored one, and on equal length the first one read is kept.
-				BasicSequence oldSeq = (BasicSequence) outSeqs.getSequence(id).iterator().next();
+				BasicSequence oldSeq = outSeqs.getSequence(id).iterator().next();
 				String oldStr = oldSeq.getSeq();
 				
 				if (oldStr.length() < seqStr.length()) {
