@@ -143,8 +143,7 @@ public class TTestConfigurationPanel extends AbstractConfigurationPanel
 		String sSerCase = (String) _cmbSerCase.getSelectedItem();
 		String sSerControl = (String) _cmbSerControl.getSelectedItem();
 
-		TTestFinder ttest = new TTestFinder(sThres, sMTC, _cmbUseRatio.getSelected(), sMinRatio, sSerList, sSerCase, sSerControl); 
-		return ttest;
+		return new TTestFinder(sThres, sMTC, _cmbUseRatio.getSelected(), sMinRatio, sSerList, sSerCase, sSerControl);
 	}
 
 	@Override
