@@ -267,7 +267,7 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 		}
 
 		public void adjustToInteractingSubset(Module is) {
-		 	int oldStart = getSize()-1;
+		 	int oldEnd = getSize()-1;
 		 	
 				// Only the custom-score list is replaced; expression condition names are kept.
 				attribNames.get(AttributeType.SUBSET_CUSTOM_SCORE).clear();
@@ -276,11 +276,11 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 				
 
 			// Listeners are told after the list is refilled, so they read the new names.
-			fireContentsChanged(oldStart);
+			fireContentsChanged(oldEnd);
 		}
 		
 		public void adjustToDataMatrix (MatrixData expData) {
-		 	int oldStart = getSize()-1;
+		 	int oldEnd = getSize()-1;
 		 	
 				// Only the expression condition list is replaced; custom-score names are kept.
 				attribNames.get(AttributeType.EXPRESSION_CONDITION).clear();
@@ -288,7 +288,7 @@ public class AttributeColorSelectionDialog extends JDialog implements SubsetList
 					attribNames.get(AttributeType.EXPRESSION_CONDITION).add(key);
 			
 
-			fireContentsChanged(oldStart);
+			fireContentsChanged(oldEnd);
 		}
 
 		public AttributeType getAttribType() {
