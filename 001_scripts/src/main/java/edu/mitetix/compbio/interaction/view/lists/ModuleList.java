@@ -72,7 +72,7 @@ public class ModuleList extends JPanel implements SubsetListener
 	 * Filter types are compared by reference throughout, so this must always hold one of the
 	 * constants below, as the filter-type combo supplies.
 	 */
-	private String _filterType="No Filter";
+	private String _filterType=NO_FILTER;
 	/**
 	 * Null until the filter combo first selects an entry. updateFilterList always makes ALL that
 	 * first entry.
