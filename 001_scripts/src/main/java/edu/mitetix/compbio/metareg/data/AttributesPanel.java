@@ -110,7 +110,7 @@ public class AttributesPanel extends JPanel {
         // Convert the data to a hash map of conditions
         Map<String, Condition> out = new HashMap<String, Condition>();
         for (int k = 0; k < _condsModel.getSize(); k++) {
-            Condition cond = (Condition) _condsModel.getElementAt(k);
+            Condition cond = _condsModel.getElementAt(k);
             out.put(cond.getName(), cond);
         }
         return out;

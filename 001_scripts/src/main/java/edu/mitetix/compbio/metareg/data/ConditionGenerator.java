@@ -173,7 +173,7 @@ public class ConditionGenerator
 		// Create the reference base condition
 		AbstractList<Condition> final_conds = new ArrayList<Condition>();
 
-		Condition baseCond = (Condition) _conds.get(_base);
+		Condition baseCond = _conds.get(_base);
 
 		for (Variable var : _matches.keySet())
 			baseCond.addValue(var, new Float(0));
@@ -200,11 +200,11 @@ public class ConditionGenerator
 
 			while (i.hasNext())
 			{
-				String current_cond = (String) i.next();
+				String current_cond = i.next();
 
-				Condition sourceCond = (Condition) _conds.get(current_cond);
+				Condition sourceCond = _conds.get(current_cond);
 
-				Vector neis = (Vector) _relativities.get(current_cond);
+				Vector neis = _relativities.get(current_cond);
 
 				Iterator j = neis.iterator();
 				while (j.hasNext())
@@ -220,7 +220,7 @@ public class ConditionGenerator
 					if (done.contains(cond_name))
 						continue;
 
-					Condition targetCond = (Condition) _conds.get(cond_name);
+					Condition targetCond = _conds.get(cond_name);
 
 					// Target values are the source values plus the averaged value of experiment
 					// expId, or minus it when reverse is set.
@@ -257,7 +257,7 @@ public class ConditionGenerator
 		while (i.hasNext())
 		{
 			Variable var = (Variable) i.next();
-			String orf = (String) _matches.get(var);
+			String orf = _matches.get(var);
 
 			// A variable with no probe, no average, no source value or a NaN gets no target value.
 			// Conditions derived later from this target then also lack it.

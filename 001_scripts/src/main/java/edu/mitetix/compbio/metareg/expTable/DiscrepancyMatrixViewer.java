@@ -175,8 +175,8 @@ public class DiscrepancyMatrixViewer extends MetaRegMatrixDataViewer {
 					toolTipText += MDVI.getGeneAnnotation(posY) + " , " 
 									+ MDVI.getPropertyAnnotation(posX)  ;				 					
 				else 
-					toolTipText += ((GeneData)MDVI.getGenes().get(posY)).getName() 
-									+ " , "	+ ((PropertyData)MDVI.getProperties().get(posX)).getName();
+					toolTipText += MDVI.getGenes().get(posY).getName() 
+									+ " , "	+ MDVI.getProperties().get(posX).getName();
 				
 					toolTipText += ") = Data:" + dMDVI.getDataValue(posY, posX);
 					toolTipText += ";Pred:" + dMDVI.getPredValue(posY, posX);

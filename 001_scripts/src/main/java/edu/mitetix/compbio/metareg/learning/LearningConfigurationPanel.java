@@ -70,7 +70,7 @@ public class LearningConfigurationPanel extends JPanel {
         setLayout(new BoxLayout(this, BoxLayout.PAGE_AXIS));
 
         _cmbVars = new JComboBox();
-        ((JComboBox) _cmbVars).setOpaque(true);
+        _cmbVars.setOpaque(true);
         _cmbVars.setMaximumSize(new Dimension(150, 30));
 
         for (Variable var : _model.getVariableList()) {

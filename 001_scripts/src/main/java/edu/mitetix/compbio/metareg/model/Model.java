@@ -792,7 +792,7 @@ public class Model extends PathwayGraphWithHiddenComponents implements ModelList
 		if (_variables.size() == 0)
 			return null;
 		else
-			return (Variable)_variables.get(_variables.firstKey());
+			return _variables.get(_variables.firstKey());
 	}
 
 	public void updateFeedbackSet()

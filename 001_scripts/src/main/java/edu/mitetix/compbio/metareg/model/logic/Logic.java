@@ -355,7 +355,7 @@ public abstract class Logic implements Serializable, ModelInstance {
 	public String getInputScript(int index) {
 
 		if (index < _inputs.size()) {
-			ModelInstance inp = (ModelInstance) _inputs.get(index);
+			ModelInstance inp = _inputs.get(index);
 			if (inp instanceof Logic) {
 				return ((Logic) inp).getScript();
 			}

@@ -189,7 +189,7 @@ public class ConditionAttribEditor extends JPanel implements ConditionsListener 
 			
 			for (Variable var : atts.keySet()) {
 				vars.add(var);
-				Number value = (Number) atts.get(var);
+				Number value = atts.get(var);
 				values.add(value);
 			}
 		}

@@ -350,7 +350,7 @@ public class ConditionOrganizer extends JPanel implements ConditionsListener {
     public Map<String,Condition> getConditions() {
     	Map<String,Condition> out = new HashMap<String,Condition>();
     	for (int k=0;k<_condsModel.getSize();k++) {
-    		Condition cond = (Condition)_condsModel.getElementAt(k);
+    		Condition cond = _condsModel.getElementAt(k);
     		out.put(cond.getName(), cond);
     	}
 

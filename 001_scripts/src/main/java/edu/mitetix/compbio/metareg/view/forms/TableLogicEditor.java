@@ -318,7 +318,7 @@ public class TableLogicEditor extends JDialog
 	    	if(col < _headers.size()-1)
 	    	{
 	    		Vector<Integer> row_vec = _values.get(row);
-	    		return ((Integer)row_vec.get(col)); 
+	    		return row_vec.get(col); 
 	    	}
 	    	else //Highlights
 	    	{
