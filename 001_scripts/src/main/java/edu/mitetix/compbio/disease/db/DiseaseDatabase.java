@@ -213,8 +213,7 @@ public class DiseaseDatabase {
 	
 	public boolean addProbeProfileData(int gene, int profile, float val) {
 		AddProbeProfileData update = new AddProbeProfileData(gene, profile, val);
-		boolean res = doUpdate(update);
-		return res;
+		return doUpdate(update);
 	}
 	
 	public int addGeneAccessionType(String name) {

@@ -435,8 +435,7 @@ public class ConditionsManager implements Serializable, ConditionsListener, Mode
      */
     public VariableList getObservedList(Condition cond)
     {
-        VariableList vl = cond.getObservedVariables();
-        return vl;
+        return cond.getObservedVariables();
     }
     
     /**

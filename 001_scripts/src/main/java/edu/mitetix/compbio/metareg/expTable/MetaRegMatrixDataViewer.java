@@ -32,8 +32,7 @@ public class MetaRegMatrixDataViewer extends MatrixDataViewer {
 
   @Override
   public Dimension getPreferredSize() {
-    Dimension dim = super.getPreferredSize();
-    return dim;
+    return super.getPreferredSize();
   }
 
   public void drawMatrix(Graphics g) {

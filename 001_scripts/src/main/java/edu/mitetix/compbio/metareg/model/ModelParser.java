@@ -171,8 +171,7 @@ public class ModelParser extends MetaregFlatFileParser
 
 	try
 	{
-	    Model model = read(br);
-	    return model;
+	    return read(br);
 	}
 	finally
 	{

@@ -351,8 +351,7 @@ class FilesHandler {
 	public boolean saveFile(ModelID id) {
 
 		// determining the filename
-		boolean res = exportFile(id);
-		return res;
+		return exportFile(id);
 	}
 
 	public boolean exportFile(ModelID id, String filename, boolean writeData) {

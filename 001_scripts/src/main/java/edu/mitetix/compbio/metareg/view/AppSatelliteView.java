@@ -107,8 +107,7 @@ public class AppSatelliteView extends JPanel implements GraphTopologyListener, G
 			toolTipsFlag = flag;
 			// A non-null text, even "", registers the component with Swing's tooltip manager so
 			// getToolTipText(MouseEvent) is consulted. Null unregisters it.
-			String ttt = flag ? "" : null;
-			setToolTipText(ttt);
+			setToolTipText(flag ? "" : null);
 		}
 	}
 

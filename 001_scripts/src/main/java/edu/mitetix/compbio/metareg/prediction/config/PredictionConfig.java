@@ -113,8 +113,7 @@ public class PredictionConfig implements Serializable,ConditionsListener,ModelLi
     {
     	// Unboxing throws NullPointerException for a condition that was never added or has been
     	// removed.
-    	Boolean b=_conditions.get(cond);    	
-    	return b;
+    	return _conditions.get(cond);
     }
 
 

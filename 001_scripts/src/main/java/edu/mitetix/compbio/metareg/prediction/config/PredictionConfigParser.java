@@ -80,8 +80,7 @@ public class PredictionConfigParser extends MetaregFlatFileParser
             String line;
             while ((line = br.readLine()) != null)
             {
-                String line1 = line;
-                if (line1.trim().equals("@INFERENCE_CONDITIONS"))
+                if (line.trim().equals("@INFERENCE_CONDITIONS"))
                 {
                     // The tokenizer pulls from the same reader, so the sections are read in a
                     // fixed order: conditions, observed, predicted. This is the same order write

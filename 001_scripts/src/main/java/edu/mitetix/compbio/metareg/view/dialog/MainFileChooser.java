@@ -25,8 +25,7 @@ public class MainFileChooser extends JFileChooser{
      * Delegates unchanged and returns the chooser's approve, cancel or error option value.
      */
     public int showSaveDialog(Component parent) throws HeadlessException{
-        int returnVal = super.showSaveDialog(parent);
-        return returnVal;
+        return super.showSaveDialog(parent);
     }
 
 	void adjustToSharpPathwayFilesSelection(){

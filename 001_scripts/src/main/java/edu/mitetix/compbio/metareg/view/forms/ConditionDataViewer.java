@@ -557,8 +557,7 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 
 		MDVInterface mdvi = new SimpleMDVInterface(genes, props, series, mat_data, new HashSet<>());
 
-		MetaRegMatrixDataViewer mp = new MetaRegMatrixDataViewer(mdvi, _colTable, this, _model, geneMapping);
-		return mp;
+		return new MetaRegMatrixDataViewer(mdvi, _colTable, this, _model, geneMapping);
 
 	}
 
@@ -634,8 +633,7 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 		DiscrepancyMDVInterface mdvi =
 				new DiscrepancyMDVInterface(genes, props, series, mat_dis, new HashSet<>(), mat_data, mat_pred);
 
-		MetaRegMatrixDataViewer mp = new DiscrepancyMatrixViewer(mdvi, _colTable, this, _model, geneMapping);
-		return mp;
+		return new DiscrepancyMatrixViewer(mdvi, _colTable, this, _model, geneMapping);
 
 	}
 

@@ -143,8 +143,7 @@ public abstract class ColorNodePainter implements
 				viewDrawArea.height);
 		Point otherLoc = e.getLocation();
 		
-		Point result =  calcIntersection(modelDrawArea, otherLoc);
-		return result;
+		return calcIntersection(modelDrawArea, otherLoc);
 	}
 	
 	/**
