@@ -128,7 +128,7 @@ public class ConditionGenerator
 
 	private void preprocessData()
 	{
-		if (_preprocess == 0)
+		if (_preprocess == ExpConstants.NO_PREPROCESSING)
 			return;
 
 		Collection records = _database.getDataArray();
@@ -141,7 +141,7 @@ public class ConditionGenerator
 				switch (_preprocess)
 				{
 					// 	linear to log2 preprocess
-					case 1:
+					case ExpConstants.LOG2_PREPROCESSING:
 						if (f[k] == Float.NaN)
 							continue;
 						// log2(x) = ln(x)/ln(2), so 8 becomes 3.
@@ -150,7 +150,7 @@ public class ConditionGenerator
 						break;
 
 					// 	log10 to log2 preprocess
-					case 2:
+					case ExpConstants.LOG10_TO_LOG2_PREPROCESSING:
 						// For example, 2 in log10 is 100, which becomes about 6.64 in log2.
 						double d1 = Math.pow(10.0, f[k]);
 						double d2 = Math.log(d1) * (1 / Math.log(2));
@@ -158,7 +158,7 @@ public class ConditionGenerator
 						break;
 
 					// ln to log2 preprocess
-					case 3:
+					case ExpConstants.LN_TO_LOG2_PREPROCESSING:
 						// For example, 1 in ln becomes about 1.44 in log2.
 						double d3 = Math.exp(f[k]);
 						double d4 = Math.log(d3) * (1 / Math.log(2));

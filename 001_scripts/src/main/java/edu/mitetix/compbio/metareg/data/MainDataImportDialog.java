@@ -376,7 +376,7 @@ public class MainDataImportDialog extends JDialog {
     public Map getRelativitiesMapping() {
         Map out = new HashMap();
         for (int k = 0; k < this._relativities.length; k++) {
-            if (_relativities[k].getType() == 1) {
+            if (_relativities[k].getType() == ExpConstants.RELATIVE_TO_EXPERIMENT) {
                 Integer thisCondId = new Integer(k);
                 Integer refCondId = new Integer(_relativities[k].getCondId());
                 out.put(thisCondId, refCondId);
@@ -392,7 +392,7 @@ public class MainDataImportDialog extends JDialog {
     public Map getConstMapping() {
         Map out = new HashMap();
         for (int k = 0; k < this._relativities.length; k++) {
-            if (_relativities[k].getType() == 0) {
+            if (_relativities[k].getType() == ExpConstants.RELATIVE_TO_CONSTANT) {
                 Integer thisCondId = new Integer(k);
                 Float refConst = new Float(_relativities[k].getFloor());
                 out.put(thisCondId, refConst);
@@ -623,9 +623,9 @@ public class MainDataImportDialog extends JDialog {
         }
 
         public void keyPressed(KeyEvent e) {
-            // 27 is the Escape key code. The listener is attached to the dialog itself, so it
-            // fires only while the dialog holds keyboard focus.
-            if (e.getKeyCode() == 27) {
+            // The listener is attached to the dialog itself, so it fires only while the dialog
+            // holds keyboard focus.
+            if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
                 MainDataImportDialog.this.dispose();
             }
         }

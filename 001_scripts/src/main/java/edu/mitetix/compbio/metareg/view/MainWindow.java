@@ -267,7 +267,7 @@ public class MainWindow extends JFrame implements InternalFrameListener , Collec
         // The counter cycles 0 to 9: frames go at (0,0), (20,20) ... (180,180), and the eleventh
         // frame starts again at (0,0).
         frame.setLocation( TILE_OFFSET * _tileCounter , TILE_OFFSET * _tileCounter );
-        _tileCounter = ++_tileCounter % 10;
+        _tileCounter = ++_tileCounter % TILE_NUMBER;
         
         // add frame to the desktop pane
         _desktopPane.add( frame );

@@ -434,25 +434,25 @@ public class LogicEditor extends JPanel
       // constant, operator and error styles. Any other type is left unstyled.
       switch (type)
       {
-        case 0:
+        case LogicParser.VARIABLE_MARKUP:
         {
           cur_style = varstyle;
           break;
         }
 
-        case 1:
+        case LogicParser.CONST_MARKUP:
         {
           cur_style = conststyle;
           break;
         }
 
-        case 4:
+        case LogicParser.OPERATION_MARKUP:
         {
           cur_style = opstyle;
           break;
         }
 
-        case 7:
+        case LogicParser.ERROR_MARKUP:
         {
           cur_style = errorstyle;
           break;
