@@ -64,10 +64,10 @@ public class VariableCheckList extends AbstractListModel {
         Iterator i = _set.iterator();
         while (i.hasNext()) {
             if (count++ == index) {
-                VariableCheckBox condCB = (VariableCheckBox) i.next();
+                VariableCheckBox varCB = (VariableCheckBox) i.next();
                 // Every returned checkbox is re-enabled, undoing any earlier setEnabled(false).
-                condCB.setEnabled(true);
-                return condCB;
+                varCB.setEnabled(true);
+                return varCB;
             }
             i.next();
         }
@@ -165,15 +165,15 @@ public class VariableCheckList extends AbstractListModel {
     }
 
     public Vector getVariables() {
-        Vector conds = new Vector();
+        Vector vars = new Vector();
         Iterator i = _set.iterator();
 
         while (i.hasNext()) {
-            VariableCheckBox condCB = (VariableCheckBox) i.next();
-            conds.addElement(condCB.getVariable());
+            VariableCheckBox varCB = (VariableCheckBox) i.next();
+            vars.addElement(varCB.getVariable());
         }
 
-        return conds;
+        return vars;
     }
 
     public void CheckAllVariables() {
@@ -196,11 +196,11 @@ public class VariableCheckList extends AbstractListModel {
             }
 
             int result = 0;
-            VariableCheckBox condCB1 = (VariableCheckBox) o1;
-            VariableCheckBox condCB2 = (VariableCheckBox) o2;
+            VariableCheckBox varCB1 = (VariableCheckBox) o1;
+            VariableCheckBox varCB2 = (VariableCheckBox) o2;
 
-            Variable var1 = condCB1.getVariable();
-            Variable var2 = condCB2.getVariable();
+            Variable var1 = varCB1.getVariable();
+            Variable var2 = varCB2.getVariable();
 
             // Two variables with equal comments compare as 0, so the set treats them as one entry.
             return (var1.getComment().compareTo(var2.getComment()));

@@ -55,7 +55,7 @@ public class VariablesCheckListView extends JList {
 	    * With no selection getSelectedIndex is -1, and the result then depends on the model's
 	    * getVariableAt.
 	    */
-	   protected Variable getSelectedCondition() {
+	   protected Variable getSelectedVariable() {
 		   
          VariableCheckList model = (VariableCheckList)getModel();
          return model.getVariableAt(getSelectedIndex());
