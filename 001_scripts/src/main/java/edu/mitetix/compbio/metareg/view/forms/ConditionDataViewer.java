@@ -717,9 +717,9 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 			}
 		});
 
-		JButton zoomInBtn = (JButton) toolBar.add(new JButton(new ImageIcon("images/zoomout.gif")));
-		zoomInBtn.setToolTipText("Zoom Out");
-		zoomInBtn.addActionListener(new ActionListener() {
+		JButton zoomOutBtn = (JButton) toolBar.add(new JButton(new ImageIcon("images/zoomout.gif")));
+		zoomOutBtn.setToolTipText("Zoom Out");
+		zoomOutBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (_pnlData == null)
 					return;
@@ -727,9 +727,9 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 			}
 		});
 
-		JButton zoomOutBtn = (JButton) toolBar.add(new JButton(new ImageIcon("images/zoomin.gif")));
-		zoomOutBtn.setToolTipText("Zoom In");
-		zoomOutBtn.addActionListener(new ActionListener() {
+		JButton zoomInBtn = (JButton) toolBar.add(new JButton(new ImageIcon("images/zoomin.gif")));
+		zoomInBtn.setToolTipText("Zoom In");
+		zoomInBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (_pnlData == null)
 					return;
@@ -747,9 +747,9 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 			}
 		});
 
-		JButton leftBtn = (JButton) toolBar.add(new JButton(new ImageIcon("images/Up24.gif")));
-		leftBtn.setToolTipText("Property Up");
-		leftBtn.addActionListener(new ActionListener() {
+		JButton upBtn = (JButton) toolBar.add(new JButton(new ImageIcon("images/Up24.gif")));
+		upBtn.setToolTipText("Property Up");
+		upBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (_pnlData == null)
 					return;
@@ -757,9 +757,9 @@ public class ConditionDataViewer extends JPanel implements ActionListener, Predi
 			}
 		});
 
-		JButton rightBtn = (JButton) toolBar.add(new JButton(new ImageIcon("images/Down24.gif")));
-		rightBtn.setToolTipText("Property Down");
-		rightBtn.addActionListener(new ActionListener() {
+		JButton downBtn = (JButton) toolBar.add(new JButton(new ImageIcon("images/Down24.gif")));
+		downBtn.setToolTipText("Property Down");
+		downBtn.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (_pnlData == null)
 					return;
