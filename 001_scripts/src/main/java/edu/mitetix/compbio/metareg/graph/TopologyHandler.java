@@ -55,19 +55,19 @@ public class TopologyHandler   {
 
         Set addedGraphComponents = new HashSet();
         for (Iterator i = pathwayEdges.iterator() ; i.hasNext() ; ) {
-            PathwayEdge temp = (PathwayEdge) i.next();
+            PathwayEdge edge = (PathwayEdge) i.next();
 
-            if (pathway.isHidden(temp)) {
-                expansionFailedPCs.add(temp);
+            if (pathway.isHidden(edge)) {
+                expansionFailedPCs.add(edge);
             } else {
 
                 PathwayComponent pc;
                 switch (componentIndex) {
                     case FIRST_COMPONENT :
-                        pc = temp.getFirstPathwayComponent();
+                        pc = edge.getFirstPathwayComponent();
                         break;
                     case SECOND_COMPONENT :
-                        pc = temp.getSecondPathwayComponent();
+                        pc = edge.getSecondPathwayComponent();
                         break;
                     default :
                         throw new IllegalArgumentException("Illegal component index.");
@@ -78,16 +78,16 @@ public class TopologyHandler   {
                 if (!pathway.isShowing(pc)) {
                     GraphComponent addedGC = pathway.addPathwayComponent(pc, nodesLocation);
                     if (addedGC == null) {
-                        expansionFailedPCs.add(temp);
+                        expansionFailedPCs.add(edge);
                     } else {
                         addedGraphComponents.add(addedGC);
 
-                        expansionSucceededPCs.add(temp);
+                        expansionSucceededPCs.add(edge);
                     }
-                } else if (!pathway.isShowing(temp)) {
+                } else if (!pathway.isShowing(edge)) {
                     addedGraphComponents.add(gc);
 
-                    expansionSucceededPCs.add(temp);
+                    expansionSucceededPCs.add(edge);
                 }
 
             }

@@ -617,11 +617,11 @@ class FilesHandler {
 			if (f == null) {
 				return null;
 			}
-			ModelID temp = getModelIDForFile(f);
-			if (temp != null) {
+			ModelID linkedID = getModelIDForFile(f);
+			if (linkedID != null) {
 				// A file already linked to this same model is accepted without asking about
 				// overwriting.
-				if (temp.equals(id)) {
+				if (linkedID.equals(id)) {
 					return f;
 				}
 				// the file is already being used by another pathway
@@ -754,7 +754,7 @@ class FilesHandler {
 		Set keys;
 		Iterator i;
 		ModelID id = null;
-		File temp;
+		File mappedFile;
 
 		// This is only a quick check. The loop below is still needed to find which key holds the
 		// file.
@@ -766,12 +766,12 @@ class FilesHandler {
 		i = keys.iterator();
 		while (i.hasNext()) {
 			id = (ModelID) i.next();
-			temp = (File) _filesMap.get(id);
+			mappedFile = (File) _filesMap.get(id);
 			// New models are mapped to null until saved, so they must be skipped here.
-			if (temp != null) {
+			if (mappedFile != null) {
 				// File.equals compares path names, so two different spellings of the same file do
 				// not match.
-				if (temp.equals(f)) {
+				if (mappedFile.equals(f)) {
 					return id;
 				}
 			}
