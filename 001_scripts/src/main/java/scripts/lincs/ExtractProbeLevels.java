@@ -404,11 +404,11 @@ public class ExtractProbeLevels extends ScriptBase {
 			
 			// Each ratio averages two per-replicate ratios, taken against the matching control
 			// column 7 or 8. Example: 600/1000 and 400/800 give (0.6 + 0.5) / 2 = 0.55.
-			float ratio18a= ((float)prof[0]/(float)prof[7] + (float)prof[1]/(float)prof[8])/2;
-			float ratio193b= ((float)prof[2]/(float)prof[7] + (float)prof[3]/(float)prof[8])/2;
-			float ratio302c= ((float)prof[4]/(float)prof[7] + (float)prof[5]/(float)prof[8])/2;
-			float ratio206= (float)prof[6]/(float)prof[7];
-			float control24= ((float)prof[7] + (float)prof[8])/2;
+			float ratio18a= (prof[0]/prof[7] + prof[1]/prof[8])/2;
+			float ratio193b= (prof[2]/prof[7] + prof[3]/prof[8])/2;
+			float ratio302c= (prof[4]/prof[7] + prof[5]/prof[8])/2;
+			float ratio206= prof[6]/prof[7];
+			float control24= (prof[7] + prof[8])/2;
 			// For the first three ratios, probes whose two controls average 30 or less go into
 			// neither map.
 			if (control24 > 30 && ratio18a < downThres)
@@ -450,8 +450,8 @@ public class ExtractProbeLevels extends ScriptBase {
 				continue;
 				
 			// Mean of columns 3 and 4 over column 1. Example: (400 + 200) / (2 * 1000) = 0.3.
-			float ratio9= ((float)prof[3] + (float)prof[4])/ (2* (float)prof[1]);
-			float ratio200= (float)prof[2]/(float)prof[1];
+			float ratio9= (prof[3] + prof[4])/ (2* prof[1]);
+			float ratio200= prof[2]/prof[1];
 			
 			if (ratio9 < downThres)
 				addToEdgeMap(linc, filtered.getProbeId(i), String.valueOf(ratio9), edgeMap[0]);
@@ -484,23 +484,23 @@ public class ExtractProbeLevels extends ScriptBase {
 				
 			// Each treated column is divided by the mean of control columns 10 and 11. Example:
 			// 300 * 2 / (500 + 700) = 0.5.
-			float ratiolet7= ((float)prof[1] * 2)/ ((float)prof[10] + (float)prof[11]);
+			float ratiolet7= (prof[1] * 2)/ (prof[10] + prof[11]);
 			if (!foldChanges[0].containsKey(linc) || ratiolet7 < foldChanges[0].get(linc).floatValue())
 				foldChanges[0].put(linc, ratiolet7);
-			float ratiomir1= ((float)prof[3] * 2)/ ((float)prof[10] + (float)prof[11]);
+			float ratiomir1= (prof[3] * 2)/ (prof[10] + prof[11]);
 			if (!foldChanges[3].containsKey(linc) || ratiomir1 < foldChanges[3].get(linc).floatValue())
 				foldChanges[3].put(linc, ratiomir1);
-			float ratiomir155= ((float)prof[5] * 2)/ ((float)prof[10] + (float)prof[11]);
+			float ratiomir155= (prof[5] * 2)/ (prof[10] + prof[11]);
 			if (!foldChanges[2].containsKey(linc) || ratiomir155 < foldChanges[2].get(linc).floatValue())
 				foldChanges[2].put(linc, ratiomir155);
-			float ratiomir16= ((float)prof[7] * 2)/ ((float)prof[10] + (float)prof[11]);
+			float ratiomir16= (prof[7] * 2)/ (prof[10] + prof[11]);
 			if (!foldChanges[1].containsKey(linc) || ratiomir16 < foldChanges[1].get(linc).floatValue())
 				foldChanges[1].put(linc, ratiomir16);
-			float ratiomir30a= ((float)prof[9] * 2)/ ((float)prof[10] + (float)prof[11]);
+			float ratiomir30a= (prof[9] * 2)/ (prof[10] + prof[11]);
 			if (!foldChanges[4].containsKey(linc) || ratiomir30a < foldChanges[4].get(linc).floatValue())
 				foldChanges[4].put(linc, ratiomir30a);
 			
-			float controlAv= ((float)prof[10] + (float)prof[11])/2;
+			float controlAv= (prof[10] + prof[11])/2;
 			// Only probes with controlAv above 20 can be edges. Every other probe becomes a
 			// non-edge for that miRNA.
 			if (controlAv > 20 && ratiolet7 < downThres)
@@ -541,8 +541,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			
 			// Six control columns (0-5) against six treated columns (6-11). The 10 degrees of
 			// freedom below match 6 + 6 - 2.
-			float controlAv= ((float)prof[0] + (float)prof[1] + (float)prof[2] + (float)prof[3] + (float)prof[4] + (float)prof[5])/6;
-			float transAv= ((float)prof[6] + (float)prof[7] + (float)prof[8] + (float)prof[9] + (float)prof[10] + (float)prof[11])/6;
+			float controlAv= (prof[0] + prof[1] + prof[2] + prof[3] + prof[4] + prof[5])/6;
+			float transAv= (prof[6] + prof[7] + prof[8] + prof[9] + prof[10] + prof[11])/6;
 			
 			double t= TTestAnalysis.computeTStatistic(new float[]{prof[6], prof[7], prof[8], prof[9], prof[10], prof[11]}
 				, new float[]{prof[0], prof[1], prof[2], prof[3], prof[4], prof[5]}, TTestAnalysis.Direction.DOWN_REGULATED);
@@ -572,8 +572,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			
 			// Controls are columns 4-7 and treated columns 0-3. Both the edge and the non-edge
 			// test need a control mean above 30, so weakly expressed probes go into neither map.
-			float controlAv= ((float)prof[4] + (float)prof[5] + (float)prof[6] + (float)prof[7])/4;
-			float transAv= ((float)prof[0] + (float)prof[1] + (float)prof[2] + (float)prof[3])/4;
+			float controlAv= (prof[4] + prof[5] + prof[6] + prof[7])/4;
+			float transAv= (prof[0] + prof[1] + prof[2] + prof[3])/4;
 			float ratio= transAv/controlAv;
 			if (!foldChanges.containsKey(linc) || ratio < foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
@@ -599,8 +599,8 @@ public class ExtractProbeLevels extends ScriptBase {
 				continue;
 			
 			// Single columns: column 1 over column 0, with no t-test.
-			float controlAv= (float)prof[0];
-			float transAv= (float)prof[1];
+			float controlAv= prof[0];
+			float transAv= prof[1];
 			float ratio= transAv/controlAv;
 			if (!foldChanges.containsKey(linc) || ratio < foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
@@ -620,8 +620,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
 			
-			float controlAv= (float)prof[0];
-			float transAv= (float)prof[1];
+			float controlAv= prof[0];
+			float transAv= prof[1];
 			float ratio= transAv/controlAv;
 			if (!foldChanges.containsKey(linc) || ratio < foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
@@ -645,8 +645,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
 			
-			float controlAv= (float)prof[0];
-			float transAv= (float)prof[2];
+			float controlAv= prof[0];
+			float transAv= prof[2];
 			float ratio= transAv/controlAv;
 			if (!foldChanges.containsKey(linc) || ratio > foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
@@ -667,8 +667,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
 			
-			float controlAv= (float)prof[0];
-			float transAv= (float)prof[1];
+			float controlAv= prof[0];
+			float transAv= prof[1];
 			float ratio= transAv/controlAv;
 			if (!foldChanges.containsKey(linc) || ratio < foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
@@ -691,8 +691,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			
 			// Column 8 over column 9. Every probe that passes the expression filter lands in one
 			// of the two maps.
-			float controlAv= (float)prof[9];
-			float transAv= (float)prof[8];
+			float controlAv= prof[9];
+			float transAv= prof[8];
 			float ratio= transAv/controlAv;
 			if (!foldChanges.containsKey(linc) || foldChanges.get(linc).floatValue() > ratio)
 				foldChanges.put(linc, ratio);
@@ -715,10 +715,10 @@ public class ExtractProbeLevels extends ScriptBase {
 			float[] prof = filtered.getDataRow(i);
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
-			float controlRNAAv= ((float)prof[0] + (float)prof[3])/2;
-			float controlIPAv= ((float)prof[1] + (float)prof[2] + (float)prof[4] + (float)prof[5])/4;
-			float transRNAAv= ((float)prof[6] + (float)prof[9])/2;
-			float transIPAv= ((float)prof[7] + (float)prof[8] + (float)prof[10] + (float)prof[11])/4;
+			float controlRNAAv= (prof[0] + prof[3])/2;
+			float controlIPAv= (prof[1] + prof[2] + prof[4] + prof[5])/4;
+			float transRNAAv= (prof[6] + prof[9])/2;
+			float transIPAv= (prof[7] + prof[8] + prof[10] + prof[11])/4;
 			
 			float ratioRNA= transRNAAv/controlRNAAv;
 			float ratioIP= transIPAv/controlIPAv;
@@ -746,10 +746,10 @@ public class ExtractProbeLevels extends ScriptBase {
 			float[] prof = filtered.getDataRow(i);
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
-			float controlRNAAv= ((float)prof[0] + (float)prof[3])/2;
-			float controlIPAv= ((float)prof[1] + (float)prof[2] + (float)prof[4] + (float)prof[5])/4;
-			float transRNAAv= ((float)prof[12] + (float)prof[15])/2;
-			float transIPAv= ((float)prof[13] + (float)prof[14] + (float)prof[16] + (float)prof[17])/4;
+			float controlRNAAv= (prof[0] + prof[3])/2;
+			float controlIPAv= (prof[1] + prof[2] + prof[4] + prof[5])/4;
+			float transRNAAv= (prof[12] + prof[15])/2;
+			float transIPAv= (prof[13] + prof[14] + prof[16] + prof[17])/4;
 			
 			float ratioRNA= transRNAAv/controlRNAAv;
 			float ratioIP= transIPAv/controlIPAv;
@@ -775,8 +775,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			
 			// Probes whose control mean is 20 or less go into neither map. The ratio is the
 			// treated mean over the control mean.
-			float controlAv= ((float)prof[0] + (float)prof[1] + (float)prof[2])/3;
-			float ratio= ((float)prof[3] + (float)prof[4] + (float)prof[5])/(3 * controlAv);
+			float controlAv= (prof[0] + prof[1] + prof[2])/3;
+			float ratio= (prof[3] + prof[4] + prof[5])/(3 * controlAv);
 			double t= TTestAnalysis.computeTStatistic(new float[]{prof[3], prof[4], prof[5]}, new float[]{prof[0], prof[1], prof[2]}, TTestAnalysis.Direction.DOWN_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
@@ -797,10 +797,10 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
 			
-			float controlAv= ((float)prof[2] + (float)prof[3])/2;
+			float controlAv= (prof[2] + prof[3])/2;
 			// Treated columns 0 and 1 over control columns 2 and 3. Only the edge test checks
 			// controlAv, so weakly expressed probes still become non-edges.
-			float ratio= ((float)prof[1] + (float)prof[0])/(2 * controlAv);
+			float ratio= (prof[1] + prof[0])/(2 * controlAv);
 			if (!foldChanges.containsKey(linc) || ratio < foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
 			if (controlAv > 20 && ratio < downThres)
@@ -819,8 +819,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
 				
-			float controlAv= ((float)prof[0] + (float)prof[1] + (float)prof[2])/3;
-			float ratio= ((float)prof[3] + (float)prof[4] + (float)prof[5])/(3 * controlAv);
+			float controlAv= (prof[0] + prof[1] + prof[2])/3;
+			float ratio= (prof[3] + prof[4] + prof[5])/(3 * controlAv);
 			double t= TTestAnalysis.computeTStatistic(new float[]{prof[3], prof[4], prof[5]}, new float[]{prof[0], prof[1], prof[2]}, TTestAnalysis.Direction.DOWN_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
@@ -843,10 +843,10 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
 			
-			float controlAv= ((float)prof[0] + (float)prof[1] + (float)prof[2] + (float)prof[3])/4;
+			float controlAv= (prof[0] + prof[1] + prof[2] + prof[3])/4;
 			// Four treated columns (4-7) over four controls (0-3). The 6 degrees of freedom below
 			// match 4 + 4 - 2.
-			float ratio= ((float)prof[4] + (float)prof[5] + (float)prof[6] + (float)prof[7])/(4 * controlAv);
+			float ratio= (prof[4] + prof[5] + prof[6] + prof[7])/(4 * controlAv);
 			double t= TTestAnalysis.computeTStatistic(new float[]{prof[4], prof[5], prof[6], prof[7]}, new float[]{prof[0], prof[1], prof[2], prof[3]}, TTestAnalysis.Direction.DOWN_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
@@ -866,8 +866,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			float[] prof = filtered.getDataRow(i);
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
-			float controlAv= ((float)prof[0] + (float)prof[1] + (float)prof[2] + (float)prof[3])/4;
-			float ratio= ((float)prof[4] + (float)prof[5] + (float)prof[6] + (float)prof[7])/(4 * controlAv);
+			float controlAv= (prof[0] + prof[1] + prof[2] + prof[3])/4;
+			float ratio= (prof[4] + prof[5] + prof[6] + prof[7])/(4 * controlAv);
 			double t= TTestAnalysis.computeTStatistic(new float[]{prof[4], prof[5], prof[6], prof[7]}, new float[]{prof[0], prof[1], prof[2], prof[3]}, TTestAnalysis.Direction.DOWN_REGULATED);
 			double p=0;
 			if (!Double.isNaN(t))
@@ -890,7 +890,7 @@ public class ExtractProbeLevels extends ScriptBase {
 				continue;
 				
 			// Columns 2 and 3 over columns 0 and 1, with no t-test.
-			float ratio= ((float)prof[2] + (float)prof[3])/((float)prof[1] + (float)prof[0]);
+			float ratio= (prof[2] + prof[3])/(prof[1] + prof[0]);
 			if (!foldChanges.containsKey(linc) || ratio < foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
 			if (ratio < downThres)
@@ -908,7 +908,7 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
 				
-			float ratio= ((float)prof[1])/((float)prof[0]);
+			float ratio= prof[1]/prof[0];
 			if (!foldChanges.containsKey(linc) || ratio > foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
 			
@@ -932,9 +932,9 @@ public class ExtractProbeLevels extends ScriptBase {
 			// Three cell lines, each comparing one treated column with the control column before
 			// it: 1/0, 3/2 and 5/4. The mean of the three goes into ratioMap, which keeps the
 			// lowest per linc.
-			float ratioNAM= ((float)prof[1])/((float)prof[0]);
-			float ratioRaji= ((float)prof[3])/((float)prof[2]);
-			float ratioRamos= ((float)prof[5])/((float)prof[4]);
+			float ratioNAM= prof[1]/prof[0];
+			float ratioRaji= prof[3]/prof[2];
+			float ratioRamos= prof[5]/prof[4];
 			float ratio= VecCalc.average(new float[]{ratioNAM, ratioRaji, ratioRamos});
 			if (!ratioMap.containsKey(linc) || ratio < ratioMap.get(linc).floatValue())
 				ratioMap.put(linc, ratio);
@@ -969,8 +969,8 @@ public class ExtractProbeLevels extends ScriptBase {
 				
 			// Resting uses columns 0 over 1 and LPS uses 2 over 3. A ratio enters foldChanges,
 			// which keeps the highest, only if its denominator column is above 30.
-			float ratioRest= ((float)prof[0])/((float)prof[1]);
-			float ratioLPS= ((float)prof[2])/((float)prof[3]);
+			float ratioRest= prof[0]/prof[1];
+			float ratioLPS= prof[2]/prof[3];
 			if (prof[1] > 30 && (!foldChanges.containsKey(linc) || foldChanges.get(linc).floatValue() < ratioRest))
 				foldChanges.put(linc, ratioRest);
 			if (prof[3] > 30 && (!foldChanges.containsKey(linc) || foldChanges.get(linc).floatValue() < ratioLPS))
@@ -993,8 +993,8 @@ public class ExtractProbeLevels extends ScriptBase {
 			if (VecCalc.getMax(prof) < minMaxExp)
 				continue;
 		
-			float controlAv= ((float)prof[0] + (float)prof[1])/2;
-			float ratio= ((float)prof[2] + (float)prof[3])/(2 * controlAv);
+			float controlAv= (prof[0] + prof[1])/2;
+			float ratio= (prof[2] + prof[3])/(2 * controlAv);
 			if (!foldChanges.containsKey(linc) || ratio < foldChanges.get(linc).floatValue())
 				foldChanges.put(linc, ratio);
 			// Both limits are inclusive here, so a control mean of exactly 10 and a ratio of
