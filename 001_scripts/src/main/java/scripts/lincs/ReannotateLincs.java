@@ -675,7 +675,7 @@ public class ReannotateLincs extends ScriptBase {
 
 			long[] starts = new long[newExons.size()];
 			for (int k = 0; k < starts.length; k++) {
-				starts[k] = ((long[]) newExons.get(k))[0];
+				starts[k] = newExons.get(k)[0];
 			}
 
 			int[] ranks = VecCalc.sortWithRanks(starts);
@@ -689,8 +689,8 @@ public class ReannotateLincs extends ScriptBase {
 			newExons.addAll(reordered);
 
 			for (int k = 1; k < reordered.size(); k++) {
-				if (((long[]) newExons.get(k))[0] < ((long[]) newExons
-						.get(k - 1))[1]) {
+				if (newExons.get(k)[0] < newExons
+						.get(k - 1)[1]) {
 					throw new IllegalStateException(
 							"Overlapping exons!");
 				}
@@ -707,10 +707,10 @@ public class ReannotateLincs extends ScriptBase {
 		for (LocatedGene gene : genes) {
 			for (int k = 1; k < gene.getExons().size(); k++) {
 				for (int j = 1; j < newExons.size(); j++) {
-					if ((gene.getExon(k - 1)[1] == ((long[]) newExons
-							.get(j - 1))[1])
-							&& (gene.getExon(k)[0] == ((long[]) newExons
-									.get(j))[0])) {
+					if ((gene.getExon(k - 1)[1] == newExons
+							.get(j - 1)[1])
+							&& (gene.getExon(k)[0] == newExons
+									.get(j)[0])) {
 						connectedToNext.set(j - 1, true);
 					}
 				}
@@ -909,7 +909,7 @@ public class ReannotateLincs extends ScriptBase {
 
 			String chr = toks[0];
 
-			Map<Long, AbstractList<long[]>> chrMap = (Map<Long, AbstractList<long[]>>) outMap
+			Map<Long, AbstractList<long[]>> chrMap = outMap
 					.get(chr);
 			if (chrMap == null) {
 				chrMap = new HashMap<Long, AbstractList<long[]>>();
@@ -928,7 +928,7 @@ public class ReannotateLincs extends ScriptBase {
 				// Repeats are binned by their midpoint, one bin per megabase
 				long bin = (start + end) / 2000000L;
 
-				AbstractList<long[]> list = (AbstractList<long[]>) chrMap
+				AbstractList<long[]> list = chrMap
 						.get(Long.valueOf(bin));
 				if (list == null) {
 					list = new ArrayList<long[]>();
@@ -1157,8 +1157,8 @@ public class ReannotateLincs extends ScriptBase {
 						.indexOf(caseSamples[k])]);
 				combinedReads += reads;
 
-				int totalReads = Integer.parseInt(((String) dataset2total
-						.get(caseSamples[k])));
+				int totalReads = Integer.parseInt(dataset2total
+						.get(caseSamples[k]));
 				f1[k] = ((reads + 1.0F) / (totalReads + 1));
 			}
 
@@ -1168,8 +1168,8 @@ public class ReannotateLincs extends ScriptBase {
 						.indexOf(controlSamples[k])]);
 				combinedReads += reads;
 
-				int totalReads = Integer.parseInt(((String) dataset2total
-						.get(controlSamples[k])));
+				int totalReads = Integer.parseInt(dataset2total
+						.get(controlSamples[k]));
 				f2[k] = ((reads + 1.0F) / (totalReads + 1));
 			}
 
@@ -1409,7 +1409,7 @@ public class ReannotateLincs extends ScriptBase {
 				for (long testedBin = bin - 1L; testedBin <= bin + 1L; testedBin += 1L) {
 					if (!polyas.get(chr).containsKey(testedBin))
 						continue;
-					for (PolyARead polya : (AbstractList<PolyARead>) polyas
+					for (PolyARead polya : polyas
 							.get(chr).get(testedBin)) {
 						if ((polya.pos.getOrientation() != linc
 								.getOrientation())
@@ -1493,7 +1493,7 @@ public class ReannotateLincs extends ScriptBase {
 				if (mySet == null) {
 					if (curStart > -1L) {
 						regions.get(curChr).add(
-								new GenePositionInfo((String) curChr,
+								new GenePositionInfo(curChr,
 										curStart, curEnd, '+'));
 					}
 
@@ -1512,7 +1512,7 @@ public class ReannotateLincs extends ScriptBase {
 					} else {
 						if (curStart != -1L) {
 							regions.get(curChr).add(
-									new GenePositionInfo((String) curChr,
+									new GenePositionInfo(curChr,
 											curStart, curEnd, '+'));
 						}
 
@@ -1631,8 +1631,8 @@ public class ReannotateLincs extends ScriptBase {
 									countMap.put(domain, Integer.valueOf(count));
 								else
 									countMap.put(domain, Integer
-											.valueOf(((Integer) countMap
-													.get(domain)).intValue()
+											.valueOf(countMap
+													.get(domain).intValue()
 													+ count));
 						}
 					}
@@ -2283,7 +2283,7 @@ public class ReannotateLincs extends ScriptBase {
 		
 		BasicSequenceContainer ridSeqs = new BasicSequenceContainer();
 		for (String header: seqs.getAllHeaders()) {
-			String seq = ((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq();
+			String seq = seqs.getSequence(header).iterator().next().getSeq();
 			String[] toks = header.split(" ")[0].split("_");
 	
 			String id = toks[firstID];
