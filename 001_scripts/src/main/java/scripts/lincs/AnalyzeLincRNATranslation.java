@@ -113,7 +113,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 				// identifiers, and each match gets its own records.
 				if (lincID.indexOf(id) > -1) {
 					if (lincSeqs.getSequence(lincID) != null) {
-						bwLinc.write(">" + lincID + "\n" + ((BasicSequence) lincSeqs.getSequence(lincID).iterator().next()).getSeq() + "\n");
+						bwLinc.write(">" + lincID + "\n" + lincSeqs.getSequence(lincID).iterator().next().getSeq() + "\n");
 						LocatedGene linc = lincs.getGeneByID(lincID);
 						// Only multi-exon lincRNAs have introns, so single-exon ones get no intron
 						// record.
@@ -660,7 +660,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 			if (gene == null) continue;
 			// The header must have a second space-separated token of the form key=value.
 			String pos = header.split(" ")[1].split("=")[1];
-			String seq = ((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq();
+			String seq = seqs.getSequence(header).iterator().next().getSeq();
 			int utr3start = 0;
 			// On '+' the 3'UTR begins at the exonic length up to the CDS end. On '-' the
 			// transcript reads from the end, so the offset is the exonic length from the CDS start
@@ -2057,7 +2057,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
         int i = 1; // Debugging
       }
 
-      String seq = ((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq();
+      String seq = seqs.getSequence(header).iterator().next().getSeq();
 
       LocatedGene gene = humanLincs.getGeneByID(header);
       // Haplotype, random, HSCHR and MHC contigs are skipped by substring on the chromosome name.
@@ -2257,8 +2257,8 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
           // 0.05; enrichment is 0.1 / 0.05 = 2.
           if (totalRNASeq.get(sample)[1] > minRNASeqStarts
               && totalRPF.get(sample)[1] > 0 && !Double.isNaN(uorfRNASeq.get(sample)[1]) && uorfRNASeq.get(sample)[1] > 0) {
-            double rpfsInUORF = ((double) uorfRPF.get(sample)[1] / totalRPF.get(sample)[1]);
-            double enrichmentInUORF = ((double) uorfRPF.get(sample)[1] / totalRPF.get(sample)[1] / (uorfRNASeq.get(sample)[1] / totalRNASeq.get(sample)[1]));
+            double rpfsInUORF = (uorfRPF.get(sample)[1] / totalRPF.get(sample)[1]);
+            double enrichmentInUORF = (uorfRPF.get(sample)[1] / totalRPF.get(sample)[1] / (uorfRNASeq.get(sample)[1] / totalRNASeq.get(sample)[1]));
             if (rpfsInUORF >= 0.05 && enrichmentInUORF >= 1 && uorfRPF.get(sample)[1] >= minRPFStarts) {
               // The identifier gets one "$sample" suffix per enriched sample. This object is
               // already in reportedGenes, so the suffixed name is what reaches the BED files.
@@ -2398,9 +2398,9 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
       // empty columns keep the row aligned.
       if (totalRNASeq.get(sample)[1] > minRNASeqStarts && totalRPF.get(sample)[1] > 0
           && !Double.isNaN(uorfRNASeq.get(sample)[1]) && uorfRNASeq.get(sample)[1] > 0) {
-        double rpfsInUORF = ((double) uorfRPF.get(sample)[1] / totalRPF.get(sample)[1]);
+        double rpfsInUORF = (uorfRPF.get(sample)[1] / totalRPF.get(sample)[1]);
         str += "\t" + rpfsInUORF;
-        double enrichmentInUORF = ((double) myUORFRPF[1] / totalRPF.get(sample)[1] / (myUORFRNASeq[1] / totalRNASeq.get(sample)[1]));
+        double enrichmentInUORF = (myUORFRPF[1] / totalRPF.get(sample)[1] / (myUORFRNASeq[1] / totalRNASeq.get(sample)[1]));
         str += "\t" + enrichmentInUORF;
       } else {
         str += "\t\t";
@@ -2696,7 +2696,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 		AbstractList<String> strs = new ArrayList<String>();
 		
 		for (String header : seqs.getAllHeaders())	{
-			String str = ((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq();
+			String str = seqs.getSequence(header).iterator().next().getSeq();
 			// The first and last 3 nt are removed below, so the first codon analysed is the CDS's
 			// second codon. Sequences under 10 nt are dropped.
 			if (str.length() < 10)
@@ -2753,8 +2753,8 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 			System.out.println(id1 + "\t" + gene1.getPositionString() + "\t" + AnalyzeChromatinMarks.getManualAnnot(gene1.getPosition(),manual1) + 
 					"\t" + id2 + "\t" + gene2.getPositionString() + "\t" + AnalyzeChromatinMarks.getManualAnnot(gene2.getPosition(),manual2) + "\t" + 
 					row[10] + "\t" + row[11] + "\t" + 
-					((BasicSequence) seqs1.getSequence(id1).iterator().next()).getSeq() + "\t" +
-					((BasicSequence) seqs2.getSequence(id2).iterator().next()).getSeq());
+					seqs1.getSequence(id1).iterator().next().getSeq() + "\t" +
+					seqs2.getSequence(id2).iterator().next().getSeq());
 		}
 		
 	}
@@ -2810,7 +2810,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 			for (LocatedGene gene : db.getGenesByChr(chr)) {
 				if (seqs.getSequence(gene.getIdentifier())==null)
 					continue;
-				String seq = ((BasicSequence) seqs.getSequence(gene.getIdentifier()).iterator().next()).getSeq();
+				String seq = seqs.getSequence(gene.getIdentifier()).iterator().next().getSeq();
 				// The minus strand runs toward lower coordinates, so the start is taken at
 				// cdsEnd-1 and the end at cdsStart-1. This lets both points sit in the mature
 				// sequence the same way cdsStart and cdsEnd do on the plus strand.
@@ -3213,7 +3213,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 					continue;
 				}
 				
-				String seq = ((BasicSequence) seqs.getSequence(gene.getIdentifier()).iterator().next()).getSeq();				
+				String seq = seqs.getSequence(gene.getIdentifier()).iterator().next().getSeq();				
 				// The strand index picks the even (plus) or odd (minus) reader of each sample.
 				int strandind = (gene.getOrientation() == '+' ? 0 : 1);
 				Map<Long, float[]> ltmVals = new HashMap<Long, float[]>();
@@ -3682,7 +3682,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 				if (selectedGene==null) continue;
 				closeTIS++;
 				// Only the first sequence stored under the gene identifier is used.
-				String seq=((BasicSequence)seqs.getSequence(selectedGene.getIdentifier()).iterator().next()).getSeq();
+				String seq=seqs.getSequence(selectedGene.getIdentifier()).iterator().next().getSeq();
 				// The ORF sequence starts after the 3-nt start codon and ends at the stop
 				// position. For example, start 10 and stop 40 give seq[13,40), which is 27 nt.
 				// Picks whose stop is not beyond start+3 are skipped here, although closeTIS has
