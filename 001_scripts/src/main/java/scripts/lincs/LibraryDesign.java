@@ -59,7 +59,7 @@ public class LibraryDesign extends ScriptBase {
 				int myTags = 0;
 				
 				// Only the first sequence stored under a header is tiled.
-				BasicSequence seq = (BasicSequence) seqs.getSequence(header).iterator().next();
+				BasicSequence seq = seqs.getSequence(header).iterator().next();
 				// Example: length 200, tagSize 80, shiftSize 20 gives starts 0 to 120, 7 tiles; a
 				// sequence shorter than tagSize gives none but still counts in the length
 				// statistics.

@@ -8,7 +8,6 @@ import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.math.VecCalc;
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
-import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
 import edu.mitetix.compbio.species.Species;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
@@ -470,7 +469,7 @@ public class LincRNADifferentialExpression extends ScriptBase {
 				bwNorm.write(id);
 				for (int k=1; k<row.length; k++)
 				{
-					bwNorm.write("\t" + ((float)Float.parseFloat(row[k].replace(",","")) / normFactor[k-1]));
+					bwNorm.write("\t" + (Float.parseFloat(row[k].replace(",","")) / normFactor[k-1]));
 				}
 				bwNorm.write("\n");
 			}
@@ -518,7 +517,7 @@ for (int k=1; k<row.length; k++)
 }
 for (int k=1; k<row.length; k++)
 {
-	bwGeneOnly.write("\t" + ((float)Float.parseFloat(row[k].replace(",","")) / normFactor[k-1]));
+	bwGeneOnly.write("\t" + (Float.parseFloat(row[k].replace(",","")) / normFactor[k-1]));
 }
 writeCoverages(bwGeneOnly, myCoding, readers);
 bwGeneOnly.write("\n");
@@ -536,7 +535,7 @@ for (int k=1; k<row.length; k++)
 }
 for (int k=1; k<row.length; k++)
 {
-	bwLincOnly.write("\t" + ((float)Float.parseFloat(row[k].replace(",","")) / normFactor[k-1]));
+	bwLincOnly.write("\t" + (Float.parseFloat(row[k].replace(",","")) / normFactor[k-1]));
 }
 writeCoverages(bwLincOnly, lincGeneID2Lincs.get(id), readers);
 bwLincOnly.write("\n");
@@ -1012,7 +1011,7 @@ bwLincOnly.write("\n");
 		{
 			for (String header : seqs.getAllHeaders())
 			{
-				String seq = ((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq();
+				String seq = seqs.getSequence(header).iterator().next().getSeq();
 				AbstractList<String> matches = LincUtils.listInstanceMatches(seq, pat, false);
 				if (matches.size() > 0)
 				{

@@ -1,6 +1,5 @@
 package scripts.lincs;
 
-import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
 import edu.mitetix.compbio.util.OutputUtilities;
 
@@ -26,7 +25,7 @@ public class MaskProbes {
 		BasicSequenceContainer seqs = new BasicSequenceContainer();
 		seqs.readSequences("linc00657.txt", OutputUtilities.CompressionType.UNCOMPRESSED);
 		// Only the first sequence in the file is masked.
-		String seq = ((BasicSequence) seqs.getSequences().iterator().next()).getSeq();
+		String seq = seqs.getSequences().iterator().next().getSeq();
 		Set<String> probes = new java.util.LinkedHashSet<String>(OutputUtilities.readIds("linc00657.probes.txt"));
 		for(String probe : probes) {
 			probe = probe.toUpperCase();

@@ -2,7 +2,6 @@ package scripts.lincs;
 
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
-import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
 import edu.mitetix.compbio.util.OutputUtilities;
@@ -23,7 +22,7 @@ public class TranslateNORADComradesCoordinates {
       String target = row[9];
       // Every target in column 9 must have a sequence in the FASTA file, because the first match
       // is taken without a check.
-      String targetSeq = ((BasicSequence) seqs.getSequence(target).iterator().next()).getSeq();
+      String targetSeq = seqs.getSequence(target).iterator().next().getSeq();
       LocatedGene gene = db.getGeneByID(target);
       if (gene==null) {
         noCoordinates++;

@@ -40,7 +40,7 @@ public class LincRNAMotifAnalysis {
 		List<String> combinedHeaders = Arrays.asList(OutputUtilities.getLatestTableHeader().split("\t"));
 		
 		for (String header : seqs.getAllHeaders()) {
-			String seq = ((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq();
+			String seq = seqs.getSequence(header).iterator().next().getSeq();
 			
 			int count=0;
 			// A sequence shorter than the motif runs no iterations and reports a count of 0.
@@ -332,7 +332,7 @@ public class LincRNAMotifAnalysis {
 		
 		BasicSequenceContainer seqs = BasicSequenceContainer.fromFASTA(faFile, faFile.endsWith(".gz")?CompressionType.GZIP:CompressionType.UNCOMPRESSED);
 		for (String header : seqs.getAllHeaders()) {
-			BasicSequence seq = (BasicSequence) seqs.getSequence(header).iterator().next();
+			BasicSequence seq = seqs.getSequence(header).iterator().next();
 			String str = seq.getSeq();
 			int k=0;
 			
@@ -380,7 +380,7 @@ public class LincRNAMotifAnalysis {
 		
 		BasicSequenceContainer seqs = BasicSequenceContainer.fromFASTA(faFile, faFile.endsWith(".gz")?CompressionType.GZIP:CompressionType.UNCOMPRESSED);
 		for (String header : seqs.getAllHeaders()) {
-			BasicSequence seq = (BasicSequence) seqs.getSequence(header).iterator().next();
+			BasicSequence seq = seqs.getSequence(header).iterator().next();
 			String str = seq.getSeq();
 			int k=0;
 			

@@ -2,7 +2,6 @@ package scripts.lincs.global;
 
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
-import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
 import edu.mitetix.compbio.util.OutputUtilities;
 
@@ -69,7 +68,7 @@ public class LincRNAPolyadenylationAnalysis {
 					{
 						allSeqs++;
 						// Only the first sequence stored under the identifier is scanned.
-						String seqText = ((BasicSequence) seqs.getSequence(gene.getIdentifier()).iterator().next()).getSeq();
+						String seqText = seqs.getSequence(gene.getIdentifier()).iterator().next().getSeq();
 						int[] myCounts = new int[2];
 						//Count signals in the last 50 nucleotides
 						Analyze3PSeq.updatePASCounts(seqText.substring(seqText.length() - 50), pasMatch1, pasMatch2, myCounts, otherCountMap);

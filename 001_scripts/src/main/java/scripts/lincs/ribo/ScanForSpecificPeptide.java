@@ -68,7 +68,7 @@ public class ScanForSpecificPeptide {
 			// Progress is printed before the first sequence and then every 1000.
 			if (count++%1000==0) System.out.println(count+" / "+seqs.size()+" / "+allMatches);
 			// Only the first sequence stored under a header is scanned.
-			BasicSequence bs = (BasicSequence) seqs.getSequence(header).iterator().next();
+			BasicSequence bs = seqs.getSequence(header).iterator().next();
 			String sequence = bs.getSeq();
 
 			sequence = sequence.toUpperCase();

@@ -1,7 +1,6 @@
 package scripts.lincs.util;
 
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
-import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
 import edu.mitetix.compbio.util.OutputUtilities;
@@ -52,7 +51,7 @@ public class ExtractSequences {
 				String name = useNames?row[1]:row[0];
 				if(seqs.getAllHeaders().contains(id)){
 					// Only the first sequence stored under a header is written.
-					String str = ((BasicSequence) seqs.getSequence(id).iterator().next()).getSeq();
+					String str = seqs.getSequence(id).iterator().next().getSeq();
 					bw.write(">" + name + "\n" + str + "\n");
 				}else System.err.println("Can't find " + id + " " + name);
 			}
