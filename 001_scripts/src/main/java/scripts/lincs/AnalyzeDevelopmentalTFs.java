@@ -521,8 +521,8 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 		DefaultAnnotationDBLoader annotLoader = new DefaultAnnotationDBLoader(this.getRoot());
 		AnnotationDBManager paths = annotLoader.loadSimpleAnnotations(annotName,domain);
 		
-		Set<String> transcription = (Set<String>)paths.getDB(1).getAnnotationSet("nucleic acid binding transcription factor activity").getGenes();
-		Set<String> development = (Set<String>)paths.getDB(0).getAnnotationSet("developmental process").getGenes();
+		Set<String> transcription = paths.getDB(1).getAnnotationSet("nucleic acid binding transcription factor activity").getGenes();
+		Set<String> development = paths.getDB(0).getAnnotationSet("developmental process").getGenes();
 		// Empty name and description maps are passed, so the Name and Description columns come out
 		// as the text null.
 		operate(CollectionUtil.getSubtraction(development, transcription),name,

@@ -487,12 +487,12 @@ public class AnalyzeMZT extends ScriptBase {
 				// Zero means absent and above 0.5 means present. Values in (0, 0.5] fall in
 				// neither set. A value above 10 is also put in high, independently.
 				if (prof[j]==0) {
-					((Module)sm.getSubset(solidData.getConditionTitle(j) + " absent")).addNode(im.getOrAddInteractor(id));
+					sm.getSubset(solidData.getConditionTitle(j) + " absent").addNode(im.getOrAddInteractor(id));
 				} else if (prof[j] > 0.5) {
-					((Module)sm.getSubset(solidData.getConditionTitle(j) + " present")).addNode(im.getOrAddInteractor(id));
+					sm.getSubset(solidData.getConditionTitle(j) + " present").addNode(im.getOrAddInteractor(id));
 				}
 				if (prof[j] > 10) {
-					((Module)sm.getSubset(solidData.getConditionTitle(j) + " high")).addNode(im.getOrAddInteractor(id));
+					sm.getSubset(solidData.getConditionTitle(j) + " high").addNode(im.getOrAddInteractor(id));
 				}
 				// Increased needs j > 0, a value above 3 and more than three times the previous
 				// value, with the previous value floored at 0.5 so a rise from zero still counts:
@@ -500,9 +500,9 @@ public class AnalyzeMZT extends ScriptBase {
 				// current value, floored at 1, below a third of it: 9 then 0 gives 1/9. The first
 				// condition never enters either set.
 				if ((prof[j] > 3) && (j > 0) && (prof[j]/Math.max(0.5f,prof[j-1])>3)) {
-					((Module)sm.getSubset(solidData.getConditionTitle(j) + " increased")).addNode(im.getOrAddInteractor(id));
+					sm.getSubset(solidData.getConditionTitle(j) + " increased").addNode(im.getOrAddInteractor(id));
 				} else if ((j > 0) && (prof[j-1] > 3) && (Math.max(1f,prof[j])/prof[j-1] < 1/3f)) {
-					((Module)sm.getSubset(solidData.getConditionTitle(j) + " decreased")).addNode(im.getOrAddInteractor(id));
+					sm.getSubset(solidData.getConditionTitle(j) + " decreased").addNode(im.getOrAddInteractor(id));
 				}
 			}
 		}
@@ -569,9 +569,9 @@ public class AnalyzeMZT extends ScriptBase {
 			// The titles "Maternal present", "1cell present" and "16cell present" must exist among
 			// the modules read into otherSets. The solid sets name their modules "<condition>
 			// present", so the solid data must carry these condition titles.
-			Set<String> maternalPresent = CollectionUtil.getOverlap(m.getNodeIdentifiers(), ((Module)otherSets.getSubset("Maternal present")).getNodeIdentifiers());
-			Set<String> cell1Present = CollectionUtil.getOverlap(m.getNodeIdentifiers(), ((Module)otherSets.getSubset("1cell present")).getNodeIdentifiers());
-			Set<String> cell16Present = CollectionUtil.getOverlap(m.getNodeIdentifiers(), ((Module)otherSets.getSubset("16cell present")).getNodeIdentifiers());
+			Set<String> maternalPresent = CollectionUtil.getOverlap(m.getNodeIdentifiers(), otherSets.getSubset("Maternal present").getNodeIdentifiers());
+			Set<String> cell1Present = CollectionUtil.getOverlap(m.getNodeIdentifiers(), otherSets.getSubset("1cell present").getNodeIdentifiers());
+			Set<String> cell16Present = CollectionUtil.getOverlap(m.getNodeIdentifiers(), otherSets.getSubset("16cell present").getNodeIdentifiers());
 			
 			int cell1Decreased = 0;
 			int cell16Decreased = 0;

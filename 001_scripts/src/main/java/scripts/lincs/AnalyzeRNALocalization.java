@@ -767,7 +767,7 @@ public class AnalyzeRNALocalization extends ScriptBase {
 					if (sum[k-1] >= 1)
 						fracs.add(100.0 * Double.parseDouble(row[k])/sum[k-1]);
 				
-				gene2isoforms.get(gene).put(refseq, new float[]{(float)fracs.size(), (float)ListCalc.average(fracs)});
+				gene2isoforms.get(gene).put(refseq, new float[]{(float)fracs.size(), ListCalc.average(fracs)});
 			}
 			
 		}		

@@ -67,7 +67,7 @@ public class MALAT1Analyze extends ScriptBase {
 	public void analyzeESTs(String name, String fname, String seqFile, char strand) throws IOException{
 		BasicSequenceContainer seqs = new BasicSequenceContainer();
 		seqs.readSequences(seqFile, OutputUtilities.CompressionType.UNCOMPRESSED);
-		BasicSequence seq = (BasicSequence) seqs.getSequences().get(0);
+		BasicSequence seq = seqs.getSequences().get(0);
 		GenePositionInfo pos = new GenePositionInfo(seq.getHeader().split(" ")[1].split("=")[1], strand);
 		String[][] mouseESTs = OutputUtilities.readStringTable(fname, true);
 		List<String> mouseESTHeader = Arrays.asList(OutputUtilities.getLatestTableHeader().split("\t"));
@@ -258,8 +258,8 @@ public class MALAT1Analyze extends ScriptBase {
 
 		// Both subset names looked up here must exist in sm once the sets from the file have been
 		// joined.
-		sm.addModule(new Module("mir-155 down AND LOC647979 down", im, im.getOrAddInteractors(CollectionUtil.getOverlap(((Module) sm.getSubset("mir-155 Down")).getGeneIds(), ((Module) sm.getSubset("LOC647979KD down 1.25-fold")).getGeneIds()))));
-		sm.addModule(new Module("mir-155 up AND LOC647979 up", im, im.getOrAddInteractors(CollectionUtil.getOverlap(((Module) sm.getSubset("mir-155 Up")).getGeneIds(), ((Module) sm.getSubset("LOC647979KD up 1.25-fold")).getGeneIds()))));	
+		sm.addModule(new Module("mir-155 down AND LOC647979 down", im, im.getOrAddInteractors(CollectionUtil.getOverlap(sm.getSubset("mir-155 Down").getGeneIds(), sm.getSubset("LOC647979KD down 1.25-fold").getGeneIds()))));
+		sm.addModule(new Module("mir-155 up AND LOC647979 up", im, im.getOrAddInteractors(CollectionUtil.getOverlap(sm.getSubset("mir-155 Up").getGeneIds(), sm.getSubset("LOC647979KD up 1.25-fold").getGeneIds()))));	
 		AnnotationDBManager paths =initHumanAnnotations(domain);
 		
 		// The custom databases are added before computeEnrichments so they are tested alongside

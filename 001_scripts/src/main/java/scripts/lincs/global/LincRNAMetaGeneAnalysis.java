@@ -234,7 +234,7 @@ public class LincRNAMetaGeneAnalysis  {
 						
 						// The exon is cloned so the CDS trimming below does not alter the gene
 						// model.
-						long[] exon = (long[]) gene.getExon(exonInd).clone();
+						long[] exon = gene.getExon(exonInd).clone();
 						
 						if (codingIndices[k] == 1) {
 							if (exon[1] < gene.getCdsStart() || exon[0] > gene.getCdsEnd()) {
@@ -439,7 +439,7 @@ public class LincRNAMetaGeneAnalysis  {
 		for (int exonInd = 0; exonInd < gene.sizeExons(); exonInd++) {
 			// Clipping works on a copy so the gene's own exons stay unchanged. Exons outside
 			// [start, end] are skipped.
-			long[] exon = (long[]) gene.getExon(exonInd).clone();
+			long[] exon = gene.getExon(exonInd).clone();
 			if (exon[1] < start || exon[0] > end) {
 				continue;
 			}

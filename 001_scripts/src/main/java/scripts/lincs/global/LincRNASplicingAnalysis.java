@@ -1025,9 +1025,9 @@ public class LincRNASplicingAnalysis extends ScriptBase {
 					double splicedRatio = Double.NaN;
 					double unsplicedRatio = Double.NaN;
 					if(splicedCount1 + splicedCount2 >= minSum)
-						splicedRatio = Math.log((float)(1f + splicedCount2) / (1f + splicedCount1)) / Math.log(2);
+						splicedRatio = Math.log((1f + splicedCount2) / (1f + splicedCount1)) / Math.log(2);
 					if(unsplicedCount1 + unsplicedCount2 >= minSum)
-						unsplicedRatio = Math.log((float)(1f + unsplicedCount2) / (1f + unsplicedCount1)) / Math.log(2);
+						unsplicedRatio = Math.log((1f + unsplicedCount2) / (1f + unsplicedCount1)) / Math.log(2);
 
 					bw.write("\t" + (Double.isNaN(splicedRatio) ? "" : splicedRatio));
 					bw.write("\t" + (Double.isNaN(unsplicedRatio) ? "" : unsplicedRatio));

@@ -2597,7 +2597,7 @@ public class PrepareCombinedLincTables {
 			// The mean is written with three decimals.
 			if(customTypes.get(i).equals("FLOAT")) bw.write(String.format("%3.3f",(customSums[i]/customCounts[i])));
 			else if(customTypes.get(i).equals("MAX_FLOAT")) bw.write(String.format("%3.3f",(customMax[i])));
-			else if(customVals[i].size()==1) bw.write(((String)customVals[i].iterator().next()).toString());
+			else if(customVals[i].size()==1) bw.write(customVals[i].iterator().next().toString());
 			else if(customVals[i].size()>1){
 				String str=customVals[i].toString();
 				bw.write(str.substring(1,str.length()-1));

@@ -155,7 +155,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 		BigWigIterator iterator = reader.getBigWigIterator(reader.getChromsomeFromId(0), 0, reader.getChromsomeFromId(reader.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 		while(iterator.hasNext())
 		{
-			WigItem item = (WigItem) iterator.next();
+			WigItem item = iterator.next();
 			String chr = item.getChromosome();
 			
 			if(!maps.containsKey(chr)) maps.put(chr, new TreeMap<Long, float[]>());
@@ -163,7 +163,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 			for(long base = item.getStartBase(); base < item.getEndBase(); base++)
 			{
 				if(!maps.get(chr).containsKey(base)) maps.get(chr).put(base, new float[size]);
-				maps.get(chr).get(base)[ind] = (float) item.getWigValue();
+				maps.get(chr).get(base)[ind] = item.getWigValue();
 			}
 		}
 	}
@@ -394,7 +394,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 		BigWigIterator iterator = reader.getBigWigIterator(reader.getChromsomeFromId(0), 0, reader.getChromsomeFromId(reader.getChromosomeNames().size()-1), Integer.MAX_VALUE, false);
 		while(iterator.hasNext())
 		{
-			WigItem item = (WigItem) iterator.next();
+			WigItem item = iterator.next();
 			
 			String chr = item.getChromosome();
 			
