@@ -1397,7 +1397,7 @@ public class ReannotateLincs extends ScriptBase {
 
 		for (String chr : moranDB.getChrNames()) {
 			for (LocatedGene linc : moranDB.getGenesByChr(chr)) {
-				long bin = linc.get3End() / 1000L;
+				long bin = linc.get3End() / Analyze3PSeq.BIN_SIZE;
 
 				allLincs++;
 

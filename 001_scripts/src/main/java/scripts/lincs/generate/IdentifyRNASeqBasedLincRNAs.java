@@ -1240,7 +1240,7 @@ public class IdentifyRNASeqBasedLincRNAs extends ScriptBase{
             {
                 // Bins are 1000 bp wide and keyed by 3' end only, so a 3' end at 12,345 goes into
                 // bin 12. Genes whose 3' ends share a bin share one list.
-                long bin = gene.get3End()/1000;
+                long bin = gene.get3End()/Analyze3PSeq.BIN_SIZE;
                 // The list is created on the first gene that falls into this bin. Later genes in
                 // the same bin append to it rather than replace it.
                 if (!reads.get(chr).containsKey(bin))
