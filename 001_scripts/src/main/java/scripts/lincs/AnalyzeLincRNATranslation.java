@@ -1137,7 +1137,7 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
 				LocatedGene gene = db1.getGeneByID(enst);
 				if(gene == null || gene.getCdsEnd() == gene.getCdsStart() || gene.sizeExons() < 2) continue;
 				long myLength;
-				for(long[] exon:(Iterable<long[]>)gene.getExons()){
+				for(long[] exon:gene.getExons()){
 					myLength = gene.getCDSExonOverlapWithExons(new ArrayList<long[]>(Arrays.asList(exon)));
 					// An exon qualifies only if both its genomic span and its CDS overlap reach
 					// minSize.

@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -1531,7 +1530,7 @@ public class ReannotateLincs extends ScriptBase {
 
 		for (String chr : regions.keySet()) {
 			AbstractList<GenePositionInfo> list = new ArrayList<GenePositionInfo>(
-					(Collection<? extends GenePositionInfo>) regions.get(chr));
+					regions.get(chr));
 
 			for (int i = 0; i < list.size(); i++) {
 				for (int j = i + 1; j < list.size(); j++) {

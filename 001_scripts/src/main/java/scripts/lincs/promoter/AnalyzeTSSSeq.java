@@ -1389,7 +1389,7 @@ public class AnalyzeTSSSeq extends ScriptBase
 								AbstractList<Integer> lengths1 = new ArrayList<Integer>();
 								AbstractList<Integer> lengths2 = new ArrayList<Integer>();
 								
-								for(long start : (Set<Long>) (Set) CollectionUtil.getOverlap(CDSToUTRLength1.keySet(), CDSToUTRLength2.keySet()))
+								for(long start : CollectionUtil.getOverlap(CDSToUTRLength1.keySet(), CDSToUTRLength2.keySet()))
 								{
 									lengths1.add(CDSToUTRLength1.get(start));
 									lengths2.add(CDSToUTRLength2.get(start));
