@@ -615,7 +615,7 @@ public class BicLayout extends ScriptBase {
 			// Membership vector: entry j is true when bic j contains this gene.
 			boolean [] bicProf = new boolean[sm.size()];
 			for (int j = 0; j < bicProf.length; ++j)
-				bicProf[j] = ((Module) sm.getSubset(j)).containsInteractor(geneOrder[k]);
+				bicProf[j] = sm.getSubset(j).containsInteractor(geneOrder[k]);
 			boolean same = false;
 			if (prevBicProf != null)
 			{

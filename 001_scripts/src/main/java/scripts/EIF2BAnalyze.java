@@ -515,21 +515,21 @@ public class EIF2BAnalyze extends ScriptBase {
 		SumEvaluator sumATGEval = new SumEvaluator(atgs.getMapping());
 		// These background fractions serve as the success probability of the binomial tests per
 		// module. All attribute sets cover the same transcripts, so their sizes are equal.
-		float fracATGs = (float) sumATGEval.evaluate(atgs.getAllIds()) / atgs.size();
+		float fracATGs = sumATGEval.evaluate(atgs.getAllIds()) / atgs.size();
 		System.out.println("Fraction of 5' UTRs with ATG: " + fracATGs);
 		
 		SumEvaluator sumLongAndATGEval = new SumEvaluator(longAndATG.getMapping());
 		// Summing longAndATG over the atgs ids works because both sets hold exactly the same
 		// transcripts.
-		float fracLongAndATGs = (float) sumLongAndATGEval.evaluate(atgs.getAllIds()) / atgs.size();
+		float fracLongAndATGs = sumLongAndATGEval.evaluate(atgs.getAllIds()) / atgs.size();
 		System.out.println("Fraction of long 5' UTRs with ATG: " + fracLongAndATGs);		
 		
 		SumEvaluator sumLongAndORF = new SumEvaluator(longAndORF.getMapping());
-		float fracLongAndORF = (float) sumLongAndORF.evaluate(longAndORF.getAllIds()) / longAndORF.size();
+		float fracLongAndORF = sumLongAndORF.evaluate(longAndORF.getAllIds()) / longAndORF.size();
 		System.out.println("Fraction of long 5' UTRs with ORF: " + fracLongAndORF);
 		
 		SumEvaluator sumShortORF = new SumEvaluator(containsORF.getMapping());
-		float fracShortORF = (float) sumShortORF.evaluate(containsORF.getAllIds()) / containsORF.size();
+		float fracShortORF = sumShortORF.evaluate(containsORF.getAllIds()) / containsORF.size();
 		System.out.println("Fraction of 5' UTRs with short ORF: " + fracShortORF);		
 		
 		for (Module m : sm.getModules()) {
@@ -646,7 +646,7 @@ public class EIF2BAnalyze extends ScriptBase {
 			AbstractList<Double> pvalues = new ArrayList<Double>();
 			AbstractList<Set<String>> geneSets = new ArrayList<Set<String>>();
 			for (int dbInd = 0; dbInd < paths.size(); dbInd++) {
-				AnnotationDB db = (AnnotationDB) paths.getDB(dbInd);					
+				AnnotationDB db = paths.getDB(dbInd);					
 				// Module annotation results are indexed in the same order as the DBs in paths.
 				EnrichmentResult ad = m.getAnnotationData(dbInd);
 				for (int i = 0; i < ad.sizeCategories(); i++) {

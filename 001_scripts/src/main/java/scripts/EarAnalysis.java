@@ -214,13 +214,13 @@ public class EarAnalysis extends ScriptBase{
 		ModuleSet smCombined = new ModuleSet("-");
 		// In both set files, subset 0 is taken as VE and subset 1 as CO, so the order of sets in
 		// the files decides this.
-		smCombined.addModule((Module)smMRNA.getSubset(0));
-		smCombined.addModule((Module)smMRNA.getSubset(1));
+		smCombined.addModule(smMRNA.getSubset(0));
+		smCombined.addModule(smMRNA.getSubset(1));
 		
-		Set<String> veMRNA = ((Module)smMRNA.getSubset(0)).getNodeIdentifiers();
-		Set<String> coMRNA = ((Module)smMRNA.getSubset(1)).getNodeIdentifiers();
-		Set<String> veProteins = ((Module)smProteins.getSubset(0)).getNodeIdentifiers();
-		Set<String> coProteins = ((Module)smProteins.getSubset(1)).getNodeIdentifiers();
+		Set<String> veMRNA = smMRNA.getSubset(0).getNodeIdentifiers();
+		Set<String> coMRNA = smMRNA.getSubset(1).getNodeIdentifiers();
+		Set<String> veProteins = smProteins.getSubset(0).getNodeIdentifiers();
+		Set<String> coProteins = smProteins.getSubset(1).getNodeIdentifiers();
 
 		// Protein sets are cut to the mRNA background, so the hypergeometric tests below use that
 		// background as the population.
@@ -341,7 +341,7 @@ public class EarAnalysis extends ScriptBase{
  		BufferedWriter bw1 = OutputUtilities.openOutput("EarStudy/"+name+"."+dbInd+".txt");
 
  		for (int i=0;i<sm.size();i++){
- 			Module is = (Module)sm.getSubset(i);
+ 			Module is = sm.getSubset(i);
  			for (String cat : is.getAnnotationData(dbInd).getCategories()){
  				bw1.write(is.getTitle()+"\t"+cat+"\t"+is.getAnnotationData(dbInd).getPValue(cat)+"\n");
  			}
@@ -361,12 +361,12 @@ public class EarAnalysis extends ScriptBase{
 
 		int enriched = 0;
 		for (int i=0;i<sm.size();i++){
-			Module is = (Module)sm.getSubset(i);
+			Module is = sm.getSubset(i);
 			// reses must be in the same order as setList, which follows module index i.
 			EnrichmentResult res = reses.get(i);
 			if (res.sizeCategories()>0) enriched++;
 			for (String cat : res.getCategories()){
-				bw2.write(((Module)sm.getSubset(i)).getTitle()+"\t"+cat+"\t"+res.getPValue(cat)+"\n");
+				bw2.write(sm.getSubset(i).getTitle()+"\t"+cat+"\t"+res.getPValue(cat)+"\n");
 			}
 			// Replace only the results of the tested database, keep the others
 			EnrichmentResult[] newRes = new EnrichmentResult[annDB.size()];

@@ -888,7 +888,7 @@ public class ScriptBase
 	
 					public double transformValue(double value)
 					{
-						return (double)(Math.log(Math.pow(10,value))/Math.log(2));
+						return Math.log(Math.pow(10,value))/Math.log(2);
 					}
 				});
 			else

@@ -398,7 +398,7 @@ public class StemCellAnalysis extends ScriptBase {
 	public void clusterByAnnotations(AnnotationDB annot, ModuleSet sm) {
 		float[][] vecs = new float[sm.size()][annot.sizeAnnotations()];
 		for (int i=0; i<sm.size(); i++) {
-			Set<String> genes1 = ((Module)sm.getSubset(i)).getNodeIdentifiers();
+			Set<String> genes1 = sm.getSubset(i).getNodeIdentifiers();
 			int j=0;
 			for (AnnotationSet set : annot.getAnnotationSets()) {
 				// Each module becomes a vector of the fraction of its genes in each annotation
@@ -633,7 +633,7 @@ public class StemCellAnalysis extends ScriptBase {
 		applic.setActiveBGSetName("TFKD");
 		// Reads the first subset of the first module set registered in the viewer at index 0, not
 		// necessarily the set added above.
-		Module m = (Module)applic.getSubsetManager(0).getSubset(0);
+		Module m = applic.getSubsetManager(0).getSubset(0);
 		mda = new MatrixDataAnalyzer(outMat);
 		float[] oct4av = mda.getAverageColumn("OCT4");
 		float[] nanogav = mda.getAverageColumn("NANOG");
@@ -672,7 +672,7 @@ public class StemCellAnalysis extends ScriptBase {
 		for (int k=0; k<expData.sizeConditions(); k++) 
 			bw.write("\t"+expData.getConditionSeries(k));
 		bw.write("\n");
-		Module m = (Module)applic.getSubsetManager(0).getSubset(0);
+		Module m = applic.getSubsetManager(0).getSubset(0);
 		for (String id : m.getNodeIdentifiers()) {
 			if (!expData.getProbeIdsSet().contains(id)) continue;
 			bw.write(id+"\t"+applic.getGeneDB().getEntry(id).getName());
@@ -744,7 +744,7 @@ public class StemCellAnalysis extends ScriptBase {
 		applic.addMatrixData(outMat);
 		applic.addBGSet("HO", bg);
 		applic.setActiveBGSetName("HO");
-		Module m = (Module)applic.getSubsetManager(0).getSubset(0);
+		Module m = applic.getSubsetManager(0).getSubset(0);
 		mda = new MatrixDataAnalyzer(outMat);
 		float[] hoAv = mda.getAverageColumn("HO");
 		BufferedWriter bw = OutputUtilities.openOutput("temp.txt");
@@ -771,7 +771,7 @@ public class StemCellAnalysis extends ScriptBase {
 		// Each probe's mean over all conditions is tested for the DECS ids against all other
 		// probes. The loop below repeats the test per series, in sorted series order.
 		for (int k=0; k<expData.sizeProbes(); k++)
-			avs.put(expData.getProbeId(k), (float)VecCalc.average(expData.getDataRow(k)));
+			avs.put(expData.getProbeId(k), VecCalc.average(expData.getDataRow(k)));
 		AttribSet attrib = new SimpleAttribSet("Averages",avs);
 		AttributeEnrichmentAnalyzer aea = new AttributeEnrichmentAnalyzer(false,true,false);
 		aea.analyze(attrib,decsIds,CollectionUtil.getSubtraction(expData.getProbeIdsSet(),decsIds));
@@ -810,7 +810,7 @@ public class StemCellAnalysis extends ScriptBase {
 		
 		PreloadIDTranslator trans = new PreloadIDTranslator(getRoot()+"expression/hsa/StemCellMatrix/Illumina2Gene.txt");
 		BufferedWriter bw = OutputUtilities.openOutput(getRoot()+"expression/hsa/StemCellMatrix/Illumina2Symbol.txt");
-		for (String key : (Set<String>) trans.getMapping().keySet()) {
+		for (String key : trans.getMapping().keySet()) {
 			String geneid = trans.translate(key);
 			GeneDBEntry entry = domain.getEntry(geneid);
 			// Probes whose gene id has no gene DB entry are left out of the output.
@@ -863,7 +863,7 @@ public class StemCellAnalysis extends ScriptBase {
 		float exp = VecCalc.average(nanogCounts);
 		// The observed count 27 is ranked against the 1000 null maxima. Every iteration scans all
 		// edges once per module, so the run time grows with iterations × modules × edges.
-		float p = StatUtils.calculateEmpiricPval(27, nanogCounts, (int)iters, 1);
+		float p = StatUtils.calculateEmpiricPval(27, nanogCounts, iters, 1);
 		System.out.println("Expected: "+exp+"; p-value:"+p);
 	}
 
