@@ -341,7 +341,7 @@ public class AnalyzeMetaSubnetworks extends ScriptBase {
     			// never compares true, so a level whose p-value is 1 with a non-negative z-score
     			// is never kept. If no level qualifies, bestSubset stays null and nothing is
     			// masked or added.
-    			Module candidate = (Module) sm.getSubset(0);
+    			Module candidate = sm.getSubset(0);
     			
     			// Keep the cover with the lowest empirical p-value, ties broken by z-score
     			if (randP < bestP || (randP == bestP && zScore < bestZ)) {

@@ -632,14 +632,14 @@ public class EndocytosisAnalysis extends ScriptBase {
 		Interactor[] ns = new Interactor[sm.size()];
 
 		for (int i = 0; i < sm.size(); i++) {
-			Module is1 = (Module) sm.getSubset(i);
+			Module is1 = sm.getSubset(i);
 			// The map node for a module is keyed by its title, so two modules with the same title
 			// share one node.
 			ns[i] = im.getOrAddInteractor(is1.getTitle());
 			ns[i].setSymbol(is1.getTitle());
 			outIS.addNode(ns[i]);
 			for (int j = 0; j < i; j++) {
-				Module is2 = (Module) sm.getSubset(j);
+				Module is2 = sm.getSubset(j);
 				// The flag for a module pair is read from the first gene of each module only. This
 				// relies on analyzeMonoCorrs having written the same value for every gene pair of
 				// a flagged module pair. A NaN means no flag. In that case every cross pair in the

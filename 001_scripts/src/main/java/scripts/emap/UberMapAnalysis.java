@@ -73,9 +73,9 @@ public class UberMapAnalysis extends ScriptBase {
         emapValues = new SimilarityMatrix<String>();
         emapValues.readBinary(getRoot()+"interactions/sce/EMap/Uber/uber.bin");
         // The set of E-MAP genes, used as the enrichment background.
-        bgSet = (Set<String>)emapValues.getObjectSet();
+        bgSet = emapValues.getObjectSet();
         String interactionsFile = "sceIM_PPIECREL_141107.bin";
-        im = (InteractionMap)readInteractionMap(interactionsFile);
+        im = readInteractionMap(interactionsFile);
         im.removeInteractionsByType(InteractionType.PROTEIN_DNA);
         // Remove the interactions of a single publication
         im.removeInteractions(new InteractionSourcePMIDFilter(new String[]{"16319894"}));
@@ -184,7 +184,7 @@ public class UberMapAnalysis extends ScriptBase {
         PrecompiledSimilarityAnalysis psa = new PrecompiledSimilarityAnalysis(corrMatrix);
         // Weights are computed over emap.getObjects(), the same order corrMatrix was built with,
         // so rows line up with the E-MAP.
-        SimilarityMatrix<String> finalMat = new SimilarityMatrix<String>(emap.getObjects(), (float[][])weightScheme.getWeightMatrix(emap.getObjects(), psa, progMan));
+        SimilarityMatrix<String> finalMat = new SimilarityMatrix<String>(emap.getObjects(), weightScheme.getWeightMatrix(emap.getObjects(), psa, progMan));
         finalMat.writeBinary(filename);
         System.out.println("Wrote new weights to "+filename);
     }
@@ -245,7 +245,7 @@ public class UberMapAnalysis extends ScriptBase {
         // Create all interactions
         Interactor[] ns2 = new Interactor[sm.size()];
         for (int i=0; i<sm.size(); i++){
-            Module is1 = (Module)sm.getSubset(i);
+            Module is1 = sm.getSubset(i);
             // Module titles become interactor ids in im. A title equal to an existing gene id
             // would reuse that gene's node.
             ns2[i] = im.getOrAddInteractor(is1.getTitle());
@@ -253,7 +253,7 @@ public class UberMapAnalysis extends ScriptBase {
             outIS.addNode(ns2[i]);
             // j < i visits each unordered module pair exactly once.
             for (int j=0; j<i; j++){
-                Module is2 = (Module)sm.getSubset(j);
+                Module is2 = sm.getSubset(j);
                 // Take foeFlag
                 float foeFlag = simFoeFlags.getSimilarity(is1.getNodeIdentifiers().iterator().next(), is2.getNodeIdentifiers().iterator().next());
                 if (Float.isNaN(foeFlag))
@@ -463,7 +463,7 @@ public class UberMapAnalysis extends ScriptBase {
         String prefix = "W:/html/cgi-bin/uber/";
         String prefix_images = "../html/emap/uber/";
         // Lookup
-        SGDGeneDB domain = (SGDGeneDB)loadSCEDomain();
+        SGDGeneDB domain = loadSCEDomain();
         // Entries come from a HashSet, so the line order in the lookup and annotation files is not
         // fixed.
         Set<GeneDBEntry> entries = new HashSet<GeneDBEntry>(domain.getEntries());
@@ -494,7 +494,7 @@ public class UberMapAnalysis extends ScriptBase {
         BufferedWriter bwCMPs = OutputUtilities.openOutput(prefix+"cmps.txt");
         BufferedWriter bwGOBP = OutputUtilities.openOutput(prefix+"gobp.txt");
         BufferedWriter bwEDGES = OutputUtilities.openOutput(prefix+"edges.txt");
-        ModuleSet sm = (ModuleSet)applic.getSubsetManager(0);
+        ModuleSet sm = applic.getSubsetManager(0);
         Map<String,Integer> nameMap = new HashMap<String,Integer>();
         // Modules are numbered from 1 in iteration order. The second loop must iterate in the same
         // order so its count matches nameMap.

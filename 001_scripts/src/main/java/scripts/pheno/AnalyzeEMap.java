@@ -600,14 +600,14 @@ public class AnalyzeEMap extends ScriptBase {
 		InteractionSource source = new InteractionSource("|", "|", InteractionType.GENETIC_LETHAL, "-", "-", "-", "-");
 		Interactor[] interactors = new Interactor[sm.size()];
 		for (int i = 0; i < sm.size(); i++) {
-			Module module1 = (Module) sm.getSubset(i);
+			Module module1 = sm.getSubset(i);
 			// Each module title becomes an interactor id in this.im. A title equal to an existing
 			// gene identifier would share that interactor.
 			interactors[i] = this.im.getOrAddInteractor(module1.getTitle());
 			interactors[i].setSymbol(module1.getTitle());
 			outModule.addNode(interactors[i]);
 			for (int j = 0; j < i; j++) {
-				Module module2 = (Module) sm.getSubset(j);
+				Module module2 = sm.getSubset(j);
 				// Only the first identifier of each module is looked up, so one cell stands for
 				// the whole module pair. Modules must be non-empty, or iterator().next() throws.
 				float foeFlag = simFoeFlags.getSimilarity(
@@ -1301,7 +1301,7 @@ public class AnalyzeEMap extends ScriptBase {
 		// Nodes of degree below 1 in im are removed from it first.
 		ModuleSet moduleMap = this.applic.getSubsetManager(1);
 		moduleMap.removeBelowDegree(this.im, 1);
-		new SIFParser().writeInteractingSubset("emapModuleMap.sif", (Module) moduleMap.getSubset(0));
+		new SIFParser().writeInteractingSubset("emapModuleMap.sif", moduleMap.getSubset(0));
 		BufferedWriter bw = OutputUtilities.openOutput("emapModuleMap.noa");
 		bw.write("ID\tSize\tReducedFitness\n");
 		for (Module module : this.applic.getSubsetManager(0).getModules()) {
@@ -1312,12 +1312,12 @@ public class AnalyzeEMap extends ScriptBase {
 		bw = OutputUtilities.openOutput("emapModuleMap.eda");
 		bw.write("ID\tGOSimCoherenceBetween\tE-MAP average\n");
 		for (int i = 0; i < sm.size(); i++) {
-			Module module1 = (Module) sm.getSubset(i);
+			Module module1 = sm.getSubset(i);
 			for (int j = 0; j < i; j++) {
-				Module module2 = (Module) sm.getSubset(j);
+				Module module2 = sm.getSubset(j);
 				// Pair lookup by title uses module1 = index i > j, the same order
 				// generateModuleMap used. Pairs that were never built give null and are skipped.
-				Module pair = (Module) smPairs.getSubset("Union of [" + module1.getTitle() + ", "
+				Module pair = smPairs.getSubset("Union of [" + module1.getTitle() + ", "
 						+ module2.getTitle() + "]");
 				if (pair == null) {
 					continue;
@@ -2008,9 +2008,9 @@ public class AnalyzeEMap extends ScriptBase {
 	public void analyzeExpCorrVsEMAP() throws IOException {
 		BufferedWriter bw = OutputUtilities.openOutput("corrs.txt");
 		for (int i = 0; i < this.expCorrs.size(); i++) {
-			String id1 = (String) this.expCorrs.getObject(i);
+			String id1 = this.expCorrs.getObject(i);
 			for (int j = i + 1; j < this.expCorrs.size(); j++) {
-				String id2 = (String) this.expCorrs.getObject(j);
+				String id2 = this.expCorrs.getObject(j);
 				bw.write(id1 + "\t" + id2 + "\t");
 				bw.write(this.expCorrs.getSimilarity(id1, id2) + "\t");
 				bw.write(this.targetEffects.getSimilarity(id1, id2) + "\t");
@@ -2036,9 +2036,9 @@ public class AnalyzeEMap extends ScriptBase {
 		BufferedWriter bw = OutputUtilities.openOutput("temp.txt");
 		bw.write("Id1\tId2\tGO similarity\tE-map\tE-map similarity" + "\tDeletion spearman\tDeletion Wilcoxon\n");
 		for (int i = 0; i < huSims.size(); i++) {
-			String id1 = (String) huSims.getObject(i);
+			String id1 = huSims.getObject(i);
 			for (int j = i + 1; j < huSims.size(); j++) {
-				String id2 = (String) huSims.getObject(j);
+				String id2 = huSims.getObject(j);
 				float emap = this.originalEMAP.getSimilarity(id1, id2);
 				if (Float.isNaN(emap)) {
 					continue;
@@ -2065,7 +2065,7 @@ public class AnalyzeEMap extends ScriptBase {
 		}
 		Map<String, Integer> trueMap = new HashMap<String, Integer>(emptyMap);
 		for (int k = 0; k < sm.size(); k++) {
-			for (Interactor n : ((Module) sm.getSubset(k)).getNodes()) {
+			for (Interactor n : sm.getSubset(k).getNodes()) {
 				trueMap.put(n.getIdentifier(), k);
 			}
 		}
@@ -2079,7 +2079,7 @@ public class AnalyzeEMap extends ScriptBase {
 			HashMap<String, Integer> randMap = new HashMap<String, Integer>(emptyMap);
 			HashSet<String> all = new HashSet<String>(emptyMap.keySet());
 			for (int k = 0; k < sm.size(); k++) {
-				Set<String> sample = RandomSampler.drawSubset(all, ((Module) sm.getSubset(k)).size());
+				Set<String> sample = RandomSampler.drawSubset(all, sm.getSubset(k).size());
 				all.removeAll(sample);
 				for (String id : sample) {
 					randMap.put(id, k);
@@ -2112,7 +2112,7 @@ public class AnalyzeEMap extends ScriptBase {
 		int[] res = new int[5];
 		Integer[] iss = new Integer[this.emapValues.size()];
 		for (int i = 0; i < this.emapValues.size(); i++) {
-			String id1 = (String) this.emapValues.getObject(i);
+			String id1 = this.emapValues.getObject(i);
 			iss[i] = mapping.get(id1);
 			for (int j = 0; j < i; j++) {
 				float val = this.emapValues.getSimilarity(i, j);
@@ -2450,9 +2450,9 @@ public class AnalyzeEMap extends ScriptBase {
 		bw.close();
 		bw = OutputUtilities.openOutput(cmpFile);
 		for (int i = 0; i < sm.size(); i++) {
-			Module module1 = (Module) sm.getSubset(i);
+			Module module1 = sm.getSubset(i);
 			for (int j = 0; j < i; j++) {
-				Module module2 = (Module) sm.getSubset(j);
+				Module module2 = sm.getSubset(j);
 				float foeFlag = simFoeFlags.getSimilarity(module1.getNodeIdentifiers().iterator().next(),
 						module2.getNodeIdentifiers().iterator().next());
 				if (Float.isNaN(foeFlag) || Float.isInfinite(foeFlag)) {
@@ -2759,9 +2759,9 @@ public class AnalyzeEMap extends ScriptBase {
 		AbstractList<Float> gos = new ArrayList<Float>();
 		AbstractList<Float> sscores = new ArrayList<Float>();
 		for (int i = 0; i < sm.size(); i++) {
-			Module module1 = (Module) sm.getSubset(i);
+			Module module1 = sm.getSubset(i);
 			for (int j = i + 1; j < sm.size(); j++) {
-				Module module2 = (Module) sm.getSubset(j);
+				Module module2 = sm.getSubset(j);
 				double avGoSim = goSimMat.getAverageSimilarityBetweenSets(module1.getNodeIdentifiers(),
 						module2.getNodeIdentifiers());
 				double avSScore = this.emapValues.getAverageSimilarityBetweenSets(module1.getNodeIdentifiers(),
@@ -2780,9 +2780,9 @@ public class AnalyzeEMap extends ScriptBase {
 		sscores.clear();
 		int below3 = 0;
 		for (int i = 0; i < this.emapValues.size(); i++) {
-			String id1 = (String) this.emapValues.getObject(i);
+			String id1 = this.emapValues.getObject(i);
 			for (int j = i + 1; j < this.emapValues.size(); j++) {
-				String id2 = (String) this.emapValues.getObject(j);
+				String id2 = this.emapValues.getObject(j);
 				double avGoSim = goSimMat.getSimilarity(id1, id2);
 				double avSScore = this.emapValues.getSimilarity(id1, id2);
 				// NaN never compares below -3, so missing scores are not counted.

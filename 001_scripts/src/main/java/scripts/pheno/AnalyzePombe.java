@@ -90,7 +90,7 @@ public class AnalyzePombe extends ScriptBase {
 	// Replace the "ORF(name)" identifiers of the pombe map by ORFs only
 	AbstractList<String> newNames = new ArrayList<String>();
 	for (int k = 0; k < spoMap.size(); k++) {
-	    String str = (String) spoMap.getObject(k).toString();
+	    String str = spoMap.getObject(k).toString();
 	    // Each identifier must have the form "ORF(name)". One without "(" throws here at index
 	    // [1].
 	    String orf = str.split("\\(")[0];
@@ -148,13 +148,13 @@ public class AnalyzePombe extends ScriptBase {
 
 	// Map each ORF to the title of its module
 	InteractionMap im = new InteractionMap("-");
-	ModuleSet sm = (ModuleSet) SubsetAnalyzer.loadModuleSetsFromSession(
+	ModuleSet sm = SubsetAnalyzer.loadModuleSetsFromSession(
 		"sessions/uber.zip", im, new ProgressManager(false)).get(0);
 	orf2module = new HashMap<String, String>();
 	for (int k = 0; k < sm.size(); k++) {
-	    for (String orf : ((Module) sm.getSubset(k)).getNodeIdentifiers()) {
+	    for (String orf : sm.getSubset(k).getNodeIdentifiers()) {
 		// An ORF that belongs to several modules keeps the title of the last one.
-		orf2module.put(orf, ((Module) sm.getSubset(k)).getTitle());
+		orf2module.put(orf, sm.getSubset(k).getTitle());
 	    }
 	}
 
@@ -261,7 +261,7 @@ public class AnalyzePombe extends ScriptBase {
 	    int thisInds[] = inds.get(k);
 	    int indCount = 0;
 	    for (int ind1 : thisInds) {
-		String sceOrf = (String) map.getObject(ind1);
+		String sceOrf = map.getObject(ind1);
 		// Entry j is the mean of the non-NaN similarities between this ORF and the members of
 		// group j, or NaN if there are none. For example, 1.0, NaN and 3.0 give 2.0. The ORF's own
 		// group is included.
@@ -859,7 +859,7 @@ public class AnalyzePombe extends ScriptBase {
 	}
 
 	InteractionMap im = readInteractionMap("sceIM_191207.bin");
-	ModuleSet sm = (ModuleSet) SubsetAnalyzer.loadModuleSetsFromSession(
+	ModuleSet sm = SubsetAnalyzer.loadModuleSetsFromSession(
 		"sessions/uber.zip", im, new ProgressManager(false)).get(0);
 	// Add the -SC and -SP variants of each member to the modules
 	for (Module module : sm.getModules()) {
