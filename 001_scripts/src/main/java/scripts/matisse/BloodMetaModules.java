@@ -1504,9 +1504,9 @@ public class BloodMetaModules extends ScriptBase {
 			Module bestIS1 = null;
 			Module bestIS2 = null;
 			for (int i = 0; i < sm.size(); i++) {
-				Module is1 = (Module) sm.getSubset(i);
+				Module is1 = sm.getSubset(i);
 				for (int j = i + 1; j < sm.size(); j++) {
-					Module is2 = (Module) sm.getSubset(j);
+					Module is2 = sm.getSubset(j);
 
 					float ov = oMat.getSimilarity(is1, is2);
 					if (ov > maxOverlap) {
@@ -1664,8 +1664,8 @@ public class BloodMetaModules extends ScriptBase {
 		for (int i = 0; i < toolTips.length; i++) {
 			// Tooltips are symmetric, so each pair is computed once and stored in both cells.
 			for (int j = i; j < toolTips.length; j++) {
-				int overlap = CollectionUtil.sizeOverlap(((Module) sm
-						.getSubset(i)).getNodes(), ((Module) sm.getSubset(j))
+				int overlap = CollectionUtil.sizeOverlap(sm
+						.getSubset(i).getNodes(), sm.getSubset(j)
 						.getNodes());
 
 				toolTips[i][j] = toolTips[j][i] = "Overlap size:" + overlap;
@@ -1677,7 +1677,7 @@ public class BloodMetaModules extends ScriptBase {
 
 		int[] widths = new int[order.length];
 		for (int k = 0; k < order.length; k++) {
-			Module is = (Module) sm.getSubset(order[k]);
+			Module is = sm.getSubset(order[k]);
 			// Row width grows with the log of module size. Size 20 gives 8 and size 1 gives 0.
 			widths[k] = (int) (3.0 * Math.log(is.size()));
 		}
@@ -1773,7 +1773,7 @@ public class BloodMetaModules extends ScriptBase {
 			for (int k = 0; k < 11; k++) {
 				ModuleSet sm = applic.getSubsetManager(k);
 				if (sm.size() > count) {
-					Module is = (Module) sm.getSubset(count);
+					Module is = sm.getSubset(count);
 					// The renamed title is also the key used to look up metaMap.
 					String moduleName = is.getTitle().replace("BOROVECKI",
 							"HD");
@@ -1894,7 +1894,7 @@ public class BloodMetaModules extends ScriptBase {
 		// Meta modules are retitled META-1, META-2 and so on before joining. None of the study
 		// prefixes below match these titles, so no heatmap is made for them.
 		for (int k = 0; k < smMETA.size(); k++)
-			((Module) smMETA.getSubset(k))
+			smMETA.getSubset(k)
 					.setTitle(new StringBuilder().append("META-").append(k + 1)
 							.toString());
 

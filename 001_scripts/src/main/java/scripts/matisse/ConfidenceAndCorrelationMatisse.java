@@ -775,13 +775,13 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 	
 		float[] scores = new float[sm.size()];
 		// Every module left must carry "Correlation with ideal", otherwise this line throws.
-		for(int k=0; k< sm.size(); k++) scores[k] = ((Number)((Module )sm.getSubset(k)).getAttribute("Correlation with ideal")).floatValue();
+		for(int k=0; k< sm.size(); k++) scores[k] = ((Number)sm.getSubset(k).getAttribute("Correlation with ideal")).floatValue();
 		HashSet<Module> toremove = new HashSet<Module>();
 		int[] ranks = VecCalc.sortWithRanks(scores);
 		
 		// drop modules that overlap strongly with a better-correlated one
 		for(int k=ranks.length-1; k>=0; k--){
-			Module is = (Module )sm.getSubset(ranks[k]);
+			Module is = sm.getSubset(ranks[k]);
 			int size1 = is.size();
 			
 				// Each module is compared only with those at later rank positions. Dice is
@@ -789,7 +789,7 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 				// module at the earlier position is dropped. Removals are applied only after the
 				// loop, so a module already marked still counts against those before it.
 				for(int j=ranks.length-1; j>k; j--){
-					Module is2 = (Module)sm.getSubset(ranks[j]);
+					Module is2 = sm.getSubset(ranks[j]);
 					int overlap = CollectionUtil.sizeOverlap(is.getNodes(), is2.getNodes());
 					int size2 = is2.size();
 					float coef = OverlapAnalysis.computeCoefficient(OverlapAnalysis.OverlapCoefficient.DICE,overlap, size1, size2);
@@ -832,7 +832,7 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 		SimpleCorrelationAnalysis fca = null;
 		fca = new SimpleCorrelationAnalysis(expData, CorrelationType.FOCUSED_PEARSON_CORRELATION_PARTIAL);
 		fca.setFocusedScaling(3.0f);
-		((SimpleCorrelationAnalysis)fca).setPartialReferenceProfile(vec);
+		fca.setPartialReferenceProfile(vec);
 		
 	
 		for(int j=0; j< expData.sizeProbes(); j++){

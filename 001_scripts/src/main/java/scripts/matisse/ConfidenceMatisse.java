@@ -2298,9 +2298,9 @@ public void prepareFinalSession() throws IOException {
             Module bestIS1 = null;
             Module bestIS2 = null;
             for (int i = 0; i < sm.size(); i++) {
-                Module is1 = (Module) sm.getSubset(i);
+                Module is1 = sm.getSubset(i);
                 for (int j = i + 1; j < sm.size(); j++) {
-                    Module is2 = (Module) sm.getSubset(j);
+                    Module is2 = sm.getSubset(j);
                     float ov = oMat.getSimilarity(is1, is2);
                     // The comparison is strict, so with tied overlaps the first pair in index
                     // order wins. If no overlap exceeds 0, the best pair stays null, so thres must
@@ -2434,7 +2434,7 @@ public void prepareFinalSession() throws IOException {
             // The inner loop starts at i and fills both [i][j] and [j][i], so each pair is
             // computed once. The diagonal holds module sizes.
             for (int j = i; j < toolTips.length; j++) {
-                int overlap = CollectionUtil.sizeOverlap(((Module) sm.getSubset(i)).getNodes(), ((Module) sm.getSubset(j)).getNodes());
+                int overlap = CollectionUtil.sizeOverlap(sm.getSubset(i).getNodes(), sm.getSubset(j).getNodes());
                 toolTips[i][j] = toolTips[j][i] = "Overlap size:" + overlap;
             }
         }
@@ -2442,7 +2442,7 @@ public void prepareFinalSession() throws IOException {
         int[] order = simClust.cluster(simMat);
         int[] widths = new int[order.length];
         for (int k = 0; k < order.length; k++) {
-            Module is = (Module) sm.getSubset(order[k]);
+            Module is = sm.getSubset(order[k]);
             // Widths follow display order, not module index. A size of 1 gives width 0, and a size
             // of 20 gives 8.
             widths[k] = (int) (3 * Math.log(is.size()));
@@ -2465,10 +2465,10 @@ public void prepareFinalSession() throws IOException {
     }
 
 	protected void testPDCorrelations(SubsetAnalyzer applic) {
-		Set<String> genes1 = ((Module)applic.getSubsetManager("PD").getSubset("PD-7")).getNodeIdentifiers();
-		Set<String> genes2 = ((Module)applic.getSubsetManager("PD").getSubset("PD-12")).getNodeIdentifiers();
-		Set<String> genes3 = ((Module)applic.getSubsetManager("PD").getSubset("PD-13")).getNodeIdentifiers();
-		Set<String> genes4 = ((Module)applic.getSubsetManager("PD").getSubset("PD-3")).getNodeIdentifiers();
+		Set<String> genes1 = applic.getSubsetManager("PD").getSubset("PD-7").getNodeIdentifiers();
+		Set<String> genes2 = applic.getSubsetManager("PD").getSubset("PD-12").getNodeIdentifiers();
+		Set<String> genes3 = applic.getSubsetManager("PD").getSubset("PD-13").getNodeIdentifiers();
+		Set<String> genes4 = applic.getSubsetManager("PD").getSubset("PD-3").getNodeIdentifiers();
 		
 		System.out.println(applic.getMatrixDatas().keySet());
 		// This local matrix hides the expData field.
@@ -2797,7 +2797,7 @@ public void prepareFinalSession() throws IOException {
 			for (int k=0; k<11; ++k){
 				ModuleSet sm = applic.getSubsetManager(k);
 				if (sm.size()>count) {
-					Module is = (Module)sm.getSubset(count);
+					Module is = sm.getSubset(count);
 					// The renamed title is used both for the link and for the meta lookup.
 					String moduleName = is.getTitle().replace("BOROVECKI", "HD");
 					bw.write("<TD ALIGN=LEFT BGCOLOR=\"#fdf382\">" 
@@ -2887,7 +2887,7 @@ public void prepareFinalSession() throws IOException {
 		ModuleSet smMETA = applic.getSubsetManager("Meta modules");
 		// Titles are set before the join, so meta modules enter the joined set as META-1, META-2
 		// and so on, in their order in "Meta modules".
-		for (int k=0; k<smMETA.size(); k++) ((Module)smMETA.getSubset(k)).setTitle("META-"+(k+1));
+		for (int k=0; k<smMETA.size(); k++) smMETA.getSubset(k).setTitle("META-"+(k+1));
 		sm.join(smMETA,"");
 		// Enrichment runs after the join so the meta modules get annotation data as well.
 		sm.computeEnrichments(paths,applic.getBGSet("Network ids"));
@@ -3009,7 +3009,7 @@ public void prepareFinalSession() throws IOException {
 		String[] strs = new String[enrich.getCategories().size()];
 		for (int k=0; k<enrich.getCategories().size(); k++) {
 			strs[k] = module.getTitle()+"\t";
-			String cat = (String)enrich.getCategory(k);
+			String cat = enrich.getCategory(k);
 			switch(dbIndex) {
 			case 1: {
 				String id = _bpont.getTermByName(cat).getID();
@@ -3348,7 +3348,7 @@ public void prepareFinalSession() throws IOException {
 		ModuleSet sm = new ModuleSet("100%");
 		sm.readClick("sessions/Gasch01.cezanne.modules", im);
 		// Subset 0 is dropped, so its nodes are counted as outside modules.
-		sm.removeSubset((Module)sm.getSubset(0));
+		sm.removeSubset(sm.getSubset(0));
 		Set<Interactor> smNodes = sm.getAllInteractors();
 		float[] smDegrees = new float[smNodes.size()];
 		int count = 0;

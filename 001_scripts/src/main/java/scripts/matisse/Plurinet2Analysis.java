@@ -79,7 +79,7 @@ public class Plurinet2Analysis extends ScriptBase
 		
 		MatrixCollapsor collapsor = new MatrixCollapsor(MatrixCollapsor.CollapsingMethod.SELECT_HIGHEST_CONDITION_VALUE);
 		// Collapsing by symbol only works after obtainSymbols has set the Entrez ids.
-		data = (ExtendedDataMatrix)collapsor.collapseBySymbol(data);
+		data = collapsor.collapseBySymbol(data);
 		
 		InteractionMap im = readInteractionMap("hsaIM_050608.bin");
 		

@@ -102,7 +102,7 @@ public class PrepareStemCellExample extends ScriptBase
 		outMat.obtainSymbols(illumina2gene);
 		
 		MatrixCollapsor collapsor = new MatrixCollapsor();
-		outMat = (ExtendedDataMatrix) collapsor.collapseBySymbol(outMat);
+		outMat = collapsor.collapseBySymbol(outMat);
 		
 		// Prints the number of genes left after collapsing.
 		System.out.println(outMat.sizeProbes());

@@ -45,7 +45,7 @@ public class SCMV15Analysis extends ScriptBase
 		
 		/* Map to EntrezGene */
 		MatrixCollapsor collapsor = new MatrixCollapsor(MatrixCollapsor.CollapsingMethod.SELECT_HIGHEST_CONDITION_VALUE);
-		expData = (ExtendedDataMatrix) collapsor.collapseBySymbol(expData);
+		expData = collapsor.collapseBySymbol(expData);
 		
 		InteractionMap im = readInteractionMap("hsaIM_050608.bin");
 
