@@ -27,7 +27,6 @@ import edu.mitetix.compbio.rna.RNAStructure;
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
 import edu.mitetix.compbio.sequence.AlignmentBlocks;
-import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
 import edu.mitetix.compbio.sequence.MultipleAlignment;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
@@ -1208,7 +1207,7 @@ public class AnalyzeDrosha extends ScriptBase
             if (header.substring(0,3).equals(species)){
                 // Only the first sequence stored under each header is written, with alignment gaps
                 // removed.
-                bw.write(">"+header+"\n"+((BasicSequence)seqs.getSequence(header).iterator().next()).getSeq().replace("-", "")+"\n");
+                bw.write(">"+header+"\n"+seqs.getSequence(header).iterator().next().getSeq().replace("-", "")+"\n");
             }
         }
         bw.close();
@@ -2866,7 +2865,7 @@ public class AnalyzeDrosha extends ScriptBase
 		for(String header : bsc.getAllHeaders()) {
 			// Only the first sequence under each header is written. Upper-casing before replacing
 			// 'T' ensures lowercase 't' also becomes 'U'.
-			String seq = ((BasicSequence) bsc.getSequence(header).iterator().next()).getSeq().toUpperCase(); 
+			String seq = bsc.getSequence(header).iterator().next().getSeq().toUpperCase(); 
 			seq = seq.replace('T', 'U');
 			// The name is the fifth underscore-separated header field. Headers with fewer than
 			// five fields throw ArrayIndexOutOfBoundsException.
@@ -3108,7 +3107,7 @@ public class AnalyzeDrosha extends ScriptBase
 		Map<String,String> mature2seq = new HashMap<String,String>();
 		for(String header : matures.getAllHeaders()) {
 			// Only the first sequence stored under each header is kept.
-			mature2seq.put(header.split(" ")[0],((BasicSequence) matures.getSequence(header).iterator().next()).getSeq());
+			mature2seq.put(header.split(" ")[0],matures.getSequence(header).iterator().next().getSeq());
 		}
 		
 		MirFamiliesDB famDB = new MirFamiliesDB(famFile,datFile);

@@ -29,7 +29,7 @@ public class AnalyzeMiRNAsWithMultipleSites extends ScriptBase {
 		  for (String target: targets){
 			  // A target counts as plural when its site info lists more than one site position for
 			  // this miRNA.
-			  MiRNATargetSiteInfo siteInfo = (MiRNATargetSiteInfo) db.getSiteInfo(mir, target);
+			  MiRNATargetSiteInfo siteInfo = db.getSiteInfo(mir, target);
 			  if (siteInfo.getSitePositions().size()>1) pluralSites++;
 		  }
 		  float singleSites = targets.size();

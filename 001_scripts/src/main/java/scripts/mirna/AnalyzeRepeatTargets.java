@@ -85,8 +85,8 @@ public class AnalyzeRepeatTargets extends ScriptBase {
 	  		for (int k=0; k<siteInfo.getSiteScores().size(); k++){
 	  			// Each site score is a float array with delta at index 0 and conservation at index
 	  			// 1.
-	  			float delta = ((float[]) siteInfo.getSiteScores().get(k))[0];
-	  			float cons =  ((float[]) siteInfo.getSiteScores().get(k))[1];
+	  			float delta = siteInfo.getSiteScores().get(k)[0];
+	  			float cons =  siteInfo.getSiteScores().get(k)[1];
 	  			bw.write(delta+"\t"+cons+"\t");
 	  			// A target is kept if any one site has delta below -5. bestCons is the highest
 	  			// conservation among those sites only, and starts at 0, so all-negative values are

@@ -830,7 +830,7 @@ public class AnalyzeSecondaryTargets extends ScriptBase {
 				corrScores.put(tfName, repScore);
 				mSigEmpScores.put(tfName, (float)mSigEmpScore);
 				mSigApproxScores.put(tfName, (float)mSigApproxScore);
-				mCorrScores.put(tfName, (float)mCorrScore);
+				mCorrScores.put(tfName, mCorrScore);
 			}
 			sm.addSupportedAttribute("Singificance score");
 			sm.addSupportedAttribute("Average ES index");

@@ -1168,9 +1168,9 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 
 		InteractionMap im = new InteractionMap("-");
 		for (int i = 0; i < sigCons50.size(); i++) {
-			String mir1 = (String) sigCons50.getObject(i);
+			String mir1 = sigCons50.getObject(i);
 			for (int j = i + 1; j < sigCons50.size(); j++) {
-				String mir2 = (String) sigCons50.getObject(j);
+				String mir2 = sigCons50.getObject(j);
 				float count = countCons50.getSimilarity(i, j);
 				float sig = sigCons50.getSimilarity(i, j);
 				Set<String> commonTargets = new HashSet<String>();
@@ -1778,9 +1778,9 @@ public class AnalyzeTargetingSynergy extends ScriptBase {
 		InteractionMap im = new InteractionMap("-");
 		InteractionSource source = new InteractionSource("-", "-", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
 		for (int i = 0; i < sigCons50.size(); i++) {
-			String mir1 = (String) sigCons50.getObject(i);
+			String mir1 = sigCons50.getObject(i);
 			for (int j = i + 1; j < sigCons50.size(); j++) {
-				String mir2 = (String) sigCons50.getObject(j);
+				String mir2 = sigCons50.getObject(j);
 				float count = countCons50.getSimilarity(i, j);
 				float sig = sigCons50.getSimilarity(i, j);
 				// An edge needs at least minCommonTargets and p at most sigThres. Each unordered

@@ -68,7 +68,7 @@ public class BigClusterAnalysis extends ScriptBase {
 			for (int j=0; j<res.sizeCategories(); j++) { 
 				// Result k is labeled with subset k. This relies on results keeping the order of
 				// sets, which was filled in getModules order.
-				System.out.println(((Module)sm.getSubset(k)).getTitle()+" "+res.getCategory(j)+" "+res.getPValue(j)+" "+res.getEnrichmentFactor(j)+" "+res.getGeneIds(j).size());
+				System.out.println(sm.getSubset(k).getTitle()+" "+res.getCategory(j)+" "+res.getPValue(j)+" "+res.getEnrichmentFactor(j)+" "+res.getGeneIds(j).size());
 			}
 		}
 	}

@@ -207,7 +207,7 @@ public class ExpanderMiRNAAnalysis {
 			// This relies on results following the order of sm, one entry per set.
 			EnrichmentResult res = script.getResults().get(j);
 			for(int k=0; k<res.sizeCategories(); k++) {
-				System.out.println(((Module)sm.getSubset(j)).getTitle()+"\t"+res.getCategory(k)+"\t"+res.getPValue(k)+"\t"+res.getEnrichmentFactor(k)+"\t"+res.getRawPValue(k));
+				System.out.println(sm.getSubset(j).getTitle()+"\t"+res.getCategory(k)+"\t"+res.getPValue(k)+"\t"+res.getEnrichmentFactor(k)+"\t"+res.getRawPValue(k));
 			}
 		}
 	}

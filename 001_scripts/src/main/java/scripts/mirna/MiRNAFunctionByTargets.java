@@ -1675,7 +1675,7 @@ public class MiRNAFunctionByTargets extends ScriptBase{
         // below.
         float[][] avProfs=new float[cluster.size()][];
         for(int k=0;k<cluster.size();k++) {
-            avProfs[k]=mMDA.getAverageProfile(((Module)cluster.getSubset(k)).getNodeIdentifiers());
+            avProfs[k]=mMDA.getAverageProfile(cluster.getSubset(k).getNodeIdentifiers());
         }
         
         

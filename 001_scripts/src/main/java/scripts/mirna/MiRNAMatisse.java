@@ -1248,7 +1248,7 @@ public class MiRNAMatisse extends ScriptBase {
 		BufferedWriter bw1 = OutputUtilities.openOutput("prms/uncorrected" + dbInd + "." + String.valueOf(limitLabel).replace('<', '_') + ".txt");
 		for(int i = 0; i < sm.size(); i++) {
 			
-			Module is = (Module) sm.getSubset(i);
+			Module is = sm.getSubset(i);
 			// Only modules with at least 4 Optimized1 nodes are tested. When limitLabel is set,
 			// the module's attribute for it must be "1".
 			if((limitLabel == null || is.getAttribute(limitLabel).equals("1")) && is.sizeWithProperty("Optimized1") >= 4) {
@@ -1272,7 +1272,7 @@ public class MiRNAMatisse extends ScriptBase {
 		int count = 0;
 
 		for(int i = 0; i < sm.size(); i++) {
-			Module is = (Module) sm.getSubset(i);
+			Module is = sm.getSubset(i);
 			
 			// This filter must match the first loop exactly. reses is indexed by count in setList
 			// order.
@@ -1282,7 +1282,7 @@ public class MiRNAMatisse extends ScriptBase {
 				if(res.sizeCategories() > 0) enriched++;
 				
 				for(String cat: res.getCategories())
-					bw2.write(((Module) sm.getSubset(i)).getTitle() + "\t" + cat + "\t" + res.getPValue(cat) +  "\n");
+					bw2.write(sm.getSubset(i).getTitle() + "\t" + cat + "\t" + res.getPValue(cat) +  "\n");
 				
 				// Replace only the results of the corrected database, keep the others
 				EnrichmentResult[] newRes = new EnrichmentResult[paths.size()];
@@ -1904,7 +1904,7 @@ public class MiRNAMatisse extends ScriptBase {
 				// miRNAs' sites. "Exp." averages the 100 permuted pair sums, then divides by the
 				// same pair count.
 				distanceScores.put(targetNode, ((float)targetSum)/targetCount);
-				expScores.put(targetNode, ((float)VecCalc.average(targetRandSums))/targetCount);
+				expScores.put(targetNode, VecCalc.average(targetRandSums)/targetCount);
 				}
 			
 			module.addCustomScores("Distance", distanceScores);
@@ -1916,7 +1916,7 @@ public class MiRNAMatisse extends ScriptBase {
 			
 			float[] randAvs=new float[randIters];
 			for (int i=0;i<randIters;i++)
-				randAvs[i]=(float) (randSums[i]/count);
+				randAvs[i]=randSums[i]/count;
 			
 			// Each permutation gives one random module average. A small av relative to randAvs
 			// means the module's hits sit closer together than chance.
@@ -2143,7 +2143,7 @@ throws IOException
 							}
 						
 						distanceScores.put(targetNode, targetSum/targetCount);
-						expScores.put(targetNode, ((float)VecCalc.average(targetRandSums))/targetCount);
+						expScores.put(targetNode, VecCalc.average(targetRandSums)/targetCount);
 						}
 					
 					module.addCustomScores("Distance", distanceScores);
@@ -2153,7 +2153,7 @@ throws IOException
 					
 					float[] randAvs=new float[randIters];
 					for (int i=0;i<randIters;i++)
-						randAvs[i]=(float)(randSums[i]/count);
+						randAvs[i]=randSums[i]/count;
 					
 					float p=StatUtils.calculateEmpiricPval(av, randAvs, randIters, 2);
 					float exp=VecCalc.average(randAvs);
@@ -2852,7 +2852,7 @@ throws IOException
 		Set<String> clickAll = new HashSet<>();
 		// copy the groups with lower-case miRNA identifiers, skipping the first group
 		for (int k=1; k<dumyGroups.size(); k++) {
-			Module dis = (Module)dumyGroups.getSubset(k);
+			Module dis = dumyGroups.getSubset(k);
 			Module is = new Module(dis.getTitle(), dummyIM, new HashSet());
 			for (String id : dis.getNodeIdentifiers()) {
 				is.addNode(dummyIM.getOrAddInteractor(id.toLowerCase()));
@@ -3016,11 +3016,11 @@ throws IOException
 		
 		// link module pairs with large miRNA or target overlap
 		for (int i=0; i<sm.size(); i++) {
-			Module is1 = (Module)sm.getSubset(i);
+			Module is1 = sm.getSubset(i);
 			if (is1.sizeWithProperty("Optimized1")<7)
 				continue;
 			for (int j=i+1; j<sm.size(); j++) {
-				Module is2 = (Module)sm.getSubset(j);
+				Module is2 = sm.getSubset(j);
 				if (is2.sizeWithProperty("Optimized1")<7)
 					continue;
 				Set<Interactor> mirs1 = is1.getNodesWithProperty("Optimized0");
@@ -3550,7 +3550,7 @@ throws IOException
 		{
 			// This assumes getSubset(i) is the module whose row was added i-th in the loop above,
 			// so the clustered leaf order maps back to the right module.
-			Module m = (Module) sm.getSubset(order[i]);
+			Module m = sm.getSubset(order[i]);
 			String module = m.getTitle();
 			// Row i of PRMexp.png is assumed to span y = 150 + 11i to 160 + 11i across x 0..400.
 			// For example, i = 2 maps to 172..182, so the image layout and these numbers must

@@ -62,7 +62,7 @@ public class OrganizeAnnotations extends ScriptBase {
 		Map<String, String> outMap = new HashMap<String, String>();
 		for (int k = 0; k < sm.size(); k++) {
 			String name = "Group " + k;
-			for (String id : ((Module) sm.getSubset(k))
+			for (String id : sm.getSubset(k)
 					.getNodeIdentifiers()) {
 				outMap.put(id.split("\\.")[0].toLowerCase(), name);
 			}

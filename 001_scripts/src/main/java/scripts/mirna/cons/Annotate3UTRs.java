@@ -179,7 +179,7 @@ public class Annotate3UTRs extends ScriptBase
 				{
 					int i = 1;
 				}
-				BasicSequence seqObj = (BasicSequence)
+				BasicSequence seqObj =
 				seqs.getSequence(geneID).iterator()
 						.next();
 				String seq = seqObj.getSeq();
