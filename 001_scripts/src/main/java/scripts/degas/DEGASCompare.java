@@ -3,7 +3,6 @@ package scripts.degas;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
 import edu.mitetix.compbio.genedb.IdentifierType;
 import edu.mitetix.compbio.genedb.StandardIdentifierConversions;
-import edu.mitetix.compbio.interaction.Module;
 import edu.mitetix.compbio.interaction.ModuleSet;
 import edu.mitetix.compbio.interaction.finders.degas.DegasFinder;
 import edu.mitetix.compbio.interaction.finders.degas.DegasFinder.DegasAlgorithm;
@@ -184,11 +183,11 @@ public class DEGASCompare extends ScriptBase {
 				
 					// Only the size of the first module of each set is reported.
 					if(withoutPDC.size() > 0)
-						writer.write(((Module) withoutPDC.getModules().get(0)).size() + ",");
+						writer.write(withoutPDC.getModules().get(0).size() + ",");
 					else
 						writer.write("no module,");
 					if(withPDC.size() > 0)
-						writer.write(((Module) withPDC.getModules().get(0)).size() + ",");
+						writer.write(withPDC.getModules().get(0).size() + ",");
 					else
 						writer.write("no module,");
 

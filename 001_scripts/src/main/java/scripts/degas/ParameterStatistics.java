@@ -130,7 +130,7 @@ public class ParameterStatistics extends ScriptBase {
 				// A cell with no modules records size 0. Otherwise only the first module is
 				// counted.
 				if(finder.getAllModules().getModules().size() != 0)
-					size = ((Module)finder.getAllModules().getModules().get(0)).size();
+					size = finder.getAllModules().getModules().get(0).size();
 
 				output.get(dysThres).put(dysRatio, new Pair(size,ave));
 			}

@@ -64,9 +64,9 @@ public class RandomGraphSizes extends ScriptBase {
 
 		finder.findModules(clean.im,null,expData);
 		
-		float[] shuffled = (float[])finder.randomizationMinSizesWithFailures.get(RandomizationAlgorithm.SHUFFLE);
-		float[] rewired = (float[])finder.randomizationMinSizesWithFailures.get(RandomizationAlgorithm.REWIRE);
-		float[] bipartite = (float[])finder.randomizationMinSizesWithFailures.get(RandomizationAlgorithm.PERMUTE);
+		float[] shuffled = finder.randomizationMinSizesWithFailures.get(RandomizationAlgorithm.SHUFFLE);
+		float[] rewired = finder.randomizationMinSizesWithFailures.get(RandomizationAlgorithm.REWIRE);
+		float[] bipartite = finder.randomizationMinSizesWithFailures.get(RandomizationAlgorithm.PERMUTE);
 
 		BufferedWriter writer = new BufferedWriter(new FileWriter(new File("degas/" + _dataset.toString() + "_" + _direction.toString() + "_" + _alg + "_" + _k + "_" + _iterations + "_randomization.csv")));
 		// Column order here must match the write order below, where PERMUTE is the bipartite

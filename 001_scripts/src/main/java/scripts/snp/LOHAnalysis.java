@@ -1461,7 +1461,7 @@ public class LOHAnalysis extends ScriptBase {
 					// Columns after the first five: open groups, ES, iPS, non-pluripotent, three
 					// fractions, three Fisher and three chi-square p-values, early, late, late
 					// fraction, early/late Fisher p.
-					bwCommon.write("\t"+openGroups+"\t"+wES+"\t"+wIPSC+"\t"+wNonPluri+"\t"+fracES+"\t"+fracIPSC+"\t"+fracPluri+"\t"+fisherES+"\t"+fisherIPSC+"\t"+fisherPluri+"\t"+chiSqES+"\t"+chiSqIPSC+"\t"+chiSqPluri+"\t"+wEarly+"\t"+wLate+"\t"+((float)wLate/(wEarly+wLate))+"\t"+(sumFisherLate/countPropEarlyvsLate));
+					bwCommon.write("\t"+openGroups+"\t"+wES+"\t"+wIPSC+"\t"+wNonPluri+"\t"+fracES+"\t"+fracIPSC+"\t"+fracPluri+"\t"+fisherES+"\t"+fisherIPSC+"\t"+fisherPluri+"\t"+chiSqES+"\t"+chiSqIPSC+"\t"+chiSqPluri+"\t"+wEarly+"\t"+wLate+"\t"+(wLate/(wEarly+wLate))+"\t"+(sumFisherLate/countPropEarlyvsLate));
 
 					bwCommon.write("\t"+geneOverlapStr);
 					bwCommon.write("\t"+geneNearStr);

@@ -2455,7 +2455,7 @@ public class AnalyzeChromatinMarks
 				}
 			}
 			sm.computeEnrichments(paths, bgSet);
-			NeurodAnalysis.computeFDREnrichments(paths, (Module)sm.getSubset(0), bgSet, 0, 0.05f, 3);
+			NeurodAnalysis.computeFDREnrichments(paths, sm.getSubset(0), bgSet, 0, 0.05f, 3);
 		}
 		bw.close();
 	}
@@ -5261,7 +5261,7 @@ public class AnalyzeChromatinMarks
 		// Records the last exon whose closed range [exon[0], exon[1]] holds each domain boundary.
 		// An index of -1 means that boundary lies in an intron or outside the gene.
 		for (int exonInd = 0; exonInd < gene.getExons().size(); exonInd++) {
-			long[] exon = (long[]) gene.getExons().get(exonInd);
+			long[] exon = gene.getExons().get(exonInd);
 			if (domainPos.getStart() >= exon[0] &&  domainPos.getStart() <= exon[1]) {
 				startExon = exonInd;
 			}
@@ -5351,7 +5351,7 @@ public class AnalyzeChromatinMarks
 		// Only exons from startExon to endExon survive. Inner exons are copied unchanged, and only
 		// the outermost two are clipped or extended.
 		for (int exonInd = firstExon; exonInd <= lastExon; exonInd++) {
-			long[] exon = (long[]) gene.getExons().get(exonInd);
+			long[] exon = gene.getExons().get(exonInd);
 			
 			long[] newExon = new long[]{exon[0], exon[1]};
 			if (exonInd == firstExon) {
@@ -9193,7 +9193,7 @@ public class AnalyzeChromatinMarks
 			}
 			// Sequences are indexed as well, so miRNAs whose name is absent from the headers can
 			// still be matched by sequence.
-			CollectionUtil.addToMultiMap(((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq(), toks[0], seq2ens);
+			CollectionUtil.addToMultiMap(seqs.getSequence(header).iterator().next().getSeq(), toks[0], seq2ens);
 		}
 		
 		new BasicSequenceContainer();
@@ -9202,7 +9202,7 @@ public class AnalyzeChromatinMarks
 		
 		Map<String, String> mir2seq = new HashMap<String, String>();
 		for(String header : seqs.getAllHeaders()) {
-			mir2seq.put(header.split(" ")[0], ((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq());
+			mir2seq.put(header.split(" ")[0], seqs.getSequence(header).iterator().next().getSeq());
 		}
 		
 		Map<GenePositionInfo, Set<String>> pos2ids = new HashMap<GenePositionInfo, Set<String>>();

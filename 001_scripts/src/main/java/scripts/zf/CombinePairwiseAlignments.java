@@ -3,7 +3,6 @@ package scripts.zf;
 import edu.mitetix.compbio.geneorder.GenePositionInfo;
 import edu.mitetix.compbio.rnaseq.LocatedGene;
 import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
-import edu.mitetix.compbio.sequence.BasicSequence;
 import edu.mitetix.compbio.sequence.BasicSequenceContainer;
 import edu.mitetix.compbio.species.Species;
 import edu.mitetix.compbio.species.TaxonomyUniverse;
@@ -61,7 +60,7 @@ public class CombinePairwiseAlignments extends ScriptBase {
 				exonPoses.put(id, new TreeMap<Integer, long[]>());
 			}
 
-			exonSeqs.get(id).put(ind, ((BasicSequence) seqs.getSequence(header).iterator().next()).getSeq());
+			exonSeqs.get(id).put(ind, seqs.getSequence(header).iterator().next().getSeq());
 			// Stored as 0-based half-open bounds, so a position 101-200 becomes {100, 200}.
 			exonPoses.get(id).put(ind, new long[] {pos.getStart() - 1, pos.getEnd()});
 		}

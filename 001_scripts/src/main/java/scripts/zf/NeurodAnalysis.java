@@ -652,11 +652,11 @@ public class NeurodAnalysis extends ScriptBase {
 		ExtendedDataMatrix avData = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
 		avData.setConditionTitles(expData.getConditionTitles());
 		
-		Collection<String> mNeuroD1E2f1 = ((Module) sm.getSubset("NeuroD1+E2f1 core promoter")).getGeneIds();
-		Collection<String> mNeuroD1NotE2f1 = ((Module) sm.getSubset("NeuroD1-E2f1 core promoter")).getGeneIds();
-		Collection<String> E2f1NotNeuroD1 = ((Module) sm.getSubset("E2f1-mNeuroD1 core promoter")).getGeneIds();
-		((Module) sm.getSubset("Pdx1 islets core promoter")).getGeneIds();
-		((Module) sm.getSubset("Hnf4\u0251 liver core promoter")).getGeneIds();
+		Collection<String> mNeuroD1E2f1 = sm.getSubset("NeuroD1+E2f1 core promoter").getGeneIds();
+		Collection<String> mNeuroD1NotE2f1 = sm.getSubset("NeuroD1-E2f1 core promoter").getGeneIds();
+		Collection<String> E2f1NotNeuroD1 = sm.getSubset("E2f1-mNeuroD1 core promoter").getGeneIds();
+		sm.getSubset("Pdx1 islets core promoter").getGeneIds();
+		sm.getSubset("Hnf4\u0251 liver core promoter").getGeneIds();
 		
 		// Each module row is the per-condition median over the module's genes. Rows are written in
 		// the order they are added.
@@ -1349,7 +1349,7 @@ public class NeurodAnalysis extends ScriptBase {
 		ArrayList<String> annotList = new ArrayList<String>(Arrays.asList(usedAnnotations));
 		NonSymmetricSimilarityMatrix<String,String> simMat = new NonSymmetricSimilarityMatrix<String, String>(moduleList,annotList);
 		for (String mName : modulesUsed) {
-			Module m = (Module)sm.getSubset(mName);
+			Module m = sm.getSubset(mName);
 			// Unknown module names are reported and skipped, leaving their matrix row unset.
 			if (m == null) {
 				System.err.println("Unable to find module "+mName);
@@ -3676,25 +3676,25 @@ public class NeurodAnalysis extends ScriptBase {
 		AbstractList<AnnotationSet> annotSets = new ArrayList<AnnotationSet>();
 		AbstractList<AnnotationDB> annotDbs = new ArrayList<AnnotationDB>();
 		
-		ms.add ((Module) sm.getSubset("NeuroD1_E core promoter"));
-		ms.add ((Module) sm.getSubset("NeuroD1+E2f1 core promoter"));
-		ms.add ((Module) sm.getSubset("NeuroD1-E2f1 core promoter"));
-		ms.add ((Module) sm.getSubset("NeuroD1_P19 core promoter"));
-		ms.add ((Module) sm.getSubset("NeuroD1_P19+E2f1 core promoter"));
-		ms.add ((Module) sm.getSubset("NeuroD1_P19-E2f1 core promoter"));
+		ms.add (sm.getSubset("NeuroD1_E core promoter"));
+		ms.add (sm.getSubset("NeuroD1+E2f1 core promoter"));
+		ms.add (sm.getSubset("NeuroD1-E2f1 core promoter"));
+		ms.add (sm.getSubset("NeuroD1_P19 core promoter"));
+		ms.add (sm.getSubset("NeuroD1_P19+E2f1 core promoter"));
+		ms.add (sm.getSubset("NeuroD1_P19-E2f1 core promoter"));
 
-		ms.add ((Module) sm.getSubset("E2f1-NeuroD1 core promoter"));
+		ms.add (sm.getSubset("E2f1-NeuroD1 core promoter"));
 
-		ms.add ((Module) sm.getSubset("MyoD (primary myotubes) core promoter"));
-		ms.add ((Module) sm.getSubset("MyoD+E2f1 core promoter"));
-		ms.add ((Module) sm.getSubset("MyoD-E2f1 core promoter"));
-		ms.add ((Module) sm.getSubset("MyoD (myotube-myoblast) core promoter"));
+		ms.add (sm.getSubset("MyoD (primary myotubes) core promoter"));
+		ms.add (sm.getSubset("MyoD+E2f1 core promoter"));
+		ms.add (sm.getSubset("MyoD-E2f1 core promoter"));
+		ms.add (sm.getSubset("MyoD (myotube-myoblast) core promoter"));
 		
-		ms.add ((Module) sm.getSubset("Pdx1 islets core promoter"));
+		ms.add (sm.getSubset("Pdx1 islets core promoter"));
 
-		ms.add ((Module) sm.getSubset("Hnf4a liver core promoter"));
+		ms.add (sm.getSubset("Hnf4a liver core promoter"));
 				
-		ms.add ((Module) sm.getSubset("Suz12 ESCs core promoter"));
+		ms.add (sm.getSubset("Suz12 ESCs core promoter"));
 		
 		updateLists (paths.getDB(0), "biosynthesis", annotDbs, annotSets);
 		updateLists (paths.getDB(0), "central nervous system development", annotDbs, annotSets);
@@ -3825,7 +3825,7 @@ public class NeurodAnalysis extends ScriptBase {
 	 */
 	protected long calcDistance(GenePositionInfo pos, long point) {
 		if(point>=pos.getStart() && point<=pos.getEnd()) return 0;
-		return (long) Math.min(Math.abs(pos.getStart()-point),Math.abs(pos.getEnd()-point));
+		return Math.min(Math.abs(pos.getStart()-point),Math.abs(pos.getEnd()-point));
 	}
 
 	// Writes for each gene read counts and the scores of peaks near the TSS
@@ -4065,7 +4065,7 @@ public class NeurodAnalysis extends ScriptBase {
 		int overlappingPeaks = 0;
 		AbstractList<double[]> relatives = new ArrayList<double[]>();
 		// Only chromosomes present in both the peaks and the genes are scanned.
-		for(String chr : (Set<String>) CollectionUtil.getOverlap(peaks.getChrNames(),genes.getChrNames())) {
+		for(String chr : CollectionUtil.getOverlap(peaks.getChrNames(),genes.getChrNames())) {
 			for(long bin : peaks.getChrMap(chr).keySet()) {
 				for(Peak peak : peaks.getChrMap(chr).get(bin)) {
 					for(LocatedGene gene : genes.getGenesByChr(chr)) {
@@ -4095,7 +4095,7 @@ public class NeurodAnalysis extends ScriptBase {
 	public AbstractList<double[]> comparePeakSummitLocation(String name1, String name2, PeakCollection peaks1, PeakCollection peaks2) {
 		int overlappingPeaks = 0;
 		AbstractList<double[]> relatives = new ArrayList<double[]>();
-		for(String chr : (Set<String>) CollectionUtil.getOverlap(peaks1.getChrNames(),peaks2.getChrNames())) {
+		for(String chr : CollectionUtil.getOverlap(peaks1.getChrNames(),peaks2.getChrNames())) {
 			for(long bin : peaks1.getChrMap(chr).keySet()) {
 				for(Peak peak1 : peaks1.getChrMap(chr).get(bin)) {
 					for(long bin2=bin-1; bin2<=bin+1; bin2++) {
