@@ -444,7 +444,7 @@ public class MiRNAMatisse extends ScriptBase {
 
 		// Only "new" and "load" are accepted; any other command throws.
 		if (command.equals("new"))
-			findModules(dataset, preds, (IdentifierBasedWeightsProvider)provider, withExtension, betaFoes, lambda);
+			findModules(dataset, preds, provider, withExtension, betaFoes, lambda);
 		else if (command.equals("load"))
 			load(dataset, preds, withExtension, loadRandom, firstRandom, lastRandom, betaFoes, lambda);
 		else throw new IllegalStateException("Unknown command " + command);		
@@ -1653,9 +1653,7 @@ public class MiRNAMatisse extends ScriptBase {
 				}
 			}
 			
-			// Casting through Object always compiles. If the provider is not an
-			// IdentifierBasedWeightsProvider, it fails at run time with ClassCastException.
-			doFinding(dataset, preds, tempMIRNA, tempTargetIM, tempPhyMap, (IdentifierBasedWeightsProvider) (Object) provider, sms, cwms, false, betaFoes, lambda);
+			doFinding(dataset, preds, tempMIRNA, tempTargetIM, tempPhyMap, provider, sms, cwms, false, betaFoes, lambda);
 
 			// This requires doFinding to have added at least one module set.
 			bw.write("\t" + sms.get(0).size());
