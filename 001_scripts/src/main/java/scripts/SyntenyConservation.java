@@ -39,7 +39,7 @@ public class SyntenyConservation extends ScriptBase {
 	/**
 	 * Must equal one of the score constants above, or evaluateWindow returns NaN for every window.
 	 */
-	private String _score = "Breakpoint Number Score";
+	private String _score = BP_NUMBER_SCORE;
 	private String _pairScoreMethod = "Relative intact score";
 	private Map _varob = null;
 	private PillarBreakpointAnalysis _pba = null;
