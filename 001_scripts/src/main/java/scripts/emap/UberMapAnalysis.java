@@ -559,7 +559,7 @@ public class UberMapAnalysis extends ScriptBase {
                 Interaction e = (Interaction)edge.getUserData();
                 // One line is written per source, so an edge backed by several sources yields
                 // several lines.
-                for (InteractionSource source: (Iterable<InteractionSource>)e.getSources()){
+                for (InteractionSource source: e.getSources()){
                     String line = e.getSource().getSymbol()+" --- "+e.getTarget().getSymbol()+
                              "|<FONT COLOR=#0000AA>"+source.getMethod()+"</FONT>"+
                             "|<FONT COLOR=#AA0000>"+source.getSource()+"</FONT>"+

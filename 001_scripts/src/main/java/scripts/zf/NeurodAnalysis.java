@@ -2486,7 +2486,7 @@ public class NeurodAnalysis extends ScriptBase {
 		EnrichmentResult res = reses.get(count++);			
 		if (res.sizeCategories()>0) 
 			enriched++;			
-		for (String s : (AbstractList<String>) (AbstractList) res.getCategories()) {
+		for (String s : res.getCategories()) {
 		}
 		// One slot per database; only dbInd is replaced, and the others carry over the module's
 		// existing results.
