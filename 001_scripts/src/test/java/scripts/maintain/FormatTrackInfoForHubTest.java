@@ -20,7 +20,7 @@ public class FormatTrackInfoForHubTest {
 
 	/** A row without a parent column is kept when its label contains "Tissue". */
 	@Test
-	public void plarKeepsTissueRowWithoutParent() throws Exception {
+	public void plarGroupKeepsTissueRowWithoutParent() throws Exception {
 		File table = tmp.newFile("table.txt");
 		Files.write(table.toPath(), ("name\tlabel\ttype\tpath\n"
 				+ "t1\tTissue heart\tBED\tmm9/heart\n").getBytes(StandardCharsets.UTF_8));
