@@ -45,7 +45,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class DiseaseDatabaseTest
 {
-  private static final String SUFFIX = "h17_" + Long.toString(System.nanoTime(), 36);
+  private static final String SUFFIX = "test_" + Long.toString(System.nanoTime(), 36);
   private static final String STUDY = "test study " + SUFFIX;
   private static final String GPL = "GPLT" + SUFFIX;
   private static final String PROBES = "test probes " + SUFFIX;
