@@ -102,7 +102,7 @@ public class HierarchicalAlgo extends MatrixDataAlgo {
       TreeNode node_i;
       ArrayList node_iDissim;
       // Both merged nodes are still in the list here, so their own dissimilarity lists are trimmed
-      // too. That keeps temp1Dissim and temp2Dissim aligned with the remaining nodes.
+      // too. That keeps leftDissim and rightDissim aligned with the remaining nodes.
       for (int i = 0; i < numOfFreeNodes; ++i) {
          node_i = (TreeNode) nodes.get(i);
          node_iDissim = (ArrayList) dissimHash.get(node_i);
@@ -110,27 +110,27 @@ public class HierarchicalAlgo extends MatrixDataAlgo {
          node_iDissim.remove(secondToRemove);
       }
 
-      TreeNode temp2 = (TreeNode) nodes.remove(firstToRemove);
-      TreeNode temp1 = (TreeNode) nodes.remove(secondToRemove);
+      TreeNode rightNode = (TreeNode) nodes.remove(firstToRemove);
+      TreeNode leftNode = (TreeNode) nodes.remove(secondToRemove);
 
       //update alpha1 and alpha2, in case of single or complete linkage are
       // constants...
-      int temp1Size = temp1.getLeafCount();
-      int temp2Size = temp2.getLeafCount();
+      int leftSize = leftNode.getLeafCount();
+      int rightSize = rightNode.getLeafCount();
       // Average linkage weights by leaf count, e.g. sizes 3 and 1 give alpha1 = 0.75 and alpha2 =
       // 0.25. This must run before the new distances below are computed.
       if (hierarchicalLinkage == AVERAGE_LINKAGE) {
-         alpha1 = (float) temp1Size / (temp1Size + temp2Size);
-         alpha2 = (float) temp2Size / (temp1Size + temp2Size);
+         alpha1 = (float) leftSize / (leftSize + rightSize);
+         alpha2 = (float) rightSize / (leftSize + rightSize);
       }
 
       TreeNode newNode = new TreeNode();
       newNode.setLeftRightDis(disBetweenNodes);
       newNode.setParent(null);
-      temp1.setParent(newNode);
-      temp2.setParent(newNode);
-      newNode.setLeft(temp1);
-      newNode.setRight(temp2);
+      leftNode.setParent(newNode);
+      rightNode.setParent(newNode);
+      newNode.setLeft(leftNode);
+      newNode.setRight(rightNode);
       // -1 marks an internal node. Leaves hold their original vector index.
       newNode.setValue(new Integer(-1));
       newNode.updateSizeInfo();
@@ -139,14 +139,14 @@ public class HierarchicalAlgo extends MatrixDataAlgo {
       ArrayList newNodeDissim = new ArrayList();
       dissimHash.put(newNode, newNodeDissim);
 
-      ArrayList temp1Dissim = (ArrayList) dissimHash.get(temp1);
-      ArrayList temp2Dissim = (ArrayList) dissimHash.get(temp2);
+      ArrayList leftDissim = (ArrayList) dissimHash.get(leftNode);
+      ArrayList rightDissim = (ArrayList) dissimHash.get(rightNode);
       float dis1;
       float dis2;
       // After the decrement, numOfFreeNodes - 1 is the number of surviving old nodes.
       for (int i = 0; i < numOfFreeNodes - 1; ++i) {
-         dis1 = ((Float) temp1Dissim.get(i)).floatValue();
-         dis2 = ((Float) temp2Dissim.get(i)).floatValue();
+         dis1 = ((Float) leftDissim.get(i)).floatValue();
+         dis2 = ((Float) rightDissim.get(i)).floatValue();
          newNodeDissim.add(new Float(alpha1 * dis1 + alpha2 * dis2 + gamma
                * Math.abs(dis1 - dis2)));
       }
