@@ -981,7 +981,7 @@ public class EndocytosisAnalysis extends ScriptBase {
 			jf.getContentPane().add(new JScrollPane(smv));
 			jf.setSize(smv.getPreferredSize());
 			jf.setVisible(true);
-			smv.saveImageToFile(prefix_images + is.getName() + "_emap.png", 100, 1);
+			smv.saveImageToFile(prefix_images + is.getName() + "_emap.png", 100, SimilarityMatrixViewer.PNG);
 			jf.dispose();
 
 			order = simClust.cluster(emap, -100.0f);
@@ -993,7 +993,7 @@ public class EndocytosisAnalysis extends ScriptBase {
 			jf.getContentPane().add(new JScrollPane(smv));
 			jf.setSize(smv.getPreferredSize());
 			jf.setVisible(true);
-			smv.saveImageToFile(prefix_images + is.getName() + "_corrs.png", 100, 1);
+			smv.saveImageToFile(prefix_images + is.getName() + "_corrs.png", 100, SimilarityMatrixViewer.PNG);
 			jf.dispose();
 
 		}

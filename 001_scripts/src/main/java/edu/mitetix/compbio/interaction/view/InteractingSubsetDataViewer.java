@@ -933,9 +933,9 @@ public class InteractingSubsetDataViewer extends JDialog implements SubsetListen
                 // Only a lowercase "eps" after the last dot takes the first branch. Names without
                 // a dot take the second.
                 if (toks.length > 1 && toks[toks.length - 1].equals("eps")) {
-                    _internalPanel.saveImageToFile(filename, 70, 2);
+                    _internalPanel.saveImageToFile(filename, 70, DisplayPanel.EPS);
                 } else {
-                    _internalPanel.saveImageToFile(filename, 70, 1);
+                    _internalPanel.saveImageToFile(filename, 70, DisplayPanel.PNG);
                 }
 
             } catch (Exception exp) {

@@ -155,7 +155,7 @@ public class MultipleChartDialog extends JDialog {
         int returnVal = jfc.showSaveDialog(this);
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             try {
-                this._panel.saveImageToFile(jfc.getSelectedFile().getPath(), 70, 1);
+                this._panel.saveImageToFile(jfc.getSelectedFile().getPath(), 70, MultiChartPanel.PNG);
             } catch (Exception exp) {
                 System.err.println("Error saving...");
                 exp.printStackTrace();
