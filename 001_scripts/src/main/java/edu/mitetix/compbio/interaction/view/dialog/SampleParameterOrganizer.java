@@ -19,7 +19,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.WindowConstants;
-import javax.swing.table.DefaultTableModel;
 
 /**
  * Offers table view for managing sample parameters
@@ -28,7 +27,6 @@ public class SampleParameterOrganizer extends JDialog
 {
 	protected ExtendedDataMatrix _expData = null;
 	protected JTable _tbl = null;
-	protected DefaultTableModel _dtm = null;
 	protected Object[][] _values = null;
 	protected String[] _headers = null;
 	protected JComboBox cmbSerName = null;
@@ -48,11 +46,10 @@ public class SampleParameterOrganizer extends JDialog
 	
 	protected void initComponents()
 	{
-		// initData also fills _headers, so it must run before the model and table are built.
+		// initData also fills _headers, so it must run before the table is built.
 		_values = initData();
-		_dtm = new DefaultTableModel(_values, _headers);
 		// This constructor backs the table with _values itself, so cell edits land in _values,
-		// which updateExpressionDataset reads; _dtm is never attached to the table.
+		// which updateExpressionDataset reads.
 		_tbl = new JTable(_values, _headers);
 		_tbl.setAutoscrolls(true);
 		_tbl.setCellSelectionEnabled(true);
@@ -131,7 +128,6 @@ public class SampleParameterOrganizer extends JDialog
 	protected void updateList()
 	{
 		_values = initData();
-		_dtm = new DefaultTableModel(_values, _headers);
 		_tbl.setModel(new JTable(_values, _headers).getModel());
 	}
 	
@@ -181,7 +177,6 @@ public class SampleParameterOrganizer extends JDialog
 				}
 			}
 		}
-		_dtm.setDataVector(_values, _headers);
 		_tbl.repaint();
 	}
 	

@@ -17,7 +17,6 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
-import javax.swing.table.DefaultTableModel;
 
 /**
  * Editor for the condition series lists of an expression matrix. It shows one row per condition
@@ -29,8 +28,6 @@ public class SeriesOrganizer extends JDialog {
 	protected ExtendedDataMatrix _expData = null;
 
 	protected JTable _tbl = null;
-
-	protected DefaultTableModel _dtm = null;
 
 	protected Object[][] _values = null;
 	protected String[] _headers = null;
@@ -47,8 +44,6 @@ public class SeriesOrganizer extends JDialog {
 
 	protected void initComponents() {
 		_values = initData();
-
-		_dtm = new DefaultTableModel(_values, _headers);
 
 		// A JTable built from an array reads and writes that array directly, so cell edits land in
 		// _values, which Apply reads back.
@@ -134,8 +129,6 @@ public class SeriesOrganizer extends JDialog {
 	protected void updateList() {
 		_values = initData();
 
-		_dtm = new DefaultTableModel(_values, _headers);
-
 		// Back the table by _values again so cell edits stay visible to Apply.
 		_tbl.setModel(new JTable(_values, _headers).getModel());
 	}
@@ -197,7 +190,6 @@ public class SeriesOrganizer extends JDialog {
 			}
 		}
 
-		_dtm.setDataVector(_values, _headers);
 		_tbl.repaint();
 	}
 
