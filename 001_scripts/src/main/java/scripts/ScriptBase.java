@@ -593,8 +593,7 @@ public class ScriptBase
 		{
 			System.err.println("Error writing binned connectivities");
 			exp.printStackTrace();
-			if (bw!=null)
-				try { bw.close(); } catch (IOException e) { }
+			OutputUtilities.closeQuietly(bw);
 		}
 		
 	}
@@ -677,8 +676,7 @@ public class ScriptBase
 		{
 			System.err.println("Error writing statistics");
 			exp.printStackTrace();
-			if (bw!=null)
-				try { bw.close(); } catch (IOException e) { }
+			OutputUtilities.closeQuietly(bw);
 		}
 	}
 	

@@ -80,9 +80,7 @@ public class LearningExecuter {
         }
         catch (IOException exp)
         {
-            if (writer != null) {
-                try { writer.close(); } catch (IOException closeExp) { }
-            }
+            OutputUtilities.closeQuietly(writer);
             _applic.getViewManager().showErrorMessageDialog("Executing learning",
                     "Error writing learning configuration to " + filename);
             return false;

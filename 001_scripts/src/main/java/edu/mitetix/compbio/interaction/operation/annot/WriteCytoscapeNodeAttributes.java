@@ -96,8 +96,7 @@ public class WriteCytoscapeNodeAttributes extends AbstractAction
     }
     finally
     {
-      if (bw != null)
-        try { bw.close(); } catch (IOException ignore) { }
+      OutputUtilities.closeQuietly(bw);
     }
   }    
 }

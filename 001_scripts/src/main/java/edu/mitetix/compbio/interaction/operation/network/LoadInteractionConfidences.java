@@ -102,8 +102,7 @@ public class LoadInteractionConfidences extends AbstractAction
 				}
 			catch (Exception exp)
 				{
-				if (br != null)
-					try { br.close(); } catch (Exception closeExp) { }
+				OutputUtilities.closeQuietly(br);
 				_applic.getMainWindow().hideProgressDialog();
 				JOptionPane.showMessageDialog(_applic.getMainWindow(),
 						"Error loading file: "+exp.getMessage());
