@@ -20,13 +20,7 @@ import java.io.IOException;
 				// reset.
 				if (toks.length>0 && toks[0].equals("DEFINITION")) {
 					System.out.println(curAcc);
-					// An ACCESSION line can list several ids separated by spaces; each id gets its
-					// own row, which also carries the full list.
-					if (!curDef.isEmpty() || !curAcc.isEmpty()) {
-						for (String id: curAcc.split(" ")) {
-							bw.write(id+"\t"+curDef+"\t"+curComment+"\t"+curAcc+"\n");
-						}
-					}
+					writeRecord(bw, curDef, curComment, curAcc);
 					curDef=""; curComment=""; curAcc="";
 					curDef= line.substring(10).trim();
 				}
@@ -40,13 +34,19 @@ import java.io.IOException;
 				}
 				line= br.readLine();
 			}
+			writeRecord(bw, curDef, curComment, curAcc);
+			br.close();
+			bw.close();
+		}
+
+		// An ACCESSION line can list several ids separated by spaces; each id gets its own row,
+		// which also carries the full list.
+		private static void writeRecord(BufferedWriter bw, String curDef, String curComment, String curAcc) throws IOException {
 			if (!curDef.isEmpty() || !curAcc.isEmpty()) {
 				for (String id: curAcc.split(" ")) {
 					bw.write(id+"\t"+curDef+"\t"+curComment+"\t"+curAcc+"\n");
 				}
 			}
-			br.close();
-			bw.close();
 		}
 
 		public static final void main(String[] args) throws IOException {
