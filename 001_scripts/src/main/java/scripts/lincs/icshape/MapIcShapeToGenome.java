@@ -187,7 +187,7 @@ public class MapIcShapeToGenome {
 			// Strand and chromosome for placement come from the first transcript in the gene's
 			// mapped set that is present in the BED file.
 			LocatedGene trans = null;
-			for (final String enst : ensg2enst.get(ensg)) { if (trans == null) { trans = db.getGeneByID(enst); } }
+			for (final String enst : ensg2enst.get(ensg)) { trans = db.getGeneByID(enst); if (trans != null) { break; } }
 			if (trans == null) { System.err.println("Null transcript " + ensg); continue; }
 			final String chr = trans.getChrName();
 			if (!vals.containsKey(chr)) { vals.put(chr, new TreeMap<Long, AbstractList<Double>>()); }
