@@ -462,8 +462,8 @@ public class PrepareCombinedLincTables {
 			// Rows with fewer than two columns are skipped. Only CUFFDIFF and RSEM rows add to
 			// expressionTypes, each together with its file.
 			if(row.length<2) continue;
-			if(row[1].equals("CUFFDIFF") || row[1].equals("RSEM")) expressionTypes.add(row[1]);
 			if(row[1].equals("CUFFDIFF")){
+				expressionTypes.add(row[1]);
 				cuffDiffFiles.add(row[0].replace("\"",""));
 				cuffDiffNames.add(row[2].replace("\"",""));
 				String[] myHeaders=row[3].replace("\"","").split(",");
@@ -488,6 +488,7 @@ public class PrepareCombinedLincTables {
 				tissues[0]=row[0].replace("\"","");
 				for(int j=1; j<tissues.length; j++){ tissues[j]=tisNames[j-1];}
 			} else if(row[1].equals("RSEM")){
+				expressionTypes.add(row[1]);
 				cuffDiffFiles.add(row[0].replace("\"",""));
 				cuffDiffNames.add(row[2].replace("\"",""));
 				// An RSEM file adds one column, titled with its own title.
