@@ -42,7 +42,9 @@ public class AnalyzeMiRNATargetConservation extends ScriptBase {
 				for (int i = 0; i < seq.length() - length + 1; i++) {
 					if (seq.charAt(i) != '-') {
 						curTuple = curTuple + seq.charAt(i);
-						if (curTuple.length() == length && curTuple.indexOf('N') < 0) {
+						if (curTuple.length() != length)
+							continue;
+						if (curTuple.indexOf('N') < 0) {
 							CollectionUtil.incCountMap(counts, curTuple);
 							// A k-mer is conserved if every species has it near the same alignment position
 							boolean conserved = true;
@@ -59,12 +61,10 @@ public class AnalyzeMiRNATargetConservation extends ScriptBase {
 							}
 							if (conserved)
 								CollectionUtil.incCountMap(consCounts, curTuple);
-							// Dropping the first letter lets the next non-gap column form the next
-							// overlapping k-mer.
-							curTuple = curTuple.substring(1);
-						} else if (curTuple.length() == length) {
-							curTuple = curTuple.substring(1);
 						}
+						// Dropping the first letter lets the next non-gap column form the next
+						// overlapping k-mer.
+						curTuple = curTuple.substring(1);
 					}
 				}
 				allConsCounts.put(gene, consCounts);
