@@ -1794,9 +1794,9 @@ public class MiRNAMatisse extends ScriptBase {
 			for (Interactor targetNode:targetNodes)
 				{
 				String target=targetNode.getIdentifier();
-				if (posMap.get(target)==null) continue;
 				
 				Map<String,AbstractList<Integer>> mirMap=posMap.get(target);
+				if (mirMap==null) continue;
 				
 				
 				
@@ -2032,9 +2032,9 @@ throws IOException
 					for (Interactor targetNode:targetNodes)
 						{
 						String target=targetNode.getIdentifier();
-						if (relMap.get(target)==null) continue;
 						
 						Map<String,AbstractList<Float>> mirMap=relMap.get(target);
+						if (mirMap==null) continue;
 						
 						
 						
