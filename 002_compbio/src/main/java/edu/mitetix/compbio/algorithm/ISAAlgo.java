@@ -1,6 +1,7 @@
 package edu.mitetix.compbio.algorithm;
 
 import edu.mitetix.compbio.expression.util.ExpressionFileWriter;
+import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -231,12 +232,7 @@ public class ISAAlgo extends BiclusteringAlgo {
          return false;
       }
       finally {
-         try {
-            if (bfr != null)
-               bfr.close();
-         }
-         catch (Exception closeProblem) {
-         }
+         OutputUtilities.closeQuietly(bfr);
       }
    }
 }

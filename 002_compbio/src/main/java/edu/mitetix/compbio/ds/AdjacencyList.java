@@ -84,9 +84,7 @@ public class AdjacencyList {
 			return false;
 		}
 		finally {
-			if (br != null) {
-				try { br.close(); } catch (IOException e) { }
-			}
+			OutputUtilities.closeQuietly(br);
 		}
 	} // readTabDelimitedCors
 	

@@ -2,6 +2,7 @@ package edu.mitetix.compbio.ds;
 
 import edu.mitetix.compbio.math.VecCalc;
 import edu.mitetix.compbio.util.CollectionUtil;
+import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -320,9 +321,7 @@ public class PropAttMatrix implements MatrixData {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (fis != null) {
-				try { fis.close(); } catch (Exception e) { }
-			}
+			OutputUtilities.closeQuietly(fis);
 		}
 		return false;
 		

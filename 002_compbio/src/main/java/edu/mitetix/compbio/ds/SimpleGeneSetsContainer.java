@@ -2,6 +2,7 @@ package edu.mitetix.compbio.ds;
 
 import edu.mitetix.compbio.events.DataChangeEvent;
 import edu.mitetix.compbio.events.DataListener;
+import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -131,13 +132,7 @@ public class SimpleGeneSetsContainer extends ChangeReportingData implements Gene
 			e.printStackTrace();
 			return false;
 		} finally {
-			if (out != null) {
-				try {
-					out.close();
-				} catch (IOException ce) {
-					// already closed or unusable
-				}
-			}
+			OutputUtilities.closeQuietly(out);
 		}
 	}
 	

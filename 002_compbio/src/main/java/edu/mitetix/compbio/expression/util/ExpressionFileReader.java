@@ -260,7 +260,7 @@ public class ExpressionFileReader implements Serializable{
 		catch (Exception e) {e.printStackTrace();success = false;}
 		catch (Error e) {e.printStackTrace();success = false;}
 		finally {
-			try { if (bfr != null) bfr.close(); } catch (IOException e) {}
+			OutputUtilities.closeQuietly(bfr);
 		}
 		fileCode += 0;
 	}
