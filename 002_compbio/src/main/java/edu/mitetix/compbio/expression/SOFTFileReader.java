@@ -506,26 +506,6 @@ public class SOFTFileReader extends ExpressionFileReader
     }
     
     /**
-	 * In here all the different compression types are handled and returned a reader. 
-	 * @param filename file name to open reader on
-	 * @return BufferedReader object constructed on file.
-     * @throws IOException 
-	 */
-    private BufferedReader openReader(String filename) throws IOException
-    {
-    	// Codes: 0 plain text, 1 zip, 2 gzip; any other value throws.
-    	if (compression==UNCOMPRESSED)
-    		return OutputUtilities.openInput(filename);
-    	else if (compression==ZIP_FILE)
-    		return OutputUtilities.openZipInput(filename);
-    	else if (compression==GZIP_FILE)
-    		return OutputUtilities.openGZipInput(filename);
-    	else
-    		// unknown...
-    		throw new IllegalStateException("Unknown compression type!");
-    }
-
-    /**
 	 * Reads the header line and deduces the columns that represent expression data. This is done according to data
      * in forbiddenStrsInColNames.
      * @param headerLine String with header line of file

@@ -98,12 +98,7 @@ public class ExpressionFileReader implements Serializable{
 		System.out.println("Parsing file "+inRawFileName);
 
 		try {
-			if (compression==UNCOMPRESSED)
-				bfr = OutputUtilities.openInput(dataFileName);
-			else if (compression==ZIP_FILE)
-				bfr = OutputUtilities.openZipInput(dataFileName);
-			else if (compression==GZIP_FILE)
-				bfr = OutputUtilities.openGZipInput(dataFileName);
+			bfr = openReader(dataFileName);
 			int lineCount;
 			// A short file sets success to false but parsing goes on, so the null header line
 			// below fails in scanHeader and the catch handles it.
@@ -320,6 +315,26 @@ public class ExpressionFileReader implements Serializable{
 		this.forbiddenStrsInColNames=inForbiddenStrsInColNames;
 		this.compression=inCompression;
 		this.detectionCalls=inDetectionCalls;
+	}
+
+	/**
+	 * In here all the different compression types are handled and returned a reader. 
+	 * @param filename file name to open reader on
+	 * @return BufferedReader object constructed on file.
+	 * @throws IOException 
+	 */
+	protected BufferedReader openReader(String filename) throws IOException
+	{
+		// Codes: 0 plain text, 1 zip, 2 gzip; any other value throws.
+		if (compression==UNCOMPRESSED)
+			return OutputUtilities.openInput(filename);
+		else if (compression==ZIP_FILE)
+			return OutputUtilities.openZipInput(filename);
+		else if (compression==GZIP_FILE)
+			return OutputUtilities.openGZipInput(filename);
+		else
+			// unknown...
+			throw new IllegalStateException("Unknown compression type!");
 	}
 	/**
 	 * A column becomes a condition if it contains no forbidden substring, is neither the probe nor
