@@ -2,14 +2,13 @@ package scripts.snp;
 
 import static org.junit.Assert.assertEquals;
 
+import edu.mitetix.compbio.util.OutputUtilities;
+
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,16 +29,16 @@ public class LOHAnalysisTest {
 		root.write("genotypes/hsa/ES-LOH/sample_names.0909.txt",
 				"Use\tID\tName\tDesc\tType\tPassage\tRep\tIsRep\n1\tS1\tName1\tdesc\tESC\tp10\tS1\t0\n");
 		File in = new File(root.getRoot(), "calls.txt.gz");
-		Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(in)), StandardCharsets.UTF_8);
-		w.write("Index\tSNP\tX\tChr\tPosition\tc5\tc6\tc7\tc8\tc9\tS1.GType\n");
-		w.write("1\trs1\t-\t1\t100\t-\t-\t-\t-\t-\t2\n");
-		w.write("2\trs2\t-\t1\t200\t-\t-\t-\t-\t-\t1\n");
-		w.write("3\trs3\t-\t1\t300\t-\t-\t-\t-\t-\t1\n");
-		w.write("4\trs4\t-\t1\t400\t-\t-\t-\t-\t-\t2\n");
-		w.write("5\trs5\t-\t2\t100\t-\t-\t-\t-\t-\t2\n");
-		w.write("6\trs6\t-\t2\t200\t-\t-\t-\t-\t-\t0\n");
-		w.write("7\trs7\t-\t2\t300\t-\t-\t-\t-\t-\t2\n");
-		w.close();
+		try (Writer w = OutputUtilities.openGZipOutput(in.getPath())) {
+			w.write("Index\tSNP\tX\tChr\tPosition\tc5\tc6\tc7\tc8\tc9\tS1.GType\n");
+			w.write("1\trs1\t-\t1\t100\t-\t-\t-\t-\t-\t2\n");
+			w.write("2\trs2\t-\t1\t200\t-\t-\t-\t-\t-\t1\n");
+			w.write("3\trs3\t-\t1\t300\t-\t-\t-\t-\t-\t1\n");
+			w.write("4\trs4\t-\t1\t400\t-\t-\t-\t-\t-\t2\n");
+			w.write("5\trs5\t-\t2\t100\t-\t-\t-\t-\t-\t2\n");
+			w.write("6\trs6\t-\t2\t200\t-\t-\t-\t-\t-\t0\n");
+			w.write("7\trs7\t-\t2\t300\t-\t-\t-\t-\t-\t2\n");
+		}
 		File out = new File(root.getRoot(), "segs.txt");
 
 		new LOHAnalysis().extractCNVSegments(in.getPath(), out.getPath(), null);
