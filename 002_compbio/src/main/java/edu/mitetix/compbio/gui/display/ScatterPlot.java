@@ -318,16 +318,7 @@ public class ScatterPlot extends JDialog
 			}
 			finally
 			{
-				if (bw != null)
-				{
-					try
-					{
-						bw.close();
-					}
-					catch (IOException ignored)
-					{
-					}
-				}
+				OutputUtilities.closeQuietly(bw);
 			}
 		}
 	}

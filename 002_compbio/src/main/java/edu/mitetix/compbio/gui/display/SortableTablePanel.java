@@ -2,6 +2,7 @@ package edu.mitetix.compbio.gui.display;
 
 import edu.mitetix.compbio.gui.events.TableRowSelectionListener;
 import edu.mitetix.compbio.util.OrderedHash;
+import edu.mitetix.compbio.util.OutputUtilities;
 import edu.mitetix.compbio.util.URLHandler;
 
 import java.awt.BorderLayout;
@@ -571,16 +572,7 @@ public class SortableTablePanel extends DisplayPanel
       }
       finally
       {
-         if (out != null)
-         {
-            try
-            {
-               out.close();
-            }
-            catch (Exception ignored)
-            {
-            }
-         }
+         OutputUtilities.closeQuietly(out);
       }
    }
 
