@@ -118,6 +118,7 @@ public class InteractingSubsetFunctionPredictor extends AbstractSubsetFunctionPr
 				// precomputed p-values and overlaps for this subset
 				Map<AnnotationSet,Float> thisPValueMap = _pvalueMap.get(subset);
 				Map<AnnotationSet,Integer> thisOverlapMap = _overlapMap.get(subset);
+				int subsetSizeInBg = CollectionUtil.getOverlap(_bgSet, subset.getNodeIdentifiers()).size();
 						
 				for (AnnotationSet annot: validAnnots) {
 					// Unboxing throws if validAnnots holds an annotation that was not in the
@@ -127,7 +128,7 @@ public class InteractingSubsetFunctionPredictor extends AbstractSubsetFunctionPr
 						// There are two cases, this gene has this annotation or not
 						if (annot.getGenes().contains(n.getIdentifier())) {
 							// If so, removing it might make it insignificant
-							double pvalWithHidden = HashedHypergeometic.compute(_bgSet.size()-1, _annotSizes.get(annot)-1, CollectionUtil.getOverlap(_bgSet, subset.getNodeIdentifiers()).size()-1, thisOverlapMap.get(annot)-1,false);
+							double pvalWithHidden = HashedHypergeometic.compute(_bgSet.size()-1, _annotSizes.get(annot)-1, subsetSizeInBg-1, thisOverlapMap.get(annot)-1,false);
 							
 							// Leave-one-out: the gene is removed from background, annotation,
 							// module and overlap, so its own label cannot make the category
