@@ -454,9 +454,6 @@ public class MiRNATargetDB {
 				out.addPrediction(mirs[mirInd], targets[targetInd], siteInfo);
 			}
 		
-			dis.close();
-			bis.close();
-		
 			System.out.println("Finished reading miRNA target db with "+out.sizeMiRNA()+" miRNAs and "+out.sizeTargets()+" targets");
 			return out;
 		} finally {
@@ -517,9 +514,6 @@ public class MiRNATargetDB {
 					siteInfo.writeBinary(dos);
 				}
 			}
-		
-			dos.close();
-			bos.close();
 		} finally {
 			bos.close();
 		}
