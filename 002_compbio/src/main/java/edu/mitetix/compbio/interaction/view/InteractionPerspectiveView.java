@@ -257,31 +257,22 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 
 	public void interactorAdded(SubsetEvent se) {
 		Interactor inter = se.getInteractor();
-		if (_inter2node.containsKey(inter)) {
-			return;
-		}
 		// Placed at the interactor's own location rather than at a random point.
-		Node node = createNode(inter.getSymbol(), inter.getLocation(), inter);
-		node.setColor(inter.getColor());
-		addNode(node);
-		_inter2node.put(inter,node);
+		addInteractor(inter, inter.getLocation());
 	}
 
 	public void interactorRemoved(SubsetEvent se) {
 		Interactor inter = se.getInteractor();
-		Node node = _inter2node.get(inter);
-		if (node == null) {
+		if (!_inter2node.containsKey(inter)) {
 			return;
 		}
-		GraphUtilities.removeNode(this, node);
-		_hiddenNodes.remove(node);
+		removeInteractor(inter);
 		for (Iterator<Interaction> it = _inter2edge.keySet().iterator(); it.hasNext();) {
 			Interaction edgeInter = it.next();
 			if (inter.equals(edgeInter.getSource()) || inter.equals(edgeInter.getTarget())) {
 				it.remove();
 			}
 		}
-		_inter2node.remove(inter);
 	}
 
 	public void interactorsUpdated(SubsetEvent se) {
@@ -294,17 +285,7 @@ public class InteractionPerspectiveView extends Graph implements SubsetListener 
 		if (_inter2edge.containsKey(inter)) {
 			return;
 		}
-		// Same endpoint rule as addInteraction.
-		if (!_is.containsNode(inter.getSource()) ||
-				!_is.containsNode(inter.getTarget())) {
-			return;
-		}
-		Edge edge = createEdge(inter.toString(), _inter2node.get(inter.getSource()),
-				_inter2node.get(inter.getTarget()), inter.isDirected(), null, inter);
-		_inter2node.get(inter.getSource()).addOutgoingEdge(edge);
-		_inter2node.get(inter.getTarget()).addIncomingEdge(edge);
-		addEdge(edge);
-		_inter2edge.put(inter,edge);
+		addInteraction(inter);
 	}
 
 	public void interactionRemoved(SubsetEvent se) {
