@@ -24,21 +24,11 @@ public class JournalHandler {
             // Copied to a temporary file because the resource may sit inside an archive, where it
             // has no path of its own on disk. Any failure here makes the first
             // use of the class fail with an initializer error.
-            InputStream in = JournalHandler.class.getResourceAsStream(ISSN_FILENAME);
             File tmpFile = File.createTempFile("ISSN2JournalTitle", ".txt");
             tmpFile.deleteOnExit();
-            OutputStream out = new FileOutputStream(tmpFile);
-            try {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-                if (in != null) {
-                    in.close();
-                }
+            try (InputStream in = JournalHandler.class.getResourceAsStream(ISSN_FILENAME);
+                    OutputStream out = new FileOutputStream(tmpFile)) {
+                in.transferTo(out);
             }
             TableFileAnalyzer tfa = new TableFileAnalyzer(tmpFile,SEPARATORS);
             _issnRecords = tfa.getRecords();
