@@ -13,7 +13,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -223,17 +222,7 @@ public class KogDB extends DataMatrixBasedDB {
                 if (!bFirst) {
                     // Rows are written when the next header or the end of the file is read,
                     // because the cluster's counts are complete only then.
-                    Iterator j = curRefs.iterator();
-                    while (j.hasNext()) {
-                        String id = (String) j.next();
-                        // Rows are keyed by the upper-cased id, so a lookup in getAnnotation must
-                        // use the upper-case form.
-                        _data.addRow(id.toUpperCase(),"",curProfile);
-                        // _codes and _functions get one entry per row, keeping them index-aligned
-                        // with _data.
-                        _codes.add(curCode);
-                        _functions.add(curFunction);
-                    }
+                    addClusterRows(curRefs, curProfile, curCode, curFunction);
                 }
                 // new cluster
                 curProfile = new float[_species.length];
@@ -278,13 +267,24 @@ public class KogDB extends DataMatrixBasedDB {
         br.close();
         // add the last cluster, which has no following header
         if (!bFirst) {
-            for (String id : curRefs) {
-                _data.addRow(id.toUpperCase(),"",curProfile);
-                _codes.add(curCode);
-                _functions.add(curFunction);
-            }
+            addClusterRows(curRefs, curProfile, curCode, curFunction);
         }
         System.out.println("Finished reading "+_data.sizeProbes()+" profiles.");
+    }
+
+    /**
+     * Adds one row per reference gene of a cluster, all with the cluster's profile.
+     */
+    private void addClusterRows(AbstractList<String> curRefs, float[] curProfile, String curCode,
+            String curFunction) {
+        for (String id : curRefs) {
+            // Rows are keyed by the upper-cased id, so a lookup in getAnnotation must use the
+            // upper-case form.
+            _data.addRow(id.toUpperCase(),"",curProfile);
+            // _codes and _functions get one entry per row, keeping them index-aligned with _data.
+            _codes.add(curCode);
+            _functions.add(curFunction);
+        }
     }
 
 
