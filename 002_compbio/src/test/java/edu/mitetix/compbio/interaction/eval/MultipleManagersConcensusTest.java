@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.InteractionSource;
 import edu.mitetix.compbio.interaction.InteractionType;
-import edu.mitetix.compbio.interaction.Interactor;
 import edu.mitetix.compbio.interaction.Module;
 import edu.mitetix.compbio.interaction.ModuleSet;
 
@@ -13,7 +12,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 
@@ -32,7 +30,7 @@ public class MultipleManagersConcensusTest {
 		AbstractList<ModuleSet> sms = new ArrayList<ModuleSet>();
 		for (String name : new String[] { "S1", "S2" }) {
 			ModuleSet sm = new ModuleSet(name);
-			sm.addModule(new Module("M", im, nodes(im, "G7", "G8", "G9")));
+			sm.addModule(new Module("M", im, im.getInteractors(Arrays.asList("G7", "G8", "G9"))));
 			sms.add(sm);
 		}
 
@@ -40,12 +38,5 @@ public class MultipleManagersConcensusTest {
 
 		assertEquals(1, overlaps.size());
 		assertEquals(new HashSet<String>(Arrays.asList("G7", "G8", "G9")), ((Module) overlaps.get(0)).getNodeIdentifiers());
-	}
-
-	private static Set<Interactor> nodes(InteractionMap im, String... ids) {
-		Set<Interactor> out = new HashSet<Interactor>();
-		for (String id : ids)
-			out.add(im.getInteractor(id));
-		return out;
 	}
 }

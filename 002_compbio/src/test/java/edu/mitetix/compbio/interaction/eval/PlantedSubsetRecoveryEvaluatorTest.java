@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import edu.mitetix.compbio.interaction.InteractionMap;
 import edu.mitetix.compbio.interaction.InteractionSource;
 import edu.mitetix.compbio.interaction.InteractionType;
-import edu.mitetix.compbio.interaction.Interactor;
 import edu.mitetix.compbio.interaction.Module;
 import edu.mitetix.compbio.interaction.ModuleSet;
 import edu.mitetix.compbio.interaction.eval.results.EvaluationResult;
 
-import java.util.HashSet;
-import java.util.Set;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -29,10 +27,10 @@ public class PlantedSubsetRecoveryEvaluatorTest {
 		im.addInteractionSource("B", "C", src, false, "-");
 		im.addInteractionSource("C", "D", src, false, "-");
 		ModuleSet planted = new ModuleSet("planted");
-		planted.addModule(new Module("P", im, nodes(im, "A", "B", "C", "D")));
+		planted.addModule(new Module("P", im, im.getInteractors(Arrays.asList("A", "B", "C", "D"))));
 		ModuleSet found = new ModuleSet("found");
-		found.addModule(new Module("F1", im, nodes(im, "A", "B", "C")));
-		found.addModule(new Module("F2", im, nodes(im, "D")));
+		found.addModule(new Module("F1", im, im.getInteractors(Arrays.asList("A", "B", "C"))));
+		found.addModule(new Module("F2", im, im.getInteractors(Arrays.asList("D"))));
 
 		PlantedSubsetRecoveryEvaluator eval = new PlantedSubsetRecoveryEvaluator();
 		eval.setPlanted(planted);
@@ -40,12 +38,5 @@ public class PlantedSubsetRecoveryEvaluatorTest {
 
 		assertEquals(PlantedSubsetRecoveryEvaluator.AVERAGE_FRACTION_OF_WITHIN_SUBSET_PAIRS, res[1].getCategory());
 		assertEquals(0.5f, (Float) res[1].getValue(), 1e-6f);
-	}
-
-	private static Set<Interactor> nodes(InteractionMap im, String... ids) {
-		Set<Interactor> out = new HashSet<Interactor>();
-		for (String id : ids)
-			out.add(im.getInteractor(id));
-		return out;
 	}
 }
