@@ -95,13 +95,12 @@ public class KeggDB extends DataMatrixBasedDB {
         _data = new ExtendedDataMatrix(ExperimentalDataType.PHYLOGENETIC_PROFILE);
         _data.setConditionTitles(_species);
 
-        BufferedReader br = null;
         String line = "";
         HashMap ko2prof = new HashMap();
         HashMap ko2refs = new HashMap();
         HashSet errors = new HashSet();
 
-        br = OutputUtilities.openInput(filename);
+        BufferedReader br = OutputUtilities.openInput(filename);
         while (line != null) {
             line = br.readLine();
             if (line == null) {
