@@ -63,8 +63,6 @@ public class Lowess
         {
             for (int i = 0; i < windowCenters.length; i++)
                 out.write( windowCenters[i] + "\t" +  funcValues[i] + "\n");
-            out.flush();
-            out.close();
         }
         catch (Exception e)
         {
