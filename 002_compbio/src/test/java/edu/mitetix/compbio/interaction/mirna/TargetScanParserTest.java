@@ -3,13 +3,11 @@ package edu.mitetix.compbio.interaction.mirna;
 import static org.junit.Assert.assertEquals;
 
 import edu.mitetix.compbio.species.TaxonomyUniverse;
+import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +19,7 @@ public class TargetScanParserTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private void gz(String name, String text) throws Exception {
-		Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(new File(tmp.getRoot(), name))));
+		Writer w = OutputUtilities.openGZipOutput(new File(tmp.getRoot(), name).getPath());
 		w.write(text);
 		w.close();
 	}

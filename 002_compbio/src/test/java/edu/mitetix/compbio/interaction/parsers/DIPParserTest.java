@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import edu.mitetix.compbio.interaction.InteractionMap;
+import edu.mitetix.compbio.util.OutputUtilities;
 import edu.mitetix.compbio.util.OutputUtilities.CompressionType;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +24,7 @@ public class DIPParserTest {
 	@Test
 	public void trailingEmptyLineIsSkipped() throws Exception {
 		File trans = tmp.newFile("gene2accession.gz");
-		Writer w = new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(trans)));
+		Writer w = OutputUtilities.openGZipOutput(trans.getPath());
 		w.write("tax_id\tGeneID\t2\t3\t4\t5\t6\tgi\n9606\tG1\t-\t-\t-\t-\t-\t11\n9606\tG2\t-\t-\t-\t-\t-\t22\n");
 		w.close();
 		File dip = tmp.newFile("dip.txt");
