@@ -30,14 +30,14 @@ public class ConditionsList extends AbstractListModel implements Serializable, C
 		if (cond == null) {
 			return false;
 		}
-		// ArrayList.add always returns true, so this branch is always taken. Only this model's
-		// list-data listeners are told of the new row.
+		// ArrayList.add always returns true, so this branch is always taken. This model's
+		// list-data listeners and its condition listeners are told of the new row.
 		if (_set.add(cond))
 		{
 			fireIntervalAdded(this,getIndex(cond),getIndex(cond));
+			_ceHandler.conditionAdded(new ConditionsEvent(this,cond,null));
 			return true;
 		}
-		_ceHandler.conditionAdded(new ConditionsEvent(this,cond,null));
 		return false;
 		
 	}
