@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.StreamTokenizer;
 import java.util.Iterator;
+import java.util.Map;
 
 import javax.swing.JOptionPane;
 
@@ -149,6 +150,11 @@ public class PredictionConfigParser extends MetaregFlatFileParser
             if (null == var) System.err.println("Unknown variable");
             Condition cond = _model.getConditionsManager().getCondition(cond_id);
             if (null == cond) System.err.println("Unknown condition");
+            // The pair goes into the predicted map that readConditions made for the condition. A
+            // condition missing from the conditions section has no map, so its pair is skipped, as
+            // is an unknown variable.
+            Map predicted = _ic.getPredictedMapping(cond);
+            if (null != predicted && null != var) predicted.put(var, Boolean.TRUE);
             SkipToEOL(st);
         }
     }
