@@ -12,8 +12,8 @@ import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
-import java.awt.event.WindowStateListener;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -55,12 +55,10 @@ public class PredictionConfigDialog extends JDialog {
 	
     private void initComponents()
     {
-    	addWindowStateListener(new WindowStateListener() {
+    	addWindowListener(new WindowAdapter() {
     			@Override
-    			public void windowStateChanged(WindowEvent e) {
-    				if (e.getNewState() == WindowEvent.WINDOW_CLOSING) {
-    					closeDialog();
-    				}
+    			public void windowClosing(WindowEvent e) {
+    				closeDialog();
     			}
     		});
 
