@@ -244,6 +244,7 @@ public class LogicEditor extends JPanel
     //Document changes handler (for styling)
     _logicDoc = new ScriptDocument();
     _logicDoc.addDocumentListener(new ScriptTextListener());
+    _txtLogic.setStyledDocument(_logicDoc);
     _txtLogic.setBorder(BorderFactory.createEtchedBorder ());
     _txtLogic.addMouseListener(new ScriptMouseListener());
     _txtLogic.addCaretListener(new ScriptCaretListener());
