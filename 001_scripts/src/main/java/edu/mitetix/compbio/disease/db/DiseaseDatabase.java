@@ -95,7 +95,7 @@ public class DiseaseDatabase {
 		_dbListenersHandler.removeDatabaseListener(dl);
 	}
 	
-	private DatabaseListenersHandler _dbListenersHandler;
+	private DatabaseListenersHandler _dbListenersHandler = new DatabaseListenersHandler();
 	
 	private DiseaseDatabase() {
 	}

@@ -25,6 +25,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -363,5 +364,23 @@ public class DiseaseDatabaseTest
     // Known types without a conversion between them give an empty table.
     assertTrue(dd.extractConversionTable(TYPE_B, TYPE_A).isEmpty());
     assertNull(dd.convertGeneAccession("A1", dd.getGeneAccessionTypeByName(TYPE_A), -1));
+  }
+
+  @Test
+  public void addedListenerHearsEventsUntilRemoved() throws Exception
+  {
+    DiseaseDatabase dd = DiseaseDatabase.getInstance();
+    final List<Object> heard = new ArrayList<Object>();
+    DatabaseListener dl = new DatabaseListener() {
+      public void filterChanged(DatabaseEvent event) {}
+      public void objectInserted(DatabaseEvent event) { heard.add(event.getSource()); }
+      public void objectUpdated(DatabaseUpdateEvent event) {}
+      public void objectDeleted(DatabaseEvent event) {}
+    };
+    dd.addDatabaseListener(dl);
+    dd.getListenersHandler().objectInserted(new DatabaseEvent(STUDY));
+    dd.removeDatabaseListener(dl);
+    dd.getListenersHandler().objectInserted(new DatabaseEvent(UNKNOWN));
+    assertEquals(List.of(STUDY), heard);
   }
 }
