@@ -59,6 +59,7 @@ public class CalculateSubsetCorrelationsBetweenModuleSets extends AbstractAction
 
     private class MyOperation extends Thread {
         public void run() {
+            try {
             // Correlations use the main matrix data with the analyzer's current transformation
             // applied.
             CorrelationAnalysis ca = new SimpleCorrelationAnalysis(_applic.getMainMatrixData(),
@@ -75,9 +76,11 @@ public class CalculateSubsetCorrelationsBetweenModuleSets extends AbstractAction
             int[] colOrder = _simClust.clusterColumns(simMat);
 
             _applic.getMainWindow().showSimilarityMatrix("Subset Overlap", simMat, rowOrder, colOrder);
-            // The progress dialog is hidden only after the matrix is shown, as the last step of
-            // the thread.
+            } finally {
+            // The progress dialog is hidden after the matrix is shown, and also when the
+            // computation fails.
             _applic.getMainWindow().hideProgressDialog();
+            }
             
         }
     }
