@@ -139,8 +139,8 @@ public class SaveExpressionData extends AbstractAction
               {
               ExpressionFileWriter efw=new ExpressionFileWriter();
               
-              // This branch writes the main matrix data, not the active one, through
-              // ExpressionFileWriter.
+              // This branch writes the main matrix data through ExpressionFileWriter; with several
+              // datasets that is the window's active one.
               efw.writeData(bw, _applic.getMainMatrixData(), 0);
               
               // the writer must flush into the gzip stream before it is finished
