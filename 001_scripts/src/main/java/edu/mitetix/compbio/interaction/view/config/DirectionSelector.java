@@ -27,7 +27,7 @@ class DirectionSelector extends JComboBox {
 	 * Returns the dysregulation direction currently selected.
 	 * @return The dysregulation direction currently selected
 	 */
-	public DirectionSelector getDirection() {
-		return (DirectionSelector) super.getSelectedItem();
+	public DegasFinder.DysregulationDirection getDirection() {
+		return (DegasFinder.DysregulationDirection) super.getSelectedItem();
 	}
 }
