@@ -76,6 +76,9 @@ public class ExpressionImportDialog extends JDialog {
                 // apply
                 _pnlFile.doLoad();
                 _data = _pnlFile.getMatrixData();
+                // The panel always returns its matrix, which a failed read leaves without rows.
+                if (_data.sizeProbes() == 0)
+                    _data = null;
                 // On any stage failure _data stays null and the dialog remains open, so the user
                 // can adjust settings and retry.
                 if (_data == null) {
