@@ -18,6 +18,7 @@ public class HumanDataset {
         ExtendedDataMatrix expData = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
 
         // Data
+        expReader.updateParser("\t", 1, 2, 3, 1, 2, new String[0], 0, false);
         expReader.parseData("moredata/Walkerraw.txt", expData, false);
 
         // Map
