@@ -31,7 +31,7 @@ public class HumanDataset {
                 new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
         // Titles are copied first so the new matrix has the same columns as the rows added below.
         newData.setConditionTitles(expData.getConditionTitles());
-        for(int k = 0; k < ids.size(); k++) {
+        for(int k = 0; k < expData.sizeProbes(); k++) {
             String id = expData.getProbeId(k);
             String newId = (String) ids.get(id);
             // Rows whose probe has no translation, or whose translated id starts with '-', are
