@@ -36,8 +36,8 @@ public class MatrixDataViewerBenchmark extends ScriptBase {
         MatrixDataNormalizer mdn = new MatrixDataNormalizer(expData);
         mdn.normalizePow(2);
 
-        String []newSers1 = new String[expData.sizeProbes()];
-        String [] newSers2 = new String[expData.sizeProbes()];
+        String []newSers1 = new String[expData.sizeConditions()];
+        String [] newSers2 = new String[expData.sizeConditions()];
         // Unseeded, so the labels differ between runs.
         Random rand = new Random();
         for (int k=0; k < newSers1.length; k++) {
