@@ -122,8 +122,8 @@ public class Plurinet2Analysis extends ScriptBase
 		TTestAnalysis ttaUp = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST,MultipleTestingCorrection.NO_CORRECTION,TTestAnalysis.Direction.UP_REGULATED);
 		TTestAnalysis ttaDown = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST,MultipleTestingCorrection.NO_CORRECTION,TTestAnalysis.Direction.DOWN_REGULATED);
 
-		TTestAnalysis ratioUp = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST,MultipleTestingCorrection.NO_CORRECTION,TTestAnalysis.Direction.UP_REGULATED);
-		TTestAnalysis ratioDown = new TTestAnalysis(TTestAnalysis.StatisticalTest.TTEST,MultipleTestingCorrection.NO_CORRECTION,TTestAnalysis.Direction.DOWN_REGULATED);
+		TTestAnalysis ratioUp = new TTestAnalysis(TTestAnalysis.StatisticalTest.RATIO,MultipleTestingCorrection.NO_CORRECTION,TTestAnalysis.Direction.UP_REGULATED);
+		TTestAnalysis ratioDown = new TTestAnalysis(TTestAnalysis.StatisticalTest.RATIO,MultipleTestingCorrection.NO_CORRECTION,TTestAnalysis.Direction.DOWN_REGULATED);
 			
 		
 
