@@ -44,6 +44,8 @@ public class SCMV15Analysis extends ScriptBase
 		System.out.println(CollectionUtil.sizeOverlap(map.keySet(), expData.getProbeIds()));
 		
 		/* Map to EntrezGene */
+		expData.clearSymbols();
+		expData.obtainSymbols(map);
 		MatrixCollapsor collapsor = new MatrixCollapsor(MatrixCollapsor.CollapsingMethod.SELECT_HIGHEST_CONDITION_VALUE);
 		expData = collapsor.collapseBySymbol(expData);
 		
