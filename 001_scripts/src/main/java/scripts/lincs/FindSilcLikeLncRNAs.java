@@ -59,8 +59,8 @@ public class FindSilcLikeLncRNAs {
 				"InjDay7",
 				"ECT_E1",
 				"ECT_E4",
-				"Culture_E6",
 				"Culture_E1",
+				"Culture_E6",
 				"PTX",
 				"Neurons",
 				"Diff"
