@@ -80,7 +80,7 @@ public class ReannotateLincs extends ScriptBase {
 			AbstractList<char[]> strands) {
 		names.add(name);
 		filenames.add(new String[] { filename });
-		strands.add(new char[] {});
+		strands.add(new char[] { '*' });
 		countMaps.add(new HashMap<LocatedGene, Integer>());
 	}
 
@@ -99,7 +99,7 @@ public class ReannotateLincs extends ScriptBase {
 			AbstractList<char[]> strands) {
 		names.add(name);
 		filenames.add(new String[] { filename1, filename2 });
-		strands.add(new char[] {});
+		strands.add(new char[] { '*', '*' });
 		countMaps.add(new HashMap<LocatedGene, Integer>());
 	}
 

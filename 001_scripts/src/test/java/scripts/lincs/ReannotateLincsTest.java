@@ -1,0 +1,46 @@
+package scripts.lincs;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import edu.mitetix.compbio.rnaseq.LocatedGene;
+import edu.mitetix.compbio.rnaseq.LocatedGeneDb;
+import edu.mitetix.compbio.species.TaxonomyUniverse;
+import edu.mitetix.compbio.util.OutputUtilities;
+
+public class ReannotateLincsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void countingDatasetsCountReadsOnEitherStrand() throws Exception {
+		File wig = tmp.newFile("reads.wig.gz");
+		try (BufferedWriter bw = OutputUtilities.openGZipOutput(wig.getPath())) {
+			bw.write("track type=bedGraph\nchr1\t100\t102\t3\n");
+		}
+		LocatedGeneDb lincs = new LocatedGeneDb(TaxonomyUniverse.getMouse());
+		LocatedGene linc = lincs.addGene("chr1", "linc1", 50, 150, '-', "linc1", "", -1, -1);
+		AbstractList<String> names = new ArrayList<String>();
+		AbstractList<String[]> filenames = new ArrayList<String[]>();
+		AbstractList<Map<LocatedGene, Integer>> countMaps = new ArrayList<Map<LocatedGene, Integer>>();
+		AbstractList<char[]> strands = new ArrayList<char[]>();
+		ReannotateLincs.addCountingDataset("one", wig.getPath(), names, filenames, countMaps, strands);
+		ReannotateLincs.addCountingDataset("two", wig.getPath(), wig.getPath(), names, filenames, countMaps, strands);
+
+		ReannotateLincs.countInDatasetsAndPrepareReport(new File(tmp.getRoot(), "counts.txt").getPath(), lincs,
+				names, filenames, countMaps, strands);
+
+		assertEquals(Integer.valueOf(6), countMaps.get(0).get(linc));
+		assertEquals(Integer.valueOf(12), countMaps.get(1).get(linc));
+	}
+}
