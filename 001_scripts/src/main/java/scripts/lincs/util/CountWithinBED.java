@@ -29,8 +29,8 @@ public class CountWithinBED {
       long start = Long.parseLong(line[1]);
       long end = Long.parseLong(line[2]);
       int count = Integer.parseInt(line[3]);
-      // A row is written, and its count added, once per base in [start, end). A row spanning 10
-      // bases therefore appears 10 times and adds its count 10 times.
+      // Each base in [start, end) is written as its own one-base row and adds the row's count. A
+      // row spanning 10 bases therefore becomes 10 rows and adds its count 10 times.
       for (long pos = start; pos < end; pos++) {
         boolean inside = false;
         // A chromosome missing from the BED sends every base to the outside file.
@@ -53,8 +53,8 @@ public class CountWithinBED {
           bw = bwOut;
           outside += count;
         }
-        bw.write(line[0]);
-        for (int k = 1; k < line.length; k++)
+        bw.write(line[0] + "\t" + pos + "\t" + (pos + 1));
+        for (int k = 3; k < line.length; k++)
           bw.write("\t" + line[k]);
         bw.write("\n");
       }
