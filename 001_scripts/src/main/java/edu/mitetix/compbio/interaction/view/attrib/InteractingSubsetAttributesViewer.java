@@ -25,6 +25,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JDialog;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 
 /**
  * This is a SimpleExpViewer for the attributes of the selected subset. It gets the same layout of the 
@@ -231,9 +232,6 @@ public class InteractingSubsetAttributesViewer extends JDialog implements Subset
 	{
 		public void run()
 		{
-		    // Clears the viewer before building the new matrix.
-		    _smdv.clear();
-            
 		    ExtendedDataMatrix matToView = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION);
 		    
 	        for (Interactor n: _is.getNodes())
@@ -263,7 +261,14 @@ public class InteractingSubsetAttributesViewer extends JDialog implements Subset
             // Column titles are set once all rows are added.
             matToView.setConditionTitles( _attribManager.getSetNamesArray() );  
             
-		    _smdv.addMatrix(matToView, SimpleMatrixDataViewer.DefaultColorType.EXPRESSION.getIndex());          
+		    // The viewer is cleared and refilled in one step on the event thread, so overlapping
+		    // updates leave one matrix in it.
+		    SwingUtilities.invokeLater(new Runnable() {
+		        public void run() {
+		            _smdv.clear();
+		            _smdv.addMatrix(matToView, SimpleMatrixDataViewer.DefaultColorType.EXPRESSION.getIndex());
+		        }
+		    });
              		        
 		    // Closes the progress dialog opened by updatePanel.
 		    _applic.getMainWindow().hideProgressDialog();
