@@ -28,10 +28,9 @@ public class ISAAlgo extends BiclusteringAlgo {
 
       File dir = new File(baseDir);
       baseDir = dir.getAbsolutePath();
-      // A backslash is appended even on Unix. getScriptCmd later rewrites baseDir to forward
-      // slashes.
+      // The system's separator is appended, so the input file is written inside baseDir.
       if (!baseDir.endsWith("\\") && !baseDir.endsWith("/")) {
-         baseDir = baseDir + "\\";
+         baseDir = baseDir + File.separator;
       }
       rLoc = inRLoc;
       auto_install = inRauto_install;
