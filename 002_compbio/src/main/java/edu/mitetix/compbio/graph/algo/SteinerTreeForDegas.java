@@ -112,7 +112,8 @@ public class SteinerTreeForDegas {
 				// once.
 				if ((!terminals.contains(candidate)) && (!outSet.contains(candidate))) {
 					distances = allDistances[candidate];
-					curTrees = sortTreesFMG(curTrees,distances);
+					// curTrees keeps its order, which the columns of allDistances follow.
+					AbstractList<Set<Integer>> sortedTrees = sortTreesFMG(curTrees,distances);
 					float bestQ = Float.MAX_VALUE;
 					int bestI = 0;
 					// Base cost of using the candidate: 1, or its weight truncated to an int.
@@ -125,8 +126,8 @@ public class SteinerTreeForDegas {
 						// 3/2 and 8/3, so bestQ is 1.5.
 						if ((accDist/((float)(k+1))) < bestQ ) {
 							bestQ=(accDist/((float)(k+1)));					
+							bestI=k;
 						}
-						bestI=k;
 					}
 					// Strict comparison, so on ties the first candidate in cc's iteration order
 					// wins.
@@ -135,7 +136,7 @@ public class SteinerTreeForDegas {
 						bestCandidate = candidate;
 						bestTrees = new ArrayList<Set<Integer>>();
 						for (int k=0;k<=bestI;k++)
-							bestTrees.add(curTrees.get(k));
+							bestTrees.add(sortedTrees.get(k));
 					}
 				}
 			}	
@@ -149,6 +150,10 @@ public class SteinerTreeForDegas {
 				outSet.addAll(path);
 				newTree.addAll(path);
 				newTree.addAll(tree);
+				// Later rounds measure a tree from all its members, so new members get distances too.
+				for (int node : path)
+					if (!dists.containsKey(node))
+						dists.put(node, GraphUtilities.computeDistancesFromNode(fmg, node, cc));
 			}
 			curTrees.add(newTree);
 		}
@@ -212,12 +217,10 @@ public class SteinerTreeForDegas {
 					for (int k=0;k<curTrees.size();k++) {
 						accDist += distances[k];
 						
-						// Integer division here: a sum of 5 over 2 trees scores 2, unlike the
-						// float version above.
-						if ((accDist/(k+1)) < bestQ ) {
-							bestQ=(accDist/(k+1));					
+						if ((accDist/((float)(k+1))) < bestQ ) {
+							bestQ=(accDist/((float)(k+1)));					
+							bestI=k;
 						}
-						bestI=k;
 					}
 					if (bestQ < bestScore) {
 						bestScore = bestQ;
@@ -237,6 +240,9 @@ public class SteinerTreeForDegas {
 				outSet.addAll(path);
 				newTree.addAll(path);
 				newTree.addAll(tree);
+				for (Node node : path)
+					if (!dists.containsKey(node))
+						dists.put(node, GraphUtilities.computeDistancesFromNode(graphMap, node, cc));
 			}
 			curTrees.add(newTree);
 		}
