@@ -170,8 +170,9 @@ public abstract class AbstractConnectivityAnalysis implements ConnectivityAnalys
                       bins[1][0]=bins[1][0]+1;
 
                 } else {
-                    // Truncation picks the bin. For example, 0.12/0.05 = 2.4 gives bin 2.
-                    int binK = (int) (sim/0.05f);
+                    // Truncation picks the bin. For example, 0.12/0.05 = 2.4 gives bin 2. Distances
+                    // of 0.95 and above, such as hop counts, share the last bin.
+                    int binK = Math.min((int) (sim/0.05f), bins[1].length-1);
                     bins[1][binK]=bins[1][binK]+1;
                 }
             }
