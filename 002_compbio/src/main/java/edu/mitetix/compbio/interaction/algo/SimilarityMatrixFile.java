@@ -89,8 +89,10 @@ public class SimilarityMatrixFile
         float[][] profs = new float[ids.length][];
         try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(_filename)))
         {
-            // Writes ids.length squared floats, row by row, with NaN wherever either profile is
-            // missing. Progress is printed every 50 rows.
+            // Writes ids.length squared floats, row by row, with NaN wherever either id has no
+            // profile in the data. Progress is printed every 50 rows.
+            for (int k=0; k<ids.length; k++)
+                profs[k] = _ca.getProfile(ids[k]);
             for (int k=0; k<ids.length; k++)
             {
                 if ((k % 50) == 0)

@@ -1,0 +1,43 @@
+package edu.mitetix.compbio.interaction.algo;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import edu.mitetix.compbio.ds.ExperimentalDataType;
+import edu.mitetix.compbio.expression.algo.CorrelationType;
+import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
+import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SimilarityMatrixFileTest {
+
+	@Rule
+	public TemporaryFolder _tmp = new TemporaryFolder();
+
+	private float[][] createAndLoad(CorrelationType type, String... ids) throws Exception {
+		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "m");
+		data.setConditionTitles(new String[] {"c0", "c1", "c2", "c3"});
+		data.addRow("a", "A", new float[] {1, 2, 3, 4});
+		data.addRow("b", "B", new float[] {4, 3, 2, 1});
+		data.addRow("c", "C", new float[] {1, 3, 2, 4});
+		SimilarityMatrixFile file = new SimilarityMatrixFile(new File(_tmp.getRoot(), "sims").getPath(),
+				new SimpleCorrelationAnalysis(data, type));
+		file.createMatrix(ids);
+		boolean[] all = new boolean[ids.length];
+		Arrays.fill(all, true);
+		return file.loadMatrix(all, all);
+	}
+
+	@Test
+	public void entriesAreTheCorrelationsOfTheProfiles() throws Exception {
+		float[][] sims = createAndLoad(CorrelationType.PEARSON_CORRELATION, "a", "b", "x");
+		assertArrayEquals(new float[] {1, -1, Float.NaN}, sims[0], 1e-6f);
+		assertArrayEquals(new float[] {-1, 1, Float.NaN}, sims[1], 1e-6f);
+		assertArrayEquals(new float[] {Float.NaN, Float.NaN, Float.NaN}, sims[2], 1e-6f);
+	}
+}
