@@ -103,7 +103,8 @@ public class SimilarityMatrixFile
                         fos.writeFloat(Float.NaN);
                     else
                     {
-                        float p = _ca.computeCoef(profs[k], profs[j], k, j);
+                        float p = _ca.computeCoef(profs[k], profs[j],
+                                _data.getProbeIndex(ids[k]), _data.getProbeIndex(ids[j]));
                         fos.writeFloat(p);
                     }
                 }

@@ -40,4 +40,12 @@ public class SimilarityMatrixFileTest {
 		assertArrayEquals(new float[] {-1, 1, Float.NaN}, sims[1], 1e-6f);
 		assertArrayEquals(new float[] {Float.NaN, Float.NaN, Float.NaN}, sims[2], 1e-6f);
 	}
+
+	/** Spearman reads precomputed ranks by data row, so c and a must not be read as rows a and b. */
+	@Test
+	public void rankedEntriesFollowTheIdentifiersRows() throws Exception {
+		float[][] sims = createAndLoad(CorrelationType.SPEARMAN_CORR, "c", "a");
+		assertArrayEquals(new float[] {1, 0.8f}, sims[0], 1e-6f);
+		assertArrayEquals(new float[] {0.8f, 1}, sims[1], 1e-6f);
+	}
 }
