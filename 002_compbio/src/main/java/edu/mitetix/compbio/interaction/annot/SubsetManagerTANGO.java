@@ -76,7 +76,7 @@ public class SubsetManagerTANGO {
          organismDir = "annots/human";
       }else if (species.getTaxaID() == TaxonomyUniverse.getMouse().getTaxaID()) {
          organismDir = "annots/mouse";
-      }else if (species.getTaxaID() == TaxonomyUniverse.getMouse().getTaxaID()) {
+      }else if (species.getTaxaID() == TaxonomyUniverse.getFly().getTaxaID()) {
          organismDir = "annots/fly";
       }
 
