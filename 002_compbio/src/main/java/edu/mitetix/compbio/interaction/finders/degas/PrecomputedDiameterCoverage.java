@@ -320,12 +320,19 @@ public class PrecomputedDiameterCoverage {
 		Integer[] interactors = new Integer[candidateNodes.size()];
 
 		candidateNodes.toArray(interactors);
+		// each candidate's coverage is the set of conditions its own vector has on
+		coverSet = new HashMap<Integer, Set<Integer>>();
 		for (int i = 0; i < coverages.length; i++) {
 			SmartBitVec vec = vecs[interactors[i]];
+			coverSet.put(interactors[i], new HashSet<Integer>());
 			if (vec == null) {
 				coverages[i] = 0;
 			} else {
 				coverages[i] = vec.getBitsOn();
+				for (int c = 0; c < vec.size(); c++) {
+					if (vec.isBitOn(c))
+						coverSet.get(interactors[i]).add(c);
+				}
 			}
 		}
 		// contains indices to interactors array, sorted
@@ -437,6 +444,8 @@ public class PrecomputedDiameterCoverage {
 	 */
 	private int approximateIntersection(Set<Integer> s1, Set<Integer> s2,
 			int param) {
+		if (s1.isEmpty())
+			return 0;
 		Integer[] s1Array = new Integer[s1.size()];
 		s1.toArray(s1Array);
 		int count = 0;
