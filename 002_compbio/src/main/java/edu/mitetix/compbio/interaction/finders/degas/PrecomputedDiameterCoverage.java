@@ -308,7 +308,8 @@ public class PrecomputedDiameterCoverage {
 
 	/**
 	 * Starts from the number candidates with the most bits on. Each one is grown greedily to m
-	 * nodes, adding the candidate whose coverage overlaps least with the union so far.
+	 * nodes, or to all candidates when there are fewer, adding the candidate whose coverage
+	 * overlaps least with the union so far.
 	 */
 	public Map<Set<Integer>, Integer> getBestMultiNodeStartingPoints(int k,
 			int number, int m) {
@@ -368,6 +369,8 @@ public class PrecomputedDiameterCoverage {
 						toAdd = candidateNode;
 					}
 				}
+				if (toAdd == null)
+					break;
 				currentSet.add(toAdd);
 				currentCoverage.addAll(coverSet.get(toAdd));
 			}

@@ -56,5 +56,7 @@ public class PrecomputedDiameterCoverageTest {
 
 		HashSet<Integer> ab = new HashSet<Integer>(Arrays.asList(im.getInteractor("A").getIndex(), im.getInteractor("B").getIndex()));
 		assertEquals(Collections.singletonMap(ab, 1), pdc.getBestMultiNodeStartingPoints(1, 2, 2));
+		// a seed size beyond the two candidates stops growing at them
+		assertEquals(Collections.singletonMap(ab, 1), pdc.getBestMultiNodeStartingPoints(1, 2, 3));
 	}
 }
