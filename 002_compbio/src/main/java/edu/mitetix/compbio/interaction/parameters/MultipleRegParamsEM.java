@@ -297,11 +297,11 @@ public class MultipleRegParamsEM extends AbstractParamsEM {
 		double oldLikelihood = -1;
 		double newLikelihood = calcLikelihood(pfMultMates, pfMultFoes, pfMultNon);
 		int iters = 0;
-		double expM = Double.NaN;
+		double expM = _matesDist.getExp();
 		double stdM = Double.NaN;
-		double expF = Double.NaN;
+		double expF = _foesDist.getExp();
 		double stdF = Double.NaN;
-		double expN = Double.NaN;
+		double expN = _nonDist.getExp();
 		double stdN = Double.NaN;
 		// -1 marks that no iteration has run yet. Looping stops once a round gains less than
 		// EPS_IMPROVE (0.5) in log-likelihood.
