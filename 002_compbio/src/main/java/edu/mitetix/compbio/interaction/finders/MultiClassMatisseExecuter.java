@@ -212,7 +212,7 @@ public class MultiClassMatisseExecuter extends BasicMatisseFinder {
 			float[] ts = _tScoreMat.getDataColumn(combiID);
 			float[] ratios = _ratiosMat.getDataColumn(combiID);
 			float[] pvalues = _pvalMat.getDataColumn(combiID);
-			boolean useMultiClass = _maxClassCombis != -1;
+			boolean useMultiClass = _maxClassCombis > 0;
 			// Two passes (0 = up, 1 = down) unless a direction is forced or the run uses neither
 			// class combinations nor a predefined profile. A forced direction gives one pass, run
 			// with that direction.
@@ -511,7 +511,7 @@ public class MultiClassMatisseExecuter extends BasicMatisseFinder {
 				condNames[k] = "Correlation";
 				continue;
 			}
-			if (combo[0] == -1) {
+			if (combo.length == 0 || combo[0] == -1) {
 				condNames[k] = "All";
 				continue;
 			}
@@ -574,9 +574,9 @@ public class MultiClassMatisseExecuter extends BasicMatisseFinder {
 
 	/**
 	 * -1 gives the single marker {-1}, which prepareScores titles "All". 0 gives one empty
-	 * combination. Otherwise it lists every subset of class indices with size from minClassCombis
-	 * to maxClassCombis, smaller sizes first. Example: classCount 3, sizes 1..2 gives
-	 * {0},{1},{2},{0,1},{0,2},{1,2}.
+	 * combination, titled "All" as well. Otherwise it lists every subset of class indices with
+	 * size from minClassCombis to maxClassCombis, smaller sizes first. Example: classCount 3,
+	 * sizes 1..2 gives {0},{1},{2},{0,1},{0,2},{1,2}.
 	 */
 	public static AbstractList<int[]> buildClassCombis(int classCount, int minClassCombis, int maxClassCombis) {
 		AbstractList<int[]> out = new ArrayList<int[]>();
