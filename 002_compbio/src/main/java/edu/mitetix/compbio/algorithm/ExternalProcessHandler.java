@@ -12,9 +12,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
- * Runs an external process to completion, reading its error stream first and then its output
- * stream. Lines go to the console, an optional log file and the listeners, and the shared Flag is
- * polled for cancellation.
+ * Runs an external process to completion, reading its error stream in the background while it
+ * reads its output stream. Lines go to the console, an optional log file and the listeners, and
+ * the shared Flag is polled for cancellation.
  */
 public class ExternalProcessHandler {
 	
@@ -96,30 +96,41 @@ public class ExternalProcessHandler {
 				i++;
 	    	}
 			
+	     	Thread errThread = null;
 	     	if (errBr.ready()) {
-	     		String nextLine;
 	    		if (mode == DEBUG_MODE) {
 	    			System.out.println("reading err stream:");
 	    		}
 	    		if (out != null) {
 	    			out.write("reading err stream:\n");
 	    		}
-	    		// readLine blocks until a line or end of stream arrives, so the output stream is
-	    		// read only after the process closes its error stream.
-	    		while((nextLine = errBr.readLine()) != null) {
-	    			if (nextLine == null) {
-	    				continue;
+	    		// The error stream is read in the background until the process closes it, so the
+	    		// output stream below is read meanwhile and cannot fill up and block the process.
+	    		final FileWriter errOut = out;
+	    		errThread = new Thread() {
+	    			public void run() {
+	    				try {
+	    					String nextLine;
+	    					while((nextLine = errBr.readLine()) != null) {
+	    						if (nextLine == null) {
+	    							continue;
+	    						}
+	    						if (mode == DEBUG_MODE) {
+	    							System.out.println(nextLine);
+	    						}
+	    						if (errOut != null) {
+	    							errOut.write(nextLine + "\n");
+	    						}
+	    						if (!silence) {
+	    							fireOutStreamText(nextLine);
+	    						}
+	    					}
+	    				} catch (IOException ioe) {
+	    					ioe.printStackTrace();
+	    				}
 	    			}
-	    			if (mode == DEBUG_MODE) {
-	    				System.out.println(nextLine);
-	    			}
-	    			if (out != null) {
-	    				out.write(nextLine + "\n");
-	    			}
-	    			if (!silence) {
-	    				fireOutStreamText(nextLine);
-	    			}
-	    	  	}
+	    		};
+	    		errThread.start();
 			}
 	     	
 	     	System.out.println("input stream bfr ready? " + outBr.ready());
@@ -147,12 +158,12 @@ public class ExternalProcessHandler {
     		}
 	     	
 	     	
-	     	// Reads at most one output line per 500 ms pass and leaves once the process has exited
-	     	// or the flag is set.
+	     	// Reads the output lines that are ready on each 500 ms pass and leaves once the process
+	     	// has exited or the flag is set.
 	     	while (!cancelled.getValue()) { //reading input stream of external process
 	     		String nextLine;
 	     		Thread.sleep(500);
-	     		if(outBr.ready()) {
+	     		while(outBr.ready()) {
 	     			nextLine = outBr.readLine();
 					if (nextLine == null) {
 						continue;
@@ -183,6 +194,9 @@ public class ExternalProcessHandler {
 	     		return false;
 	     	}
 	     	
+	     	if (errThread != null) {
+	     		errThread.join();
+	     	}
 	     	// Output still buffered after exit is drained only when a log file was given.
 	     	if (out != null) {
 	     		String nextLine;

@@ -29,4 +29,14 @@ public class ExternalProcessHandlerTest {
 		assertTrue(handler.monitor(null));
 		assertEquals("[done]", seen.toString());
 	}
+
+	/** Output larger than a pipe holds, written while the error stream is open, is read meanwhile. */
+	@Test(timeout = 30000)
+	public void largeOutputWhileErrorStreamIsOpen() throws Exception {
+		Process prcs = Runtime.getRuntime().exec(new String[] {"sh", "-c", "echo started >&2; i=0; "
+				+ "while [ $i -lt 10 ]; do printf '%8000s\\n' x; i=$((i+1)); done; echo finished >&2"});
+		ExternalProcessHandler handler = new ExternalProcessHandler(prcs);
+		handler.setNumberOfStreamReadTrials(10);
+		assertTrue(handler.monitor(null));
+	}
 }
