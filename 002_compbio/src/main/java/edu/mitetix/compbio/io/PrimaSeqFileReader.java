@@ -426,7 +426,7 @@ public class PrimaSeqFileReader
                     int start1Pos = Integer.parseInt(start1Str);
                     int end1Pos = Integer.parseInt(end1Str);
                     Sequence.SubSeq exon1 = seq.new SubSeq(start1Pos-skipLeft, end1Pos-skipLeft);
-                    seq.addIntron(exon1);
+                    seq.addExon(exon1);
                 }
 
                 // 4. try to parse 2nd exon
@@ -439,7 +439,7 @@ public class PrimaSeqFileReader
                     int start2Pos = Integer.parseInt(start2Str);
                     int end2Pos = Integer.parseInt(end2Str);
                     Sequence.SubSeq exon2 = seq.new SubSeq(start2Pos-skipLeft, end2Pos-skipLeft);
-                    seq.addIntron(exon2);
+                    seq.addExon(exon2);
                 }
 
                 // set TSS position explicitly
