@@ -675,13 +675,13 @@ public class MatrixDataAnalyzer {
             case MEAN:
                 return VecCalc.average(prof);
             case COEFFICIENT_OF_VARIATION:
-                // A zero mean returns 0 rather than dividing. Otherwise the result is variance
-                // divided by mean, as computed below.
+                // A zero mean returns 0 rather than dividing. Otherwise the result is standard
+                // deviation divided by mean, as computed below.
                 float average = VecCalc.average(prof);
                 if (average == 0.0f)
                     return 0.0f;
                 else
-                    return(VecCalc.calcVariance(prof)/average);
+                    return(VecCalc.calcStd(prof)/average);
             case MAX_MIN_RATIO:
                 float max1=Float.NaN, min1=Float.NaN;
                 if (minConds == 1) {

@@ -13,7 +13,7 @@ public enum PatternDescriptorType {
 	MAX_MIN_RATIO,
 	/** The difference between the largest and the smallest value. */
 	MAX_MIN_DIFFERENCE,
-	/** The variance divided by the mean. */
+	/** The standard deviation divided by the mean. */
 	COEFFICIENT_OF_VARIATION,
 	/** The mean of the values. */
 	MEAN
