@@ -501,13 +501,20 @@ public class IOMgr implements IOConstraints, IOStorage, Cloneable {
 	
 	
 	/**
-	 * Object.clone is shallow, so the copy shares the value and definition tables with this
-	 * instance.
+	 * The copy gets its own value and definition tables, so setting or declaring parameters on
+	 * it leaves this instance unchanged. The values and constraints themselves are shared.
 	 */
 	public IOStorage getCopy() {
 		try {
 			updateInputDefs();
-			return (IOStorage) clone();
+			IOMgr copy = (IOMgr) clone();
+			copy.inputVals = new Hashtable<String, Object>(inputVals);
+			copy._inputDef = new OrderedHash<String, Constraints>();
+			for (String name : _inputDef.getOrderedKeys()) {
+				copy._inputDef.put(name, _inputDef.get(name));
+			}
+			copy.inputDef = (Hashtable) copy._inputDef;
+			return copy;
 		} catch (CloneNotSupportedException e) {
 			
 			e.printStackTrace();
