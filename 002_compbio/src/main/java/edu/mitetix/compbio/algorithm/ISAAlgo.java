@@ -119,7 +119,8 @@ public class ISAAlgo extends BiclusteringAlgo {
       String[] cmd;
       if (windows) { // windows
          // Input is always baseDir/isaInputFile.txt, matching the path written in operate.
-         cmd = new String[] { rLoc, "--no-save", autoInstallStr,
+         // cmd /c carries out the redirections, which exec alone would pass on as plain arguments.
+         cmd = new String[] { "cmd", "/c", rLoc, "--no-save", autoInstallStr,
                "<" + rScriptPath, inputFilePath,
                ">" + inScriptsDirPath + "rLog.txt", "2>&1" };
       }
