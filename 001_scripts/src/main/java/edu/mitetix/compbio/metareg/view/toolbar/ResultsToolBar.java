@@ -307,6 +307,10 @@ public class ResultsToolBar extends JPanel implements PredictionListener, Condit
 		// Also, add Results ToolBar as a Condition Listener to it's current
 		// Model
 		if (modelFrame != null) {
+			if (_model != null) {
+				_model.getResultsManager().removePredictionListener(this);
+				_model.getConditionsManager().removeConditionsListener(this);
+			}
 			_model = modelFrame.getModel();
 			DefaultComboBoxModel dcbm = (DefaultComboBoxModel) _cmbSets
 					.getModel();
