@@ -63,13 +63,13 @@ public class InteractionsPanel extends GraphPanel {
     }
 
     /**
-     * Sets the selected nodes of the view: those of the given nodes whose
-     * user data is also contained in the given collection.
+     * Sets the selected nodes of the view: those of its nodes whose
+     * user data is contained in the given collection.
      */
     public void setSelectedNodes(Collection<? extends Node> ints) {
         HashSet<Node> nodes = new HashSet<Node>();
-        for (Node n : ints) {
-            // Keeps a node only if its user data is also an element of the given collection.
+        for (Node n : (Collection<Node>) _ipv.getNodes()) {
+            // Keeps a node only if its user data is an element of the given collection.
             if (ints.contains(n.getUserData()))
                 nodes.add(n);
         }
