@@ -20,6 +20,7 @@ import java.util.SortedSet;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Swing action that scores every module of every loaded module set by its average similarity under
@@ -33,6 +34,9 @@ public class SaveAccumulatedInterModuleSimilarity extends AbstractAction {
 	CorrelationType _corrType = CorrelationType.DOT_PRODUCT;
 	ProgressManager _progMan = new ProgressManager();
 	WeightingScheme _scheme = null;
+	/** The plot option and the file (null when cancelled), both asked on the event thread. */
+	boolean _fillPrevs = false;
+	String _filename = null;
 	
 	public SaveAccumulatedInterModuleSimilarity (SubsetAnalyzer sa, CorrelationType corrType, WeightingScheme scheme) {
 		super ("Generate accumulated " + corrType + " plot");
@@ -42,10 +46,15 @@ public class SaveAccumulatedInterModuleSimilarity extends AbstractAction {
 	}
 
 	/**
-	 * The work runs on its own thread, started before the progress dialog opens, so the dialog can
-	 * show progress while the scores are computed.
+	 * The plot option and the file name are asked first. The work then runs on its own thread,
+	 * started before the progress dialog opens, so the dialog can show progress while the scores
+	 * are computed.
 	 */
 	public void actionPerformed (ActionEvent e) {
+		// Answer 0 is YES. Only then are NaN plot cells filled with the previous value before
+		// writing.
+		_fillPrevs = JOptionPane.showConfirmDialog(_applic.getMainWindow(), "Fill empty cells with repititions ?", "Plot option", JOptionPane.YES_NO_OPTION) == 0;
+		_filename = SubsetAnalyzer.getFilename(OutputUtilities.OperationType.SAVE, _applic.getMainWindow(), _applic.getSettings(), AnalyzerSettings.OUTPUT_FOLDER, "plot.txt");
 		Thread t = new MyOperation();
 		t.start();
 		_applic.getMainWindow().showProgressDialog("Generating plot...", _progMan);
@@ -53,10 +62,6 @@ public class SaveAccumulatedInterModuleSimilarity extends AbstractAction {
 	
   private class MyOperation extends Thread {
 		public void run () {
-			// Answer 0 is YES. Only then are NaN plot cells filled with the previous value before
-			// writing.
-			boolean fillPrevs = JOptionPane.showConfirmDialog(_applic.getMainWindow(), "Fill empty cells with repititions ?", "Plot option", JOptionPane.YES_NO_OPTION) == 0;
-			
 			SimpleCorrelationAnalysis ca = new SimpleCorrelationAnalysis (_applic.getMainMatrixData(), _corrType);
 			int smCount = 0;
 			// Rows of sims and entries of setNames line up with the order of getSubsetManagers().
@@ -93,14 +98,18 @@ public class SaveAccumulatedInterModuleSimilarity extends AbstractAction {
 			AccumulatedPlotGenerator apg = new AccumulatedPlotGenerator();
 			Plot plot = apg.generate(sims);
 			
-			String filename = SubsetAnalyzer.getFilename(OutputUtilities.OperationType.SAVE, _applic.getMainWindow(), _applic.getSettings(), AnalyzerSettings.OUTPUT_FOLDER, "plot.txt");
-			if (filename != null) {
+			if (_filename != null) {
 				try {
-					if (fillPrevs)
+					if (_fillPrevs)
 						plot.fillNaNsWithPrevious();
-					plot.writeTabDelimited(filename, "#P-value", setNames);
-				} catch (IOException exp) { 
-					JOptionPane.showMessageDialog(_applic.getMainWindow(), "Can't save plot: " + exp.getMessage()); 
+					plot.writeTabDelimited(_filename, "#P-value", setNames);
+				} catch (final IOException exp) { 
+					// The message is shown on the event thread.
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							JOptionPane.showMessageDialog(_applic.getMainWindow(), "Can't save plot: " + exp.getMessage()); 
+						}
+					});
 					exp.printStackTrace();
 				}
 			}
