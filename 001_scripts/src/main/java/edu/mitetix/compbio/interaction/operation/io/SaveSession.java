@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Saves all loaded information into one session .zip on a worker thread while a progress dialog is
@@ -21,6 +22,9 @@ public class SaveSession extends AbstractAction
   
   ProgressManager _progMan=new ProgressManager();  
   
+  /** The file chosen on the event thread; null when the chooser was cancelled. */
+  String _filename=null;
+  
   public SaveSession(SubsetAnalyzer sa,ImageIcon icon)
     {
     super("Save session",icon);
@@ -31,6 +35,8 @@ public class SaveSession extends AbstractAction
   
   public void actionPerformed(ActionEvent event)
     {
+    // As in LoadSession, the file chooser opens on the event thread, before the worker starts.
+    _filename=SubsetAnalyzer.getFilename(OutputUtilities.OperationType.SAVE,_applic.getMainWindow(),_applic.getSettings(),AnalyzerSettings.OUTPUT_FOLDER,"this.zip","MATISSE sessions",new String[] {"zip"});
     Thread thread=new MyOperation();
     thread.start();
     
@@ -43,9 +49,7 @@ public class SaveSession extends AbstractAction
     public void run()
       {
       
-      // Unlike LoadSession, the file chooser opens inside the worker thread, after the progress
-      // dialog has been requested.
-      String filename=SubsetAnalyzer.getFilename(OutputUtilities.OperationType.SAVE,_applic.getMainWindow(),_applic.getSettings(),AnalyzerSettings.OUTPUT_FOLDER,"this.zip","MATISSE sessions",new String[] {"zip"});
+      String filename=_filename;
       
       if(filename!=null) 
         {
@@ -53,12 +57,18 @@ public class SaveSession extends AbstractAction
           {
           _applic.saveSession(filename,_progMan);
           }
-        catch(Exception exp)
+        catch(final Exception exp)
           {
           // Any exception, not only an IOException, is caught, so the progress dialog below is
-          // always hidden.
-          JOptionPane.showMessageDialog(_applic.getMainWindow(),
-            "Can't save session! "+exp.getMessage());
+          // always hidden. The message is shown on the event thread.
+          SwingUtilities.invokeLater(new Runnable()
+            {
+            public void run()
+              {
+              JOptionPane.showMessageDialog(_applic.getMainWindow(),
+                "Can't save session! "+exp.getMessage());
+              }
+            });
           exp.printStackTrace();
           }
         }
