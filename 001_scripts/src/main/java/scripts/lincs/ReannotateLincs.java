@@ -175,7 +175,7 @@ public class ReannotateLincs extends ScriptBase {
 					for (LocatedGene linc : lincs.getGenesByChr(chr)) {
 						long allCover = 0L;
 
-						for (GenePositionInfo region : regions.get(chr)) {
+						for (GenePositionInfo region : regions.getOrDefault(chr, Collections.<GenePositionInfo>emptySortedSet())) {
 							allCover += region.getOverlap(linc.getPosition());
 						}
 
@@ -1525,8 +1525,9 @@ public class ReannotateLincs extends ScriptBase {
 			}
 		}
 
-		regions.get(curChr).add(
-				new GenePositionInfo(curChr, curStart, curEnd, '+'));
+		if (curChr != null)
+			regions.get(curChr).add(
+					new GenePositionInfo(curChr, curStart, curEnd, '+'));
 
 		for (String chr : regions.keySet()) {
 			AbstractList<GenePositionInfo> list = new ArrayList<GenePositionInfo>(

@@ -43,4 +43,31 @@ public class ReannotateLincsTest {
 		assertEquals(Integer.valueOf(6), countMaps.get(0).get(linc));
 		assertEquals(Integer.valueOf(12), countMaps.get(1).get(linc));
 	}
+
+	@Test
+	public void coverageIsZeroOnChromosomesWithoutCoveredRegions() throws Exception {
+		File covered = tmp.newFile("covered.wig.gz");
+		try (BufferedWriter bw = OutputUtilities.openGZipOutput(covered.getPath())) {
+			bw.write("track type=bedGraph\nchr1\t100\t150\t5\n");
+		}
+		File uncovered = tmp.newFile("uncovered.wig.gz");
+		try (BufferedWriter bw = OutputUtilities.openGZipOutput(uncovered.getPath())) {
+			bw.write("track type=bedGraph\nchr1\t100\t150\t1\n");
+		}
+		LocatedGeneDb lincs = new LocatedGeneDb(TaxonomyUniverse.getMouse());
+		LocatedGene linc1 = lincs.addGene("chr1", "linc1", 100, 200, '+', "linc1", "", -1, -1);
+		LocatedGene linc2 = lincs.addGene("chr2", "linc2", 100, 200, '+', "linc2", "", -1, -1);
+		AbstractList<String> names = new ArrayList<String>();
+		AbstractList<String[]> filenames = new ArrayList<String[]>();
+		AbstractList<Map<LocatedGene, Float>> covMaps = new ArrayList<Map<LocatedGene, Float>>();
+		ReannotateLincs.addCoverageDataset("covered", covered.getPath(), names, filenames, covMaps);
+		ReannotateLincs.addCoverageDataset("uncovered", uncovered.getPath(), names, filenames, covMaps);
+
+		ReannotateLincs.countCoverageInDatasetsAndPrepareReport(new File(tmp.getRoot(), "coverage.txt").getPath(), lincs,
+				names, filenames, covMaps, 2);
+
+		assertEquals(0.5f, covMaps.get(0).get(linc1), 1e-6f);
+		assertEquals(0f, covMaps.get(0).get(linc2), 0f);
+		assertEquals(0f, covMaps.get(1).get(linc1), 0f);
+	}
 }
