@@ -1658,6 +1658,7 @@ bwLincOnly.write("\n");
 									codingSizes.add((int)gene.getCDSExonicLength()/3);
 									longestCoding = Math.max((int)gene.getCDSExonicLength()/3, longestCoding);
 									geneSymbols.add(symbol);
+									ensgs.add(gene.getIdentifier());
 								}else
 								{
 									geneSymbolsAntisense.add(symbol);
