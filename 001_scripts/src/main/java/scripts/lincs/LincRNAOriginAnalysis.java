@@ -2139,9 +2139,9 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 						if (minPromPVal<=lalignPromPValThres) withProm=true;
 						bw.write("\t"+minSeqPVal+"\t"+minWindowPVal+"\t"+minPromPVal);
 						
-						// mySeqSpecies is passed in already holding any LALIGN hit for this
-						// species.
-						double[] resBLASTN=analyzePvalResults(myXLOCs, seqBLASTN, windowBLASTN, promBLASTN, ind, syntenyFiles[ind][2], resSeqs, mySeqSpecies);
+						// As for LALIGN, the species goes into mySeqSpecies only through the
+						// threshold tests here.
+						double[] resBLASTN=analyzePvalResults(myXLOCs, seqBLASTN, windowBLASTN, promBLASTN, ind, syntenyFiles[ind][2], resSeqs, null);
 						double minSeqPValBLASTN=resBLASTN[0];
 						double minWindowPValBLASTN=resBLASTN[1];
 						double minPromPValBLASTN=resBLASTN[2];
@@ -2152,7 +2152,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 						if (minPromPValBLASTN<=pvalThres) withProm=true;
 						bw.write("\t"+minSeqPValBLASTN+"\t"+minWindowPValBLASTN+"\t"+minPromPValBLASTN);
 						
-						double[] resTBLASTX=analyzePvalResults(myXLOCs, seqTBLASTX, windowTBLASTX, promTBLASTX, ind, syntenyFiles[ind][2], resSeqs, mySeqSpecies);
+						double[] resTBLASTX=analyzePvalResults(myXLOCs, seqTBLASTX, windowTBLASTX, promTBLASTX, ind, syntenyFiles[ind][2], resSeqs, null);
 						double minSeqPValTBLASTX=resTBLASTX[0];
 						double minWindowPValTBLASTX=resTBLASTX[1];
 						double minPromPValTBLASTX=resTBLASTX[2];
