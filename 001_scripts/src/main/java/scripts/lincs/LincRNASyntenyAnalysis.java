@@ -2504,8 +2504,8 @@ public class LincRNASyntenyAnalysis {
       String geneFile2 = dataFiles.get("GENES").get(spec2);
       String enst2ensgFile1 = dataFiles.get("ENST2ENSG").get(spec1);
       String enst2ensgFile2 = dataFiles.get("ENST2ENSG").get(spec2);
-      String enst2nameFile1 = dataFiles.get("ENST2ENSG").get(spec1);
-      String enst2nameFile2 = dataFiles.get("ENST2ENSG").get(spec2);
+      String enst2nameFile1 = dataFiles.get("ENST2NAME").get(spec1);
+      String enst2nameFile2 = dataFiles.get("ENST2NAME").get(spec2);
       String chrLenFile1 = dataFiles.get("CHRLEN").get(spec1);
       String chrLenFile2 = dataFiles.get("CHRLEN").get(spec2);
       String hom1to2 = dataFiles.get("HOMOLOGS").get(spec1 + ":" + spec2);
