@@ -442,10 +442,11 @@ public class MiRNAMatisse extends ScriptBase {
 			physicalIM.getOrAddInteractor(n.getIdentifier());
 		physicalIM.reindexInteractors();
 
-		// Only "new" and "load" are accepted; any other command throws.
+		// Only "new", "load" and "evaluate" are accepted; "evaluate" takes the load path, with the
+		// same arguments. Any other command throws.
 		if (command.equals("new"))
 			findModules(dataset, preds, provider, withExtension, betaFoes, lambda);
-		else if (command.equals("load"))
+		else if (command.equals("load") || command.equals("evaluate"))
 			load(dataset, preds, withExtension, loadRandom, firstRandom, lastRandom, betaFoes, lambda);
 		else throw new IllegalStateException("Unknown command " + command);		
 	}
