@@ -85,6 +85,8 @@ public class SeedConservationAnalysis extends ScriptBase
 
 		species = TaxonomyUniverse.getHuman();
 		domain = loadHSADomain(species);
+		// Keyed by lower-cased TargetScan family, with RefSeq targets, as doAnalyze looks it up.
+		targetScanDB = MiRNAUtilities.loadTargetScan4ConservedPredictions(species, false, false, false, domain);
 
 		// Human UTRs must be read before any ortholog UTRs, because tranlateUTRs trims against the
 		// lengths in this field.
