@@ -45,20 +45,7 @@ public class MatisseFinderTest {
 				im.addInteractionSource(name(a), name(b), src, false, "-");
 		}
 
-		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "expr");
-		String[] titles = new String[conds];
-		for (int c = 0; c < conds; c++)
-			titles[c] = "c" + c;
-		data.setConditionTitles(titles);
-		float[] pattern = new float[conds];
-		for (int c = 0; c < conds; c++)
-			pattern[c] = (float)rnd.nextGaussian() * 2;
-		for (int k = 0; k < genes; k++) {
-			float[] row = new float[conds];
-			for (int c = 0; c < conds; c++)
-				row[c] = k < 6 ? pattern[c] + 0.3f * (float)rnd.nextGaussian() : 2 * (float)rnd.nextGaussian();
-			data.addRow(name(k), name(k), row);
-		}
+		ExtendedDataMatrix data = plantedData(rnd, conds, genes);
 
 		MatisseFinder matisse = new MatisseFinder(tmp.getRoot() + "/matisse", data.getProbeIds(), 10, 0.95f);
 		matisse.findModules(im, new SimpleCorrelationAnalysis(data, CorrelationType.PEARSON_CORRELATION), data);
@@ -74,7 +61,29 @@ public class MatisseFinderTest {
 			assertTrue("module outside the planted genes: " + module, planted.containsAll(module));
 	}
 
-	private static String name(int k) {
+	/**
+	 * Genes M0..M5 share one noisy profile over conds conditions; the other genes have independent
+	 * random profiles.
+	 */
+	static ExtendedDataMatrix plantedData(Random rnd, int conds, int genes) {
+		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "expr");
+		String[] titles = new String[conds];
+		for (int c = 0; c < conds; c++)
+			titles[c] = "c" + c;
+		data.setConditionTitles(titles);
+		float[] pattern = new float[conds];
+		for (int c = 0; c < conds; c++)
+			pattern[c] = (float)rnd.nextGaussian() * 2;
+		for (int k = 0; k < genes; k++) {
+			float[] row = new float[conds];
+			for (int c = 0; c < conds; c++)
+				row[c] = k < 6 ? pattern[c] + 0.3f * (float)rnd.nextGaussian() : 2 * (float)rnd.nextGaussian();
+			data.addRow(name(k), name(k), row);
+		}
+		return data;
+	}
+
+	static String name(int k) {
 		return (k < 6 ? "M" : "G") + k;
 	}
 }

@@ -2,7 +2,6 @@ package edu.mitetix.compbio.interaction.finders;
 
 import static org.junit.Assert.assertTrue;
 
-import edu.mitetix.compbio.ds.ExperimentalDataType;
 import edu.mitetix.compbio.expression.algo.CorrelationType;
 import edu.mitetix.compbio.expression.algo.SimpleCorrelationAnalysis;
 import edu.mitetix.compbio.expression.ds.ExtendedDataMatrix;
@@ -34,22 +33,9 @@ public class MultiClassMatisseExecuterTest {
 		InteractionMap im = new InteractionMap("net");
 		InteractionSource src = new InteractionSource("test", "", InteractionType.PROTEIN_PROTEIN, "-", "-", "-", "-");
 		for (int k = 0; k < genes; k++)
-			im.addInteractionSource(name(k), name((k + 1) % genes), src, false, "-");
+			im.addInteractionSource(MatisseFinderTest.name(k), MatisseFinderTest.name((k + 1) % genes), src, false, "-");
 
-		ExtendedDataMatrix data = new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "expr");
-		String[] titles = new String[conds];
-		for (int c = 0; c < conds; c++)
-			titles[c] = "c" + c;
-		data.setConditionTitles(titles);
-		float[] pattern = new float[conds];
-		for (int c = 0; c < conds; c++)
-			pattern[c] = (float)rnd.nextGaussian() * 2;
-		for (int k = 0; k < genes; k++) {
-			float[] row = new float[conds];
-			for (int c = 0; c < conds; c++)
-				row[c] = k < 6 ? pattern[c] + 0.3f * (float)rnd.nextGaussian() : 2 * (float)rnd.nextGaussian();
-			data.addRow(name(k), name(k), row);
-		}
+		ExtendedDataMatrix data = MatisseFinderTest.plantedData(rnd, conds, genes);
 
 		MultiClassMatisseExecuter matisse = new MultiClassMatisseExecuter(true);
 		matisse.setMaxClassCombis(0);
@@ -60,14 +46,10 @@ public class MultiClassMatisseExecuterTest {
 
 		Set<String> planted = new HashSet<String>();
 		for (int k = 0; k < 6; k++)
-			planted.add(name(k));
+			planted.add(MatisseFinderTest.name(k));
 		List<Set<String>> modules = new ArrayList<Set<String>>();
 		for (AnnotatedInteractorSet module : matisse.getModules().getModules())
 			modules.add(module.getNodeIdentifiers());
 		assertTrue("modules: " + modules, modules.contains(planted));
-	}
-
-	private static String name(int k) {
-		return (k < 6 ? "M" : "G") + k;
 	}
 }
