@@ -298,7 +298,7 @@ public class PrepareExpanderSIFFiles extends ScriptBase {
 		public void prepareChicken() throws IOException {
 			InteractionMap im = new InteractionMap("-");
 			
-			Map<String, String> uniprot2gene = TranslationUtilities.loadMapping(getRoot() + "conversion/mmu/UniProt2EntrezGene.txt");
+			Map<String, String> uniprot2gene = TranslationUtilities.loadMapping(getRoot() + "conversion/gga/UniProt2Gene.txt");
 			
 			readIntAct("9031", im, uniprot2gene);
 			
