@@ -839,6 +839,7 @@ public class ReannotateLincs extends ScriptBase {
 			for (LocatedGeneDb db : dbs) {
 				for (LocatedGene gene : db.getGenesByChr(chr)) {
 					boolean overlaps = false;
+					Set<LocatedGene> joined = null;
 
 					totalGenes++;
 
@@ -857,14 +858,16 @@ public class ReannotateLincs extends ScriptBase {
 
 									overlaps = true;
 
-									cluster.add(gene);
+									if (joined == null) {
+										joined = cluster;
+										cluster.add(gene);
+									} else {
+										joined.addAll(cluster);
+										cluster.clear();
+									}
 									break;
 								}
 							}
-						}
-
-						if (overlaps) {
-							break;
 						}
 					}
 
@@ -877,6 +880,7 @@ public class ReannotateLincs extends ScriptBase {
 				}
 			}
 
+			chrClusters.removeIf(Set::isEmpty);
 			clusters.addAll(chrClusters);
 		}
 

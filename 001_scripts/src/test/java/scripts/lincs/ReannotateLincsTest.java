@@ -6,7 +6,9 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -69,5 +71,26 @@ public class ReannotateLincsTest {
 		assertEquals(0.5f, covMaps.get(0).get(linc1), 1e-6f);
 		assertEquals(0f, covMaps.get(0).get(linc2), 0f);
 		assertEquals(0f, covMaps.get(1).get(linc1), 0f);
+	}
+
+	/** A transcript that shares exons with two separate clusters joins them into one locus. */
+	@Test
+	public void clusterOverlapsMergesClustersJoinedByATranscript() throws Exception {
+		LocatedGeneDb first = new LocatedGeneDb(TaxonomyUniverse.getMouse());
+		first.addGene("chr1", "a", 100, 200, '+', "a", "", -1, -1, exons(100, 200), new HashMap<String, String>());
+		first.addGene("chr1", "b", 300, 400, '+', "b", "", -1, -1, exons(300, 400), new HashMap<String, String>());
+		LocatedGeneDb second = new LocatedGeneDb(TaxonomyUniverse.getMouse());
+		second.addGene("chr1", "c", 150, 350, '+', "c", "", -1, -1, exons(150, 350), new HashMap<String, String>());
+
+		AbstractList<Set<LocatedGene>> clusters = new ReannotateLincs().clusterOverlaps(new LocatedGeneDb[] { first, second });
+
+		assertEquals(1, clusters.size());
+		assertEquals(3, clusters.get(0).size());
+	}
+
+	private static AbstractList<long[]> exons(long start, long end) {
+		AbstractList<long[]> exons = new ArrayList<long[]>();
+		exons.add(new long[] { start, end });
+		return exons;
 	}
 }
