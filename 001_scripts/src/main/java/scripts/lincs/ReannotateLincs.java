@@ -798,7 +798,7 @@ public class ReannotateLincs extends ScriptBase {
 					}
 
 					if (!id.equals("")) {
-						id = id + newID + ";";
+						id = id + ";" + newID;
 					} else {
 						id = id + newID;
 					}

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.BufferedWriter;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -86,6 +88,20 @@ public class ReannotateLincsTest {
 
 		assertEquals(1, clusters.size());
 		assertEquals(3, clusters.get(0).size());
+	}
+
+	/** A BED record over two old genes is named after both, separated by ";". */
+	@Test
+	public void loadBEDFileJoinsOverlappedGeneIdsWithSeparator() throws Exception {
+		LocatedGeneDb old = new LocatedGeneDb(TaxonomyUniverse.getMouse());
+		old.addGene("chr1", "a", 100, 200, '+', "a", "", -1, -1);
+		old.addGene("chr1", "b", 300, 400, '+', "b", "", -1, -1);
+		File bed = tmp.newFile("new.bed");
+		Files.write(bed.toPath(), "track\nchr1\t150\t350\tx\t1\t+\t150\t350\t0\t1\t200,\t0,\n".getBytes());
+
+		LocatedGeneDb out = ReannotateLincs.loadBEDFile(TaxonomyUniverse.getMouse(), bed.getPath(), old, "new");
+
+		assertEquals(Collections.singleton("a_new:1;b_new:1"), out.getIdentifiers());
 	}
 
 	private static AbstractList<long[]> exons(long start, long end) {
