@@ -551,7 +551,7 @@ public class EvaluateSubcellularLocalization extends ScriptBase {
 	public Map<String, float[]> loadLocalizationDataForExons(String filename) throws IOException {
 		Map<String, float[]> map = new HashMap<String, float[]>();
 		for (String[] row : OutputUtilities.readStringTable(filename, true)) {
-			String linc = row[2];
+			String linc = row[0].substring(0, row[0].indexOf("|") - 1);
 			String exonInton = row[1];			
 			float[] vals = new float[10];
 			// Columns 7-16 are the ten condition columns written by collapseByGene after its seven
