@@ -90,6 +90,7 @@ public class ExpressionFileReader implements Serializable{
 		previewLines = new Vector<String>();
 		success = true;
 		foundNegatives = false;
+		fileCode = 0;
 		initTime = Calendar.getInstance().getTimeInMillis();
 		dataFileName = inRawFileName;
 		BufferedReader bfr = null;
@@ -120,8 +121,7 @@ public class ExpressionFileReader implements Serializable{
 			
 			inData.setConditionTitles(cTitles);
 			for (int i = 0; i < cTitles.length; i++) {
-				// fileCode is never reset, so it accumulates across parses. XOR ignores order, and
-				// two identical strings cancel each other out.
+				// XOR ignores order, and two identical strings cancel each other out.
 				fileCode ^= cTitles[i].hashCode();
 			}
 			// Sized to the header's column count.

@@ -51,6 +51,8 @@ public class ExpressionFileRoundTripTest {
 		assertArrayEquals(new float[] {-4, 4, 0}, back.getDataRow(1), 0f);
 		// The writer promises the file code the reader computes for the same file.
 		assertEquals(writtenCode, reader.getFileCode());
+		reader.parseData(out, back, false);
+		assertEquals(writtenCode, reader.getFileCode());
 	}
 
 	static ExpressionFileReader reader() {
