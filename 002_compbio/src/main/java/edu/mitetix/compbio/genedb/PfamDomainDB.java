@@ -44,7 +44,7 @@ public class PfamDomainDB implements ProtDomainDB
     _calcedTotalCounts = null;
   }
 
-  public PfamDomainDB(String filename)
+  public PfamDomainDB(String filename) throws IOException
   {
     this();
     readTabDelimited(filename);
@@ -138,10 +138,10 @@ public class PfamDomainDB implements ProtDomainDB
     return _calcedTotalCounts;
   }
 
-  public void readTabDelimited(String filename)
+  public void readTabDelimited(String filename) throws IOException
   {
-    // An IOException ends reading silently and keeps the lines read so far. A line with fewer than
-    // 5 columns throws ArrayIndexOutOfBoundsException, which is not caught.
+    // An IOException reaches the caller. A line with fewer than 5 columns throws
+    // ArrayIndexOutOfBoundsException, which is not caught.
     try (BufferedReader br = OutputUtilities.openInput(filename))
     {
       String line = br.readLine();
@@ -171,7 +171,6 @@ public class PfamDomainDB implements ProtDomainDB
         line=br.readLine();
       }
     }
-    catch (IOException e){}
   }
 
   /**
