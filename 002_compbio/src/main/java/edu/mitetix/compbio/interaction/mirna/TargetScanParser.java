@@ -283,6 +283,7 @@ public class TargetScanParser {
           float score = Float.parseFloat(toks[11]);
           if (separateIntoMiRNA) {
             MiRNATargetSiteInfo siteInfo = db.getSiteInfo(toks[3].toLowerCase(), target);
+            if (siteInfo == null) continue;
             int siteStart = Integer.parseInt(toks[5]);
             // A site is matched to its prediction by start position alone. When no position matches,
             // 4.2 stops loading with an exception.
@@ -434,8 +435,8 @@ public class TargetScanParser {
   }
 
   /**
-   * Unlike the 4.2 loader, rows whose miRNA, target or site position cannot be matched are skipped
-   * rather than raising an exception. The file is always opened as GZIP.
+   * Unlike the 4.2 loader, rows whose site position (or, per family, target) cannot be matched are
+   * skipped rather than raising an exception. The file is always opened as GZIP.
    */
   protected void loadTargetScan5ContextScores (MiRNATargetDB db, String filename,
       String taxaStr, boolean separateIntoMiRNA, boolean useGeneIds,
