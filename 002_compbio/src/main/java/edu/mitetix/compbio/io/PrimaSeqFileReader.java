@@ -120,13 +120,13 @@ public class PrimaSeqFileReader
             inBuff[i] = null; // erase old values
 
         // extract required fields
-        StringOps.splitIntoBuffer(varsLine, ' ', strBuffer);
+        int numOfStrs = StringOps.splitIntoBuffer(varsLine, ' ', strBuffer);
 
         // Holds the parts of one "key=value" token; only slot 0 (key) and slot 1 (value) are read.
         String[] keyAndVal = new String[20000];
-        // strBuffer is static, so every reader instance shares it. Empty slots are null and are
-        // skipped.
-        for (int j = 0; j < strBuffer.length; j++)
+        // strBuffer is static, so every reader instance shares it. Only the slots this line filled
+        // are read; later slots still hold tokens of earlier, longer lines.
+        for (int j = 0; j < numOfStrs; j++)
         {
             if (strBuffer[j] == null)
                 continue;

@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,10 +23,12 @@ public class PrimaSeqFileReaderTest {
 	public void exonRangesAreStoredAsExons() throws Exception {
 		File file = _tmp.newFile("seqs.txt");
 		Files.write(file.toPath(), (">GENE=g1 UpstreamEnd=4 CdsStart=1 CdsEnd=3 Exon1Start=0 Exon1End=2\n"
-				+ "ACGTACGTAC\n").getBytes());
-		Sequence seq = new PrimaSeqFileReader(file.getPath(), PrimaSeqFileReader.OTHER_IDS)
-				.getSeqs(new ArrayList<String>(Arrays.asList("g1")), -5, 4).get("g1");
-		assertEquals(1, seq.getExons().size());
-		assertEquals(0, seq.getIntrons().size());
+				+ "ACGTACGTAC\n>GENE=g2 UpstreamEnd=4 CdsStart=1 CdsEnd=3\nACGTACGTAC\n").getBytes());
+		Hashtable<String, Sequence> seqs = new PrimaSeqFileReader(file.getPath(), PrimaSeqFileReader.OTHER_IDS)
+				.getSeqs(new ArrayList<String>(Arrays.asList("g1", "g2")), -5, 4);
+		assertEquals(1, seqs.get("g1").getExons().size());
+		assertEquals(0, seqs.get("g1").getIntrons().size());
+		// The shorter header that follows takes no field of the one before.
+		assertEquals(0, seqs.get("g2").getExons().size());
 	}
 }
