@@ -381,12 +381,16 @@ public class PrimaSeqFileReader
                 String start1Str, end1Str, start2Str, end2Str;
 
                 // get CDS
-                int cdsStart = Integer.parseInt(seqInfo[HeaderField.CdsStart.ordinal()]);
-                // CDS fields are parsed unconditionally. A missing or non-numeric value throws,
-                // and getSeqs then returns null for the whole file.
-                int cdsEnd = Integer.parseInt(seqInfo[HeaderField.CdsEnd.ordinal()]);
-                Sequence.SubSeq cds = seq.new SubSeq(cdsStart-skipLeft, cdsEnd-skipLeft);
-                seq.setCds(cds);
+                start1Str = seqInfo[HeaderField.CdsStart.ordinal()];
+                end1Str = seqInfo[HeaderField.CdsEnd.ordinal()];
+                // Like the intron and exon pairs, the CDS is set only when both ends are present.
+                if ((start1Str != null) && (end1Str != null))
+                {
+                    int cdsStart = Integer.parseInt(start1Str);
+                    int cdsEnd = Integer.parseInt(end1Str);
+                    Sequence.SubSeq cds = seq.new SubSeq(cdsStart-skipLeft, cdsEnd-skipLeft);
+                    seq.setCds(cds);
+                }
 
                 // 1. try to parse 1st intron
                 start1Str = seqInfo[HeaderField.Intron1Start.ordinal()];
