@@ -260,6 +260,7 @@ public class SimilarityGraphBuilder {
 
 		} catch (IOException exp) {
 			System.err.println("Error reading similarity graph"); 
+			throw new RuntimeException("Could not read similarity graph from " + filename, exp);
 		}
 		System.out.println("Finished reading " + edgeCount + " edges!");
 		return outGraph;
