@@ -50,7 +50,7 @@ public class SimilarityMatrixFile
     public float[][] loadMatrix(boolean[] mask1, boolean[] mask2, int size1, int size2)
     {
         // mask1.length * mask2.length floats are read, so the mask lengths must match the row and
-        // column counts in the file. On a read error, the rows not yet filled stay 0.
+        // column counts in the file. A read error, such as a file shorter than that, throws.
         float[][] outMat = new float[size1][size2];
         try (DataInputStream fis1 = new DataInputStream(new FileInputStream(_filename)))
         {
@@ -76,6 +76,7 @@ public class SimilarityMatrixFile
         {
             System.err.println("Error reading similarity matrix");
             exp.printStackTrace();
+            throw new RuntimeException("Could not read similarity matrix from " + _filename, exp);
         }
         return outMat;
     }

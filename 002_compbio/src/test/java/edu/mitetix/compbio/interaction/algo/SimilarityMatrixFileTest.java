@@ -48,4 +48,14 @@ public class SimilarityMatrixFileTest {
 		assertArrayEquals(new float[] {1, 0.8f}, sims[0], 1e-6f);
 		assertArrayEquals(new float[] {0.8f, 1}, sims[1], 1e-6f);
 	}
+
+	/** A file shorter than the masks ask for is an error, not a zero-padded matrix. */
+	@Test(expected = RuntimeException.class)
+	public void fileShorterThanTheMasksFails() throws Exception {
+		createAndLoad(CorrelationType.PEARSON_CORRELATION, "a", "b");
+		boolean[] three = {true, true, true};
+		new SimilarityMatrixFile(new File(_tmp.getRoot(), "sims").getPath(), new SimpleCorrelationAnalysis(
+				new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "m"), CorrelationType.PEARSON_CORRELATION))
+				.loadMatrix(three, three);
+	}
 }
