@@ -115,6 +115,7 @@ public class SimilarityMatrixFile
         {
             System.err.println("Error writing similarity matrix");
             exp.printStackTrace();
+            throw new RuntimeException("Could not write similarity matrix to " + _filename, exp);
         }
     }
     

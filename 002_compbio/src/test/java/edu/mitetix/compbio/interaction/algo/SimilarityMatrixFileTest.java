@@ -58,4 +58,12 @@ public class SimilarityMatrixFileTest {
 				new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "m"), CorrelationType.PEARSON_CORRELATION))
 				.loadMatrix(three, three);
 	}
+
+	/** A matrix that cannot be written, here into a missing folder, is an error. */
+	@Test(expected = RuntimeException.class)
+	public void writingIntoAMissingFolderFails() throws Exception {
+		new SimilarityMatrixFile(new File(_tmp.getRoot(), "none/sims").getPath(), new SimpleCorrelationAnalysis(
+				new ExtendedDataMatrix(ExperimentalDataType.GENE_EXPRESSION, "m"), CorrelationType.PEARSON_CORRELATION))
+				.createMatrix(new String[0]);
+	}
 }
