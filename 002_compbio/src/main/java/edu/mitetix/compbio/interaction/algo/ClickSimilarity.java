@@ -38,9 +38,9 @@ public class ClickSimilarity {
 		FileWriter out = new FileWriter(filename);
 		out.write("DATA_TYPE" + "\n");
 		out.write("SD" + " \n");
-		out.write("INPUT_FILES_PREFIX" + "\n" + "/scratch/user/Java/MetaReg/"
+		out.write("INPUT_FILES_PREFIX" + "\n" + System.getProperty("user.dir") + "/"
 				+ "tempSimIn" + " \n");
-		out.write("OUTPUT_FILE_PREFIX" + "\n" + "/scratch/user/Java/MetaReg/"
+		out.write("OUTPUT_FILE_PREFIX" + "\n" + System.getProperty("user.dir") + "/"
 				+ "tempSimOut" + " \n");
 		out.flush();
 		out.close();
