@@ -49,12 +49,10 @@ public class PredictionPredictedPanel extends JPanel {
     }
 
     /**
-     * The panel is hidden while the list is empty, unlike the observed panel, which always reports
-     * displayable.
+     * Reports what the toolkit reports, whether or not the list is empty.
      */
     public boolean isDisplayable() {
-        if (_listModel.getSize() > 0) return true;
-        else return false;
+        return super.isDisplayable();
     }
 
     public void clearSelection() {

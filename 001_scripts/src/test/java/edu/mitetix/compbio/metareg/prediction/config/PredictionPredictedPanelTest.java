@@ -1,0 +1,20 @@
+package edu.mitetix.compbio.metareg.prediction.config;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.swing.JPanel;
+
+import org.junit.Test;
+
+public class PredictionPredictedPanelTest
+{
+  @Test
+  public void emptyPanelCanBeRealized()
+  {
+    PredictionPredictedPanel panel = new PredictionPredictedPanel(new VariableCheckList(), null, null);
+    JPanel host = new JPanel();
+    host.add(panel);
+    host.addNotify();
+    assertTrue(panel.isDisplayable());
+  }
+}
