@@ -285,7 +285,7 @@ public class LogicEditorRegulators extends JPanel {
 			    continue;
 			}
 			if ( parent.getUserObject() instanceof Logic )
-			    ((Logic)parent.getUserObject()).removeInput((Logic)node.getUserObject());
+			    ((Logic)parent.getUserObject()).removeInput(parent.getIndex(node));
 			_treeModel.removeNodeFromParent(node);
 		    }
 		    expandAll();
@@ -539,9 +539,9 @@ public class LogicEditorRegulators extends JPanel {
 		parent = (DefaultMutableTreeNode)node.getParent();
 		if ( parent.getUserObject() instanceof Logic ) {
 		    Logic parent_log = (Logic)parent.getUserObject();
-		    // Drops the moved logic from its old parent, so only the new logic lists it as an
-		    // input.
-		    parent_log.removeInput(node_log);
+		    // Drops the input at the node's position from its old parent (the Variable itself for
+		    // a variable's node), so only the new logic lists it as an input.
+		    parent_log.removeInput(parent.getIndex(node));
 		}
 		// if the removed node was the last child of the parent.
 		if ( parent.getChildCount() == 1 )
