@@ -33,10 +33,11 @@ public class LBPParametersPanel extends JPanel implements ParametersPanel {
 		setLayout(new GridLayout(1, 2, 3, 3));
 		_lblCV = new JLabel("Cross Validate:");
 		_lblCV.setForeground(Color.BLUE);
+		add(_lblCV);
 		// The checkbox starts from the current flag. applySettings writes its state back whether
 		// or not it changed.
 		_chkCV = new JCheckBox("", _params.getCrossValidate());
-		
+		add(_chkCV);
 	}
 	
 	@Override
