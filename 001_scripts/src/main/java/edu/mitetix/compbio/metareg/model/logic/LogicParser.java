@@ -202,9 +202,9 @@ public class LogicParser
 				return null;
 			}
 			String operands = script.substring(pos1, pos2);
-			// The operation node is created and added to the model before its operands. Each
-			// operand is then parsed with this node as its parent, so it becomes one of the node's
-			// inputs.
+			// The operation node is created (and added to the model when adding is on) before its
+			// operands. Each operand is then parsed with this node as its parent, so it becomes one
+			// of the node's inputs.
 			new_logic = parseOperation(command);
 
 			parseOperands(operands, new_logic, strictTableLength);
@@ -546,14 +546,18 @@ public class LogicParser
 		Vector ops = operands.equals("") ? new Vector() : getOperands(operands, null);
 		Iterator i = ops.iterator();
 		// One value is needed per combination of operand values. Operands with cardinalities 2 and
-		// 3 need 6 values.
+		// 3 need 6 values. The operands are parsed only for their cardinality, so nothing is added
+		// to the model here.
 		int card = 1;
+		boolean bAddtoModel = _bAddtoModel;
+		_bAddtoModel = false;
 		while (i.hasNext())
 		{
 			// Parse
 			Logic opLogic = parse((String) i.next(), null, strictTableLength);
 			card *= opLogic.getCardinality();
 		}
+		_bAddtoModel = bAddtoModel;
 
 		// When strictTableLength is false, only the values themselves are checked, and a count
 		// mismatch is accepted.
@@ -666,7 +670,7 @@ public class LogicParser
 		if (var != null)
 		{
 			// Under a parent the variable is added directly as an input. Only a top-level variable
-			// is wrapped in an EqualsLogic, which is also added to the model.
+			// is wrapped in an EqualsLogic, which is also added to the model when adding is on.
 			if (log != null)
 			{
 				log.addInput(var);
@@ -675,7 +679,8 @@ public class LogicParser
 			else
 			{
 				EqualsLogic new_log = new EqualsLogic(_model, var);
-				_model.addLogic(new_log);
+				if (_bAddtoModel)
+					_model.addLogic(new_log);
 				return new_log;
 			}
 		}
@@ -772,8 +777,8 @@ public class LogicParser
 			new_log = new_table;
 		}
 
-		// Every operation node built by the parser is added to the model.
-		if (new_log != null)
+		// Operation nodes are added to the model only while adding is switched on.
+		if (new_log != null && _bAddtoModel)
 		{
 			_model.addLogic(new_log);
 		}
