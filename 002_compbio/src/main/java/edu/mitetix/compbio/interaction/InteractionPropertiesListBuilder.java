@@ -43,8 +43,9 @@ public class InteractionPropertiesListBuilder extends SimplePropertiesListBuilde
         } else if ((!visible) && (!_invisibleProperties.contains(propertyKey))) {
             // Set it to invisible and fire the change event
             _invisibleProperties.add(propertyKey);
-            // This needs adjustForObject to have been called, since it reads _currentInteraction.
-            updatePropertiesList();
+            if (_currentInteraction != null) {
+                updatePropertiesList();
+            }
             if (_csImpl != null) {
                 _csImpl.fireChangeEvent(new ChangeEvent(this));
             }
@@ -82,9 +83,9 @@ public class InteractionPropertiesListBuilder extends SimplePropertiesListBuilde
     private void updatePropertiesList() {
         // Iterate over all the InteractionSources.
         for (int k = 0; k < _propertiesOrder.size(); k++) {
-            // Rows past the source count are removed. For example, with 2 sources, Source1 and
-            // Source2 are updated and Source3 to Source6 are removed.
-            if (k > (_currentInteraction.sizeSources() - 1)) {
+            // Rows past the source count and hidden rows are removed. For example, with 2 sources,
+            // Source1 and Source2 are updated and Source3 to Source6 are removed.
+            if (k > (_currentInteraction.sizeSources() - 1) || _invisibleProperties.contains("Source" + (k+1))) {
                 _propertiesList.removeProperty("Source" + (k+1));
             } else {
                 _propertiesList.updateProperty(new Property("Source" + (k+1),
