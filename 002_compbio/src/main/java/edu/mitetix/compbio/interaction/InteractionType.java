@@ -83,7 +83,6 @@ public enum InteractionType {
     // display name of the type
     public String toString()  {
     	// These display names are what tab-delimited files hold, and parseString reads them back.
-    	// INDIRECT has none of its own and is written as "Unknown".
     	if ( this == PROTEIN_PROTEIN ) {
 	        return "Protein-Protein";
     	}
@@ -134,6 +133,9 @@ public enum InteractionType {
     	}   	     
      	else if ( this == PROTEIN_RNA ) {
   	        return "Protein-RNA";
+      }   	     
+     	else if ( this == INDIRECT ) {
+  	        return "Indirect";
       }   	     
 	    else {
     		return "Unknown";
@@ -198,8 +200,7 @@ public enum InteractionType {
     _strHash.put("colocalization", COLOCALIZATION);
 		_strHash.put("undefined", UNKNOWN);
     _strHash.put("MicroRNA-Target", MIRNA_TARGET);
-		// Every display name reads back as its type. UNKNOWN comes before INDIRECT, so the shared
-		// "Unknown" gives UNKNOWN.
+		// Every display name reads back as its type.
 		for (InteractionType t : values())
 			_strHash.putIfAbsent(t.toString(), t);
 	}
