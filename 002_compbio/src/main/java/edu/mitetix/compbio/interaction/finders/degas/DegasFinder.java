@@ -538,7 +538,7 @@ public class DegasFinder extends AbstractModuleFinder {
 				float bestP = 1;
 				float bestZ = 0;
 				int bestK=-1;
-				tempVecMap = vecMap;
+				tempVecMap = newVecMap(vecMap, masked);
 
 				realPDC = null;
 				if (findMinDiameter) {	
@@ -712,8 +712,8 @@ public class DegasFinder extends AbstractModuleFinder {
 					}
 				
 				}
-				// Only the first best module's nodes are added to masked, and masked is read only by
-				// bootstrapping.
+				// Only the first best module's nodes are added to masked, so later rounds and
+				// bootstrapping search without their vectors.
 				for (Interactor n : bestSubsets.get(0).getNodes()) {
 					masked.add(n.getIndex());
 				}
