@@ -74,23 +74,12 @@ public class PredictionConditionsPanel extends JPanel
 		}
 
 		/**
-		 * True only when the model has at least one condition, so an empty list makes the panel
-		 * report itself as not displayable.
+		 * Reports what the toolkit reports, whether or not the model has conditions.
 		 */
 		@Override
 		public boolean isDisplayable()
 		{
-
-			//are there any conditions defined for this model?
-			if(_condListModel.getSize() > 0)
-			{
-				return true;
-			}
-			else
-			{
-				return false;
-			}
-			
+			return super.isDisplayable();
 		}
 		
 		
