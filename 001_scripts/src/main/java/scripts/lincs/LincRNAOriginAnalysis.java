@@ -1354,16 +1354,16 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 				"scripts.lincs.LincSequenceSimilarity " +
 				"parse_lalign " + outRoot + ".align_window_all.txt " + 
 				codingFasta + " " + codingBED + " " +
-				lincPromoters  + " " +
-				lincPromoterBED  + " " +
+				lincWindowFasta + " " +
+				lincWindowBED + " " +
 				outRoot + "_window\n");
 
 		bwLAlignCommands.write("/home/labs/examplelab/shared/lib/run.csh " +
 				"scripts.lincs.LincSequenceSimilarity " +
 				"parse_lalign " + outRoot + ".align_promoter_all.txt " + 
-				codingFasta + " " + codingBED + " " +
-				lincWindowFasta + " " +
-				lincWindowBED + " " +
+				codingPromoters + " " + codingPromoterBED + " " +
+				lincPromoters  + " " +
+				lincPromoterBED  + " " +
 				outRoot + "_promoter\n");
 
 		// The .bed inputs use the prefixes outRoot and outRoot + "_promoter", the same ones passed

@@ -1,6 +1,7 @@
 package scripts.lincs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,5 +50,29 @@ public class LincRNAOriginAnalysisTest {
 		List<String> lines = Files.readAllLines(new File(out + ".table.txt").toPath());
 		int column = Arrays.asList(lines.get(0).split("\t")).indexOf("SeqSimilarSpecies");
 		assertEquals("[]", lines.get(1).split("\t")[column]);
+	}
+
+	@Test
+	public void extractSequencePairsParsesEachAlignmentAgainstItsOwnSequences() throws Exception {
+		write("c.fa", ">G1\nACGTACGTAAACCCGGGTTT\n>G2\nTTTGGGCCCAAACGTACGTA\n");
+		write("l.fa", ">X_1\nACGTTTGGGAAACCCGTGTA\n>X_2\nGGGTTTAAACCCACGTACGT\n");
+		write("w.fa", ">X_1\nAAAACCCCGGGGTTTTACGT\n>X_2\nCCCCAAAAGGGGTTTTACGT\n");
+		write("cp.fa", ">G1_c:1_+\nACGTACGTAAACCCGGGTTT\n>G2_c:9_+\nACGTACGTAAACCCGGGTTA\n");
+		write("lp.fa", ">X_1_c:1_+\nTTTTACGTAAACCCGGGTTT\n>X_2_c:9_+\nTTTTACGTAAACCCGGGTTA\n");
+		String intact = write("intact.txt", "G1\tT|G|X_1\nG2\tT|G|X_2\n");
+		String dir = tmp.getRoot().getPath() + "/";
+		new LincRNAOriginAnalysis().extractSequencePairs("hg19", "mm9", intact, dir + "c.fa", dir + "c.bed", dir + "l.fa",
+				dir + "l.bed", dir + "w.fa", dir + "w.bed", dir + "cp.fa", dir + "cp.bed", dir + "lp.fa", dir + "lp.bed", dir, "al");
+
+		// Window results align the coding transcript to the lincRNA window, promoter results the
+		// two promoters, and the rest the two transcripts.
+		for (String script : new String[] {"lalign"})
+			for (String line : Files.readAllLines(new File(dir + "al." + script + ".csh").toPath())) {
+				if (!line.contains(" parse_")) continue;
+				String results = line.split(" ")[3];
+				String expected = results.contains("window") ? " c.fa c.bed w.fa w.bed "
+						: results.contains("promoter") ? " cp.fa cp.bed lp.fa lp.bed " : " c.fa c.bed l.fa l.bed ";
+				assertTrue(line, line.replace(dir, "").contains(expected));
+			}
 	}
 }
