@@ -1255,10 +1255,10 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		bwBLASTNCommands.write("/home/labs/examplelab/shared/lib/run.csh " +
 				"scripts.lincs.LincSequenceSimilarity " +
 				"parse_blast " + outRoot + ".blastn_window_all.txt " + 
-				codingPromoters  + " " +
- 				codingPromoterBED  + " " +
-				lincPromoters  + " " +
-				lincPromoterBED  + " " +
+				codingFasta  + " " +
+ 				codingBED  + " " +
+				lincWindowFasta  + " " +
+				lincWindowBED  + " " +
 				outRoot + ".blastn_window\n");
  
 		bwBLASTNCommands.write("/home/labs/examplelab/shared/lib/run.csh " +
@@ -1300,7 +1300,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 				"scripts.lincs.LincSequenceSimilarity " +
 				"parse_blast " + outRoot + ".tblastx_window_all.txt " + 
 				codingFasta + " " + codingBED + " " 
-				+ lincFasta + " " + lincBED + " " 
+				+ lincWindowFasta + " " + lincWindowBED + " " 
 				+ outRoot + ".tblastx_window\n");
 
 		bwTBLASTXCommands.write("/home/labs/examplelab/shared/lib/run.csh " +
@@ -1420,7 +1420,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 				"parse_lalign " + 
 				outRoot + ".random_window_align_all.txt " + 
 				codingFasta + " " + codingBED + " " +
-				lincFasta + " " + lincBED + " " +
+				lincWindowFasta + " " + lincWindowBED + " " +
 				outRoot + "_window_random\n");
 
 		bwLAlignCommandsRandom.write("/home/labs/examplelab/shared/lib/run.csh " +
@@ -1461,7 +1461,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 				"scripts.lincs.LincSequenceSimilarity " +
 				"parse_blast " + outRoot + ".random_window_blastn_all.txt " + 
 				codingFasta + " " + codingBED + " " 
-				+ lincFasta + " " + lincBED + " " 
+				+ lincWindowFasta + " " + lincWindowBED + " " 
 				+ outRoot + "_window_blastn_random\n");
 
 		bwBLASTNCommandsRandom.write("/home/labs/examplelab/shared/lib/run.csh " +
@@ -1500,7 +1500,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 				"scripts.lincs.LincSequenceSimilarity " +
 				"parse_blast " + outRoot + ".random_window_tblastx_all.txt " + 
 				codingFasta + " " + codingBED + " " 
-				+ lincFasta + " " + lincBED + " " 
+				+ lincWindowFasta + " " + lincWindowBED + " " 
 				+ outRoot + "_window_tblastx_random\n");
 
 		bwTBLASTXCommandsRandom.write("/home/labs/examplelab/shared/lib/run.csh " +

@@ -66,7 +66,8 @@ public class LincRNAOriginAnalysisTest {
 
 		// Window results align the coding transcript to the lincRNA window, promoter results the
 		// two promoters, and the rest the two transcripts.
-		for (String script : new String[] {"lalign"})
+		for (String script : new String[] {"lalign", "lalign_random", "blastn", "blastn_random", "tblastx",
+				"tblastx_random"})
 			for (String line : Files.readAllLines(new File(dir + "al." + script + ".csh").toPath())) {
 				if (!line.contains(" parse_")) continue;
 				String results = line.split(" ")[3];
