@@ -681,13 +681,14 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		for(String chr:db.getChrNames()) {
 			AbstractList<LocatedGene> geneList = new ArrayList<LocatedGene>(db.getGenesByChr(chr));
 			AbstractList<LocatedGene> cluster = new ArrayList<LocatedGene>();
-			for(int k=0;k<geneList.size();k++) {
-				LocatedGene gene = geneList.get(k);
-				allGenes++;
+			// The last pass, k == geneList.size(), has no gene and only closes the last cluster.
+			for(int k=0;k<=geneList.size();k++) {
+				LocatedGene gene = k<geneList.size() ? geneList.get(k) : null;
+				if(gene!=null) allGenes++;
 				// A new cluster starts when the gene begins more than maxDist past the end of the
 				// previous member. The distance is measured from the last member added, not from
 				// the furthest end in the cluster.
-				if(cluster.isEmpty() || gene.getStart() > cluster.get(cluster.size()-1).getEnd() + maxDist) {
+				if(gene==null || cluster.isEmpty() || gene.getStart() > cluster.get(cluster.size()-1).getEnd() + maxDist) {
 					if(cluster.size()>1) {
 						allClusters++;
 						AbstractList<String> geneNames = new ArrayList<String>();

@@ -3,7 +3,9 @@ package scripts.lincs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,5 +77,25 @@ public class LincRNAOriginAnalysisTest {
 						: results.contains("promoter") ? " cp.fa cp.bed lp.fa lp.bed " : " c.fa c.bed l.fa l.bed ";
 				assertTrue(line, line.replace(dir, "").contains(expected));
 			}
+	}
+
+	@Test
+	public void analyzeLostClustersCountsEveryCluster() throws Exception {
+		// T1 and T2 lie 500 apart and end chr1.
+		write("sp.ens.bed", "chr1\t1000\t2000\tT1\t0\t+\t1000\t1000\t0\t1\t1000,\t0,\n"
+				+ "chr1\t2500\t3000\tT2\t0\t+\t2500\t2500\t0\t1\t500,\t0,\n");
+		write("sp.enst2name.txt", "T1\tA1\nT2\tA2\n");
+		write("sp.ensData1.txt", "G\tT1\t.\t.\t.\t.\td\tF\nG\tT2\t.\t.\t.\t.\td\tF\n");
+		String lost = write("lost.txt", "T1\nT2\n");
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			new LincRNAOriginAnalysis().analyzeLostClusters(lost, new File(tmp.getRoot(), "sp").getPath(), 1000);
+		} finally {
+			System.setOut(stdout);
+		}
+		String out = buf.toString("UTF-8");
+		assertTrue(out, out.contains("1/1 clusters contain redundant genes\n1/2 genes are redundant"));
 	}
 }
