@@ -723,7 +723,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 					} 
 					cluster.clear();
 					cluster.add(gene);
-				} else if (gene.getStart() >= cluster.get(cluster.size()-1).getEnd() && gene.getStart() < cluster.get(cluster.size()-1).getEnd() + maxDist) {
+				} else {
 					cluster.add(gene);
 				}
 			}

@@ -81,12 +81,16 @@ public class LincRNAOriginAnalysisTest {
 
 	@Test
 	public void analyzeLostClustersCountsEveryCluster() throws Exception {
-		// T1 and T2 lie 500 apart and end chr1.
+		// T1 and T2 lie 500 apart and end chr1. T4 overlaps T3, and T5 lies far from both.
 		write("sp.ens.bed", "chr1\t1000\t2000\tT1\t0\t+\t1000\t1000\t0\t1\t1000,\t0,\n"
-				+ "chr1\t2500\t3000\tT2\t0\t+\t2500\t2500\t0\t1\t500,\t0,\n");
-		write("sp.enst2name.txt", "T1\tA1\nT2\tA2\n");
-		write("sp.ensData1.txt", "G\tT1\t.\t.\t.\t.\td\tF\nG\tT2\t.\t.\t.\t.\td\tF\n");
-		String lost = write("lost.txt", "T1\nT2\n");
+				+ "chr1\t2500\t3000\tT2\t0\t+\t2500\t2500\t0\t1\t500,\t0,\n"
+				+ "chr2\t1000\t2000\tT3\t0\t+\t1000\t1000\t0\t1\t1000,\t0,\n"
+				+ "chr2\t1500\t2600\tT4\t0\t+\t1500\t1500\t0\t1\t1100,\t0,\n"
+				+ "chr2\t5000\t6000\tT5\t0\t+\t5000\t5000\t0\t1\t1000,\t0,\n");
+		write("sp.enst2name.txt", "T1\tA1\nT2\tA2\nT3\tA3\nT4\tA4\nT5\tA5\n");
+		write("sp.ensData1.txt", "G\tT1\t.\t.\t.\t.\td\tF\nG\tT2\t.\t.\t.\t.\td\tF\n"
+				+ "G\tT3\t.\t.\t.\t.\td\tF\nG\tT4\t.\t.\t.\t.\td\tF\n");
+		String lost = write("lost.txt", "T1\nT2\nT3\nT4\nT5\n");
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true, "UTF-8"));
@@ -96,6 +100,6 @@ public class LincRNAOriginAnalysisTest {
 			System.setOut(stdout);
 		}
 		String out = buf.toString("UTF-8");
-		assertTrue(out, out.contains("1/1 clusters contain redundant genes\n1/2 genes are redundant"));
+		assertTrue(out, out.contains("2/2 clusters contain redundant genes\n2/5 genes are redundant"));
 	}
 }
