@@ -813,6 +813,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		BasicSequenceContainer promoterSeqs = new BasicSequenceContainer();
 		LocatedGeneDb promoters = new LocatedGeneDb(TaxonomyUniverse.getHuman());
 		for(String chr:db.getChrNames()){
+			tbp.setCurrentSequence(chr);
 			AbstractList<SortedSet<LocatedGene>> clusters = LincUtils.clusterByOverlaps(db, chr, false);
 			for(SortedSet<LocatedGene> cluster:clusters) {
 				String ensg = "";
@@ -821,6 +822,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 				for(LocatedGene gene:cluster) {ensg = gene.getIdentifier().split("\\|")[1];}
 				extractPromoters(chr, cluster, ensg, promoterSeqs, tbp, promoters);
 			}
+			tbp.close();
 		}
 		LincUtils.writeBEDFile(promoters,  outBase+".bed","");
 		promoterSeqs.writeSequences(outBase+".fa");
