@@ -2313,7 +2313,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 					AbstractList<LocatedGene> otherLincs = new ArrayList<LocatedGene>();
 					AbstractList<LocatedGene> otherGenes = new ArrayList<LocatedGene>();
 					for (String lincToken: row[headers.indexOf(specName+"_adjacentIDs")].split(" \\| ")) {
-						String lincID = lincToken.split(" ")[0];
+						String lincID = lincToken.split("\\$")[0];
 						if (lincID.equals(""))
 							continue;
 						LocatedGene linc = oData.getLincs().getGeneByID(lincID);
@@ -2322,7 +2322,7 @@ public class AnalyzeDevelopmentalTFs extends ScriptBase {
 							continue;
 						}
 						otherLincs.add(linc);
-						otherGenes.add(oData.getGenes().getGeneByID(lincToken.split("\\$")[1]));
+						otherGenes.add(oData.getGenes().getGeneByID(lincToken.split("\\$\\$\\$")[1]));
 					}
 					
 					Set<LocatedGene> myCondor = conderDB.getGenesByChr(gene.getChrName());
