@@ -103,8 +103,16 @@ public class PrecomputedDiameterCoverage {
 		int[] level = new int[fmg.sizeNodes()];
 		int[] nextLevel = new int[fmg.sizeNodes()];
 
-		// vecs[0] must be non-null; its size is taken as the number of conditions for every node.
-		int[] cover = new int[vecs[0].size()];
+		// Masked nodes have null vectors; the first non-null vector's size is taken as the number
+		// of conditions for every node.
+		int numConds = 0;
+		for (SmartBitVec v : vecs) {
+			if (v != null) {
+				numConds = v.size();
+				break;
+			}
+		}
+		int[] cover = new int[numConds];
 		HashMap<Integer, Integer> rootsWithCoverage = new HashMap<Integer, Integer>();
 		int i;
 		for (i = 0; i <= MAX_DIAMETER; i++) {
@@ -190,7 +198,7 @@ public class PrecomputedDiameterCoverage {
 
 					raised = false;
 
-					if (above >= vecs[0].size() - allowedMisCovers) {
+					if (above >= numConds - allowedMisCovers) {
 
 						curMinCover++; // TODO might not be the best..
 						raised = true;

@@ -27,8 +27,8 @@ public class DegasFinderTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * On a ring of 30 genes with a hub, in each of 12 Poor samples genes 2..7 but one are up, and genes 17..23
-	 * but two of 18..22 are up. At k=5 the first round finds 2..7; the second, with those genes
+	 * On a ring of 30 genes with a hub, in each of 12 Poor samples genes 0..5 but one are up, and genes 17..23
+	 * but two of 18..22 are up. At k=5 the first round finds 0..5, gene 0 among them; the second, with those genes
 	 * masked, finds 17..23.
 	 */
 	@Test
@@ -50,7 +50,7 @@ public class DegasFinderTest {
 		for (int k = 0; k < 30; k++) {
 			float[] row = new float[24];
 			for (int s = 0; s < 24; s++) {
-				boolean up = (k >= 2 && k <= 7 && k != 2 + s % 6)
+				boolean up = (k <= 5 && k != s % 6)
 						|| (k >= 17 && k <= 23 && k != 18 + s % 5 && k != 18 + (s + 1) % 5);
 				row[s] = 9 + k * 0.1f + (s < 12 ? 0.15f * z[s] : up ? 2 : 0);
 			}
@@ -67,6 +67,6 @@ public class DegasFinderTest {
 		List<Set<String>> found = new ArrayList<Set<String>>();
 		for (Module m : finder.getAllModules().getModules())
 			found.add(new TreeSet<String>(m.getNodeIdentifiers()));
-		assertEquals("[[g2, g3, g4, g5, g6, g7], [g17, g18, g19, g20, g21, g22, g23]]", found.toString());
+		assertEquals("[[g0, g1, g2, g3, g4, g5], [g17, g18, g19, g20, g21, g22, g23]]", found.toString());
 	}
 }
