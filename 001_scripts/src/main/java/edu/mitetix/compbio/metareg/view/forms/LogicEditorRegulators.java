@@ -553,9 +553,13 @@ public class LogicEditorRegulators extends JPanel {
 	    
 	    // add the node that was selected to the logic
 	    _treeModel.insertNodeInto(node,new_node,new_node.getChildCount());
-	    // if the parent node is empty - remove it from the tree
-	    if ( remove_parent )
+	    // if the parent node is empty - remove it from the tree and from its own parent's logic
+	    if ( remove_parent ) {
+		DefaultMutableTreeNode grand = (DefaultMutableTreeNode)parent.getParent();
+		if ( grand.getUserObject() instanceof Logic )
+		    ((Logic)grand.getUserObject()).removeInput(grand.getIndex(parent));
 		_treeModel.removeNodeFromParent(parent);
+	    }
 	}
 	expandAll();
     }
