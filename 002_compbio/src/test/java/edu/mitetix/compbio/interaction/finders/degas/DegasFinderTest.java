@@ -27,9 +27,9 @@ public class DegasFinderTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * On a ring of 30 genes with a hub, in each of 12 Poor samples genes 0..5 but one are up, and genes 17..23
-	 * but two of 18..22 are up. At k=5 the first round finds 0..5, gene 0 among them; the second, with those genes
-	 * masked, finds 17..23.
+	 * On a ring of 30 genes with a hub, in each of 12 Poor samples genes 0..5 but one are up, and
+	 * genes 17..23 but two of 18..22 are up. At k=5 the first round finds 0..5, gene 0 among them;
+	 * the second, with those genes masked, finds 17..23.
 	 */
 	@Test
 	public void secondModuleRoundFindsAnotherModule() throws Exception {
