@@ -1135,6 +1135,11 @@ public class LincRNAMetaGeneAnalysis  {
 					double minNumToInclude = Double.parseDouble(argList.get(9));
 					int binSize = Integer.parseInt(argList.get(10));
 					BBFileReader[] readers = null;
+					// The first two BED files keep the names Lincs and Genes, later ones are named by position.
+					String[] names = new String[dbs.length];
+					for (int k = 0; k < names.length; k++) {
+						names[k] = k == 0 ? "Lincs" : k == 1 ? "Genes" : "Bed" + (k+1);
+					}
 
 					System.out.println("Files: " + argList.get(1));
 					System.out.println("Regions: " + Arrays.asList(regions));
@@ -1154,7 +1159,7 @@ public class LincRNAMetaGeneAnalysis  {
 						generateMetaGene(
 								outBase, region, dbs,  
 								readers, 
-								new String[] {"Lincs", "Genes"}, regionSize, minRegionSize, 500, 1000000, 
+								names, regionSize, minRegionSize, 500, 1000000, 
 								normalize, minNumToInclude, binSize);
 					}
 				} else if (args[0].equals("meta_region")) {
