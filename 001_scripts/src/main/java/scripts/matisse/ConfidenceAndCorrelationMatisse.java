@@ -1057,13 +1057,15 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 					if(characteristics[j].length>k && !characteristics[j][k].equals("")){
 						
 						serList.add(characteristics[j][k]);
+				}else{
+					serList.add("");
 				}
 				}
 				// A categorical parameter gets a CLS header of sample count, class count and 1,
 				// then a "#" line of class names. A numeric one gets "#numeric" and the parameter
 				// name. Missing values are written as "X".
 				if(!parameters[k][2].equals("1")){
-					bwCLS.write(fullData.sizeConditions()+"\t"+(serList.size()+1)+"\t1\n");
+					bwCLS.write(fullData.sizeConditions()+"\t"+serList.size()+"\t1\n");
 			
 					bwCLS.write("#");
 					boolean first = true;
