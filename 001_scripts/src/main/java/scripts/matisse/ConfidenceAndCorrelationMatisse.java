@@ -52,6 +52,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -1052,7 +1053,7 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 			
 			if(parameters[k][1].equals("1")){
 				BufferedWriter bwCLS = OutputUtilities.openOutput("gsea_"+k+".cls");
-				Collection<String> serList = new HashSet<String>();
+				Collection<String> serList = new LinkedHashSet<String>();
 				for(int j=0; j<characteristics.length; j++){
 					if(characteristics[j].length>k && !characteristics[j][k].equals("")){
 						
@@ -1062,8 +1063,8 @@ public class ConfidenceAndCorrelationMatisse extends ScriptBase{
 				}
 				}
 				// A categorical parameter gets a CLS header of sample count, class count and 1,
-				// then a "#" line of class names. A numeric one gets "#numeric" and the parameter
-				// name. Missing values are written as "X".
+				// then a "#" line of class names in the order the samples first use them. A numeric
+				// one gets "#numeric" and the parameter name. Missing values are written as "X".
 				if(!parameters[k][2].equals("1")){
 					bwCLS.write(fullData.sizeConditions()+"\t"+serList.size()+"\t1\n");
 			

@@ -50,4 +50,9 @@ public class ConfidenceAndCorrelationMatisseTest {
 		assertEquals("3\t3\t1", lines[0]);
 		assertEquals(3, lines[1].split("\t").length);
 	}
+
+	@Test
+	public void clsNamesClassesInTheOrderSamplesUseThem() throws Exception {
+		assertEquals("#pos\tneg", writeCls("pos\nneg\npos\n")[1]);
+	}
 }
