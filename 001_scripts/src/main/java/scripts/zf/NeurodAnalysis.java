@@ -3847,7 +3847,8 @@ public class NeurodAnalysis extends ScriptBase {
 			String refseq = row[0];
 			if(row[5].charAt(0)==zfGenes.getGeneByID(refseq).getOrientation())
 				continue;
-			int totalReads = Integer.parseInt(row[4]) + Integer.parseInt(row[5]);
+			// Column 5 is the strand; the wild-type and morphant read counts are in 8 and 9.
+			int totalReads = Integer.parseInt(row[8]) + Integer.parseInt(row[9]);
 			gene2ampReads.put(refseq,totalReads);
 		}
 
