@@ -1757,7 +1757,7 @@ public class LincRNAOriginAnalysis extends ScriptBase {
 		System.out.println("Got extra " + extraSeqs.size() + " sequences");
 		for (String chr : ensDB.getChrNames()) {
 			tbp.setCurrentSequence(chr);
-			AbstractList<SortedSet<LocatedGene>> clusters = LincUtils.clusterByOverlaps(newSet, chr, false);
+			AbstractList<SortedSet<LocatedGene>> clusters = LincUtils.clusterByOverlaps(ensDB, chr, false);
 			for (SortedSet<LocatedGene> cluster : clusters) {
 				// These promoters are named after the first gene of each cluster.
 				extractPromoters(chr, cluster, cluster.iterator().next().getName(), promoterSeqs, tbp, promoters);
