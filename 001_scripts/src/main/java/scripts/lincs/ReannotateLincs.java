@@ -2087,6 +2087,9 @@ public class ReannotateLincs extends ScriptBase {
 		addFlaggingDB(refseqCoding, "RefSeq coding", false, false,
 				dbsToFlagWith, flagNames, flagExons, flagStrand);
 		
+		addFlaggingDB(otherCoding, "Other coding", false, false,
+				dbsToFlagWith, flagNames, flagExons, flagStrand);
+		
 		for (LocatedGeneDb db: dbs)
 			for (int flagDBInd = 0; flagDBInd < flagNames.size();
 					flagDBInd++)

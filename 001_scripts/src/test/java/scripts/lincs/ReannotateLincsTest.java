@@ -104,6 +104,39 @@ public class ReannotateLincsTest {
 		assertEquals(Collections.singleton("a_new:1;b_new:1"), out.getIdentifiers());
 	}
 
+	/** An Ensembl lincRNA inside an other-RefSeq coding gene is left out of the final set. */
+	@Test
+	public void humanLincRNASetsLeaveOutOtherCodingLoci() throws Exception {
+		File dir = tmp.getRoot();
+		new File(dir, "lincs").mkdir();
+		String header = "#ID\tChr\tStrand\tStart\tEnd\tCDSStart\tCDSEnd\tExons\tExonStarts\tExonEnds\tID\tName\tDesc\n";
+		String annots = "W:\\labuser\\annotations\\";
+		for (String f : new String[] { "hg18.refseq_genes.12202010.txt", "hg18.ucsc_genes.12202010.txt",
+				"hg18.Atlas_lincs.txt", "Curated\\Sep10.blessed.txt", "hg18.gencode_lincs.txt" })
+			Files.write(new File(dir, annots + f).toPath(), header.getBytes());
+		for (String f : new String[] { "proteinCoding.our", "pseudogene.our", "processed_transcript.our", "other" })
+			new File(dir, annots + "tracks\\hg18.ens60." + f + ".bed").createNewFile();
+		Files.write(new File(dir, annots + "hg18.other_refseq.txt").toPath(),
+				(header + "OC1\tchr1\t+\t1000\t3000\t1100\t2900\t1\t1000,\t3000,\tOC1\tOC1\tcoding\n").getBytes());
+		Files.write(new File(dir, "lincs/ens59HumanLincs.hg18.bed").toPath(),
+				("chr1\t1500\t2500\tL1\t0\t+\t1500\t1500\t0\t1\t1000,\t0,\n"
+						+ "chr2\t1500\t2500\tL2\t0\t+\t1500\t1500\t0\t1\t1000,\t0,\n").getBytes());
+		// The method reads and writes fixed paths in the working folder, so it runs in a new JVM there.
+		File log = new File(dir, "log.txt");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), ReannotateLincsTest.class.getName()).directory(dir)
+				.redirectErrorStream(true).redirectOutput(log).start();
+		assertEquals(new String(Files.readAllBytes(log.toPath())), 0, p.waitFor());
+
+		LocatedGeneDb out = LocatedGeneDb.generateDb(TaxonomyUniverse.getHuman(),
+				new File(dir, annots + "hg18.allLincs.txt").getPath());
+		assertEquals(Collections.singleton("L2"), out.getIdentifiers());
+	}
+
+	public static void main(String[] args) throws Exception {
+		new ReannotateLincs().compareHumanLincRNASets();
+	}
+
 	private static AbstractList<long[]> exons(long start, long end) {
 		AbstractList<long[]> exons = new ArrayList<long[]>();
 		exons.add(new long[] { start, end });
