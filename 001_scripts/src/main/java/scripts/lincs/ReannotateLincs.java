@@ -1105,6 +1105,9 @@ public class ReannotateLincs extends ScriptBase {
 				new AbstractList[] { olivHeLaTargetFolds,
 						olivHeLaNonTargetFolds },
 				"W:\\labuser\\reports\\humanPartnerHeLaFolds.txt");
+
+		humanEdges.close();
+		humanNonEdges.close();
 	}
 
 	public void postProcess(Species species, String outFile, String inputFile,
