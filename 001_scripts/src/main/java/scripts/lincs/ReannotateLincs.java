@@ -150,9 +150,6 @@ public class ReannotateLincs extends ScriptBase {
 				"",
 				"", names, filenames, countMaps, strands);
 
-		lincs.retainAll(Collections.singleton("finalLinc1070"));
-		
-		
 		countInDatasetsAndPrepareReport(
 				"lincs/mm9.finalLincs.counts.txt", lincs,
 				names, filenames, countMaps, strands);
