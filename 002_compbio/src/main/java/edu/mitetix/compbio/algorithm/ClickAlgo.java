@@ -302,6 +302,15 @@ public class ClickAlgo extends ClusteringAlgo {
 			return false;
 		}
 
+		numOfClusters = 0;
+		for (int i = 0; i < probeCount; i++) {
+			numOfClusters = Math.max(numOfClusters, probeToClustMap[i]);
+		}
+		clusterSizes = new int[numOfClusters + 1];
+		for (int i = 0; i < probeCount; i++) {
+			clusterSizes[probeToClustMap[i]]++;
+		}
+
 		return true;
 	}
 

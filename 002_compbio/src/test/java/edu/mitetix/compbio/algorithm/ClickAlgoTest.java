@@ -55,6 +55,8 @@ public class ClickAlgoTest {
 			assertEquals(cb, clusters[data.getProbeIndex("b" + k)]);
 		}
 		assertEquals(0, clusters[data.getProbeIndex("n")]);
+		assertEquals(2, click.getClustCount());
+		assertEquals(1, click.getSongletonsCount());
 	}
 
 	/**
