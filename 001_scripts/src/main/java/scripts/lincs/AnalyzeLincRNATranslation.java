@@ -4194,7 +4194,13 @@ public class AnalyzeLincRNATranslation extends ScriptBase {
         Map<String, String[]> tisuMapRPF = OutputUtilities.loadTableMap("lincs/tisuUTR5s.txt", 1, true);
         List<String> rpfHeaders = Arrays.asList(OutputUtilities.getLatestTableHeader().split("\t"));
         
-        Map<String, Set<String>> refseq2ENST = new HashMap<String, Set<String>>();
+        Map<String, Set<String>> refseq2ENST =
+            StandardIdentifierConversions.getMultiConversion(TaxonomyUniverse.getHuman(),
+                                                             IdentifierType.REFSEQ, IdentifierType.ENSEMBL_TRANSCRIPT);
+        // The RPF table is keyed by RefSeq, so each set also holds its own RefSeq.
+        for (String refseq : refseq2ENST.keySet()) {
+            refseq2ENST.get(refseq).add(refseq);
+        }
         LocatedGeneDb gdb =
             LocatedGeneDb.generateDb(TaxonomyUniverse.getHuman(),
                                      "hg19.refseq_genes.01012013.txt");
