@@ -163,6 +163,7 @@ public class MainWindow extends JFrame implements PropertyChangeListener, Attrib
 				return;
 			}
 			_progressShown = true;
+			_opening = true;
 			_progressDialog.setText(text);
 			if (progMan != null) {
 				_progressDialog.setManager(progMan);
@@ -174,7 +175,6 @@ public class MainWindow extends JFrame implements PropertyChangeListener, Attrib
 			}
 		}
 		_progressDialog.setLocationRelativeTo(this);
-		_opening = true;
 		_progressDialog.setVisible(true);
 		_opening = false;
 	}
