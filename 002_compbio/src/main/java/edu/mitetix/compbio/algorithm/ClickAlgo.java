@@ -1,6 +1,7 @@
 package edu.mitetix.compbio.algorithm;
 
 import edu.mitetix.compbio.expression.util.ExpressionFileWriter;
+import edu.mitetix.compbio.math.VecCalc;
 import edu.mitetix.compbio.util.OutputUtilities;
 
 import java.io.BufferedReader;
@@ -302,10 +303,7 @@ public class ClickAlgo extends ClusteringAlgo {
 			return false;
 		}
 
-		numOfClusters = 0;
-		for (int i = 0; i < probeCount; i++) {
-			numOfClusters = Math.max(numOfClusters, probeToClustMap[i]);
-		}
+		numOfClusters = VecCalc.getMax(probeToClustMap);
 		clusterSizes = new int[numOfClusters + 1];
 		for (int i = 0; i < probeCount; i++) {
 			clusterSizes[probeToClustMap[i]]++;
