@@ -88,12 +88,16 @@ public class SimilarityMatrixFile
         float[] means = new float[ids.length];
         float[] stds = new float[ids.length];
         float[][] profs = new float[ids.length][];
+        int[] inds = new int[ids.length];
         try (DataOutputStream fos = new DataOutputStream(new FileOutputStream(_filename)))
         {
             // Writes ids.length squared floats, row by row, with NaN wherever either id has no
             // profile in the data. Progress is printed every 50 rows.
             for (int k=0; k<ids.length; k++)
+            {
                 profs[k] = _ca.getProfile(ids[k]);
+                inds[k] = _data.getProbeIndex(ids[k]);
+            }
             for (int k=0; k<ids.length; k++)
             {
                 if ((k % 50) == 0)
@@ -104,8 +108,7 @@ public class SimilarityMatrixFile
                         fos.writeFloat(Float.NaN);
                     else
                     {
-                        float p = _ca.computeCoef(profs[k], profs[j],
-                                _data.getProbeIndex(ids[k]), _data.getProbeIndex(ids[j]));
+                        float p = _ca.computeCoef(profs[k], profs[j], inds[k], inds[j]);
                         fos.writeFloat(p);
                     }
                 }
