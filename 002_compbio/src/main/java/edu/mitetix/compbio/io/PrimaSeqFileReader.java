@@ -128,8 +128,6 @@ public class PrimaSeqFileReader
         // are read; later slots still hold tokens of earlier, longer lines.
         for (int j = 0; j < numOfStrs; j++)
         {
-            if (strBuffer[j] == null)
-                continue;
             // split each of the required fields into its (key,value) core
             // parts
             StringOps.splitIntoBuffer(strBuffer[j], '=', keyAndVal);

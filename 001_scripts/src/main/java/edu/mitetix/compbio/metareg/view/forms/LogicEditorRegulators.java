@@ -528,7 +528,6 @@ public class LogicEditorRegulators extends JPanel {
 	while ( i.hasNext() ) {
 	    TreePath tp = (TreePath)i.next();
 	    DefaultMutableTreeNode node = (DefaultMutableTreeNode)tp.getLastPathComponent();
-	    Logic node_log = (Logic)node.getUserObject();
 	    DefaultMutableTreeNode parent = null;
 	    boolean remove_parent = false;
 	    
