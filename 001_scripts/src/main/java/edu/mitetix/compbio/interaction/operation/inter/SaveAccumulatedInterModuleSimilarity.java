@@ -34,7 +34,7 @@ public class SaveAccumulatedInterModuleSimilarity extends AbstractAction {
 	CorrelationType _corrType = CorrelationType.DOT_PRODUCT;
 	ProgressManager _progMan = new ProgressManager();
 	WeightingScheme _scheme = null;
-	/** The plot option and the file (null when cancelled), both asked on the event thread. */
+	/** The plot option and the file, both asked on the event thread. */
 	boolean _fillPrevs = false;
 	String _filename = null;
 	
@@ -46,15 +46,17 @@ public class SaveAccumulatedInterModuleSimilarity extends AbstractAction {
 	}
 
 	/**
-	 * The plot option and the file name are asked first. The work then runs on its own thread,
-	 * started before the progress dialog opens, so the dialog can show progress while the scores
-	 * are computed.
+	 * The plot option and the file name are asked first; a cancelled file choice computes nothing.
+	 * The work then runs on its own thread, started before the progress dialog opens, so the
+	 * dialog can show progress while the scores are computed.
 	 */
 	public void actionPerformed (ActionEvent e) {
 		// Answer 0 is YES. Only then are NaN plot cells filled with the previous value before
 		// writing.
 		_fillPrevs = JOptionPane.showConfirmDialog(_applic.getMainWindow(), "Fill empty cells with repititions ?", "Plot option", JOptionPane.YES_NO_OPTION) == 0;
 		_filename = SubsetAnalyzer.getFilename(OutputUtilities.OperationType.SAVE, _applic.getMainWindow(), _applic.getSettings(), AnalyzerSettings.OUTPUT_FOLDER, "plot.txt");
+		if (_filename == null)
+			return;
 		Thread t = new MyOperation();
 		t.start();
 		_applic.getMainWindow().showProgressDialog("Generating plot...", _progMan);
@@ -98,20 +100,18 @@ public class SaveAccumulatedInterModuleSimilarity extends AbstractAction {
 			AccumulatedPlotGenerator apg = new AccumulatedPlotGenerator();
 			Plot plot = apg.generate(sims);
 			
-			if (_filename != null) {
-				try {
-					if (_fillPrevs)
-						plot.fillNaNsWithPrevious();
-					plot.writeTabDelimited(_filename, "#P-value", setNames);
-				} catch (final IOException exp) { 
-					// The message is shown on the event thread.
-					SwingUtilities.invokeLater(new Runnable() {
-						public void run() {
-							JOptionPane.showMessageDialog(_applic.getMainWindow(), "Can't save plot: " + exp.getMessage()); 
-						}
-					});
-					exp.printStackTrace();
-				}
+			try {
+				if (_fillPrevs)
+					plot.fillNaNsWithPrevious();
+				plot.writeTabDelimited(_filename, "#P-value", setNames);
+			} catch (final IOException exp) { 
+				// The message is shown on the event thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						JOptionPane.showMessageDialog(_applic.getMainWindow(), "Can't save plot: " + exp.getMessage()); 
+					}
+				});
+				exp.printStackTrace();
 			}
 			_applic.getMainWindow().hideProgressDialog();
 		}
